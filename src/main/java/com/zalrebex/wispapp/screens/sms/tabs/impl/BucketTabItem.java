@@ -1,0 +1,47 @@
+/*
+ * A TabItem that holds a TabType, an optional ServerConfig and a visibility flag, all fixed at
+ * construction since there are no setters. getTab answers through the private readTab, and getItem
+ * and isVisible return the stored values unchanged.
+ */
+package com.zalrebex.wispapp.screens.sms.tabs.impl;
+
+import com.zalrebex.wispapp.screens.sms.tabs.api.TabItem;
+import com.zalrebex.zangi.core.model.data.ServerConfig;
+
+public class BucketTabItem implements TabItem {
+
+    private ServerConfig item;
+    private TabType tab;
+    private boolean visible;
+
+    /**
+     * With this constructor item stays null and visible stays false, so getItem returns null and
+     * isVisible returns false.
+     */
+    public BucketTabItem(TabType tab) {
+        this.tab = tab;
+    }
+
+    public BucketTabItem(TabType tab, ServerConfig item, boolean visible) {
+        this.tab = tab;
+        this.item = item;
+        this.visible = visible;
+    }
+
+    public ServerConfig getItem() {
+        return item;
+    }
+
+    private TabType readTab() {
+        return tab;
+    }
+
+    @Override
+    public TabType getTab() {
+        return readTab();
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}

@@ -1,0 +1,133 @@
+package com.zalrebex.wispapp.screens.thumbs;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.services.impl.StickerManager;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.util.FileUtils;
+
+import java.io.File;
+
+/**
+ * Sticker loader where the message info is parsed into a folder and a file name, so stickers come
+ * from any sticker pack.
+ */
+public class ChatThumbnailLoader extends ImageLoader {
+    public ChatThumbnailLoader(Context context) {
+        super(context, true, false);
+        setCacheEnabled(true);
+    }
+
+    @Override
+    public void showImageWithProgress(ProgressBar mProgressBar, Object data, ImageView imageView, int imageResId) {
+        if (data == null) {
+            if (placeholder != null)
+                imageView.setImageBitmap(placeholder);
+            else
+                imageView.setImageResource(imageResId);
+            return;
+        }
+        mProgressBar.setVisibility(View.VISIBLE);
+        imageView.getLayoutParams().height = getResourceHeight(imageResId);
+        imageView.setImageResource(imageResId);
+        ZangiMessage msg = (ZangiMessage) data;
+        String key = msg.getMsgInfo();
+
+        // Everything below uses the parsed file name, with getFileName(true), as the cache key,
+        // the download name and the async load key, so all three must stay the same.
+        StickerManager.StickerFile sticker = getStickerManager().parseStickerFileName(key);
+        File missinfFile = getStickerManager().getStickerFile(sticker.getFileName(true), context);
+
+        if (getStickerManager().isDownloading(sticker.getFileName(true))) {
+            // already downloading, nothing to show yet
+        } else if (!missinfFile.exists()) {
+            // The download path joins the sticker's folder with the stickers path, the same way
+            // StickerThumbnailLoader joins its fixed folder.
+            getStickerManager().downloadFile(sticker.getFolderName() + FileUtils.getStickersPath(context), sticker.getFileName(true), msg.getMsgId());
+        } else {
+            Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(sticker.getFileName(true));
+
+            if (cachedImage != null) { /*if image already downloaded and cached, show from cache*/
+                imageView.setImageBitmap(cachedImage);
+            } else if (startAsyncLoad(sticker.getFileName(true), imageView, imageResId)) {
+                ImageTask task = new ImageTask(imageView, imageResId);
+                LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
+                imageView.setImageDrawable(loadingDrawable);
+                task.executeOnExecutor(ZangiApplication.getTaskExecutor(), sticker.getFileName(true));
+            }
+
+            // The progress bar is hidden only once the file exists. During a download it stays
+            // visible.
+            mProgressBar.setVisibility(View.GONE);
+            imageView.getLayoutParams().height = getFileHeight(missinfFile);
+        }
+    }
+
+    @Override
+    public void showImage(Object data, ImageView imageView, int imageResId) {
+        if (data == null) {
+            if (placeholder != null)
+                imageView.setImageBitmap(placeholder);
+            else
+                imageView.setImageResource(imageResId);
+            return;
+        }
+        imageView.getLayoutParams().height = getResourceHeight(imageResId);
+        imageView.setImageResource(imageResId);
+        ZangiMessage msg = (ZangiMessage) data;
+        String key = msg.getMsgInfo();
+
+        StickerManager.StickerFile sticker = getStickerManager().parseStickerFileName(key);
+        File missinfFile = getStickerManager().getStickerFile(sticker.getFileName(true), context);
+        if (getStickerManager().isDownloading(sticker.getFileName(true))) {
+            // already downloading, nothing to show yet
+        } else if (!missinfFile.exists()) {
+            getStickerManager().downloadFile(sticker.getFolderName() + FileUtils.getStickersPath(context), sticker.getFileName(true), msg.getMsgId());
+        } else {
+            Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(sticker.getFileName(true));
+
+            if (cachedImage != null) { /*if image already downloaded and cached, show from cache*/
+                imageView.setImageBitmap(cachedImage);
+            } else if (startAsyncLoad(sticker.getFileName(true), imageView, imageResId)) {
+                ImageTask task = new ImageTask(imageView, imageResId);
+                LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
+                imageView.setImageDrawable(loadingDrawable);
+                task.executeOnExecutor(ZangiApplication.getTaskExecutor(), sticker.getFileName(true));
+            }
+
+            imageView.getLayoutParams().height = getFileHeight(missinfFile);
+        }
+    }
+
+    @Override
+    protected Bitmap loadBitmap(Object data) {
+        // The data is already the full file name produced by getFileName(true). No extension is
+        // appended here.
+        File missingFile = getStickerManager().getStickerFile(data.toString(), context);
+        return missingFile == null ? null : BitmapFactory.decodeFile(missingFile.getAbsolutePath());
+    }
+
+    public int getResourceHeight(int imageResId) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(context.getResources(), imageResId, options);
+        return options.outHeight;
+    }
+
+    /**
+     * Returns -1 when the file cannot be decoded.
+     */
+    public int getFileHeight(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        int imageHeight = options.outHeight;
+        return imageHeight;
+    }
+}

@@ -1,0 +1,447 @@
+/*
+ * Keeps one shared set of application services and starts and stops them as groups. Each getter
+ * fetches its service's singleton through getInstance and caches it in a field, so callers always
+ * get the current instance. start brings up a first group of five services and, if all succeed,
+ * launches the native background service. startSecondary starts a second group on its own, and
+ * stop shuts down both groups and clears both flags. It also copies key files from assets when
+ * they are missing and keeps static clock offsets against the server and an NTP server.
+ */
+package com.zalrebex.zangi;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.os.Vibrator;
+
+import com.zalrebex.zangi.core.audio.AuthService;
+import com.zalrebex.zangi.core.audio.FileDownloadService;
+import com.zalrebex.zangi.core.audio.RecentCallManager;
+import com.zalrebex.zangi.core.audio.ToneSoundPlayer;
+import com.zalrebex.zangi.core.audio.StorageFacade;
+import com.zalrebex.zangi.core.service.AppService;
+import com.zalrebex.zangi.core.service.AudioController;
+import com.zalrebex.zangi.core.service.BlockNumberService;
+import com.zalrebex.zangi.core.service.ConnectionManager;
+import com.zalrebex.zangi.core.service.ContactManager;
+import com.zalrebex.zangi.core.service.CounterManager;
+import com.zalrebex.zangi.core.service.DatabaseManager;
+import com.zalrebex.zangi.core.service.MessageManager;
+import com.zalrebex.zangi.core.service.MessageSender;
+import com.zalrebex.zangi.core.service.MessageStatusManager;
+import com.zalrebex.zangi.core.service.PreferenceStore;
+import com.zalrebex.zangi.core.service.ProfileManager;
+import com.zalrebex.zangi.core.service.RecentManager;
+import com.zalrebex.zangi.core.service.ServiceInfo;
+import com.zalrebex.zangi.core.service.StickerManager;
+import com.zalrebex.zangi.core.service.SyncManager;
+import com.zalrebex.zangi.core.util.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+
+public class AppServices {
+	private static final String TAG = AppServices.class.getCanonicalName();
+
+	/**
+	 * getInstance returns whatever this field holds; this class never assigns it.
+	 */
+	protected static AppServices instance;
+	
+	protected Activity activity;
+	protected ServiceInfo pushService;
+	protected volatile MessageStatusManager phoneService;
+	protected boolean started;
+	protected final NotificationManager notificationManager;
+	protected final Vibrator vibrator;
+	protected ConnectionManager smsService;
+	protected AudioController mediaService;
+	protected MessageManager messageService;
+	protected ContactManager callService;
+	protected RecentManager syncService;
+	protected StickerManager storageService;
+	protected AppService presenceService;
+	protected DatabaseManager accountService;
+	protected CounterManager contactService;
+	protected PreferenceStore connectionService;
+	protected BlockNumberService audioService;
+	protected FileDownloadService rosterService;
+	private volatile ProfileManager videoService;
+    private volatile MessageSender boxService;
+	/**
+	 * Guards startSecondary as started guards start; only stop clears both.
+	 */
+	protected boolean started2;
+	
+	/**
+	 * Starts as true until setBackgroundMode changes it.
+	 */
+	protected boolean backgroundMode = true;
+
+	private Activity backgroundActivity;
+
+	/**
+	 * Without an application context the notification manager stays null, and stop checks for
+	 * that; vibrator is always null.
+	 */
+	protected AppServices() {
+		Context context = ZangiApplication.getContext();
+		if (context != null) {
+			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		} else {
+			notificationManager = null;
+		}
+		vibrator = null;
+	}
+	
+	/**
+	 * Copies both key files from assets into appPath.
+	 */
+	public static void copyKeyFiles(String appPath, AssetManager assetManager) {
+		copyAsset(appPath, "public.pem", assetManager);
+		copyAsset(appPath, "public-packet.pem", assetManager);
+	}
+
+	private static void copyAsset(String appPath, String keyFile, AssetManager assetManager) {
+		InputStream in;
+		OutputStream out;
+		try {
+			File file = new File(String.format("%s/%s", appPath, keyFile));
+			// Existing files are never overwritten, so only the first call copies.
+			if (!file.exists()) {
+				in = assetManager.open(keyFile);
+				out = new FileOutputStream(file);
+				
+				// Copies in 1024-byte chunks until read returns -1; an IOException is logged and
+				// skipped, not rethrown.
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+				in.close();
+				out.flush();
+				out.close();
+			}
+		} catch (IOException e) {
+			Logger.error(TAG, e.getMessage(), e);
+		}
+	}
+
+	public static AppServices getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Synchronized so concurrent callers cannot start the group twice.
+	 */
+	public synchronized boolean start() {
+		Logger.info(TAG, "Engine start");
+		
+		boolean ok = true;
+		if (started) {
+			Logger.info(TAG, "Engine start mStarted");
+			return ok;
+		}
+		// Non-short-circuit &= calls every start() even after one fails, and ok ends true only if
+		// all returned true.
+		ok &= getConnectionService().start() ;
+		ok &= getPushService().start() ;
+		ok &= getPresenceService().start() ;
+		ok &= getSmsService().start() ;
+		ok &= getMessageService().start() ;
+		
+		Logger.info(TAG, "Engine start ");
+		if(ok) {
+			Logger.info(TAG, "Engine start success");
+			// The native service is launched only after a fully successful start and only if it is
+			// not already running.
+			if (!ZangiNativeService.isRunning()) {
+				ZangiApplication.getContext().startService(new Intent(ZangiApplication.getContext(), getNativeServiceClass()));
+			}
+		} else {
+			Logger.error(TAG, "Failed to start services");
+		}
+		// started is set whether or not every service started, so a later call returns true at
+		// once without starting them again.
+		started = true;
+		return ok;
+	}
+	
+	/**
+	 * Does not check started; its own flag makes repeat calls return true without starting
+	 * anything.
+	 */
+	public synchronized boolean startSecondary() {
+		boolean ok = true;
+		Logger.info(TAG, "Engine start2 success");
+		if (started2) {
+			Logger.info(TAG, "Engine start2 mStarted2");
+			return ok;
+		}
+		Logger.info(TAG,"start2");
+		ok &= getAccountService().start();
+		ok &= getContactService().start();
+		ok &= getCallService().start();
+		ok &= getSyncService().start();
+		ok &= getMediaService().start();
+		ok &= getStorageService().start();
+		ok &= getAudioService().start();
+		ok &= getVideoService().start();
+        ok &= getPhoneService().start();
+		started2 = true;
+
+		Logger.info(TAG, "Engine start2 success");
+		
+		return ok;
+	}
+
+	/**
+	 * Returns true at once if start never ran, even when startSecondary has; otherwise it stops
+	 * both groups and then clears both flags.
+	 */
+	public synchronized boolean stop() {
+		if (!started) {
+			return true;
+		}
+
+		boolean ok = true;
+		ok &= getMessageService().stop();
+		ok &= getCallService().stop();
+		ok &= getConnectionService().stop();
+		ok &= getAccountService().stop();
+		ok &= getSmsService().stop();
+		ok &= getContactService().stop();
+		ok &= getPushService().stop();
+		ok &= getSyncService().stop();
+		ok &= getPresenceService().stop();
+		ok &= getMediaService().stop();
+		ok &= getStorageService().stop();
+		ok &= getAudioService().stop();
+		ok &= getVideoService().stop();
+        ok &= getPhoneService().stop();
+
+		if (!ok) {
+			Logger.error(TAG, "Failed to stop services");
+		}
+		
+		// Only some cached fields are nulled here; every getter reassigns its field on its next
+		// call anyway.
+		connectionService = null;
+		pushService = null;
+		smsService = null;
+		contactService = null;
+		accountService = null;
+		callService = null;
+		messageService = null;
+		syncService = null;
+		phoneService = null;
+		if (notificationManager != null) {
+			notificationManager.cancelAll();
+		}
+		started = false;
+		started2 = false;
+		return ok;
+	}
+	
+	public synchronized boolean isStarted() {
+		return started;
+	}
+
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	public Activity getActivity() {
+		return activity;
+	}
+	
+	/**
+	 * Falls back to the application context while no activity is set.
+	 */
+	public Context getContext() {
+		return activity != null ? activity : ZangiApplication.getContext();
+	}
+	
+	/**
+	 * Every getter follows one pattern: fetch the singleton, store it in its field, return it.
+	 */
+	public AppService getPresenceService() {
+		presenceService = com.zalrebex.zangi.core.audio.ConfigService.getInstance();
+		return presenceService;
+	}
+	
+	public PreferenceStore getConnectionService() {
+		connectionService = com.zalrebex.zangi.core.service.audio.PreferenceStore.getInstance();
+		return connectionService;
+	}
+	
+	public MessageManager getMessageService() {
+		messageService = com.zalrebex.zangi.core.audio.MessagingService.getInstance();
+		return messageService;
+	}
+
+	public RecentManager getSyncService() {
+		syncService = RecentCallManager.getInstance();
+		return syncService;
+	}
+	
+	public ContactManager getCallService() {
+		callService = com.zalrebex.zangi.core.audio.ContactsSyncManager.getInstance();
+		return callService;
+	}
+	
+	public DatabaseManager getAccountService() {
+		accountService = StorageFacade.getInstance();
+		return accountService;
+	}
+
+	public ServiceInfo getPushService() {	
+		pushService = com.zalrebex.zangi.core.audio.NetworkMonitor.getInstance();
+		return pushService;
+	}
+		
+	public ConnectionManager getSmsService() {	
+		smsService = com.zalrebex.zangi.core.audio.RtmpConnectionManager.getInstance();
+		return smsService;
+	}
+	
+	public CounterManager getContactService() {
+		contactService = ToneSoundPlayer.getInstance();
+		return contactService;
+	}
+	public AudioController getMediaService() {
+		mediaService = com.zalrebex.zangi.core.audio.CallAudioManager.getInstance();
+		return mediaService;
+	}
+	
+	public StickerManager getStorageService() {
+		storageService = com.zalrebex.zangi.core.service.audio.StickerManager.getInstance();
+		return storageService;
+	}
+	
+	/**
+	 * Declared to return SyncManager while the field it fills is typed FileDownloadService.
+	 */
+	public  SyncManager getRosterService() {
+		rosterService = FileDownloadService.getInstance();
+		return rosterService;
+	}
+
+	public  ProfileManager getVideoService() {
+		videoService = com.zalrebex.zangi.core.audio.ProfileService.getInstance();
+		return videoService;
+	}
+
+    public  MessageSender getBoxService() {
+        boxService = AuthService.getInstance();
+        return boxService;
+    }
+
+	public  BlockNumberService getAudioService() {
+		audioService = com.zalrebex.zangi.core.service.audio.BlockNumberService.getInstance();
+		return audioService;
+	}
+
+    public  MessageStatusManager getPhoneService() {
+        phoneService = com.zalrebex.zangi.core.audio.MuteManager.getInstance();
+        return phoneService;
+    }
+	
+	/**
+	 * start launches the class returned here.
+	 */
+	public Class<? extends ZangiNativeService> getNativeServiceClass() {
+		return ZangiNativeService.class;
+	}
+	
+	public synchronized void setBackgroundMode(boolean isBackground) {
+		Logger.info(TAG, "!!!!!Set Background mode=" + isBackground);
+		this.backgroundMode = isBackground;
+	}
+	
+	public boolean isBackgroundMode() {
+		return backgroundMode;
+	}
+	
+	public Activity getBackgroundActivity() {
+		return backgroundActivity;
+	}
+	
+	public void setBackgroundActivity(Activity backgroundActivity) {
+		this.backgroundActivity = backgroundActivity;
+	}
+
+	/**
+	 * serverTime and timeDelta come from setServerTime; networkTime and networkDelta come from
+	 * syncNetworkTime.
+	 */
+	private static long serverTime = 0;
+	private static long timeDelta = 0;
+
+	private static long networkTime = 0;
+	private static long networkDelta = 0;
+	
+	public static long getNetworkDelta() {
+		return networkDelta;
+	}
+
+	/**
+	 * Values of zero or less are ignored; timeDelta starts at 0, so the first valid call always
+	 * recalculates.
+	 */
+	public static void setServerTime(long st) {
+		if (st > 0) {
+			serverTime = st;
+			// keep an already calculated delta below 200 ms, otherwise recalculate it with a 900 ms correction
+			if (Math.abs(timeDelta) > 0 && Math.abs(timeDelta) < 200) {
+				Logger.info(TAG, "server time = " + serverTime + ", calculated delta = " + timeDelta);
+			} else {
+				// delta is only logged; timeDelta equals now minus serverTime plus 900, for
+				// example now 10,000 and server 9,500 give a delta of 500 and a timeDelta of
+				// 1,400.
+				long delta = System.currentTimeMillis() - serverTime;
+				timeDelta = System.currentTimeMillis() - (serverTime-900);
+				Logger.info(TAG, "server time = " + serverTime + ", delta = " + delta + ", corrected delta = " + timeDelta);
+			}
+		}
+	}
+
+	/**
+	 * Runs the NTP query on the shared executor, so the caller never blocks on the network.
+	 */
+	public static void syncNetworkTime() {
+		Runnable task = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					NTPUDPClient client = new NTPUDPClient();
+					// The query gives up after 3,000 ms, which lands in the IOException handler.
+					client.setDefaultTimeout(3000);
+					InetAddress inetAddress = InetAddress.getByName("time-a.nist.gov");
+					TimeInfo timeInfo = client.getTime(inetAddress);
+					// The local name shadows the static field, hence the explicit
+					// AppServices.networkTime on the next line.
+					long networkTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();
+					AppServices.networkTime = networkTime;
+					// Positive means the local clock is ahead, for example local 1,000,500 against
+					// network 1,000,000 gives 500.
+					networkDelta = System.currentTimeMillis() - networkTime;
+					Logger.info(TAG, "network time = " + networkTime + ", delta = " + networkDelta);
+				} catch (IOException e) {
+					// On failure the previous networkDelta is kept.
+					Logger.error(TAG, e.toString());
+				}
+			}
+		};
+		ZangiApplication.getMainExecutorService().submit(task);
+	}
+}

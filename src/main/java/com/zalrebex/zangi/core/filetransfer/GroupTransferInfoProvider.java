@@ -1,0 +1,132 @@
+package com.zalrebex.zangi.core.filetransfer;
+
+import com.zalrebex.zangi.core.audio.StorageFacade;
+import com.zalrebex.zangi.core.model.sms.ChatConversation;
+import com.zalrebex.zangi.core.util.Logger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Transfers a group's avatar and image, keyed by group id, under "<uid>/profile/avatar" and
+ * "<uid>/profile/image".
+ */
+public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConversation, Long> {
+
+    @Override
+    public Long getTransferKey(ChatConversation transferable) {
+        return transferable.getGroupId();
+    }
+
+    @Override
+    public List<TransferItem> createTransferItems(ChatConversation transferable, boolean isDownload) {
+
+        List<TransferItem> list = new ArrayList<>();
+
+        // Download always yields both items, whether or not local files exist, since the files are
+        // download targets.
+        if (isDownload) {
+            //  avatar
+            String key = transferable.getGroup().getUid() + "/profile/avatar";
+            // Local path is the group chat dir plus uid, e.g. uid "g1" gives
+            // "<groupChatDir>g1/avatar.png".
+            String path = StorageFacade.groupChatDir + transferable.getGroup().getUid() + "/avatar.png";
+
+            File file = new File(path);
+
+            TransferItem transferItem = new TransferItem();
+            transferItem.setBucket("whitel/wispapp/wispappgroupfiletransfer");
+            transferItem.setKey(key);
+            transferItem.setFile(file);
+            transferItem.setSkipped(false);
+
+            list.add(transferItem);
+
+            //  profile pic
+            String key2 = transferable.getGroup().getUid() + "/profile/image";
+            String path2 = StorageFacade.groupChatDir + transferable.getGroup().getUid() + "/image.png";
+
+            File file2 = new File(path2);
+
+            TransferItem transferItem2 = new TransferItem();
+            transferItem2.setBucket("whitel/wispapp/wispappgroupfiletransfer");
+            transferItem2.setKey(key2);
+            transferItem2.setFile(file2);
+            transferItem2.setSkipped(false);
+
+            list.add(transferItem2);
+
+        } else {
+            //  upload avatar and pic
+
+            Logger.info(logTag, "uploading group avatars");
+
+            String key = transferable.getGroup().getUid() + "/profile/avatar";
+            String key2 = transferable.getGroup().getUid() + "/profile/image";
+
+            //  avatar
+            String path = getGroupAvatarPath(transferable);
+            // Upload includes only images present on disk, so the list may hold zero, one or two
+            // items.
+            if (null != path) {
+                File file = new File(path);
+
+                TransferItem transferItem = new TransferItem();
+                transferItem.setBucket("whitel/wispapp/wispappgroupfiletransfer");
+                transferItem.setKey(key);
+                transferItem.setFile(file);
+                transferItem.setSkipped(false);
+
+                list.add(transferItem);
+            } else {
+                Logger.error(logTag, "NO GROUP AVATAR FOUND TO UPLOAD");
+            }
+
+            //  profile pic
+            String path2 = getGroupImagePath(transferable);
+            if (null != path2) {
+                File file2 = new File(path2);
+
+                TransferItem transferItem2 = new TransferItem();
+                transferItem2.setBucket("whitel/wispapp/wispappgroupfiletransfer");
+                transferItem2.setKey(key2);
+                transferItem2.setFile(file2);
+                transferItem2.setSkipped(false);
+
+                list.add(transferItem2);
+            } else {
+                Logger.error(logTag, "NO GROUP IMAGE FOUND TO UPLOAD");
+            }
+
+        }
+
+        return list;
+    }
+
+    /**
+     * Returns null when the file is absent so that upload skips it.
+     */
+    private String getGroupAvatarPath(ChatConversation chatConversation) {
+        String path = StorageFacade.groupChatDir + chatConversation.getGroup().getUid() + "/avatar.png";
+
+        File file = new File(path);
+        if (!file.exists()) {
+            return null;
+        }
+
+        return path;
+    }
+
+    private String getGroupImagePath(ChatConversation chatConversation) {
+        String path = StorageFacade.groupChatDir + chatConversation.getGroup().getUid() + "/image.png";
+
+        File file = new File(path);
+        if (!file.exists()) {
+            return null;
+        }
+
+        return path;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.zalrebex.zangi.core.service;
+
+/**
+ * Shared status contract that every service interface here extends.
+ */
+public interface ServiceStatus {
+    boolean isRunning();
+
+    boolean isReady();
+}

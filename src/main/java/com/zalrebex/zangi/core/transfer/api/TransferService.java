@@ -1,0 +1,21 @@
+package com.zalrebex.zangi.core.transfer.api;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.zalrebex.zangi.core.service.ServiceStatus;
+
+/**
+ * Transfer service keyed by integer ids, where T is the queued item type.
+ */
+public interface TransferService<T, V> extends ServiceStatus {
+    String TAG = TransferService.class.getCanonicalName();
+    TransferState getState(int message);
+    /**
+     * Attaches a listener to an already known transfer id without starting anything new.
+     */
+    void subscribe(int id, TransferListener2 listener);
+    void subscribeWithRetry(int id, boolean isRetry, TransferListener2 listener);
+    void enqueue(T item, TransferListener2 listener);
+    void unsubscribe(int id, TransferListener2 listener);
+    void cancelRequest(T item, TransferListener2 listener);
+    boolean isCompleted(int id);
+}
