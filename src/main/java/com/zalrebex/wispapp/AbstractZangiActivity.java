@@ -66,7 +66,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     protected ConnectionManager getSignallingService() {
-        return getEngine().getSignallingService();
+        return getEngine().getConnectionManager();
     }
 
     protected ContactManager getContactService() {
@@ -232,7 +232,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         super.onResume();
         Logger.info(TAG, "!!!!!onResume");
         // Tells the engine which activity is in the foreground.
-        getEngine().setCurrentActivity(this);
+        getEngine().setActivity(this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         // profile lookup.
         number = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), true);
         if (number != null) {
-            Profile profile = WispEngine.getInstance().getProfileManager().findProfile(number);
+            Profile profile = WispEngine.getInstance().getProfileManager().getStoredProfile(number);
             if (profile != null) {
                 intent.putExtra(ContactsContract.Intents.Insert.NAME, ProfileService.buildDisplayName(profile, ""));
             }

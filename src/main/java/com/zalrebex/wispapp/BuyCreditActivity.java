@@ -409,9 +409,9 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                             balancePrice = result.getBody().getBalance();
                             // The currency code is stored only the first time, when no value has
                             // been saved yet.
-                            String value = BaseActionFragment.getContactManager().getString(AppConstants.CURRENCY_CODE_VALUE, "");
+                            String value = BaseActionFragment.getDatabaseManager().getStringSetting(AppConstants.CURRENCY_CODE_VALUE, "");
                             if (value.length() < 1) {
-                                BaseActionFragment.getContactManager().putString(AppConstants.CURRENCY_CODE_VALUE, result.getBody().getCurrencyCode());
+                                BaseActionFragment.getDatabaseManager().setSetting(AppConstants.CURRENCY_CODE_VALUE, result.getBody().getCurrencyCode());
                             }
                             res = String.format(Locale.getDefault(), "%.2f %s", balancePrice, result.getBody().getCurrencyCode());
                         } else {

@@ -209,7 +209,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 					case REGISTRATION_NOK:
 						if (!firstLogin) {
 							final String number = PhoneUtils.getDisplayNameOr("");
-							getConfigurationService().getString(PrefKeys.PROPERTY_GCM_REG_ID, "");
+							getConfigurationService().getString(PrefKeys.REGISTRATION_ID, "");
 							getConfigurationService().clear();
 							getConfigurationService().putString(
 									"LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);
@@ -224,7 +224,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                                     }
                                     return null;
                                 }
-                            }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+                            }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
 							getConfigurationService().putBoolean("isRegistred", false, true);
 							getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
 							firstLogin = true;
@@ -385,8 +385,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			MsgNotification msgNotification = bundle.getParcelable(AppConstants.UNREAD_MSG_ACTION);
 			if (msgNotification != null) {
 				ChatConversation conversation = getStorageService()
-						.getConversation(msgNotification.getTitle());
-				getEngine().getChatController().setActiveConversation(conversation);
+						.getConversationById(msgNotification.getTitle());
+				getEngine().getMessagingService().setActiveConversation(conversation);
 			}
 			Logger.info(TAG, "Run from notification!!!!!");
 			getScreenService().show(ConversationFragment.class);
@@ -460,16 +460,16 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		getConfigurationService().putBoolean(AppConstants.IS_DUMMY_USER_NOT_ENTERED_NUMBER, false);
 		final String number = PhoneUtils.getDisplayNameOr("");
 
-		final String appLanguage = getConfigurationService().getString(AppConstants.APP_LANGUAGE, "default");
-		final String registrationId = getConfigurationService().getString(PrefKeys.PROPERTY_GCM_REG_ID, "");
-		final String gcmRegId = getConfigurationService().getString(PrefKeys.PROPERTY_GCM_REG_ID, null);
+		final String appLanguage = getConfigurationService().getString(AppConstants.LANGUAGE_CODE, "default");
+		final String registrationId = getConfigurationService().getString(PrefKeys.REGISTRATION_ID, "");
+		final String gcmRegId = getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null);
 		int missedCount = getConfigurationService().getInt(
-				AppConstants.MISSED_CALLS_COUNT, 0);
+				AppConstants.MISSED_CALLS_LABEL, 0);
 		getArguments().clear();
 		getConfigurationService().clear();
 		getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);
-		getConfigurationService().putInt(AppConstants.MISSED_CALLS_COUNT, missedCount);
-		getConfigurationService().putString(AppConstants.APP_LANGUAGE, appLanguage);
+		getConfigurationService().putInt(AppConstants.MISSED_CALLS_LABEL, missedCount);
+		getConfigurationService().putString(AppConstants.LANGUAGE_CODE, appLanguage);
 		if (gcmRegId != null) {
 			getConfigurationService().putString("LOCALIZATION_LANGUAGE", "en");
 		}
@@ -486,7 +486,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 				}
 				return null;
 			}
-		}.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+		}.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
 		getConfigurationService().putBoolean("isRegistred", false, true);
 		getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
 		getConfigurationService().putBoolean("continue", false, true);

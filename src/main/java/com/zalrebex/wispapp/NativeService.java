@@ -27,7 +27,7 @@ import com.zalrebex.zangi.core.events.ZangiInviteEventArgs;
 import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
-import com.zalrebex.zangi.core.events.RegistrationState;
+import com.zalrebex.zangi.core.events.RegistrationEventType;
 import com.zalrebex.zangi.core.events.UiEventType;
 import com.zalrebex.zangi.core.media.MediaHandler;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -78,7 +78,7 @@ public class NativeService extends ZangiNativeService {
                     if (messageAliasName.getTarget().equals(context.getString(R.string.send_audio_message)))
                         ((WispEngine) WispEngine.getInstance()).showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
                     else ((WispEngine) WispEngine.getInstance()).showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
-                    if (WispEngine.getInstance().getStorageService().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)) {
+                    if (WispEngine.getInstance().getStorageService().getBooleanSetting(AppConstants.QUICK_CHAT_ENABLE, true)) {
                         if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_RINGING && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
                             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
@@ -130,7 +130,7 @@ public class NativeService extends ZangiNativeService {
                     recentCall.setTitle("Missed calls(" + count + ")");
                     recentCall.setBody("");
                 } else {
-                    ZangiContact contact = WispEngine.getInstance().getContactService().getContactByNumber(intent.getStringExtra(AppConstants.MISSED_CALL_DISPLAY_NUMBER));
+                    ZangiContact contact = WispEngine.getInstance().getContactService().findContactByNumber(intent.getStringExtra(AppConstants.MISSED_CALL_DISPLAY_NUMBER));
                     String number = intent.getStringExtra(AppConstants.MISSED_CALL_DISPLAY_NUMBER);
                     if (contact != null) {
                         recentCall.setTitle("Missed call");
@@ -146,7 +146,7 @@ public class NativeService extends ZangiNativeService {
                 }
                 ((WispEngine) WispEngine.getInstance()).showMissedCallNotification(R.drawable.missed_icn_notification, recentCall);
 
-                int oldMissedCalls = ((WispEngine) WispEngine.getInstance()).getStorageService().getUnreadMessageCount();
+                int oldMissedCalls = ((WispEngine) WispEngine.getInstance()).getStorageService().getUnreadCount();
                 int unreadMessages = oldMissedCalls + ((WispEngine) WispEngine.getInstance()).getConfigurationService().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
                 ZangiMainApplication.setAppIconBadge(context);
             }
@@ -163,7 +163,7 @@ public class NativeService extends ZangiNativeService {
     private void startZangiServices() {
         WispEngine.getInstance().getConfigurationService().start();
         if (WispEngine.getInstance().getConfigurationService().getBoolean("continue", false)) {
-            WispEngine.getInstance().getSignalingService().start();
+            WispEngine.getInstance().getConnectionManager().start();
             WispEngine.getInstance().getRecentService().start();
             WispEngine.getInstance().getStorageService().start();
             WispEngine.getInstance().getContactService().start();
@@ -193,7 +193,7 @@ public class NativeService extends ZangiNativeService {
                         Logger.error(TAG, "Invalid event args");
                         return;
                     }
-                    RegistrationState state = args.getState();
+                    RegistrationEventType state = args.getEventType();
                     switch (state) {
                         case REGISTRATION_OK:
                             WispEngine.getInstance().onRegistered();
@@ -205,7 +205,7 @@ public class NativeService extends ZangiNativeService {
                         default:
                             break;
                     }
-                    show = state == RegistrationState.REGISTRATION_INPROGRESS || state == RegistrationState.UNREGISTRATION_INPROGRESS;
+                    show = state == RegistrationEventType.REGISTRATION_INPROGRESS || state == RegistrationEventType.UNREGISTRATION_INPROGRESS;
                     Logger.debug(TAG,"!!!!! args ="+state.toString());
                 }
             };
@@ -299,7 +299,7 @@ public class NativeService extends ZangiNativeService {
                 if (avSession.isIncoming()) {
                     WispEngine.getInstance().getAudioService().stopRingtone();
                 } else {
-                    WispEngine.getInstance().getSoundService().stopRingBackTone();
+                    WispEngine.getInstance().getSoundService().stopRingback();
                 }
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.CONNECTED, avSession.getMediaSession(), args.getInfo(), avSession.createUi()));
                 // falls through: a connected call also switches to the in-call notification
@@ -329,7 +329,7 @@ public class NativeService extends ZangiNativeService {
                     if (!avSession.isFakeCallStarted()) {
                         WispEngine.getInstance().getAudioService().resetAudio();
                         WispEngine.getInstance().getAudioService().prepareOutgoingAudio();
-                        WispEngine.getInstance().getSoundService().startRingBackTone();
+                        WispEngine.getInstance().getSoundService().playRingback();
                         ZangiMainApplication.acquirePowerLock();
                         startOnForegroundService(19833892,
                                 ((WispEngine) WispEngine.getInstance()).createCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
@@ -379,7 +379,7 @@ public class NativeService extends ZangiNativeService {
                 AvSession.hangUpSession(avSession);
                 WispEngine.getInstance().getAudioService().resetAudio();
                 WispEngine.getInstance().getAudioService().stopRingtone();
-                WispEngine.getInstance().getSoundService().stopRingBackTone();
+                WispEngine.getInstance().getSoundService().stopRingback();
                 WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
                 WispEngine.getInstance().getAudioService().playEndCallSound();
                 WispEngine.getInstance().getAudioService().stopHoldSound();
@@ -395,7 +395,7 @@ public class NativeService extends ZangiNativeService {
                 AvSession.hangUpSession(avSession);
                 WispEngine.getInstance().getAudioService().resetAudio();
                 WispEngine.getInstance().getAudioService().stopRingtone();
-                WispEngine.getInstance().getSoundService().stopRingBackTone();
+                WispEngine.getInstance().getSoundService().stopRingback();
                 WispEngine.getInstance().getAudioService().stopHoldSound();
                 if (avSession != null && !avSession.isAnswerPending()) {
                     WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.hang_up);
@@ -412,7 +412,7 @@ public class NativeService extends ZangiNativeService {
                 AvSession.hangUpSession(avSession);
                 WispEngine.getInstance().getAudioService().resetAudio();
                 WispEngine.getInstance().getAudioService().stopRingtone();
-                WispEngine.getInstance().getSoundService().stopRingBackTone();
+                WispEngine.getInstance().getSoundService().stopRingback();
                 WispEngine.getInstance().getAudioService().stopHoldSound();
                 if (avSession != null && !avSession.isAnswerPending()) {
                     WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
@@ -428,14 +428,14 @@ public class NativeService extends ZangiNativeService {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + avSession.getSessionId());
                 if (MediaHandler.isCallMedia(mHandler)) {
                     AvSession.hangUpSession(avSession);
-                    WispEngine.getInstance().getSoundService().stopRingBackTone();
+                    WispEngine.getInstance().getSoundService().stopRingback();
                     WispEngine.getInstance().getAudioService().stopRingtone();
                     WispEngine.getInstance().getAudioService().stopHoldSound();
                     WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
                     WispEngine.getInstance().getAudioService().playEndCallSound();
                     WispEngine.getInstance().getAudioService().releaseAudioFocus();
-                    if (WispEngine.getInstance().getTopActivity() != null) {
-                        WispEngine.getInstance().getTopActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+                    if (WispEngine.getInstance().getActivity() != null) {
+                        WispEngine.getInstance().getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
                     ZangiMainApplication.releasePowerLock();
                     stopOnForegroundService();
@@ -447,14 +447,14 @@ public class NativeService extends ZangiNativeService {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + avSession.getSessionId());
                 if (MediaHandler.isCallMedia(mHandler)) {
                     AvSession.hangUpSession(avSession);
-                    WispEngine.getInstance().getSoundService().stopRingBackTone();
+                    WispEngine.getInstance().getSoundService().stopRingback();
                     WispEngine.getInstance().getAudioService().stopRingtone();
                     WispEngine.getInstance().getAudioService().stopHoldSound();
                     WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
                     WispEngine.getInstance().getAudioService().playEndCallSound();
                     WispEngine.getInstance().getAudioService().releaseAudioFocus();
-                    if (WispEngine.getInstance().getTopActivity() != null) {
-                        WispEngine.getInstance().getTopActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+                    if (WispEngine.getInstance().getActivity() != null) {
+                        WispEngine.getInstance().getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
                     ZangiMainApplication.releasePowerLock();
                     stopOnForegroundService();
@@ -467,14 +467,14 @@ public class NativeService extends ZangiNativeService {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = " + avSession.getSessionId());
                 if (MediaHandler.isCallMedia(mHandler)) {
                     AvSession.hangUpSession(avSession);
-                    WispEngine.getInstance().getSoundService().stopRingBackTone();
+                    WispEngine.getInstance().getSoundService().stopRingback();
                     WispEngine.getInstance().getAudioService().stopRingtone();
                     WispEngine.getInstance().getAudioService().stopHoldSound();
                     WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
                     WispEngine.getInstance().getAudioService().playEndCallSound();
                     WispEngine.getInstance().getAudioService().releaseAudioFocus();
-                    if (WispEngine.getInstance().getTopActivity() != null) {
-                        WispEngine.getInstance().getTopActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+                    if (WispEngine.getInstance().getActivity() != null) {
+                        WispEngine.getInstance().getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
                     ZangiMainApplication.releasePowerLock();
                     stopOnForegroundService();
@@ -490,7 +490,7 @@ public class NativeService extends ZangiNativeService {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + avSession.getSessionId());
                 AvSession.hangUpSession(avSession);
                 if (MediaHandler.isCallMedia(mHandler)) {
-                    WispEngine.getInstance().getSoundService().stopRingBackTone();
+                    WispEngine.getInstance().getSoundService().stopRingback();
                     WispEngine.getInstance().getAudioService().stopRingtone();
                     WispEngine.getInstance().getAudioService().playBusyTone();
                 }
@@ -501,7 +501,7 @@ public class NativeService extends ZangiNativeService {
             }
             case NOCREDIT: {
                 ((WispEngine)WispEngine.getInstance()).handleNoCredit();
-                WispEngine.getInstance().getSoundService().stopRingBackTone();
+                WispEngine.getInstance().getSoundService().stopRingback();
                 AvSession.hangUpSession(avSession);
                 WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
                 WispEngine.getInstance().getAudioService().playEndCallSound();
@@ -517,7 +517,7 @@ public class NativeService extends ZangiNativeService {
                 AvSession.hangUpSession(avSession);
                 WispEngine.getInstance().getAudioService().resetAudio();
                 WispEngine.getInstance().getAudioService().stopRingtone();
-                WispEngine.getInstance().getSoundService().stopRingBackTone();
+                WispEngine.getInstance().getSoundService().stopRingback();
                 WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
                 WispEngine.getInstance().getAudioService().playEndCallSound();
                 WispEngine.getInstance().getAudioService().stopHoldSound();
@@ -531,7 +531,7 @@ public class NativeService extends ZangiNativeService {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent CLOSE_ANSWERING Session iD = " + avSession.getSessionId());
                 AvSession.hangUpSession(avSession);
                 WispEngine.getInstance().getAudioService().stopRingtone();
-                WispEngine.getInstance().getSoundService().stopRingBackTone();
+                WispEngine.getInstance().getSoundService().stopRingback();
                 WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
                 WispEngine.getInstance().getAudioService().playEndCallSound();
                 WispEngine.getInstance().getAudioService().stopHoldSound();
@@ -551,7 +551,7 @@ public class NativeService extends ZangiNativeService {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent CLOSE_CALL_RESULT Session iD = " + avSession.getSessionId());
                 AvSession.hangUpSession(avSession);
                 WispEngine.getInstance().getAudioService().stopRingtone();
-                WispEngine.getInstance().getSoundService().stopRingBackTone();
+                WispEngine.getInstance().getSoundService().stopRingback();
                 WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
                 WispEngine.getInstance().getAudioService().playEndCallSound();
                 WispEngine.getInstance().getAudioService().stopHoldSound();

@@ -120,7 +120,7 @@ public class NavigationManagerActivity extends Activity {
 				// call runs; else show the chat over an active call screen by broadcast; else open
 				// the conversation inside the live home screen; else start home on tab 0 with
 				// SHOW_CHAT.
-				if (ConversationActivity.getInstance() != null && !WispEngine.getInstance().isCallInProgress() && WispEngine.getInstance().getCurrentActivity() instanceof ConversationActivity) {
+				if (ConversationActivity.getInstance() != null && !WispEngine.getInstance().isCallInProgress() && WispEngine.getInstance().getActivity() instanceof ConversationActivity) {
 					ConversationActivity.getInstance().initChatDataFromIntent(intent);
 					Logger.info(TAG, "!!!!!Start from calling chat");
 				} else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.isScreenActive) {

@@ -175,7 +175,7 @@ public class WispEngine extends AppServices {
                 }
                 int count;
                 if (storage != null) {
-                    count = storage.getMessageStatus(msgNotification.getTitle());
+                    count = storage.getUnreadCount(msgNotification.getTitle());
                 } else {
                     count = 0;
                 }
@@ -185,12 +185,12 @@ public class WispEngine extends AppServices {
                 Bitmap avatarBitmap = null;
                 ZangiContact zangiContact = null;
                 if (contactManager != null) {
-                    zangiContact = getInstance().getContactManager().getContactByNumber(msgNotification.getBody());
+                    zangiContact = getInstance().getContactManager().findContactByNumber(msgNotification.getBody());
                 }
                 if (zangiContact != null && zangiContact.getExtId() != null) {
                     Bitmap photo = loadContactPhoto(context, zangiContact.getExtId());
                     if (photo == null && zangiContact.getPpUriSuffix() != null) {
-                        String filename = StorageFacade.PROFILE_PICTURE_DIR + zangiContact.getPpUriSuffix() + "/avatar.png";
+                        String filename = StorageFacade.profilePictureDir + zangiContact.getPpUriSuffix() + "/avatar.png";
                         photo = BitmapFactory.decodeFile(filename, new BitmapFactory.Options());
                     }
                     if (photo != null) {
@@ -215,7 +215,7 @@ public class WispEngine extends AppServices {
                                 sender = ProfileService.getDisplayName(profile, sender);
                                 if (profile.getImg() == null || profile.getImg().isEmpty()) {
                                 } else {
-                                    String filename = StorageFacade.PROFILE_PICTURE_DIR + number + "/avatar.png";
+                                    String filename = StorageFacade.profilePictureDir + number + "/avatar.png";
                                     Bitmap bmp = BitmapFactory.decodeFile(filename, new BitmapFactory.Options());
                                     avatarBitmap = makeCircleBitmap(bmp);
                                 }
@@ -353,14 +353,14 @@ public class WispEngine extends AppServices {
                     }
                     String Missed_title = "";
                     String Missed_body = "";
-                    ZangiContact zangiContact = getContactManager().getContactByNumber(recentCall.getNumber());
+                    ZangiContact zangiContact = getContactManager().findContactByNumber(recentCall.getNumber());
                     if (recentCall.getTitle().equals("Missed call")) {
                         Missed_title = null;
                         if (zangiContact != null) {
                             Missed_title = zangiContact.getName();
                         } else {
                             if (recentCall.getNumber() != null) {
-                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getConversation(recentCall.getNumber(), 1, 0).size() > 0) {
+                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
                                     Missed_title = "+" + recentCall.getNumber();
                                 } else {
                                     Missed_title = recentCall.getName();
@@ -376,7 +376,7 @@ public class WispEngine extends AppServices {
                             Missed_title = zangiContact.getName();
                         } else {
                             if (recentCall.getNumber() != null) {
-                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getConversation(recentCall.getNumber(), 1, 0).size() > 0) {
+                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
                                     Missed_title = "+" + recentCall.getNumber();
                                 } else {
                                     Missed_title = recentCall.getName();
@@ -413,7 +413,7 @@ public class WispEngine extends AppServices {
                             msg.setBody("+" + recentCall.getNumber());
                         } else {
                             if (recentCall.getNumber() != null) {
-                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getConversation(recentCall.getNumber(), 1, 0).size() > 0) {
+                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
                                     title_ = recentCall.getNumber() + "@im.example";
                                     msg.setBody("+" + recentCall.getNumber());
                                     msg.setSender("+" + recentCall.getNumber());

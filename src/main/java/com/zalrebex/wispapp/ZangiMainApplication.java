@@ -97,7 +97,7 @@ public class ZangiMainApplication extends ZangiApplication {
 					public void run() {
 						// Badge is unread messages plus missed calls, e.g. 3 unread and 2 missed
 						// calls gives 5.
-						int badge = WispEngine.getInstance().getStorage().getUnreadCount() + WispEngine.getInstance().getPreferences().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
+						int badge = WispEngine.getInstance().getStorageService().getUnreadCount() + WispEngine.getInstance().getConfigurationService().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
 						ShortcutBadger.a(context, badge);
 						Logger.debug(TAG, "badge set to " + String.valueOf(badge));
 					}
@@ -105,7 +105,7 @@ public class ZangiMainApplication extends ZangiApplication {
 				
 				// Computed on the background executor; a null context is skipped silently and
 				// scheduling errors are only logged.
-				ZangiApplication.getMainExecutor_2().execute(r);
+				ZangiApplication.getMainExecutorService().execute(r);
 	    	} 
 		} catch (Exception e) {
 			Logger.error(TAG, e.getMessage());
@@ -119,7 +119,7 @@ public class ZangiMainApplication extends ZangiApplication {
 					loadDefaultBackground();
 				}
 			};
-			ZangiApplication.getMainExecutor_2().execute(r);
+			ZangiApplication.getMainExecutorService().execute(r);
 		} catch (Exception e) {
 			Logger.error(TAG, e.getMessage());
 		}
@@ -129,7 +129,7 @@ public class ZangiMainApplication extends ZangiApplication {
 	private  static void loadDefaultBackground(){
 		// Storage value wins; preferences are the fallback, and "a003.jpg" is used only when
 		// neither holds a path.
-		String defBgPath= WispEngine.getInstance().getStorage().getString("DEFAULT_BACKGROUND_PATH",WispEngine.getInstance().getPreferences().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg") );
+		String defBgPath= WispEngine.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH",WispEngine.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg") );
 		Bitmap bmp=FileUtils.decodeBitmap( defBgPath,false);
 		// Path and bitmap are published together under bgLocker so readers never see a path paired
 		// with another path's bitmap.

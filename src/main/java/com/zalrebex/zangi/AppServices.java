@@ -9,6 +9,7 @@
 package com.zalrebex.zangi;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,26 +17,22 @@ import android.content.res.AssetManager;
 import android.os.Vibrator;
 
 import com.zalrebex.zangi.core.audio.AuthService;
+import com.zalrebex.zangi.core.audio.BlockNumberService;
+import com.zalrebex.zangi.core.audio.CallAudioManager;
+import com.zalrebex.zangi.core.audio.ConfigService;
+import com.zalrebex.zangi.core.audio.ContactsSyncManager;
 import com.zalrebex.zangi.core.audio.FileDownloadService;
+import com.zalrebex.zangi.core.audio.MessagingService;
+import com.zalrebex.zangi.core.audio.MuteManager;
+import com.zalrebex.zangi.core.audio.NetworkMonitor;
+import com.zalrebex.zangi.core.audio.ProfileService;
 import com.zalrebex.zangi.core.audio.RecentCallManager;
+import com.zalrebex.zangi.core.audio.RtmpConnectionManager;
 import com.zalrebex.zangi.core.audio.ToneSoundPlayer;
+import com.zalrebex.zangi.core.audio.routing.AudioRouteManager;
 import com.zalrebex.zangi.core.audio.StorageFacade;
-import com.zalrebex.zangi.core.service.AppService;
-import com.zalrebex.zangi.core.service.AudioController;
-import com.zalrebex.zangi.core.service.BlockNumberService;
-import com.zalrebex.zangi.core.service.ConnectionManager;
-import com.zalrebex.zangi.core.service.ContactManager;
-import com.zalrebex.zangi.core.service.CounterManager;
-import com.zalrebex.zangi.core.service.DatabaseManager;
-import com.zalrebex.zangi.core.service.MessageManager;
-import com.zalrebex.zangi.core.service.MessageSender;
-import com.zalrebex.zangi.core.service.MessageStatusManager;
-import com.zalrebex.zangi.core.service.PreferenceStore;
-import com.zalrebex.zangi.core.service.ProfileManager;
-import com.zalrebex.zangi.core.service.RecentManager;
-import com.zalrebex.zangi.core.service.ServiceInfo;
-import com.zalrebex.zangi.core.service.StickerManager;
-import com.zalrebex.zangi.core.service.SyncManager;
+import com.zalrebex.zangi.core.service.audio.PreferenceStore;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.util.Logger;
 
 import java.io.File;
@@ -57,25 +54,25 @@ public class AppServices {
 	protected static AppServices instance;
 	
 	protected Activity activity;
-	protected ServiceInfo pushService;
-	protected volatile MessageStatusManager phoneService;
+	protected NetworkMonitor pushService;
+	protected volatile MuteManager phoneService;
 	protected boolean started;
 	protected final NotificationManager notificationManager;
 	protected final Vibrator vibrator;
-	protected ConnectionManager smsService;
-	protected AudioController mediaService;
-	protected MessageManager messageService;
-	protected ContactManager callService;
-	protected RecentManager syncService;
+	protected RtmpConnectionManager smsService;
+	protected CallAudioManager mediaService;
+	protected MessagingService messageService;
+	protected ContactsSyncManager callService;
+	protected RecentCallManager syncService;
 	protected StickerManager storageService;
-	protected AppService presenceService;
-	protected DatabaseManager accountService;
-	protected CounterManager contactService;
+	protected ConfigService presenceService;
+	protected StorageFacade accountService;
+	protected ToneSoundPlayer contactService;
 	protected PreferenceStore connectionService;
 	protected BlockNumberService audioService;
 	protected FileDownloadService rosterService;
-	private volatile ProfileManager videoService;
-    private volatile MessageSender boxService;
+	private volatile ProfileService videoService;
+    private volatile AuthService boxService;
 	/**
 	 * Guards startSecondary as started guards start; only stop clears both.
 	 */
@@ -153,11 +150,11 @@ public class AppServices {
 		}
 		// Non-short-circuit &= calls every start() even after one fails, and ok ends true only if
 		// all returned true.
-		ok &= getConnectionService().start() ;
-		ok &= getPushService().start() ;
+		ok &= getConfigurationService().start() ;
+		ok &= getNetworkService().start() ;
 		ok &= getPresenceService().start() ;
-		ok &= getSmsService().start() ;
-		ok &= getMessageService().start() ;
+		ok &= getConnectionManager().start() ;
+		ok &= getMessagingService().start() ;
 		
 		Logger.info(TAG, "Engine start ");
 		if(ok) {
@@ -188,15 +185,15 @@ public class AppServices {
 			return ok;
 		}
 		Logger.info(TAG,"start2");
-		ok &= getAccountService().start();
-		ok &= getContactService().start();
-		ok &= getCallService().start();
-		ok &= getSyncService().start();
-		ok &= getMediaService().start();
 		ok &= getStorageService().start();
+		ok &= getSoundService().start();
+		ok &= getContactService().start();
+		ok &= getRecentService().start();
 		ok &= getAudioService().start();
-		ok &= getVideoService().start();
-        ok &= getPhoneService().start();
+		ok &= getStickerManager().start();
+		ok &= getBlockListService().start();
+		ok &= getProfileManager().start();
+        ok &= getMuteService().start();
 		started2 = true;
 
 		Logger.info(TAG, "Engine start2 success");
@@ -214,20 +211,20 @@ public class AppServices {
 		}
 
 		boolean ok = true;
-		ok &= getMessageService().stop();
-		ok &= getCallService().stop();
-		ok &= getConnectionService().stop();
-		ok &= getAccountService().stop();
-		ok &= getSmsService().stop();
+		ok &= getMessagingService().stop();
 		ok &= getContactService().stop();
-		ok &= getPushService().stop();
-		ok &= getSyncService().stop();
-		ok &= getPresenceService().stop();
-		ok &= getMediaService().stop();
+		ok &= getConfigurationService().stop();
 		ok &= getStorageService().stop();
+		ok &= getConnectionManager().stop();
+		ok &= getSoundService().stop();
+		ok &= getNetworkService().stop();
+		ok &= getRecentService().stop();
+		ok &= getPresenceService().stop();
 		ok &= getAudioService().stop();
-		ok &= getVideoService().stop();
-        ok &= getPhoneService().stop();
+		ok &= getStickerManager().stop();
+		ok &= getBlockListService().stop();
+		ok &= getProfileManager().stop();
+        ok &= getMuteService().stop();
 
 		if (!ok) {
 			Logger.error(TAG, "Failed to stop services");
@@ -274,87 +271,88 @@ public class AppServices {
 	/**
 	 * Every getter follows one pattern: fetch the singleton, store it in its field, return it.
 	 */
-	public AppService getPresenceService() {
-		presenceService = com.zalrebex.zangi.core.audio.ConfigService.getInstance();
+	public ConfigService getPresenceService() {
+		presenceService = ConfigService.getInstance();
 		return presenceService;
 	}
 	
-	public PreferenceStore getConnectionService() {
-		connectionService = com.zalrebex.zangi.core.service.audio.PreferenceStore.getInstance();
+	public PreferenceStore getConfigurationService() {
+		connectionService = PreferenceStore.getInstance();
 		return connectionService;
 	}
 	
-	public MessageManager getMessageService() {
-		messageService = com.zalrebex.zangi.core.audio.MessagingService.getInstance();
+	public MessagingService getMessagingService() {
+		messageService = MessagingService.getInstance();
 		return messageService;
 	}
 
-	public RecentManager getSyncService() {
+	public RecentCallManager getRecentService() {
 		syncService = RecentCallManager.getInstance();
 		return syncService;
 	}
 	
-	public ContactManager getCallService() {
-		callService = com.zalrebex.zangi.core.audio.ContactsSyncManager.getInstance();
+	public ContactsSyncManager getContactService() {
+		callService = ContactsSyncManager.getInstance();
 		return callService;
 	}
 	
-	public DatabaseManager getAccountService() {
+	public StorageFacade getStorageService() {
 		accountService = StorageFacade.getInstance();
 		return accountService;
 	}
 
-	public ServiceInfo getPushService() {	
-		pushService = com.zalrebex.zangi.core.audio.NetworkMonitor.getInstance();
+	public NetworkMonitor getNetworkService() {	
+		pushService = NetworkMonitor.getInstance();
 		return pushService;
 	}
 		
-	public ConnectionManager getSmsService() {	
-		smsService = com.zalrebex.zangi.core.audio.RtmpConnectionManager.getInstance();
+	public RtmpConnectionManager getConnectionManager() {	
+		smsService = RtmpConnectionManager.getInstance();
 		return smsService;
 	}
 	
-	public CounterManager getContactService() {
+	public ToneSoundPlayer getSoundService() {
 		contactService = ToneSoundPlayer.getInstance();
 		return contactService;
 	}
-	public AudioController getMediaService() {
-		mediaService = com.zalrebex.zangi.core.audio.CallAudioManager.getInstance();
+	public CallAudioManager getAudioService() {
+		mediaService = CallAudioManager.getInstance();
 		return mediaService;
 	}
 	
-	public StickerManager getStorageService() {
-		storageService = com.zalrebex.zangi.core.service.audio.StickerManager.getInstance();
+	public StickerManager getStickerManager() {
+		storageService = StickerManager.getInstance();
 		return storageService;
 	}
 	
-	/**
-	 * Declared to return SyncManager while the field it fills is typed FileDownloadService.
-	 */
-	public  SyncManager getRosterService() {
+	public  FileDownloadService getRosterService() {
 		rosterService = FileDownloadService.getInstance();
 		return rosterService;
 	}
 
-	public  ProfileManager getVideoService() {
-		videoService = com.zalrebex.zangi.core.audio.ProfileService.getInstance();
+	public  ProfileService getProfileManager() {
+		videoService = ProfileService.getInstance();
 		return videoService;
 	}
 
-    public  MessageSender getBoxService() {
+    public  AuthService getMessageSender() {
         boxService = AuthService.getInstance();
         return boxService;
     }
 
-	public  BlockNumberService getAudioService() {
-		audioService = com.zalrebex.zangi.core.service.audio.BlockNumberService.getInstance();
+	public  BlockNumberService getBlockListService() {
+		audioService = BlockNumberService.getInstance();
 		return audioService;
 	}
 
-    public  MessageStatusManager getPhoneService() {
-        phoneService = com.zalrebex.zangi.core.audio.MuteManager.getInstance();
+    public  MuteManager getMuteService() {
+        phoneService = MuteManager.getInstance();
         return phoneService;
     }
+
+	public AudioRouteManager getAudioRouter() {
+		return AudioRouteManager.getInstance();
+	}
 	
 	/**
 	 * start launches the class returned here.
@@ -370,6 +368,11 @@ public class AppServices {
 	
 	public boolean isBackgroundMode() {
 		return backgroundMode;
+	}
+
+	public boolean isScreenLocked() {
+		KeyguardManager keyguardManager = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
+		return keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode();
 	}
 	
 	public Activity getBackgroundActivity() {
@@ -392,6 +395,10 @@ public class AppServices {
 	
 	public static long getNetworkDelta() {
 		return networkDelta;
+	}
+
+	public static long getServerTimeOffset() {
+		return timeDelta;
 	}
 
 	/**

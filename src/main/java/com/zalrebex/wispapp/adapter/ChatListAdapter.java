@@ -387,16 +387,16 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vHolder.name.setText(messageContact);
         }
         else if (messageContact.startsWith("gid")) {
-            ChatConversation grpConversation = com.zalrebex.wispapp.WispEngine.getInstance().getGroupManager().getGroupConversation(messageContact);
+            ChatConversation grpConversation = com.zalrebex.wispapp.WispEngine.getInstance().getMessagingService().getGroupConversation(messageContact);
             // If the group conversation or its group is missing, the name view is left untouched,
             // so a recycled holder can keep showing a previous row's name.
             if (grpConversation != null && grpConversation.getGroup() != null) {
-                vHolder.name.setText(grpConversation.getGroup().getName());
+                vHolder.name.setText(grpConversation.getGroup().getTitle());
             }
         }
         else {
             //Lets see if there is a contact with this number in the address book. If not: load the profile
-            ZangiContact contact = com.zalrebex.wispapp.WispEngine.getInstance().getContactManager().findContact(messageContact);
+            ZangiContact contact = com.zalrebex.wispapp.WispEngine.getInstance().getContactService().findContact(messageContact);
             if (contact != null) {
                 vHolder.name.setText(contact.getName());
             }
@@ -406,7 +406,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // background task may replace it once the contact or profile has been resolved.
                 String displayName = ProfileService.getDisplayName(profile, messageContact);
                 vHolder.name.setText(displayName);
-                new ContactLoadTask(messageContact, vHolder,itemPosition).executeOnExecutor(ZangiApplication.getMainExecutor(), itemPosition);
+                new ContactLoadTask(messageContact, vHolder,itemPosition).executeOnExecutor(ZangiApplication.getMainExecutorService(), itemPosition);
             }
         }
     }
@@ -424,7 +424,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // group, then profile lookup with a background refresh. The ready branch shows the display
         // number with the app icon.
         if (!conversation.isReady()) {
-            ZangiContact contact = com.zalrebex.wispapp.WispEngine.getInstance().getContactManager().findContact(conversation.getDisplayNumber());
+            ZangiContact contact = com.zalrebex.wispapp.WispEngine.getInstance().getContactService().findContact(conversation.getDisplayNumber());
             if (contact != null) {
                 name = contact.getName();
                 contactAvatar.load(contact, vHolder.avatar, R.drawable.chat_default_avatar);
@@ -434,14 +434,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             else {
                 if (conversation.hasGroup()) {
                     name = conversation.getDisplayName();
-                    groupAvatar.load(conversation.getGroup().getId(), vHolder.avatar, R.drawable.group_chat_default_avatar);
+                    groupAvatar.load(conversation.getGroup().getRoomUid(), vHolder.avatar, R.drawable.group_chat_default_avatar);
                 }
                 else {
                     Profile profile = com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().getProfile(conversation.getDisplayNumber());
                     name = ProfileService.getDisplayName(profile, conversation.getDisplayNumber());
                     // ConversationViewHolder is passed as a MessageViewHolder, so it must be a
                     // subtype of it. The same assumption lets bindMessageContent accept it.
-                    new ContactLoadTask(conversation.getDisplayNumber(), vHolder, position).executeOnExecutor(ZangiApplication.getMainExecutor(), position);
+                    new ContactLoadTask(conversation.getDisplayNumber(), vHolder, position).executeOnExecutor(ZangiApplication.getMainExecutorService(), position);
                     contactAvatar.load(conversation.getDisplayNumber(), vHolder.avatar, R.drawable.chat_default_avatar);
                 }
             }
@@ -467,9 +467,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vHolder.unreadCount.setVisibility(View.GONE);
         }
 
-        // The pin icon follows the recipient's pinned flag, while the row colours below follow the
+        // The pin icon follows the recipient's mute state, while the row colours below follow the
         // conversation's own flag. These are separate values and can disagree.
-        if (conversation.getRecipient() != null && conversation.getRecipient().isPinned()) {
+        if (conversation.getRecipient() != null && conversation.getRecipient().isMuted()) {
             vHolder.pinIcon.setVisibility(View.VISIBLE);
         } else {
             vHolder.pinIcon.setVisibility(View.GONE);
@@ -541,7 +541,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // A file message without file info leaves the text view unchanged, so a
                     // recycled row can keep a previous row's text.
                     if (info != null) {
-                        FileExtensionType ty = FileUtils.resolveFileType(info.getFileType());
+                        FileExtensionType ty = FileUtils.getFileExtensionType(info.getFileType());
                         switch (ty) {
                             case AUDIO:
                                 holder.message.setText(R.string.audio_message);
@@ -656,14 +656,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             try {
                 //Lets see if there is a contact with this number in the address book. If not: load the profile
                 String formatedNumber = PhoneUtils.addPlusPrefix(chatId);
-                ZangiContact zc = com.zalrebex.wispapp.WispEngine.getInstance().getContactManager().findContactByNumber(formatedNumber);
+                ZangiContact zc = com.zalrebex.wispapp.WispEngine.getInstance().getContactService().findContactByNumber(formatedNumber);
                 if (zc != null) {
                     this.contact = zc;
-                    com.zalrebex.wispapp.WispEngine.getInstance().getContactManager().saveContact(chatId, zc);
+                    com.zalrebex.wispapp.WispEngine.getInstance().getContactService().cacheContact(chatId, zc);
                 }
                 else {
                     String formattedChatId = PhoneUtils.getNumberWithoutPlus(chatId, currentUserId, true);
-                    this.profile = com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().loadProfile(formattedChatId);
+                    this.profile = com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().getStoredProfile(formattedChatId);
                     com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().putProfile(chatId, profile);
                 }
             }catch (Exception e) {

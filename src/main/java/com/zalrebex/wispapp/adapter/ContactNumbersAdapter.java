@@ -203,7 +203,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     // Rates info opens only while connected; otherwise a message is shown.
-                    if (WispEngine.getInstance().getConnectionService().isConnected()) {
+                    if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                         Intent myIntent = new Intent(ZangiMainApplication.getContext(), RatesInfoActivity.class);
                         // The application context is used, which has no task, so NEW_TASK is
                         // needed.
@@ -271,7 +271,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
                     if (PhoneUtils.isShortNumber(contactNumber)) {
                         String e164 = PhoneUtils.getNumberWithoutPlus(contactNumber, PhoneUtils.getZipCode(), true);
                         // A blocked number opens the unblock dialog instead of calling.
-                        if (AppServices.getInstance().getBlockContactService().getBlockedNumber(e164) == null) {
+                        if (AppServices.getInstance().getBlockListService().getBlockNumber(e164) == null) {
                             CallHelper.placeCall(context, contactNumber, e164, true);
                         } else {
                             CallHelper.showBlockContactDialog(context, e164, null);

@@ -305,7 +305,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // The stored ext id is parsed with Long.valueOf, so a null or non-numeric value throws
         // here.
-        ZangiContact contact = WispEngine.getInstance().getContactRepository().getContactById(Long.valueOf(favorite.getContactExtId()));
+        ZangiContact contact = WispEngine.getInstance().getContactService().getContact(Long.valueOf(favorite.getContactExtId()));
         if (contact != null) {
             ContactsHelper.applyProfile(contact, ContactsHelper.getNameFlags(contact), contact.getPpUriSuffix());
             contactName = contact.getName();

@@ -123,11 +123,11 @@ public class CountryItemListAdapter extends ArrayAdapter<Country> {
         // The zip code and name views may be missing from the layout, so each is null-checked
         // before use.
         if (null != holder.zipCode) {
-            String zipCode = "(" + DisplayUtils.formatCode(String.valueOf(item.getZipCode())) + ")";
+            String zipCode = "(" + DisplayUtils.formatCode(String.valueOf(item.getCode())) + ")";
             holder.zipCode.setText(zipCode);
         }
         if (null != holder.countryName) {
-            String countryName = item.getName();
+            String countryName = item.getTitle();
             // Names longer than 20 characters are cut to 20 characters plus "...", so a
             // 25-character name is shown as 23 characters.
             if (countryName.length() > 20) {

@@ -96,7 +96,7 @@ public class FavoriteContactAdapter extends BaseAdapter {
         String number = zangiFavoriteContacts.get(position).getNumber();
         // The contact is looked up by the favorite's extId on every bind; the extId string must
         // parse as a Long, and the repository result must be non-null.
-        ZangiContact contact = WispEngine.getInstance().getContactRepository().getContactByExtId(Long.valueOf(zangiFavoriteContacts.get(position).getContactExtId()));
+        ZangiContact contact = WispEngine.getInstance().getContactService().getContact(Long.valueOf(zangiFavoriteContacts.get(position).getContactExtId()));
         // Contacts without an extId keep whatever avatar the recycled row already showed.
         if(contact.getExtId() != null) {
             avatarInitialLoader.loadAvatar(contact, holder.avatarIcon, R.drawable.chat_default_avatar);

@@ -134,7 +134,7 @@ public class RecentAdapter extends  RecyclerView.Adapter {
             name = contact.getName();
             avatarLoader.loadAvatar(contact, holder.avatarView, R.drawable.chat_default_avatar);
         } else {
-            Profile profile = WispEngine.getInstance().getProfileService().getCachedProfile(recent.getSummary());
+            Profile profile = WispEngine.getInstance().getProfileManager().getProfile(recent.getSummary());
             name = ProfileService.getDisplayName(profile, recent.getSummary());
             avatarLoader.loadAvatarByNumber(recent.getSummary(), holder.avatarView, R.drawable.chat_default_avatar);
         }
@@ -219,15 +219,15 @@ public class RecentAdapter extends  RecyclerView.Adapter {
                         if (contact != null) {
                             WispEngine.getInstance().getContactService().cacheContact(summary, contact);
                         } else {
-                            Profile profile = WispEngine.getInstance().getProfileService().getProfile(number);
-                            WispEngine.getInstance().getProfileService().cacheProfile(summary, profile);
+                            Profile profile = WispEngine.getInstance().getProfileManager().getProfile(number);
+                            WispEngine.getInstance().getProfileManager().putProfile(summary, profile);
                         }
 
                         // Each normalized number is checked once per pass; numbers that are
                         // neither a contact nor a known Zangi number are collected for one batch
                         // check.
                         if (syncNumbers && !unknownNumbers.contains(number)) {
-                            ZangiNumber zangiNumber = WispEngine.getInstance().getNumberService().getZangiNumber(number);
+                            ZangiNumber zangiNumber = WispEngine.getInstance().getStorageService().getNumber(number);
                             if (contact == null && (zangiNumber == null || !zangiNumber.isZangi())) {
                                 unknownNumbers.add(number);
                             }

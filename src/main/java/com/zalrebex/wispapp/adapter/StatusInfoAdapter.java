@@ -95,7 +95,7 @@ public class StatusInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     StatusInfoHolder msgStatusInfoHolder = (StatusInfoHolder) holder;
                     String statusTime = DateUtils.formatDateTime(statusInfo.getStatusTime(), context);
                     String name;
-                    ZangiContact contact = WispEngine.getInstance().getContactManager().getContact(statusInfo.getUserId());
+                    ZangiContact contact = WispEngine.getInstance().getContactService().getContact(statusInfo.getUserId());
                     if (contact != null) {
                         name = contact.getName();
                         avatarLoader.loadAvatar(contact, msgStatusInfoHolder.getAvatarView(), R.drawable.chat_default_avatar);
@@ -147,14 +147,14 @@ public class StatusInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     MessageStatusInfo statusInfo = (MessageStatusInfo) item;
                     try {
                         String number = statusInfo.getUserId();
-                        ZangiContact contact = WispEngine.getInstance().getContactManager().getContact(number);
+                        ZangiContact contact = WispEngine.getInstance().getContactService().getContact(number);
                         // Falls back to a second lookup when the cached contact is absent.
                         if (contact == null) {
-                            contact = WispEngine.getInstance().getContactManager().findContact(number);
+                            contact = WispEngine.getInstance().getContactService().findContact(number);
                         }
                         String iNumber = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), true);
                         if (contact != null) {
-                            WispEngine.getInstance().getContactManager().putContact(number, contact);
+                            WispEngine.getInstance().getContactService().cacheContact(number, contact);
                         } else {
                             Profile p = WispEngine.getInstance().getProfileManager().getStoredProfile(iNumber);
                             WispEngine.getInstance().getProfileManager().putProfile(number, p);

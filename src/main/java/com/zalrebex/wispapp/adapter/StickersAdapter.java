@@ -21,7 +21,7 @@ import com.zalrebex.wispapp.screens.thumbs.DefaultStickerLoader;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.zangi.core.model.data.FileDownloadState;
-import com.zalrebex.zangi.core.service.StickerManager;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -186,14 +186,14 @@ public class StickersAdapter extends BaseAdapter {
                 // alone.
                 if (bucketId > 2000L) {
                     fdsNew.setFile(file);
-                    fdsNew.setName(file.getName());
-                    fdsNew.setFromMarket(true);
+                    fdsNew.setUrl(file.getName());
+                    fdsNew.setDone(true);
                 } else {
-                    fdsNew.setName(path);
-                    fdsNew.setFromMarket(false);
+                    fdsNew.setUrl(path);
+                    fdsNew.setDone(false);
                 }
-                if (fdsNew.getName() != null) {
-                    getZangiStickerService().addSticker(fdsNew, true);
+                if (fdsNew.getUrl() != null) {
+                    getZangiStickerService().recordStickerUsage(fdsNew, true);
                 }
                 // The sent URL is always looked up by the original path, whichever branch
                 // registered it.

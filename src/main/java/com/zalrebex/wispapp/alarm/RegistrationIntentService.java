@@ -47,19 +47,19 @@ public class RegistrationIntentService extends IntentService
 	 */
 	private void saveNewDeviceToken(String token)
 	{
-		PreferenceStore preferenceStore = WispEngine.getInstance().getPreferenceStore();
+		PreferenceStore preferenceStore = WispEngine.getInstance().getConfigurationService();
 		int currentAppVersion = getAppVersion(getApplicationContext());
 		Logger.info(TAG, "GCM Saving regId= on app version " + currentAppVersion);
-		preferenceStore.put(PrefKeys.REGISTRATION_ID, token, true);
-		preferenceStore.put(PrefKeys.APP_VERSION, currentAppVersion, true);
+		preferenceStore.putString(PrefKeys.REGISTRATION_ID, token, true);
+		preferenceStore.putInt(PrefKeys.APP_VERSION, currentAppVersion, true);
 
-		preferenceStore.put(PrefKeys.SDK_VERSION, Build.VERSION.SDK_INT, true);
+		preferenceStore.putInt(PrefKeys.SDK_VERSION, Build.VERSION.SDK_INT, true);
 
 		// The expiry is fixed when the token is saved: now plus six days.
 		long expiration = System.currentTimeMillis() + REGISTRATION_EXPIRY_TIME_MS;
 
-		Logger.info(TAG, "GCM Saved regId=" + preferenceStore.get(PrefKeys.REGISTRATION_ID, null));
-		preferenceStore.put(PrefKeys.SERVER_EXPIRATION_TIME_MS, expiration, true);
+		Logger.info(TAG, "GCM Saved regId=" + preferenceStore.getString(PrefKeys.REGISTRATION_ID, null));
+		preferenceStore.putLong(PrefKeys.SERVER_EXPIRATION_TIME_MS, expiration, true);
 		try
 		{
 			Logger.info(TAG, "AppHTTPServices.getInstance().registerPushNotification(regId)");

@@ -50,21 +50,21 @@ public class ZGcmListener extends FirebaseMessagingService {
 		Logger.info(TAG, "FCM/firebase DATA onReceive  intent = " + intent);
 
 		ctx = context;
-		String regId = WispEngine.getInstance().getPreferenceStore().get(PrefKeys.REGISTRATION_ID, null);
+		String regId = WispEngine.getInstance().getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null);
 
 		if (regId == null) {
 			Logger.error(TAG, "!!!!!Device ID is NULL logged out" + regId);
 			return;
 		}
 		if (zangiRegId == null) {
-			Logger.error(TAG, "!!!!!Invalid Device Token old " + WispEngine.getInstance().getPreferenceStore().get(PrefKeys.REGISTRATION_ID, null));
+			Logger.error(TAG, "!!!!!Invalid Device Token old " + WispEngine.getInstance().getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null));
 			Logger.error(TAG, "!!!!!Invalid Device Token new " + zangiRegId);
 			return;
 		}
 
 		// Status values are compared without case; unknown statuses, and all messages before
 		// registration, only log.
-		if (WispEngine.getInstance().getPreferenceStore().get("isRegistred", false)) {
+		if (WispEngine.getInstance().getConfigurationService().getBoolean("isRegistred", false)) {
 			Logger.info(TAG, "!!!!!GCM message status= " + (String) intent.get("status_zangi"));
 			if ("Call".equalsIgnoreCase((String) intent.get("status_zangi"))) {
 				// Only Xiaomi devices on API 21 and 22 also launch WakeUpActivity for incoming
@@ -84,7 +84,7 @@ public class ZGcmListener extends FirebaseMessagingService {
 				String joinedNumber = (String) intent.get("from_zangi");
 				Logger.info(TAG, "!!!!!Joined number=" + joinedNumber);
 
-				ZangiContact joinedContact = WispEngine.getInstance().getContactsManager().findContactByNumber(joinedNumber);
+				ZangiContact joinedContact = WispEngine.getInstance().getContactService().findContactByNumber(joinedNumber);
 
 				// Every number on the contact equal to the joined E.164 number is flagged, and the
 				// contact is saved once per match.
@@ -93,7 +93,7 @@ public class ZGcmListener extends FirebaseMessagingService {
 					for (ZangiNumber num : numbers) {
 						if (joinedNumber.equals(num.getE164Number())) {
 							num.setZangi(true);
-							WispEngine.getInstance().getContactsManager().saveContact(joinedContact, true);
+							WispEngine.getInstance().getContactService().saveContactFlagged(joinedContact, true);
 						}
 					}
 				}
@@ -128,7 +128,7 @@ public class ZGcmListener extends FirebaseMessagingService {
 			ZangiApplication.acquireFullWakeLock(5000L);
 			Logger.info(TAG, "FULL WAKE UP REQUESTED");
 		} else {
-			ZangiApplication.acquirePowerLock(5000L);
+			ZangiApplication.acquirePartialWakeLock(5000L);
 		}
 
 		Runnable run = new Runnable() {
@@ -143,6 +143,6 @@ public class ZGcmListener extends FirebaseMessagingService {
 		mainHandler.postDelayed(run, 1000);
 
 		// Logged right away, before the delayed start has run.
-		Logger.info(TAG, String.format("Engine started = %b,  Signaling registered =%b", WispEngine.getInstance().isEngineStarted(), WispEngine.getInstance().getAlarmReceiver().isRegistered()));
+		Logger.info(TAG, String.format("Engine started = %b,  Signaling registered =%b", WispEngine.getInstance().isStarted(), WispEngine.getInstance().getAlarmReceiver().isRegistered()));
 	}
 }

@@ -50,10 +50,10 @@ public class CallHelper {
     public static boolean tryCall(final Activity activity, final String localNumber) {
         boolean result = false;
         if (activity != null) {
-            if (!AppServices.getInstance().getRegistrationService().isOnline()) {
+            if (!AppServices.getInstance().getConnectionManager().isOnline()) {
                 BaseActionFragment.showToast(activity, R.string.not_connected_system_error);
-            } else if (!AppServices.getInstance().getRegistrationService().isRegistered()
-                    && !AppServices.getInstance().getRegistrationService().isRegistering()) {
+            } else if (!AppServices.getInstance().getConnectionManager().isRegistered()
+                    && !AppServices.getInstance().getConnectionManager().isRegistering()) {
                 // Offline and registered/not-registering are separate cases: the first gets an
                 // error toast, the second turns on the connecting toast.
                 ConnectingToast.toggleConnectingToast(true);
@@ -75,7 +75,7 @@ public class CallHelper {
             // number.
             final String number = PhoneUtils.getNumberWithoutPlus(localNumber1, PhoneUtils.getZipCode(), true);
             if (WispEngine.getInstance().getContactService().getBlockedContact(number) == null) {
-                if (AppServices.getInstance().getRegistrationService().isOnline()) {
+                if (AppServices.getInstance().getConnectionManager().isOnline()) {
                     if (number != null) {
                         if (number.equals(PhoneUtils.getDisplayName())) {
                             BaseActionFragment.showToast(activity, R.string.same_number_as_registred);
@@ -130,15 +130,15 @@ public class CallHelper {
         AvSession result = null;
         if (activity != null) {
             if (WispEngine.getInstance().getContactService().getBlockedContact(calledNumber) == null) {
-                if (!AppServices.getInstance().getRegistrationService().isOnline()) {
+                if (!AppServices.getInstance().getConnectionManager().isOnline()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             BaseActionFragment.showToast(activity, R.string.not_connected_system_error);
                         }
                     });
-                } else if (!AppServices.getInstance().getRegistrationService().isRegistered()
-                        && !AppServices.getInstance().getRegistrationService().isRegistering()) {
+                } else if (!AppServices.getInstance().getConnectionManager().isRegistered()
+                        && !AppServices.getInstance().getConnectionManager().isRegistering()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -176,7 +176,7 @@ public class CallHelper {
                     BaseActionFragment.showToast(activity, R.string.is_on_anoter_call);
                     return result;
                 }
-                long l = AppServices.getInstance().getRegistrationService().getStackId();
+                long l = AppServices.getInstance().getConnectionManager().getStackId();
                 if (callOut) {
                     if (isShort)
                         temp = AvSession.createCallOutSession("#" + calledNumber, l);
@@ -233,7 +233,7 @@ public class CallHelper {
             final String number = PhoneUtils.getNumberWithoutPlus(number1, PhoneUtils.getZipCode(), true);
 
             if (number != null) {
-                if (!AppServices.getInstance().getRegistrationService().isRegistered()) {
+                if (!AppServices.getInstance().getConnectionManager().isRegistered()) {
                     BaseActionFragment.showToast(activity, R.string.not_connected_system_error);
                 } else if (AppServices.getInstance().getContactService().getBlockedContact(number) == null) {
                     AvSession session = CallHelper.placeCall(activity, number1, number, true);
@@ -263,7 +263,7 @@ public class CallHelper {
             result = true;
         } else {
             boolean loadPermission = true;
-            if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getCurrentActivity(), loadPermission)) {
+            if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getActivity(), loadPermission)) {
                 result = true;
             }
         }
@@ -389,10 +389,10 @@ public class CallHelper {
             BaseActionFragment.showToast(activity, R.string.in_another_cll);
         } else {
             // "VIDEO_CALL" sends both plain and video calls through tryCall after saving the
-            // choice. CALL_OUT_EXTRA with no video dials directly, and with video it broadcasts
+            // choice. CALL_BACK_CALL_OUT_EVENT with no video dials directly, and with video it broadcasts
             // intentId instead. Any other callOut value does nothing.
             if (!"com.zalrebex.wispapp.VIDEO_CALL".equals(callOut)) {
-                if (AppConstants.CALL_OUT_EXTRA.equals(callOut)) {
+                if (AppConstants.CALL_BACK_CALL_OUT_EVENT.equals(callOut)) {
                     if (!videoCall) {
                         CallHelper.callContact(activity, number);
                     } else {
@@ -411,7 +411,7 @@ public class CallHelper {
     }
 
     private static void callOut(Activity activity, String number) {
-        CallHelper.dispatchCall(activity, number, AppConstants.MAKE_CALL_OUT_ACTION, AppConstants.CALL_OUT_EXTRA, false);
+        CallHelper.dispatchCall(activity, number, AppConstants.CALL_BACK_CALL_OUT_RECEIVER, AppConstants.CALL_BACK_CALL_OUT_EVENT, false);
     }
 
     private static void addContact(Activity activity, String contact) {
@@ -423,6 +423,6 @@ public class CallHelper {
      * a direct call.
      */
     private static void callBack(Activity activity, String number) {
-        CallHelper.dispatchCall(activity, number, AppConstants.MAKE_CALL_OUT_ACTION, AppConstants.CALL_OUT_EXTRA, true);
+        CallHelper.dispatchCall(activity, number, AppConstants.CALL_BACK_CALL_OUT_RECEIVER, AppConstants.CALL_BACK_CALL_OUT_EVENT, true);
     }
 }

@@ -200,7 +200,7 @@ public class MessageListFragment extends RefreshListFragment implements View.OnT
 
 	private void loadMessages(){
 		loading = true;
-		conversation = WispEngine.getInstance().getConversationManager().getCurrentConversation();
+		conversation = WispEngine.getInstance().getMessagingService().getCurrentConversation();
 		// The current item count is the offset, so each refresh loads the next 50 older messages
 		// after those already shown.
 		int count = adapter.getCount();

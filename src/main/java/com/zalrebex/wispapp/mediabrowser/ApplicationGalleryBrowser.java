@@ -166,7 +166,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
                             filePath = cm.getFilePath();
                             break;
                     }
-                    bitmap = FileUtils.decodeBitmapScaledToHeight(filePath, 0);
+                    bitmap = FileUtils.decodeScaledBitmap(filePath, 0);
                 } catch (Exception e) {
                     Logger.error(ApplicationGalleryBrowser.TAG, e.getMessage(), e);
                 }
@@ -250,7 +250,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
             if (path == null) {
                 return;
             }
-            path = WispEngine.getInstance().getStorageService().getMessageById(path).getRel();
+            path = WispEngine.getInstance().getStorageService().getMessage(path).getRel();
             // Each match clears the loading title and calls notifyDataSetChanged. Because
             // PageAdapter returns POSITION_NONE, every live page is then rebuilt and decodes the
             // updated media.

@@ -81,7 +81,7 @@ import com.zalrebex.zangi.core.service.MessageStatusManager;
 import com.zalrebex.zangi.core.service.PreferenceStore;
 import com.zalrebex.zangi.core.service.ProfileManager;
 import com.zalrebex.zangi.core.service.RecentManager;
-import com.zalrebex.zangi.core.service.StickerManager;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.ContactsHelper;
@@ -210,11 +210,11 @@ public abstract class BaseActionFragment extends Fragment {
     }
 
 	protected static PreferenceStore getPreferences() {
-		return WispEngine.getInstance().getPreferences();
+		return WispEngine.getInstance().getConfigurationService();
     }
 
     public static DatabaseManager getDatabaseManager() {
-		return WispEngine.getInstance().getDatabaseManager();
+		return WispEngine.getInstance().getStorageService();
     }
 
     public static ConnectionManager getConnectionManager() {
@@ -222,7 +222,7 @@ public abstract class BaseActionFragment extends Fragment {
     }
 
     protected static ContactManager getContactManager() {
-		return WispEngine.getInstance().getContactManager();
+		return WispEngine.getInstance().getContactService();
     }
 
     protected ProfileManager getProfileManager() {
@@ -230,15 +230,15 @@ public abstract class BaseActionFragment extends Fragment {
     }
 
 	protected static RecentManager getRecentManager() {
-		return WispEngine.getInstance().getRecentManager();
+		return WispEngine.getInstance().getRecentService();
     }
 
 	protected static MessageManager getMessageManager() {
-		return WispEngine.getInstance().getMessageManager();
+		return WispEngine.getInstance().getMessagingService();
     }
     
     protected static CounterManager getCounterManager() {
-		return WispEngine.getInstance().getCounterManager();
+		return WispEngine.getInstance().getSoundService();
     }
 
 	protected static MessageSender getMessageSender() {
@@ -354,7 +354,7 @@ public abstract class BaseActionFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // The button text is switched right after the block request is issued, not on
                     // a confirmed result.
-                    getZangiApp().getBlockService().blockContacts(numbers, PhoneUtils.getZipCode());
+                    getZangiApp().getBlockListService().blockContacts(numbers, PhoneUtils.getZipCode());
                         button.setText(getActivity().getString(R.string.unblock_contact));
                 }
             });
@@ -380,7 +380,7 @@ public abstract class BaseActionFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // As with blocking, the text changes right after the unblock request is
                     // issued.
-                    getZangiApp().getBlockService().unblockContacts(numbers, PhoneUtils.getZipCode());
+                    getZangiApp().getBlockListService().unblockContacts(numbers, PhoneUtils.getZipCode());
                         button.setText(getActivity().getString(R.string.block_contact));
                 }
             });
@@ -448,7 +448,7 @@ public abstract class BaseActionFragment extends Fragment {
     }
     
     public void openBuyCredit(){
-        if(AppConstants.BUY_CREDIT_ENABLED){
+        if(AppConstants.CREDIT_PURCHASE_ENABLED){
             Intent intent = new Intent(getContext(),BuyCreditActivity.class);
             getActivity().startActivity(intent);
         }else {
@@ -542,7 +542,7 @@ public abstract class BaseActionFragment extends Fragment {
             // The contact is looked up by number only when no contact was given or it has no
             // extId.
             if(testContact==null || testContact.getExtId()==null){
-                testContact =  getDatabaseManager().getContactByNumber(phoneNumber);
+                testContact =  getDatabaseManager().getContact(phoneNumber);
             }
             ChatConversation conversation = new ChatConversation();
             conversation.setSticky(false);
@@ -814,7 +814,7 @@ public abstract class BaseActionFragment extends Fragment {
                 public void run() {
                     try {
                         Logger.debug(TAG2, "importing unknown number");
-                        getContactManager().importNumbers(numbers);
+                        getContactManager().checkZangiNumbers(numbers);
                     } catch(Exception e) {
                         Logger.error(TAG2, "couldnt import unknown number" + e.toString());
                     }
@@ -904,7 +904,7 @@ public abstract class BaseActionFragment extends Fragment {
                     };
                     // The task runs on the application's main task executor rather than the
                     // default serial AsyncTask executor.
-                    asyncTask.executeOnExecutor(ZangiApplication.getMainTaskExecutor(), new Void[0]);
+                    asyncTask.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
                     fake = true;
                 }
             }
@@ -1166,7 +1166,7 @@ public abstract class BaseActionFragment extends Fragment {
                 } else {
                     // With no profile image, a refresh is requested and the photo stays null, so
                     // the default resource is shown.
-                    WispEngine.getInstance().getProfileManager().refreshProfile(profile.getNumber(), true);
+                    WispEngine.getInstance().getProfileManager().fetchUserProfileFromServer(profile.getNumber());
                 }
             } else {
                 // Showing the phone number
@@ -1208,7 +1208,7 @@ public abstract class BaseActionFragment extends Fragment {
                     smallContactLayout.setVisibility(View.GONE);
                 }
             }
-            contactPhoto.setImageBitmap(FileUtils.resizeBitmap(bitmapPhoto, 0));
+            contactPhoto.setImageBitmap(FileUtils.scaleBitmap(bitmapPhoto, 0, getActivity()));
         } else {
             contactPhoto.setImageResource(deafultResourceId);
             if (smallContactLayout != null) {
@@ -1276,7 +1276,7 @@ public abstract class BaseActionFragment extends Fragment {
             }
 
             try {
-                bitmapPhoto = FileUtils.decodeScaledBitmap(src, FileUtils.maxImageSize);
+                bitmapPhoto = FileUtils.decodeScaledBitmap(src, FileUtils.IMAGE_MAX_SIZE);
             } catch (IOException e) {
                 Logger.error(TAG2, "setUserFullPhoto() e = "+e.toString());
             }
@@ -1301,7 +1301,7 @@ public abstract class BaseActionFragment extends Fragment {
 
                         bitmapPhoto = BitmapFactory.decodeFile(filename,
                                 new BitmapFactory.Options());
-                        WispEngine.getInstance().getProfileManager().requestProfile(number);
+                        WispEngine.getInstance().getProfileManager().fetchUserProfileFromServer(number);
                     }
                 }
             } else if (profile != null) {
@@ -1316,10 +1316,10 @@ public abstract class BaseActionFragment extends Fragment {
 								+ profile.getNumber() + "/avatar.png";
                         bitmapPhoto = BitmapFactory.decodeFile(pPicDir,
                                 new BitmapFactory.Options());
-                        WispEngine.getInstance().getProfileManager().requestProfile(number);
+                        WispEngine.getInstance().getProfileManager().fetchUserProfileFromServer(number);
                     }
                 } else {
-                    WispEngine.getInstance().getProfileManager().refreshProfile(profile.getNumber(), true);
+                    WispEngine.getInstance().getProfileManager().fetchUserProfileFromServer(profile.getNumber());
                 }
 
                 String path = StorageFacade.profilePictureDir
@@ -1356,7 +1356,7 @@ public abstract class BaseActionFragment extends Fragment {
             } else {
                 String puri = contact.getPpUriSuffix();
                 if (puri != null) {
-                    detected = WispEngine.getInstance().getProfileManager().hasProfilePicture(contact.getPpUriSuffix(), true);
+                    detected = WispEngine.getInstance().getProfileManager().hasProfileImage(contact.getPpUriSuffix(), true);
                 }
             }
         } else {

@@ -422,7 +422,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
                     ZangiMainApplication.setAppIconBadge(HomeActivity.this);
                     setMissedBadge();
                 } if (position == 2) {
-                    getContactService().refreshContacts();
+                    getContactService().checkContactsForChanges();
                 }
 
                 if(position != 0) {
@@ -486,7 +486,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
      * the next initIab starts fresh.
      */
     private void destroyIab() throws IabHelper.IabException {
-        if(AppConstants.IAB_ENABLED) {
+        if(AppConstants.GOOGLE_PURCHASE_ENABLED) {
             if(iabHelper != null && iabStarted) {
                 iabHelper.dispose();
                 iabStarted = false;
@@ -531,20 +531,20 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
                                 // reloads the avatar; states 5 and 2 reload it only when none is
                                 // stored.
                                 case REGISTRATION_OK:
-                                    getContactService().syncContacts();
+                                    getContactService().checkContactsWithoutChanges();
                                     String phone = PhoneUtils.getDisplayNameOr("");
                                     ProfileManager pManager = WispEngine.getInstance().getProfileManager();
                                     Profile p = pManager.getProfile(phone);
 
                                     if (p == null) {
-                                        pManager.loadProfile(phone);
+                                        pManager.fetchUserProfileFromServer(phone);
                                     } else {
                                         if (p.getState() == 1) {
-                                            pManager.loadAvatar(p, phone, "avatar");
+                                            pManager.downloadProfileImage(p, phone, "avatar");
                                         } else {
-                                            if (!pManager.hasAvatar(phone, true)) {
+                                            if (!pManager.hasProfileImage(phone, true)) {
                                                 if (p.getState() == 5 || p.getState() == 2) {
-                                                    pManager.loadAvatar(p, phone, "avatar");
+                                                    pManager.downloadProfileImage(p, phone, "avatar");
                                                 }
                                             }
                                         }
@@ -708,7 +708,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
      */
     private void setMessagesBadge(){
         if(smsBadge != null) {
-            int count = getStorageService().getUnreadMessagesCount();
+            int count = getStorageService().getUnreadCount();
             if (count > 0) {
                 smsBadge.setText(Integer.toString(count));
                 final ScaleAnimation in = new ScaleAnimation(0f, 1.2f, 0f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -854,7 +854,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
      * it again without duplicates.
      */
     private void initIab() {
-        if(AppConstants.IAB_ENABLED) {
+        if(AppConstants.GOOGLE_PURCHASE_ENABLED) {
             skus.clear();
             skudLst.clear();
             skus.add("zangi.inapp.consumable_0");

@@ -151,7 +151,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                 }
                 // A key that has not arrived yet, or a disconnected SMS service, blocks the
                 // payment with the not-connected message.
-                if (StringUtils.isEmptyString(publishKey) || !WispEngine.getInstance().getSmsService().isConnected()) {
+                if (StringUtils.isEmptyString(publishKey) || !WispEngine.getInstance().getConnectionManager().isConnected()) {
                     BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.not_connected_system_error);
                     return;
                 }
@@ -168,7 +168,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                         // Payment is posted only for a positive amount and only if the service is
                         // still connected when the callback runs.
                         if (amountCents > 0) {
-                            if (WispEngine.getInstance().getSmsService().isConnected()) {
+                            if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                                 makeStripePayment(token.a(), amountCents);
                             } else {
                                 BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.not_connected_system_error);
@@ -363,7 +363,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
         public void onClick(View v) {
             // Rates open only while the push service reports a connection; the language code of
             // the default locale is passed along.
-            if (WispEngine.getInstance().getPushService().isConnected()) {
+            if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                 String country = Locale.getDefault().getLanguage();
                 showZangiRates(country);
             } else {

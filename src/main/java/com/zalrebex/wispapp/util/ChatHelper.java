@@ -102,7 +102,7 @@ public class ChatHelper {
             GroupMember myIdentity = new GroupMember(getUsername(), GroupMember.MemberRole.GROUP_OWNER);
 
             if (cc.hasGroup()) {
-                if (!cc.getGroup().getMembers().contains(myIdentity)) {
+                if (!cc.getGroup().getMemberList().contains(myIdentity)) {
                     iterator.remove();
                     continue;
                 }
@@ -144,7 +144,7 @@ public class ChatHelper {
                 }
             }
 
-            List<ZangiContact> contactList = WispEngine.getInstance().getContactManager().searchContacts(text, 1, true);
+            List<ZangiContact> contactList = WispEngine.getInstance().getContactService().searchContacts(text, 1, true);
             for (ZangiContact contact : contactList) {
                 boolean contactHasNoMatch = true;
                 for (ZangiNumber zangiNumber : contact.getNumbers()) {
@@ -215,10 +215,10 @@ public class ChatHelper {
         // sender field is compared by substring against the username.
         final boolean owner = msg.isIncoming() ? msg.getFrom().contains(getUsername()) : true;
         final boolean target = msg.getMsgInfo().contains(getUsername());
-        final String from = PhoneUtils.normalizeNumber(msg.getFrom());
+        final String from = PhoneUtils.stripPrefixSymbols(msg.getFrom());
         // msgInfo carries the member the event refers to. It is resolved to a name in the same way
         // as the sender.
-        final String fontName = PhoneUtils.normalizeNumber(msg.getMsgInfo());
+        final String fontName = PhoneUtils.stripPrefixSymbols(msg.getMsgInfo());
         final TextView tv = textView;
 
         final WeakReference<TextView> viewRef = new WeakReference<TextView>(tv);
@@ -314,8 +314,8 @@ public class ChatHelper {
      * synchronously on the calling thread. On a miss they happen later on an executor thread.
      */
     public static void loadDisplayName(String number, final TextView ui, final NameCallback callback) {
-        final String num = PhoneUtils.normalizeNumber(number);
-        final ContactManager contactManager = WispEngine.getInstance().getContactManager();
+        final String num = PhoneUtils.stripPrefixSymbols(number);
+        final ContactManager contactManager = WispEngine.getInstance().getContactService();
         final ProfileManager profileManager = AppServices.getInstance().getProfileManager();
 
         // A cached null contact still counts as a hit. The number is then resolved through the
@@ -326,7 +326,7 @@ public class ChatHelper {
 
             if (ui != null) {
                 if (contact == null) {
-                    Profile profile = profileManager.getCachedProfile(num);
+                    Profile profile = profileManager.getProfile(num);
                     str = UiUtils.getProfileDisplayName(profile, num);
                     ui.setText(str);
                 } else {
@@ -335,7 +335,7 @@ public class ChatHelper {
             }
             if (callback != null) {
                 if (contact == null) {
-                    Profile profile = profileManager.getCachedProfile(num);
+                    Profile profile = profileManager.getProfile(num);
                     str = UiUtils.getProfileDisplayName(profile, num);
                     callback.onResult(str);
                 } else {
@@ -373,9 +373,9 @@ public class ChatHelper {
                         } else if (!StringUtils.isEmptyString(profile.getFirstName())) {
                             pn = profile.getFirstName();
                         }
-                        AppServices.getInstance().getProfileManager().cacheProfile(num, profile);
+                        AppServices.getInstance().getProfileManager().putProfile(num, profile);
                     } else {
-                        AppServices.getInstance().getProfileManager().cacheProfile(num, null);
+                        AppServices.getInstance().getProfileManager().putProfile(num, null);
                     }
                 }
 

@@ -43,7 +43,7 @@ public class PushRegistrar {
                     for (int i = 0; i < 10; i++) { // try some times, waiting longer after each attempt
                         // The server call is made only after the client has registered. Until then
                         // each attempt just waits.
-                        boolean isRegistred = AppServices.getInstance().getPreferenceStore().getBoolean("isRegistred", false);
+                        boolean isRegistred = AppServices.getInstance().getConfigurationService().getBoolean("isRegistred", false);
                         attemptCount++;
                         if (!isRegistred) {
                             Logger.info(logTag, "FCM device ID Client is not yet registered");
@@ -80,7 +80,7 @@ public class PushRegistrar {
     }
 
     private static String getStoredRegId(Context context) {
-        PreferenceStore storeService = WispEngine.getInstance().getPreferenceStore();
+        PreferenceStore storeService = WispEngine.getInstance().getConfigurationService();
 
         String regId = storeService.getString(PrefKeys.REGISTRATION_ID, null);
 
@@ -117,13 +117,13 @@ public class PushRegistrar {
 
     private static boolean isRegistrationExpired() {
         // If no expiry was ever stored, the -1 default counts as expired.
-        long expirationTime = WispEngine.getInstance().getPreferenceStore().getLong(PrefKeys.SERVER_EXPIRATION_TIME_MS, -1L);
+        long expirationTime = WispEngine.getInstance().getConfigurationService().getLong(PrefKeys.SERVER_EXPIRATION_TIME_MS, -1L);
         return System.currentTimeMillis() > expirationTime;
     }
     
     private static ServiceResult<String> sendRegIdToServer(final Context context, final String regId) {
         ServiceResult<String> result = null;
-        final PreferenceStore storeService = WispEngine.getInstance().getPreferenceStore();
+        final PreferenceStore storeService = WispEngine.getInstance().getConfigurationService();
         int appVersion = getAppVersionCode(context);
         
         try {

@@ -8,7 +8,7 @@ import android.text.style.ImageSpan;
 
 import com.zalrebex.wispapp.extended.SmileSpan;
 import com.zalrebex.wispapp.image.SmileImageGetter;
-import com.zalrebex.zangi.core.model.sms.MessageHolder;
+import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.util.Logger;
 
 import java.util.ArrayList;
@@ -211,9 +211,9 @@ public class SmileUtils {
      * Rewrites the message body in place and returns the same holder; a null holder, message or
      * body is returned unchanged.
      */
-    public static MessageHolder replaceSmilesInMessage(MessageHolder msg) {
-        if (msg != null && msg.getMessage() != null && msg.getMessage().getMsg() != null) {
-            msg.getMessage().setMsg(replaceSmiles(msg.getMessage().getMsg()));
+    public static ChatConversation replaceSmilesInMessage(ChatConversation msg) {
+        if (msg != null && msg.getLastMessage() != null && msg.getLastMessage().getMsg() != null) {
+            msg.getLastMessage().setMsg(replaceSmiles(msg.getLastMessage().getMsg()));
         }
         return msg;
     }

@@ -127,7 +127,7 @@ public class VoiceMessageManager implements LocalStorage {
     public synchronized void startRecording() {
         // Returns quietly when permission or storage is missing. In that case the state stays
         // READY and no broadcast is sent.
-        if (!ZangiApplication.haveMicAndStoragePermission(WispEngine.getInstance().getCurrentActivity(), true)){
+        if (!ZangiApplication.haveMicAndStoragePermission(WispEngine.getInstance().getActivity(), true)){
             return;
         }
         if (!FileUtils.isStorageAvailable()) {

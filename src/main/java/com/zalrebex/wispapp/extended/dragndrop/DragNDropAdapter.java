@@ -25,7 +25,7 @@ import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.util.DialogUtils;
-import com.zalrebex.zangi.core.service.impl.StickerManagerImpl;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.model.data.ServerConfig;
 import com.zalrebex.zangi.core.model.stickers.StickerName;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -142,8 +142,8 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
         });
         // For downloaded packages the stored name JSON is parsed into a StickerName locale map on
         // every bind.
-        String stickerName = bucketsList.get(position).getNameJson();
-        TypeReference ref = new TypeReference<StickerName>() {
+        String stickerName = bucketsList.get(position).getName();
+        TypeReference<StickerName> ref = new TypeReference<StickerName>() {
         };
         try {
             if (version > 2000) {
@@ -247,7 +247,7 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
                         // static syncRunning flag is set, and the list redraws.
                         getZangiStickerService().deleteStickerPackageById((long) bucket.getVersion());
                         bucketsList.remove(position);
-                        StickerManagerImpl.syncRunning = true;
+                        StickerManager.syncRunning = true;
                         notifyDataSetChanged();
                     }
                 })
@@ -272,7 +272,7 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
     /**
      * Fetched from WispEngine on every call rather than cached in a field.
      */
-    protected com.zalrebex.zangi.core.service.StickerManager getZangiStickerService() {
+    protected StickerManager getZangiStickerService() {
         return WispEngine.getInstance().getStickerManager();
     }
 }

@@ -36,7 +36,7 @@ import com.zalrebex.zangi.core.audio.HttpServiceClient;
 import com.zalrebex.zangi.core.model.data.FileTransferTask;
 import com.zalrebex.zangi.core.model.data.ServerConfig;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.service.StickerManager;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.FileUtils;
 
@@ -293,7 +293,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
 
             }
         };
-        mWorkerTask.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+        mWorkerTask.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
     }
 
     private void showNoStickersPurchased() {

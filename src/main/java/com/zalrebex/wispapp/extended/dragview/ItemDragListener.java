@@ -65,9 +65,9 @@ public class ItemDragListener implements android.view.View.OnDragListener {
 			for (int i = 0; i < toItems.size(); i++) {
 				// Saves run even when nothing moved; findByKey may return a config that is saved
 				// as is.
-				ServerConfig config = WispEngine.getInstance().getStickerRepository()
+				ServerConfig config = WispEngine.getInstance().getStickerManager()
 						.findByKey(toItems.get(i).getKey());
-				WispEngine.getInstance().getStickerRepository().save(config);
+				WispEngine.getInstance().getStickerManager().save(config);
 			}
 
 			view.setBackgroundColor(normalColor);

@@ -33,7 +33,7 @@ public class AllContactsFragment extends ContactListFragment{
             setListAdapter(adapter);
 
             // Reads storage on the main thread; 0 is passed through as given.
-            adapter.update(WispEngine.getInstance().getNumberStorage().getContacts(0));
+            adapter.update(WispEngine.getInstance().getStorageService().getContacts(0));
 
         }
     }

@@ -257,7 +257,7 @@ public class ContactInfoFragment extends BaseActionFragment {
         conversationID = getActivity().getIntent().getStringExtra("com.zalrebex.wispapp.CURRENT_CONVERSATION");
         // A null or unknown conversation id leaves conversation null, which hides the mute row and
         // skips the recent-number highlight.
-        conversation = getContactManager().getConversation(conversationID);
+        conversation = getDatabaseManager().getConversationById(conversationID);
 
         LinearLayout videoCallButtonLayout = (LinearLayout) rootView.findViewById(R.id.contact_info_video_call_layout);
         if (AppConstants.VIDEO_CALL_ENABLED) {
@@ -570,7 +570,7 @@ public class ContactInfoFragment extends BaseActionFragment {
 
             if (contactNumbers.length == 1) {
                 callNumber(contactNumbers[0]);
-                getPreferences().setPendingCall("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[0], true);
+                getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[0], true);
             } else {
                 AlertDialog.Builder builder = DialogUtils.createDialogBuilder(getActivity());
                 builder.setTitle(R.string.titel_call);
@@ -578,7 +578,7 @@ public class ContactInfoFragment extends BaseActionFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callNumber(contactNumbers[which]);
-                        getPreferences().setPendingCall("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[which], true);
+                        getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", contactNumbers[which], true);
                     }
                 });
                 builder.create().show();
@@ -612,7 +612,7 @@ public class ContactInfoFragment extends BaseActionFragment {
      * onTransitionEnd hides it.
      */
     public void callNumber(String number) {
-        if (WispEngine.getInstance().getBlockService().getBlockedNumber(number) == null) {
+        if (WispEngine.getInstance().getBlockListService().getBlockNumber(number) == null) {
             showProgress(progressLayout, rootView, progressBar);
             if (!tryFreeCall(number, progressLayout, rootView))
                 hideProgress();
@@ -633,9 +633,9 @@ public class ContactInfoFragment extends BaseActionFragment {
      */
     private void startFreeCall(String number, String zip) {
         String numberWithoutPlus = PhoneUtils.getNumberWithoutPlus(number, zip, true);
-        if (WispEngine.getInstance().getBlockService().getBlockedNumber(numberWithoutPlus) == null) {
+        if (WispEngine.getInstance().getBlockListService().getBlockNumber(numberWithoutPlus) == null) {
             CallHelper.tryCall(getActivity(), number);
-            getPreferences().setPendingCall("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
+            getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
 
         } else {
             CallHelper.showBlockContactDialog(getActivity(), numberWithoutPlus, new ConversationFragment.OnKeyboardListener() {
@@ -686,7 +686,7 @@ public class ContactInfoFragment extends BaseActionFragment {
                     row.setFavorite(isSet);
                 }
             }
-            WispEngine.getInstance().getChatStorage().saveContact(contact, false);
+            WispEngine.getInstance().getStorageService().saveContact(contact, false);
             Intent intent = new Intent("com.zalrebex.wispapp.favoriteAdd");
             ZangiApplication.getContext().sendBroadcast(intent);
             contactNumbersAdapter.update(contact.getNumbers());
@@ -810,7 +810,7 @@ public class ContactInfoFragment extends BaseActionFragment {
         // blockedNumber is overwritten on every pass and left null when no number is blocked.
         for (ZangiNumber number : contact.getNumbers()) {
             String phoneNumber = PhoneUtils.getNumberWithoutPlus(number.getNumber(), zipCode, false);
-            blockedNumber = getZangiApp().getBlockService().getBlockedNumber(phoneNumber);
+            blockedNumber = getZangiApp().getBlockListService().getBlockNumber(phoneNumber);
             if (blockedNumber != null) {
                 break;
             }
@@ -880,8 +880,8 @@ public class ContactInfoFragment extends BaseActionFragment {
             // appears.
             for (String number : contactNumbers) {
                 String phone = PhoneUtils.getNumberWithoutPlus(number, zipCode, false);
-                WispEngine.getInstance().getChatStorage().getMessagesCount(phone);
-                List<ZangiMessage> tempList = WispEngine.getInstance().getChatStorage().getMessages(phone, 1, 0);
+                WispEngine.getInstance().getStorageService().getUnreadCount(phone);
+                List<ZangiMessage> tempList = WispEngine.getInstance().getStorageService().getMessages(phone, 1, 0);
                 if (tempList != null) {
                     messageCount += tempList.size();
                 }

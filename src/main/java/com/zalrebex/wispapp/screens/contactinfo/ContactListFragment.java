@@ -162,7 +162,7 @@ public class ContactListFragment extends ListFragment {
             adapter.setSearchKey("");
             // The task holds weak references to the repository and adapter, so a result arriving
             // after they are collected is dropped instead of applied.
-            new ZangiContactsLoader(getContactRepository(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor_2(), new Void[0]);
+            new ZangiContactsLoader(getContactRepository(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
         }
     }
 
@@ -170,7 +170,7 @@ public class ContactListFragment extends ListFragment {
         if (adapter != null) {
             //search clear
             adapter.setSearchKey("");
-            new ContactsLoader(getContactRepository(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor_2(), new Void[0]);
+            new ContactsLoader(getContactRepository(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
         }
     }
 
@@ -178,12 +178,12 @@ public class ContactListFragment extends ListFragment {
         if (adapter != null) {
             //search clear
             adapter.setSearchKey("");
-            new ContactsReloader(getContactRepository(), adapter).executeOnExecutor(ZangiApplication.getMainExecutor_2(), new Void[0]);
+            new ContactsReloader(getContactRepository(), adapter).executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
         }
     }
 
     private com.zalrebex.zangi.core.service.ContactManager getContactRepository() {
-        return ((WispEngine) WispEngine.getInstance()).getContactManager();
+        return ((WispEngine) WispEngine.getInstance()).getContactService();
     }
 
     private ScreenService getNavigator() {
@@ -245,7 +245,7 @@ public class ContactListFragment extends ListFragment {
             final com.zalrebex.zangi.core.service.ContactManager repository = repositoryRef.get();
             // A null result is passed to adapter.update unchanged when the repository is gone; the
             // adapter must accept null.
-            return repository == null ? null : repository.getContacts();
+            return repository == null ? null : repository.getAllContacts();
         }
 
         protected void applyContacts(List<ZangiContact> contacts) {
@@ -278,7 +278,7 @@ public class ContactListFragment extends ListFragment {
 
         protected List<ZangiContact> fetchContacts(Void... params) {
             final com.zalrebex.zangi.core.service.ContactManager repository = repositoryRef.get();
-            return repository == null ? null : repository.getContacts();
+            return repository == null ? null : repository.getAllContacts();
         }
 
         protected void applyContacts(List<ZangiContact> contacts) {

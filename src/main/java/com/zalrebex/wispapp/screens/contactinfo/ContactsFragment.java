@@ -888,7 +888,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                 super.onPostExecute(count);
                 updateEmptyState(count);
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     /**
@@ -1074,8 +1074,8 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                         ContactFilter contactFilter = hasContactsPermission ?
                                 ContactFilter.ZANGI : (contactType == 1 ?
                                 ContactFilter.ZANGI : ContactFilter.ALL);
-                        SortedSet<ZangiFavoriteNumber> favorites = WispEngine.getInstance().getFavoritesService()
-                                .getFavorites(contactFilter);
+                        SortedSet<ZangiFavoriteNumber> favorites = WispEngine.getInstance().getContactService()
+                                .getFavoriteNumbers(contactFilter);
                         boolean isHaveFavorites = favorites.size() > 0;
 
                         ArrayList<ContactWrapper> contactWrapperArrayList = new ArrayList<>();

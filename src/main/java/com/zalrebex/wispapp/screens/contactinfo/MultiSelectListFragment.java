@@ -208,7 +208,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
                                         }
                                     }
                                 }
-                                getZangiApp().getBlockService().blockNumbers(numbersToDelete, countryCode);
+                                getZangiApp().getBlockListService().blockNumbers(numbersToDelete, countryCode);
                                 break;
                             case ADD_TO_FAVORITES_All:
                             case ADD_TO_FAVORITES_ZANGI:
@@ -272,7 +272,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
                             goBack();
                         }
                     }
-                }.executeOnExecutor(ZangiApplication.getMainExecutor_2(), new Void[0]);
+                }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
 
             }
         });
@@ -330,12 +330,12 @@ public class MultiSelectListFragment extends BaseActionFragment {
         zangiNumber.setFavorite(favorite);
         // Stored by number: a number not yet in storage is inserted with the new flag, otherwise
         // the stored copy is updated.
-        ZangiNumber zn = WispEngine.getInstance().getNumberStorage().findNumber(zangiNumber.getNumber());
+        ZangiNumber zn = WispEngine.getInstance().getStorageService().getNumber(zangiNumber.getNumber());
         if (zn == null) {
-            WispEngine.getInstance().getNumberStorage().insertNumber(zangiNumber);
+            WispEngine.getInstance().getStorageService().addNumber(zangiNumber);
         } else {
             zn.setFavorite(favorite);
-            WispEngine.getInstance().getNumberStorage().updateNumber(zn);
+            WispEngine.getInstance().getStorageService().updateNumber(zn);
         }
     }
 
@@ -374,7 +374,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
             protected List<MultiSelectItem> loadNumbers(Void[] params) {
                 // Reset on every load so the favourites set matches the list being shown.
                 favorites = new ArrayList<>();
-                List<ZangiNumber> numberList = WispEngine.getInstance().getContactManager().getNumbers(contactFilter, filterText);
+                List<ZangiNumber> numberList = WispEngine.getInstance().getContactService().getNumbers(contactFilter, filterText);
                 // When the manager returns null, items keeps its earlier value, which may be null
                 // on the first load.
                 if (numberList != null) {
@@ -402,7 +402,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
 
                 return items;
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2(), new Void[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
     }
 
     /**

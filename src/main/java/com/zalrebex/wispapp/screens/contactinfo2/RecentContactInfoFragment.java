@@ -293,7 +293,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
         recentInfo = (RecentGroup) MainZangiActivity.getArguments().getSerializable(AppConstants.RECENT_GROUP_CLASS_NAME);
         String currentConversation = getActivity().getIntent().getStringExtra("com.zalrebex.wispapp.CURRENT_CONVERSATION");
         // When this lookup yields null, the mute row is hidden further down.
-        conversation = this.getContactManager().getConversation(currentConversation);
+        conversation = getDatabaseManager().getConversationById(currentConversation);
 
         if (recentInfo == null)
             recentInfo = (RecentGroup) getActivity().getIntent().getSerializableExtra(AppConstants.RECENT_GROUP_CLASS_NAME);
@@ -375,7 +375,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
         } else {
             MuteItem muteItem = getMuteService().getMuteItem(conversation);
             if (muteItem != null) {
-                updateMuteText(muteItem.getMuteType(), muteItem.getTillWhen(), muteTillText);
+                updateMuteText(muteItem.getMuteType(), muteItem.getMuteEndTime(), muteTillText);
             }
             muteLayout.setVisibility(View.VISIBLE);
         }
@@ -401,7 +401,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
             @Override
             public void onClick(View v) {
                 String number = PhoneUtils.getNumberWithoutPlus(recentInfo.getSummary(), PhoneUtils.getZipCode(), true);
-                ZangiBlockNumber block = AppServices.getInstance().getBlockNumberService().getBlockNumber(number);
+                ZangiBlockNumber block = AppServices.getInstance().getBlockListService().getBlockNumber(number);
                 if (block == null) {
                     CallHelper.placeCall(getActivity(), recentInfo.getSummary(), number, true);
                 } else {
@@ -654,9 +654,9 @@ public class RecentContactInfoFragment extends BaseActionFragment {
             // its ext id, so the stored record for that id replaces the number match.
             contact = getStorageManager().getContactByNumber(recentInfo.getSummary());
             if (contact == null) {
-                contact = WispEngine.getInstance().getContactService().getContactByNumber(recentInfo.getSummary());
+                contact = WispEngine.getInstance().getContactService().findContactByNumber(recentInfo.getSummary());
                 if (contact != null) {
-                    contact = WispEngine.getInstance().getContactService().getContactByExtId(contact.getExtId());
+                    contact = WispEngine.getInstance().getContactService().getContact(contact.getExtId());
                 }
             }
             // Asks for presence of every app-user number except the one equal to
@@ -712,7 +712,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 contact = new ZangiContact();
                 List<ZangiNumber> numbers = new ArrayList<ZangiNumber>();
                 String resolvedNumber = PhoneUtils.getNumberWithoutPlus(recentInfo.getSummary(), PhoneUtils.getZipCode(), false);
-                ZangiNumber zangiNumber = WispEngine.getInstance().getStorageService().getZangiNumber(resolvedNumber);
+                ZangiNumber zangiNumber = WispEngine.getInstance().getStorageService().getNumber(resolvedNumber);
                 if (zangiNumber == null || !zangiNumber.isZangi()) {
                     importUnknownNumber(resolvedNumber);
                 }
@@ -839,7 +839,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
         String zipCode = PhoneUtils.getZipCode();
         for (ZangiNumber n : contact.getNumbers()) {
             String phoneNumber = PhoneUtils.getNumberWithoutPlus(n.getNumber(), zipCode, false);
-            blockNumber = getEngine().getBlockNumberService().getBlockNumber(phoneNumber);
+            blockNumber = getEngine().getBlockListService().getBlockNumber(phoneNumber);
             if (blockNumber != null) {
                 break;
             }
@@ -1018,7 +1018,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
     private void callContact(boolean isZangiCall) {
         if (CallHelper.saveCallOutPreference(isZangiCall) && this.recentInfo != null) {
             String number = PhoneUtils.getNumberWithoutPlus(this.recentInfo.getSummary(), PhoneUtils.getZipCode(), false);
-            ZangiBlockNumber block = WispEngine.getInstance().getBlockNumberService().getBlockNumber(number);
+            ZangiBlockNumber block = WispEngine.getInstance().getBlockListService().getBlockNumber(number);
             if (block == null) {
                 CallHelper.tryCall(getActivity(), this.recentInfo.getSummary());
                 this.getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", recentInfo.getSummary(), true);

@@ -38,7 +38,7 @@ import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.wispapp.util.ViewUtils;
 import com.zalrebex.zangi.AppServices;
 import com.zalrebex.zangi.core.audio.ProfileService;
-import com.zalrebex.zangi.core.util.FeatureConfig;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.core.util.StringUtils;
@@ -222,10 +222,10 @@ public class DialerFragment extends BaseActionFragment {
         // 2 message. The optional items take positions 3 and 4 only when call-out is enabled. With
         // only call-back enabled, call-back sits at position 3 and is routed to
         // startCallFromField.
-        if (FeatureConfig.callOutEnabled) {
+        if (AppConstants.CALL_OUT_ENABLED) {
             itemList.add(new BottomSheetAdapter.SheetItem(R.drawable.numpad_zangi_out, R.string.call_out));
         }
-        if (FeatureConfig.callBackEnabled) {
+        if (AppConstants.CALLBACK_ENABLED) {
             itemList.add(new BottomSheetAdapter.SheetItem(R.drawable.numpad_callback, R.string.call_back_from_message));
         }
         BottomSheetAdapter bottomSheetAdapter = new BottomSheetAdapter(getContext(), itemList);
@@ -250,10 +250,10 @@ public class DialerFragment extends BaseActionFragment {
         if(number.length() > 0) {
             // The call is placed only when normalization returns non-null; otherwise an
             // invalid-number message is shown. The stored last number keeps the raw text as typed.
-            String validNumber = PhoneUtils.normalizeNumber(number, PhoneUtils.getCountryCode(), true);
+            String validNumber = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), true);
             if (validNumber != null) {
                 getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
-                String numberForZangiCall = PhoneUtils.normalizeNumber(number, PhoneUtils.getCountryCode(), true);
+                String numberForZangiCall = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), true);
                 // If a call to this normalized number already exists, its screen is reopened
                 // instead of a second call being started.
                 if (AppServices.getInstance().getCallService().findCall(numberForZangiCall) == null) {
@@ -294,8 +294,8 @@ public class DialerFragment extends BaseActionFragment {
                     idx = numberEditText.length();
                 }
 
-                getZangiApp().getMediaPlayer().loadSound(R.raw.delete);
-                getZangiApp().getMediaPlayer().play();
+                getZangiApp().getSoundService().loadSound(R.raw.delete);
+                getZangiApp().getSoundService().play();
 
                 // Deletion removes the character before idx, and the cursor moves back one. On an
                 // empty field idx stays 0 and nothing changes.
@@ -311,7 +311,7 @@ public class DialerFragment extends BaseActionFragment {
                 String sound;
                 // The DTMF tone uses the numeric tag, so star and hash play tones 10 and 11 while
                 // their symbols are inserted.
-                getZangiApp().getMediaPlayer().playDtmf(tag);
+                getZangiApp().getSoundService().playDtmf(tag);
                 if (tag == 10) {
                     sound = "*";
                 } else if (tag == 11) {
@@ -335,7 +335,7 @@ public class DialerFragment extends BaseActionFragment {
                 // Direct-call numbers are dialed at once. Any other text opens the call-type sheet
                 // so the user can pick how to reach it.
                 if ( PhoneUtils.isDirectCallNumber(numberString))  {
-                    String numString = PhoneUtils.normalizeNumber(numberString, PhoneUtils.getCountryCode(), true);
+                    String numString = PhoneUtils.getNumberWithoutPlus(numberString, PhoneUtils.getZipCode(), true);
                     if (AppServices.getInstance().getCallService().findCall(numString) == null) {
                         CallHelper.callOut(getActivity(), numberString, numString, true);
                     } else {
@@ -460,7 +460,7 @@ public class DialerFragment extends BaseActionFragment {
                 CallHelper.openExistingCall(getActivity(), numberText, null);
             }
         } else if (numberEditText.length() > 0) {
-            String validNumber = PhoneUtils.normalizeNumber(numberEditText.getText().toString(), PhoneUtils.getCountryCode(), false);
+            String validNumber = PhoneUtils.getNumberWithoutPlus(numberEditText.getText().toString(), PhoneUtils.getZipCode(), false);
             if ( validNumber != null ) {
                 getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberEditText.getText().toString(), true);
                 boolean isRegistered = getRegistrationManager().isRegistered();
@@ -548,7 +548,7 @@ public class DialerFragment extends BaseActionFragment {
         if (isZangiContact) {
             listener.onResult(PhoneUtils.ZangiCheckListener.ZangiStatus.ZANGI);
         } else {
-            PhoneUtils.checkNumber(number, listener, getActivity());
+            PhoneUtils.checkZangiUser(number, listener, getActivity());
         }
     }
 
@@ -632,7 +632,7 @@ public class DialerFragment extends BaseActionFragment {
                     if (TextUtils.isEmpty(name)) {
                         ZangiContact contact = DialerFragment.getStorageManager().findContactByNumber(number);
                         if ( contact == null )
-                            contact = WispEngine.getInstance().getContactService().getContactByNumber(number);
+                            contact = WispEngine.getInstance().getContactService().findContactByNumber(number);
                         if(contact != null) {
                             name = contact.getName();
                         } else {
@@ -642,7 +642,7 @@ public class DialerFragment extends BaseActionFragment {
                 } else {
                     ZangiContact contact = DialerFragment.getStorageManager().findContactByNumber(number);
                     if (contact == null)
-                        contact = WispEngine.getInstance().getContactService().getContactByNumber(number);
+                        contact = WispEngine.getInstance().getContactService().findContactByNumber(number);
                     if (contact != null) {
                         name = contact.getName();
                         if (contact.isZangi()) {
@@ -669,7 +669,7 @@ public class DialerFragment extends BaseActionFragment {
 
     private String getProfileName(String number) {
         String res = "";
-        List<Profile> profiles = getContactManager().getProfilesByNumber(number);
+        List<Profile> profiles = getDatabaseManager().getProfilesByNumber(number);
 
         // When several profiles match, the first one's display name is used. An empty string means
         // no match.

@@ -102,7 +102,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
     public InCallScreen() {
         setScreenTag(TAG);
         setCurrentScreen(ScreenType.IN_CALL);
-        videoEnabled = AppConstants.VIDEO_ENABLED;
+        videoEnabled = AppConstants.VIDEO_CALL_ENABLED;
         blankPacketTimer = new SafeTimer("Timer Blank Packet");
         keypadListener = new View.OnClickListener() {
 
@@ -152,7 +152,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
             public void onClick(View v) {
                 // Video starts only when camera and record permission are granted; the preference
                 // writes come first so that the activity handling the video call can read them.
-                if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getCurrentActivity(), true)) {
+                if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getActivity(), true)) {
                     getPreferenceEditor().putBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, true);
                     getPreferenceEditor().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
                     Logger.info(TAG, "ScreenInCall videoCall Button clicked");
@@ -717,7 +717,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
 
     @Override
     public void processUIEvent(ZangiUIEventArgs event) {
-        switch (event.getType()) {
+        switch (event.getEventType()) {
             // TERMWAIT and TERMINATED share this handling: the camera is disabled, both timers are
             // stopped and the label shows "call ended".
             case TERMWAIT:

@@ -112,7 +112,7 @@ public class OutgoingCallScreen extends BaseScreen
         }
 
         View low_bandwidth_info = contentView.findViewById(R.id.low_bandwidth_info);
-        boolean isLow = getContactManager().getBoolean(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
+        boolean isLow = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
 
         // Not every layout contains the low-bandwidth notice, so it is updated only when it is
         // present.
@@ -202,7 +202,7 @@ public class OutgoingCallScreen extends BaseScreen
                 if (session != null) {
                     session.setSpeakerOn(false);
                 }
-                getZangiApp().getCallManager().selectPhoneRoute();
+                getZangiApp().getAudioRouter().selectPhoneRoute();
             }
         });
 
@@ -214,7 +214,7 @@ public class OutgoingCallScreen extends BaseScreen
                     session.setSpeakerOn(false);
                 }
                 speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
-                getZangiApp().getCallManager().selectBluetoothRoute();
+                getZangiApp().getAudioRouter().selectBluetoothRoute();
                 if (callTimer != null) {
                     callTimer.cancel();
                     callTimer = null;
@@ -229,7 +229,7 @@ public class OutgoingCallScreen extends BaseScreen
                 speakerButton.setBackgroundResource(R.drawable.speaker_select);
                 AvSession s = getCurrentSession();
                 if (s != null) s.setSpeakerOn(true);
-                getZangiApp().getCallManager().selectSpeakerRoute();
+                getZangiApp().getAudioRouter().selectSpeakerRoute();
 
                 if (callTimer != null) {
                     callTimer.cancel();
@@ -247,28 +247,28 @@ public class OutgoingCallScreen extends BaseScreen
             @Override
             public void onClick(View view) {
                 AvSession s = getCurrentSession();
-                if (getZangiApp().getCallManager().isSpeakerRoute()) {
+                if (getZangiApp().getAudioRouter().isSpeakerRoute()) {
                     if (s != null) s.setSpeakerOn(true);
-                    getZangiApp().getCallManager().selectSpeakerRoute();
+                    getZangiApp().getAudioRouter().selectSpeakerRoute();
                     speakerButton.setBackgroundResource(R.drawable.speaker_select);
-                } else if (getZangiApp().getCallManager().isPhoneRoute()) {
+                } else if (getZangiApp().getAudioRouter().isPhoneRoute()) {
                     if (s != null)
                         s.setSpeakerOn(false);
-                    getZangiApp().getCallManager().selectPhoneRoute();
+                    getZangiApp().getAudioRouter().selectPhoneRoute();
                     if (headsetOn) {
                         speakerButton.setBackgroundResource(R.drawable.headset_select);
                     } else {
                         speakerButton.setBackgroundResource(R.drawable.phone_select);
                     }
-                } else if (getZangiApp().getCallManager().isBluetoothRoute()) {
+                } else if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
                     if (bluetoothOn) {
                         if (s != null) {
                             s.setSpeakerOn(false);
                         }
-                        getZangiApp().getCallManager().selectBluetoothRoute();
+                        getZangiApp().getAudioRouter().selectBluetoothRoute();
                         speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
                     } else {
-                        getZangiApp().getCallManager().selectPhoneRoute();
+                        getZangiApp().getAudioRouter().selectPhoneRoute();
                         if (headsetOn) {
                             speakerButton.setBackgroundResource(R.drawable.headset_select);
                         } else {
@@ -468,7 +468,7 @@ public class OutgoingCallScreen extends BaseScreen
     public void processUIEvent(ZangiUIEventArgs e) {
         // A session carried by the event replaces the stored one, so later dialogs and invitations
         // use the latest session; an event without a session keeps the previous one.
-        ZangiAVSessionUI s = e.getSessionUI();
+        ZangiAVSessionUI s = e.getSession();
         if (s != null) {
             this.session = s;
         }
@@ -559,7 +559,7 @@ public class OutgoingCallScreen extends BaseScreen
     public void onAudioDisconnected() {
         headsetOn = false;
         bluetoothOn = false;
-        if (getZangiApp().getCallManager().isBluetoothRoute()) {
+        if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
         } else {
             speakerButton.setBackgroundResource(R.drawable.speaker);
@@ -579,7 +579,7 @@ public class OutgoingCallScreen extends BaseScreen
     public void onPhoneRouteSelected() {
         headsetOn = false;
             // The icon is changed only when the call manager still reports the speaker route.
-            if (getZangiApp().getCallManager().isSpeakerRoute()) {
+            if (getZangiApp().getAudioRouter().isSpeakerRoute()) {
                 speakerButton.setBackgroundResource(R.drawable.phone_select);
             }
 
@@ -591,7 +591,7 @@ public class OutgoingCallScreen extends BaseScreen
     @Override
     public void onHeadsetConnected() {
         headsetOn = true;
-        if (getZangiApp().getCallManager().isSpeakerRoute()) {
+        if (getZangiApp().getAudioRouter().isSpeakerRoute()) {
             speakerButton.setBackgroundResource(R.drawable.headset_select);
         }
         if (speakerLayout.isShown()) {
@@ -636,13 +636,13 @@ public class OutgoingCallScreen extends BaseScreen
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getZangiApp().getCallManager().getBluetoothMonitor().addListener(this);
-        getZangiApp().getCallManager().getHeadsetMonitor().addListener(this);
-        getZangiApp().getCallManager().getSpeakerMonitor().addListener(this);
+        getZangiApp().getAudioRouter().getBluetoothMonitor().addListener(this);
+        getZangiApp().getAudioRouter().getHeadsetMonitor().addListener(this);
+        getZangiApp().getAudioRouter().getSpeakerMonitor().addListener(this);
 
-        bluetoothOn = getZangiApp().getCallManager().getBluetoothMonitor().isConnected();
+        bluetoothOn = getZangiApp().getAudioRouter().getBluetoothMonitor().isConnected();
 
-        headsetOn = getZangiApp().getCallManager().getHeadsetMonitor().isConnected();
+        headsetOn = getZangiApp().getAudioRouter().getHeadsetMonitor().isConnected();
     }
 
     /**
@@ -652,9 +652,9 @@ public class OutgoingCallScreen extends BaseScreen
     @Override
     public void onDetach() {
         super.onDetach();
-        getZangiApp().getCallManager().getBluetoothMonitor().removeListener(this);
-        getZangiApp().getCallManager().getHeadsetMonitor().removeListener(this);
-        getZangiApp().getCallManager().getSpeakerMonitor().removeListener(this);
+        getZangiApp().getAudioRouter().getBluetoothMonitor().removeListener(this);
+        getZangiApp().getAudioRouter().getHeadsetMonitor().removeListener(this);
+        getZangiApp().getAudioRouter().getSpeakerMonitor().removeListener(this);
         Logger.error(CLASS_NAME, "!!!!!onDetach!!!");
     }
 }

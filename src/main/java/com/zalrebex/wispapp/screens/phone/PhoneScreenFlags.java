@@ -250,7 +250,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     private View.OnClickListener choseCameraClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Needs both camera and record permission. When the check fails the tap does nothing.
-            if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getCurrentActivity(), true)) {
+            if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getActivity(), true)) {
                 // Video is off: start it, reinstall the drag/swipe touch handler on the preview
                 // container, leave the stream paused, and show the selected icon.
                 if (!callSession.isVideoEnabled()) {
@@ -322,7 +322,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                     // The chat is already visible, so the message counts as read: mark it read,
                     // clear the unread count, and broadcast the badge refresh.
                     if (PhoneScreenFlags.isChatMaximized) {
-                        BaseActionFragment.getContactManager().markChatRead(getMessageStore().getCurrentJid());
+                        BaseActionFragment.getDatabaseManager().markAsRead(getMessageStore().getCurrentJid());
                         getZangiApp().clearUnread(getMessageStore().getCurrentJid());
                         if (getActivity() != null) {
                             getActivity().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenTabSms.badge"));
@@ -335,7 +335,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                     // cleared and the chat is re-initialised with the number taken from the jid,
                     // then the panel opens unless already maximized.
                     if (showVideoCall) {
-                        String number = PhoneUtils.getNumberFromJid(p_intent.getStringExtra("com.zalrebex.wispapp.c_jid"));
+                        String number = PhoneUtils.stripDomain(p_intent.getStringExtra("com.zalrebex.wispapp.c_jid"));
                         getMessageStore().setConversation(null);
                         chatFragment.initChatByNumber(number, null);
                         if (!PhoneScreenFlags.isChatMaximized) {
@@ -380,7 +380,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         public void onClick(View v) {
             // Routes audio first, then updates the icon and speakerphone flag. The chosen route's
             // row is hidden, so the popup lists only the other routes, and the popup is closed.
-            WispEngine.getInstance().getCallRouter().routeToBluetooth();
+            WispEngine.getInstance().getAudioRouter().routeToBluetooth();
             setSpeakerIcon(R.drawable.bluetooth);
             callSession.setSpeakerphoneOn(false);
             bluetoothLayout.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         public void onClick(View v) {
             // Same pattern for the headset: Bluetooth and speaker rows stay visible and the
             // headset row is hidden.
-            WispEngine.getInstance().getCallRouter().routeToHeadset();
+            WispEngine.getInstance().getAudioRouter().routeToHeadset();
             setSpeakerIcon(R.drawable.headset);
             callSession.setSpeakerphoneOn(false);
             bluetoothLayout.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         public void onClick(View v) {
             // Same pattern for the speaker: speakerphone is turned on and the speaker row is
             // hidden.
-            WispEngine.getInstance().getCallRouter().routeToSpeaker();
+            WispEngine.getInstance().getAudioRouter().routeToSpeaker();
            setSpeakerIcon(R.drawable.speaker);
             callSession.setSpeakerphoneOn(true);
             bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1127,7 +1127,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 // Opening the chat marks the current conversation read and refreshes the tab
                 // badge.
                 getMessageStore().openChat(getMessageStore().getCurrentJid(), true, false);
-                BaseActionFragment.getContactManager().markChatRead(getMessageStore().getCurrentJid());
+                BaseActionFragment.getDatabaseManager().markAsRead(getMessageStore().getCurrentJid());
                 getZangiApp().clearUnread(getMessageStore().getCurrentJid());
                 if (getActivity() != null) {
                     getActivity().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenTabSms.badge"));
@@ -1174,7 +1174,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 // to the call partner's number.
                 if (!remotePhoneNumber.equals(getMessageStore().getCurrentJid())) {
                     getMessageStore().setConversation(null);
-                    chatFragment.initChatByNumber(PhoneUtils.getNumberFromJid(remotePhoneNumber), null);
+                    chatFragment.initChatByNumber(PhoneUtils.stripDomain(remotePhoneNumber), null);
                 }
             }
             isChatFullScreen = open;
@@ -1283,7 +1283,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     private void startConversation(final String p_number, ZangiContact p_contact) {
         // The number is formatted with the device's country code. A result of null means the
         // number is invalid.
-        final String number = PhoneUtils.formatNumber(p_number, PhoneUtils.getCountryCode(), false);
+        final String number = PhoneUtils.getNumberWithoutPlus(p_number, PhoneUtils.getZipCode(), false);
 
         Logger.info(TAG, "!!!!!Start conversation with " + number);
         // An invalid number shows a toast, and remotePhoneNumber and the store's conversation are
@@ -1294,14 +1294,14 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         }
 
         if (p_contact == null) {
-            p_contact = getContactManager().getContactByNumber(number);
+            p_contact = getContactManager().findContactByNumber(number);
         }
 
         remotePhoneNumber = number;
 
         // An existing conversation is reused. Otherwise a non-sticky one is built, with the
         // contact attached when one is known and just the number when not.
-        ChatConversation m_conv = getContactManager().findConversation(remotePhoneNumber);
+        ChatConversation m_conv = getDatabaseManager().getConversationById(remotePhoneNumber);
 
         if (m_conv == null) {
             m_conv = new ChatConversation();
@@ -1324,14 +1324,14 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     private void updateAudioRouteViews() {
         // Checks Bluetooth, then headset, then speaker, and mirrors the first match in the icon,
         // popup rows and speakerphone flag. If none matches, nothing changes.
-        if (getZangiApp().getCallRouter().isBluetoothRoute()) {
+        if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
             setSpeakerIcon(R.drawable.bluetooth);
             bluetoothLayout.setVisibility(View.GONE);
             speakerOptions.setVisibility(View.INVISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.VISIBLE);
             callSession.setSpeakerphoneOn(false);
-        } else if (getZangiApp().getCallRouter().isHeadsetRoute()) {
+        } else if (getZangiApp().getAudioRouter().isHeadsetRoute()) {
             // If the router reports the headset route but no headset is connected, the screen
             // switches to speaker and reroutes.
             if (isHeadsetConnected) {
@@ -1348,11 +1348,11 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 speakerLayout.setVisibility(View.GONE);
                 if (callSession != null) {
                     callSession.setSpeakerphoneOn(true);
-                    getZangiApp().getCallRouter().routeToSpeaker();
+                    getZangiApp().getAudioRouter().routeToSpeaker();
                 }
 
             }
-        } else if (getZangiApp().getCallRouter().isSpeakerRoute()) {
+        } else if (getZangiApp().getAudioRouter().isSpeakerRoute()) {
             setSpeakerIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
@@ -1569,7 +1569,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
                                 @Override
                                 public void run() {
-                                    if ((getZangiApp().getCallRouter().isCallActive()) && (!isAudioDisabledWhileCall2)) {
+                                    if ((getZangiApp().getAudioRouter().isCallActive()) && (!isAudioDisabledWhileCall2)) {
                                         disableAudioWhileCall();
                                     }
                                 }
@@ -1694,7 +1694,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             }
         }
         // Writes action value 3 into the shared call arguments.
-        getCallArguments().putInt(AppConstants.CALL_SCREEN_ACTION_KEY, 3);
+        getCallArguments().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
 
         // The route may have changed while the screen was paused, so icons and popup rows are
         // synced again.
@@ -2271,7 +2271,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         // Records the device. The icon and popup change only if the router is already routed to
         // Bluetooth; finding a device does not reroute.
         isBluetoothConnected = true;
-        if (getZangiApp().getCallRouter().isBluetoothRoute()) {
+        if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
             setSpeakerIcon(R.drawable.bluetooth);
             bluetoothLayout.setVisibility(View.GONE);
             speakerOptions.setVisibility(View.INVISIBLE);
@@ -2287,14 +2287,14 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         isBluetoothConnected = false;
         // If Bluetooth was the active route, audio falls back to speaker: icon, popup rows,
         // speakerphone and router route.
-        if (getZangiApp().getCallRouter().isBluetoothRoute()) {
+        if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
             setSpeakerIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.GONE);
             if (callSession != null) {
                 callSession.setSpeakerphoneOn(true);
-                getZangiApp().getCallRouter().routeToSpeaker();
+                getZangiApp().getAudioRouter().routeToSpeaker();
             }
 
         }
@@ -2341,14 +2341,14 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         isHeadsetConnected = false;
         // If the headset was the active route, audio falls back to speaker in the same way as
         // onBluetoothLost.
-        if (getZangiApp().getCallRouter().isHeadsetRoute()) {
+        if (getZangiApp().getAudioRouter().isHeadsetRoute()) {
             setSpeakerIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.GONE);
             if (callSession != null) {
                 callSession.setSpeakerphoneOn(true);
-                getZangiApp().getCallRouter().routeToSpeaker();
+                getZangiApp().getAudioRouter().routeToSpeaker();
             }
         }
     }
@@ -2358,7 +2358,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         // Unlike onBluetoothFound, a new headset becomes the route right away. callSession must
         // already be set.
         isHeadsetConnected = true;
-        WispEngine.getInstance().getCallRouter().routeToHeadset();
+        WispEngine.getInstance().getAudioRouter().routeToHeadset();
         setSpeakerIcon(R.drawable.headset);
         callSession.setSpeakerphoneOn(false);
         bluetoothLayout.setVisibility(View.VISIBLE);
@@ -2372,11 +2372,11 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         super.onAttach(activity);
         // Registers with the router's three state objects and reads their current state, so the
         // popup's enabled rows are right before any change arrives.
-        getZangiApp().getCallRouter().getBluetoothState().addListener(this);
-        getZangiApp().getCallRouter().getHeadsetState().addListener(this);
-        getZangiApp().getCallRouter().getMediaState().addListener(this);
-        isBluetoothConnected = getZangiApp().getCallRouter().getBluetoothState().isActive();
-        isHeadsetConnected = getZangiApp().getCallRouter().getHeadsetState().isActive();
+        getZangiApp().getAudioRouter().getBluetoothState().addListener(this);
+        getZangiApp().getAudioRouter().getHeadsetState().addListener(this);
+        getZangiApp().getAudioRouter().getMediaState().addListener(this);
+        isBluetoothConnected = getZangiApp().getAudioRouter().getBluetoothState().isActive();
+        isHeadsetConnected = getZangiApp().getAudioRouter().getHeadsetState().isActive();
         // Registered for the show-chat action. onDetach unregisters it, so these two calls must
         // stay paired.
         getActivity().registerReceiver(chatBroadcastReceiver, new IntentFilter(AppConstants.SHOW_CHAT_IN_VIDEO_CALL));
@@ -2413,9 +2413,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Removes the listeners and receiver that onAttach added. These calls use getActivity,
         // which is still set here.
-        getZangiApp().getCallRouter().getBluetoothState().removeListener(this);
-        getZangiApp().getCallRouter().getHeadsetState().removeListener(this);
-        getZangiApp().getCallRouter().getMediaState().removeListener(this);
+        getZangiApp().getAudioRouter().getBluetoothState().removeListener(this);
+        getZangiApp().getAudioRouter().getHeadsetState().removeListener(this);
+        getZangiApp().getAudioRouter().getMediaState().removeListener(this);
         getActivity().unregisterReceiver(chatBroadcastReceiver);
 
         hideKeyboard(rootLayout);

@@ -54,13 +54,13 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
     private UnavailableReason reason;
 
     /**
-     * The call-out option is read once here, so a change to AppConstants.IS_CALL_OUT_ENABLED after
+     * The call-out option is read once here, so a change to AppConstants.CALL_OUT_ENABLED after
      * construction does not reach this screen.
      */
     public UnavailableCallFragment() {
         setPendingNumber(TAG);
         setCurrentScreen(ScreenType.SCREEN_BUSY);
-        this.callOutEnabled = AppConstants.IS_CALL_OUT_ENABLED;
+        this.callOutEnabled = AppConstants.CALL_OUT_ENABLED;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
                 handleNotConnected(retryButtonImage);
                 Logger.debug(TAG, "!!!!!Make retry to" + session.getConvJid());
                 // Clears the stored call-out flag before dialling again.
-                getPreferences().setBoolean("CALL_OUT_ACTION", false);
+                getPreferences().putBoolean("CALL_OUT_ACTION", false);
                 // An incoming session is retried as a call-out. An outgoing one goes through
                 // CallHelper.tryCall, and the button is enabled again only if that returns false.
                 if (session.isIncoming()) {

@@ -252,7 +252,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
                     // text untouched.
                     int code = StringUtils.parseIntOr(params[0].toString(), -1);
                     if (params[0].length() > 0 && code != -1) {
-                        List<Country> countries = ZangiApplication.getInstance().getZangiCommonStorageService().getCountriesByPhoneCode(Integer.valueOf(params[0].toString()));
+                        List<Country> countries = ZangiApplication.getInstance().getZangiCommonStorageService().getCountriesByCode(Integer.valueOf(params[0].toString()));
                         if (countries != null && !countries.isEmpty()) {
                             // When several countries share a phone code, the first one returned is
                             // used.
@@ -271,7 +271,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
                     super.onPostExecute(country);
                     applyCountry(country, hasValidCode);
                 }
-            }.executeOnExecutor(ZangiApplication.getMainExecutor(), s);
+            }.executeOnExecutor(ZangiApplication.getMainExecutorService(), s);
         }
     };
 
@@ -356,9 +356,9 @@ public class EnterUserIdFragment extends BaseActionFragment {
         // lookup.
         countryCodeInput.removeTextChangedListener(countryCodeWatcher);
         if (country != null) {
-            countryNameView.setText(country.getName());
+            countryNameView.setText(country.getTitle());
             if (!hasValidCode) {
-                String code = DisplayUtils.formatCountryCode(String.valueOf(country.getPhoneCode()));
+                String code = DisplayUtils.formatCountryCode(String.valueOf(country.getCode()));
                 countryCodeInput.setText(String.format("%s", code));
                 showKeyboard(userIdInput);
             }
@@ -462,7 +462,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
                         UserCredentials credentials = ZangiApplication.getInstance().getZangiCommonStorageService().getUserCredentials(finalCountryCode + finalUserPhone);
                         // A password type of 0 means sign-in with a password; with no stored
                         // credentials the user goes to the generate-password path.
-                        boolean signInWithPassword = credentials!=null?credentials.getPasswordType()==0: false;
+                        boolean signInWithPassword = credentials!=null?credentials.getIsGeneratedPassword()==0: false;
                         getRegistrationActivity().setSignInWithPassword(signInWithPassword);
                         if (isNewUser) {
                             showApproveDialog(finalCountryCode, finalUserPhone, getRegistrationActivity().getSignInWithPassword());

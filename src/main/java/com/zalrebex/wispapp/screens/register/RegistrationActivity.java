@@ -30,7 +30,7 @@ import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.wispapp.util.ProgressDialogHelper;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.callback.ServiceResultCallback;
-import com.zalrebex.zangi.core.model.account.UserCredentials;
+import com.zalrebex.zangi.core.model.user.UserCredentials;
 import com.zalrebex.zangi.core.model.http.LoginResultItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.service.MessageSender;
@@ -78,7 +78,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
      * enables it and the stored GETTING_STARTED_IS_ENDED flag is not yet set; gettingStartedEnded
      * clears this field and persists the flag.
      */
-    private boolean mIsGettingStartedEnable = AppConstants.GETTING_STARTED_ENABLED && !WispEngine.getInstance().getZangiApp().getBoolean("GETTING_STARTED_IS_ENDED", false);
+    private boolean mIsGettingStartedEnable = AppConstants.GETTING_STARTED_ENABLED && !WispEngine.getInstance().getConfigurationService().getBoolean("GETTING_STARTED_IS_ENDED", false);
 
     /**
      * Background task that registers and saves credentials; it is kept so a repeated success can
@@ -144,7 +144,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             // CREATE_PASSWORD_SCREEN.
             if (sca) {
                 String userNumberWithCountryCode = PhoneUtils.getZipCode();
-                String phoneNumber = WispEngine.getInstance().getZangiApp().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "");
+                String phoneNumber = WispEngine.getInstance().getConfigurationService().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "");
                 this.setCountryCode(userNumberWithCountryCode);
                 this.setUserNumber(phoneNumber);
                 this.setSignInWithPassword(true);
@@ -434,10 +434,10 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             protected Void doInBackground(Void... params) {
                 UserCredentials userCredentials = new UserCredentials();
                 userCredentials.setUserId(getUserID());
-                userCredentials.setPassword(getPassword());
+                userCredentials.setUserPassword(getPassword());
                 // 1 marks a generated password and 0 a user-chosen one.
-                userCredentials.setPasswordType(getIsGeneratedPassword() ? 1 : 0);
-                getRegistrationService().register(userCredentials, getUserNumber(), getCountryCode(), getCountryName(), isNewUser());
+                userCredentials.setIsGeneratedPassword(getIsGeneratedPassword() ? 1 : 0);
+                getRegistrationService().saveIdentity(userCredentials, getUserNumber(), getCountryCode(), getCountryName(), isNewUser());
                 ZangiApplication.getInstance().getZangiCommonStorageService().saveUserCredentials(userCredentials);
                 return null;
             }
@@ -458,7 +458,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
                     finishActivityWithResult(RESULT_OK, NavigationAction.SHOW_HOME_SCREEN);
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainTaskExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     private void registerLogin(final boolean signInWithPassword) {
@@ -579,7 +579,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
     public void gettingStartedEnded() {
         mIsGettingStartedEnable = false;
         // Persists the flag so later launches skip the getting started screen.
-        WispEngine.getInstance().getZangiApp().setBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        WispEngine.getInstance().getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
         // removes the getting started screen together with everything above it
         getSupportFragmentManager().popBackStack(RegistrationScreen.GETTING_STARTED_SCREEN.name(), 1);
         show(RegistrationScreen.ENTER_USER_ID);

@@ -44,8 +44,8 @@ public class RateInfoFragment extends BaseActionFragment {
     private RelativeLayout progressLayout;
     private ProgressBar progressBar;
 
-    private boolean callBackEnabled = AppConstants.IS_CALL_BACK_ENABLED;
-    private boolean callOutEnabled = AppConstants.IS_CALL_OUT_ENABLED;
+    private boolean callBackEnabled = AppConstants.CALLBACK_ENABLED;
+    private boolean callOutEnabled = AppConstants.CALL_OUT_ENABLED;
 
     private FrameLayout progressLoader;
 
@@ -144,7 +144,7 @@ public class RateInfoFragment extends BaseActionFragment {
                 progressLoader.setVisibility(View.GONE);
                 if (serviceResult != null) {
                     if (serviceResult.getBody() != null) {
-                        String countryDisplayName = CountryNameResolver.getInstance().getCountryDisplayName(serviceResult.getBody().getCountryName());
+                        String countryDisplayName = CountryNameResolver.getInstance().getCountryCode(serviceResult.getBody().getCountryName());
                         flagImageView.setImageBitmap(DisplayUtils.loadFlagBitmap(countryDisplayName));
                         String code = serviceResult.getBody().getPhoneCode();
                         if (code.length() > 0) {
@@ -168,7 +168,7 @@ public class RateInfoFragment extends BaseActionFragment {
             }
         };
 
-        task.executeOnExecutor(ZangiApplication.getMainExecutor());
+        task.executeOnExecutor(ZangiApplication.getMainExecutorService());
 
 
 

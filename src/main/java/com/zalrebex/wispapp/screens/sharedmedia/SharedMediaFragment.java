@@ -120,7 +120,7 @@ public class SharedMediaFragment extends BaseActionFragment {
                         break;
                     case FILE:
                     case VOICE:
-                        FileUtils.openFile(item.getFilePath(), item.getZangiFileInfo(), getActivity());
+                        FileUtils.openFile(item.getFilePath(), getActivity());
                         break;
                 }
             }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import com.zalrebex.wispapp.AbstractZangiActivity;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.service.ScreenService;
-import com.zalrebex.zangi.core.service.StickerManager;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.util.Logger;
 
 public class AppModeNotifierActivity extends AbstractZangiActivity {
@@ -23,7 +23,7 @@ public class AppModeNotifierActivity extends AbstractZangiActivity {
     }
 
     protected StickerManager getZangiStickerService() {
-        return WispEngine.getInstance().getStickerService();
+        return WispEngine.getInstance().getStickerManager();
     }
 
     /**

@@ -490,7 +490,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
                 final ZangiMessage message = (ZangiMessage) item;
                 // A message hit is resolved to its conversation through the message's chat jid. If
                 // that conversation is not found, nothing opens.
-                final ChatConversation conversationWithMessage = getContactManager().getConversationByJid(message.getChat());
+                final ChatConversation conversationWithMessage = getDatabaseManager().getConversationByJid(message.getChat());
                 if (conversationWithMessage != null) {
                     if (conversationWithMessage.getUnreadCount() > 0) {
                         conversationWithMessage.setUnreadCount(0);
@@ -586,7 +586,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
                     }
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     /**
@@ -609,7 +609,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
 
                 protected List<ChatConversation> loadConversations(final String... ids) {
                     final List<ChatConversation> conversations = new ArrayList<>();
-                    ChatConversation conversation = SmileUtils.replaceSmilesInMessage(getContactManager().getConversationByJid(ids[0]));
+                    ChatConversation conversation = SmileUtils.replaceSmilesInMessage(getDatabaseManager().getConversationByJid(ids[0]));
 
                     if (conversation != null) {
                         conversations.add(conversation);
@@ -644,7 +644,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
                         }
                     }
                 }
-            }.executeOnExecutor(ZangiApplication.getMainExecutor_2(), jid);
+            }.executeOnExecutor(ZangiApplication.getMainExecutorService(), jid);
         }
     }
 
@@ -668,7 +668,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
 
                 protected List<ChatConversation> loadConversationById(final Long... conversationsId) {
                     final List<ChatConversation> conversations = new ArrayList<>();
-                    ChatConversation conversation = SmileUtils.replaceSmilesInMessage(getContactManager().getConversationById(conversationsId[0]));
+                    ChatConversation conversation = SmileUtils.replaceSmilesInMessage(getDatabaseManager().findConversation(conversationsId[0]));
 
                     if (conversation != null) {
                         conversations.add(conversation);
@@ -701,7 +701,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
                         }
                     }
                 }
-            }.executeOnExecutor(ZangiApplication.getMainExecutor_2(), conversationId);
+            }.executeOnExecutor(ZangiApplication.getMainExecutorService(), conversationId);
         }
     }
 
@@ -728,9 +728,9 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (isGroupScreen) {
-                            getContactManager().deleteAllGroupConversations();
+                            getDatabaseManager().deleteAllGroupConversations();
                         } else {
-                            getContactManager().deleteAllConversations();
+                            getDatabaseManager().deleteAllConversations();
                         }
                         getActivity().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenTabSms.badge"));
                         ChatHistoryFragment.this.searchConversations(searchText);

@@ -105,7 +105,7 @@ import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.model.recent.ZangiRecent;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
@@ -341,9 +341,9 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (messageInput.getText().toString().length() > 0 && conversation != null && conversation.getJid() != null
-                    && conversation.getJid().length() > 0 && lastTypingSentTime < 0L
-                    && WispEngine.getInstance().getBlockListService().getBlockedNumber(conversation.getNumber()) == null) {
+            if (messageInput.getText().toString().length() > 0 && conversation != null && conversation.getConversationJid() != null
+                    && conversation.getConversationJid().length() > 0 && lastTypingSentTime < 0L
+                    && WispEngine.getInstance().getBlockListService().getBlockNumber(conversation.getNumber()) == null) {
                 getMessageService().setTyping(true);
                 startTypingTimer();
                 lastTypingSentTime = System.currentTimeMillis();
@@ -513,16 +513,16 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     public Long getContactId() {
-        return conversation != null ? conversation.getContactId() : null;
+        return conversation != null ? conversation.getExtId() : null;
     }
 
     public String getConversationJid() {
-        return conversation != null ? conversation.getJid() : null;
+        return conversation != null ? conversation.getConversationJid() : null;
     }
 
     void setCallMenuVisible(boolean visible) {
         if (callMenuItem != null) {
-            if (!searchMode && !conversation.isGroup()) {
+            if (!searchMode && !conversation.hasGroup()) {
                 callMenuItem.setVisible(visible);
             } else {
                 callMenuItem.setVisible(false);
@@ -538,7 +538,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     void setAddContactMenuVisible(boolean visible) {
         if (addContactMenuItem != null) {
-            if (!searchMode && !conversation.isGroup()) {
+            if (!searchMode && !conversation.hasGroup()) {
                 addContactMenuItem.setVisible(visible);
             } else {
                 addContactMenuItem.setVisible(false);
@@ -679,7 +679,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         } else {
             switch (item.getItemId()) {
                 case R.id.add_contact_button:
-                    AbstractZangiActivity.startNativeContactActivity(getActivity(), conversation.getAddress());
+                    AbstractZangiActivity.startNativeContactActivity(getActivity(), conversation.getNumber());
                     break;
                 case R.id.arrow_down:
                     if (searchController != null) {
@@ -741,7 +741,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         Logger.debug(TAG, "onCreateView!!!!!");
         rtlLayoutFlag = getContext().getResources().getBoolean(R.bool.is_rtl);
         if (isSplitLayout) {
-            if (menuOnLeft = getStorageService().getBoolean(AppConstants.CHAT_MENU_LEFT, false)) {
+            if (menuOnLeft = getStorageService().getBooleanSetting(AppConstants.SWITCH_TO_LEFT, false)) {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner_left, container, false);
             } else {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner, container, false);
@@ -974,11 +974,11 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     public void onResume() {
         super.onResume();
         Logger.debug(TAG, "onResume!!!!!");
-        if (conversation != null && conversation.getJid() != null) {
+        if (conversation != null && conversation.getConversationJid() != null) {
             getMessageService().setCurrentConversation(conversation);
         }
         messageSendingLayout.setVisibility(View.VISIBLE);
-        if (conversation != null && conversation.getAddress() != null && conversation.isSystemChat()) {
+        if (conversation != null && conversation.getNumber() != null && conversation.isSystemChat()) {
             messageSendingLayout.setVisibility(View.GONE);
             addContactMenuVisible = false;
             setAddContactMenuVisible(addContactMenuVisible);
@@ -1008,10 +1008,10 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         "!!!!!CallingFragmentActivity.chatScreenButtonsState="
                                 + CallingFragmentActivity.chatScreenButtonsState);
                 if (PhoneScreenFlags.lockPortrait || CallingFragmentActivity.getInstance() == null) {
-                    getStorageService().markAsRead(conversation.getJid());
-                    getNotificationService().cancelNotification(conversation.getJid());
+                    getStorageService().markAsRead(conversation.getConversationJid());
+                    getNotificationService().cancelNotification(conversation.getConversationJid());
                     Intent intent = new Intent("com.zalrebex.wispapp.ScreenTabSms.badge");
-                    intent.putExtra("com.zalrebex.wispapp.c_jid", conversation.getJid());
+                    intent.putExtra("com.zalrebex.wispapp.c_jid", conversation.getConversationJid());
                     getActivity().sendBroadcast(intent);
                 }
             }
@@ -1120,7 +1120,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     private void sendMessagesSeen(ChatConversation chat) {
-        getMessageService().sendSeen(chat.getJid(), true, false);
+        getMessageService().sendSeen(chat.getConversationJid(), true, false);
         Logger.debug(TAG, "sendMessagesSeen");
     }
 
@@ -1129,12 +1129,12 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         if (chat == null) {
             ChatConversation newChat = new ChatConversation();
             if (contact != null) {
-                newChat.setContact(contact, number);
+                newChat.setContactAndNumber(contact, number);
                 newChat.setExtId(contact.getExtId());
             } else {
                 newChat.setNumber(number);
             }
-            newChat.setActive(true);
+            newChat.setSticky(true);
             setConversation(newChat);
         } else {
             setConversation(chat);
@@ -1158,19 +1158,19 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         if (formattedNumber == null) {
             checkNumberState();
         } else if (checkNumberState()) {
-            ChatConversation chat = getStorageService().getConversation(number);
+            ChatConversation chat = getStorageService().getConversationById(number);
             if (chat == null) {
                 chat = new ChatConversation();
             }
-            if (!chat.isGroup()) {
+            if (!chat.hasGroup()) {
                 if (contact != null) {
-                    chat.setContact(contact, formattedNumber);
+                    chat.setContactAndNumber(contact, formattedNumber);
                     chat.setExtId(contact.getExtId());
                 } else {
                     chat.setNumber(formattedNumber);
                 }
             }
-            chat.setActive(true);
+            chat.setSticky(true);
             setConversation(chat);
             getMessageService().setCurrentConversation(chat);
             remoteTypingTime = -1L;
@@ -1182,7 +1182,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     public void callNumber(String number) {
-        if (WispEngine.getInstance().getBlockListService().getBlockedNumber(number) == null) {
+        if (WispEngine.getInstance().getBlockListService().getBlockNumber(number) == null) {
             showProgress(progressLayout, rootView, progressBar);
             if (!startCall(number, progressLayout, rootView)) {
                 hideProgress();
@@ -1204,20 +1204,20 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         if (current == null) {
             current = new ChatConversation();
             current.setNewChat(true);
-            current.setGroup(false);
+            current.setGroup(null);
             setConversation(current);
             setAdapterItems((List) null);
             numberState = null;
         } else {
             setConversation(current);
-            if (!current.isInitialized()) {
-                initChat(current.getAddress(), (ZangiContact) null);
+            if (!current.isNumberSet()) {
+                initChat(current.getNumber(), (ZangiContact) null);
                 return;
             }
             if (numberState == null) {
-                validateNumber(current.getAddress());
+                validateNumber(current.getNumber());
             }
-            Logger.debug(TAG, "!!!!!intiChat with" + current.getJid());
+            Logger.debug(TAG, "!!!!!intiChat with" + current.getConversationJid());
             if (headerListener != null) {
                 headerListener.setStatus(HeaderStatus.TAB_FOR_INFO, Integer.valueOf(-1));
             }
@@ -1241,19 +1241,19 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             messageInput.requestFocus();
             setCallMenuVisible(true);
         }
-        if (current.isGroup()) {
+        if (current.hasGroup()) {
             updateGroupState(current);
         }
         MessagesLoader messagesLoader = new MessagesLoader();
-        ZangiApplication.getMainExecutor().submit(messagesLoader);
+        ZangiApplication.getMainExecutorService().submit(messagesLoader);
         ChatInfoLoader chatInfoLoader = new ChatInfoLoader(getActivity(), getConversationJid());
-        ZangiApplication.getMainExecutor().submit(chatInfoLoader);
+        ZangiApplication.getMainExecutorService().submit(chatInfoLoader);
     }
 
     private List<ZangiMessage> loadMessages(String jid, int limit, int offset, long messageId) {
         List<ZangiMessage> messages;
         if (!scrollHandled) {
-            messages = getStorageService().getMessagesAround(jid, limit, offset, messageId);
+            messages = getStorageService().getConversationFromMessage(jid, limit, offset, messageId);
             scrollHandled = true;
         } else {
             messages = getStorageService().getMessages(jid, limit, offset);
@@ -1351,7 +1351,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 }
             }
         };
-        ZangiApplication.getMainExecutor().submit(finishTask);
+        ZangiApplication.getMainExecutorService().submit(finishTask);
     }
 
     private synchronized void startRecordTimer() {
@@ -1454,7 +1454,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                                 });
                             }
                         };
-                        ZangiApplication.getMainExecutor().submit(startTask);
+                        ZangiApplication.getMainExecutorService().submit(startTask);
                         break;
                     }
                     case MotionEvent.ACTION_UP:
@@ -1526,7 +1526,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             }
         });
         messageInput.setOnTouchListener(bottomTouchListener);
-        if (conversation == null || conversation.getJid() == null) {
+        if (conversation == null || conversation.getConversationJid() == null) {
             messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -1559,20 +1559,20 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     List items = new ArrayList<>(selectedItemsProvider.getSelectedItems());
                     setConversation(getMessageService().getCurrentConversation());
                     if (checkNumberState() && conversation != null) {
-                        ZangiApplication.getMainExecutor().submit(new Runnable() {
+                        ZangiApplication.getMainExecutorService().submit(new Runnable() {
                             @Override
                             public void run() {
                                 for (HasType item : (List<HasType>) items) {
                                     switch (item.getType()) {
                                         case PHOTO_ENTRY: {
-                                            ZangiMessage message = MessageFactory.createImageMessage(conversation.getJid(),
-                                                    ((PhotoEntry) item).path, "", conversation.isGroup());
+                                            ZangiMessage message = MessageFactory.createImageMessage(conversation.getConversationJid(),
+                                                    ((PhotoEntry) item).path, "", conversation.hasGroup());
                                             getMessageService().sendFileMessage(message);
                                             continue;
                                         }
                                         case VIDEO_ENTRY: {
-                                            ZangiMessage message = MessageFactory.createVideoMessage(conversation.getJid(),
-                                                    ((VideoEntry) item).path, "", conversation.isGroup());
+                                            ZangiMessage message = MessageFactory.createVideoMessage(conversation.getConversationJid(),
+                                                    ((VideoEntry) item).path, "", conversation.hasGroup());
                                             getMessageService().sendFileMessage(message);
                                             continue;
                                         }
@@ -1603,7 +1603,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     private boolean checkNotBlocked(String number) {
         boolean allowed = true;
-        if (number != null && number.length() > 1 && WispEngine.getInstance().getBlockListService().getBlockedNumber(number) != null) {
+        if (number != null && number.length() > 1 && WispEngine.getInstance().getBlockListService().getBlockNumber(number) != null) {
             CallHelper.showBlockedDialog(getActivity(), number, null);
             allowed = false;
         }
@@ -1982,7 +1982,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     private void openContact(Long contactId) {
-        ZangiContact contact = getStorageService().getContact(contactId);
+        ZangiContact contact = getStorageService().getContactByUserId(contactId);
         if (contact != null) {
             if (contact.getNumbers() == null || contact.getNumbers().size() == 0) {
                 contact = ContactsHelper.loadNumbers(ZangiApplication.getContext(), contact);
@@ -2070,8 +2070,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 String jid = intent.getStringExtra("com.zalrebex.wispapp.c_jid");
                 String oldMessageId = intent.getStringExtra("msgId1");
                 String newMessageId = intent.getStringExtra("msgId2");
-                if (jid != null && conversation != null && conversation.getJid() != null
-                        && conversation.getJid().equals(jid)) {
+                if (jid != null && conversation != null && conversation.getConversationJid() != null
+                        && conversation.getConversationJid().equals(jid)) {
                     ZangiMessage message = getStorageService().getMessage(newMessageId);
                     if (message != null) {
                         replaceMessage(oldMessageId, message);
@@ -2084,15 +2084,15 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.wispapp.c_jid");
                 String messageId = intent.getStringExtra("msgId");
-                if (jid != null && conversation != null && conversation.getJid() != null
-                        && conversation.getJid().equals(jid)) {
+                if (jid != null && conversation != null && conversation.getConversationJid() != null
+                        && conversation.getConversationJid().equals(jid)) {
                     ZangiMessage message = getStorageService().getMessage(messageId);
                     if (message != null) {
                         updateMessage(message);
                     } else {
                         remoteTypingTime = -1L;
                         updateTypingStatus(-1);
-                        setAdapterItems(loadMessages(conversation.getJid(), 50, 0, scrollToMessageId));
+                        setAdapterItems(loadMessages(conversation.getConversationJid(), 50, 0, scrollToMessageId));
                     }
                 }
             }
@@ -2114,7 +2114,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         callRequestReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getBooleanExtra(AppConstants.EXTRA_START_CALL, false)) {
+                if (intent.getBooleanExtra(AppConstants.CALL_BACK_CALL_OUT_EVENT, false)) {
                     callNumber(intent.getStringExtra("com.zalrebex.wispapp.CALL_PHONE_NUMBER"));
                 }
             }
@@ -2124,15 +2124,15 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.wispapp.c_jid");
                 String messageId = intent.getStringExtra("msgId");
-                if (jid != null && conversation != null && conversation.getJid() != null
-                        && conversation.getJid().equals(jid)) {
+                if (jid != null && conversation != null && conversation.getConversationJid() != null
+                        && conversation.getConversationJid().equals(jid)) {
                     ZangiMessage message = getStorageService().getMessage(messageId);
                     if (message != null) {
                         updateMessage(message);
                     } else {
                         remoteTypingTime = -1L;
                         updateTypingStatus(-1);
-                        setAdapterItems(loadMessages(conversation.getJid(), 50, 0, scrollToMessageId));
+                        setAdapterItems(loadMessages(conversation.getConversationJid(), 50, 0, scrollToMessageId));
                     }
                 }
                 if (actionsContentView != null && actionsContentView.isActionsShown()) {
@@ -2152,8 +2152,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             public void onReceive(Context context, Intent intent) {
                 ZangiMessage receivedMessage = (ZangiMessage) intent.getSerializableExtra("message");
                 if (receivedMessage != null && conversation != null && !conversation.isNewChat()
-                        && conversation.getJid().equals(receivedMessage.getChat())) {
-                    if (conversation.getJid().equals(receivedMessage.getChat())) {
+                        && conversation.getConversationJid().equals(receivedMessage.getChat())) {
+                    if (conversation.getConversationJid().equals(receivedMessage.getChat())) {
                         remoteTypingTime = -1L;
                         updateTypingStatus(-1);
                         conversationAdapter.addItem(receivedMessage);
@@ -2161,15 +2161,15 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     } else {
                         remoteTypingTime = -1L;
                         updateTypingStatus(-1);
-                        setAdapterItems(loadMessages(conversation.getJid(), 50, 0, scrollToMessageId));
+                        setAdapterItems(loadMessages(conversation.getConversationJid(), 50, 0, scrollToMessageId));
                         if (CallingFragmentActivity.chatScreenButtonsState && getActivity() != null) {
                             getActivity()
                                     .sendBroadcast(new Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL)
-                                            .putExtra("com.zalrebex.wispapp.c_jid", conversation.getJid()).putExtra("show", false));
+                                            .putExtra("com.zalrebex.wispapp.c_jid", conversation.getConversationJid()).putExtra("show", false));
                             Logger.debug("SHOW_CHAT_IN_VIDEO_CALL  ", "CHATfalse");
                         }
                     }
-                } else if (getConfigService().getBoolean(AppConstants.IN_CHAT_SOUND, false)) {
+                } else if (getConfigService().getBoolean(AppConstants.CHAT_SETTINGS_SOUND, false)) {
                     getRingtoneService().playMessageTone();
                 }
             }
@@ -2223,11 +2223,11 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 Logger.debug("TIMER_TYPING", "TYPING TIME ======" + remoteTypingTime);
                 Logger.debug("TIMER_TYPING", "TYPING STATUS ======" + typingStatus);
                 if (conversation != null && conversation.getNumber() != null
-                        && WispEngine.getInstance().getBlockListService().getBlockedNumber(conversation.getNumber()) != null) {
+                        && WispEngine.getInstance().getBlockListService().getBlockNumber(conversation.getNumber()) != null) {
                     blocked = true;
                 }
                 if (instantMessage != null && conversation != null && conversation.getNumber() != null
-                        && conversation.getNumber().equals(PhoneUtils.getNumberFromJid(instantMessage.getFrom())) && !blocked) {
+                        && conversation.getNumber().equals(PhoneUtils.stripDomain(instantMessage.getFrom())) && !blocked) {
                     updateOnlineStatus(instantMessage);
                     Logger.debug(TAG, "!!!!!isOnline=" + instantMessage.getStatus());
                 }
@@ -2278,7 +2278,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             @Override
             public void onReceive(Context context, Intent intent) {
                 String roomId = intent.getStringExtra("com.zalrebex.wispapp.GROUP_CHAT_ROOMID");
-                ChatConversation groupConversation = getStorageService().getConversation(roomId);
+                ChatConversation groupConversation = getStorageService().getConversationById(roomId);
                 if (intent.getAction().equals("com.zalrebex.wispapp.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST")) {
                     getActivity().finish();
                 }
@@ -2350,7 +2350,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (getConversationJid() != null) {
-                    ChatConversation updatedConversation = getStorageService().getConversation(getConversationJid());
+                    ChatConversation updatedConversation = getStorageService().getConversationById(getConversationJid());
                     if (updatedConversation != null) {
                         conversation = updatedConversation;
                     }
@@ -2359,7 +2359,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         };
         getActivity().registerReceiver(contactListUpdateReceiver, new IntentFilter("com.zalrebex.wispapp.updateContactListUI"));
         getActivity().registerReceiver(profilePictureReceiver, new IntentFilter("com.zalrebex.wispapp.PROFILE_PICTURE_INTENT"));
-        getActivity().registerReceiver(downloadCompleteReceiver, new IntentFilter(AppConstants.DOWNLOAD_COMPLETE_ACTION));
+        getActivity().registerReceiver(downloadCompleteReceiver, new IntentFilter(AppConstants.STICKER_DOWNLOAD_BROADCAST));
         getActivity().registerReceiver(loginSuccessReceiver, new IntentFilter("com.zalrebex.wispapp.LOGIN_SUCCESS"));
         getActivity().registerReceiver(notZangiUserReceiver, new IntentFilter("com.zalrebex.wispapp.NOT_ZANGI_USER"));
         getActivity().registerReceiver(messagesReceivedReceiver, new IntentFilter("com.zalrebex.wispapp.XMPP_MESSAGES_RECEIVED"));
@@ -2367,7 +2367,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         getActivity().registerReceiver(messagesReplaceReceiver, new IntentFilter("com.zalrebex.wispapp.XMPP_MESSAGES_REPLACE"));
         getActivity().registerReceiver(editOrDeleteReceiver, new IntentFilter("com.zalrebex.wispapp.SEND_EDIT_OR_DELETE_BROADCAST"));
         getActivity().registerReceiver(messagesSendReceiver, new IntentFilter("com.zalrebex.wispapp.XMPP_MESSAGES_SEND"));
-        getActivity().registerReceiver(callRequestReceiver, new IntentFilter(AppConstants.ACTION_START_CALL));
+        getActivity().registerReceiver(callRequestReceiver, new IntentFilter(AppConstants.CALL_BACK_CALL_OUT_RECEIVER));
         getActivity().registerReceiver(newConversationReceiver, new IntentFilter("com.zalrebex.wispapp.START_NEW_CONVERSATION"));
         getActivity().registerReceiver(instantMessagesReceiver, new IntentFilter("com.zalrebex.wispapp.INST_MESSAGES_RECEIVED"));
         getActivity().registerReceiver(seenReceiver, new IntentFilter("com.zalrebex.wispapp.INST_SEEN"));
@@ -2388,18 +2388,18 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     private void updateContactInfo(String number) {
         if (number != null && !number.isEmpty()) {
-            ZangiContact contact = WispEngine.getInstance().getContactService().getContactByNumber(number);
+            ZangiContact contact = WispEngine.getInstance().getContactService().findContactByNumber(number);
             addContactMenuVisible = contact != null;
             setAddContactMenuVisible(!addContactMenuVisible);
             if (contact != null) {
-                conversation.setName(contact.getName());
+                conversation.setDisplayName(contact.getName());
                 conversation.setExtId(contact.getExtId());
                 if (headerListener != null) {
                     headerListener.setTitle(contact.getName());
                 }
             } else if (headerListener != null) {
-                String formattedNumber = PhoneUtils.formatNumber(conversation.getName(), PhoneUtils.getCountryCode(), false);
-                String title = ProfileService.resolveName(WispEngine.getInstance().getProfileNameService().getName(formattedNumber), conversation.getName());
+                String formattedNumber = PhoneUtils.getNumberWithoutPlus(conversation.getDisplayName(), PhoneUtils.getZipCode(), false);
+                String title = ProfileService.getDisplayName(WispEngine.getInstance().getProfileManager().getStoredProfile(formattedNumber), conversation.getDisplayName());
                 headerListener.setTitle(title);
             }
         }
@@ -2514,7 +2514,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private void onMessageSent(Intent intent) {
         String jid = intent.getStringExtra("com.zalrebex.wispapp.c_jid");
         String messageId = intent.getStringExtra("msgId");
-        if (jid != null && conversation != null && conversation.getJid() != null && conversation.getJid().equals(jid)) {
+        if (jid != null && conversation != null && conversation.getConversationJid() != null && conversation.getConversationJid().equals(jid)) {
             ZangiMessage message = getStorageService().getMessage(messageId);
             if (message != null) {
                 conversationAdapter.addItem(message);
@@ -2584,7 +2584,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 }
                 enableSendButton();
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new String[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new String[0]);
     }
 
     private void sendEditedMessage() {
@@ -2609,11 +2609,11 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     conversationAdapter.notifyDataSetChanged();
                     getStorageService().updateMessage(editedMessage);
                     ZangiMessage editMessage = new ZangiMessage();
-                    editMessage.setTo(conversation.getJid());
-                    editMessage.setChat(conversation.getJid());
+                    editMessage.setTo(conversation.getConversationJid());
+                    editMessage.setChat(conversation.getConversationJid());
                     editMessage.setFrom(getUserName());
                     editMessage.setIncoming(false);
-                    editMessage.setGroup(conversation.isGroup());
+                    editMessage.setGroup(conversation.hasGroup());
                     editMessage.setMsg(text);
                     editMessage.setMsgTypeByInt(22);
                     editMessage.setMsgInfo("");
@@ -2621,7 +2621,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     editMessage.setMsgId("msgId" + String.valueOf(System.currentTimeMillis()));
                     editMessage.setTime(editedMessage.getTime());
                     editMessage.setConvId(editedMessage.getConvId());
-                    ZangiApplication.getMainExecutor().submit(new Runnable() {
+                    ZangiApplication.getMainExecutorService().submit(new Runnable() {
                         @Override
                         public void run() {
                             // recalculate the bubble width for the edited text
@@ -2655,7 +2655,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             if (text.trim().length() != 0) {
                 Logger.debug(TAG, "!!!!! sendMessage XMPP_MESSAGES_SAVED");
                 System.currentTimeMillis();
-                getMessageService().sendTextMessage(conversation.getJid(), text, conversation.isGroup());
+                getMessageService().sendTextMessage(conversation.getConversationJid(), text, conversation.hasGroup());
                 messageInput.setText("");
                 messageInput.setTag("");
             }
@@ -2665,7 +2665,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     public void sendLocation(double latitude, double longitude) {
         setConversation(getMessageService().getCurrentConversation());
         if (checkNumberState()) {
-            ZangiMessage message = getMessageService().sendLocationMessage(conversation.getJid(), latitude + "*" + longitude, conversation.isGroup(), "");
+            ZangiMessage message = getMessageService().sendLocationMessage(conversation.getConversationJid(), latitude + "*" + longitude, conversation.hasGroup(), "");
             conversationAdapter.addItem(message);
         }
     }
@@ -2673,7 +2673,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     public void sendSticker(String sticker) {
         setConversation(getMessageService().getCurrentConversation());
         if (checkNumberState()) {
-            getMessageService().sendSticker(sticker, conversation.isGroup());
+            getMessageService().sendSticker(sticker, conversation.hasGroup());
             Analytics.log("Send sticker", AnalyticsLevel.Info);
         }
     }
@@ -2690,10 +2690,10 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         setConversation(getMessageService().getCurrentConversation());
         if (checkNumberState() && conversation != null) {
             ZangiMessage message = new ZangiMessage();
-            message.setTo(conversation.getJid());
-            message.setChat(conversation.getJid());
+            message.setTo(conversation.getConversationJid());
+            message.setChat(conversation.getConversationJid());
             message.setIncoming(false);
-            message.setGroup(conversation.isGroup());
+            message.setGroup(conversation.hasGroup());
             message.setFilePath(filePath);
             long currentTimeMillis = System.currentTimeMillis();
             message.setTime(currentTimeMillis);
@@ -2761,13 +2761,13 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     private String validateNumber(String number) {
         if (number != null && number.length() != 0) {
-            if (conversation.isGroup()) {
+            if (conversation.hasGroup()) {
                 numberState = NumberState.VALID;
             } else {
-                number = PhoneUtils.formatNumber(number, PhoneUtils.getCountryCode(), false);
+                number = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), false);
                 if (number == null) {
                     numberState = NumberState.INVALID;
-                } else if (number.equals(PhoneUtils.getOwnNumber())) {
+                } else if (number.equals(PhoneUtils.getDisplayName())) {
                     numberState = NumberState.SAME_NUMBER;
                 } else {
                     numberState = NumberState.VALID;
@@ -2871,7 +2871,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         disableSendButton();
         switch (type) {
             case -1:
-                showNotZangiDialog(PhoneUtils.getNumberFromJid(message.getTo()), message.getMsg(), message.getMsgId());
+                showNotZangiDialog(PhoneUtils.stripDomain(message.getTo()), message.getMsg(), message.getMsgId());
                 break;
             case 0:
                 if (editMode) {
@@ -2904,7 +2904,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             if (chatListFragment.getListAdapter().getItemsCount() > 0) {
                 Object firstItem = chatListFragment.getListAdapter().getItem(0);
                 if (firstItem instanceof ChatConversation
-                        && !((ChatConversation) firstItem).getAddress().equals(conversation.getAddress())) {
+                        && !((ChatConversation) firstItem).getNumber().equals(conversation.getNumber())) {
                     loadChatList();
                 } else {
                     ChatConversation lastConversation = getStorageService().getLastConversation();
@@ -2938,8 +2938,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                             if (selected.getUnreadCount() > 0) {
                                 selected.setUnreadCount(0);
                             }
-                            selected.setActive(true);
-                            if (!selected.getJid().equals(conversation.getJid())) {
+                            selected.setSticky(true);
+                            if (!selected.getConversationJid().equals(conversation.getConversationJid())) {
                                 getMessageService().setCurrentConversation(selected);
                                 remoteTypingTime = -1L;
                                 updateTypingStatus(-1);
@@ -3007,9 +3007,9 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     public void openCallDetails(String number) {
-        String normalizedNumber = PhoneUtils.normalizeNumber(number);
-        Iterator<ZangiRecent> iterator = getRecentService().getRecents(false).iterator();
-        ZangiRecent recent;
+        String normalizedNumber = PhoneUtils.stripPrefixSymbols(number);
+        Iterator<RecentItem> iterator = getRecentService().getRecents(false).iterator();
+        RecentItem recent;
         while (true) {
             if (!iterator.hasNext()) {
                 recent = null;
@@ -3022,9 +3022,9 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             }
         }
         if (recent == null) {
-            recent = new ZangiRecent();
+            recent = new RecentItem();
             recent.setNumber(normalizedNumber);
-            recent.setDate(System.currentTimeMillis());
+            recent.setStartTime(System.currentTimeMillis());
         }
         MainZangiActivity.getArguments().putSerializable(AppConstants.RECENT_EXTRA, recent);
         getScreenService().showScreen(CallDetailsFragment.class, new Intent().putExtra(AppConstants.RECENT_EXTRA, recent), null,
@@ -3034,18 +3034,18 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private void updateGroupState(ChatConversation chat) {
         if (chat.isSystemChat()) {
             messageSendingLayout.setVisibility(View.GONE);
-        } else if (!chat.isGroup()) {
+        } else if (!chat.hasGroup()) {
             messageSendingLayout.setVisibility(View.VISIBLE);
         } else {
             setCallMenuVisible(false);
-            GroupChat groupChat = chat.getGroupChat();
+            GroupChat groupChat = chat.getGroup();
             if (headerListener != null) {
-                headerListener.setTitle(chat.getName());
-                headerListener.setStatus(HeaderStatus.GROUP, groupChat.getMembers().size() + " " + getString(R.string.members_lowercase_text));
+                headerListener.setTitle(chat.getDisplayName());
+                headerListener.setStatus(HeaderStatus.GROUP, groupChat.getMemberList().size() + " " + getString(R.string.members_lowercase_text));
             }
-            if (chat.getGroupChat().getMembers()
+            if (chat.getGroup().getMemberList()
                     .contains(new GroupMember(getUserName(),
-                            GroupMember.Role.GROUP_OWNER))) {
+                            GroupMember.MemberRole.GROUP_OWNER))) {
                 messageSendingLayout.setVisibility(View.VISIBLE);
             } else {
                 messageSendingLayout.setVisibility(View.GONE);
@@ -3062,9 +3062,9 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             }
             String path = "";
             BackgroundType type;
-            if (conversation.getBackgroundPath() != null && conversation.getBackgroundPath().length() > 0
-                    && !conversation.getBackgroundPath().equals(ZangiMainApplication.getDefaultBackgroundPath())) {
-                path = conversation.getBackgroundPath();
+            if (conversation.getBackground() != null && conversation.getBackground().length() > 0
+                    && !conversation.getBackground().equals(ZangiMainApplication.getDefaultBackgroundPath())) {
+                path = conversation.getBackground();
                 type = BackgroundType.CUSTOM_BG;
                 if (path.startsWith("def")) {
                     type = BackgroundType.NO_BG;
@@ -3073,12 +3073,12 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 type = BackgroundType.DEF_BG;
             }
             if ((type.equals(backgroundType) || backgroundType.equals(BackgroundType.INITIAL_BG))
-                    && (!type.equals(BackgroundType.CUSTOM_BG) || conversation.getBackgroundPath().equals(lastBackgroundPath))) {
+                    && (!type.equals(BackgroundType.CUSTOM_BG) || conversation.getBackground().equals(lastBackgroundPath))) {
                 changed = false;
             }
             if (changed) {
                 BackgroundLoader backgroundLoader = new BackgroundLoader(false, path, type);
-                ZangiApplication.getMainExecutor().submit(backgroundLoader);
+                ZangiApplication.getMainExecutorService().submit(backgroundLoader);
             } else {
                 switch (type) {
                     case NO_BG:
@@ -3093,14 +3093,14 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     case CUSTOM_BG:
                         if (changed) {
                             BackgroundLoader backgroundLoader = new BackgroundLoader(false, path, type);
-                            ZangiApplication.getMainExecutor().submit(backgroundLoader);
+                            ZangiApplication.getMainExecutorService().submit(backgroundLoader);
                         }
                         break;
                     default:
                         break;
                 }
             }
-            lastBackgroundPath = conversation.getBackgroundPath();
+            lastBackgroundPath = conversation.getBackground();
             backgroundType = type;
         }
     }
@@ -3144,7 +3144,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         Runnable saveTask = new Runnable() {
             @Override
             public void run() {
-                if (chat != null && !TextUtils.isEmpty(chat.getJid())) {
+                if (chat != null && !TextUtils.isEmpty(chat.getConversationJid())) {
                     String text;
                     if (input == null) {
                         text = "";
@@ -3153,27 +3153,27 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     }
                     if (!TextUtils.equals(chat.getIncompleteText(), text)) {
                         chat.setIncompleteText(text);
-                        Logger.info(TAG, "__setIncompleteText__  SET  jid = " + chat.getJid() + " setIncompleteText = " + text);
+                        Logger.info(TAG, "__setIncompleteText__  SET  jid = " + chat.getConversationJid() + " setIncompleteText = " + text);
                         getStorageService().setIncompleteText(chat.getId(), text);
                         Intent intent = new Intent("com.zalrebex.wispapp.XMPP_MESSAGES_UPDATE");
-                        intent.putExtra("com.zalrebex.wispapp.c_jid", chat.getJid());
+                        intent.putExtra("com.zalrebex.wispapp.c_jid", chat.getConversationJid());
                         ZangiApplication.getContext().sendBroadcast(intent);
                     }
                 }
             }
         };
-        ZangiApplication.getMainExecutor().execute(saveTask);
+        ZangiApplication.getMainExecutorService().execute(saveTask);
     }
 
     public String getIncompleteText(ChatConversation chat) {
         String text;
-        if (chat != null && !TextUtils.isEmpty(chat.getJid())) {
+        if (chat != null && !TextUtils.isEmpty(chat.getConversationJid())) {
             if (chat.getIncompleteText() == null) {
                 text = "";
             } else {
                 text = chat.getIncompleteText();
             }
-            Logger.info(TAG, "__setIncompleteText__  GET  jid = " + chat.getJid() + " setIncompleteText = " + text);
+            Logger.info(TAG, "__setIncompleteText__  GET  jid = " + chat.getConversationJid() + " setIncompleteText = " + text);
         } else {
             text = "";
         }
@@ -3208,21 +3208,21 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
         @Override
         public void run() {
-            unreadCount = WispEngine.getInstance().getDataStorage().getUnreadCount(conversation.getJid());
+            unreadCount = WispEngine.getInstance().getStorageService().getUnreadCount(conversation.getConversationJid());
             conversationAdapter.setZangiChat(conversation, unreadCount);
             if (!isInVideoCall()) {
-                getStorageService().markAsRead(conversation.getJid());
+                getStorageService().markAsRead(conversation.getConversationJid());
                 ZangiMainApplication.setAppIconBadge(getActivity());
-                getNotificationService().cancelNotification(conversation.getJid());
+                getNotificationService().cancelNotification(conversation.getConversationJid());
                 if (getActivity() != null) {
                     Intent intent = new Intent("com.zalrebex.wispapp.ScreenTabSms.badge");
-                    intent.putExtra("com.zalrebex.wispapp.c_jid", conversation.getJid());
+                    intent.putExtra("com.zalrebex.wispapp.c_jid", conversation.getConversationJid());
                     getActivity().sendBroadcast(intent);
                 }
             }
-            List messages = unreadCount > 50 ? loadMessages(conversation.getJid(), unreadCount + 3, 0, scrollToMessageId)
-                    : loadMessages(conversation.getJid(), 50, 0, scrollToMessageId);
-            String myName = ProfileService.resolveName(getUserProfileService().getFullName(), PhoneUtils.getOwnNumber());
+            List messages = unreadCount > 50 ? loadMessages(conversation.getConversationJid(), unreadCount + 3, 0, scrollToMessageId)
+                    : loadMessages(conversation.getConversationJid(), 50, 0, scrollToMessageId);
+            String myName = ProfileService.resolveName(getUserProfileService().getFullName(), PhoneUtils.getDisplayName());
             uiHandler2.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
@@ -3304,27 +3304,27 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     if (conversation.getContact() != null) {
                         contact = conversation.getContact();
                     } else {
-                        contact = getContactService().getContactByNumber(conversation.getAddress());
+                        contact = getContactService().getContactByNumber(conversation.getNumber());
                     }
                     String name;
                     if (contact != null) {
                         name = contact.getName();
                         conversation.setExtId(contact.getExtId());
                     } else {
-                        String formattedNumber = PhoneUtils.formatNumber(conversation.getName(), PhoneUtils.getCountryCode(), false);
-                        name = ProfileService.resolveName(WispEngine.getInstance().getProfileNameService().getName(formattedNumber), conversation.getName());
+                        String formattedNumber = PhoneUtils.getNumberWithoutPlus(conversation.getDisplayName(), PhoneUtils.getZipCode(), false);
+                        name = ProfileService.getDisplayName(WispEngine.getInstance().getProfileManager().getStoredProfile(formattedNumber), conversation.getDisplayName());
                         if (formattedNumber != null) {
-                            ZangiNumber zangiNumber = WispEngine.getInstance().getDataStorage().getNumber(formattedNumber);
+                            ZangiNumber zangiNumber = WispEngine.getInstance().getStorageService().getNumber(formattedNumber);
                             if (zangiNumber == null || !zangiNumber.isZangi()) {
                                 requestZangiStatus(formattedNumber);
                             }
                         }
                     }
-                    addContactMenuVisible = contact == null && !conversation.isGroup() && !conversation.isNewChat() && !conversation.isSystemChat();
+                    addContactMenuVisible = contact == null && !conversation.hasGroup() && !conversation.isNewChat() && !conversation.isSystemChat();
                     if (activity != null) {
                         if (addContactMenuVisible) {
-                            String formattedNumber = PhoneUtils.formatNumber(conversation.getAddress(), PhoneUtils.getCountryCode(), false);
-                            WispEngine.getInstance().getProfileNameService().requestProfile(formattedNumber);
+                            String formattedNumber = PhoneUtils.getNumberWithoutPlus(conversation.getNumber(), PhoneUtils.getZipCode(), false);
+                            WispEngine.getInstance().getProfileManager().fetchUserProfileFromServer(formattedNumber);
                         }
                         conversationAdapter.setDisplayName(name);
                         loadKeyboardHeight();

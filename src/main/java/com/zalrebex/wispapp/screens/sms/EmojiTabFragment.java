@@ -62,7 +62,7 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
     private TabPagerAdapter viewPagerAdapter;
     private ViewPager viewPager;
     private AsyncTask loadTask;
-    private String dataPath = FileUtils.getAppDataPath(ZangiMainApplication.getContext());
+    private String dataPath = FileUtils.getDensityFolder(ZangiMainApplication.getContext());
     private BroadcastReceiver emojiReceiver = null;
     private BroadcastReceiver refreshReceiver = null;
     private BroadcastReceiver downloadReceiver = null;
@@ -92,7 +92,7 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
                             break;
                         }
                         case MARKET: {
-                            if (WispEngine.getInstance().getNetworkState().isOnline()) {
+                            if (WispEngine.getInstance().getNetworkService().isOnline()) {
                                 boolean haveStorage = ZangiApplication.haveStoragePermission(getActivity(), true);
                                 if (!haveStorage) {
                                     // Without storage permission the highlight and pager reset
@@ -342,7 +342,7 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
             protected ServerConfig loadBuckets(Void... voids) {
                 Logger.debug(logTag, "loadAsync doInBackground ");
                 ServerConfig retval = null;
-                List<ServerConfig> list = getStickerManager().getBuckets();
+                List<ServerConfig> list = getStickerManager().getStickerPackages();
 
                 List<TabItem> buckets = new ArrayList<>();
                 boolean hasFeaturedBuckets = false;
@@ -414,10 +414,10 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
                 // Looks for a disabled, non-auto-updating bucket to offer for redownload, only
                 // once per user (setting flag), only when no featured buckets exist and not during
                 // a call.
-                if (checkForExpired && AppConstants.STICKER_MARKET_ENABLED && WispEngine.getInstance().getNetworkState().isOnline()) {
+                if (checkForExpired && AppConstants.STICKER_MARKET_ENABLED && WispEngine.getInstance().getNetworkService().isOnline()) {
                     for (ServerConfig bucket : list) {
                         if (!bucket.isEnabled() && !bucket.isAutoUpdate()) {
-                            if (getStickerManager().getFeaturedBuckets().size() == 0 && !getContactManager().getBooleanSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, getSettings().getBooleanSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, false))) {
+                            if (getStickerManager().getFeaturedBuckets().size() == 0 && !getDatabaseManager().getBooleanSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, getSettings().getBooleanSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, false))) {
                                 if (!PhoneScreenFlags.inCall) {
                                     // Only the first matching bucket is returned; it triggers the
                                     // retry dialog.
@@ -429,7 +429,7 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
                 }
                 return retval;
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
     }
 
     @Override
@@ -510,13 +510,13 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
                 public void onClick(DialogInterface dialog, int which) {
                     // Choosing later stores the flag that stops this dialog from being offered
                     // again.
-                    getContactManager().setSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, String.valueOf(true));
+                    getDatabaseManager().setSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, String.valueOf(true));
                 }
             });
             dialogBuilder.setNegativeButton(R.string.retry_btn, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getStickerManager().downloadBucket(bucket.getVersion() + FileUtils.getAppDataPath(getActivity()),
+                    getStickerManager().downloadStickerPackage(bucket.getVersion() + FileUtils.getDensityFolder(getActivity()),
                             bucket.getVersion() + ".zip", "", bucket.getVersion(), getActivity(), null);
                 }
             });

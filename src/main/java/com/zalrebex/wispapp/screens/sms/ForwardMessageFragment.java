@@ -127,7 +127,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
                 @Override
                 public void run() {
                     for (String id : forwardIds) {
-                        ZangiMessage msg = WispEngine.getInstance().getStorageFacade().getMessage(id);
+                        ZangiMessage msg = WispEngine.getInstance().getStorageService().getMessage(id);
                         messagesToForward.add(msg);
                     }
                     // getActivity() may return null here if the fragment was detached before
@@ -203,7 +203,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
      * otherwise the first number is used.
      */
     private void forwardToContact(final Long userId) {
-        final ZangiContact contact = getContactManager().getContactByUserId(userId);
+        final ZangiContact contact = getDatabaseManager().getContactByUserId(userId);
         // The array is sized to all numbers, but null numbers are skipped. Its tail can therefore
         // hold nulls, and a dialog index can point past the filled entries.
         final String[] numbers = new String[contact.getNumbers().size()];
@@ -326,7 +326,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
     // Returns false and shows the block dialog when the number is found in the contact lookup
     private boolean isNewNumber(String jid) {
         boolean res = true;
-        ZangiContact zc = WispEngine.getInstance().getContactManager().getContact(jid);
+        ZangiContact zc = WispEngine.getInstance().getContactService().getContact(jid);
         if (zc != null) {
             CallHelper.showBlockContactDialog(getActivity(), jid, null);
             res = false;

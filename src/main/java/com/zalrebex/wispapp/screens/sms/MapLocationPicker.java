@@ -115,7 +115,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                             // Geocoding runs only while the signalling service reports a
                             // connection. When it does not run, finds no result or throws an
                             // IOException, the label shows the detect_address text instead.
-                            if ( WispEngine.getInstance().getSignallingService().isConnected()) {
+                            if ( WispEngine.getInstance().getConnectionManager().isConnected()) {
                                 Geocoder geocoder = new Geocoder(MapLocationPicker.this, Locale.getDefault());
                                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                                 if (addresses != null && addresses.size() > 0) {
@@ -144,7 +144,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                             try {
                                 double lat = mMap.getCameraPosition().target.latitude;
                                 double lang = mMap.getCameraPosition().target.longitude;
-                                if (WispEngine.getInstance().getSignallingService().isConnected()) {
+                                if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                                     Geocoder geocoder = new Geocoder(MapLocationPicker.this, Locale.getDefault());
                                     List<Address> addresses = geocoder.getFromLocation(lat, lang, 1);
                                     if (addresses != null && addresses.size() > 0) {
@@ -210,7 +210,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                 mMap.a(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(latitude, longitude),15));
                 try {
-                    if ( WispEngine.getInstance().getSignallingService().isConnected()) {
+                    if ( WispEngine.getInstance().getConnectionManager().isConnected()) {
                         Geocoder geocoder = new Geocoder(MapLocationPicker.this, Locale.getDefault());
                         List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                         if (addresses != null && addresses.size() > 0) {

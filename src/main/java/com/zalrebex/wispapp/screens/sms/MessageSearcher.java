@@ -200,7 +200,7 @@ class MessageSearcher implements SearchController {
                     // The result list is written to the shared field from the worker thread,
                     // before the cancellation check, so even a cancelled task can replace the list
                     // the cursor reads.
-                    messages = WispEngine.getInstance().getStorage().getMessagesByRange(key, conversationId);
+                    messages = WispEngine.getInstance().getStorageService().getMessagesByRange(key, conversationId);
                     final Handler handler = new Handler(Looper.getMainLooper());
                     // An empty result clears the search UI but leaves the state IN_PROGRESS, so
                     // later step requests count as active and do not start a new query.
@@ -300,7 +300,7 @@ class MessageSearcher implements SearchController {
             cancelPendingSearch();
             searchTask = task;
 
-            ZangiApplication.getMainExecutor().execute(task);
+            ZangiApplication.getMainExecutorService().execute(task);
             Logger.debug(tag, "submit");
         }
     }

@@ -45,7 +45,7 @@ public class QuickChatActivity extends AbstractZangiActivity {
 
     @Override
     protected ConnectionManager getSignallingService() {
-        return WispEngine.getInstance().getSignallingService();
+        return WispEngine.getInstance().getConnectionManager();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class QuickChatActivity extends AbstractZangiActivity {
         // The id is read from the "com.zalrebex.wispapp.QUICK_SMS_VALUE" extra; if storage has no
         // message for it, nothing happens.
         String messageId = intent.getStringExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE");
-        ZangiMessage message = WispEngine.getInstance().getStorageService().getMessageById(messageId);
+        ZangiMessage message = WispEngine.getInstance().getStorageService().getMessage(messageId);
         if (message != null) {
             zangiMessageDialog.refreshMessages(message);
         }
@@ -84,6 +84,6 @@ public class QuickChatActivity extends AbstractZangiActivity {
         // quick-chat jid is set to an empty string.
         isQuickChatOpened = false;
         super.onDestroy();
-        WispEngine.getInstance().getConfigurationService().setString(AppConstants.CURRENT_JID_FROM_QUICK_CHAT, "");
+        WispEngine.getInstance().getConfigurationService().putString(AppConstants.CURRENT_JID_FROM_QUICK_CHAT, "");
     }
 }

@@ -75,7 +75,7 @@ import com.zalrebex.zangi.core.util.SafeTimer;
 import com.zalrebex.zangi.core.util.StringUtils;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
@@ -125,7 +125,7 @@ public class QuickChatFragment extends BaseActionFragment {
     private TextView incomingMessageDate;
     private ImageView fileMessageImage;
     private ZangiMessage currentMessage;
-    private Conversation conversation;
+    private ChatConversation conversation;
     private List<ZangiMessage> messages;
     private int currentIndex;
     private BroadcastReceiver downloadReceiver;
@@ -263,15 +263,15 @@ public class QuickChatFragment extends BaseActionFragment {
         avatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.chat_default_avatar);
         groupAvatarLoader = new GroupAvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
 
-        currentMessage = getContactManager().getMessage(pendingNumber);
+        currentMessage = getDatabaseManager().getMessage(pendingNumber);
         // A notification whose message can no longer be found closes the activity at once. The
         // remaining setup, including the dismiss timer, is skipped.
         if (currentMessage == null) {
             getActivity().finish();
             return rootView;
         }
-        this.conversation = getContactManager().getConversation(Long.valueOf(currentMessage.getConvId()));
-        messages = getContactManager().getConversationMessages(currentMessage.getChat());
+        this.conversation = getDatabaseManager().findConversation(Long.valueOf(currentMessage.getConvId()));
+        messages = getDatabaseManager().getMessagesForConv(currentMessage.getChat());
         for (int i = 0; i < messages.size(); i++) {
             addedMessageIds.add(messages.get(i).getMsgId());
         }
@@ -314,7 +314,7 @@ public class QuickChatFragment extends BaseActionFragment {
         // Ids whose message can no longer be loaded are skipped, so messages.size() can be smaller
         // than addedMessageIds.size().
         for (int i = 0; i < ids.size(); i++) {
-            ZangiMessage zMsg = getContactManager().getMessage(ids.get(i));
+            ZangiMessage zMsg = getDatabaseManager().getMessage(ids.get(i));
             if (zMsg != null) {
                 messages.add(zMsg);
             }
@@ -366,7 +366,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     fileMessageLayout.setVisibility(View.VISIBLE);
                     Bitmap bitmap = getThumbnail();
                     if (bitmap != null) {
-                        fileMessageImage.setImageBitmap(FileUtils.getRoundedBitmap(bitmap, 15));
+                        fileMessageImage.setImageBitmap(FileUtils.createRoundedBitmap(bitmap, 15));
                     }
                     break;
                 case 2:
@@ -375,7 +375,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     quickPlayButton.setVisibility(View.VISIBLE);
                     Bitmap thumb = getThumbnail();
                     if (thumb != null) {
-                        fileMessageImage.setImageBitmap(FileUtils.getRoundedBitmap(thumb, 15));
+                        fileMessageImage.setImageBitmap(FileUtils.createRoundedBitmap(thumb, 15));
                     }
                     break;
                 case 3:
@@ -448,7 +448,7 @@ public class QuickChatFragment extends BaseActionFragment {
                 case 13:
                     // This assumes the conversation for the chat exists and has a group. It is
                     // only reached for types 8 and 13.
-                    if (!getContactManager().getConversationByChat(message.getChat()).getGroup().isMember(getIdentityUsername())) {
+                    if (!getDatabaseManager().getConversationByJid(message.getChat()).getGroup().isMember(getIdentityUsername())) {
                         smileGrid.setVisibility(View.GONE);
                         editTextLayout.setVisibility(View.GONE);
                     }
@@ -484,9 +484,9 @@ public class QuickChatFragment extends BaseActionFragment {
 
             if (conversation != null) {
                 String contactNameVal;
-                if (conversation.isGroup()) {
-                    contactNameVal = conversation.getGroup().getName();
-                    groupAvatarLoader.loadGroupAvatar(conversation.getGroup().getUid(), contactAvatar, R.drawable.group_chat_default_avatar);
+                if (conversation.hasGroup()) {
+                    contactNameVal = conversation.getGroup().getTitle();
+                    groupAvatarLoader.loadGroupAvatar(conversation.getGroup().getRoomUid(), contactAvatar, R.drawable.group_chat_default_avatar);
                     callButtonFromDialogImage.setVisibility(View.INVISIBLE);
                 } else {
                     if (contact == null) {
@@ -562,7 +562,7 @@ public class QuickChatFragment extends BaseActionFragment {
     }
 
     private void bindFileMessage(final ZangiMessage zMsg) {
-        FileExtensionType fileExtensionType = FileUtils.getExtensionType(zMsg.getZangiFileInfo().getFileType());
+        FileExtensionType fileExtensionType = FileUtils.getFileExtensionType(zMsg.getZangiFileInfo().getFileType());
 
         switch (fileExtensionType) {
             case AUDIO:
@@ -630,7 +630,7 @@ public class QuickChatFragment extends BaseActionFragment {
      */
     private void markAsRead() {
         currentMessage.setUnread(false);
-        getContactManager().resetUnreadCount(conversation.getId());
+        getDatabaseManager().markAsRead(conversation.getConversationJid());
         Logger.debug(TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
         getActivity().getApplicationContext().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenTabSms.badge"));
         getZangiApp().clearNotification(currentMessage.getChat());
@@ -670,19 +670,19 @@ public class QuickChatFragment extends BaseActionFragment {
             }
             final ZangiContact contact = getStorageManager().findContact(number);
             MsgNotification msgNotification = new MsgNotification();
-            msgNotification.setChat(currentMessage.getChat());
+            msgNotification.setTitle(currentMessage.getChat());
             if (conversation != null) {
-                if (conversation.isGroup()) {
-                    msgNotification.setName(conversation.getGroup().getName());
-                    msgNotification.setNumber(number);
+                if (conversation.hasGroup()) {
+                    msgNotification.setSender(conversation.getGroup().getTitle());
+                    msgNotification.setBody(number);
                     openChatScreen(msgNotification);
                 } else {
                     if (contact != null) {
-                        msgNotification.setName(contact.getName());
-                        msgNotification.setNumber(number);
+                        msgNotification.setSender(contact.getName());
+                        msgNotification.setBody(number);
                     } else {
-                        msgNotification.setName(number);
-                        msgNotification.setNumber(number);
+                        msgNotification.setSender(number);
+                        msgNotification.setBody(number);
                     }
                     openChatScreen(msgNotification);
                 }
@@ -698,7 +698,7 @@ public class QuickChatFragment extends BaseActionFragment {
             if (messageInput.getText().toString().trim().length() > 0) {
                 currentMessage.setUnread(false);
                 getMessageStore().sendTextMessage(currentMessage.getChat(), messageInput.getText().toString().trim(), false);
-                getContactManager().resetUnreadCount(conversation.getId());
+                getDatabaseManager().markAsRead(conversation.getConversationJid());
                 markAsRead();
                 finishActivity();
             }
@@ -876,7 +876,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     sendVoiceButtonImage.setVisibility(View.VISIBLE);
                 }
             }
-            if (getContactManager().getBoolean("SHOW_TYPING", true)) {
+            if (getDatabaseManager().getBooleanSetting("SHOW_TYPING", true)) {
                 if (messageInput.getText().toString().length() > 0) {
                     // A negative lastTypingTime means no typing state has been sent yet. The
                     // typing-on signal goes out only on that first keystroke, and only when no

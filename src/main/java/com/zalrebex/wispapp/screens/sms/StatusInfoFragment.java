@@ -70,8 +70,8 @@ public class StatusInfoFragment extends Fragment {
             public void run() {
                 // Status codes: 2 holds read entries and 3 holds delivered entries. Each non-empty
                 // group is preceded by its header, with delivered listed first.
-                List<MessageStatusInfo> readList = WispEngine.getInstance().getStorageFacade().getSmsInfoList(msgId, 2);
-                List<MessageStatusInfo> deliverList = WispEngine.getInstance().getStorageFacade().getSmsInfoList(msgId, 3);
+                List<MessageStatusInfo> readList = WispEngine.getInstance().getStorageService().getSmsInfoList(msgId, 2);
+                List<MessageStatusInfo> deliverList = WispEngine.getInstance().getStorageService().getSmsInfoList(msgId, 3);
                 final List<Object> items = new ArrayList<>();
                 if (deliverList != null && !deliverList.isEmpty()) {
                     items.add(new StatusSection(3));

@@ -68,7 +68,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
      * Suffix appended to a bucket id to form its per-user folder, as in stickersDir + id +
      * userFolder.
      */
-    private String userFolder = FileUtils.getUserFolder(ZangiMainApplication.getContext());
+    private String userFolder = FileUtils.getDensityFolder(ZangiMainApplication.getContext());
     /**
      * Starts at 1, not 0, and is only compared against adapter positions. Changing it does not
      * redraw tabs that are already attached.
@@ -89,7 +89,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
                 // Downloaded buckets and non-default buckets read their icon from the per-user
                 // sticker folder. Default buckets that are not downloaded use bundled resources or
                 // the "other" subfolder.
-                if (config.isDownloaded() || !config.isDefault()) {
+                if (config.isEnabled() || !config.isDefault()) {
                     File file = new File(StorageFacade.stickersDir + id + userFolder + "/icon.png");
                     // Asks the sticker manager to fetch a missing icon. The file is checked again
                     // afterwards, and null is returned if it is still absent.
@@ -125,7 +125,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
             }
         };
 
-        if (AppConstants.SHOW_STICKER_MARKET) {
+        if (AppConstants.STICKER_MARKET_ENABLED) {
             addItem(new BucketTabItem(TabType.MARKET));
         }
 
@@ -175,7 +175,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
                 imageLoader.loadImage(config, holder.getIcon(), R.drawable.white_radius_corner_background);
 
                 // The "new" badge stays visible until the bucket's config is marked viewed.
-                if (config.isViewed()) {
+                if (config.isSendAnalytics()) {
                     holder.setNewBadgeVisibility(View.GONE);
                 } else {
                     holder.setNewBadgeVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
         }
 
         if (config != null) {
-            if (config.isViewed()) {
+            if (config.isSendAnalytics()) {
                 holder.setNewBadgeVisibility(View.GONE);
             } else {
                 holder.setNewBadgeVisibility(View.VISIBLE);

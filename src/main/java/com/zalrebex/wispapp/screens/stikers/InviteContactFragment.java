@@ -166,7 +166,7 @@ public class InviteContactFragment extends BaseActionFragment {
                 }
             }
 
-        }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
     }
 
     private TextWatcher searchWatcher = new TextWatcher() {
@@ -221,7 +221,7 @@ public class InviteContactFragment extends BaseActionFragment {
                         }
                     }
 
-                }.executeOnExecutor(ZangiApplication.getMainExecutor(), new Void[0]);
+                }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
             } else {
                 loadContacts();
             }

@@ -20,7 +20,7 @@ import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.ChatHostActivity;
 import com.zalrebex.zangi.core.model.data.FileDownloadState;
-import com.zalrebex.zangi.core.audio.StickerManager.StickerFile;
+import com.zalrebex.zangi.core.service.audio.StickerManager.StickerFile;
 import com.zalrebex.zangi.core.util.AppConstants;
 
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class RecentStickersFragment extends BaseActionFragment implements Sticke
         FileDownloadState selected = recentStickers.get(position);
         if (selected != null){
             getNavigator().recordStickerUsage(selected, true);
-            StickerFile stickerFile = getNavigator().parseStickerFileName(selected.getName());
+            StickerFile stickerFile = getNavigator().parseStickerFileName(selected.getUrl());
             if (stickerFile != null){
                 final String sms = stickerFile.getFileName(false);
                 ((ChatHostActivity) getActivity()).getChatFragment().sendMessage(3, null, "", 0, "", sms, 0.0, 0.0);

@@ -59,7 +59,7 @@ public class ShareFreeStickersFragment extends BaseActionFragment {
     private void loadAvatar() {
         // Avatars for a bucket already in the sticker service come from the bucket folder;
         // otherwise the downloaded copy is used, or a download is started.
-        if (WispEngine.getInstance().getStickerService().getBucket(userId) != null) {
+        if (WispEngine.getInstance().getStickerManager().getStickerPackage(userId) != null) {
             File f = new File(getNavigator().getBucketAvatarPath(userId + ""));
             if (f.exists()) {
                 // decodeFile returns null on an unreadable file, which leaves the view with no
@@ -75,7 +75,7 @@ public class ShareFreeStickersFragment extends BaseActionFragment {
             } else {
                 // The download id adds the screen density suffix to the user id so an image that
                 // fits the display is fetched; this call does not update the view afterwards.
-                getNavigator().downloadAvatar(userId + FileUtils.getDensitySuffix(getActivity()), "avatar.png", "");
+                getNavigator().downloadAvatar(userId + FileUtils.getDensityFolder(getActivity()), "avatar.png", "");
             }
         }
 

@@ -65,7 +65,7 @@ public class StickerDetailFragment extends BaseActionFragment {
     private ProgressBar progressBar;
     private AppCompatButton downloadButton;
     private ServerConfig stickerPack;
-    private String storageDir = FileUtils.getStorageDirectory(ZangiMainApplication.getContext());
+    private String storageDir = FileUtils.getDensityFolder(ZangiMainApplication.getContext());
     private LinearLayout linearLayout;
     private ListView myList;
     private TextView title;
@@ -98,7 +98,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 Bitmap bitmap = null;
                 try {
                     // The file is decoded against the screen width, screenSize[0].
-                    bitmap = FileUtils.loadBitmap((String) key, StickerDetailFragment.this.screenSize[0]);
+                    bitmap = FileUtils.decodeScaledBitmap((String) key, StickerDetailFragment.this.screenSize[0]);
                 } catch (IOException e) {
                     // an unreadable file leaves the bitmap null
                 }
@@ -171,7 +171,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 }
 
                 title.setText(getStickerPack().getName());
-                final String directory = getStickerPack().getVersion() + FileUtils.getStorageDirectory(getActivity());
+                final String directory = getStickerPack().getVersion() + FileUtils.getDensityFolder(getActivity());
                 final String fileName = getStickerPack().getVersion() + ".zip";
                 // Example: version 7 with storage dir "x" gives "android/7x/7.zip". This key finds
                 // a transfer already running for this pack.
@@ -246,7 +246,7 @@ public class StickerDetailFragment extends BaseActionFragment {
             else {
                 linearLayout.setVisibility(View.GONE);
                 myList.setVisibility(View.VISIBLE);
-                for (ConfigGroup tm : WispEngine.getInstance().getStickerManager().getConfigGroups(getStickerPack().getId())) {
+                for (ConfigGroup tm : WispEngine.getInstance().getStickerManager().getStickerSections(getStickerPack().getId())) {
                     List<ConfigEntry> entries = tm.getItems();
                     ArrayList<StickerItem> items = new ArrayList();
                     for (ConfigEntry configEntry : entries) {
@@ -472,7 +472,7 @@ public class StickerDetailFragment extends BaseActionFragment {
             protected ServiceResult<StickerListItem> fetchStickerItem() {
                 // The stored value "default" means the device locale is used, mapped through
                 // getSupportedLanguage.
-                String displayName = getPreferences().getStringSetting(AppConstants.LANGUAGE_CODE, "default");
+                String displayName = getPreferences().getString(AppConstants.LANGUAGE_CODE, "default");
                 String language;
                 if ("default".equals(displayName))
                     language = PhoneUtils.getSupportedLanguage(Locale.getDefault().getLanguage());
@@ -511,13 +511,13 @@ public class StickerDetailFragment extends BaseActionFragment {
 
                     // The pack is marked pending before the market opens, presumably so the market
                     // knows which pack to offer.
-                    WispEngine.getInstance().getPackStore().markPackPending(AppConstants.STICKERS_GROUP_ID, pos);
+                    WispEngine.getInstance().getStickerManager().markPackPending(AppConstants.STICKERS_GROUP_ID, pos);
                     Intent intent = new Intent(owner, StickerMarketActivity.class);
                     // NEW_TASK is set here even though owner is an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     owner.startActivity(intent);
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getTaskExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 }

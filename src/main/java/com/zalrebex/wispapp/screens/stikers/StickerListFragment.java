@@ -130,7 +130,7 @@ public class StickerListFragment extends BaseActionFragment {
                 if (!languageCodeFromSettings.equals("default")) {
                     languageCode = languageCodeFromSettings;
                 } else {
-                    languageCode = PhoneUtils.normalizeLanguage(Locale.getDefault().getLanguage());
+                    languageCode = PhoneUtils.getSupportedLanguage(Locale.getDefault().getLanguage());
                 }
 
                 ServiceResult<StickersServiceResultItem> serviceResult = HttpServiceClient.getInstance().getStickerList(selection, "android", languageCode, countryCode, false);
@@ -168,7 +168,7 @@ public class StickerListFragment extends BaseActionFragment {
                 }
             }
 
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     private void refreshList(){

@@ -34,7 +34,7 @@ import com.zalrebex.zangi.core.model.data.FileTransferTask;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ServiceResultEnum;
 import com.zalrebex.zangi.core.model.http.StickerListItem;
-import com.zalrebex.zangi.core.service.StickerManager;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.FileUtils;
 import com.zalrebex.zangi.core.util.Logger;
@@ -84,7 +84,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
 
         // Resolved once at construction; every local preview, avatar and zip path below is built
         // as the package id followed by this folder.
-        userFolder = FileUtils.getUserFolder(ZangiMainApplication.getContext());
+        userFolder = FileUtils.getDensityFolder(ZangiMainApplication.getContext());
     }
 
     @Override
@@ -112,7 +112,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
         if (!languageCodeFromSettings.equals("default")) {
             languageCode = languageCodeFromSettings;
         } else {
-            languageCode = PhoneUtils.normalizeLanguage(Locale.getDefault().getLanguage());
+            languageCode = PhoneUtils.getSupportedLanguage(Locale.getDefault().getLanguage());
         }
         loadPackage(String.valueOf(packageId), languageCode);
 
@@ -129,12 +129,12 @@ public class StickerPreviewFragment extends BaseActionFragment {
             stickerManager().downloadFile(packageId + userFolder, "preview.jpg", "");
         }
 
-        com.zalrebex.zangi.core.model.data.ServerConfig sc=WispEngine.getInstance().getStickerManager().getBucket(packageId);
+        com.zalrebex.zangi.core.model.data.ServerConfig sc=WispEngine.getInstance().getStickerManager().getStickerPackage(packageId);
         // Enabled buckets read the avatar from the downloaded-package path and never start a
         // download here. Other buckets use the avatar path and fetch avatar.png when it is
         // missing.
         if(sc!=null&&sc.isEnabled()) {
-            File avatarFile = new File(stickerManager().getDownloadedAvatarPath(packageId + ""));
+            File avatarFile = new File(stickerManager().getAvatarPath(packageId + ""));
             if(avatarFile.exists()) {
                 Bitmap bmp=BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
                 avatarView.setImageBitmap(bmp);
@@ -145,7 +145,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
                 Bitmap bmp = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
                 avatarView.setImageBitmap(bmp);
             } else {
-                stickerManager().downloadFile(packageId + FileUtils.getUserFolder(getActivity()), "avatar.png", "");
+                stickerManager().downloadFile(packageId + FileUtils.getDensityFolder(getActivity()), "avatar.png", "");
             }
         }
 
@@ -272,7 +272,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
                     }
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
     
     /**
@@ -310,7 +310,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
                 }
                 progressLayout.setVisibility(View.GONE);
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     /**
@@ -328,7 +328,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
      * only once the bucket is enabled.
      */
     private void downloadPackage(){
-        com.zalrebex.zangi.core.model.data.ServerConfig sc = stickerManager().getBucket(packageId);
+        com.zalrebex.zangi.core.model.data.ServerConfig sc = stickerManager().getStickerPackage(packageId);
         if (sc!=null){
             sc.setEnabled(false);
             sc.setAutoUpdate(true);
@@ -339,7 +339,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
             // The endpoint is id plus user folder plus id; for example id 12 and "/u" give
             // "12/u12".
             sc.setEndpoint(packageId + userFolder + packageId);
-            stickerManager().updateBucket(sc);
+            stickerManager().updateStickerPackage(sc);
         }
         else {
             sc = new com.zalrebex.zangi.core.model.data.ServerConfig();
@@ -350,7 +350,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
             sc.setDebug(true);
             sc.setName(stickerItem.getName());
             sc.setEndpoint(packageId + userFolder + packageId);
-            stickerManager().addBucket(sc);
+            stickerManager().addStickerPackage(sc);
         }
         // Set after updateBucket or addBucket has already run, so it only changes this object.
         // Whether it is stored depends on whether the manager keeps the reference.
@@ -359,7 +359,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
         progressLayout.setVisibility(View.VISIBLE);
         // Downloads "<id>.zip" into the package folder. Completion and failure come back through
         // the STICKER_BUCKET_IS_READY and STICKER_BUCKET_IS_FAILED broadcasts.
-        stickerManager().downloadZip(packageId + userFolder, packageId + ".zip", "", packageId, getActivity(), null);
+        stickerManager().downloadStickerPackage(packageId + userFolder, packageId + ".zip", "", packageId, getActivity(), null);
     }
 
     private void showDownloadButton(){
@@ -392,7 +392,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
 
         if (stickerItem.getFree()){
             priceView.setText(R.string.free_title);
-            com.zalrebex.zangi.core.model.data.ServerConfig sc = stickerManager().getBucket(stickerItem.getStickerPackageId());
+            com.zalrebex.zangi.core.model.data.ServerConfig sc = stickerManager().getStickerPackage(stickerItem.getStickerPackageId());
             if (sc!=null && sc.isEnabled()){
                 showPurchasedState();
                 purchasedStateView.setText(R.string.downloaded_title);
@@ -402,7 +402,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
         } else {
             priceView.setText(stickerItem.getPrice());
             if (stickerItem.getPurchased()){
-                com.zalrebex.zangi.core.model.data.ServerConfig sc = stickerManager().getBucket(stickerItem.getStickerPackageId());
+                com.zalrebex.zangi.core.model.data.ServerConfig sc = stickerManager().getStickerPackage(stickerItem.getStickerPackageId());
                 if (sc!=null && sc.isEnabled()){
                     purchasedStateView.setText(R.string.downloaded_title);
                     showPurchasedState();
@@ -617,14 +617,14 @@ public class StickerPreviewFragment extends BaseActionFragment {
                     // When the server omits countryCode, no dialog opens, but the progress bar is
                     // still hidden below.
                     if (intrenationCode != null){
-                        Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountry(intrenationCode);
+                        Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(intrenationCode);
                         // getCountry may return a country whose phone code is not 374. A null
                         // country, or a null from getCountryPhoneCode, would throw at the check
                         // below.
-                        String iso = PhoneUtils.getCountryPhoneCode(null);
+                        String iso = PhoneUtils.getZipCode();
                         
                         // SMS payment is offered only when both location and number are in country code 374
-                        if (country.getPhoneCode() == 374 && iso.equals("374")){
+                        if (country.getCode() == 374 && iso.equals("374")){
                             showBalanceDialog();
                         } else {
                             showBuyDialog();
@@ -635,7 +635,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
                 }
                 progressLayout.setVisibility(View.GONE);
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     @Override

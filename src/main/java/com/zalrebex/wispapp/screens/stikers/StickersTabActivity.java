@@ -158,8 +158,8 @@ public class StickersTabActivity extends AppModeNotifierActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (WispEngine.getInstance().getConfigService().getBoolean(AppConstants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER, false)) {
-            WispEngine.getInstance().getConfigService().putBoolean(AppConstants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER, false, true);
+        if (WispEngine.getInstance().getConfigurationService().getBoolean(AppConstants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER, false)) {
+            WispEngine.getInstance().getConfigurationService().putBoolean(AppConstants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER, false, true);
             downloadList(null);
         }
         mAppSectionsPagerAdapter = new StickersPagerAdapter(getSupportFragmentManager(), mStickersTabInfo, this, stickerTabHost, mViewPager);
@@ -223,7 +223,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
     }
 
     private void downloadList(String selectedCountryCode) {
-        final String netCode = WispEngine.getInstance().getConfigService().getString(AppConstants.LANGUAGE_CODE, "default");
+        final String netCode = WispEngine.getInstance().getConfigurationService().getString(AppConstants.LANGUAGE_CODE, "default");
         final String languageCode = netCode.equals("default") ? PhoneUtils.getSupportedLanguage(Locale.getDefault().getLanguage()) : netCode;
         final String countryCode = selectedCountryCode == null ? "" : selectedCountryCode;
         downloadMarketList = new AsyncTask<Void, Void, ServiceResult<StickersServiceResultItem>>() {
@@ -272,7 +272,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
                     showAlertWithMessage(R.string.not_connected_system_error);
                 }
             }
-        }.executeOnExecutor(ZangiApplication.getAppMainExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     protected void showAlertWithMessage(int messege) {
@@ -368,7 +368,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             item.setChecked(true);
-                            AppServices.getInstance().getConfigService().putString(AppConstants.STICKER_COUNTRY_CODE, item.getTitle().toString().toUpperCase());
+                            AppServices.getInstance().getConfigurationService().putString(AppConstants.STICKER_COUNTRY_CODE, item.getTitle().toString().toUpperCase());
                             downloadList(item.getTitle().toString().toUpperCase());
                             return true;
                         }
@@ -405,7 +405,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
         cleanCountriesSubMenu();
 
         String countryCode = "WORLD WIDE";
-        String savedCountryName = AppServices.getInstance().getConfigService().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", "");
+        String savedCountryName = AppServices.getInstance().getConfigurationService().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", "");
         for (String item : items) {
             if (item.toLowerCase().equals(savedCountryName.toLowerCase())) {
                 countryCode = item;
@@ -415,7 +415,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
         for (String item : items) {
             if (item.toLowerCase().equals(countryCode.toLowerCase())) {
                 addCountriesSubMenu(i, item, true);
-                AppServices.getInstance().getConfigService().putString(AppConstants.STICKER_COUNTRY_CODE, countryCode.toUpperCase());
+                AppServices.getInstance().getConfigurationService().putString(AppConstants.STICKER_COUNTRY_CODE, countryCode.toUpperCase());
                 downloadList(countryCode.toUpperCase());
                 i++;
                 continue;
@@ -448,7 +448,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
                 }
             }
         };
-        ZangiApplication.getAppMainExecutor().execute(loadCountries);
+        ZangiApplication.getMainExecutorService().execute(loadCountries);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -473,7 +473,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
 
             if (mViewFlipper.getCurrentView() != null) {
                 int id = mViewFlipper.getCurrentView().getId();
-                WispEngine.getInstance().getConfigService().putInt(AppConstants.STICKERS_GROUP_ID, mViewFlipper.getCurrentView().getId());
+                WispEngine.getInstance().getConfigurationService().putInt(AppConstants.STICKERS_GROUP_ID, mViewFlipper.getCurrentView().getId());
                 Intent mainIntent = new Intent(StickersTabActivity.this, StickerMarketActivity.class);
                 startActivity(mainIntent);
             }

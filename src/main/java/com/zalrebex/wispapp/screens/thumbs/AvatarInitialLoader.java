@@ -45,9 +45,9 @@ public class AvatarInitialLoader extends ImageLoader {
 		try {
 			// String data is looked up as a number, Long data as a contact id.
 			if (data instanceof String) {
-				contact = WispEngine.getInstance().getContactManager().getContact((String) data);
+				contact = WispEngine.getInstance().getContactService().findContactByNumber((String) data);
 			} else if (data instanceof Long) {
-				contact = WispEngine.getInstance().getContactManager().getContactById((Long) data);
+				contact = WispEngine.getInstance().getContactService().getStoredContact((Long) data);
 			} else if (data instanceof ZangiContact) {
 				contact = (ZangiContact) data;
 			} else if (data instanceof Uri) {

@@ -21,7 +21,7 @@ public class BackgroundLoader extends ImageLoader {
     protected Bitmap decodeBitmap(Object data) {
         Bitmap bitmap = null;
         try {
-            bitmap = FileUtils.decodeBitmapScaledToHeight((String) data, FileUtils.THUMB_LARGE);
+            bitmap = FileUtils.decodeScaledBitmap((String) data, FileUtils.THUMB_LARGE);
         } catch (IOException e) {
             e.printStackTrace();
         }

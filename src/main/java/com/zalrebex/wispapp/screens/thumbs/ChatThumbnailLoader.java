@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.services.impl.StickerManager;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.util.FileUtils;
 
@@ -49,7 +49,7 @@ public class ChatThumbnailLoader extends ImageLoader {
         } else if (!missinfFile.exists()) {
             // The download path joins the sticker's folder with the stickers path, the same way
             // StickerThumbnailLoader joins its fixed folder.
-            getStickerManager().downloadFile(sticker.getFolderName() + FileUtils.getStickersPath(context), sticker.getFileName(true), msg.getMsgId());
+            getStickerManager().downloadFile(sticker.getFolderName() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
         } else {
             Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(sticker.getFileName(true));
 
@@ -59,7 +59,7 @@ public class ChatThumbnailLoader extends ImageLoader {
                 ImageTask task = new ImageTask(imageView, imageResId);
                 LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
                 imageView.setImageDrawable(loadingDrawable);
-                task.executeOnExecutor(ZangiApplication.getTaskExecutor(), sticker.getFileName(true));
+                task.executeOnExecutor(ZangiApplication.getMainExecutorService(), sticker.getFileName(true));
             }
 
             // The progress bar is hidden only once the file exists. During a download it stays
@@ -88,7 +88,7 @@ public class ChatThumbnailLoader extends ImageLoader {
         if (getStickerManager().isDownloading(sticker.getFileName(true))) {
             // already downloading, nothing to show yet
         } else if (!missinfFile.exists()) {
-            getStickerManager().downloadFile(sticker.getFolderName() + FileUtils.getStickersPath(context), sticker.getFileName(true), msg.getMsgId());
+            getStickerManager().downloadFile(sticker.getFolderName() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
         } else {
             Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(sticker.getFileName(true));
 
@@ -98,7 +98,7 @@ public class ChatThumbnailLoader extends ImageLoader {
                 ImageTask task = new ImageTask(imageView, imageResId);
                 LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
                 imageView.setImageDrawable(loadingDrawable);
-                task.executeOnExecutor(ZangiApplication.getTaskExecutor(), sticker.getFileName(true));
+                task.executeOnExecutor(ZangiApplication.getMainExecutorService(), sticker.getFileName(true));
             }
 
             imageView.getLayoutParams().height = getFileHeight(missinfFile);

@@ -55,7 +55,7 @@ public class GroupAvatarLoader extends ImageLoader {
                 return bmp;
             }
 
-            ChatConversation cc = WispEngine.getInstance().getStorage().getConversationById(conversationId);
+            ChatConversation cc = WispEngine.getInstance().getStorageService().getConversationById(conversationId);
             GroupChat group = cc.getGroup();
             // A group with an empty title gets no tile, so null is returned and the placeholder or
             // listener takes over.

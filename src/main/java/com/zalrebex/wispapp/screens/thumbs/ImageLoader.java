@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.listeners.ImageLoadListener;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.service.StickerManager;
+import com.zalrebex.zangi.core.service.audio.StickerManager;
 
 import java.io.FileDescriptor;
 import java.lang.ref.WeakReference;
@@ -90,7 +90,7 @@ public abstract class ImageLoader {
 				// ImageView.
 				final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholderBitmap, task);
 				imageView.setImageDrawable(asyncDrawable);
-				task.executeOnExecutor(ZangiApplication.getMainTaskExecutor(), data);
+				task.executeOnExecutor(ZangiApplication.getMainExecutorService(), data);
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public abstract class ImageLoader {
 				final BitmapWorkerTask task = new BitmapWorkerTask(imageView, placeholder);
 				final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholderBitmap, task);
 				imageView.setImageDrawable(asyncDrawable);
-				task.executeOnExecutor(ZangiApplication.getMainTaskExecutor(), data);
+				task.executeOnExecutor(ZangiApplication.getMainExecutorService(), data);
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public abstract class ImageLoader {
 				final BitmapWorkerTask task = new BitmapWorkerTask(imageView, placeholder);
 				final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholderBitmap, task);
 				imageView.setImageDrawable(asyncDrawable);
-				task.executeOnExecutor(ZangiApplication.getMainTaskExecutor(), data);
+				task.executeOnExecutor(ZangiApplication.getMainExecutorService(), data);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class ImageMemoryCache {
 
 	private void initCache(float percent) {
 		cacheSizeKb = calculateCacheSizeKb(percent);
-		WispEngine.getInstance().getSettings().setIntSetting("IMAGE_CACHE_SIZE",
+		WispEngine.getInstance().getConfigurationService().putInt("IMAGE_CACHE_SIZE",
 				cacheSizeKb);
 		Logger.info(logTag, "Image cache size=" + cacheSizeKb);
 		memoryCache = new LruCache<String, Bitmap>(this.cacheSizeKb) {

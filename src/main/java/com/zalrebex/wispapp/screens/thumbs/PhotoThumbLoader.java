@@ -49,7 +49,7 @@ public class PhotoThumbLoader extends ImageLoader {
             File imageFile = new File(photoEntry.path);
             if (imageFile.exists()) {
                 try {
-                    bm = FileUtils.decodeBitmapScaledToHeight(photoEntry.path, thumbnailSize);
+                    bm = FileUtils.decodeScaledBitmap(photoEntry.path, thumbnailSize);
                 } catch (IOException e) {
                     String message = e.toString();
                     Logger.error("AlbumsThumbnailsLoader", "Ex = " + message);

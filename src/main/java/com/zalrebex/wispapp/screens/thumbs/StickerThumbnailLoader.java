@@ -45,7 +45,7 @@ public class StickerThumbnailLoader extends ImageLoader {
         else if (!missinfFile.exists()){
             // The download folder is the fixed prefix concatenated directly with the stickers
             // path. The file name is the message info plus ".png".
-            getStickerManager().downloadFile(this.stickerFolder + FileUtils.getStickersPath(context), key.toString() + ".png", msg.getMsgId());
+            getStickerManager().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
         }
         else {
             Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(key);
@@ -57,7 +57,7 @@ public class StickerThumbnailLoader extends ImageLoader {
                 ImageTask task = new ImageTask(imageView, imageResId);
                 LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
                 imageView.setImageDrawable(loadingDrawable);
-                task.executeOnExecutor(ZangiApplication.getTaskExecutor(), key);
+                task.executeOnExecutor(ZangiApplication.getMainExecutorService(), key);
             }
             // Reads only the image bounds, so the view height is correct before decoding finishes.
             imageView.getLayoutParams().height = getFileHeight(missinfFile);
@@ -86,7 +86,7 @@ public class StickerThumbnailLoader extends ImageLoader {
             // already downloading, nothing to show yet
         }
         else if (!missinfFile.exists()){
-            getStickerManager().downloadFile(this.stickerFolder + FileUtils.getStickersPath(context), key.toString() + ".png", msg.getMsgId());
+            getStickerManager().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
         }
         else {
             Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(key);
@@ -98,7 +98,7 @@ public class StickerThumbnailLoader extends ImageLoader {
                 ImageTask task = new ImageTask(imageView, imageResId);
                 LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
                 imageView.setImageDrawable(loadingDrawable);
-                task.executeOnExecutor(ZangiApplication.getTaskExecutor(), key);
+                task.executeOnExecutor(ZangiApplication.getMainExecutorService(), key);
             }
 
             mProgressBar.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ public class ThumbnailLoader extends ImageLoader {
 			bmp = BitmapFactory.decodeFile(tmpDir.getAbsolutePath());
 			bmp = FileUtils.createRoundedBitmap(bmp, 15);
 		} else {
-			ZangiMessage msg = WispEngine.getInstance().getStorage().getMessage((String) data);
+			ZangiMessage msg = WispEngine.getInstance().getStorageService().getMessage((String) data);
 			if (msg != null) bmp = FileUtils.createRoundedBitmap(msg.getThumbnail(context), 15);
 		}
 		return bmp;

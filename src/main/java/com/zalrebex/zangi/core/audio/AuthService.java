@@ -40,21 +40,21 @@ public class AuthService implements MessageSender {
     public void saveIdentity(UserCredentials credentials, String phoneNumber, String zip, String country, boolean isGetRealCode) {
         // Writes every identity field before the flags, so anything reading the flags finds the
         // credentials already stored.
-        AppServices.getAppService().getPreferences().setString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
-        AppServices.getAppService().getPreferences().setString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", credentials.getUsername(), true);
-        AppServices.getAppService().getPreferences().setString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", credentials.getPassword(), true);
+        AppServices.getInstance().getConfigurationService().putString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", phoneNumber, true);
+        AppServices.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", credentials.getUserId(), true);
+        AppServices.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", credentials.getUserPassword(), true);
         // The display name is deliberately set to the username.
-        AppServices.getAppService().getPreferences().setString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", credentials.getUsername(), true);
-        AppServices.getAppService().getPreferences().setString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", zip, true);
-        AppServices.getAppService().getPreferences().setString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", country, true);
-        AppServices.getAppService().getPreferences().setString("SIP_HOST.com.beint.zangi.core.c.b", "sip2.voiceserver.example", true);
-        AppServices.getAppService().getPreferences().setBoolean("continue", true);
-        AppServices.getAppService().getPreferences().setBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false);
+        AppServices.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", credentials.getUserId(), true);
+        AppServices.getInstance().getConfigurationService().putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", zip, true);
+        AppServices.getInstance().getConfigurationService().putString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", country, true);
+        AppServices.getInstance().getConfigurationService().putString("SIP_HOST.com.beint.zangi.core.c.b", "sip2.voiceserver.example", true);
+        AppServices.getInstance().getConfigurationService().putBoolean("continue", true);
+        AppServices.getInstance().getConfigurationService().putBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false);
 
         // The first-login and registered flags are set only when a real code was obtained.
         if (isGetRealCode) {
-            AppServices.getAppService().getPreferences().setBoolean("IS_FROM_FIRST_LOGIN", false, true);
-            AppServices.getAppService().getPreferences().setBoolean("isRegistred", true, true);
+            AppServices.getInstance().getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
+            AppServices.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
         }
 
         isEnabled();
@@ -215,7 +215,7 @@ public class AuthService implements MessageSender {
                         }
                     });
                 // The client version sent with the registration is fixed in code.
-                final ServiceResult<String> result = HttpServiceClient.getInstance().register(code, number, "4.3.5");
+                final ServiceResult<?> result = HttpServiceClient.getInstance().register(code, number, "4.3.5");
 
                 if(callback != null) {
                     mainHandler.post(new Runnable() {

@@ -4,12 +4,8 @@ import android.content.Context;
 
 import com.zalrebex.zangi.AppServices;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.service.ContactManager;
-import com.zalrebex.zangi.core.service.ConnectionManager;
-import com.zalrebex.zangi.core.service.DatabaseManager;
-import com.zalrebex.zangi.core.service.PreferenceStore;
-import com.zalrebex.zangi.core.service.ServiceInfo;
 import com.zalrebex.zangi.core.service.ServiceStatus;
+import com.zalrebex.zangi.core.service.audio.PreferenceStore;
 
 /**
  * Collaborators are always looked up through AppServices at call time and never cached here.
@@ -18,31 +14,28 @@ public abstract class BaseService implements ServiceStatus {
     protected Context context = ZangiApplication.getContext();
 
     protected PreferenceStore getPreferences() {
-        return AppServices.getAppService().getPreferences();
+        return AppServices.getInstance().getConfigurationService();
     }
 
-    public DatabaseManager getAccountManager() {
-        return AppServices.getAppService().getDatabaseManager();
+    public StorageFacade getAccountManager() {
+        return AppServices.getInstance().getStorageService();
     }
 
     /**
      * The name does not match the type: this returns the ContactManager.
      */
-    protected ContactManager getFileManager() {
-        return AppServices.getAppService().getContactManager();
+    protected ContactsSyncManager getFileManager() {
+        return AppServices.getInstance().getContactService();
     }
 
-    /**
-     * Returns the ConnectionManager despite the method name.
-     */
-    protected ConnectionManager getContactManager() {
-        return AppServices.getAppService().getConnectionManager();
+    protected RtmpConnectionManager getRegistrationService() {
+        return AppServices.getInstance().getConnectionManager();
     }
 
     /**
      * Returns the ServiceInfo despite the method name.
      */
-    protected ServiceInfo getChatManager() {
-        return AppServices.getAppService().getServiceInfo();
+    protected NetworkMonitor getChatManager() {
+        return AppServices.getInstance().getNetworkService();
     }
 }

@@ -103,7 +103,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                 contactMap.clear();
             }
         }
-        AppServices.getInstance().getProfileManager().clearCache();
+        AppServices.getInstance().getProfileManager().clearProfiles();
     }
 
     private final Object searchLock = new Object();
@@ -119,7 +119,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 
         // The SYNCING preference, not the isSyncing field, is what syncIfNeeded and
         // diffContactsInBackground check to avoid starting a second run. It is reset below, but an
-        // exception thrown out of compareContacts would leave it true until startContactObserving
+        // exception thrown out of compareContacts would leave it true until start
         // clears it.
         getPreferences().putBoolean(AppConstants.SYNCING, true, true);
 
@@ -162,7 +162,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                         copyModifiedDates(phoneContacts, zangiContacts);
                     }
 
-                    AppServices.getInstance().getProfileManager().saveProfiles(zangiContacts);
+                    AppServices.getInstance().getProfileManager().syncProfilesFromServer(zangiContacts);
                     // Stored contacts are replaced wholesale only after the server returned a set.
                     // A null set or null contact list leaves the stored contacts and SYNC_DONE
                     // untouched.
@@ -209,7 +209,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     private boolean compareContacts() {
         boolean isUpdated = false;
         Logger.info(TAG, "Trying to COMPARE contacts");
-        List<ZangiContact> zangiList = getAccountManager().getAllContacts();
+        List<ZangiContact> zangiList = getAccountManager().getContacts();
 
         List<ZangiContact> phoneList = ContactsHelper.getPhoneDisplayContacts(context, false);
 
@@ -281,7 +281,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             // comparison then sees the same external ids as new and retries them.
             List<ZangiContact> addedContacts = fetchAddedContacts(newContacts, phoneList);
             if (addedContacts != null) {
-                AppServices.getInstance().getProfileManager().saveProfiles(addedContacts);
+                AppServices.getInstance().getProfileManager().syncProfilesFromServer(addedContacts);
                 clearContactCache();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -300,7 +300,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             Logger.info(TAG, "updated contacts count = " + String.valueOf(updatedContacts.size()));
             List<ZangiContact> resultContacts = fetchUpdatedContacts(updatedContacts);
             if (resultContacts != null) {
-                AppServices.getInstance().getProfileManager().saveProfiles(resultContacts);
+                AppServices.getInstance().getProfileManager().syncProfilesFromServer(resultContacts);
                 clearContactCache();
 
                 // An empty list is the "invalid/contact" failure case from fetchUpdatedContacts.
@@ -336,7 +336,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             // are kept, so the next run retries the delete.
             if (resultCode == 0 || resultCode == -2) {
                 for (Long deleted : deletedContacts) {
-                    getAccountManager().deleteContact(deleted);
+                    getAccountManager().deleteContactById(deleted);
                 }
             }
         } else {
@@ -453,7 +453,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 
     public void saveContact(ZangiContact zangiContact) {
         if (zangiContact != null) {
-            getAccountManager().insertContact(zangiContact);
+            getAccountManager().saveContacts(Collections.singletonList(zangiContact), false);
         }
     }
 
@@ -534,7 +534,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 
     @Override
     public ZangiContact getContact(Long extId) {
-        return getAccountManager().getContactByExtId(extId);
+        return getAccountManager().getContactByUserId(extId);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     public List<ZangiContact> getZangiContacts() {
         // Type 1 selects the stored contacts used as the app's own contacts. Phone contacts
         // without such a match are left out.
-        Set<ZangiContact> zList = getAccountManager().getContactsByType(1);
+        Set<ZangiContact> zList = getAccountManager().getContacts(1);
         List<ZangiContact> managedC = ContactsHelper.getPhoneDisplayContacts(context, true);
         List<ZangiContact> alist = new ArrayList<ZangiContact>();
 
@@ -603,7 +603,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 	public Integer getZangiContactsCount() {
         long t = System.currentTimeMillis();
         Logger.debug(TAG, "SORTING getZangiContactsCount start");
-	    Set<ZangiContact> zList = getAccountManager().getContactsByType(1);
+	    Set<ZangiContact> zList = getAccountManager().getContacts(1);
 	    List<ZangiContact> managedC = ContactsHelper.getPhoneDisplayContacts(context,true);
 	    int count = 0;
 	    for (ZangiContact list : zList) {
@@ -702,7 +702,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             List<String> result = asyncResult.getBody();
             if (result != null && !result.isEmpty()) {
                 for (String num : result) {
-                    ZangiNumber zn = AppServices.getInstance().getNumberService().getNumber(num);
+                    ZangiNumber zn = AppServices.getInstance().getStorageService().getNumber(num);
                     if (zn == null) {
                         zn = new ZangiNumber();
                         // External id 0 marks a number not tied to any phone contact.
@@ -711,10 +711,10 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                         zn.setName(num);
                         zn.setNumber(num);
                         zn.setFullNumber(num);
-                        AppServices.getInstance().getNumberService().addNumber(zn);
+                        AppServices.getInstance().getStorageService().addNumber(zn);
                     } else {
                         zn.setZangi(true);
-                        AppServices.getInstance().getNumberService().updateNumber(zn);
+                        AppServices.getInstance().getStorageService().updateNumber(zn);
                     }
                     us.remove(num);
                 }
@@ -723,7 +723,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             }
             // numbers the server did not confirm
             for (String k : us) {
-                AppServices.getInstance().getNumberService().removeNumber(k);
+                AppServices.getInstance().getStorageService().removeNumber(k);
             }
         }
     }
@@ -784,7 +784,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 
             if (searchPhoneContacts.size() > 0) {
                 if (type == 1) {
-                    Set<ZangiContact> zContacts = getAccountManager().getContactsByType(1);
+                    Set<ZangiContact> zContacts = getAccountManager().getContacts(1);
                     for (ZangiContact zangiContact : zContacts) {
                         for (ZangiContact phoneContact : searchPhoneContacts) {
                             if (zangiContact.getExtId().equals(phoneContact.getExtId())) {
@@ -811,7 +811,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                         }
                     }
                 } else {
-                    Set<ZangiContact> zContacts = getAccountManager().getContactsByType(1);
+                    Set<ZangiContact> zContacts = getAccountManager().getContacts(1);
                     for (ZangiContact phoneContact : searchPhoneContacts) {
                         for (ZangiContact zangiContact : zContacts) {
                             if (zangiContact.getExtId().equals(phoneContact.getExtId())) {
@@ -866,9 +866,9 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     }
 
     public void syncIfNeeded() {
-        Logger.info(TAG, "!!!!BackgroundMode=" + AppServices.getInstance().getBackgroundMode());
+        Logger.info(TAG, "!!!!BackgroundMode=" + AppServices.getInstance().isBackgroundMode());
         boolean isAppInBackground = ZangiApplication.isAppInBackground();
-        boolean permitted = AppServices.getInstance().getPermissionManager().hasContactsPermission();
+        boolean permitted = ZangiApplication.haveContactsPermission(context, false);
 
         boolean syncing = getPreferences().getBoolean(AppConstants.SYNCING, false);
 
@@ -915,7 +915,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     ContactsObserver contactsObserver;
 
     @Override
-    public boolean startContactObserving() {
+    public boolean start() {
         // Idempotent, so a repeated start does not register the observer again or reset SYNCING.
         if (isStarted) {
             return true;
@@ -973,7 +973,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     }
 
     @Override
-    public boolean stopContactObserving() {
+    public boolean stop() {
         Logger.info(TAG, "Stop");
         isStarted = false;
         unregisterContentObserver2();
@@ -1016,7 +1016,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     public void diffContactsInBackground() {
 	    Logger.info(TAG, "contacts diff only");
         boolean syncing = getPreferences().getBoolean(AppConstants.SYNCING, false);
-        boolean permitted = AppServices.getInstance().getPermissionManager().hasContactsPermission();
+        boolean permitted = ZangiApplication.haveContactsPermission(context, false);
         boolean synced = getPreferences().getBoolean(AppConstants.SYNC_DONE, false);
         // The diff requires a completed full import, because it updates stored contacts by their
         // server id and uses the saved LAST_SYNC_TIME.
@@ -1051,7 +1051,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                     ZangiContactsSet zangiContactsSet = diffRes.getBody();
                     List<ZangiContact> zangiContacts = zangiContactsSet.getContacts();
                     if (zangiContacts != null && zangiContacts.size() > 0) {
-                        ProfileManager profile = AppServices.getInstance().getProfileManager();
+                        ProfileService profile = AppServices.getInstance().getProfileManager();
                         for (ZangiContact zContact : zangiContacts) {
                             // Server contacts are matched to stored rows by server id. Contacts
                             // not stored locally are ignored.
@@ -1063,7 +1063,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                                         if (number.getNumber().equals(zNumber.getNumber())) {
                                             number.setProfile(zNumber.getProfile());
                                             number.setZangi(zNumber.isZangi());
-                                            profile.saveProfile(number, extId);
+                                            profile.syncNumberProfile(number, extId);
                                         }
                                     }
                                 }

@@ -48,7 +48,7 @@ public class FileDownloadService extends BaseService implements SyncManager {
                 Logger.debug(className, "fetchTransferInfo isdirectorycreated = " + isdirectorycreated);
             }
 
-            FileUtils.initialize();
+            FileUtils.ensureAppDirectories();
 
             try {
                 // A file that already exists is opened for writing, which truncates it to zero
@@ -110,7 +110,7 @@ public class FileDownloadService extends BaseService implements SyncManager {
         task.setOutputUnzipFile(outputZipFile);
         task.setFileName(backgroundName + ".zip");
         // Only onComplete acts; errors and cancellation are silently ignored.
-        transferAdapter.cancelRequest(task, new TransferListener2() {
+        transferAdapter.download(task, new TransferListener2() {
             @Override
             public void onStart() {
 
@@ -204,7 +204,7 @@ public class FileDownloadService extends BaseService implements SyncManager {
         task.setZipFilePath(path);
         task.setOutputUnzipFile(outputZipFile);
         task.setFileName("thumbnails.zip");
-        transferAdapter.cancelRequest(task, new TransferListener2() {
+        transferAdapter.download(task, new TransferListener2() {
             @Override
             public void onStart() {
 
@@ -252,7 +252,7 @@ public class FileDownloadService extends BaseService implements SyncManager {
         task.setZipFilePath(path);
         task.setOutputUnzipFile(outputZipFile);
         task.setFileName("settings");
-        transferAdapter.cancelRequest(task, new TransferListener2() {
+        transferAdapter.download(task, new TransferListener2() {
             @Override
             public void onStart() {
 

@@ -47,7 +47,7 @@ public class HistoryStore extends BaseService implements ItemManager {
     }
 
     @Override
-    public List<Country> getAllCountries() {
+    public List<Country> getCountries() {
         return dbStore.getAll();
     }
 
@@ -62,7 +62,7 @@ public class HistoryStore extends BaseService implements ItemManager {
     }
 
     @Override
-    public UserCredentials findItem(String key) {
+    public UserCredentials getUserCredentials(String key) {
         return cacheStore.findByUserId(key);
     }
 
@@ -71,9 +71,9 @@ public class HistoryStore extends BaseService implements ItemManager {
      * both insert the same username.
      */
     @Override
-    public synchronized void saveItem(UserCredentials data) {
+    public synchronized void saveUserCredentials(UserCredentials data) {
         // The username is used as the lookup key, so it must be non-null.
-        if (findItem(data.getUsername()) == null) {
+        if (getUserCredentials(data.getUserId()) == null) {
             cacheStore.insert(data);
         } else {
             cacheStore.update(data);

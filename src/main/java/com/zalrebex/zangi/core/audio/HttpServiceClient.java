@@ -248,7 +248,7 @@ public class HttpServiceClient implements ResourceService {
      * @param typeref     JSON payload object to convert response to
      * @return response deserialized as appropriate object
      */
-    protected <T> T postBodyRequest(String url, String requestJson, TypeReference typeref) {
+    protected <T> T postBodyRequest(String url, String requestJson, TypeReference<T> typeref) {
 
         // Any failure, whether network, HTTP status or JSON parsing, is logged and gives null, so
         // callers must treat null as failure.
@@ -297,7 +297,7 @@ public class HttpServiceClient implements ResourceService {
      * @param rtmpForced true to send the request through the rtmp engine instead of http
      * @return response payload as type object
      */
-    protected <T> T requestService(String url, Map<String, String> paramMap, TypeReference typeref, boolean rtmpForced) {
+    protected <T> T requestService(String url, Map<String, String> paramMap, TypeReference<T> typeref, boolean rtmpForced) {
 
         // Stays null on every failure path in both branches below.
         T serviceResult = null;
@@ -349,7 +349,7 @@ public class HttpServiceClient implements ResourceService {
             try {
 
                 // skip the request if the RTMP engine is not connected
-                if (!AppServices.getInstance().getEngine().isConnected()) {
+                if (!AppServices.getInstance().getConnectionManager().isConnected()) {
                     Logger.info(TAG, "!!!!!HTTP SERVICE  httpRequest engine is NOT CONNECTED skipping");
                     return null;
                 }
@@ -424,11 +424,10 @@ public class HttpServiceClient implements ResourceService {
     }
 
     /**
-     * Always reports inactive and stop always returns false; this service keeps no running state
-     * to manage.
+     * start and stop always return false; this service keeps no running state to manage.
      */
     @Override
-    public boolean isActive() {
+    public boolean start() {
         return false;
     }
 

@@ -59,6 +59,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 public class MessagingService extends BaseService implements MessageManager {
@@ -81,7 +82,7 @@ public class MessagingService extends BaseService implements MessageManager {
     private Context appContext;
     private TransferService<ZangiMessage, String> fileTransferManager;
     private TransferService<ChatConversation, Long> avatarTransferManager;
-    private DatabaseManager chatStorage;
+    private StorageFacade chatStorage;
 
     public enum MediaFileState {
         COMPRESSING,
@@ -328,9 +329,9 @@ public class MessagingService extends BaseService implements MessageManager {
                                             ZangiMessage lastMsg = getAccountManager().getLastMessage(convers.getConversationJid());
                                             if (lastMsg != null) {
                                                 convers.setLastMessageId(lastMsg.getId());
-                                                convers.setLastMessage(lastMsg.getMsg());
-                                                convers.setLastMessageTime(lastMsg.getTime());
-                                                getAccountManager().saveConversation(convers);
+                                                convers.setLastMessage(lastMsg);
+                                                convers.setLastUpdate(lastMsg.getTime());
+                                                getAccountManager().updateConversation(convers);
                                             } else {
                                                 getAccountManager().deleteConversation(convers);
 
@@ -364,48 +365,48 @@ public class MessagingService extends BaseService implements MessageManager {
                         } else {
                             num = PhoneUtils.addPlusPrefix(processed.getFrom());
                         }
-                        ZangiContact contact = getContactService() == null ? null : getContactService().getContact(num);
+                        ZangiContact contact = getFileManager() == null ? null : getFileManager().findContactByNumber(num);
                         if (processed.getBaseType() == MessageBaseType.GROUP_CHAT) {
                             ChatConversation conversation = getAccountManager().getConversationByJid(processed.getChat());
                             notification.setGroup(true);
                             if (conversation != null) {
-                                notification.setName(conversation.getDisplayName());
-                                notification.setJid(conversation.getConversationJid());
-                                notification.setNumber(conversation.getDisplayNumber());
+                                notification.setSender(conversation.getDisplayName());
+                                notification.setTitle(conversation.getConversationJid());
+                                notification.setBody(conversation.getDisplayNumber());
                             } else {
-                                notification.setName("");
-                                notification.setJid("");
-                                notification.setNumber("");
+                                notification.setSender("");
+                                notification.setTitle("");
+                                notification.setBody("");
                             }
                         } else {
                             notification.setGroup(false);
-                            notification.setJid(processed.getFrom());
+                            notification.setTitle(processed.getFrom());
                             if (StringUtils.parseLongOr(num, -1L) == -1L) {
-                                notification.setName(num);
+                                notification.setSender(num);
                             } else {
-                                notification.setName(contact == null ? num : contact.getName());
+                                notification.setSender(contact == null ? num : contact.getName());
                             }
-                            notification.setNumber(num);
+                            notification.setBody(num);
                         }
 
-                        notification.setNumber(num);
-                        notification.setText(processed.getMsg());
+                        notification.setBody(num);
+                        notification.setTarget(processed.getMsg());
                         if (processed.getMsgTypeOrdinal() == 3) {
-                            notification.setText(appContext.getString(ResourceIds.StringIds.send_location_message));
+                            notification.setTarget(appContext.getString(ResourceIds.StringIds.send_location_message));
                         } else if (processed.getMsgTypeOrdinal() == 1) {
-                            notification.setText(appContext.getString(ResourceIds.StringIds.send_image_message));
+                            notification.setTarget(appContext.getString(ResourceIds.StringIds.send_image_message));
                         } else if (processed.getMsgTypeOrdinal() == 19) {
-                            notification.setText(appContext.getString(ResourceIds.StringIds.send_image_message));
+                            notification.setTarget(appContext.getString(ResourceIds.StringIds.send_image_message));
                         } else if (processed.getMsgTypeOrdinal() == 2) {
-                            notification.setText(appContext.getString(ResourceIds.StringIds.send_video_message));
+                            notification.setTarget(appContext.getString(ResourceIds.StringIds.send_video_message));
                         } else if (processed.getMsgTypeOrdinal() == 20) {
-                            notification.setText(appContext.getString(ResourceIds.StringIds.send_video_message));
+                            notification.setTarget(appContext.getString(ResourceIds.StringIds.send_video_message));
                         } else if (processed.getMsgTypeOrdinal() == 4) {
-                            notification.setText(appContext.getString(ResourceIds.StringIds.send_audio_message));
+                            notification.setTarget(appContext.getString(ResourceIds.StringIds.send_audio_message));
                         } else if (processed.getMsgTypeOrdinal() == 5) {
-                            notification.setText(appContext.getString(ResourceIds.StringIds.send_sticker));
+                            notification.setTarget(appContext.getString(ResourceIds.StringIds.send_sticker));
                         } else {
-                            notification.setText(processed.getMsg());
+                            notification.setTarget(processed.getMsg());
                         }
 
                         if (processed.getMsgTypeOrdinal() == 3) {
@@ -416,7 +417,7 @@ public class MessagingService extends BaseService implements MessageManager {
                                     sendReceivedBroadcast(processed);
                                 }
                             };
-                            ZangiApplication.getMainThreadExecutor().execute(runnable);
+                            ZangiApplication.getMainExecutorService().execute(runnable);
                         } else if (processed.isThumbnailMessage()) {
 
                             ZangiMessage actualMessage = getAccountManager().getMessage(processed.getRel());
@@ -597,7 +598,7 @@ public class MessagingService extends BaseService implements MessageManager {
                             if (zmOrig.isFileMessage()) {
                                 zmOrig.setFileRemotePath((zmOrig.getFrom() + "/" + zmOrig.getMsgId()));
                             }
-                            if (getRegistrationService().isRegistered()) {
+                            if (getRegistrationService().isConnected()) {
                                 sendMessageBytes(zmOrig);
                             }
                             Logger.info(logTag, "!!!!!Send again " + zmOrig.toJson());
@@ -624,7 +625,7 @@ public class MessagingService extends BaseService implements MessageManager {
             public void run() {
                 try {
                     Long msgConversationId = m.getConvId();
-                    ChatConversation conv = chatStorage.getConversationById(msgConversationId);
+                    ChatConversation conv = chatStorage.findConversation(msgConversationId);
                     if (conv == null) {
                         throw new Exception("NO SUCH CONVERSATION id=" + msgConversationId);
                     }
@@ -698,7 +699,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
     @Override
     public void downloadFile(ZangiMessage message) {
-        boolean storagePermissionGranted = ZangiApplication.haveStoragePermission(AppServices.getInstance().getCurrentActivity(), true);
+        boolean storagePermissionGranted = ZangiApplication.haveStoragePermission(AppServices.getInstance().getActivity(), true);
         if (!storagePermissionGranted) {
             markFileLoadFailed(message);
         } else {
@@ -788,13 +789,13 @@ public class MessagingService extends BaseService implements MessageManager {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (getRegistrationService().isRegistered()) {
+                if (getRegistrationService().isConnected()) {
                     getAccountManager().downloadMapImage(message);
                 }
                 sendSendBroadcast(message);
             }
         };
-        ZangiApplication.getMainThreadExecutor().execute(runnable);
+        ZangiApplication.getMainExecutorService().execute(runnable);
         return message;
 
     }
@@ -807,7 +808,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 if (!typing && !typingActive) {
                     return;
                 }
-                if (!getRegistrationService().isRegistered()) {
+                if (!getRegistrationService().isConnected()) {
                     Logger.info(logTag, "!!!!!send typing Thread engine is NOT CONNECTED skipping");
                     return;
                 }
@@ -831,7 +832,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 ZangiWrapper.sendTyping(jsonString, typing);
             }
         };
-        ZangiApplication.getMainThreadExecutor().execute(runnable);
+        ZangiApplication.getMainExecutorService().execute(runnable);
 
     }
 
@@ -844,7 +845,7 @@ public class MessagingService extends BaseService implements MessageManager {
             return;
         }
 
-        if (!getRegistrationService().isRegistered()) {
+        if (!getRegistrationService().isConnected()) {
             return;
         }
 
@@ -864,12 +865,12 @@ public class MessagingService extends BaseService implements MessageManager {
                 }
             }
         };
-        ZangiApplication.getMainThreadExecutor().execute(runnnable);
+        ZangiApplication.getMainExecutorService().execute(runnnable);
     }
 
     @Override
     public void requestUserStatus(final String jid){
-        if (!TextUtils.isEmpty(jid)&& !getRegistrationService().isRegistered()){
+        if (!TextUtils.isEmpty(jid)&& !getRegistrationService().isConnected()){
             return;
         }
         Runnable runnnable = new Runnable() {
@@ -884,12 +885,12 @@ public class MessagingService extends BaseService implements MessageManager {
                 }
             }
         };
-        ZangiApplication.getMainThreadExecutor().execute(runnnable);
+        ZangiApplication.getMainExecutorService().execute(runnnable);
     }
 
     @Override
     public void publishOnlineStatus() {
-        if (!getRegistrationService().isRegistered()) {
+        if (!getRegistrationService().isConnected()) {
             return;
         }
 
@@ -908,7 +909,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
             }
         };
-        ZangiApplication.getMainThreadExecutor().execute(runnnable);
+        ZangiApplication.getMainExecutorService().execute(runnnable);
     }
 
     @Override
@@ -946,14 +947,14 @@ public class MessagingService extends BaseService implements MessageManager {
                 }
             }
         };
-        ZangiApplication.getMainThreadExecutor().execute(runnnable);
+        ZangiApplication.getMainExecutorService().execute(runnnable);
     }
 
 
     public boolean sendMessageSeen(String to, String msgID) {
         String jsonString = null;
 
-        if (!getRegistrationService().isRegistered()) {
+        if (!getRegistrationService().isConnected()) {
             Logger.info(logTag, "!!!!!send message seen skipping engine NOT CONNECTED");
             return false;
         }
@@ -1008,7 +1009,7 @@ public class MessagingService extends BaseService implements MessageManager {
                         if (seenResendActive && timesCursor < 3) {
                             timesCursor++;
                         }
-                        if (!getRegistrationService().isRegistered()) {
+                        if (!getRegistrationService().isConnected()) {
                             Logger.info(logTag, "!!!!!resending SEENS engine NOT CONNECTED skipping");
                             continue;
                         }
@@ -1093,7 +1094,7 @@ public class MessagingService extends BaseService implements MessageManager {
                             timesCursor++;
                         }
 
-                        if (!getRegistrationService().isRegistered()) {
+                        if (!getRegistrationService().isConnected()) {
                             Logger.info(logTag, "!!!!!resending Thread engine is NOT CONNECTED skipping");
                             continue;
                         }
@@ -1105,7 +1106,7 @@ public class MessagingService extends BaseService implements MessageManager {
                             }
 
                             Logger.info(logTag, "!!!!!Check status for message " + m.toJson());
-                            if (getRegistrationService().isRegistered() && Math.abs(System.currentTimeMillis() - m.getTime()) > 500) {
+                            if (getRegistrationService().isConnected() && Math.abs(System.currentTimeMillis() - m.getTime()) > 500) {
                                 sendMessageBytes(m);
                             }
                         }
@@ -1274,7 +1275,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
         Logger.info(logTag, "!!!!!Sending message " + message.toJson());
 
-        if (getRegistrationService().isRegistered()) {
+        if (getRegistrationService().isConnected()) {
             sendMessageBytes(message);
         }
 
@@ -1522,7 +1523,7 @@ public class MessagingService extends BaseService implements MessageManager {
         }
 
         @Override
-        public void onStarted(int transferId) {
+        public void onCancelled(int transferId) {
             chatStorage.setFileTransferId(message.getMsgId(), transferId);
             message.setFileTransferId(transferId);
             switch (message.getMsgType()) {
@@ -1640,7 +1641,7 @@ public class MessagingService extends BaseService implements MessageManager {
     }
 
     @Override
-    public boolean startMessaging() {
+    public boolean start() {
         serviceRunning = true;
         appContext.sendBroadcast(new Intent("com.zalrebex.wispapp.Login"));
         fileTransferManager.start();
@@ -1651,7 +1652,7 @@ public class MessagingService extends BaseService implements MessageManager {
     }
 
     @Override
-    public synchronized boolean stopMessaging() {
+    public synchronized boolean stop() {
         if (serviceRunning) {
             Logger.info(logTag, "MessagingService stopping");
             serviceRunning = false;
@@ -1765,7 +1766,7 @@ public class MessagingService extends BaseService implements MessageManager {
         }
 
         @Override
-        public void onStarted(int transferId) {
+        public void onCancelled(int transferId) {
             chatStorage.setFileTransferId(message.getMsgId(), transferId);
             sendUpdateBroadcast(message);
         }
@@ -1880,14 +1881,14 @@ public class MessagingService extends BaseService implements MessageManager {
 
     @Override
     public void setTransferCallback(ZangiMessage zangiMessage, TransferListener2 transferCallback) {
-        fileTransferManager.setListener(zangiMessage.getFileTransferId(), transferCallback);
+        fileTransferManager.registerCallback(zangiMessage.getFileTransferId(), transferCallback);
     }
 
     private class GroupCheckThread extends Thread {
         @Override
         public void run() {
 
-            if (!getRegistrationService().isRegistered() || !ZangiApplication.isNetworkConnected()) {
+            if (!getRegistrationService().isConnected() || !ZangiApplication.isNetworkConnected()) {
                 Logger.info(logTag, "GroupCheckThread NOT REGISTERED, SKIPPING");
             }
             Logger.debug(logTag, "GroupCheckThread check start");
@@ -1897,7 +1898,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 List<ChatConversation> chatConversations = chatStorage.getGroupConversations();
                 if (chatConversations != null) {
                     for (ChatConversation chatZangiConversation : chatConversations) {
-                        List<GroupFlag> groupFlags = chatZangiConversation.getGroupChat().getFlags();
+                        EnumSet<GroupFlag> groupFlags = chatZangiConversation.getGroup().getFlags();
                         for (GroupFlag f : groupFlags) {
 
                             synchronized (this) {
@@ -1909,32 +1910,32 @@ public class MessagingService extends BaseService implements MessageManager {
                             }
                             switch (f) {
                                 case GROUP_CREATED: {
-                                    Logger.debug(logTag, "GroupCheckThread group CREATE needed g_name=" + chatZangiConversation.getGroupChat().getTitle());
+                                    Logger.debug(logTag, "GroupCheckThread group CREATE needed g_name=" + chatZangiConversation.getGroup().getTitle());
                                     sendCreateGroup(chatZangiConversation);
                                     break;
                                 }
                                 case MEMBER_ADDED: {
-                                    Logger.debug(logTag, "GroupCheckThread group JOIN needed g_name=" + chatZangiConversation.getGroupChat().getTitle());
-                                    sendInviteMembers(chatZangiConversation.getGroupChat());
+                                    Logger.debug(logTag, "GroupCheckThread group JOIN needed g_name=" + chatZangiConversation.getGroup().getTitle());
+                                    sendInviteMembers(chatZangiConversation.getGroup());
                                     break;
                                 }
                                 case MEMBER_REMOVED: {
-                                    Logger.debug(logTag, "GroupCheckThread group LEAVE needed g_name=" + chatZangiConversation.getGroupChat().getTitle());
+                                    Logger.debug(logTag, "GroupCheckThread group LEAVE needed g_name=" + chatZangiConversation.getGroup().getTitle());
                                     sendLeaveGroup(chatZangiConversation);
                                     break;
                                 }
                                 case NAME_CHANGED: {
-                                    Logger.debug(logTag, "GroupCheckThread group NAME_CHANGED needed g_name=" + chatZangiConversation.getGroupChat().getTitle());
+                                    Logger.debug(logTag, "GroupCheckThread group NAME_CHANGED needed g_name=" + chatZangiConversation.getGroup().getTitle());
                                     sendChangeGroupName(chatZangiConversation);
                                     break;
                                 }
                                 case AVATAR_CHANGED: {
-                                    Logger.debug(logTag, "GroupCheckThread group AVATAR_CHANGED needed g_name=" + chatZangiConversation.getGroupChat().getTitle());
+                                    Logger.debug(logTag, "GroupCheckThread group AVATAR_CHANGED needed g_name=" + chatZangiConversation.getGroup().getTitle());
                                     uploadGroupAvatar(chatZangiConversation, false);
                                     break;
                                 }
                                 case INFO_NEEDED: {
-                                    Logger.debug(logTag, "GroupCheckThread group INFO needed g_name=" + chatZangiConversation.getGroupChat().getTitle());
+                                    Logger.debug(logTag, "GroupCheckThread group INFO needed g_name=" + chatZangiConversation.getGroup().getTitle());
                                     sendChatGroupInfo(chatZangiConversation);
                                     break;
                                 }
@@ -1981,7 +1982,7 @@ public class MessagingService extends BaseService implements MessageManager {
     }
 
     private void sendChatGroupInfo(ChatConversation chatZangiConversation) {
-        GroupChat chat = chatZangiConversation.getGroupChat();
+        GroupChat chat = chatZangiConversation.getGroup();
         ZangiGroupChatJson json = GroupChat.toJson(chat);
         String data = ZangiGroupChatJson.toJsonString(json);
         if (data != null) {
@@ -1992,21 +1993,21 @@ public class MessagingService extends BaseService implements MessageManager {
     @Override
     public void createGroup(ChatConversation conv) {
         if (conv != null) {
-            GroupChat chat = conv.getGroupChat();
+            GroupChat chat = conv.getGroup();
             if (chat != null) {
                 chat.addFlag(GroupFlag.GROUP_CREATED);
                 chatStorage.updateGroupChat(chat);
-                conv.setGroupChat(chat);
+                conv.setGroup(chat);
                 sendCreateGroup(conv);
                 Logger.info("GOUP_CREATE", "     MESSAGING_SERVICE_CREATE_JID ==== " + conv.getConversationJid());
-                chatStorage.saveConversation(conv);
+                chatStorage.updateConversation(conv);
                 sendGroupRoomBroadcast(chat.getRoomUid(), "com.zalrebex.wispapp.GROUP_CHAT_CREATED");
             }
         }
     }
 
     private void sendCreateGroup(ChatConversation chatZangiConversation) {
-        GroupChat chat = chatZangiConversation.getGroupChat();
+        GroupChat chat = chatZangiConversation.getGroup();
         ZangiGroupChatJson json = GroupChat.toJson(chat);
         String data = ZangiGroupChatJson.toJsonString(json);
         ZangiWrapper.sendCreateGroup(data);
@@ -2015,7 +2016,7 @@ public class MessagingService extends BaseService implements MessageManager {
     @Override
     public void leaveGroup(ChatConversation conv, boolean isDeleteHist) {
         if (conv != null) {
-            GroupChat chat = conv.getGroupChat();
+            GroupChat chat = conv.getGroup();
             if (chat != null) {
                 if (isDeleteHist) {
                     chat.removeMember(new GroupMember(getLocalUsername(), MemberRole.GROUP_USER));
@@ -2035,7 +2036,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
     private void sendLeaveGroup(ChatConversation chatZangiConversation) {
         ZangiGroupChatJson json = new ZangiGroupChatJson();
-        json.setRoomUid(chatZangiConversation.getGroupChat().getRoomUid());
+        json.setRoomUid(chatZangiConversation.getGroup().getRoomUid());
         String data = ZangiGroupChatJson.toJsonString(json);
         ZangiWrapper.sendLeaveFromGroup(data);
     }
@@ -2043,7 +2044,7 @@ public class MessagingService extends BaseService implements MessageManager {
     @Override
     public void kickMember(ChatConversation conv, GroupMember member) {
         if (conv != null) {
-            GroupChat chat = conv.getGroupChat();
+            GroupChat chat = conv.getGroup();
             if (member != null && chat != null) {
                 chat.removeMember(member);
                 chatStorage.saveGroupChat(chat);
@@ -2057,8 +2058,8 @@ public class MessagingService extends BaseService implements MessageManager {
     @Override
     public void joinGroup(ChatConversation conv, GroupMember member) {
         if (conv != null) {
-            ChatConversation c = chatStorage.getConversationById(conv.getId());
-            GroupChat chat = c.getGroupChat();
+            ChatConversation c = chatStorage.findConversation(conv.getId());
+            GroupChat chat = c.getGroup();
             chat.addMember(member);
             chatStorage.saveGroupChat(chat);
             sendGroupBroadcast(conv, "com.zalrebex.wispapp.GROUP_CHAT_JOIN_ROOM");
@@ -2077,7 +2078,7 @@ public class MessagingService extends BaseService implements MessageManager {
     @Override
     public void changeGroupSubject(ChatConversation conv, String subject) {
         if (conv != null) {
-            GroupChat chat = conv.getGroupChat();
+            GroupChat chat = conv.getGroup();
             if (chat != null) {
                 chat.setTitle(subject);
                 Logger.info(logTag, "Group CHANGE_ROOM grid=" + chat.getRoomUid());
@@ -2090,8 +2091,8 @@ public class MessagingService extends BaseService implements MessageManager {
 
     private void sendChangeGroupName(ChatConversation chatZangiConversation) {
         ZangiGroupChatJson json = new ZangiGroupChatJson();
-        json.setRoomUid(chatZangiConversation.getGroupChat().getRoomUid());
-        json.setTitle(chatZangiConversation.getGroupChat().getTitle());
+        json.setRoomUid(chatZangiConversation.getGroup().getRoomUid());
+        json.setTitle(chatZangiConversation.getGroup().getTitle());
         String data = ZangiGroupChatJson.toJsonString(json);
         ZangiWrapper.sendChangeGroupName(data);
     }
@@ -2099,7 +2100,7 @@ public class MessagingService extends BaseService implements MessageManager {
     public void downloadGroupAvatar(final ChatConversation conv) {
         avatarTransferManager.download(conv, new TransferListener2() {
             @Override
-            public void onStarted(int fileTransferId) {
+            public void onCancelled(int fileTransferId) {
 
             }
 
@@ -2140,13 +2141,13 @@ public class MessagingService extends BaseService implements MessageManager {
 
     @Override
     public void uploadGroupAvatar(final ChatConversation conv, final boolean retry) {
-        GroupChat chat = conv.getGroupChat();
+        GroupChat chat = conv.getGroup();
         chat.addFlag(GroupFlag.AVATAR_CHANGED);
         chatStorage.saveGroupChat(chat);
         Logger.info(logTag, "uploading group avatars");
         avatarTransferManager.upload(conv, new TransferListener2() {
             @Override
-            public void onStarted(int fileTransferId) {
+            public void onCancelled(int fileTransferId) {
 
             }
 
@@ -2161,14 +2162,14 @@ public class MessagingService extends BaseService implements MessageManager {
                 if (result.endsWith("avatar.png") || result.endsWith("avatar")) {
 
                     if (retry) {
-                        conv.getGroupChat().setGroupId(100L);
+                        conv.getGroup().setGroupId(100L);
                         return;
                     }
 
-                    Logger.info(logTag, "uploading group avatars SUCCESSFUL grid=" + conv.getGroupChat().getRoomUid());
-                    conv.getGroupChat().removeFlag(GroupFlag.AVATAR_CHANGED);
-                    chatStorage.updateGroupChat(conv.getGroupChat());
-                    sendAvatarChangedNotification(conv, conv.getGroupChat());
+                    Logger.info(logTag, "uploading group avatars SUCCESSFUL grid=" + conv.getGroup().getRoomUid());
+                    conv.getGroup().removeFlag(GroupFlag.AVATAR_CHANGED);
+                    chatStorage.updateGroupChat(conv.getGroup());
+                    sendAvatarChangedNotification(conv, conv.getGroup());
                 }
             }
 
@@ -2203,7 +2204,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
     private void sendGroupBroadcast(ChatConversation conv, String action) {
         Intent update = new Intent(action);
-        update.putExtra("com.zalrebex.wispapp.GROUP_CHAT_ROOMID", conv.getGroupChat().getRoomUid());
+        update.putExtra("com.zalrebex.wispapp.GROUP_CHAT_ROOMID", conv.getGroup().getRoomUid());
         update.putExtra("com.zalrebex.wispapp.c_jid", conv.getConversationJid());
         appContext.sendBroadcast(update);
     }
@@ -2224,9 +2225,9 @@ public class MessagingService extends BaseService implements MessageManager {
         boolean isMeInvite = zangiMessage.getFrom().contains(getLocalUsername());
         ChatConversation c = chatStorage.getConversationByJid(groupID);
 
-        String groupName = c.getGroupChat().getTitle();
+        String groupName = c.getGroup().getTitle();
         if (groupName == null || groupName.equals("")) {
-            GroupChat chat = c.getGroupChat();
+            GroupChat chat = c.getGroup();
             Logger.info(logTag, "Group INFO needed gr_name=" + chat.getRoomUid());
             chat.addFlag(GroupFlag.INFO_NEEDED);
             chatStorage.saveGroupChat(chat);
@@ -2236,8 +2237,8 @@ public class MessagingService extends BaseService implements MessageManager {
         if (isMeInvite && zangiMessage.getMsgTypeOrdinal() == 9) {
             sendGroupRoomBroadcast(groupID, "com.zalrebex.wispapp.GROUP_CHAT_LEAVE_ROOM");
             ChatConversation con = chatStorage.getConversationByJid(groupID);
-            GroupChat chat = con.getGroupChat();
-            List<GroupMember> membList = chat.getMembers();
+            GroupChat chat = con.getGroup();
+            List<GroupMember> membList = chat.getMemberList();
             if (membList.size() <= 1) {
                 return zangiMessage;
             }
@@ -2252,7 +2253,7 @@ public class MessagingService extends BaseService implements MessageManager {
         if (fromZangiContact != null) {
             fromName = fromZangiContact.getName();
         } else {
-            Profile p0 = AppServices.getInstance().getProfileService().getProfile(zangiMessage.getFrom());
+            Profile p0 = AppServices.getInstance().getProfileManager().getProfile(zangiMessage.getFrom());
             if (p0 != null) {
                 if ((StringUtils.isEmptyString(p0.getFirstName())) || (StringUtils.isEmptyString(p0.getLastName()))) {
                     if (!StringUtils.isEmptyString(p0.getFirstName())) {
@@ -2288,44 +2289,44 @@ public class MessagingService extends BaseService implements MessageManager {
 
         if (zangiMessage.getMsgTypeOrdinal() == 9) {
             if (!isMeInvite) {
-                c.getGroupChat().removeMember(new GroupMember(zangiMessage.getMsgInfo(), MemberRole.GROUP_USER));
-                chatStorage.saveGroupChat(c.getGroupChat());
+                c.getGroup().removeMember(new GroupMember(zangiMessage.getMsgInfo(), MemberRole.GROUP_USER));
+                chatStorage.saveGroupChat(c.getGroup());
             }
-            Logger.info(logTag, "Group LEAVE room needed gr_name=" + c.getGroupChat().getTitle());
+            Logger.info(logTag, "Group LEAVE room needed gr_name=" + c.getGroup().getTitle());
             sendGroupBroadcast(c, "com.zalrebex.wispapp.GROUP_CHAT_LEAVE_ROOM");
 
         } else if (zangiMessage.getMsgTypeOrdinal() == 8) {
             if (!isMeInvite) {
-                c.getGroupChat().addMember(new GroupMember(zangiMessage.getMsgInfo(), MemberRole.GROUP_USER));
-                chatStorage.saveGroupChat(c.getGroupChat());
+                c.getGroup().addMember(new GroupMember(zangiMessage.getMsgInfo(), MemberRole.GROUP_USER));
+                chatStorage.saveGroupChat(c.getGroup());
                 sendGroupBroadcast(c, "com.zalrebex.wispapp.GROUP_CHAT_JOIN_ROOM");
             }
-            Logger.info(logTag, "Group JOIN room needed gr_name=" + c.getGroupChat().getTitle());
+            Logger.info(logTag, "Group JOIN room needed gr_name=" + c.getGroup().getTitle());
             if (!isMeInvite && isMeReceiver) {
                 sendChatGroupInfo(c);
             }
 
         } else if (zangiMessage.getMsgTypeOrdinal() == 12) {
             if (!isMeInvite) {
-                c.getGroupChat().setTitle(zangiMessage.getMsgInfo());
-                chatStorage.saveGroupChat(c.getGroupChat());
+                c.getGroup().setTitle(zangiMessage.getMsgInfo());
+                chatStorage.saveGroupChat(c.getGroup());
             }
-            Logger.info(logTag, "Group CHANGE_ROOM grid=" + c.getGroupChat().getRoomUid());
+            Logger.info(logTag, "Group CHANGE_ROOM grid=" + c.getGroup().getRoomUid());
             sendGroupBroadcast(c, "com.zalrebex.wispapp.GROUP_CHAT_CHANGE_ROOM");
 
         } else if (zangiMessage.getMsgTypeOrdinal() == 11) {
             if (!isMeInvite) {
                 downloadGroupAvatar(c);
             }
-            Logger.info(logTag, "Group CHANGE_ROOM_AVATAR gr_name=" + c.getGroupChat().getTitle());
+            Logger.info(logTag, "Group CHANGE_ROOM_AVATAR gr_name=" + c.getGroup().getTitle());
 
         } else if (zangiMessage.getMsgTypeOrdinal() == 13) {
             if (!isMeInvite) {
-                c.getGroupChat().removeMember(new GroupMember(zangiMessage.getMsgInfo(), MemberRole.GROUP_USER));
-                chatStorage.saveGroupChat(c.getGroupChat());
+                c.getGroup().removeMember(new GroupMember(zangiMessage.getMsgInfo(), MemberRole.GROUP_USER));
+                chatStorage.saveGroupChat(c.getGroup());
                 sendGroupBroadcast(c, "com.zalrebex.wispapp.GROUP_CHAT_KICK_USER");
             }
-            Logger.info(logTag, "Group LEAVE room needed gr_name=" + c.getGroupChat().getTitle());
+            Logger.info(logTag, "Group LEAVE room needed gr_name=" + c.getGroup().getTitle());
         }
         return zangiMessage;
     }
@@ -2340,11 +2341,11 @@ public class MessagingService extends BaseService implements MessageManager {
             });
             ChatConversation conversation = chatStorage.getConversationByJid(chatJson.getRoomUid());
             Logger.info("GOUP_CREATE", "     MESSAGING_SERVICE_GROUP_CREATE_INST_JID ==== " + conversation.getConversationJid());
-            GroupChat chat = conversation.getGroupChat();
+            GroupChat chat = conversation.getGroup();
             chat.removeFlag(GroupFlag.GROUP_CREATED);
             Logger.info(logTag, "Group CREATE RECEIVED needed gr_name=" + chat.getTitle());
-            conversation.setGroupChat(chat);
-            chatStorage.saveConversation(conversation);
+            conversation.setGroup(chat);
+            chatStorage.updateConversation(conversation);
 
         } else if (messageEvent.getInstMessageType().equals(InstMessageType.ZLChatGroup_INFO)) {
 
@@ -2378,7 +2379,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 chatJson = objectMapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
                 ChatConversation conv = chatStorage.getConversationByJid(chatJson.getRoomUid());
-                chat = conv.getGroupChat();
+                chat = conv.getGroup();
                 if (chat != null) {
                     chat.removeFlag(GroupFlag.GROUP_CREATED);
                     chatStorage.updateGroupChat(chat);
@@ -2389,7 +2390,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 chatJson = objectMapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
                 ChatConversation conv = chatStorage.getConversationByJid(chatJson.getRoomUid());
-                chat = conv.getGroupChat();
+                chat = conv.getGroup();
                 if (chat != null) {
                     chat.removeFlag(GroupFlag.MEMBER_REMOVED);
                     chatStorage.updateGroupChat(chat);
@@ -2400,7 +2401,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 chatJson = objectMapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
                 ChatConversation conv = chatStorage.getConversationByJid(chatJson.getRoomUid());
-                chat = conv.getGroupChat();
+                chat = conv.getGroup();
                 if (chat != null) {
                     chat.removeFlag(GroupFlag.MEMBER_ADDED);
                     chatStorage.updateGroupChat(chat);
@@ -2411,7 +2412,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 chatJson = objectMapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
                 ChatConversation conv = chatStorage.getConversationByJid(chatJson.getRoomUid());
-                chat = conv.getGroupChat();
+                chat = conv.getGroup();
                 if (chat != null) {
                     chat.removeFlag(GroupFlag.MEMBER_ADDED);
                     chatStorage.updateGroupChat(chat);
@@ -2422,9 +2423,9 @@ public class MessagingService extends BaseService implements MessageManager {
                 chatJson = objectMapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
                 ChatConversation conv = chatStorage.getConversationByJid(chatJson.getRoomUid());
-                chat = conv.getGroupChat();
+                chat = conv.getGroup();
 
-                List<GroupMember> mems = chat.getMembers();
+                List<GroupMember> mems = chat.getMemberList();
                 for (GroupMember m : mems) {
                     if (m.getRole() == MemberRole.KICKED_USER.ordinal()) {
                         chatStorage.deleteGroupMember(m);
@@ -2439,7 +2440,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 chatJson = objectMapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
                 ChatConversation conv = chatStorage.getConversationByJid(chatJson.getRoomUid());
-                chat = conv.getGroupChat();
+                chat = conv.getGroup();
 
                 if (chat != null) {
                     chat.removeFlag(GroupFlag.NAME_CHANGED);
@@ -2451,7 +2452,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 chatJson = objectMapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
                 ChatConversation conv = chatStorage.getConversationByJid(chatJson.getRoomUid());
-                chat = conv.getGroupChat();
+                chat = conv.getGroup();
 
                 if (chat != null) {
                     chat.removeFlag(GroupFlag.AVATAR_CHANGED);
@@ -2468,10 +2469,10 @@ public class MessagingService extends BaseService implements MessageManager {
     private void sendKickNotification(ChatConversation chatGroupConversation, GroupMember m) {
 
         ZangiMessage message = new ZangiMessage();
-        message.setTo(chatGroupConversation.getGroupChat().getRoomUid());
-        message.setChat(chatGroupConversation.getGroupChat().getRoomUid());
+        message.setTo(chatGroupConversation.getGroup().getRoomUid());
+        message.setChat(chatGroupConversation.getGroup().getRoomUid());
         message.setFrom(getLocalUsername());
-        message.setMsgInfo(PhoneUtils.stripDomain(m.getNumber()));
+        message.setMsgInfo(PhoneUtils.stripDomain(m.getChatJid()));
         message.setIncoming(false);
         message.setGroup(true);
         message.setMsgTypeByInt(13);
@@ -2487,10 +2488,10 @@ public class MessagingService extends BaseService implements MessageManager {
     private void sendJoinNotification(ChatConversation chatGroupConversation, GroupMember m) {
 
         ZangiMessage message = new ZangiMessage();
-        message.setTo(chatGroupConversation.getGroupChat().getRoomUid());
-        message.setChat(chatGroupConversation.getGroupChat().getRoomUid());
+        message.setTo(chatGroupConversation.getGroup().getRoomUid());
+        message.setChat(chatGroupConversation.getGroup().getRoomUid());
         message.setFrom(getLocalUsername());
-        message.setMsgInfo(PhoneUtils.stripDomain(m.getNumber()));
+        message.setMsgInfo(PhoneUtils.stripDomain(m.getChatJid()));
         message.setIncoming(false);
         message.setGroup(true);
         message.setMsgTypeByInt(8);
@@ -2506,8 +2507,8 @@ public class MessagingService extends BaseService implements MessageManager {
     private void sendLeaveNotification(ChatConversation chatGroupConversation) {
 
         ZangiMessage message = new ZangiMessage();
-        message.setTo(chatGroupConversation.getGroupChat().getRoomUid());
-        message.setChat(chatGroupConversation.getGroupChat().getRoomUid());
+        message.setTo(chatGroupConversation.getGroup().getRoomUid());
+        message.setChat(chatGroupConversation.getGroup().getRoomUid());
         message.setFrom(getLocalUsername());
         message.setMsgInfo(PhoneUtils.stripDomain(getLocalUsername()));
         message.setIncoming(false);
@@ -2525,8 +2526,8 @@ public class MessagingService extends BaseService implements MessageManager {
     private void sendChangeRoomNotification(ChatConversation chatGroupConversation, GroupChat chat) {
 
         ZangiMessage message = new ZangiMessage();
-        message.setTo(chatGroupConversation.getGroupChat().getRoomUid());
-        message.setChat(chatGroupConversation.getGroupChat().getRoomUid());
+        message.setTo(chatGroupConversation.getGroup().getRoomUid());
+        message.setChat(chatGroupConversation.getGroup().getRoomUid());
         message.setFrom(getLocalUsername());
         message.setMsgInfo(chat.getTitle());
         message.setIncoming(false);
@@ -2544,8 +2545,8 @@ public class MessagingService extends BaseService implements MessageManager {
     private void sendAvatarChangedNotification(ChatConversation chatGroupConversation, GroupChat chat) {
 
         ZangiMessage message = new ZangiMessage();
-        message.setTo(chatGroupConversation.getGroupChat().getRoomUid());
-        message.setChat(chatGroupConversation.getGroupChat().getRoomUid());
+        message.setTo(chatGroupConversation.getGroup().getRoomUid());
+        message.setChat(chatGroupConversation.getGroup().getRoomUid());
         message.setFrom(getLocalUsername());
         message.setMsgInfo(PhoneUtils.stripDomain(getLocalUsername()));
         message.setIncoming(false);

@@ -143,7 +143,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
     }
 
     @Override
-    public MuteItem getMuteInfo(ChatConversation conversation) {
+    public MuteItem getMuteItem(ChatConversation conversation) {
         return conversation == null ? null : getMuteInfo(conversation.getConversationJid());
     }
 
@@ -207,7 +207,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
     }
 
     @Override
-    public MuteDuration getMuteType(ChatConversation conversation) {
+    public MuteDuration getMuteDuration(ChatConversation conversation) {
         return conversation == null ? null : getMuteType(conversation.getConversationJid());
     }
 

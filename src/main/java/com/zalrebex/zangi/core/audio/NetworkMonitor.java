@@ -273,7 +273,7 @@ public class NetworkMonitor extends BaseService implements ServiceInfo {
     }
 
     @Override
-    public boolean isNetworkConnected() {
+    public boolean isOnline() {
         // Connection status comes from ZangiApplication, not from the fields kept here.
         return ZangiApplication.isNetworkConnected();
     }

@@ -230,7 +230,7 @@ public class ProfileService extends BaseService implements ProfileManager {
                 saveMyProfile(profile);
             }
         };
-        task.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        task.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     /**
@@ -253,7 +253,7 @@ public class ProfileService extends BaseService implements ProfileManager {
         if (pendingServerRequests.contains(number)) {
             Logger.debug(logTag, "PROF_ILE servergetlist.contains" + number);
         } else {
-            ZangiApplication.getMainExecutor_2().execute(new Runnable() {
+            ZangiApplication.getMainExecutorService().execute(new Runnable() {
                 @Override
                 public void run() {
                     // The number is added inside the runnable, so two calls made before it starts
@@ -315,7 +315,7 @@ public class ProfileService extends BaseService implements ProfileManager {
         if (pendingServerRequests.contains(number)) {
             Logger.debug(logTag, "PROF_ILE servergetlist.contains" + number);
         } else {
-            ZangiApplication.getMainExecutor_2().execute(new Runnable() {
+            ZangiApplication.getMainExecutorService().execute(new Runnable() {
                 @Override
                 public void run() {
                     pendingServerRequests.add(number);
@@ -365,7 +365,7 @@ public class ProfileService extends BaseService implements ProfileManager {
 
     @Override
     public void processProfileImage(final String filePath) {
-        ZangiApplication.getMainExecutor_2().execute(new Runnable() {
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 FileUtils.copyFile(filePath, StorageFacade.profilePictureDir + "temp", "image");
@@ -471,7 +471,7 @@ public class ProfileService extends BaseService implements ProfileManager {
 
     @Override
     public synchronized void setProfileFromFacebook(final String id, final String firstName, final String lastName) {
-        ZangiApplication.getMainExecutor_2().execute(new Runnable() {
+        ZangiApplication.getMainExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -536,7 +536,7 @@ public class ProfileService extends BaseService implements ProfileManager {
         Logger.debug(logTag, "PROF_ILE downloadProfileImageFromAmazon " + number);
         final String fileLocalPath = StorageFacade.profilePictureDir + number + "/" + fileName_ + ".png";
 
-        transferManager.cancelRequest(profile, new TransferListener2() {
+        transferManager.download(profile, new TransferListener2() {
             @Override
             public void onCancelled(int id) {
                 // The ids collected here let onComplete tell whether more than one transfer is in
@@ -607,7 +607,7 @@ public class ProfileService extends BaseService implements ProfileManager {
         Logger.debug(logTag, "PROF_ILE stopupload num = " + number);
         Integer iD = uploadIdsByNumber.get(number);
         if (iD != null) {
-            transferManager.isCompleted(iD);
+            transferManager.cancel(iD);
         }
     }
 
@@ -660,7 +660,7 @@ public class ProfileService extends BaseService implements ProfileManager {
             }
             // A full-image completion moves to state 3 and chains the avatar upload. An avatar
             // completion sets state 4 and then resends the profile to the server.
-            transferManager.enqueue(profile, new TransferListener2() {
+            transferManager.upload(profile, new TransferListener2() {
                 @Override
                 public void onProgress(int id, long value) {
                 }

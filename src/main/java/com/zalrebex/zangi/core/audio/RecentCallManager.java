@@ -101,7 +101,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
     public void clearRecents() {
         // The badge count is reset and a badge refresh is broadcast before the stored recents are
         // deleted. The per-number missed map is left as it is.
-        AppServices.getInstance().getConnectionService().putInt(AppConstants.MISSED_CALLS_LABEL, 0);
+        AppServices.getInstance().getConfigurationService().putInt(AppConstants.MISSED_CALLS_LABEL, 0);
         ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenRecent.badge"));
         getAccountManager().deleteAllRecents();
     }

@@ -31,7 +31,7 @@ import com.zalrebex.zangi.core.util.NetworkReachability;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.core.util.Predicate;
 import com.zalrebex.zangi.core.util.StringUtils;
-import com.zalrebex.zangi.core.util.ZangiApplicationPrefs;
+import com.zalrebex.zangi.core.util.PrefKeys;
 import com.zalrebex.zangi.core.wrapper.NativeCall;
 import com.zalrebex.zangi.core.wrapper.RtmpCallback;
 import com.zalrebex.zangi.core.wrapper.RtmpMediaType;
@@ -186,7 +186,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
         }
 
         @Override
-        public int onRtmpEvent(final RtmpEvent wrapper) {
+        public int onEvent(final RtmpEvent wrapper) {
             // Events are handled under the same lock that start() and stop() use to flip their
             // flags, so an event never sees a half-changed started/stopping pair.
             synchronized (AvSession.LOCK) {
@@ -232,8 +232,8 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                         // message.
                                         if (callNumber.startsWith("87")) {
                                             if (!"".equals(wrapper.getDisplayName())) {
-                                                contact = AppServices.getInstance().getContactService().getContactByNumber(wrapper.getDisplayName());
-                                                if (contact != null || AppServices.getInstance().getStorageService().getConversation(wrapper.getDisplayName()) != null || AppServices.getInstance().getStorageService().getMessages(wrapper.getDisplayName(), 1, 0).size() > 0) {
+                                                contact = AppServices.getInstance().getContactService().findContactByNumber(wrapper.getDisplayName());
+                                                if (contact != null || AppServices.getInstance().getStorageService().getConversationById(wrapper.getDisplayName()) != null || AppServices.getInstance().getStorageService().getMessages(wrapper.getDisplayName(), 1, 0).size() > 0) {
                                                     callNumber = wrapper.getDisplayName();
                                                 }
                                                 Logger.error(TAG, "Local contact " + contact);
@@ -319,8 +319,8 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                 break;
                             case RTMP_REG_EVENT_TYPE_REGISTRATION_SUCCESS:
                                 if (owner.signalService != null) {
-                                    AppServices.setCurrentTime(wrapper.getRegisterTime());
-                                    AppServices.onRegistrationSuccess();
+                                    AppServices.setServerTime(wrapper.getRegisterTime());
+                                    AppServices.syncNetworkTime();
                                     owner.signalService.setState(ConnectionState.CONNECTED);
                                     owner.applyBackgroundMode();
                                     // bData on registration success decides whether the socket
@@ -364,7 +364,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                         // An empty reseller code leaves any stored referral code
                                         // unchanged.
                                         if (refCode != null && !refCode.equals("")) {
-                                            AppServices.getInstance().getStorageService().putString(AppConstants.REFERRAL_CODE, refCode);
+                                            AppServices.getInstance().getStorageService().setSetting(AppConstants.REFERRAL_CODE, refCode);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -560,8 +560,8 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                         String extra = missedSession.getExtraInfo();
                                         if (extra != null) {
                                             if (extra.startsWith("87") || extra.startsWith("+87")) {
-                                                ZangiContact local = AppServices.getInstance().getContactService().getContactByNumber(missedSession.getExtraInfo());
-                                                if (local != null || AppServices.getInstance().getStorageService().getConversation(missedSession.getExtraInfo())
+                                                ZangiContact local = AppServices.getInstance().getContactService().findContactByNumber(missedSession.getExtraInfo());
+                                                if (local != null || AppServices.getInstance().getStorageService().getConversationById(missedSession.getExtraInfo())
                                                         != null || AppServices.getInstance().getStorageService().getMessages(missedSession.getExtraInfo(), 1, 0).size() > 0) {
                                                     extra = missedSession.getExtraInfo();
                                                 }
@@ -789,7 +789,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
         alarmThread = new AlarmThread(eventTimeOutThread);
         alarmThread.start();
         // These flags are set outside the lock, so events arriving before this line are dropped by
-        // onRtmpEvent.
+        // onEvent.
         starting = false;
         started = true;
         return true;
@@ -816,7 +816,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
 
     @Override
     public void setAppState(final boolean appState) {
-        ZangiApplication.getMainThreadExecutor().submit(new Runnable() {
+        ZangiApplication.getMainExecutorService().submit(new Runnable() {
             @Override
             public void run() {
                 // The native state is updated only while the native connection reports connected,
@@ -904,11 +904,11 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
 
     @Override
     public boolean isConnected() {
-        return signalService != null && signalService.isCallActive();
+        return signalService != null && signalService.isConnected();
     }
 
     public ConnectionState getConnectionState() {
-        return signalService != null ? signalService.getState() : ConnectionState.NONE;
+        return signalService != null ? signalService.getStatus() : ConnectionState.NONE;
     }
 
     public boolean startRtmp(boolean bgMode, int port) {
@@ -920,9 +920,9 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
             Logger.info(TAG, "startRtmp bgMode=" + bgMode);
             String sipHost = getPreferences().getString("SIP_HOST.com.beint.zangi.core.c.b", "");
             String username = getPreferences().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
-            // A missing password is passed as ZangiApplicationPrefs.NULL_KEY, not as an empty
+            // A missing password is passed as PrefKeys.NULL_KEY, not as an empty
             // string.
-            String password = getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ZangiApplicationPrefs.NULL_KEY);
+            String password = getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", PrefKeys.NULL_KEY);
             String localIp = "";
             String udid = getPreferences().getString("PHONE_UDID.com.beint.zangi.core.c.b", null);
             // The device id is generated once and persisted, so later connects reuse it.
@@ -945,9 +945,9 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
 
             Logger.info(TAG, "!!!!!rtmpHost=" + rtmpHost);
 
-            boolean joinPush = AppServices.getInstance().getStorageService().getBoolean(AppConstants.JOIN_PUSH, AppServices.getInstance().getConfigurationService().getBoolean(AppConstants.JOIN_PUSH, AppConstants.DEFAULT_JOIN_PUSH));
+            boolean joinPush = AppServices.getInstance().getStorageService().getBooleanSetting(AppConstants.JOIN_PUSH, AppServices.getInstance().getConfigurationService().getBoolean(AppConstants.JOIN_PUSH, AppConstants.JOIN_NOTIFICATION_SUPPORTED));
 
-            boolean onlineStatus = AppServices.getInstance().getStorageService().getBoolean("SHOW_ONLINE_STATUS", getPreferences().getBoolean("SHOW_ONLINE_STATUS", true));
+            boolean onlineStatus = AppServices.getInstance().getStorageService().getBooleanSetting("SHOW_ONLINE_STATUS", getPreferences().getBoolean("SHOW_ONLINE_STATUS", true));
 
 
             if (!signalService.startCall(rtmpHost, port, udid, sipHost, username, password, localIp, realWidht, realHeight, onlineStatus, joinPush, bgMode)) {
@@ -991,7 +991,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
     private void broadcastRecentUpdate(RecentItem recentItem) {
         if (recentItem != null) {
             // UI refresh and badge are broadcast only when the save reports a change.
-            if (AppServices.getInstance().getRecentManager().saveRecentCall(recentItem, true)) {
+            if (AppServices.getInstance().getRecentService().saveRecentCall(recentItem, true)) {
                 ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wispapp.UPDATE_RECENT_LIST_UI_KEY"));
                 ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenRecent.badge"));
             }
@@ -1235,7 +1235,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                     }
                     boolean result = false;
                     Boolean isTCPConnect = false;
-                    ConnectionState connectionState = signalService.getState();
+                    ConnectionState connectionState = signalService.getStatus();
                     // This relies on the declaration order of ConnectionState. Any state from
                     // TCPCONNECTED up to, but not including, CONNECTED means the socket is up but
                     // registration has not finished yet.
@@ -1248,7 +1248,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                             // attempt is judged.
                             wait(getRetryDelay(startTime));
                         }
-                        connectionState = signalService.getState();
+                        connectionState = signalService.getStatus();
                     }
                     if (connectionState == ConnectionState.CONNECTED) {
                         result = true;
@@ -1586,11 +1586,11 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
             try {
                 // Until registration succeeds, the alarm thread stays paused. Registration success
                 // resumes it.
-                if (signalService.getState() != ConnectionState.CONNECTED) {
+                if (signalService.getStatus() != ConnectionState.CONNECTED) {
                     Logger.info(TAG, "AThread run() pauseThread()  background = " + background + " isConnected=" + ZangiWrapper.isConnected());
                     pauseThread();
                 }
-                background = AppServices.getInstance().isInBackground();
+                background = AppServices.getInstance().isBackgroundMode();
                 while (running) {
                     if (paused) {
                         synchronized (this) {
@@ -1608,7 +1608,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                     }
                     // A reconnect is requested when no packet has arrived for 120000 ms or the
                     // state is not CONNECTED. Otherwise the thread pauses until the next alarm.
-                    if (System.currentTimeMillis() - ZangiWrapper.getLastPacketTime() > MAX_METHOD_TIMEOUT || signalService.getState() != ConnectionState.CONNECTED) {
+                    if (System.currentTimeMillis() - ZangiWrapper.getLastPacketTime() > MAX_METHOD_TIMEOUT || signalService.getStatus() != ConnectionState.CONNECTED) {
                         tryToReconnect();
                     } else {
                         Logger.info(TAG, "AThread pauseThread() delta < 120 sec");

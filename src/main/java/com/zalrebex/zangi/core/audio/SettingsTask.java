@@ -56,12 +56,12 @@ class SettingsTask extends AsyncTask<Void, Void, ServiceResult<Map<String, Strin
             int signalPort = Integer.parseInt(result.getBody().get("signal.port"));
 
             // The message port is read but never stored.
-            config.getPreferences().setString("NETWORK_XMPPcom.beint.zangi.core.c.b", msgHost, true);
-            config.getPreferences().setString("RTMP_HOST_v330.com.beint.zangi.core.c.b", signalHost, true);
+            config.getPreferences().putString("NETWORK_XMPPcom.beint.zangi.core.c.b", msgHost, true);
+            config.getPreferences().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", signalHost, true);
 
-            config.getPreferences().setString("SIP_HOST.com.beint.zangi.core.c.b", spHost, true);
-            config.getPreferences().setInt("RTMP_PORT.com.beint.zangi.core.c.b", signalPort, true);
-            config.getPreferences().setInt("SIP_PORT.com.beint.zangi.core.c.b", spPort, true);
+            config.getPreferences().putString("SIP_HOST.com.beint.zangi.core.c.b", spHost, true);
+            config.getPreferences().putInt("RTMP_PORT.com.beint.zangi.core.c.b", signalPort, true);
+            config.getPreferences().putInt("SIP_PORT.com.beint.zangi.core.c.b", spPort, true);
         }
     }
 }

@@ -107,8 +107,8 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     private MuteDao fileDao = new MuteDao(ZangiApplication.getContext());
 
     /**
-     * The constructor runs FileUtils.init through initSettings, so building the singleton also
-     * triggers that initialization.
+     * The constructor runs FileUtils.ensureAppDirectories through initSettings, so building the
+     * singleton also creates the app's folders.
      */
     public StorageFacade() {
         initSettings();
@@ -158,7 +158,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public List<ZangiContact> getAllContacts() {
+    public List<ZangiContact> getZangiContacts() {
         return contactDao.getZangiContacts();
     }
 
@@ -178,7 +178,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public List<ZangiNumber> getNumbersByFilter(ContactFilter filter) {
+    public List<ZangiNumber> getNumbers(ContactFilter filter) {
         return contactDao.getNumbersByFilter(filter);
     }
 
@@ -210,12 +210,12 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public void saveNumber(ZangiNumber number) {
+    public void addNumber(ZangiNumber number) {
         contactDao.saveNumber(number);
     }
 
     @Override
-    public void deleteNumber(ZangiNumber number) {
+    public void updateNumber(ZangiNumber number) {
         contactDao.updateNumber(number);
     }
 
@@ -225,7 +225,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public void deleteContactByJid(String jid) {
+    public void removeNumber(String jid) {
         contactDao.deleteNumber(jid);
     }
 
@@ -240,7 +240,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public void clearContacts() {
+    public void deleteAllContacts() {
         contactDao.deleteAllContacts();
     }
 
@@ -286,12 +286,12 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public void updateMessage(String jid, String msgId) {
+    public void markMessageSeen(String jid, String msgId) {
         messageDao.markAsSeen(jid, msgId);
     }
 
     @Override
-    public void updateMessageField(String msgId, String name) {
+    public void markSeenDelivered(String msgId, String name) {
         messageDao.markAsSeenDelivered(msgId, name);
     }
 
@@ -306,12 +306,12 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public void deleteMessagesForChat(String from) {
+    public void markAsRead(String from) {
         messageDao.markChatRead(from);
     }
 
     @Override
-    public int getMessageCount() {
+    public int getUnreadCount() {
         return messageDao.getUnreadIncomingCount();
     }
 
@@ -332,7 +332,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
             // one. It falls back to the newest remaining message, or to 0 when the chat is now
             // empty.
             if (conv != null && msg.getId() == conv.getLastMessageId().longValue()) {
-                ZangiMessage lastMsg = getMessageByMsgId(conv.getConversationJid());
+                ZangiMessage lastMsg = getLastMessage(conv.getConversationJid());
                 // When no other message remains, 0 is stored as the last-message id.
                 conv.setLastMessageId(Long.valueOf(lastMsg != null ? lastMsg.getId() : 0L));
                 updateConversation(conv);
@@ -359,6 +359,13 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
+    public void deleteAllGroupConversations() {
+        for (ChatConversation c: getGroupConversations()) {
+            deleteConversation(c);
+        }
+    }
+
+    @Override
     public List<ZangiMessage> getMessagesByChatId(String jid) {
         return messageDao.getUndeliveredMessages(jid);
     }
@@ -369,7 +376,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public List<ZangiMessage> getConversation(String jid, int start, int length) {
+    public List<ZangiMessage> getMessages(String jid, int start, int length) {
         Logger.info(TAG, "!!!!!getConversation jid=" + jid);
         return messageDao.getChatMessages(jid, start, length);
     }
@@ -391,17 +398,17 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public List<ZangiMessage> getMessagesFiltered(String jid, boolean incoming) {
+    public List<ZangiMessage> getFileMessages(String jid, boolean incoming) {
         return messageDao.getChatMessagesByType(jid, incoming);
     }
 
     @Override
-    public List<ZangiMessage> getMessagesByStatus(String jid, String searchText, MessageStatus status) {
+    public List<ZangiMessage> getSharedMediaMessages(String jid, String searchText, MessageStatus status) {
         return messageDao.getChatMessagesByCategory(jid, searchText, status);
     }
 
     @Override
-    public int getMessageCountForChat(String chatId) {
+    public int getSharedMediaCount(String chatId) {
         return messageDao.countChatMedia(chatId);
     }
 
@@ -411,27 +418,27 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public boolean saveRecentCall(RecentItem item) {
+    public boolean addRecent(RecentItem item) {
         return recentDao.saveRecentCall(item);
     }
 
     @Override
-    public void deleteRecent(String jid) {
+    public void deleteRecentsByNumber(String jid) {
         recentDao.deleteRecentCall(jid);
     }
 
     @Override
-    public void clearRecents() {
+    public void deleteAllRecents() {
         recentDao.clearRecentCalls();
     }
 
     @Override
-    public List<RecentItem> getRecents() {
+    public List<RecentItem> getAllRecents() {
         return recentDao.getRecentCalls();
     }
 
     @Override
-    public List<RecentItem> getRecentCalls() {
+    public List<RecentItem> getMissedRecents() {
         return recentDao.getMissedRecentCalls();
     }
 
@@ -490,17 +497,17 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public void deleteMessageObject(ZangiMessage msg) {
+    public void updateMessage(ZangiMessage msg) {
         messageDao.updateMessage(msg);
     }
 
     @Override
-    public void updateMessageStatus(String msgId, int progress) {
+    public void setFileTransferId(String msgId, int progress) {
         messageDao.updateFileTransferId(msgId, progress);
     }
 
     @Override
-    public int getMessageStatus(String msgId) {
+    public int getUnreadCount(String msgId) {
         return messageDao.getUnreadCountForChat(msgId);
     }
 
@@ -544,7 +551,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     public void initSettings() {
-        FileUtils.init();
+        FileUtils.ensureAppDirectories();
     }
 
     @Override
@@ -574,12 +581,12 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public Map<Long, Profile> getProfilesMap(String numbers, boolean status) {
+    public Map<Long, Profile> searchProfiles(String numbers, boolean status) {
         return profileDao.searchProfiles(numbers, status);
     }
 
     @Override
-    public List<Profile> getProfilesByJid(String jid) {
+    public List<Profile> getProfilesByNumber(String jid) {
         return profileDao.findProfilesByNumber(jid);
     }
 
@@ -589,7 +596,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
      * previews.
      */
     @Override
-    public void saveMessageWithDb(ZangiMessage message, SQLiteDatabase db) {
+    public void insertMessage(ZangiMessage message, SQLiteDatabase db) {
         boolean isGroup = message.isGroup();
         ChatConversation conv = conversationDao.loadConversationWithDb(message.getChat(), isGroup, db);
         if (conv != null) {
@@ -601,7 +608,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public List<ZangiMessage> getMessagesFromDb(SQLiteDatabase db) {
+    public List<ZangiMessage> getOldConversationMessages(SQLiteDatabase db) {
         return messageDao.getConversationList(db);
     }
 
@@ -611,7 +618,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public List<ChatConversation> getConversationsList() {
+    public List<ChatConversation> getGroupConversations() {
         return conversationDao.getConversationsWithGroup();
     }
 
@@ -626,12 +633,12 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public boolean saveConversationItem(GroupChat conversationItem) {
+    public boolean saveGroupChat(GroupChat conversationItem) {
         return conversationItemDao.update(conversationItem);
     }
 
     @Override
-    public boolean deleteConversationItem(GroupChat conversationItem) {
+    public boolean updateGroupChat(GroupChat conversationItem) {
         return conversationItemDao.updateBasic(conversationItem);
     }
 
@@ -641,7 +648,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public boolean updateConversationId(long convId, String conversationId) {
+    public boolean setIncompleteText(long convId, String conversationId) {
         return conversationDao.updateIncompleteText(convId, conversationId);
     }
 
@@ -651,12 +658,12 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public void saveFileRecord(GroupMember media) {
+    public void deleteGroupMember(GroupMember media) {
         mediaDao.delete(media);
     }
 
     @Override
-    public ZangiMessage getMessageByMsgId(String msgId) {
+    public ZangiMessage getLastMessage(String msgId) {
         return messageDao.getLastMessage(msgId);
     }
 
@@ -707,7 +714,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public boolean saveMuteItem(MuteItem muteItem) {
+    public boolean addMuteItem(MuteItem muteItem) {
         return fileDao.save(muteItem);
     }
 
@@ -717,7 +724,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public MuteItem findMuteItem(String convId) {
+    public MuteItem getMuteItem(String convId) {
         return fileDao.findByStrId(convId);
     }
 
@@ -727,17 +734,17 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public MessageStatusInfo getMessageStatus(String msgId, String userId) {
+    public MessageStatusInfo getMessageStatusInfo(String msgId, String userId) {
         return smsInfoDao.findByMsgIdAndUser(msgId, userId);
     }
 
     @Override
-    public List<MessageStatusInfo> getMessageStatusList(String msgId, int available) {
+    public List<MessageStatusInfo> getSmsInfoList(String msgId, int available) {
         return smsInfoDao.findByMsgIdAndStatus(msgId, available);
     }
 
     @Override
-    public void insertMessageStatus(MessageStatusInfo statusInfo) {
+    public void saveMessageStatusInfo(MessageStatusInfo statusInfo) {
         smsInfoDao.insert(statusInfo);
     }
 
@@ -755,27 +762,27 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public List<ChatConversation> getConversationsFromDb(SQLiteDatabase db) {
+    public List<ChatConversation> getConversations(SQLiteDatabase db) {
         return conversationDao.getAllConversationsWithDb(db);
     }
 
     @Override
-    public boolean updateConversationInDb(ChatConversation convId, SQLiteDatabase db) {
+    public boolean updateConversation(ChatConversation convId, SQLiteDatabase db) {
         return conversationDao.updatePinnedWithDb(convId, db);
     }
 
     @Override
-    public List<ZangiMessage> getMessagesFromDbById(long id, SQLiteDatabase db) {
+    public List<ZangiMessage> getMessagesByConversationId(long id, SQLiteDatabase db) {
         return messageDao.getMessagesByConversationId(id, db);
     }
 
     @Override
-    public void deleteMessageFromDb(ZangiMessage message, SQLiteDatabase db) {
+    public void updateMessage(ZangiMessage message, SQLiteDatabase db) {
         messageDao.updateMessageChatInfo(message, db);
     }
 
     @Override
-    public List<Long> getConversationIds(String msgId, SQLiteDatabase db) {
+    public List<Long> getConversationIdsByJid(String msgId, SQLiteDatabase db) {
         return conversationDao.getConversationIdsByJid(msgId, db);
     }
 

@@ -157,14 +157,14 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 4) {
             // putBoolean on the config service stores outside this database; with SYNC_DONE false
             // the contacts are synced again to fill the new name columns.
-            AppServices.getInstance().getConfigService().putBoolean(AppConstants.SYNC_DONE, false, true);
+            AppServices.getInstance().getConfigurationService().putBoolean(AppConstants.SYNC_DONE, false, true);
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_prefix TEXT");
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_suffix TEXT");
             db.execSQL("ALTER TABLE contacts ADD COLUMN name_middle TEXT");
             Logger.info(TAG, "Upgrade sqlite to version 4");
         }
         if (oldVersion < 5) {
-            AppServices.getInstance().getConfigService().putBoolean(AppConstants.SYNC_DONE, false, true);
+            AppServices.getInstance().getConfigurationService().putBoolean(AppConstants.SYNC_DONE, false, true);
             Logger.info(TAG, "Upgrade sqlite to version 5");
         }
         if (oldVersion < 6) {
@@ -180,20 +180,20 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 File newBgFile = new File(StorageFacade.backgroundsDir + formatedFileName);
                 oldBgFile.renameTo(newBgFile);
             }
-            String oldBgPath = AppServices.getInstance().getConfigService().getString("DEFAULT_BACKGROUND_PATH", "bg01.jpg");
-            AppServices.getInstance().getStorageService().setSettingValue("DEFAULT_BACKGROUND_PATH", oldBgPath);
-            AppServices.getInstance().getStorageService().setSettingValue("SHOW_ONLINE_STATUS", String.valueOf(AppServices.getInstance().getConfigService().getBoolean("SHOW_ONLINE_STATUS", true)));
+            String oldBgPath = AppServices.getInstance().getConfigurationService().getString("DEFAULT_BACKGROUND_PATH", "bg01.jpg");
+            AppServices.getInstance().getStorageService().setSetting("DEFAULT_BACKGROUND_PATH", oldBgPath);
+            AppServices.getInstance().getStorageService().setSetting("SHOW_ONLINE_STATUS", String.valueOf(AppServices.getInstance().getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
 
             // insertSetting writes through db, the database being upgraded, rather than through
             // the storage service.
-            insertSetting(AppConstants.SWITCH_TO_LEFT, String.valueOf(AppServices.getInstance().getConfigService().getBoolean(AppConstants.SWITCH_TO_LEFT, false)), db);
-            insertSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(AppServices.getInstance().getConfigService().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)), db);
-            insertSetting("SHOW_TYPING", String.valueOf(AppServices.getInstance().getConfigService().getBoolean("SHOW_TYPING", true)), db);
-            insertSetting("SHOW_ONLINE_STATUS", String.valueOf(AppServices.getInstance().getConfigService().getBoolean("SHOW_ONLINE_STATUS", true)), db);
+            insertSetting(AppConstants.SWITCH_TO_LEFT, String.valueOf(AppServices.getInstance().getConfigurationService().getBoolean(AppConstants.SWITCH_TO_LEFT, false)), db);
+            insertSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(AppServices.getInstance().getConfigurationService().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)), db);
+            insertSetting("SHOW_TYPING", String.valueOf(AppServices.getInstance().getConfigurationService().getBoolean("SHOW_TYPING", true)), db);
+            insertSetting("SHOW_ONLINE_STATUS", String.valueOf(AppServices.getInstance().getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)), db);
 
             // A device with stored contacts counts as synced even if the flag was never set, so an
             // existing contact list does not trigger a full resync.
-            boolean synced = AppServices.getInstance().getConfigService().getBoolean(AppConstants.SYNC_DONE, false);
+            boolean synced = AppServices.getInstance().getConfigurationService().getBoolean(AppConstants.SYNC_DONE, false);
             if (!synced) {
                 if (AppServices.getInstance().getStorageService().getContacts().size() > 0) {
                     synced = true;
@@ -222,7 +222,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 13) {
-            AppServices.getInstance().getConfigService().putBoolean(AppConstants.SYNC_DONE, false, true);
+            AppServices.getInstance().getConfigurationService().putBoolean(AppConstants.SYNC_DONE, false, true);
         }
 
         if (oldVersion < 14) {
@@ -234,12 +234,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 16) {
-            AppServices.getInstance().getStorageService().setSettingValue("DEFAULT_BACKGROUND_PATH", "a003.jpg");
-            AppServices.getInstance().getConfigService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            AppServices.getInstance().getStorageService().setSetting("DEFAULT_BACKGROUND_PATH", "a003.jpg");
+            AppServices.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
 
         if (oldVersion < 17) {
-            AppServices.getInstance().getConfigService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            AppServices.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         Logger.error(TAG, "PROF_ILE oldVersion = " + oldVersion);
         if (oldVersion < 18) {
@@ -248,12 +248,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             // depends on the database having been created before version 18.
             createUserProfileTable2(db);
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT");
-            AppServices.getInstance().getConfigService().putBoolean(AppConstants.SYNC_DONE, false, true);
-            AppServices.getInstance().getProfileService().refreshProfile(FileUtils.getProfileFolderPath());
+            AppServices.getInstance().getConfigurationService().putBoolean(AppConstants.SYNC_DONE, false, true);
+            AppServices.getInstance().getProfileManager().fetchUserProfileFromServer(PhoneUtils.getDisplayName());
         }
 
         if (oldVersion < 19) {
-            AppServices.getInstance().getProfileService().refreshProfile(FileUtils.getProfileFolderPath());
+            AppServices.getInstance().getProfileManager().fetchUserProfileFromServer(PhoneUtils.getDisplayName());
             Context context = ZangiApplication.getContext();
             final SharedPreferences preferences = context.getSharedPreferences(AppConstants.HASH_MAP_FROM_PREFERENCE, Context.MODE_PRIVATE);
             preferences.edit().remove(AppConstants.HASH_MAP_IN_PREFERENCE).commit();
@@ -331,7 +331,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             // Its returned list is ignored here; version 29 runs the migration again and uses the
             // list to remove duplicates.
             migrateConversationJids(db);
-            AppServices.getInstance().getConfigService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
+            AppServices.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
 
         if (oldVersion < 28) {
@@ -679,7 +679,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             for (ChatConversation cvC : chatCoversations) {
                 String oldJid = cvC.getConversationJid();
                 if (oldJid.contains("@")) {
-                    List<ZangiMessage> messageList = AppServices.getInstance().getStorageService().getMessagesByConversationId(cvC.getConversationId(), db);
+                    List<ZangiMessage> messageList = AppServices.getInstance().getStorageService().getMessagesByConversationId(cvC.getId(), db);
                     String newJid = PhoneUtils.stripDomain(oldJid);
                     for (ZangiMessage m : messageList) {
                         // Incoming messages store the peer in from, outgoing ones in to, so only
@@ -714,7 +714,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         try {
             for (ChatConversation cvC : migratedConversations) {
                 String oldJid = cvC.getConversationJid();
-                List<String> idList = AppServices.getInstance().getStorageService().getConversationIdsByJid(oldJid, db);
+                List<Long> idList = AppServices.getInstance().getStorageService().getConversationIdsByJid(oldJid, db);
                 if (idList.size() > 1) {
                     db.delete("t_conversation", "c_conversation_id" + " = " + "'" + idList.get(0) + "'", null);
                 }

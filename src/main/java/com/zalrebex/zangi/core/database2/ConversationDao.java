@@ -125,7 +125,8 @@ public class ConversationDao {
                 // background is copied over, so the background is set before the values are built.
                 if(isSinglePerson) {
                     conv.setGroup(groupDao.getByUid(conv.getConversationJid()));
-                    conv.setBackground(conv.getGroup().getBackground());
+                    conv.setGroupIdValue(conv.getGroup().getGroupId());
+                    conv.setBackground(conv.getGroup().getAvatar());
                 }
                 ContentValues cv = toContentValues(conv);
                 long id = database.insert("t_conversation", null, cv);
@@ -146,7 +147,8 @@ public class ConversationDao {
             try {
                 if(isSinglePerson) {
                     conv.setGroup(groupDao.getByUid(conv.getConversationJid()));
-                    conv.setBackground(conv.getGroup().getBackground());
+                    conv.setGroupIdValue(conv.getGroup().getGroupId());
+                    conv.setBackground(conv.getGroup().getAvatar());
                 }
                 ContentValues cv = toContentValues(conv);
                 long id = database.insert("t_conversation", null, cv);
@@ -299,7 +301,7 @@ public class ConversationDao {
 						// A row with a joined group is shown with group info; any other row is
 						// treated as a one-to-one chat.
 						if (group.getGroup() != null) {
-                            group.getGroup().setMembers(participantDao.getListByGroupId(group.getGroupId()));
+                            group.getGroup().setMemberList(participantDao.getListByGroupId(group.getGroupId()));
                             fillGroupInfo(group, zipCode, message);
                         } else {
                             fillContactInfo(group, zipCode, message);
@@ -346,7 +348,7 @@ public class ConversationDao {
                         group.setRecipient(recipient);
                         group.setLastMessage(message);
                         if (group.getGroup() != null) {
-                            group.getGroup().setMembers(participantDao.getListByGroupId(group.getGroupId()));
+                            group.getGroup().setMemberList(participantDao.getListByGroupId(group.getGroupId()));
                             fillGroupInfo(group, zipCode, message);
                             list.add(group);
                         }
@@ -407,11 +409,11 @@ public class ConversationDao {
             displayName = "Wisp";
             conv.setReady(true);
         }
-        String dName = conv.getGroup().getName();
+        String dName = conv.getGroup().getTitle();
         ZangiContact contact = null;
         String name = contact == null ? displayName : contact.getRealNumber(displayName, zipCode);
         // a group conversation always shows the group name
-        displayName = StringUtils.parseLongOr(displayName, -1) == -1 ? conv.getGroup().getName() : dName;
+        displayName = StringUtils.parseLongOr(displayName, -1) == -1 ? conv.getGroup().getTitle() : dName;
         // Group conversations are given an ext id of -1.
         conv.setExtId(Long.valueOf(-1));
         conv.setDisplayName(displayName);
@@ -443,7 +445,7 @@ public class ConversationDao {
 						ZangiMessage message = new ZangiMessage(cur);
 						group.setLastMessage(message);
 						if (group.getGroup() != null) {
-                            group.getGroup().setMembers(participantDao.getListByGroupId(group.getGroupId()));
+                            group.getGroup().setMemberList(participantDao.getListByGroupId(group.getGroupId()));
                             fillGroupInfo(group, zipCode, message);
                         } else {
                             fillContactInfo(group, zipCode, message);
@@ -499,7 +501,7 @@ public class ConversationDao {
                     do {
                         conv = new ChatConversation(cur);
                         if (conv.getGroup() != null) {
-                            conv.getGroup().setMembers(participantDao.getListByGroupId(conv.getGroupId()));
+                            conv.getGroup().setMemberList(participantDao.getListByGroupId(conv.getGroupId()));
                         }
                         ZangiMessage message = new ZangiMessage(cur);
                         conv.setLastMessage(message);
@@ -561,7 +563,7 @@ public class ConversationDao {
                         MuteItem recipient = new MuteItem(cur);
                         conv.setRecipient(recipient);
                         if (conv.getGroup() != null) {
-                            conv.getGroup().setMembers(participantDao.getListByGroupId(conv.getGroupId()));
+                            conv.getGroup().setMemberList(participantDao.getListByGroupId(conv.getGroupId()));
                             fillGroupInfo(conv, zipCode, message);
                         } else {
                             fillContactInfo(conv, zipCode, message);
@@ -602,7 +604,7 @@ public class ConversationDao {
                         MuteItem recipient = new MuteItem(cur);
                         conv.setRecipient(recipient);
                         if (conv.getGroup() != null) {
-                            conv.getGroup().setMembers(participantDao.getListByGroupId(conv.getGroupId()));
+                            conv.getGroup().setMemberList(participantDao.getListByGroupId(conv.getGroupId()));
                             fillGroupInfo(conv, zipCode, message);
                         } else {
                             fillContactInfo(conv, zipCode, message);
@@ -641,7 +643,7 @@ public class ConversationDao {
                         conv.setRecipient(recipient);
                         conv.setLastMessage(message);
                         if (conv.getGroup() != null) {
-                            conv.getGroup().setMembers(participantDao.getListByGroupId(conv.getGroupId()));
+                            conv.getGroup().setMemberList(participantDao.getListByGroupId(conv.getGroupId()));
                             fillGroupInfo(conv, zipCode, message);
                         } else {
                             fillContactInfo(conv, zipCode, message);

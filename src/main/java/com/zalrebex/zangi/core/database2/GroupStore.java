@@ -75,7 +75,7 @@ public class GroupStore {
                 values.put("g_type", groupChat.getType());
                 // This lookup can itself insert a member row for the uid when none is found.
                 GroupMember member = memberStore.getByChatUid(groupChat.getRoomUid());
-                groupChat.addFlag(member);
+                groupChat.addMember(member);
                 long id = db2.insert("t_group", null, values);
                 groupChat.setGroupId(id);
                 // Members are tied to the group only by chat uid here, while update also sets

@@ -54,7 +54,7 @@ public class RecentsDao {
         int traffic = c.getInt(index_CALL_TRAFFIC);
         String callId = c.getString(index_CALL_ID);
 
-        recentItem.setId(rowId);
+        recentItem.setRecordId(rowId);
         recentItem.setType(RecentType.fromCode(type));
         recentItem.setStartTime(startTime);
         recentItem.setEndTime(endTime);

@@ -257,7 +257,7 @@ public class StickerBucketDao {
         ServerConfig bucket = new ServerConfig();
         bucket.setId(c.getInt(c.getColumnIndex("id")));
         bucket.setVersion(c.getInt(c.getColumnIndex("key")));
-        bucket.setTitle(c.getString(c.getColumnIndex("title")));
+        bucket.setName(c.getString(c.getColumnIndex("title")));
         bucket.setEndpoint(c.getString(c.getColumnIndex("path")));
         bucket.setEnabled(c.getInt(c.getColumnIndex("downloaded")) == 1 ? true : false);
         bucket.setAutoUpdate(c.getInt(c.getColumnIndex("is_for_info")) == 1 ? true : false);
@@ -272,7 +272,7 @@ public class StickerBucketDao {
         ConfigOption option = new ConfigOption();
         option.setId(c.getInt(c.getColumnIndex("id")));
         option.setCode(c.getInt(c.getColumnIndex("bucket_id")));
-        option.setTitle(c.getString(c.getColumnIndex("title")));
+        option.setName(c.getString(c.getColumnIndex("title")));
         option.setValue(c.getString(c.getColumnIndex("path")));
         return option;
     }
@@ -284,7 +284,7 @@ public class StickerBucketDao {
     private ContentValues bucketToValues(ServerConfig bucket) {
         ContentValues values = new ContentValues();
         values.put("key", bucket.getVersion()); // key = version
-        values.put("title", bucket.getTitle());
+        values.put("title", bucket.getName());
         values.put("path", bucket.getEndpoint());
         values.put("downloaded", bucket.isEnabled() ? 1 : 0);
         values.put("is_for_info", bucket.isAutoUpdate() ? 1 : 0);
@@ -298,7 +298,7 @@ public class StickerBucketDao {
     private ContentValues bucketImageToValues(ConfigOption option) {
         ContentValues values = new ContentValues();
         values.put("bucket_id", option.getCode());
-        values.put("title", option.getTitle());
+        values.put("title", option.getName());
         values.put("path", option.getValue());
         return values;
     }

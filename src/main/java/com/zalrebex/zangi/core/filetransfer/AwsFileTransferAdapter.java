@@ -14,7 +14,7 @@ import com.amazonaws.retry.PredefinedRetryPolicies;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.transfer.api.ProgressListener;
-import com.zalrebex.zangi.core.service.filetransfer.api.TransferCallback;
+import com.zalrebex.zangi.core.transfer.api.TransferListener2;
 import com.zalrebex.zangi.core.transfer.api.TransferService;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
@@ -107,12 +107,12 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
     }
 
     @Override
-    public boolean isCallbackEnabled() {
+    public boolean start() {
         return true;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean stop() {
         return true;
     }
 
@@ -164,7 +164,7 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
      * once for each null item.
      */
     @Override
-    public void enqueue(final T request, final TransferCallback upListener) {
+    public void upload(final T request, final TransferListener2 upListener) {
         singleExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -177,14 +177,14 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
                             Logger.error(TAG," _FILE_TRANS_LOG_TAG_" + " upload().onError NULL FileTransferInfo"
                                     + " id = " + getTransferKey(request));
                             if(upListener != null){
-                                upListener.onError();
+                                upListener.onAborted();
                             }
                         }
 
                     }
                 }else{
                     if(upListener != null){
-                        upListener.onError();
+                        upListener.onAborted();
                     }
                     Logger.error(TAG,"upload() Can not fetch Transfer info ");
 
@@ -199,7 +199,7 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
      * Returns quietly, with no callback, when the file is missing, so the caller hears nothing in
      * that case.
      */
-    public void uploadFile(V id , String _bucket, String _key, File _file, TransferCallback upListener) {
+    public void uploadFile(V id , String _bucket, String _key, File _file, TransferListener2 upListener) {
         if(!_file.exists()){
             Logger.error(TAG,"File to upload Not exist !!!!");
             return ;
@@ -221,11 +221,11 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
     }
 
     /**
-     * Same flow as enqueue, with fetchTransferInfo in download mode. The item's skipped flag is
+     * Same flow as upload, with fetchTransferInfo in download mode. The item's skipped flag is
      * passed on as the delete flag.
      */
     @Override
-    public void download(final T request, final TransferCallback downListener) {
+    public void download(final T request, final TransferListener2 downListener) {
         singleExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -238,14 +238,14 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
                             Logger.error(TAG," _FILE_TRANS_LOG_TAG_" + " download().onError NULL FileTransferInfo"
                                     + " id = " + getTransferKey(request));
                             if(downListener != null){
-                                downListener.onError();
+                                downListener.onAborted();
                             }
                         }
                     }
                 }else{
                     Logger.error(TAG,"download() Can not fetch Transfer info ");
                     if(downListener != null){
-                        downListener.onError();
+                        downListener.onAborted();
                     }
                 }
             }
@@ -257,7 +257,7 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
      * ends the call with no callback. A failed mkdirs is only logged, and then createNewFile
      * raises the IOException.
      */
-    public void downloadFile(V id , String _bucket, String _key, File _file, boolean _shouldDelete, TransferCallback downListener) {
+    public void downloadFile(V id , String _bucket, String _key, File _file, boolean _shouldDelete, TransferListener2 downListener) {
         if(!_file.exists()){
             try {
                 File parentFile = _file.getParentFile();
@@ -335,12 +335,12 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
     }
 
     @Override
-    public void subscribe(final int id, final TransferCallback observer) {
+    public void subscribe(final int id, final TransferListener2 observer) {
         resumeFromId(id, false, observer);
     }
 
     @Override
-    public void subscribeWithRetry(int id, boolean retry, TransferCallback observer) {
+    public void subscribeWithRetry(int id, boolean retry, TransferListener2 observer) {
         resumeFromId(id, retry, observer);
     }
 
@@ -348,7 +348,7 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
      * A negative id, or one TransferUtility cannot resume, is only logged, and the observer gets
      * no callback. Otherwise a fresh listener replaces any earlier one for that id.
      */
-    private void resumeFromId(int id, boolean retry, TransferCallback observer) {
+    private void resumeFromId(int id, boolean retry, TransferListener2 observer) {
         TransferObserver transferObserver = null;
 
         if(id >= 0) {
@@ -410,7 +410,7 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
     }
 
     @Override
-    public void registerCallback(final int id, final TransferCallback observer) {
+    public void registerCallback(final int id, final TransferListener2 observer) {
         callbackExecutor.execute(new Runnable() {
             @Override
             public void run() {

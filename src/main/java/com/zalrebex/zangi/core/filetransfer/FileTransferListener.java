@@ -92,10 +92,10 @@ class FileTransferListener implements TransferListener {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // The save runs before the owner is notified, so the owner sees completion
-                    // only after the bucket and key have been recorded.
+                    // Downloads flagged for it drop the remote copy before the owner is
+                    // notified.
                     if (saveOnComplete) {
-                        infoSink.saveTransferInfo(
+                        infoSink.deleteS3Object(
                                 observer.getBucket(), observer.getKey());
                     }
                     if (null != callback) {
@@ -142,16 +142,16 @@ class FileTransferListener implements TransferListener {
             for (WeakReference<TransferListener2> listener : callbacks.values()) {
                 TransferListener2 c = listener.get();
                 if (c != null) {
-                    c.onLowMemory(id);
+                    c.onStorageFull(id);
                 }
             }
 
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    infoSink.isCompleted(id);
+                    infoSink.cancel(id);
                     if (null != callback) {
-                        callback.onLowMemory(id);
+                        callback.onStorageFull(id);
                     }
                     completionHandler.onNotify(id);
                 }

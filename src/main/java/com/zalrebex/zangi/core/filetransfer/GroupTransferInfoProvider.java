@@ -13,6 +13,7 @@ import java.util.List;
  * "<uid>/profile/image".
  */
 public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConversation, Long> {
+    private static final String logTag = GroupTransferInfoProvider.class.getCanonicalName();
 
     @Override
     public Long getTransferKey(ChatConversation transferable) {
@@ -20,7 +21,7 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
     }
 
     @Override
-    public List<TransferItem> createTransferItems(ChatConversation transferable, boolean isDownload) {
+    public List<TransferItem> fetchTransferInfo(ChatConversation transferable, boolean isDownload) {
 
         List<TransferItem> list = new ArrayList<>();
 
@@ -28,10 +29,10 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
         // download targets.
         if (isDownload) {
             //  avatar
-            String key = transferable.getGroup().getUid() + "/profile/avatar";
+            String key = transferable.getGroup().getRoomUid() + "/profile/avatar";
             // Local path is the group chat dir plus uid, e.g. uid "g1" gives
             // "<groupChatDir>g1/avatar.png".
-            String path = StorageFacade.groupChatDir + transferable.getGroup().getUid() + "/avatar.png";
+            String path = StorageFacade.groupChatDir + transferable.getGroup().getRoomUid() + "/avatar.png";
 
             File file = new File(path);
 
@@ -44,8 +45,8 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
             list.add(transferItem);
 
             //  profile pic
-            String key2 = transferable.getGroup().getUid() + "/profile/image";
-            String path2 = StorageFacade.groupChatDir + transferable.getGroup().getUid() + "/image.png";
+            String key2 = transferable.getGroup().getRoomUid() + "/profile/image";
+            String path2 = StorageFacade.groupChatDir + transferable.getGroup().getRoomUid() + "/image.png";
 
             File file2 = new File(path2);
 
@@ -62,8 +63,8 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
 
             Logger.info(logTag, "uploading group avatars");
 
-            String key = transferable.getGroup().getUid() + "/profile/avatar";
-            String key2 = transferable.getGroup().getUid() + "/profile/image";
+            String key = transferable.getGroup().getRoomUid() + "/profile/avatar";
+            String key2 = transferable.getGroup().getRoomUid() + "/profile/image";
 
             //  avatar
             String path = getGroupAvatarPath(transferable);
@@ -108,7 +109,7 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
      * Returns null when the file is absent so that upload skips it.
      */
     private String getGroupAvatarPath(ChatConversation chatConversation) {
-        String path = StorageFacade.groupChatDir + chatConversation.getGroup().getUid() + "/avatar.png";
+        String path = StorageFacade.groupChatDir + chatConversation.getGroup().getRoomUid() + "/avatar.png";
 
         File file = new File(path);
         if (!file.exists()) {
@@ -119,7 +120,7 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
     }
 
     private String getGroupImagePath(ChatConversation chatConversation) {
-        String path = StorageFacade.groupChatDir + chatConversation.getGroup().getUid() + "/image.png";
+        String path = StorageFacade.groupChatDir + chatConversation.getGroup().getRoomUid() + "/image.png";
 
         File file = new File(path);
         if (!file.exists()) {

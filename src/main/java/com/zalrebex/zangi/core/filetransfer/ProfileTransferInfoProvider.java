@@ -18,6 +18,7 @@ import java.util.List;
  * as the object key.
  */
 public class ProfileTransferInfoProvider extends AwsFileTransferAdapter<Profile, String> {
+    private static final String logTag = ProfileTransferInfoProvider.class.getCanonicalName();
 
     @Override
     public String getTransferKey(Profile transferable) {
@@ -25,7 +26,7 @@ public class ProfileTransferInfoProvider extends AwsFileTransferAdapter<Profile,
     }
 
     @Override
-    public List<TransferItem> createTransferItems(Profile transferable, boolean isDownload) {
+    public List<TransferItem> fetchTransferInfo(Profile transferable, boolean isDownload) {
 
         List<TransferItem> list = new ArrayList<>();
 
@@ -106,7 +107,7 @@ public class ProfileTransferInfoProvider extends AwsFileTransferAdapter<Profile,
      * "<profilePictureDir>a/b.png"; it also makes the per-number subdirectory.
      */
     private File downloadProfileImage(String key, String number) throws IOException {
-        FileUtils.checkStorage();
+        FileUtils.ensureAppDirectories();
         String realtivePath = StorageFacade.profilePictureDir + key + ".png";
         String path = StorageFacade.profilePictureDir + number + "/";
         File file = new File(realtivePath);

@@ -73,7 +73,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
             key = zangiMessage.getMsgId();
 
             if (hasGroup) {
-                bucket = zangiMessage.getPictureBucket(true) + "/" + converstaion.getGroup().getId();
+                bucket = zangiMessage.getPictureBucket(true) + "/" + converstaion.getGroup().getRoomUid();
                 if (zangiMessage.isThumbnailMessage())
                     key = zangiMessage.getFrom() + "/" + zangiMessage.getRel();
                 else
@@ -115,7 +115,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                         break;
                 }
 
-                if (FileUtils.hasStoragePermission()) {
+                if (ZangiApplication.haveStoragePermission(ZangiApplication.getContext(), false)) {
                     file = new File(StorageFacade.wispFilesDir, fileName);
                     // Plain string concatenation, so wispFilesDir must end with a separator for
                     // this path to match the File above.
@@ -200,7 +200,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                 key = zangiMessage.isThumbnailMessage() ? zangiMessage.getRel() : zangiMessage.getMsgId();
 
                 if (hasGroup) {
-                    bucket = zangiMessage.getPictureBucket(true) + "/" + converstaion.getGroup().getId();
+                    bucket = zangiMessage.getPictureBucket(true) + "/" + converstaion.getGroup().getRoomUid();
 
                     if (zangiMessage.isThumbnailMessage())
                         key = zangiMessage.getFrom() + "/" + zangiMessage.getRel();
@@ -285,7 +285,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
 
                 getMessageService().markFileLoadFailed(zangiMessage);
 
-                Logger.debug(TAG, e.getMessage(), e);
+                Logger.error(TAG, e.getMessage(), e);
                 transferItems = null;
             }
         }

@@ -270,6 +270,6 @@ public class AudioConsumer extends MediaNode {
     };
 
     protected PreferenceStore getSettings() {
-        return AppServices.getInstance().getSettings();
+        return AppServices.getInstance().getConfigurationService();
     }
 }

@@ -144,7 +144,7 @@ public class AudioProcessor extends MediaNode {
         return 0;
     }
 
-    private int onPause() {
+    public int onPause() {
         Logger.debug(TAG, "pauseCallback");
         this.callbackPaused = true;
         return 0;
@@ -302,20 +302,20 @@ public class AudioProcessor extends MediaNode {
                         // Resetting started lets the next incoming frame announce MEDIA_UPDATED
                         // "true" again.
                         consumer.callback.resetStarted();
-                        consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getId(), InviteEventType.MEDIA_UPDATED, session.getMediaType(), "false"));
+                        consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getSessionId(), InviteEventType.MEDIA_UPDATED, session.getMediaSession(), "false"));
                     }
                 } else if (msg.what == consumer.MSG_FLUSH_EMPTY) {
                     // Any flush after a poor-connection report sends POOR_CONNECTION "false" once,
                     // then resets the flag.
                     if (consumer.poorConnection && session != null) {
-                        consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getId(), InviteEventType.POOR_CONNECTION, session.getMediaType(), "false"));
+                        consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getSessionId(), InviteEventType.POOR_CONNECTION, session.getMediaSession(), "false"));
                         consumer.poorConnection = false;
                     }
                     consumer.drawFrame(null);
                 } else if (msg.what == consumer.MSG_POOR_CONNECTION) {
                     if (session != null) {
                         consumer.poorConnection = true;
-                        consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getId(), InviteEventType.POOR_CONNECTION, session.getMediaType(), "true"));
+                        consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getSessionId(), InviteEventType.POOR_CONNECTION, session.getMediaSession(), "true"));
                     }
                     Logger.info(TAG, "POOR_CONNECTION!!!!!!!!! broadcast");
                 } else {
@@ -387,7 +387,7 @@ public class AudioProcessor extends MediaNode {
             if (!consumerStarted) {
                 AvSession session = AvSession.getActiveSession();
                 if (session != null) {
-                    consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getId(), InviteEventType.MEDIA_UPDATED, session.getMediaType(), "true"));
+                    consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getSessionId(), InviteEventType.MEDIA_UPDATED, session.getMediaSession(), "true"));
                     consumerStarted = true;
                 }
             }
@@ -405,7 +405,7 @@ public class AudioProcessor extends MediaNode {
             if (!consumerStarted) {
                 AvSession session = AvSession.getActiveSession();
                 if (session != null) {
-                    consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getId(), InviteEventType.MEDIA_UPDATED, session.getMediaType(), "true"));
+                    consumer.sendInviteEvent(new ZangiInviteEventArgs(session.getSessionId(), InviteEventType.MEDIA_UPDATED, session.getMediaSession(), "true"));
                     consumerStarted = true;
                 }
             }

@@ -40,7 +40,7 @@ public class CameraManager {
      * Read once at class load and defaults to the front camera. Later changes through
      * enableFrontFacingCamera and restartCamera stay in memory only.
      */
-    private static boolean useFrontFacingCamera = AppServices.getInstance().getSettings().getBoolean("GENERAL_USE_FFC.com.beint.zangi.core.c.b", true);
+    private static boolean useFrontFacingCamera = AppServices.getInstance().getConfigurationService().getBoolean("GENERAL_USE_FFC.com.beint.zangi.core.c.b", true);
 
 
     static {

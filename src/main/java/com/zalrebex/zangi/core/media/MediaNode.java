@@ -15,6 +15,7 @@ public class MediaNode implements Comparable {
     protected final AudioBase wrapper;
     protected boolean prepared;
     protected boolean callbackPaused;
+    protected String sessionId;
 
     /**
      * Same as compareSortKey
@@ -42,6 +43,14 @@ public class MediaNode implements Comparable {
      */
     public void setName(String name) {
         this.name = name;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public boolean isRunning() {
+        return playing;
     }
 
     /**

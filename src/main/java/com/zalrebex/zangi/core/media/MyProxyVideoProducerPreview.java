@@ -22,7 +22,7 @@ public final class MyProxyVideoProducerPreview extends TextureView implements Te
      * available and size-changed callbacks return early.
      */
     private WeakReference<VideoProducer> myProducer;
-    public VideoFrame prevAvail;
+    public PreviewAvailableListener prevAvail;
 
     public MyProxyVideoProducerPreview(VideoProducer producer, Context ctx) {
         super(ctx);
@@ -71,7 +71,7 @@ public final class MyProxyVideoProducerPreview extends TextureView implements Te
                             currentAppProxyVideoProducer.width,
                             currentAppProxyVideoProducer.height,
                             surface, currentAppProxyVideoProducer.previewCallback));
-            prevAvail.release();
+            prevAvail.onPreviewAvailable();
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
         }

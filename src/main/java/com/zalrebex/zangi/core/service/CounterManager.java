@@ -1,34 +1,54 @@
 package com.zalrebex.zangi.core.service;
 
 /**
- * Sets and resets the badge counters, with a set and reset pair for each kind of item.
+ * Loads and plays the app's short sounds and tones: each load method takes a raw resource id.
  */
 public interface CounterManager extends ServiceStatus {
-    void resetMessageCounter();
-    /**
-     * Paired with resetMessageCounter; every counter below follows the same set and reset pattern.
-     */
-    void setMessageCounter(int count);
-    void setCallCounter(int count);
-    void resetCallCounter();
-    void setFileCounter(int size);
-    void resetFileCounter();
-    void resetRecentCounter();
-    void setRecentCounter(int count);
-    void resetProfileCounter();
-    void setProfileCounter(int count);
-    void setContactCounter(int count);
-    void resetContactCounter();
-    void resetGroupCounter();
-    void setGroupCounter(int groupCount);
-    void setChatCounter(int count);
-    void resetChatCounter();
-    void setMissedCounter(int count);
-    void resetMissedCounter();
-    void setNotificationCounter(int count);
-    void resetNotificationCounter();
-    void resetMediaCounter();
-    void setMediaCounter(int count);
-    void resetStickerCounter();
-    void setStickerCounter(int count);
+    void loadMessageSound(int soundId);
+
+    void loadClickSound(int soundId);
+
+    void loadCallSound(int soundId);
+
+    void loadAlertSound(int soundId);
+
+    void loadBusySound(int soundId);
+
+    void loadErrorSound(int soundId);
+
+    void loadConnectedSound(int soundId);
+
+    void loadDialSound(int soundId);
+
+    void loadEndCallSound(int soundId);
+
+    void loadMessageSentSound(int soundId);
+
+    void loadVibrationSound(int soundId);
+
+    void updateVibration();
+
+    void playDtmf(int tone);
+
+    void playRingback();
+
+    void stopRingback();
+
+    void playClick();
+
+    void playMessage();
+
+    void playBusy();
+
+    void playError();
+
+    void playConnected();
+
+    void playDial();
+
+    void playEndCall();
+
+    void playMessageSent();
+
+    void playVibration();
 }

@@ -1,7 +1,6 @@
 package com.zalrebex.zangi.core.service;
 
 import android.database.sqlite.SQLiteDatabase;
-
 import com.zalrebex.zangi.core.enums.ContactFilter;
 import com.zalrebex.zangi.core.enums.MessageStatus;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -27,228 +26,189 @@ import java.util.TreeSet;
  * key-value settings.
  */
 public interface DatabaseManager extends ServiceStatus {
-    /**
-     * Methods that take an SQLiteDatabase run on a handle the caller already holds, so several
-     * calls can share one open database or transaction.
-     */
-    List<ZangiMessage> getMessagesByConvId(long convId, SQLiteDatabase dbase);
-    /**
-     * Saves on the handle the caller passes in, not on a database this manager opens itself.
-     */
-    void saveMessage(ZangiMessage zangiMessage, SQLiteDatabase dbase);
-
-    void setIntValue(String alertIdKey, int alertId);
-
-    int getIntValue(String key);
-
-    void saveContactWithFlag(ZangiContact serverContact, boolean inNeedOfProfile);
-
-    void updateContact(ZangiContact contact, boolean b);
-
-
-    List<ZangiMessage> getMessagesByConvJid(String msgJid);
-
-    /**
-     * Closes the database; openDatabase must run again before further calls that do not take their
-     * own handle.
-     */
-    void closeDatabase();
-
-
-    /**
-     * The filter is a plain int here, while getFavoritesSorted takes a ContactFilter enum.
-     */
-    TreeSet<ZangiContact> getContactsSorted(int contactFilter);
-
-    void saveNumber(ZangiNumber number);
-
-    ZangiNumber getNumber(String number);
-
-    ZangiContact getContactByNumber(String number);
-    Profile getProfileByNumber(String number);
-    void updateProfile(Profile p, String phone);
-
-    void saveContact(ZangiContact serverContact);
-
-    void deleteContact(Long contactId);
-
-    boolean saveMute(MuteItem item);
-
-    ChatConversation getConversationById(Long convId);
-    List<ChatConversation> getConversationsWithDb(SQLiteDatabase db);
-
-    void updateProfileImage(Profile p, String phone);
-
-    void saveLinkInfo(LinkInfo linkInfo);
-
-    TreeSet<ZangiFavoriteNumber> getFavoritesSorted(ContactFilter contactFilter);
-
-    void upgradeDatabase();
-
-    List<MuteItem> getAllMutes();
-
-    RecentItem getRecentItem(String msgId);
-
-    boolean saveConversation(ChatConversation conversationReturned);
-    /**
-     * Same as saveConversation, but on the handle the caller passes in.
-     */
-    boolean saveConversationWithDb(ChatConversation conversationReturned, SQLiteDatabase dbase);
-    ZangiMessage getMessageByMsgId(String msgId);
-    void deleteNumber(ZangiNumber number);
-    /**
-     * The second argument is a long fallback for when the key is missing.
-     */
-    long getLongValue(String phoneNumber, long l);
-
-    String getStringValue(String phoneNumber, String instanceID);
-
     List<ZangiContact> getContacts();
+
+    TreeSet<ZangiContact> getContacts(int type);
 
     List<ZangiContact> getZangiContacts();
 
-    void saveGroupMember(GroupMember self);
+    List<ZangiContact> searchContacts(String term, int limit, boolean exactMatch);
 
-    List<ZangiNumber> getNumbersByFilter(ContactFilter blocked);
+    TreeSet<ZangiFavoriteNumber> getFavoriteNumbers(ContactFilter filter);
 
-    boolean removeMessage(ZangiMessage message);
+    ZangiContact getContact(String number);
 
-    LinkInfo getLinkInfo(String link);
+    List<ZangiNumber> getNumbers(ContactFilter filter);
 
-    int getMessageCount();
+    ZangiContact getContactById(Long id);
 
-    /**
-     * Returns whether the JID of the given conversation's messages was updated.
-     */
-    boolean updateMessageJid(long convId, String jid);
+    ZangiContact getContactByUserId(Long id);
 
-    void deleteMessagesByConvJid(String jid);
-    void deleteConversationMessages(String jidImage);
-    void deleteConversation(ChatConversation conversation);
+    void saveContacts(Collection<ZangiContact> data, boolean clear);
+
+    void saveContact(ZangiContact contact, boolean isNew);
+
+    void updateContact(ZangiContact contact, boolean isNew);
+
+    void addNumber(ZangiNumber number);
+
+    void updateNumber(ZangiNumber number);
+
+    ZangiNumber getNumber(String numberValue);
+
+    void removeNumber(String jid);
+
+    void deleteContact(ZangiContact contact);
+
+    void deleteContactById(Long id);
+
+    void deleteAllContacts();
+
+    ChatConversation saveMessage(ZangiMessage message);
+
+    void markMessageSeen(String jid, String msgId);
+
+    void markSeenDelivered(String msgId, String name);
+
+    List<ZangiMessage> getMessagesForChat(String from);
+
+    List<ZangiMessage> getMessagesForConv(String from);
+
+    void markAsRead(String from);
+
+    int getUnreadCount();
+
+    void deleteMessage(String id);
+
+    void clearAllConversations();
+
+    void deleteAllConversations();
+
+    void deleteAllGroupConversations();
+
+    List<ZangiMessage> getMessagesByChatId(String jid);
+
+    List<ZangiMessage> getAllMessages();
+
+    List<ZangiMessage> getMessages(String jid, int start, int length);
+
+    List<ZangiMessage> getConversationFromMessage(String jid, int start, int length, long msgId);
+
+    List<ZangiMessage> getChatMessages(String chatId);
+
+    List<ZangiMessage> getMessagesByRange(String jid, String searchText);
+
+    List<ZangiMessage> getFileMessages(String jid, boolean incoming);
+
+    List<ZangiMessage> getSharedMediaMessages(String jid, String searchText, MessageStatus status);
+
+    int getSharedMediaCount(String chatId);
 
     ChatConversation getLastConversation();
 
-    MuteItem getMuteByJid(String from);
+    boolean addRecent(RecentItem item);
 
-    ZangiContact getContactById(Long contactId);
+    void deleteRecentsByNumber(String jid);
 
-    ZangiContact getContactByZangiId(Long zangiContactId);
-
-    List<ZangiMessage> getAllMessages(SQLiteDatabase db);
-
-    boolean deleteGroup(GroupChat group);
-
-    boolean saveGroup(GroupChat group);
-
-    void updateMessage(ZangiMessage message);
-
-    List<RecentItem> getRecentItems();
-
-    void deleteContactsByJid(String jid);
-
-    /**
-     * Sets one named conversation field; the caller supplies both the field name and the value.
-     */
-    void updateConversationField(String fldLastMessageId, String lastMessageId);
-
-    List<ZangiMessage> getUnsentMessages(String factoryDefault);
-
-    List<MessageStatusInfo> getStatusesByJid(String groupJid, int direction);
-
-    void updateMessageField(String id, String messageId);
-
-    ChatConversation getConversationByJid(String mJID);
-
-    int getUnreadCount(String mJID);
-
-    ZangiMessage getMessageById(String messageId);
-
-    /**
-     * Clears stored data across all tables this manager handles.
-     */
-    void clearDatabase();
-
-    void updateStringValue(String s, String lastActiveTimestamp);
-
-    boolean deleteMute(MuteItem mute);
-
-    List<ChatConversation> getActiveConversations();
-
-    List<ChatConversation> getArchivedConversations();
-
-    List<ChatConversation> getConversations();
-
-    boolean setConversationFlag(ChatConversation conversationByNumber, boolean markUnread);
-
-    List<ZangiMessage> getPendingMessages();
-
-    void deleteMessage(ZangiMessage message, SQLiteDatabase dbase);
-
-    /**
-     * Returns one page of a conversation's messages; the two int arguments bound the page.
-     */
-    List<ZangiMessage> getMessagesPage(String msgJid, int offset, int currentOffset);
-
-    void deleteMessagesByJid(String mJID);
-
-    /**
-     * The clause is SQL text built by the caller; addCondition controls whether it is applied.
-     */
-    Map<Long,Profile> getProfilesMap(String clause, boolean addCondition);
-
-    List<Profile> getAllProfiles();
-
-    /**
-     * Pages forward from a point; the long argument is passed with the offset and page limit.
-     */
-    List<ZangiMessage> getMessagesPageAfter(String image, int offset, int MESSAGE_PAGE_LIMIT, long fresh);
-
-    void saveMessageStatus(MessageStatusInfo messageStatus);
-
-    boolean saveRecent(RecentItem recentItem);
-
-    ChatConversation getConversationByMessage(ZangiMessage message);
+    void deleteAllRecents();
 
     List<RecentItem> getAllRecents();
 
-    boolean updateBooleanValue(String isFirstLaunchKey, boolean isFirstLaunch);
+    List<RecentItem> getMissedRecents();
 
-    List<ZangiMessage> getAllMessages(String idOrderPrefix);
+    RecentItem getRecent(String jid);
 
-    /**
-     * Returns row ids for a JID, on the handle the caller passes in.
-     */
-    List<Long> getIdsByJid(String jidImage, SQLiteDatabase dbase);
+    ZangiMessage getMessage(String id);
 
-    MessageStatusInfo getMessageStatus(String s, String messageId);
-    /**
-     * The boolean is passed through to the bulk save.
-     */
-    void saveContacts(Collection<ZangiContact> contacts, boolean b);
+    boolean downloadMapImage(ZangiMessage msg);
 
-    int getMessageCountByJid(String jid);
+    void updateMessage(ZangiMessage msg);
 
-    void deleteMessageStatus(MessageStatusInfo messageStatusInfo);
+    void setFileTransferId(String msgId, int progress);
 
-    /**
-     * Opens the database again after closeDatabase.
-     */
-    void openDatabase();
+    int getUnreadCount(String msgId);
 
-    List<ZangiMessage> getIncomingMessages(String msgJid);
+    void setSetting(String key, String value);
 
-    /**
-     * Filters messages by a status string and by a MessageStatus value together.
-     */
-    List<ZangiMessage> getMessagesByStatus(String messageId, String statusFilter, MessageStatus incomingFilter);
+    boolean getBooleanSetting(String key, boolean defaultValue);
 
-    List<ZangiContact> getContactsFiltered(String selection, int i, boolean isPrefixed);
+    String getStringSetting(String key, String defaultValue);
 
-    ChatConversation getConversationByNumber(String number);
+    long getLongSetting(String key, long defaultValue);
 
-    List<ZangiMessage> getMessagesByFlag(String jid, boolean isGroup);
+    Profile getProfile(String jid);
 
-    List<ZangiMessage> getMessagesByJid(String msgJid, String idOrderPrefix);
+    void saveProfile(Profile userInfo, String jid);
 
-    List<Profile> getProfilesByNumber(String mJID);
+    void saveProfileValues(Profile userInfo, String jid);
+
+    int getProfileCount(String table);
+
+    List<Profile> getAllProfiles();
+
+    Map<Long, Profile> searchProfiles(String numbers, boolean status);
+
+    List<Profile> getProfilesByNumber(String jid);
+
+    void insertMessage(ZangiMessage message, SQLiteDatabase db);
+
+    List<ZangiMessage> getOldConversationMessages(SQLiteDatabase db);
+
+    List<ChatConversation> getAllConversations();
+
+    List<ChatConversation> getGroupConversations();
+
+    ChatConversation getConversationById(String conversationId);
+
+    ChatConversation getConversationByJid(String jid);
+
+    boolean saveGroupChat(GroupChat conversationItem);
+
+    boolean updateGroupChat(GroupChat conversationItem);
+
+    boolean updateConversation(ChatConversation conversation);
+
+    boolean setIncompleteText(long convId, String conversationId);
+
+    boolean updateConversationFlag(ChatConversation convId, boolean flag);
+
+    void deleteGroupMember(GroupMember media);
+
+    ZangiMessage getLastMessage(String msgId);
+
+    List<ChatConversation> getJoinedConversations();
+
+    ChatConversation findConversation(Long conversationId);
+
+    void deleteConversation(ChatConversation conversation);
+
+    LinkInfo getLinkPreview(String msgId);
+
+    void updateLink(LinkInfo info);
+
+    boolean addMuteItem(MuteItem muteItem);
+
+    boolean deleteMuteItem(MuteItem muteItem);
+
+    MuteItem getMuteItem(String convId);
+
+    List<MuteItem> getAllMuteItems();
+
+    MessageStatusInfo getMessageStatusInfo(String msgId, String userId);
+
+    List<MessageStatusInfo> getSmsInfoList(String msgId, int available);
+
+    void saveMessageStatusInfo(MessageStatusInfo statusInfo);
+
+    void updateMessageStatusInfo(MessageStatusInfo statusInfo);
+
+    List<ChatConversation> getConversations(SQLiteDatabase db);
+
+    boolean updateConversation(ChatConversation convId, SQLiteDatabase db);
+
+    List<ZangiMessage> getMessagesByConversationId(long id, SQLiteDatabase db);
+
+    void updateMessage(ZangiMessage message, SQLiteDatabase db);
+
+    List<Long> getConversationIdsByJid(String msgId, SQLiteDatabase db);
 }

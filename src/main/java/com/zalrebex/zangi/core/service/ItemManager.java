@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.service;
 
 import com.zalrebex.zangi.core.model.country.Country;
-import com.zalrebex.zangi.core.model.credentials.UserCredentials;
+import com.zalrebex.zangi.core.model.user.UserCredentials;
 
 import java.util.List;
 
@@ -9,20 +9,17 @@ import java.util.List;
  * Stores user credentials and offers country lookups by ISO code, dialing code or name.
  */
 public interface ItemManager extends ServiceStatus {
-    void saveCredentials(UserCredentials cred);
+    void saveUserCredentials(UserCredentials cred);
 
-    UserCredentials getCredentials(String name);
+    UserCredentials getUserCredentials(String name);
 
     /**********Country***********/
     List<Country> getCountries();
 
     Country getCountryByIso(String iso);
-    Country getCountryByCode(String code);
+    Country getCountryByTitle(String title);
 
-    /**
-     * Returns at most limit countries.
-     */
-    List<Country> getCountriesByLimit(int limit);
+    List<Country> getCountriesByCode(int code);
 
-    List<Country> getCountriesByName(String queryName);
+    List<Country> searchCountries(String text);
 }

@@ -9,71 +9,67 @@ import com.zalrebex.zangi.core.transfer.api.TransferListener2;
  * Sends, stores and updates chat messages and conversations, including group membership.
  */
 public interface MessageManager extends ServiceStatus{
-    void sendMessage(ZangiMessage message, TransferListener2 listener2);
+    void onAppActiveChanged(boolean isActive);
+
+    void onEngineConnected();
+
+    void downloadFile(ZangiMessage message);
+
+    ZangiMessage createMessageForCurrentChat(String json, boolean isGroup, String msg);
+
+    ZangiMessage createLocationMessage(String jid, String json, boolean isGroup, String msg);
+
+    void sendTypingState(boolean typing);
+
+    void requestCurrentUserStatus();
+
+    void requestUserStatus(String jid);
+
+    void publishOnlineStatus();
+
+    void sendSeenForChat(String jid, boolean checkVisible, boolean onlyLast);
+
+    void storeMessage(ZangiMessage message);
+
+    int sendMessage(ZangiMessage message);
+
+    ZangiMessage createTextMessage(String jid, String text, boolean isGroup);
+
+    ZangiMessage createStickerMessage(String jid, String stickerId, boolean isGroup);
+
+    void sendStickerToCurrentChat(String stickerId, boolean isGroup);
+
+    void sendFileMessage(ZangiMessage message);
+
+    void sendAudioMessage(ZangiMessage message);
+
+    void sendGenericFile(ZangiMessage message);
+
+    void uploadMessageFile(ZangiMessage message);
+
+    void setCurrentJid(String jid);
+
+    void setChatPaused(boolean paused);
+
+    String getCurrentJid();
+
+    void setCurrentConversation(ChatConversation currentZangiConversation);
 
     ChatConversation getCurrentConversation();
 
-    /**
-     * Sends an existing message again instead of creating a new one.
-     */
-    void resendMessage(ZangiMessage message);
-    void clearMessages();
-    /**
-     * Returns an int result of the insert.
-     */
-    int insertMessage(ZangiMessage message);
+    void cancelFileTransfer(String data);
 
-    void deleteConversation(ChatConversation conversation);
+    void setTransferCallback(ZangiMessage zangiMessage, TransferListener2 transferCallback);
 
-    void removeGroupMember(ChatConversation conversation, GroupMember oldMember);
-    void addGroupMember(ChatConversation conversation, GroupMember member);
+    void createGroup(ChatConversation conv);
 
-    void flushMessages();
+    void leaveGroup(ChatConversation conv, boolean isDeleteHist);
 
-    void removeConversation(ChatConversation conversationByNumber);
+    void kickMember(ChatConversation conv, GroupMember member);
 
-    void setConversationBackground(ChatConversation conversation, String s);
+    void joinGroup(ChatConversation conv, GroupMember member);
 
-    void setConversationUnread(ChatConversation conversation, boolean b);
+    void changeGroupSubject(ChatConversation conv, String subject);
 
-    void setConversationFlag(ChatConversation conversationByNumber, boolean b);
-    void deleteMessages(String imageJID);
-    void deleteConversationMessages(String jid);
-    void setMessagesRead(String imageJID, boolean b);
-    /**
-     * The extra flag adds a second option to the plain read marking above.
-     */
-    void setMessagesRead(String imageJID, boolean b, boolean b1);
-    void setNotificationsEnabled(boolean enabled);
-    void setSyncEnabled(boolean enabled);
-    void setReadReceiptsEnabled(boolean enabled);
-    void updateMessage(ZangiMessage message);
-
-    String getLastMessageId();
-
-    /**
-     * Creates a message object for an incoming message, marked as group or one-to-one.
-     */
-    ZangiMessage createIncomingMessage(String messageId, String imageURI, boolean isGroupChat);
-    void refresh();
-    void deleteMessage(ZangiMessage message);
-    /**
-     * The parameter is named messageId but takes a whole ZangiMessage, as does markMessageRead
-     * below.
-     */
-    void markMessageSent(ZangiMessage messageId);
-
-    void markMessageDelivered(ZangiMessage message);
-
-    /**
-     * These createMessage overloads take string arguments in different orders; check the order at
-     * each call, since swapped strings still compile.
-     */
-    ZangiMessage createMessage(String msgId, boolean isIncoming, String conversationJID);
-    ZangiMessage createMessage(String id, String jid, boolean isIncoming, String msgId);
-
-    void markMessageRead(ZangiMessage msgId);
-
-    void deleteMessageById(String messageId);
-    ZangiMessage createMessage(String addedItem, String mJID, boolean b);
+    void uploadGroupAvatar(ChatConversation conv, boolean retry);
 }

@@ -1,27 +1,20 @@
 package com.zalrebex.zangi.core.service;
 
 import com.zalrebex.zangi.core.callback.ServiceResultCallback;
-import com.zalrebex.zangi.core.model.credentials.UserCredentials;
+import com.zalrebex.zangi.core.model.user.UserCredentials;
 
 /**
- * Sends messages and credentials over a connection, reporting outcomes through a
- * ServiceResultCallback.
+ * Registration requests: number check, verification and sign-up, reporting outcomes through a
+ * ServiceResultCallback; saveIdentity stores the registered identity.
  */
 public interface MessageSender  {
-    void sendCredentials(UserCredentials credentials, final String newPhoneProcess, String password, String userId, boolean createGate);
+    void saveIdentity(UserCredentials credentials, String phoneNumber, String zip, String country, boolean isGetRealCode);
     boolean isConnected();
     String getMessageId();
-    void sendMessage(String messageId, String buffer, boolean isEncrypted, ServiceResultCallback callback);
-    /**
-     * This overload takes a boxed Boolean, so a call passing a primitive boolean resolves to the
-     * boolean overload above, and only a Boolean value or null reaches this one.
-     */
-    void sendMessage(String messageId, String buffer, Boolean isEncrypted, ServiceResultCallback callback);
-    void cancelMessage(String type, String id, ServiceResultCallback callback);
-    void sendRequest(String type, String id, ServiceResultCallback callback);
-    /**
-     * Sends a header and a body as separate buffers along with an event name.
-     */
-    void sendMessage(String headerBuffer, String contentBody, String event, Boolean isEncrypted, ServiceResultCallback callback);
+    void requestVerification(String number, String version, boolean byAudio, ServiceResultCallback callback);
+    void verify(String code, String number, Boolean verifyByCall, ServiceResultCallback callback);
+    void checkNumber(String number, String version, ServiceResultCallback callback);
+    void registerUser(String code, String number, ServiceResultCallback callback);
+    void verify(String code, String sms, String number, Boolean verifyByCall, ServiceResultCallback callback);
     public void setCallback(ServiceResultCallback callback);
 }

@@ -7,20 +7,20 @@ import com.zalrebex.zangi.core.model.sms.ChatConversation;
  * Tracks the mute state of conversations, looked up by conversation or by JID.
  */
 public interface MessageStatusManager extends ServiceStatus{
-    MuteItem.MuteDuration getMuteDuration(String jid);
+    MuteItem.MuteDuration getMuteType(String jid);
 
-    void clearStatuses();
+    void stopMuteTimer();
 
-    void reload();
+    void startMuteTimer();
 
-    boolean isMuted(ChatConversation conversation);
+    boolean unmute(ChatConversation conversation);
     /**
      * Returns a boolean outcome of the mute.
      */
-    boolean muteConversation(ChatConversation conversation, MuteItem.MuteDuration muteTime);
+    boolean mute(ChatConversation conversation, MuteItem.MuteDuration muteTime);
     MuteItem getMuteItem(ChatConversation chatConversation);
 
-    MuteItem.MuteDuration getMuteDurationFor(ChatConversation conversation);
+    MuteItem.MuteDuration getMuteDuration(ChatConversation conversation);
 
-    void updateMuteState(ChatConversation conversation);
+    void startMuteTimerFor(ChatConversation conversation);
 }

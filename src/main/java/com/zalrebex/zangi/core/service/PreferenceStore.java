@@ -10,25 +10,27 @@ public interface PreferenceStore extends ServiceStatus {
 
     boolean isEmpty();
 
+    boolean clear();
+
     /**
-     * The notify flag chooses whether listeners hear of the change; the overloads without it leave
+     * The commit flag chooses whether the change is written at once; the overloads without it leave
      * that choice to the implementation.
      */
-    boolean setFloat(String key, float value, boolean notify);
+    boolean putFloat(String key, float value, boolean commit);
 
-    boolean setInt(String key, int value);
+    boolean putInt(String key, int value);
 
-    boolean setInt(String key, int value, boolean notify);
+    boolean putInt(String key, int value, boolean commit);
 
-    boolean setLong(String key, long value, boolean notify);
+    boolean putLong(String key, long value, boolean commit);
 
-    boolean setString(String key, String value);
+    boolean putString(String key, String value);
 
-    boolean setString(String key, String value, boolean notify);
+    boolean putString(String key, String value, boolean commit);
 
-    boolean setBoolean(String key, boolean value);
+    boolean putBoolean(String key, boolean value);
 
-    boolean setBoolean(String key, boolean value, boolean notify);
+    boolean putBoolean(String key, boolean value, boolean commit);
 
     int getInt(String key, int defValue);
 

@@ -10,47 +10,41 @@ import java.util.List;
  * Keeps profiles by phone number, key or external id, with the current user's profile among them.
  */
 public interface ProfileManager extends ServiceStatus {
-    Profile getProfileByNumber(String number);
+    void putProfile(String number, Profile profile);
 
-    void updateProfile(Profile contactUpdateProfile, String akey, String key);
+    Profile getProfile(String number);
 
-    /**
-     * Takes both the old and the new phone number, so the profile can follow a number change.
-     */
-    void updateProfileWithImage(Profile contactUpdateProfile, String oldPhoneNumber, String newPhoneNumber, String imagePath);
+    void clearProfiles();
 
-    void updateNumberProfile(ZangiNumber number, final Long id);
+    void editOrAddProfile(String fName, String lName, String img, boolean isEditing);
 
-    void removeProfile(String key);
+    void fetchUserProfileFromServer(String number);
 
-    void putProfile(String key, Profile p);
+    void fetchUserImageFromServer(String number);
 
-    void updateProfileInfo(String oldPhoneNumber, String newPhoneNumber, String json);
+    void processProfileImage(String filePath);
 
-    /**
-     * The force flag is passed through with the update.
-     */
-    void updateProfileInfoAndNotify(String oldphone, String newPhoneNumber, String s, boolean force);
+    void setProfileFromFacebook(String id, String firstName, String lastName);
 
-    void updateContactProfiles(List<ZangiContact> contacts);
+    void downloadProfileImage(Profile profile, String number, String fileName);
 
-    boolean hasProfileChanged(final Profile profile);
+    void stopUpload(String number);
 
-    boolean isProfileAvailable(String key, boolean isZangiContact);
+    void uploadProfileImage(Profile _profile, String _filePath, String userNumber, String _fileName);
 
-    void reloadProfiles();
-    void saveProfile(Profile p, String phone, String serverImagePath);
+    void deleteProfileImage(Profile _profile, String userNumber, String fileName);
 
-    void deleteProfileImage(String from);
-    /**
-     * The forceReload flag is passed along with the freshness check.
-     */
-    boolean isProfileFresh(String s, boolean forceReload);
+    Profile getStoredProfile(String number);
 
-    void clearProfileImage(String key);
+    Profile getMyProfile();
 
-    void removeProfileById(String key);
-    Profile getProfileByExtId(String phoneId);
+    boolean saveMyProfile(Profile profile);
 
-    Profile getCurrentProfile();
+    boolean hasProfileImage(String number, boolean isAvatar);
+
+    boolean deleteProfileImageFile(String number, boolean isAvatar);
+
+    void syncProfilesFromServer(List<ZangiContact> contacts);
+
+    void syncNumberProfile(ZangiNumber number, Long contactExtId);
 }

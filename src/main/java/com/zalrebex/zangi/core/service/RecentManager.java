@@ -14,6 +14,6 @@ public interface RecentManager extends ServiceStatus {
     /**
      * The isVideo flag tells a video call from a voice call; returns whether the item was added.
      */
-    boolean addRecent(RecentItem recent, boolean isVideo);
-    void deleteRecentsByNumber(String number);
+    boolean saveRecentCall(RecentItem recent, boolean isVideo);
+    void deleteRecent(String number);
 }

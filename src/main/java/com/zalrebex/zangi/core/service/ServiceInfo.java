@@ -1,10 +1,10 @@
 package com.zalrebex.zangi.core.service;
 
 /**
- * Service that reports its version, name and availability on top of ServiceStatus.
+ * Service that reports the network type, whether the network is up, and the local IP address.
  */
 public interface ServiceInfo extends ServiceStatus {
-    int getVersion();
-    boolean isAvailable();
-    String getServiceName();
+    int getNetworkType();
+    boolean isOnline();
+    String getIpAddress();
 }

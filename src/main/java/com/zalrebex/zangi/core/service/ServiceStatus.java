@@ -4,7 +4,7 @@ package com.zalrebex.zangi.core.service;
  * Shared status contract that every service interface here extends.
  */
 public interface ServiceStatus {
-    boolean isRunning();
+    boolean start();
 
-    boolean isReady();
+    boolean stop();
 }

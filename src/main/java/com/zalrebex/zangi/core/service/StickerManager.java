@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.model.data.FileTransferTask;
 import com.zalrebex.zangi.core.model.data.ServerConfig;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.StickersServiceResultItem;
-import com.zalrebex.zangi.core.audio.StickerFile;
+import com.zalrebex.zangi.core.service.audio.StickerManager.StickerFile;
 import com.zalrebex.zangi.core.transfer.api.TransferListener2;
 
 import java.io.File;

@@ -1,10 +1,10 @@
 package com.zalrebex.zangi.core.service;
 
 /**
- * Starts and stops sync, or syncs one item by its key.
+ * Downloads the thumbnails, the settings, or one background by its name.
  */
 public interface SyncManager extends ServiceStatus {
-    void startSync();
-    void stopSync();
-    void syncItem(String itemKey);
+    void downloadThumbnails();
+    void downloadSettings();
+    void downloadBackground(String backgroundName);
 }

@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.media.AudioProcessor;
 import com.zalrebex.zangi.core.media.MediaHandler;
 import com.zalrebex.zangi.core.media.MyProxyVideoProducerPreview;
 import com.zalrebex.zangi.core.media.VideoProducer;
-import com.zalrebex.zangi.core.media.listeners.BluetoothScoListener;
+import com.zalrebex.zangi.core.media.listeners.HeadsetListener;
 import com.zalrebex.zangi.core.media.listeners.MediaSessionListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
@@ -28,7 +28,6 @@ import com.zalrebex.zangi.core.util.ObservableMap;
 import com.zalrebex.zangi.core.util.Predicate;
 import com.zalrebex.zangi.core.util.SafeTimer;
 import com.zalrebex.zangi.core.wrapper.AudioConsumerWrapper;
-import com.zalrebex.zangi.core.wrapper.AudioMixerWrapper;
 import com.zalrebex.zangi.core.wrapper.AudioProcessorWrapper;
 import com.zalrebex.zangi.core.wrapper.CallBackend;
 import com.zalrebex.zangi.core.wrapper.CallHandler;
@@ -44,7 +43,7 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.TimerTask;
 
-public class AvSession extends CallSession implements BluetoothScoListener, MediaSessionListener, Serializable {
+public class AvSession extends CallSession implements HeadsetListener, MediaSessionListener, Serializable {
     private final static String LOG_TAG = AvSession.class.getCanonicalName();
 
     /**
@@ -81,6 +80,9 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
     private boolean pendingFlag = false;
     private boolean otherFlag = false;
+
+    private boolean onHold = false;
+    private boolean remoteHold = false;
     
     @Override
     public int compareTo(Object o) {
@@ -88,7 +90,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
     }
 
     @Override
-    protected CallBackend getWrapperInterface() {
+    protected CallBackend getBackend() {
         return getCallWrapper();
     }
 
@@ -104,7 +106,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         this.callWrapper = wrapper;
         this.recentCall = new RecentItem();
         this.recentCall.setMediaController(mediaSession);
-        this.recentCall.setExtra(wrapper.getSessionId());
+        this.recentCall.setExtra(wrapper.getCallId());
         this.recentCall.setStartTime(System.currentTimeMillis());
         this.setStartTime(SystemClock.elapsedRealtime());
         this.mediaSession = mediaSession;
@@ -171,7 +173,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         Logger.info(LOG_TAG, "!!!!!Create out session" + media);
         synchronized (sessions) {
             NativeCall wrapper = new NativeCall();
-            int code = ZangiWrapper.prepareCall_(wrapper.getSessionId());
+            int code = ZangiWrapper.prepareCall_(wrapper.getCallId());
             // A negative code from the native prepare step means no session is built or
             // registered, and the caller receives null.
             if (code < 0) {
@@ -195,7 +197,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
             // A fake session is always audio-only and puts its wrapper into VoIP mode before the
             // native prepare step.
             wrapper.setVoipMode(true);
-            int code = ZangiWrapper.prepareCall_(wrapper.getSessionId());
+            int code = ZangiWrapper.prepareCall_(wrapper.getCallId());
             if (code < 0) {
                 return null; // unable to create AV session
             }
@@ -211,14 +213,14 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
      * This releases the session and drops it from the registry. It does nothing for null or for a
      * session that is not registered, so calling it twice is harmless.
      */
-    public static void setState(AvSession session) {
+    public static void removeSession(AvSession session) {
         synchronized (sessions) {
 
             if (session == null || !sessions.containsKey(session.getSessionId())) {
                 return;
             }
             String avSessionId = session.getSessionId();
-            session.release();
+            session.releaseResources();
             sessions.remove(avSessionId);
         }
     }
@@ -230,35 +232,34 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         Logger.info(LOG_TAG, "CLOSE AND RELEASE SESSION " + session);
         if (session != null) {
             session.hangUp();
-            setState(session);
+            removeSession(session);
             return;
         }
         AvSession active = getActiveSession();
         if (active != null) {
             active.hangUp();
-            setState(active);
+            removeSession(active);
             return;
         }
     }
 
     /**
      * If a getter throws NullPointerException, the error is logged and the UI object is returned
-     * with only the fields set before the failure. The duration is the recent item's end time
-     * minus its start time.
+     * with only the fields set before the failure.
      */
     public ZangiAVSessionUI createUi() {
         ZangiAVSessionUI sUi = null;
         try {
             sUi = new ZangiAVSessionUI();
             sUi.setSessionId(getSessionId());
-            sUi.setLocalNumber(getLocalNumber());
-            sUi.setVideoCall(isVideoCall());
-            sUi.setAudioOnly(isAudioOnly());
-            sUi.setExtraInfo(getExtraInfo());
-            sUi.setRemoteNumber(getRemoteNumber());
-            sUi.setCallInfo(callInfoJson);
-            sUi.setPendingFlag(pendingFlag);
-            sUi.setDuration(getRecentCall().getEndTime() - getRecentCall().getStartTime());
+            sUi.setPeerId(getLocalNumber());
+            sUi.setVideoEnabled(isVideoCall());
+            sUi.setIncoming(isIncoming());
+            sUi.setCallKey(getExtraInfo());
+            sUi.setConvJid(getRemoteNumber());
+            sUi.setCallInfoJson(callInfoJson);
+            sUi.setMuted(isMuted());
+            sUi.setOnHold(isOnHold());
         } catch (NullPointerException e) {
             Logger.error(LOG_TAG, e.getMessage());
         }
@@ -388,7 +389,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         // The connected Bluetooth device address is only looked up above API 22. On older devices
         // null is passed to the native call.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            bluetoothDeviceAddress = AppServices.getInstance().getBluetoothManager().getConnectedDeviceAddress();
+            bluetoothDeviceAddress = AppServices.getInstance().getAudioRouter().getConnectedDeviceAddress();
         }
         // The state moves to IN_PROGRESS before dialing, so a second call to this method does
         // nothing. This method never dials for incoming sessions or sessions already past NONE.
@@ -400,12 +401,12 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
                 case AudioVideo:
                 case Video:
                     Logger.info(LOG_TAG, "CHECK_PHASE startCall() startCallThread run() Video");
-                    boolean resultVideo = callWrapper.startVideoCall(getCallWrapperFlagTarget(), codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress, bitrate);
+                    boolean resultVideo = callWrapper.videoCall(getRemoteNumber(), codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress, bitrate);
                     Logger.info(LOG_TAG, "CHECK_PHASE startCall() startCallThread run() Video resultVideo=" + resultVideo);
                     break;
                 default:
                     Logger.info(LOG_TAG, "CHECK_PHASE startCall() startCallThread run() Audio");
-                    boolean resultAudio = callWrapper.startAudioCall(getCallWrapperFlagTarget(), codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress, bitrate);
+                    boolean resultAudio = callWrapper.audioCall(getRemoteNumber(), codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress, bitrate);
                     Logger.info(LOG_TAG, "CHECK_PHASE startCall() startCallThread run() Video resultAudio=" + resultAudio);
                     break;
             }
@@ -425,7 +426,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
                 NetworkReachability.ReachabilityStatus reachability = NetworkReachability.getReachability();
                 // The native side takes the 2G flag as an int: 1 on 2G, 0 otherwise.
                 int useEC = reachability == NetworkReachability.ReachabilityStatus.TBIReachableVia2G ? 1 : 0;
-                callWrapper.fakeCall(getCallWrapperFlagTarget(), codecs.getKey(), useEC, 0);
+                callWrapper.fakeCall(getRemoteNumber(), codecs.getKey(), useEC, 0);
             }
         };
 
@@ -436,10 +437,10 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         final MapEntry<String, String> codecs = buildCodecParams();
         String bluetoothDeviceAddress = null;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            bluetoothDeviceAddress = AppServices.getInstance().getBluetoothManager().getConnectedDeviceAddress();
+            bluetoothDeviceAddress = AppServices.getInstance().getAudioRouter().getConnectedDeviceAddress();
         }
 
-        callWrapper.startOutgoingCall(codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress);
+        callWrapper.tryingCall(codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress);
     }
 
     protected CallHandler getCallWrapper() {
@@ -463,7 +464,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
             if (mediaSession == MediaHandler.Audio || mediaSession == MediaHandler.AudioVideo) {
                 audioConsumer = new AudioConsumer(new AudioConsumerWrapper());
                 audioConsumer.setSessionId(super.getSessionId());
-                audioMixer = new AudioMixer(new AudioMixerWrapper());
+                audioMixer = new AudioMixer(new com.zalrebex.zangi.core.wrapper.AudioProcessor());
                 audioMixer.setSessionId(super.getSessionId());
                 audioProcessor = new AudioProcessor(new AudioProcessorWrapper());
                 videoProducer = new VideoProducer(new VideoProducerWrapper());
@@ -479,7 +480,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
     public final void attachRenderer(Context ctx, NativeGL20RendererYUV renderer) {
         if (audioProcessor != null) {
-            audioProcessor.setRenderer(ctx, renderer);
+            audioProcessor.startPreview(ctx, renderer);
         }
     }
 
@@ -520,7 +521,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
     }
 
     public int videoBitrateFor(boolean dest, int bitrate) {
-        return videoProducer != null ? videoProducer.computeBitrate(dest, bitrate) : 0;
+        return videoProducer != null ? videoProducer.setRotation(bitrate) : 0;
     }
 
     public void setAudioProcessing(boolean enabled) {
@@ -528,7 +529,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
             audioMixer.setProcessingEnabled(enabled);
         }
         if (audioConsumer != null) {
-            audioConsumer.setProcessingEnabled(enabled);
+            audioConsumer.setSpeakerphoneOn2(enabled);
         }
     }
 
@@ -561,19 +562,19 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
                     setAudioModeInCall(true);
 
                     // register currently to audio route and bluetooth change
-                    AppMediaRoutingType AppMediaRoutingType = AppServices.getInstance().getAudioRouteManager().getRoutingType();
+                    AppMediaRoutingType AppMediaRoutingType = AppServices.getInstance().getAudioRouter().getRoutingType();
                     Logger.info(LOG_TAG, "AUDIO-ROUT AppMediaRoutingType = " + AppMediaRoutingType);
-                    AppServices.getInstance().getAudioRouteManager().getHeadsetListeners().addListener(this);
-                    AppServices.getInstance().getAudioRouteManager().getRoutingListeners().addListener(this);
+                    AppServices.getInstance().getAudioRouter().getHeadsetListeners().addListener(this);
+                    AppServices.getInstance().getAudioRouter().getRoutingListeners().addListener(this);
                     Logger.info(LOG_TAG, "AUDIO-ROUT Listeners Added");
                     // Audio starts only when both mixer and consumer exist, which means startMedia
                     // built the pipeline. The routing type is applied before start so playback
                     // begins on the current route.
                     if (audioMixer != null && audioConsumer != null) {
-                        int AppMediaRoutingTypeValue = AppServices.getInstance().getAudioRouteManager().getRoutingType().getValue();
+                        int AppMediaRoutingTypeValue = AppServices.getInstance().getAudioRouter().getRoutingType().getValue();
                         audioMixer.setRoutingType(AppMediaRoutingTypeValue);
-                        audioConsumer.prepare();
-                        audioConsumer.start();
+                        audioConsumer.prepareCallback2();
+                        audioConsumer.startCallback();
                         audioMixer.start();
                     }
                     if (videoProducer != null) {
@@ -583,19 +584,19 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
                     break;
                 case TERMINATED:
                     // unregister from audio route and bluetooth change
-                    AppServices.getInstance().getAudioRouteManager().getHeadsetListeners().removeListener(this);
-                    AppServices.getInstance().getAudioRouteManager().getRoutingListeners().removeListener(this);
+                    AppServices.getInstance().getAudioRouter().getHeadsetListeners().removeListener(this);
+                    AppServices.getInstance().getAudioRouter().getRoutingListeners().removeListener(this);
 
                     Logger.info(LOG_TAG, "AUDIO-ROUT Listeners Removed");
                     // The consumer is used as the marker for the whole pipeline. initMediaPipeline
                     // creates all four parts together, so the other three are assumed to be
                     // non-null here. All four are dropped after this point.
                     if (audioConsumer != null) {
-                        audioConsumer.stop();
+                        audioConsumer.stopCallback();
                         audioConsumer = null;
                         audioMixer.stop();
                         audioMixer = null;
-                        audioProcessor.stop();
+                        audioProcessor.onStop();
                         audioProcessor = null;
                         videoProducer.stop();
                         videoProducer = null;
@@ -607,7 +608,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
             }
             // Listeners are notified after media start or stop, so they see the new state with the
             // pipeline already adjusted.
-            super.notifyListeners(this);
+            super.notifyChanged(this);
         }
     }
 
@@ -616,7 +617,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         // running until TERMINATED.
         videoEnabled2 = false;
         if (audioProcessor != null) {
-            audioProcessor.stop();
+            audioProcessor.onStop();
         }
         if (videoProducer != null) {
             videoProducer.stop();
@@ -629,17 +630,17 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
     public boolean sendCallRequest() {
         // A terminated session sends no request and returns false.
-        if (getStatus() == CallBase.CallStatus.TERMINATED) {
+        if (getStatus() == ConnectionState.TERMINATED) {
             return false;
         }
         final MapEntry<String, String> codecs = buildCodecParams();
         String bluetoothDeviceAddress = null;
         
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-	        bluetoothDeviceAddress = AppServices.getInstance().getBluetoothManager().getConnectedDeviceAddress();
+	        bluetoothDeviceAddress = AppServices.getInstance().getAudioRouter().getConnectedDeviceAddress();
 		}
 	        
-        boolean res = callWrapper.sendCallRequest(codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress);
+        boolean res = callWrapper.tryingCall(codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress);
         return res;
     }
 
@@ -732,36 +733,36 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
             // accepted is rejected rather than hung up. Every other state is hung up with the
             // current state passed to the native side.
             if (state.equals(CallState.TERMINATED)) {
-                boolean res = this.callWrapper.closeCall();
-                Logger.info(LOG_TAG, "PING-PONG Hangup closeCall Session Id = " + this.callWrapper.getSessionId());
+                boolean res = this.callWrapper.close();
+                Logger.info(LOG_TAG, "PING-PONG Hangup closeCall Session Id = " + this.callWrapper.getCallId());
                 return res;
             } else if (state.equals(CallState.INCOMING) && !super.isAccepted()) {
                 Logger.info(LOG_TAG, "PING-PONG !!!!!Hang Up REJECT" + callWrapper);
-                return this.callWrapper.reject();
+                return this.callWrapper.decline();
             }
             Logger.info(LOG_TAG, "PING-PONG !!!!!Hang Up hangup" + callWrapper);
-            return this.callWrapper.hangUp(state);
+            return this.callWrapper.hangup(state);
         }
     }
 
     public boolean hangUpFakeCall() {
         synchronized (LOCK) {
             Logger.info(LOG_TAG, "PING-PONG !!!!!hangUpFakeCall " + callWrapper);
-            return this.callWrapper.hangUpFakeCall(state);
+            return this.callWrapper.hangupFake(state);
         }
     }
 
     public boolean hangUpAnsweringCall() {
         synchronized (LOCK) {
             Logger.info(LOG_TAG, "PING-PONG !!!!!hangUpAnsweringCall " + callWrapper);
-            return this.callWrapper.hangUpAnsweringCall(state);
+            return this.callWrapper.hangupAnswering(state);
         }
     }
 
     public boolean hangUpResult() {
         synchronized (LOCK) {
             Logger.info(LOG_TAG, "PING-PONG !!!!!hangupCallResult " + callWrapper);
-            return this.callWrapper.hangupCallResult(state);
+            return this.callWrapper.hangupResult(state);
         }
     }
 
@@ -771,7 +772,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
             // Like hangUp, a terminated session is only closed. Otherwise the accepted flag tells
             // the native side how to fail the call.
             if (state.equals(CallState.TERMINATED)) {
-                return this.callWrapper.closeCall();
+                return this.callWrapper.close();
             }
             return this.callWrapper.failCall(state, super.isAccepted());
         }
@@ -779,7 +780,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
     public boolean closeCall() {
         synchronized (LOCK) {
-            return this.callWrapper.closeCall();
+            return this.callWrapper.close();
         }
     }
 
@@ -800,11 +801,11 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
             if (this.videoProducer != null) {
                 Logger.info(LOG_TAG, "PING-PONG holdCall() mVideoProducer.setOnPause");
-                this.videoProducer.setOnPause(onHold || remoteHold);
+                this.videoProducer.setPaused(onHold || remoteHold);
             }
 
             if (audioConsumer != null) {
-                audioConsumer.pause();
+                audioConsumer.pauseCallback();
             }
 
             res = this.callWrapper.hold();
@@ -812,7 +813,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         return res;
     }
 
-    public void remoteHold2() {
+    public void remoteHold() {
         setRemoteHold(true);
 
         if (audioMixer != null) {
@@ -821,11 +822,11 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
         if (this.videoProducer != null) {
             Logger.info(LOG_TAG, "PING-PONG remoteHold() mVideoProducer.setOnPause");
-            this.videoProducer.setOnPause(onHold || remoteHold);
+            this.videoProducer.setPaused(onHold || remoteHold);
         }
 
         if (audioConsumer != null) {
-            audioConsumer.pause();
+            audioConsumer.pauseCallback();
         }
     }
 
@@ -840,14 +841,14 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
             if (this.videoProducer != null) {
                 Logger.info(LOG_TAG, "PING-PONG resumeCall() mVideoProducer.setOnPause");
-                this.videoProducer.setOnPause(onHold || remoteHold);
+                this.videoProducer.setPaused(onHold || remoteHold);
             }
             // The consumer resumes only when neither side holds the call. A remote hold still in
             // place keeps it paused.
             if (audioConsumer != null && !onHold && !remoteHold) {
-                audioConsumer.resume();
+                audioConsumer.unPauseCallback();
             }
-            res = this.callWrapper.resume();
+            res = this.callWrapper.unhold();
         }
         return res;
     }
@@ -856,7 +857,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
      * Mirrors resumeCall2 for the remote side: media resumes only when the local hold is also
      * clear.
      */
-    public void remoteUnHold2() {
+    public void remoteUnhold() {
         setRemoteHold(false);
 
         if (audioMixer != null) {
@@ -865,12 +866,24 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
         if (this.videoProducer != null) {
             Logger.info(LOG_TAG, "PING-PONG remoteUnHold() mVideoProducer.setOnPause");
-            this.videoProducer.setOnPause(onHold || remoteHold);
+            this.videoProducer.setPaused(onHold || remoteHold);
         }
 
         if (audioConsumer != null && !onHold && !remoteHold) {
-            audioConsumer.resume();
+            audioConsumer.unPauseCallback();
         }
+    }
+
+    public boolean isOnHold() {
+        return onHold;
+    }
+
+    public void setOnHold(boolean onHold) {
+        this.onHold = onHold;
+    }
+
+    public void setRemoteHold(boolean remoteHold) {
+        this.remoteHold = remoteHold;
     }
 
     public boolean isAudioActive() {
@@ -884,7 +897,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
     }
 
     public boolean handleDigits(String digits) {
-        return callWrapper.sendDigits(digits);
+        return callWrapper.sendDtmf(digits);
     }
 
     /**
@@ -911,7 +924,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
             this.callInfo = info;
         } catch (IOException e) {
             Logger.info(LOG_TAG, "CALL INFO FAIL!!!!!" + json);
-            Logger.debug(LOG_TAG, e.getMessage(), e);
+            Logger.debug(LOG_TAG, e.getMessage());
         }
     }
 
@@ -924,7 +937,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
     }
 
     public boolean isAudioOnly() {
-    	return this.callWrapper.isAudioOnly();
+    	return this.callWrapper.isVoipMode();
     }
 
     public int getVideoWidth() {
@@ -944,7 +957,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
      */
     public void startAudioProcessing() {
         if (audioProcessor != null) {
-            audioProcessor.pause();
+            audioProcessor.onPause();
         }
     }
 
@@ -954,7 +967,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
     public void startMedia() {
         initMediaPipeline();
         if (audioProcessor != null) {
-            audioProcessor.start();
+            audioProcessor.registerVideoHandler();
         }
     }
 
@@ -968,22 +981,22 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
 
     // Implementation of  <<Audio routing>>
     @Override
-    public void onHeadsetDisconnected2() {
+    public void onHeadsetDisconnected() {
         Logger.info(LOG_TAG, "AUDIO-ROUT onHeadsetDisconnected()");
-        if (AppServices.getInstance().getAudioRouteManager().isAudioGoesByHeadset()) {
+        if (AppServices.getInstance().getAudioRouter().isAudioGoesByHeadset()) {
             Logger.info(LOG_TAG, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
             onHeadsetRouted();
         }
     }
 
     @Override
-    public void onHeadsetConnected2() {
+    public void onHeadsetConnected() {
         Logger.info(LOG_TAG, "AUDIO-ROUT onHeadsetConnected()");
         try {
             Thread.sleep(500);
         } catch (Exception e) {
         }
-        if (AppServices.getInstance().getAudioRouteManager().isAudioGoesByHeadset()) {
+        if (AppServices.getInstance().getAudioRouter().isAudioGoesByHeadset()) {
             Logger.info(LOG_TAG, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
             onHeadsetRouted();
         }
@@ -993,7 +1006,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
     public void onBluetoothRouted() {
         AppMediaRoutingType newRoute = AppMediaRoutingType.ROUTING_BLUETOOTH;
         if (audioMixer != null) {
-            audioMixer.changeRoutingType(newRoute.getValue());
+            audioMixer.setRoutingType(newRoute.getValue());
         }
         Logger.info(LOG_TAG, "AUDIO-ROUT AppMediaRoutingType = " + newRoute);
         Logger.info(LOG_TAG, "AUDIO-ROUT audioRoutedToBluetooth()");
@@ -1006,10 +1019,10 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         // With the headset setting off, the mixer keeps the route manager's current route instead
         // of switching to the wired headset.
         if(settings.headsetOff) {
-            newRoute = AppServices.getInstance().getAudioRouteManager().getRoutingType();
+            newRoute = AppServices.getInstance().getAudioRouter().getRoutingType();
         }
         if (audioMixer != null) {
-            audioMixer.changeRoutingType(newRoute.getValue());
+            audioMixer.setRoutingType(newRoute.getValue());
         }
         Logger.info(LOG_TAG, "AUDIO-ROUT AppMediaRoutingType = " + newRoute);
         Logger.info(LOG_TAG, "AUDIO-ROUT audioRoutedToHeadset()");
@@ -1020,7 +1033,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
     public void onSpeakerRouted() {
         AppMediaRoutingType newRoute = AppMediaRoutingType.ROUTING_SPEAKER;
         if (audioMixer != null) {
-            audioMixer.changeRoutingType(newRoute.getValue());
+            audioMixer.setRoutingType(newRoute.getValue());
         }
         Logger.info(LOG_TAG, "AUDIO-ROUT AppMediaRoutingType = " + newRoute);
         Logger.info(LOG_TAG, "AUDIO-ROUT audioRoutedToSpeakerPhone()");
@@ -1042,7 +1055,7 @@ public class AvSession extends CallSession implements BluetoothScoListener, Medi
         return pendingFlag;
     }
 
-    public boolean isOtherFlag() {
+    public boolean isAnswered() {
         return otherFlag;
     }
 

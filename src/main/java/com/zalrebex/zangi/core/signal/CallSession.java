@@ -106,6 +106,10 @@ public abstract class CallSession extends CallBase {
     public boolean isIncoming() {
         return incoming;
     }
+
+    public void setOutgoing(boolean outgoing) {
+        this.outgoing = outgoing;
+    }
     /**
      * Any state other than NONE and TERMINATED counts as active, including INCOMING.
      */

@@ -48,7 +48,7 @@ public class SignalCall extends CallBase {
         // Status and connected change only when the native end succeeds, so a failed end leaves
         // the call marked connected.
         if (result) {
-            setStatus(CallStatus.TERMINATED);
+            setState(ConnectionState.TERMINATED);
             connected = false;
         }
 
@@ -60,7 +60,7 @@ public class SignalCall extends CallBase {
         // A failed accept terminates the call, but a successful one does not change the status
         // here.
         if (!result) {
-            setStatus(CallStatus.TERMINATED);
+            setState(ConnectionState.TERMINATED);
         }
         return result;
     }
@@ -68,7 +68,7 @@ public class SignalCall extends CallBase {
     public boolean declineCall(boolean stopPorts) {
         // Local state is cleared before the native decline runs, whatever that call returns.
         connected = false;
-        setStatus(CallStatus.TERMINATING);
+        setState(ConnectionState.TERMINATING);
         return nativeCall.declineCall(stopPorts);
     }
 

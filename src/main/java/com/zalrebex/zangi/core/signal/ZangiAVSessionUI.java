@@ -18,7 +18,7 @@ public class ZangiAVSessionUI implements Parcelable {
      */
     protected static String TAG = ZangiAVSessionUI.class.getSimpleName();
 
-    private Long sessionId;
+    private String sessionId;
     /**
      * Boxed Boolean. Setting it to null makes writeToParcel fail when it unboxes the value.
      */
@@ -105,11 +105,11 @@ public class ZangiAVSessionUI implements Parcelable {
         return incoming;
     }
 
-    public Long getSessionId() {
+    public String getSessionId() {
         return sessionId;
     }
 
-    public void setSessionId(Long id) {
+    public void setSessionId(String id) {
         this.sessionId = id;
     }
 
@@ -150,9 +150,7 @@ public class ZangiAVSessionUI implements Parcelable {
         videoEnabled = src.readByte() == (byte) 1;
         muted = src.readByte() == (byte) 1;
         onHold = src.readByte() == (byte) 1;
-        // Read as a primitive long, so a session that was parcelled always comes back with a
-        // non-null id.
-        sessionId = src.readLong();
+        sessionId = src.readString();
     }
 
     @Override
@@ -165,7 +163,6 @@ public class ZangiAVSessionUI implements Parcelable {
         dest.writeByte((byte) (videoEnabled ? 1 : 0 ) );
         dest.writeByte((byte) (muted ? 1 : 0 ) );
         dest.writeByte((byte) (onHold ? 1 : 0 ) );
-        // writeLong unboxes sessionId, so sessionId must be set before the object is parcelled.
-        dest.writeLong(sessionId);
+        dest.writeString(sessionId);
     }
 }

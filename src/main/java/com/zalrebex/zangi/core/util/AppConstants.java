@@ -58,9 +58,9 @@ public class AppConstants {
     
     public static String MISSED_CALLS_LABEL = "MISSED CALLS";
     
-    public static int REQUEST_CODE_4 = 4004;
+    public static int REQUEST_CODE_CAPTURE = 4004;
     public static int REQUEST_CODE_5 = 4005;
-    public static int REQUEST_CODE_6 = 4114;
+    public static int REQUEST_CODE_LOCATION = 4114;
 
     public static String UNREAD_MSG_ACTION = "com.zalrebex.wispapp.unreadMsg";
     public static String CALLING_ACTION = "com.zalrebex.wispapp.CALLING_ACTION";
@@ -153,4 +153,57 @@ public class AppConstants {
     public static String TURN_ON_LOW_BANDWIDTH_MODE = "android.resource://com.zalrebex.wispapp/TURN_ON_LOW_BANDWIDTH_MODE";
     public static String TURN_ON_VOIP_BLOCKING = "android.resource://com.zalrebex.wispapp/TURN_ON_VOIP_BLOCKING";
     public static String IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER = "com.zalrebex.wispapp.IS_FACEBOOK_SHARE_COMPLET_FOR_STICKER";
+
+    /**
+     * Feature switches. They only choose which screens and paths are offered; payment and credit
+     * are still checked by the server wherever they are used.
+     */
+    public static boolean CALL_OUT_ENABLED = true;
+    public static boolean CALLBACK_ENABLED = true;
+    public static boolean VIDEO_CALL_ENABLED = true;
+    public static boolean GROUP_CHAT_ENABLED = true;
+    public static boolean CALL_FORWARDING_ENABLED = true;
+    public static boolean CHANGE_LANGUAGE_ENABLED = true;
+    public static boolean LOW_BANDWIDTH_MODE_AVAILABLE = true;
+    public static boolean JOIN_NOTIFICATION_SUPPORTED = true;
+    public static boolean NEW_CONTACT_NOTIFICATION_DEFAULT = true;
+    public static boolean GETTING_STARTED_ENABLED = true;
+    public static boolean FORCE_SIGN_IN_WITH_PASSWORD = false;
+    public static boolean RESELLER_MODE = false;
+    public static boolean FACEBOOK_PROFILE_ENABLED = true;
+    public static boolean FAQ = true;
+    public static boolean WHY_ZANGI_ENABLED = true;
+    public static boolean RECENT_CALLS_ENABLED = true;
+    public static boolean RECENT_STICKERS_ENABLED = true;
+    public static boolean STICKER_MARKET_ENABLED = true;
+    public static boolean SHOW_DISABLED_BUCKETS = false;
+    public static boolean REFERRAL_DELETE_ENABLED = false;
+    public static boolean SHOW_CALLBACK_ALERTS = true;
+    public static boolean RATES_INFO_ENABLED = true;
+    public static boolean SEE_RATES_ENABLED = true;
+    public static boolean ABOUT_CREDIT_ENABLED = true;
+    public static boolean BALANCE_ENABLED = true;
+    public static boolean ADD_CREDIT_ENABLED = true;
+    public static boolean CREDIT_PURCHASE_ENABLED = true;
+    public static boolean GOOGLE_PURCHASE_ENABLED = true;
+    public static boolean STRIPE_PURCHASE_ENABLED = false;
+    public static boolean NO_CREDIT_DIALOG_ENABLED = true;
+    public static boolean STICKER_BUY_BALANCE_ONLY = true;
+    public static boolean FREE_MINUTES_ENABLED = true;
+    public static boolean IS_SHARE_ENABLED = true;
+    public static boolean PROMO_CODE_ENABLED = true;
+    /**
+     * Resending a message to someone off the service as a plain SMS.
+     */
+    public static boolean isGsmEnabled = false;
+
+    public static String NEW_CONTACT_NOTIFICATION = "NEW_CONTACT_NOTIFICATION";
+    public static String IS_SIGNED_IN = "IS_SIGNED_IN";
+    public static String IS_DUMMY_USER_NOT_ENTERED_NUMBER = "IS_DUMMY_USER.com.beint.zangi.core.c.b";
+    public static String CALL_ACTIVITY_TYPE = "com.zalrebex.wispapp.CALL_ACTIVITY_TYPE";
+    public static String CHAT_BACKGROUND_NUMBER = "com.zalrebex.wispapp.CHAT_BACKGROUND_NUMBER";
+    public static String CONTACT_ACTION_TYPE = "com.zalrebex.wispapp.CONTACT_ACTION_TYPE";
+    public static String INT_ARGUMENT_KEY = "com.zalrebex.wispapp.INT_ARGUMENT_KEY";
+    public static String RECENT_EXTRA = "com.zalrebex.wispapp.RECENT_EXTRA";
+    public static String SHARED_MEDIA_NUMBERS = "com.zalrebex.wispapp.SHARED_MEDIA_NUMBERS";
 }

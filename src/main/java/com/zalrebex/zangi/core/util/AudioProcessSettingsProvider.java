@@ -116,7 +116,7 @@ public class AudioProcessSettingsProvider {
 	 * the key is present.
 	 */
 	public static AudioProcessSettings getAudioSettings() {
-		String res = AppServices.getInstance().getConfigService().getString("AUDIO_SETTINGScom.beint.zangi.core.c.b", null);
+		String res = AppServices.getInstance().getConfigurationService().getString("AUDIO_SETTINGScom.beint.zangi.core.c.b", null);
 		if (res != null) {
 			// A stored string is handed straight to deserialize with no fallback here, so a
 			// malformed value is not replaced by the device defaults.

@@ -894,7 +894,7 @@ public class ContactsHelper {
 		// contact is looked up for every call.
 		if (!nameFlags[0] || !nameFlags[1]) {
 
-			ZangiContact zangiContact = AppServices.getInstance().getContactService().getContactByExtId(contact.getExtId());
+			ZangiContact zangiContact = AppServices.getInstance().getContactService().getContact(contact.getExtId());
 			if (zangiContact != null) {
 				applyProfile(contact, nameFlags, zangiContact.getPpUriSuffix());
 			}
@@ -903,8 +903,8 @@ public class ContactsHelper {
 
 	public static void applyProfile(ZangiContact contact, boolean[] flags, String uri) {
 		if (uri != null && !uri.isEmpty()) {
-			Profile p = AppServices.getInstance().getContactService()
-					.getProfile(uri);
+			Profile p = AppServices.getInstance().getProfileManager()
+					.getStoredProfile(uri);
 			if (p != null) {
 				boolean isContactNameEmpty = flags[0];
 				boolean isContactAlphaNumeric = flags[1];

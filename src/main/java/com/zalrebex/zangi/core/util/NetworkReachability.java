@@ -20,7 +20,7 @@ public class NetworkReachability {
             this.code = code;
         }
         
-        public int getCode() {
+        public int getNetworkType() {
             return code;
         }
     }
@@ -28,9 +28,9 @@ public class NetworkReachability {
     public static ReachabilityStatus getReachability() {
     	ReachabilityStatus result = ReachabilityStatus.TBINotReachable;
     	// In low-bandwidth mode, mobile data, Wi-Fi and network type 9 are all reported as 2G.
-    	boolean status = AppServices.getInstance().getStorageService().getBoolean(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
+    	boolean status = AppServices.getInstance().getStorageService().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
     	if (status) {
-    		int code = AppServices.getInstance().getConnectionService().getNetworkType();
+    		int code = AppServices.getInstance().getNetworkService().getNetworkType();
             // Type codes 0, 1 and 9 match ConnectivityManager TYPE_MOBILE, TYPE_WIFI and
             // TYPE_ETHERNET.
             switch (code) {
@@ -46,7 +46,7 @@ public class NetworkReachability {
 	    			break;
             }
     	} else {
-    		int code = AppServices.getInstance().getConnectionService().getNetworkType();
+    		int code = AppServices.getInstance().getNetworkService().getNetworkType();
     		switch (code) {
     			case 0:
     				// For mobile data, only GPRS and EDGE count as 2G; every other radio type,

@@ -183,6 +183,17 @@ public class PhoneUtils {
         return isShortNumber;
     }
 
+    /**
+     * Numbers dialed straight away: the service's own "87" range and short numbers, the ones
+     * parseNumber accepts without a country lookup.
+     */
+    public static boolean isDirectCallNumber(String number) {
+        if (TextUtils.isEmpty(number)) {
+            return false;
+        }
+        return number.startsWith("87") || number.startsWith("+87") || isShortNumber(number);
+    }
+
 
     public static void saveStringIntegerMap(Map<String, Integer> map, Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(AppConstants.MISSED_CALL_MAP, Context.MODE_PRIVATE);
@@ -286,7 +297,7 @@ public class PhoneUtils {
     }
 
     public static String getZipCodeOr(String def) {
-        return AppServices.getInstance().getConfigurationService().getStringSetting("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", def);
+        return AppServices.getInstance().getConfigurationService().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", def);
     }
 
     public static String getDisplayName() {
@@ -294,7 +305,7 @@ public class PhoneUtils {
     }
 
     public static String getDisplayNameOr(String def) {
-        return AppServices.getInstance().getConfigurationService().getStringSetting("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", def);
+        return AppServices.getInstance().getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", def);
     }
 
 
@@ -304,7 +315,7 @@ public class PhoneUtils {
      */
     public static void checkZangiUser(final String number, final ZangiCheckListener l, final Activity context) {
         final WeakReference<Activity> activityWeakReference = new WeakReference<>(context);
-        ZangiApplication.getMainExecutor().submit(new Runnable() {
+        ZangiApplication.getMainExecutorService().submit(new Runnable() {
             @Override
             public void run() {
                 final ZangiCheckListener.ZangiStatus  status;

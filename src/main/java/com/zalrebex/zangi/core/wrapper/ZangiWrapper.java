@@ -375,7 +375,7 @@ public class ZangiWrapper {
      */
     public static void chatHandler(MessageEvent event) {
         if (msgCallBack != null) {
-            msgCallBack.onMessage(event);
+            msgCallBack.onMessageEvent(event);
         }
     }
 
@@ -399,7 +399,7 @@ public class ZangiWrapper {
      * A null address is returned as an empty string.
      */
     public static String getIpAddress() {
-        String ip = AppServices.getInstance().getNetworkManager().getIpAddress();
+        String ip = AppServices.getInstance().getNetworkService().getIpAddress();
         Logger.info("ZangiWrapper", "getIpAddress = " + ip);
         if (ip == null) {
             return "";

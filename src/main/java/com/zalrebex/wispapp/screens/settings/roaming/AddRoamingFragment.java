@@ -219,7 +219,7 @@ public class AddRoamingFragment extends BaseActionFragment {
                     showCountry(country, found);
                 }
             };
-            task.executeOnExecutor(ZangiApplication.getMainExecutor_2(), new Editable[]{number});
+            task.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Editable[]{number});
         }
     };
 
@@ -278,9 +278,9 @@ public class AddRoamingFragment extends BaseActionFragment {
         // another lookup and clear autoDetectPending.
         countryCodeInput.removeTextChangedListener(countryCodeWatcher);
         if (country != null) {
-            countryNameView.setText(country.getDisplayName());
+            countryNameView.setText(country.getTitle());
             if (!countryCodeInputEntered) {
-                String zipCode = DisplayUtils.formatNumber(String.valueOf(country.getCallingCode()));
+                String zipCode = DisplayUtils.formatNumber(String.valueOf(country.getCode()));
                 countryCodeInput.setText(String.format("%s", zipCode));
                 focusAndShowKeyboard(userIdInput);
             }
@@ -327,7 +327,7 @@ public class AddRoamingFragment extends BaseActionFragment {
                                 String fullNumber = countryCode + userId;
                                 final ZangiRoamingNumber roamingNumber = new ZangiRoamingNumber();
                                 roamingNumber.setRoamingNumber(fullNumber);
-                                roamingNumber.setCountryName(country.getCountryName());
+                                roamingNumber.setCountryName(country.getTitle());
                                 new AsyncTask<Void, Void, ServiceResult<String>>() {
                                     @Override
                                     protected ServiceResult<String> doInBackground(Void... voids) {
@@ -396,7 +396,7 @@ public class AddRoamingFragment extends BaseActionFragment {
                                                                 showMessage(getString(R.string.successfully_activated_roaming));
                                                                 // The saved number is recorded as the active roaming
                                                                 // number only when activation succeeds.
-                                                                BaseActionFragment.getContactManager().putString("ACTIV_ROAMING_NUMBER", roamingNumber.getRoamingNumber());
+                                                                BaseActionFragment.getDatabaseManager().setSetting("ACTIV_ROAMING_NUMBER", roamingNumber.getRoamingNumber());
                                                                 goBack();
                                                             } else {
                                                                 clearInputFocus(countryCodeInput);
@@ -409,7 +409,7 @@ public class AddRoamingFragment extends BaseActionFragment {
                                                             goBack();
                                                         }
                                                     }
-                                                }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+                                                }.executeOnExecutor(ZangiApplication.getMainExecutorService());
                                             } else {
                                                 clearInputFocus(countryCodeInput);
                                                 showErrorResId(R.string.wrong_adding_roaming);
@@ -421,7 +421,7 @@ public class AddRoamingFragment extends BaseActionFragment {
                                             goBack();
                                         }
                                     }
-                                }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+                                }.executeOnExecutor(ZangiApplication.getMainExecutorService());
                             }
                         }
 

@@ -159,7 +159,7 @@ public class EditRoamingFragment extends BaseActionFragment {
                             showErrorDialog(R.string.wrong_adding_roaming, ErrorFragment.class);
                         }
                     }
-                }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+                }.executeOnExecutor(ZangiApplication.getMainExecutorService());
             } else {
                 showErrorDialog(R.string.invalid_number, null);
             }
@@ -205,7 +205,7 @@ public class EditRoamingFragment extends BaseActionFragment {
         String zipCode =  getPreferences().getString("putZipCode", "333333");
         // The stored ISO must resolve to a country, because getDisplayName is called on the lookup
         // result directly.
-        String countryName = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(currentCountry).getDisplayName();
+        String countryName = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(currentCountry).getTitle();
 
         countryNameView.setText(countryName);
         zipCode = DisplayUtils.formatNumber(zipCode);

@@ -137,7 +137,7 @@ public class AudioFileFragment extends BaseActionFragment {
         if (chatData == null) {
             Logger.error(TAG, "chatData is null !!!!!!!!!!!!!!!!!");
         } else {
-            ZangiMessage message = MessagingService.createFileMessageWithInfo(fileInfo.getFilePath(), fileInfo.getFullFileName(), chatData.getDestinationNumber(), chatData.isGroup(), value);
+            ZangiMessage message = MessagingService.createFileMessageWithInfo(fileInfo.getFilePath(), fileInfo.getFullFileName(), chatData.getConversationJid(), chatData.hasGroup(), value);
             getMessageStore().sendMessage(message);
         }
 

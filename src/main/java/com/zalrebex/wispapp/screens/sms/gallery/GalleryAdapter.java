@@ -62,7 +62,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Activity activity,
             GalleryFragment.GalleryListener listener,
             GalleryFragment.FloatingButtonListener visibilityListener) {
-        photoLoader = new PhotoThumbLoader(activity, FileUtils.THUMBNAIL_CACHE_DIR);
+        photoLoader = new PhotoThumbLoader(activity, FileUtils.DEFAULT_THUMBNAIL_SIZE);
         videoLoader = new VideoThumbnailLoader(activity);
         this.activity = activity;
         this.listener = listener;

@@ -111,7 +111,7 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
                 Bundle bundle = new Bundle();
                 // This assumes a current chat exists. If getCurrentChat() returns null, this line
                 // throws.
-                bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentChat().getDestinationNumber());
+                bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentChat().getConversationJid());
                 bundle.putBoolean("IS_FOR_GROUP", AppServices.getInstance().getMessagingService().getCurrentChat().isGroup());
                 getScreenManager().openScreen(getActivity(), GalleryPickAction.SELECT_IMAGE_AND_VIDEO, bundle);
             }
@@ -129,7 +129,7 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
                 WispEngine.getInstance().getSoundService().playSound();
 
                 Bundle bundle = new Bundle();
-                bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentChat().getDestinationNumber());
+                bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentChat().getConversationJid());
                 bundle.putBoolean("IS_FOR_GROUP", AppServices.getInstance().getMessagingService().getCurrentChat().isGroup());
                 List<HasType> imageArrayList = adapter.getSelectedItems();
                 List<PhotoEntry> photoEntryList = new ArrayList<>();

@@ -149,7 +149,7 @@ public class ImageFileSendFragment extends Fragment {
                             // params[0] is the destination number passed to executeOnExecutor
                             // below. The host's group flag decides the kind of message built.
                             ZangiMessage image = MessagingService.createImageMessage(params[0], photoEntry.path, photoEntry.getCaption(), getSelectionManager().isForGroup());
-                            WispEngine.getInstance().getSender().send(image);
+                            WispEngine.getInstance().getMessageSender().send(image);
                         }
                         return null;
                     }
@@ -166,7 +166,7 @@ public class ImageFileSendFragment extends Fragment {
 
 
                 // Runs on the application's own executor instead of AsyncTask's default one.
-                sendingTask.executeOnExecutor(ZangiApplication.getMainExecutor(), getSelectionManager().getDestinationNumber());
+                sendingTask.executeOnExecutor(ZangiApplication.getMainExecutorService(), getSelectionManager().getDestinationNumber());
                 // The activity is closed without waiting for the sends to finish.
                 getActivity().finish();
                 break;

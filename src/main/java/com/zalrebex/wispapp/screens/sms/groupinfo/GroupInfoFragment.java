@@ -249,14 +249,14 @@ public class GroupInfoFragment extends BaseActionFragment {
 							// goBack runs before leaveGroup, so the screen is closed before the
 							// leave request is issued.
 							goBack();
-							AppServices.getInstance().getMessageService().leaveGroup(chat, false);
+							AppServices.getInstance().getMessagingService().leaveGroup(chat, false);
 						}
     					break;
     				case 1:
 						room = chat.getGroup();
 						if (room.containsMemberJid(getIdentityUsername())) {
 							goBack();
-							AppServices.getInstance().getMessageService().leaveGroup(chat, true);
+							AppServices.getInstance().getMessagingService().leaveGroup(chat, true);
 						}
     					break;
     				}
@@ -355,7 +355,7 @@ public class GroupInfoFragment extends BaseActionFragment {
         if (chat != null) {
         	// Replaces the serialized copy from the intent with the stored conversation, so the
         	// title, members and mute state are current.
-        	chat = getContactManager().findConversation(chat.getId());
+        	chat = getDatabaseManager().findConversation(chat.getId());
             room = chat.getGroup();
             groupNameView.setText(room.getTitle());
             // Shows only active members, matching the rows built by refreshMemberViews.
@@ -419,7 +419,7 @@ public class GroupInfoFragment extends BaseActionFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String roomId = intent.getStringExtra("com.zalrebex.wispapp.GROUP_CHAT_ROOMID");
-                ChatConversation updatedChat = getContactManager().getConversationById(roomId);
+                ChatConversation updatedChat = getDatabaseManager().getConversationById(roomId);
                 // Broadcasts for other rooms are ignored, as are broadcasts whose room id has no
                 // stored conversation.
                 if (updatedChat != null && room != null && room.getRoomUid().equals(roomId)) {
@@ -605,7 +605,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 				GroupMember member = new GroupMember(normalizedNumber, GroupMember.MemberRole.GROUP_USER);
 				member.setMemberChatUid(room.getRoomUid());
 				member.setGroupId(room.getGroupId());
-				AppServices.getInstance().getMessageService().addGroupMember(chat, member);
+				AppServices.getInstance().getMessagingService().addGroupMember(chat, member);
         } else {
 			showToastResId(R.string.invalid_number);
         }
@@ -808,7 +808,7 @@ public class GroupInfoFragment extends BaseActionFragment {
             room.setTitle(groupNameInput.getText().toString());
             // Looks up or creates the stored conversation by room uid. Its group id is then copied
             // onto the room and each member.
-            chat = getContactManager().findOrCreateConversation(room.getRoomUid());
+            chat = getDatabaseManager().getConversationByJid(room.getRoomUid());
             if (chat != null) {
                 room.setGroupId(chat.getGroup().getGroupId());
                 for (int i = 0; i < room.getMemberList().size(); i++) {
@@ -819,16 +819,16 @@ public class GroupInfoFragment extends BaseActionFragment {
                 long avatarSize = getRoomAvatarSize(room);
                 if (avatarSize > 0) {
                     room.setAvatarSize(avatarSize);
-                    getContactManager().saveGroup(room);
+                    getDatabaseManager().saveGroupChat(room);
                 }
                 saveGroupChanges(true);
                 // Saved again after saveGroupChanges so the stored group includes any avatar
                 // changes.
-                getContactManager().saveGroup(room);
+                getDatabaseManager().saveGroupChat(room);
                 chat.setGroup(room);
                 chat.setLastUpdate(System.currentTimeMillis());
                 chat.setSticky(true);
-                getContactManager().saveConversation(chat);
+                getDatabaseManager().updateConversation(chat);
             }
             Logger.info("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== " + chat.getConversationJid());
             getMessageStore().createGroupChat(chat);
@@ -844,7 +844,7 @@ public class GroupInfoFragment extends BaseActionFragment {
      */
     private void showOwnAvatar(ImageView avatarView) {
         String avatarUri = StorageFacade.profilePictureDir + getIdentityUsername() + "/avatar.png";
-        Profile ownProfile = AppServices.getInstance().getVideoService().getUserProfile();
+        Profile ownProfile = AppServices.getInstance().getProfileManager().getMyProfile();
         if (ownProfile != null && ownProfile.getImg() != null && !ownProfile.getImg().isEmpty()) {
             if (getCallSettings().isAvatarAvailable(getIdentityUsername(), true)) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1026,7 +1026,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 	 * 250 by 250. The orientation string must parse as an integer.
 	 */
 	private Bitmap loadThumbnail(String path) {
-		Bitmap bm = FileUtils.decodeSampledFile(path, 250, 250);
+		Bitmap bm = FileUtils.decodeScaledBitmap(path, 250, 250);
 		String orientation = ProfileService.readExifOrientation(path);
 		int orientationInt = Integer.parseInt(orientation);
 		bm = ProfileService.rotateBitmap(bm, orientationInt);
@@ -1086,8 +1086,8 @@ public class GroupInfoFragment extends BaseActionFragment {
         }
         try {
             file.createNewFile();
-            FileUtils.saveBitmapToFile(avatarFileUri, avatar, true);
-            FileUtils.exportImageToPng(path, StorageFacade.groupChatDir + room.getRoomUid(), "image");
+            FileUtils.saveBitmap(avatarFileUri, avatar, true);
+            FileUtils.copyFile(path, StorageFacade.groupChatDir + room.getRoomUid(), "image");
             Logger.info(LOG_TAG, "Avatar created");
         } catch (IOException e) {
             Logger.error(LOG_TAG, "Couldnt create file");
@@ -1158,7 +1158,7 @@ public class GroupInfoFragment extends BaseActionFragment {
             showOwnAvatar(avatar);
         } else {
 			memberContacts.add(contactForNumber(memberJid));
-			temp.setText(ProfileService.getDisplayName(AppServices.getInstance().getVideoService().getProfile(DisplayUtils.addPlusPrefix(memberJid)), DisplayUtils.addPlusPrefix(memberJid)));
+			temp.setText(ProfileService.getDisplayName(AppServices.getInstance().getProfileManager().getProfile(DisplayUtils.addPlusPrefix(memberJid)), DisplayUtils.addPlusPrefix(memberJid)));
 			contactAvatarLoader.loadNumberAvatar(DisplayUtils.addPlusPrefix(memberJid), avatar, R.drawable.chat_default_avatar);
         }
         

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.model.http;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
 public enum ServiceResultEnum {
     SUCCESS("OK"),
     FAILED("FAILED");
@@ -18,6 +20,7 @@ public enum ServiceResultEnum {
      * Case-insensitive match on the result text, e.g. "ok" gives SUCCESS; null for an unknown or
      * null value.
      */
+    @JsonCreator
     public static ServiceResultEnum getStatus(String res) {
         for (ServiceResultEnum sre : ServiceResultEnum.values()) {
             if (sre.getResult().equalsIgnoreCase(res))

@@ -31,6 +31,7 @@ public class ChatConversation implements HasType, Serializable,  Comparable {
     ZangiMessage lastMessage;
     private MuteItem recipient;
     private boolean ready;
+    private boolean newChat;
     boolean sticky;
     private String number;
     private boolean numberSet;
@@ -170,6 +171,24 @@ public class ChatConversation implements HasType, Serializable,  Comparable {
 
     public boolean hasGroup() {
         return this.group != null;
+    }
+
+    /**
+     * True for a chat opened before its recipient is chosen.
+     */
+    public boolean isNewChat() {
+        return newChat;
+    }
+
+    public void setNewChat(boolean newChat) {
+        this.newChat = newChat;
+    }
+
+    /**
+     * The chat with the "wisp" service account, which only sends.
+     */
+    public boolean isSystemChat() {
+        return "wisp".equalsIgnoreCase(getNumber());
     }
 
     public void setSticky(boolean sticky) {

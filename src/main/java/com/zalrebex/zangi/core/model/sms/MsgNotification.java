@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The fields are written and read in one fixed order: title, body, sender, target, seen. Both
- * methods must change together.
+ * The fields are written and read in one fixed order: title, body, sender, target, seen, group.
+ * Both methods must change together.
  */
 public class MsgNotification implements Parcelable {
     private String title;
@@ -13,6 +13,7 @@ public class MsgNotification implements Parcelable {
     private String sender;
     private String target;
     private boolean seen;
+    private boolean group;
 
     public MsgNotification() {
 
@@ -29,6 +30,7 @@ public class MsgNotification implements Parcelable {
         this.target = parcel.readString();
         // seen is stored as one byte, 1 or 0, because Parcel has no boolean write.
         this.seen = parcel.readByte() == 1;
+        this.group = parcel.readByte() == 1;
     }
 
     @Override
@@ -43,6 +45,7 @@ public class MsgNotification implements Parcelable {
         parcel.writeString(this.sender);
         parcel.writeString(this.target);
         parcel.writeByte((byte) (this.seen ? 1 : 0));
+        parcel.writeByte((byte) (this.group ? 1 : 0));
     }
 
     public String getTitle() {
@@ -83,6 +86,14 @@ public class MsgNotification implements Parcelable {
 
     public void setSeen(boolean seen) {
         this.seen = seen;
+    }
+
+    public boolean isGroup() {
+        return group;
+    }
+
+    public void setGroup(boolean group) {
+        this.group = group;
     }
 
     /**

@@ -13,6 +13,7 @@ import com.zalrebex.zangi.core.audio.StorageFacade;
 import com.zalrebex.zangi.core.enums.ContactType;
 import com.zalrebex.zangi.core.model.sms.links.LinkInfo;
 import com.zalrebex.zangi.core.model.sms.info.SystemMessageInfo;
+import com.zalrebex.zangi.core.model.sms.enums.SystemMsgInfoType;
 import com.zalrebex.zangi.core.util.FileUtils;
 import com.zalrebex.zangi.core.util.HasType;
 import com.zalrebex.zangi.core.util.Logger;
@@ -809,7 +810,7 @@ public class ZangiMessage implements HasType, Serializable, Comparable<ZangiMess
                 // returns -1.
                 SystemMessageInfo info = getSystemMessageInfo();
                 if (info != null) {
-                    SystemMessageInfo.SystemMessageType type = info.getEnumType();
+                    SystemMsgInfoType type = info.getEnumType();
                     if (type != null) {
                         switch (type) {
                             case INVITE:
@@ -927,10 +928,10 @@ public class ZangiMessage implements HasType, Serializable, Comparable<ZangiMess
                 bitm = BitmapFactory.decodeFile(thumbFile.getPath());
             } else if (new File(getFilePath()).exists()) {
                 if (getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_IMAGE) {
-                    bitm = FileUtils.decodeSampledBitmap(getFilePath(), FileUtils.thumbSize);
+                    bitm = FileUtils.decodeScaledBitmap(getFilePath(), FileUtils.DEFAULT_THUMBNAIL_SIZE);
                 } else if (getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO) {
                     bitm = ThumbnailUtils.createVideoThumbnail(getFilePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-                    bitm = FileUtils.scaleBitmap(bitm, FileUtils.thumbSize, context);
+                    bitm = FileUtils.scaleBitmap(bitm, FileUtils.DEFAULT_THUMBNAIL_SIZE, context);
                 }
                 FileUtils.saveBitmap(getThumbPath(), bitm, false);
             }
@@ -1023,11 +1024,11 @@ public class ZangiMessage implements HasType, Serializable, Comparable<ZangiMess
             if (getMsgInfo() == null || getMsgInfo().length() <= 0 || !createThumbnailFromBase64(getMsgInfo())) {
                 try {
                     if (getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_IMAGE) {
-                        Bitmap bitmap = FileUtils.decodeScaledBitmap(getFilePath(), FileUtils.thumbSize);
+                        Bitmap bitmap = FileUtils.decodeScaledBitmap(getFilePath(), FileUtils.DEFAULT_THUMBNAIL_SIZE);
                         FileUtils.saveBitmap(thumbParh, bitmap);
                     } else if (getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO) {
                         Bitmap bitm = ThumbnailUtils.createVideoThumbnail(getFilePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-                        bitm = FileUtils.scaleBitmap(bitm, FileUtils.thumbSize, context);
+                        bitm = FileUtils.scaleBitmap(bitm, FileUtils.DEFAULT_THUMBNAIL_SIZE, context);
                         FileUtils.saveBitmap(thumbParh, bitm);
 
                         // This is the same path as the thumbnail just saved, so the screen capture

@@ -16,6 +16,9 @@ import com.amazonaws.com.google.gson.reflect.TypeToken;
 import com.zalrebex.ResourceIds;
 import com.zalrebex.zangi.AppServices;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.audio.BaseService;
+import com.zalrebex.zangi.core.audio.HttpServiceClient;
+import com.zalrebex.zangi.core.audio.StorageFacade;
 import com.zalrebex.zangi.core.database2.StickerBucketDao;
 import com.zalrebex.zangi.core.filetransfer.AwsFileTransferAdapter;
 import com.zalrebex.zangi.core.filetransfer.TransferItem;
@@ -76,7 +79,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
     }
 
     @Override
-    public boolean initDefaultBoxes() {
+    public boolean start() {
         // Each bundled box is added only if its id is not yet stored, so repeated calls do not
         // duplicate or overwrite installed defaults.
         if (getStickerPackage(AppConstants.REQUEST_CODE_1) == null) {
@@ -169,7 +172,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
                     // fetch always runs. Once used, the flag is reset to false, so the skip
                     // applies to a single sync.
                     if (!syncRunning) {
-                        long lastSyncTime = AppServices.getServiceHub().getStorage().getLongSetting(LAST_SYNC_TIME_FEATURED_STICKERS_KEY, -1L);
+                        long lastSyncTime = AppServices.getInstance().getStorageService().getLongSetting(LAST_SYNC_TIME_FEATURED_STICKERS_KEY, -1L);
                         long interval = TimeUnit.DAYS.toMillis(3L);
                         // A stored value of -1 means no sync has ever happened. Otherwise the sync
                         // repeats only after more than three days, which is 259200000 ms.
@@ -201,7 +204,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
     private void syncFeaturedCountry(List<String> list) {
         if (list != null) {
             String countryCode = "WORLD WIDE";
-            String country = AppServices.getServiceHub().getPreferences().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", "");
+            String country = AppServices.getInstance().getConfigurationService().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", "");
 
             // Each element that differs from the stored country name resets the result to "WORLD
             // WIDE". countryCode therefore ends as the last list entry only if that entry matches
@@ -224,7 +227,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
     }
 
     private void syncFeaturedStickers(String country) {
-        String language = AppServices.getServiceHub().getPreferences().getString(AppConstants.LANGUAGE_CODE, "default");
+        String language = AppServices.getInstance().getConfigurationService().getString(AppConstants.LANGUAGE_CODE, "default");
         if (language.equals("default")) {
             language = Locale.getDefault().getLanguage();
             language = PhoneUtils.getSupportedLanguage(language);
@@ -236,7 +239,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
         if (result != null && result.getBody() != null && result.getBody().getStickers() != null) {
             // The timestamp is stored only when a sticker list actually arrived. A failed fetch
             // leaves the old time in place, so the next call tries again.
-            AppServices.getServiceHub().getStorage().setSetting(LAST_SYNC_TIME_FEATURED_STICKERS_KEY, String.valueOf(System.currentTimeMillis()));
+            AppServices.getInstance().getStorageService().setSetting(LAST_SYNC_TIME_FEATURED_STICKERS_KEY, String.valueOf(System.currentTimeMillis()));
             List<StickerListItem> items = new ArrayList<StickerListItem>(result.getBody().getStickers());
             List<ServerConfig> beansList = getStickerPackages();
             if (beansList != null && !beansList.isEmpty()) {
@@ -251,7 +254,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
                     }
                 }
             }
-            String versionSuffix = FileUtils.getVersionSuffix(context);
+            String versionSuffix = FileUtils.getDensityFolder(context);
             for (StickerListItem item : items) {
                 ServerConfig sc = getStickerPackage(item.getStickerPackageId());
                 if (sc != null) {
@@ -297,7 +300,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
     }
 
     @Override
-    public boolean isReady() {
+    public boolean stop() {
         return true;
     }
 
@@ -407,7 +410,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
                 }
                 // The "boxes" folder is deleted once parsed, so a second load from the same folder
                 // finds no sections.
-                FileUtils.delete(files.get(i));
+                FileUtils.deleteDirectory(files.get(i));
             } else if (files.get(i).getName().equals("name.txt")) {
                 try {
                     FileInputStream fstream = new FileInputStream(files.get(i).getAbsolutePath());
@@ -435,7 +438,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
         }
         config.setEnabled(true);
         config.setAutoUpdate(false);
-        config.setDownloading(false);
+        config.setSecure(false);
         config.setOptions(options);
         config.setGroups(groups);
         // Saves the package as enabled with autoUpdate false. This pair is what
@@ -547,7 +550,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
         item.setFolderName(host);
 
 
-        downloadQueue.cancelRequest(item, new TransferListener2(){
+        downloadQueue.download(item, new TransferListener2(){
 
             @Override
             public void onCancelled(int id) {
@@ -724,7 +727,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
 
     @Override
     public void addDownloadCallback(int requestId, TransferListener2 callback) {
-        downloadQueue.unsubscribe(requestId, callback);
+        downloadQueue.registerCallback(requestId, callback);
     }
 
     /**
@@ -798,7 +801,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
             return null;
         }
         String[] ins = fileName.split("_");
-        file = new File(StorageFacade.stickersDir + ins[0] + FileUtils.getVersionSuffix(context) + "/" + fileName);
+        file = new File(StorageFacade.stickersDir + ins[0] + FileUtils.getDensityFolder(context) + "/" + fileName);
         return file;
     }
 
@@ -813,7 +816,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
         fileName.split("_");
         // Every missing sticker resolves into the single "missdefaultstickers" folder, whatever
         // bucket prefix the name has.
-        file = new File(StorageFacade.stickersDir + "missdefaultstickers" + FileUtils.getVersionSuffix(context) + "/" + fileName);
+        file = new File(StorageFacade.stickersDir + "missdefaultstickers" + FileUtils.getDensityFolder(context) + "/" + fileName);
         return file;
     }
 
@@ -853,7 +856,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
                 folder.mkdirs();
             }
 
-            FileUtils.prepareStorage();
+            FileUtils.ensureAppDirectories();
 
             try {
                 // If the file already exists, opening a FileOutputStream truncates it to zero
@@ -885,22 +888,22 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
 
     @Override
     public String getAvatarPath(String folder) {
-        return StorageFacade.stickersDir + folder + FileUtils.getVersionSuffix(context) + "/avatar.png";
+        return StorageFacade.stickersDir + folder + FileUtils.getDensityFolder(context) + "/avatar.png";
     }
 
     @Override
     public String getIconPath(String filetaKey) {
-        return StorageFacade.stickersDir + filetaKey + FileUtils.getVersionSuffix(context) + "/other/icon.png";
+        return StorageFacade.stickersDir + filetaKey + FileUtils.getDensityFolder(context) + "/other/icon.png";
     }
 
     @Override
     public String getOtherAvatarPath(String folder) {
-        return StorageFacade.stickersDir + folder + FileUtils.getVersionSuffix(context) + "/other/avatar.png";
+        return StorageFacade.stickersDir + folder + FileUtils.getDensityFolder(context) + "/other/avatar.png";
     }
 
     @Override
     public String getBanerPath(String folder) {
-        return StorageFacade.stickersDir + folder + "/baners" + FileUtils.getVersionSuffix(context) + "/baner.png";
+        return StorageFacade.stickersDir + folder + "/baners" + FileUtils.getDensityFolder(context) + "/baner.png";
     }
 
     /**
@@ -1123,7 +1126,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
                 localFile.mkdirs();
             }
             try {
-                FileUtils.prepareStorage();
+                FileUtils.ensureAppDirectories();
                 local.createNewFile();
 
                 String zipFilePath = StorageFacade.stickersDir + this.bucketIdentfikator + "/" + this.fileName;
@@ -1135,7 +1138,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
                 item.setOutputUnzipFile(outputUnzipFile);
                 item.setFileName(this.fileName);
                 item.setFolderName(this.bucketIdentfikator);
-                downloadQueue.cancelRequest(item, new TransferListener2(){
+                downloadQueue.download(item, new TransferListener2(){
 
                     @Override
                     public void onCancelled(int id) {

@@ -4,5 +4,9 @@ package com.zalrebex.zangi.core.transfer.api;
  * Callback shared by every transfer listener, reporting the end of the transfer with the given id.
  */
 interface BaseTransferListener {
-    void onDone(int id);
+    /**
+     * Optional; listeners that do not track it leave it out.
+     */
+    default void onDone(int id) {
+    }
 }

@@ -14,8 +14,8 @@ public interface TransferService<T, V> extends ServiceStatus {
      */
     void subscribe(int id, TransferListener2 listener);
     void subscribeWithRetry(int id, boolean isRetry, TransferListener2 listener);
-    void enqueue(T item, TransferListener2 listener);
-    void unsubscribe(int id, TransferListener2 listener);
-    void cancelRequest(T item, TransferListener2 listener);
-    boolean isCompleted(int id);
+    void upload(T item, TransferListener2 listener);
+    void registerCallback(int id, TransferListener2 listener);
+    void download(T item, TransferListener2 listener);
+    boolean cancel(int id);
 }

@@ -80,7 +80,7 @@ public class FreeMinutesListFragment extends BaseActionFragment {
 			}
 		};
 
-		loadTask.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+		loadTask.executeOnExecutor(ZangiApplication.getMainExecutorService());
 	}
 
 	@Override

@@ -86,6 +86,6 @@ public class RateGetFragment extends BaseActionFragment {
 					showToastResId(R.string.not_connected_server_error);
 				}
 			}
-		}.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+		}.executeOnExecutor(ZangiApplication.getMainExecutorService());
 	}
 }

@@ -25,7 +25,7 @@ import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.util.Logger;
-import com.zalrebex.zangi.core.util.UserUtils;
+import com.zalrebex.zangi.core.util.PhoneUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class SendGiftFragment extends BaseActionFragment {
      * plain number is only used as the SMS recipient.
      */
     protected void sendGiftSms(String number, String e164Number) {
-        String firstName = UserUtils.getDisplayName();
+        String firstName = PhoneUtils.getDisplayName();
         String message = firstName + "," + e164Number;
         AesCrypto.setKey("REPLACE_WITH_KEY");
         // The encrypted result is read back through getEncryptedText, so these two calls must stay

@@ -292,7 +292,7 @@ public class ShareFacebookActivity extends FragmentActivity {
     }
 
 	protected PreferenceStore getConfigurationService() {
-		return WispEngine.getInstance().getZangiApp();
+		return WispEngine.getInstance().getConfigurationService();
 	}
 
 	public void onResume() {

@@ -46,7 +46,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.audio.HttpServiceClient;
 import com.zalrebex.zangi.core.audio.ProfileService;
 import com.zalrebex.zangi.core.audio.StorageFacade;
-import com.zalrebex.zangi.core.model.account.UserCredentials;
+import com.zalrebex.zangi.core.model.user.UserCredentials;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -262,7 +262,7 @@ public class AccountScreen extends BaseActionFragment {
                 if (receivedUserName == null || !receivedUserName.equals(userNumber))
                     return;
                 if (intent.hasExtra("com.zalrebex.wispapp.PROFILE_PICTURE_TYPE")) {
-                    profile = WispEngine.getInstance().getProfileService().getMyProfile();
+                    profile = WispEngine.getInstance().getProfileManager().getMyProfile();
                     if (intent.hasExtra("com.zalrebex.wispapp.PROFILE_PICTURE_IS_DELETEED")) {
                         boolean isDeleted = intent.getBooleanExtra("com.zalrebex.wispapp.PROFILE_PICTURE_IS_DELETEED", false);
                         progressBar.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class AccountScreen extends BaseActionFragment {
         UserCredentials credentials = ZangiApplication.getInstance().getZangiCommonStorageService().getUserCredentials(countryCode + identityPhoneNumber);
         hasPassword = false;
         if (credentials != null) {
-            hasPassword = credentials.getType() != 1;
+            hasPassword = credentials.getIsGeneratedPassword() != 1;
         }
 
         if (hasPassword) {
@@ -362,7 +362,7 @@ public class AccountScreen extends BaseActionFragment {
 
     private void refreshLoginState(boolean val) {
         if (val) {
-            getContactManager().setString(AppConstants.REFERRAL_CODE, "");
+            getDatabaseManager().setSetting(AppConstants.REFERRAL_CODE, "");
         }
     }
 
@@ -448,7 +448,7 @@ public class AccountScreen extends BaseActionFragment {
                 if (profile.getImg() != null) {
                     profile.setState(3);
                     getCallSettings().stopUpload(profile.getNumber());
-                    WispEngine.getInstance().getProfileService().uploadProfileImage(profile, StorageFacade.profilePictureDir + "temp/image.png", userNumber, "image");
+                    WispEngine.getInstance().getProfileManager().uploadProfileImage(profile, StorageFacade.profilePictureDir + "temp/image.png", userNumber, "image");
                 } else {
                     profile.setState(6);
                     getCallSettings().stopUpload(profile.getNumber());
@@ -499,7 +499,7 @@ public class AccountScreen extends BaseActionFragment {
             if (profile.getImg() != null) {
                 profile.setState(3);
                 getCallSettings().stopUpload(profile.getNumber());
-                WispEngine.getInstance().getProfileService().uploadProfileImage(profile, StorageFacade.profilePictureDir + "temp/image.png", userNumber, "image");
+                WispEngine.getInstance().getProfileManager().uploadProfileImage(profile, StorageFacade.profilePictureDir + "temp/image.png", userNumber, "image");
             } else {
                 profile.setState(6);
                 getCallSettings().stopUpload(profile.getNumber());
@@ -600,7 +600,7 @@ public class AccountScreen extends BaseActionFragment {
 
         v.a("Sign Out", x.Info);
 
-		getPreferences().setBoolean(AppConstants.FIRST_LOGIN_SUCCESS, false);
+		getPreferences().putBoolean(AppConstants.FIRST_LOGIN_SUCCESS, false);
 
         String lastLoginUserName = "";
         lastLoginUserName = PhoneUtils.getDisplayNameOr("");
@@ -611,11 +611,11 @@ public class AccountScreen extends BaseActionFragment {
         int missedCallsCount = getPreferences().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
         MainZangiActivity.getArguments().clear();
         getPreferences().clear();
-        getPreferences().setString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", lastLoginUserName, true);
-        getPreferences().setInt(AppConstants.MISSED_CALLS_LABEL, missedCallsCount);
-        getPreferences().setString(AppConstants.LANGUAGE_CODE, languageCode);
+        getPreferences().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", lastLoginUserName, true);
+        getPreferences().putInt(AppConstants.MISSED_CALLS_LABEL, missedCallsCount);
+        getPreferences().putString(AppConstants.LANGUAGE_CODE, languageCode);
         if (localization != null) {
-            getPreferences().setString("LOCALIZATION_LANGUAGE", "en");
+            getPreferences().putString("LOCALIZATION_LANGUAGE", "en");
         }
 
         Logger.error(TAG, "AsyncTaskAsyncTask start");
@@ -632,20 +632,20 @@ public class AccountScreen extends BaseActionFragment {
                 }
                 return null;
             }
-        }.executeOnExecutor(ZangiApplication.getBackgroundExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
 
-        getPreferences().setBoolean("isRegistred", false, true);
-        getPreferences().setBoolean("GETTING_STARTED_IS_ENDED", true, true);
-        getPreferences().setBoolean("continue", false, true);
+        getPreferences().putBoolean("isRegistred", false, true);
+        getPreferences().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        getPreferences().putBoolean("continue", false, true);
         MainZangiActivity.firstLogin = true;
         MainZangiActivity.actionHandled = false;
         MainZangiActivity.getArguments().putBoolean("com.zalrebex.wispapp.fromLogin", false);
         if (HomeActivity.getInstance() != null) {
             HomeActivity.getInstance().finish();
         }
-        if (WispEngine.getInstance().getCurrentActivity() != null) {
-            WispEngine.getInstance().getCurrentActivity().finish();
-            WispEngine.getInstance().setCurrentActivity(null);
+        if (WispEngine.getInstance().getActivity() != null) {
+            WispEngine.getInstance().getActivity().finish();
+            WispEngine.getInstance().setActivity(null);
         } else {
             activity.finish();
         }

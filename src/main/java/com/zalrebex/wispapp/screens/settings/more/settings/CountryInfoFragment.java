@@ -60,7 +60,7 @@ public class CountryInfoFragment extends BaseActionFragment {
         setCurrentScreen(ScreenType.RATES_FRAGMENT);
         // Read once at construction, so a currency change made later is not seen by this instance.
         // The empty default is passed on to the price request unchanged.
-        savedCountryCode = getContactManager().e(AppConstants.CURRENCY_CODE_VALUE, "");
+        savedCountryCode = getDatabaseManager().getStringSetting(AppConstants.CURRENCY_CODE_VALUE, "");
     }
 
     public void setCountryItem(RatesListItem countryItem) {
@@ -171,7 +171,7 @@ public class CountryInfoFragment extends BaseActionFragment {
         geoCodeView.setText(phoneCode);
 
         // The chosen country's phone code is stored under this preference key for use elsewhere.
-        getPreferences().a("CHOOSEN_COUNRTY_ZIP_CODEcom.beint.zangi.core.c.b", item.getPhoneCode());
+        getPreferences().putString("CHOOSEN_COUNRTY_ZIP_CODEcom.beint.zangi.core.c.b", item.getPhoneCode());
         Bitmap bitmapImg = DisplayUtils.getFlagBitmap(CountryNameResolver.getInstance().getCountryCode(countryName));
         flagView.setImageBitmap(bitmapImg);
 
@@ -217,6 +217,6 @@ public class CountryInfoFragment extends BaseActionFragment {
             }
 
             ;
-        }.executeOnExecutor(ZangiApplication.getMainTaskExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 }

@@ -61,8 +61,8 @@ public class MoreSettingsFragment extends BaseActionFragment
         setCurrentScreen(BaseActionFragment.ScreenType.MORE_T);
         // The starting values are read in the constructor, before any view exists, and default to
         // false when nothing is stored.
-        bypassVoip = getContactManager().getBoolean(AppConstants.TURN_ON_VOIP_BLOCKING, false);
-        lowBandwidth = getContactManager().getBoolean(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
+        bypassVoip = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_VOIP_BLOCKING, false);
+        lowBandwidth = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
     }
 
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
@@ -146,8 +146,8 @@ public class MoreSettingsFragment extends BaseActionFragment
         });
         // The contact manager value wins, and the preference store only supplies the default:
         // false for left/right and true for quick chat.
-        leftRightSwitch.setChecked(getContactManager().getBoolean(AppConstants.SWITCH_TO_LEFT, getPreferences().getBoolean(AppConstants.SWITCH_TO_LEFT, false)));
-        quickDialogSwitch.setChecked(getContactManager().getBoolean(AppConstants.QUICK_CHAT_ENABLE, getPreferences().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)));
+        leftRightSwitch.setChecked(getDatabaseManager().getBooleanSetting(AppConstants.SWITCH_TO_LEFT, getPreferences().getBoolean(AppConstants.SWITCH_TO_LEFT, false)));
+        quickDialogSwitch.setChecked(getDatabaseManager().getBooleanSetting(AppConstants.QUICK_CHAT_ENABLE, getPreferences().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)));
         // Only this row click calls updateQuickChatSetting. A direct toggle of the switch just
         // stores the flag through its checked-change listener. The setChecked call here also fires
         // that listener, so the same value is written twice.
@@ -158,13 +158,13 @@ public class MoreSettingsFragment extends BaseActionFragment
                 if(quickDialogSwitch.isChecked())
                 {
                     quickDialogSwitch.setChecked(false);
-                    getContactManager().putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(false));
+                    getDatabaseManager().setSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(false));
                     WispEngine.getInstance().getMessagingService().updateQuickChatSetting();
                     return;
                 } else
                 {
                     quickDialogSwitch.setChecked(true);
-                    getContactManager().putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(true));
+                    getDatabaseManager().setSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(true));
                     WispEngine.getInstance().getMessagingService().updateQuickChatSetting();
                     return;
                 }
@@ -180,12 +180,12 @@ public class MoreSettingsFragment extends BaseActionFragment
                 if(leftRightSwitch.isChecked())
                 {
                     leftRightSwitch.setChecked(false);
-                    getContactManager().putString(AppConstants.SWITCH_TO_LEFT, String.valueOf(false));
+                    getDatabaseManager().setSetting(AppConstants.SWITCH_TO_LEFT, String.valueOf(false));
                     return;
                 } else
                 {
                     leftRightSwitch.setChecked(true);
-                    getContactManager().putString(AppConstants.SWITCH_TO_LEFT, String.valueOf(true));
+                    getDatabaseManager().setSetting(AppConstants.SWITCH_TO_LEFT, String.valueOf(true));
                     return;
                 }
             }
@@ -195,7 +195,7 @@ public class MoreSettingsFragment extends BaseActionFragment
 
             public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
             {
-                getContactManager().putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(flag));
+                getDatabaseManager().setSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(flag));
             }
 
         });
@@ -203,14 +203,14 @@ public class MoreSettingsFragment extends BaseActionFragment
 
             public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
             {
-                getContactManager().putString(AppConstants.SWITCH_TO_LEFT, String.valueOf(flag));
+                getDatabaseManager().setSetting(AppConstants.SWITCH_TO_LEFT, String.valueOf(flag));
             }
 
         });
         View view = view1.findViewById(R.id.language_layout);
         // The language row is visible and clickable only when LANGUAGE_SETTINGS_AVAILABLE is true;
         // otherwise it is GONE and gets no listener.
-        if(AppConstants.LANGUAGE_SETTINGS_AVAILABLE)
+        if(AppConstants.CHANGE_LANGUAGE_ENABLED)
         {
             view.setVisibility(0);
             view.setOnClickListener(new android.view.View.OnClickListener() {
@@ -255,7 +255,7 @@ public class MoreSettingsFragment extends BaseActionFragment
      */
     public void setBypassVoip(boolean flag)
     {
-        getContactManager().putString(AppConstants.TURN_ON_VOIP_BLOCKING, String.valueOf(flag));
+        getDatabaseManager().setSetting(AppConstants.TURN_ON_VOIP_BLOCKING, String.valueOf(flag));
         bypassVoip = flag;
     }
 
@@ -266,7 +266,7 @@ public class MoreSettingsFragment extends BaseActionFragment
 
     public void setLowBandwidth(boolean flag)
     {
-        getContactManager().putString(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, String.valueOf(flag));
+        getDatabaseManager().setSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, String.valueOf(flag));
         lowBandwidth = flag;
     }
 

@@ -98,7 +98,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         showPreviewLayout.setOnClickListener(showPreviewClickListener);
         showPreviewSwitch = (SwitchCompat) view.findViewById(R.id.check_box_show_preview_status);
         // A missing key defaults to true, so previews start on.
-        showPreviewSwitch.setChecked(getContactManager().getBoolean("com.zalrebex.wispapp.SHOW_PREVIEW", true));
+        showPreviewSwitch.setChecked(getDatabaseManager().getBooleanSetting("com.zalrebex.wispapp.SHOW_PREVIEW", true));
         showPreviewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -122,7 +122,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         // Each in-app sound and vibrate switch defaults to true when its key is unset, and its
         // listener stores exactly the new state. The row click listeners further down toggle the
         // same switch and the same key.
-        messageInappSoundSwitch.setChecked(getContactManager().getBoolean("com.zalrebex.wispapp.MESSAGE_SOUND", true));
+        messageInappSoundSwitch.setChecked(getDatabaseManager().getBooleanSetting("com.zalrebex.wispapp.MESSAGE_SOUND", true));
         messageInappSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -135,7 +135,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         messageInappVibrateLayout = (RelativeLayout) view.findViewById(R.id.message_inapp_vibrate_layout);
         messageInappVibrateLayout.setOnClickListener(messageInappVibrateClickListener);
         messageInappVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_message_inapp_vibrate_status);
-        messageInappVibrateSwitch.setChecked(getContactManager().getBoolean("com.zalrebex.wispapp.MESSAGE_VIBRATE", true));
+        messageInappVibrateSwitch.setChecked(getDatabaseManager().getBooleanSetting("com.zalrebex.wispapp.MESSAGE_VIBRATE", true));
         messageInappVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -153,7 +153,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         groupInappSoundLayout = (RelativeLayout) view.findViewById(R.id.group_inapp_sound_layout);
         groupInappSoundLayout.setOnClickListener(groupInappSoundClickListener);
         groupInappSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_group_inapp_sound_status);
-        groupInappSoundSwitch.setChecked(getContactManager().getBoolean("com.zalrebex.wispapp.GROUP_SOUND", true));
+        groupInappSoundSwitch.setChecked(getDatabaseManager().getBooleanSetting("com.zalrebex.wispapp.GROUP_SOUND", true));
         groupInappSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -165,7 +165,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         groupInappVibrateLayout = (RelativeLayout) view.findViewById(R.id.group_inapp_vibrate_layout);
         groupInappVibrateLayout.setOnClickListener(groupInappVibrateClickListener);
         groupInappVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_group_inapp_vibrate_status);
-        groupInappVibrateSwitch.setChecked(getContactManager().getBoolean("com.zalrebex.wispapp.GROUP_VIBRATE", true));
+        groupInappVibrateSwitch.setChecked(getDatabaseManager().getBooleanSetting("com.zalrebex.wispapp.GROUP_VIBRATE", true));
         groupInappVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -182,7 +182,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         callInappSoundLayout.setOnClickListener(callInappSoundClickListener);
         callInappSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_call_inapp_sound_status);
         // The call settings follow the same pattern and also default to true.
-        callInappSoundSwitch.setChecked(getContactManager().getBoolean("com.zalrebex.wispapp.CALL_SOUND", true));
+        callInappSoundSwitch.setChecked(getDatabaseManager().getBooleanSetting("com.zalrebex.wispapp.CALL_SOUND", true));
         callInappSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -194,7 +194,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         callInappVibrateLayout = (RelativeLayout) view.findViewById(R.id.call_inapp_vibrate_layout);
         callInappVibrateLayout.setOnClickListener(callInappVibrateClickListener);
         callInappVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_call_inapp_vibrate_status);
-        callInappVibrateSwitch.setChecked(getContactManager().getBoolean("com.zalrebex.wispapp.CALL_VIBRATE", true));
+        callInappVibrateSwitch.setChecked(getDatabaseManager().getBooleanSetting("com.zalrebex.wispapp.CALL_VIBRATE", true));
         callInappVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -213,7 +213,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         quickChatDialogSwitch = (SwitchCompat) view.findViewById(R.id.check_box_quick_dialog);
         // Nested fallback: the value from getContactManager() is used if present; if that key is
         // absent, the value from getPreferences() is used, and true if neither store has the key.
-        quickChatDialogSwitch.setChecked(getContactManager().getBoolean(AppConstants.QUICK_CHAT_ENABLE, getPreferences().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)));
+        quickChatDialogSwitch.setChecked(getDatabaseManager().getBooleanSetting(AppConstants.QUICK_CHAT_ENABLE, getPreferences().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)));
         quickChatDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -237,7 +237,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         if (joinNotificationEnabledFlag) {
             joinNotificationLayout.setVisibility(View.VISIBLE);
             // Inside this branch the flag is true, so a missing JOIN_PUSH reads as enabled.
-            joinNotificationSwitch.setChecked(getContactManager().getBoolean(AppConstants.JOIN_PUSH, joinNotificationEnabledFlag));
+            joinNotificationSwitch.setChecked(getDatabaseManager().getBooleanSetting(AppConstants.JOIN_PUSH, joinNotificationEnabledFlag));
             joinNotificationLayout.setOnClickListener(joinNotificationClickListener);
             // Both this listener and the row click call setJoinNotificationEnabled, so a change
             // stores JOIN_PUSH and starts a server request.
@@ -280,7 +280,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
      * the app's own sound; true selects the phone default label.
      */
     private void loadMessageSoundType() {
-        messageSoundIsDefault = AppServices.getInstance().getAccountService().getBoolean("com.zalrebex.wispapp.MESSAGE_SOUND_TYPE", false);
+        messageSoundIsDefault = AppServices.getInstance().getStorageService().getBooleanSetting("com.zalrebex.wispapp.MESSAGE_SOUND_TYPE", false);
 
         if (messageSoundIsDefault) {
             messageSoundText.setText(getString(R.string.phone_default_text));
@@ -294,7 +294,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
      * sound.
      */
     private void loadGroupSoundType() {
-        groupSoundIsDefault = AppServices.getInstance().getAccountService().getBoolean("com.zalrebex.wispapp.GROUP_SOUND_TYPE", false);
+        groupSoundIsDefault = AppServices.getInstance().getStorageService().getBooleanSetting("com.zalrebex.wispapp.GROUP_SOUND_TYPE", false);
 
         if (groupSoundIsDefault) {
             groupSoundText.setText(getString(R.string.phone_default_text));
@@ -308,7 +308,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
      * unless the key says otherwise.
      */
     private void loadCallSoundType() {
-        callSoundIsDefaultFlag = AppServices.getInstance().getAccountService().getBoolean("com.zalrebex.wispapp.CALL_SOUND_TYPE", true);
+        callSoundIsDefaultFlag = AppServices.getInstance().getStorageService().getBooleanSetting("com.zalrebex.wispapp.CALL_SOUND_TYPE", true);
 
         if (callSoundIsDefaultFlag) {
             callSoundText.setText(getString(R.string.phone_default_text));
@@ -461,11 +461,11 @@ public class NotificationSettingsFragment extends BaseActionFragment {
             if (quickChatDialogSwitch.isChecked()) {
                 quickChatDialogSwitch.setChecked(false);
                 PreferenceHelper.putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(false));
-                WispEngine.getInstance().getMessageService().refreshNotifications();
+                WispEngine.getInstance().getMessagingService().refreshNotifications();
             } else {
                 quickChatDialogSwitch.setChecked(true);
                 PreferenceHelper.putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(true));
-                WispEngine.getInstance().getMessageService().refreshNotifications();
+                WispEngine.getInstance().getMessagingService().refreshNotifications();
             }
         }
     };
@@ -521,7 +521,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
 
     /**
      * Stores JOIN_PUSH locally at once, then sends the same value to the server as a task on
-     * ZangiApplication.getMainTaskExecutor(). The parameter is final so the anonymous task can
+     * ZangiApplication.getMainExecutorService(). The parameter is final so the anonymous task can
      * capture it. A failed request is only logged and the local value is kept, so the local and
      * server states can differ until the next change.
      */
@@ -539,7 +539,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
                 }
                 return null;
             }
-        }.executeOnExecutor(ZangiApplication.getMainTaskExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     /**
@@ -589,7 +589,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         quickChatDialogSwitch.setChecked(true);
         PreferenceHelper.putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(true));
         // Runs after QUICK_CHAT_ENABLE is stored, so the refresh sees the restored value.
-        WispEngine.getInstance().getMessageService().refreshNotifications();
+        WispEngine.getInstance().getMessagingService().refreshNotifications();
 
 
         // Runs regardless of joinNotificationEnabledFlag, so JOIN_PUSH is set true and a server
@@ -808,7 +808,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
      * "/en".
      */
     private void openPushNotificationsLink() {
-        String langCode = WispEngine.getInstance().getSettingsStore().getStringValue(AppConstants.LANGUAGE_CODE, "default");
+        String langCode = WispEngine.getInstance().getStorageService().getStringSetting(AppConstants.LANGUAGE_CODE, "default");
 
         if (langCode.equals("default")) {
             langCode = Locale.getDefault().getLanguage();
@@ -834,7 +834,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
      */
     private void onAutostartDialogDismissed() {
         if (dontShowAutostartAgain) {
-            getPreferences().setBoolean("com.zalrebex.wispapp.AUTOSTART_ASK_AGAIN", !dontShowAutostartAgain, true);
+            getPreferences().putBoolean("com.zalrebex.wispapp.AUTOSTART_ASK_AGAIN", !dontShowAutostartAgain, true);
         }
     }
 

@@ -83,11 +83,11 @@ public class PrivacySettingsFragment extends BaseActionFragment {
 
 
         // Typing and online status fall back to the stored preference when no setting exists yet
-        boolean showTyping = getContactManager().getBoolean("SHOW_TYPING", getPreferences().getBoolean("SHOW_TYPING", true));
-        boolean showOnline = getContactManager().getBoolean("SHOW_ONLINE_STATUS", getPreferences().getBoolean("SHOW_ONLINE_STATUS", true));
+        boolean showTyping = getDatabaseManager().getBooleanSetting("SHOW_TYPING", getPreferences().getBoolean("SHOW_TYPING", true));
+        boolean showOnline = getDatabaseManager().getBooleanSetting("SHOW_ONLINE_STATUS", getPreferences().getBoolean("SHOW_ONLINE_STATUS", true));
         // Seen reads only the contact manager, with no preference fallback, so it starts checked
         // when nothing is stored.
-        boolean showSeen = getContactManager().getBoolean("SHOW_SEEN", true);
+        boolean showSeen = getDatabaseManager().getBooleanSetting("SHOW_SEEN", true);
 
         // The initial state is set before the change listeners are attached below, so these calls
         // neither write storage nor trigger updatePresence.
@@ -102,11 +102,11 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                 // updatePresence again.
                 if (onlineStatusSwitch.isChecked()) {
                     onlineStatusSwitch.setChecked(false);
-                    getContactManager().putString("SHOW_ONLINE_STATUS", String.valueOf(false));
+                    getDatabaseManager().setSetting("SHOW_ONLINE_STATUS", String.valueOf(false));
                     WispEngine.getInstance().getPresenceService().updatePresence();
                 } else {
                     onlineStatusSwitch.setChecked(true);
-                    getContactManager().putString("SHOW_ONLINE_STATUS", String.valueOf(true));
+                    getDatabaseManager().setSetting("SHOW_ONLINE_STATUS", String.valueOf(true));
                     WispEngine.getInstance().getPresenceService().updatePresence();
                 }
             }
@@ -117,10 +117,10 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                 // Same toggle as the online row, but typing has no presence update.
                 if (typingSwitch.isChecked()) {
                     typingSwitch.setChecked(false);
-                    getContactManager().putString("SHOW_TYPING", String.valueOf(false));
+                    getDatabaseManager().setSetting("SHOW_TYPING", String.valueOf(false));
                 } else {
                     typingSwitch.setChecked(true);
-                    getContactManager().putString("SHOW_TYPING", String.valueOf(true));
+                    getDatabaseManager().setSetting("SHOW_TYPING", String.valueOf(true));
                 }
             }
         });
@@ -130,10 +130,10 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                 // The seen toggle mirrors the typing toggle, writing under SHOW_SEEN.
                 if (seenSwitch.isChecked()) {
                     seenSwitch.setChecked(false);
-                    getContactManager().putString("SHOW_SEEN", String.valueOf(false));
+                    getDatabaseManager().setSetting("SHOW_SEEN", String.valueOf(false));
                 } else {
                     seenSwitch.setChecked(true);
-                    getContactManager().putString("SHOW_SEEN", String.valueOf(true));
+                    getDatabaseManager().setSetting("SHOW_SEEN", String.valueOf(true));
                 }
             }
         });
@@ -146,7 +146,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                getContactManager().putString("SHOW_ONLINE_STATUS", String.valueOf(isChecked));
+                getDatabaseManager().setSetting("SHOW_ONLINE_STATUS", String.valueOf(isChecked));
                 WispEngine.getInstance().getPresenceService().updatePresence();
 
 
@@ -156,14 +156,14 @@ public class PrivacySettingsFragment extends BaseActionFragment {
         typingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getContactManager().putString("SHOW_TYPING", String.valueOf(isChecked));
+                getDatabaseManager().setSetting("SHOW_TYPING", String.valueOf(isChecked));
             }
         });
 
         seenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getContactManager().putString("SHOW_SEEN", String.valueOf(isChecked));
+                getDatabaseManager().setSetting("SHOW_SEEN", String.valueOf(isChecked));
             }
         });
 
@@ -250,7 +250,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
      * clearAccountData is called from this same worker thread.
      */
     private void sendDeleteAccountRequest() {
-        ZangiApplication.getMainExecutor_2().submit(new Runnable() {
+        ZangiApplication.getMainExecutorService().submit(new Runnable() {
 
             @Override
             public void run() {
@@ -301,7 +301,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                     HttpServiceClient.getInstance().stop();
                     WispEngine.getInstance().stop();
                     AppDatabaseHelper.deleteDatabase(getActivity(), name);
-                    FileUtils.deleteRecursively(new File(StorageFacade.appDir));
+                    FileUtils.deleteDirectory(new File(StorageFacade.appDir));
                 } catch (Exception ex) {
                     Logger.error(TAG, "Error" + ex.getMessage());
                 }
@@ -326,6 +326,6 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                 // The process is killed right after launching the new activity.
                 Process.killProcess(Process.myPid());
             }
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 }

@@ -112,7 +112,7 @@ public class ProfileFullScreenImageFragment extends BaseActionFragment {
                     Uri imageUri = Uri.fromFile(imageFile);
                     Bitmap bitmap = null;
                     try {
-                        bitmap = FileUtils.decodeBitmapWithinLimit(imageUri.getPath(), imageView.getMeasuredWidth());
+                        bitmap = FileUtils.decodeScaledBitmap(imageUri.getPath(), imageView.getMeasuredWidth());
                         imageView.setImageBitmap(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -134,7 +134,7 @@ public class PromoCodeFragment extends BaseActionFragment {
                             showToastResId(R.string.settings_referral_nointernet_alert_text);
                         }
                     }
-                }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+                }.executeOnExecutor(ZangiApplication.getMainExecutorService());
             } else {
                 progressLayout.setVisibility(View.GONE);
                 showToastResId(R.string.settings_promo_code_incorrect_server_alert_text);

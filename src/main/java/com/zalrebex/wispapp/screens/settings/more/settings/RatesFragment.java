@@ -87,7 +87,7 @@ public class RatesFragment extends BaseActionFragment {
 
         // An empty currency code skips loading entirely, and the screen stays blank with no error
         // shown.
-        countryCode = getContactManager().e(AppConstants.CURRENCY_CODE_VALUE, "");
+        countryCode = getDatabaseManager().getStringSetting(AppConstants.CURRENCY_CODE_VALUE, "");
 
         if (countryCode.length() > 0) {
             loadRates(countryCode);
@@ -163,7 +163,7 @@ public class RatesFragment extends BaseActionFragment {
                         // whose region matches the primary region for that code, or "" if none
                         // matches.
                         for (int i = 0; i < phoneCodes.size(); i++) {
-                            countryName = phoneCodes.get(i).getRegionCode().equals(countryCode) ? phoneCodes.get(i).getName() : countryName;
+                            countryName = phoneCodes.get(i).getIso().equals(countryCode) ? phoneCodes.get(i).getTitle() : countryName;
                         }
                         // Show the rates of the country matching the device's dial code
                         for (int i = 0; i < ratesListItems.size(); i++) {
@@ -226,7 +226,7 @@ public class RatesFragment extends BaseActionFragment {
             }
 
             ;
-        }.executeOnExecutor(ZangiApplication.getMainTaskExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     public RateCountryAdapter getCountryAdapter() {

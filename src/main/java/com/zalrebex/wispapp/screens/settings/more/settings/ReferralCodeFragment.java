@@ -43,7 +43,7 @@ public class ReferralCodeFragment extends BaseActionFragment {
         TextView deleteView = (TextView) root.findViewById(R.id.delete_view);
         referralCodeView = (TextView) root.findViewById(R.id.referral_code_text_view);
 
-        String referralCode = getContactManager().e(AppConstants.REFERRAL_CODE, "");
+        String referralCode = getDatabaseManager().getStringSetting(AppConstants.REFERRAL_CODE, "");
 
         // A saved code makes the field read-only and hides the submit button. Deleting is offered
         // only when AppConstants.REFERRAL_DELETE_ENABLED is set.
@@ -117,7 +117,7 @@ public class ReferralCodeFragment extends BaseActionFragment {
                             if (addReseller.isOk()) {
                                 // The code is saved only after the server accepts it. The success
                                 // text is formatted with the reply body as its argument.
-                                getContactManager().d(AppConstants.REFERRAL_CODE, code);
+                                getDatabaseManager().setSetting(AppConstants.REFERRAL_CODE, code);
                                 goBack();
                                 String template = getResources().getString(R.string.settings_referral_success_alert_text);
                                String message = String.format(template, addReseller.getBody());
@@ -129,7 +129,7 @@ public class ReferralCodeFragment extends BaseActionFragment {
                             showToastResId(R.string.settings_referral_incorrect_server_alert_text);
                         }
                     };
-                }.executeOnExecutor(ZangiApplication.getMainTaskExecutor());
+                }.executeOnExecutor(ZangiApplication.getMainExecutorService());
             } else {
                 progress.setVisibility(View.GONE);
                 showToastResId(R.string.settings_referral_incorrect_alert_text);
@@ -166,7 +166,7 @@ public class ReferralCodeFragment extends BaseActionFragment {
                             // The local copy is cleared only after the server confirms, and the
                             // screen then returns to the entry state that onCreateView shows when
                             // no code is saved.
-                            getContactManager().d(AppConstants.REFERRAL_CODE, "");
+                            getDatabaseManager().setSetting(AppConstants.REFERRAL_CODE, "");
                             codeField.setEnabled(true);
                             codeField.setText("");
                             v.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class ReferralCodeFragment extends BaseActionFragment {
                         showToastResId(R.string.settings_referral_incorrect_server_alert_text);
                     }
                 };
-            }.executeOnExecutor(ZangiApplication.getMainTaskExecutor());
+            }.executeOnExecutor(ZangiApplication.getMainExecutorService());
         }  else {
             progress.setVisibility(View.GONE);
             showToastResId(R.string.settings_referral_nointernet_alert_text);

@@ -106,9 +106,9 @@ public class ScreenTabMore extends BaseActionFragment {
 	private View.OnClickListener stickersClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			if (WispEngine.getInstance().getConnectionService().isConnected()) {
-				if (WispEngine.getInstance().getConfigService().getBoolean(AppConstants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER, false)) {
-					WispEngine.getInstance().getConfigService().putBoolean(AppConstants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER, false, true);
+			if (WispEngine.getInstance().getConnectionManager().isConnected()) {
+				if (WispEngine.getInstance().getConfigurationService().getBoolean(AppConstants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER, false)) {
+					WispEngine.getInstance().getConfigurationService().putBoolean(AppConstants.IS_FACEBOOK_SHARE_COMPLETE_FOR_STICKER, false, true);
 				}
 				if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
 					Intent intent = new Intent(getActivity(), StickersTabActivity.class);
@@ -134,12 +134,12 @@ public class ScreenTabMore extends BaseActionFragment {
 		setCurrentScreen(ScreenType.MORE_T);
 		userNumber = PhoneUtils.getDisplayNameOr("");
 		whyZangiEnabled = AppConstants.WHY_ZANGI_ENABLED;
-		lowBandwidthVisible = AppConstants.LOW_BANDWIDTH_VISIBLE;
+		lowBandwidthVisible = AppConstants.LOW_BANDWIDTH_MODE_AVAILABLE;
 		bypassVoipVisible = false;
 		// The flags are read once here and again in every onResume, so changes made on other
 		// screens show up when the user returns.
-		lowBandwidthEnabled = getContactManager().getBoolean(AppConstants.TURN_ON_VOIP_BLOCKING, false);
-		bypassVoipEnabled = getContactManager().getBoolean(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
+		lowBandwidthEnabled = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_VOIP_BLOCKING, false);
+		bypassVoipEnabled = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class ScreenTabMore extends BaseActionFragment {
 		RelativeLayout myAccountButton = (RelativeLayout) v.findViewById(R.id.my_accaunt);
 		accountIdText = (TextView)v.findViewById(R.id.account_id);
 		View stickersStore =  v.findViewById(R.id.stickers_store);
-        if (AppConstants.SHOW_STIKERS) {
+        if (AppConstants.STICKER_MARKET_ENABLED) {
             stickersStore.setVisibility(View.VISIBLE);
             stickersStore.setOnClickListener(stickersClickListener);
         } else {
@@ -411,17 +411,17 @@ public class ScreenTabMore extends BaseActionFragment {
 		Profile account = getProfileManager().getMyProfile();
 		if (account != null) {
 			accountIdText.setText(ProfileService.getProfileName(account, getString(R.string.your_name)));
-			String path = StorageFacade.PROFILE_PATH +userNumber + "/avatar.png";
+			String path = StorageFacade.profilePictureDir +userNumber + "/avatar.png";
 			if (account.getImg() != null && !account.getImg().isEmpty()) {
 				// A cached file is loaded straight from the local path. Otherwise a download
 				// starts only for the listed states, and the icon keeps whatever it showed before.
-				if (getProfileManager().isAvatarCached(userNumber, true)) {
+				if (getProfileManager().hasProfileImage(userNumber, true)) {
 					profilePictureUri = Uri.parse(path);
 					avatarLoader.loadAvatar(profilePictureUri, accountIcon, R.drawable.default_contact_avatar);
 				} else if (account.getState() == 1
 						|| account.getState() == 5
 						|| account.getState() == 2) {
-					getProfileManager().downloadAvatar(account, userNumber, "avatar");
+					getProfileManager().downloadProfileImage(account, userNumber, "avatar");
 				}
 			} else {
 				this.accountIcon.setImageResource(R.drawable.default_contact_avatar);
@@ -489,8 +489,8 @@ public class ScreenTabMore extends BaseActionFragment {
 		// This runs before userNumber is refreshed below, so the avatar path uses the number
 		// cached from the constructor or the previous resume.
 		refreshProfile();
-		lowBandwidthEnabled = getContactManager().getBoolean(AppConstants.TURN_ON_VOIP_BLOCKING, false);
-		bypassVoipEnabled = getContactManager().getBoolean(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
+		lowBandwidthEnabled = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_VOIP_BLOCKING, false);
+		bypassVoipEnabled = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
 		refreshSwitches();
 		updateBalance(balanceText, balanceLoader);
 		userNumber = PhoneUtils.getDisplayNameOr("");
@@ -513,7 +513,7 @@ public class ScreenTabMore extends BaseActionFragment {
 		if (!AppConstants.ADD_CREDIT_ENABLED) {
 			return;
 		}
-		if (WispEngine.getInstance().getConnectionService().isConnected()) {
+		if (WispEngine.getInstance().getConnectionManager().isConnected()) {
 			new Thread("get balance thread") {
 				@Override
 				public void run() {
@@ -545,9 +545,9 @@ public class ScreenTabMore extends BaseActionFragment {
 								lastKnownBalance = res.getBody().getBalance().doubleValue();
 								// The currency code is stored only when none is saved yet. Later
 								// responses never overwrite it.
-								String saveCurencyCode = getContactManager().getString(AppConstants.CURRENCY_CODE_VALUE, "");
+								String saveCurencyCode = getDatabaseManager().getStringSetting(AppConstants.CURRENCY_CODE_VALUE, "");
 								if (saveCurencyCode.length() < 1) {
-									getContactManager().putString(AppConstants.CURRENCY_CODE_VALUE, res.getBody().getCurrencyCode());
+									getDatabaseManager().setSetting(AppConstants.CURRENCY_CODE_VALUE, res.getBody().getCurrencyCode());
 								}
 								// Two decimals are used, for example a balance of 12.5 and code
 								// USD give "12.50 USD".
@@ -598,7 +598,7 @@ public class ScreenTabMore extends BaseActionFragment {
 	}
 
 	public void setLowBandwidthEnabled(boolean enabled) {
-		getContactManager().putString(AppConstants.TURN_ON_VOIP_BLOCKING, String.valueOf(enabled));
+		getDatabaseManager().setSetting(AppConstants.TURN_ON_VOIP_BLOCKING, String.valueOf(enabled));
 		lowBandwidthEnabled = enabled;
 	}
 
@@ -607,7 +607,7 @@ public class ScreenTabMore extends BaseActionFragment {
 	}
 
 	public void setBypassVoipEnabled(boolean enabled) {
-		getContactManager().putString(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, String.valueOf(enabled));
+		getDatabaseManager().setSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, String.valueOf(enabled));
 		bypassVoipEnabled = enabled;
 	}
 

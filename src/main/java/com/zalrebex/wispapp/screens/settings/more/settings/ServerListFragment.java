@@ -72,7 +72,7 @@ public class ServerListFragment extends  BaseActionFragment{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes servers directly, so the adapter must keep the same order
                 // as this list.
-                getPreferences().a("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getAddress(), true);
+                getPreferences().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", servers.get(position).getAddress(), true);
                 // The engine is stopped and then started so that the newly stored host takes
                 // effect, not the previous connection.
                 WispEngine.getInstance().stop();

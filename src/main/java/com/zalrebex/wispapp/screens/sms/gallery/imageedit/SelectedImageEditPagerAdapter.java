@@ -100,7 +100,7 @@ public class SelectedImageEditPagerAdapter extends PagerAdapter {
 
         // Decoding runs off the main thread with a 1920 limit; the result goes back through
         // imageView.post because views may only be touched on the UI thread.
-        ZangiApplication.getMainExecutor_2().submit(new Runnable() {
+        ZangiApplication.getMainExecutorService().submit(new Runnable() {
             @Override
             public void run() {
                 try {

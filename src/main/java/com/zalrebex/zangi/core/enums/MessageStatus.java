@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.core.enums;
+
+public enum MessageStatus {
+    LINK,
+    MEDIA,
+    FILE,
+    ALL
+}

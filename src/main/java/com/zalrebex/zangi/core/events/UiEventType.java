@@ -1,0 +1,31 @@
+package com.zalrebex.zangi.core.events;
+
+public enum UiEventType {
+    INCOMING,
+    OUTGOING,
+    RINGING,
+    CONNECTED,
+    TERMWAIT,
+    TERMINATED,
+    LOCAL_HOLD_OK,
+    REMOTE_HOLD,
+    LOCAL_RESUME_OK,
+    REMOTE_RESUME,
+    MEDIA_UPDATED,
+    VIDEO_ON,
+    INFO,
+    AUDIO,
+    NO_AUDIO,
+    POOR_CONNECTION,
+    FAILED,
+    BUSY,
+    NOCREDIT,
+    NOT_FOUND,
+    UNAVAILABLE,
+    INCOMPLETEADDRESS,
+    REQUEST_TIME_OUT,
+    RESULT_CALL,
+    CLOSE_ANSWERING_OUTGOING,
+    CLOSE_ANSWERING_INCOMING,
+    CLOSE_CALL_RESULT
+}

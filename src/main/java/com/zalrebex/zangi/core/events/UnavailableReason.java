@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.events;
+
+public enum UnavailableReason {
+    NOT_FOUND
+}
