@@ -90,7 +90,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TAG = getLocalClassName();
         // Sizes the image cache at 0.05 of the available memory budget.
-        ImageLoader.initCache(getSupportFragmentManager(), 0.05f);
+        ImageLoader.initImageCache(getSupportFragmentManager(), 0.05f);
         Logger.info(TAG, "!!!!!onCreate");
         overridePendingTransition(R.anim.right_in_short, R.anim.fade_out_short);
     }
@@ -151,7 +151,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
             // Only the first back press counts, so a held key does not repeat navigation. On the
             // HOME_T1 screen back is left to the default handling.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
-                    && BaseActionFragment.getScreenType() != BaseActionFragment.ScreenType.HOME_T1) {
+                    && BaseActionFragment.getCurrentScreen() != BaseActionFragment.ScreenType.HOME_T1) {
                 if (this instanceof HomeActivity) {
                     goToBackground();
 
@@ -161,7 +161,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                if (BaseActionFragment.getScreenType() == BaseActionFragment.ScreenType.AV_T) {
+                if (BaseActionFragment.getCurrentScreen() == BaseActionFragment.ScreenType.AV_T) {
                     Logger.debug(TAG, "intercepting volume changed event");
                 }
                 // Returns false even on the AV_T screen, so volume keys still reach the system

@@ -135,7 +135,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener aboutCreditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BaseActionFragment.getListItemHeight().openScreen(AboutCreditScreen.class);
+            BaseActionFragment.getScreenService().showFragment(AboutCreditScreen.class);
         }
     };
 
@@ -143,10 +143,10 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         @Override
         public void onClick(View v) {
             // When offline, a toast is shown instead of opening the rates screen.
-            if (WispEngine.getInstance().localStorage().isConnected()) {
+            if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                 showZangiRates(Locale.getDefault().getLanguage());
             } else {
-                BaseActionFragment.showStatusToast(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
+                BaseActionFragment.showContextToastResId(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
             }
         }
     };
@@ -154,7 +154,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener freeMinutesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BaseActionFragment.getListItemHeight().openScreen(FreeMinutesListFragment.class);
+            BaseActionFragment.getScreenService().showFragment(FreeMinutesListFragment.class);
         }
     };
 
@@ -252,13 +252,13 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
             promoCodeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (WispEngine.getInstance().localStorage().isConnected()) {
+                    if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                         // fetchPinLanguage is called before the promo screen opens, and only when
                         // a connection is reported.
                         BaseActionFragment.fetchPinLanguage();
-                        BaseActionFragment.getListItemHeight().openScreen(PromoCodeFragment.class);
+                        BaseActionFragment.getScreenService().showFragment(PromoCodeFragment.class);
                     } else {
-                        BaseActionFragment.showStatusToast(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
+                        BaseActionFragment.showContextToastResId(BuyCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
                     }
                 }
             });
@@ -378,7 +378,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
      * made.
      */
     private void balanceShow(final TextView balanceCount, final View balanceLoader) {
-        if (WispEngine.getInstance().localStorage().isConnected()) {
+        if (WispEngine.getInstance().getConnectionManager().isConnected()) {
             new Thread("get balance thread") {
                 @Override
                 public void run() {
@@ -781,11 +781,11 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                     iabHelper.consumeAsync(purchase, consumeFinishedListener);
                     Logger.info(TAG, "purchase validated successfully");
                 } else {
-                    BaseActionFragment.showStatusToast(BuyCreditActivity.this, R.string.iab_purchase_something_wrong);
+                    BaseActionFragment.showContextToastResId(BuyCreditActivity.this, R.string.iab_purchase_something_wrong);
                     Logger.info(TAG, "!!!! purchase NOT validated successfully");
                 }
             } else {
-                BaseActionFragment.showStatusToast(BuyCreditActivity.this, R.string.not_connected);
+                BaseActionFragment.showContextToastResId(BuyCreditActivity.this, R.string.not_connected);
                 Logger.info(TAG, "no connection");
             }
             if (BuyCreditActivity.this != null) {
@@ -802,7 +802,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                 if (toShowBalance == true && res != null) {
                     balanceShow(balanceCount, balanceProgress);
                 } else if (res != null && res.isOk()) {
-                    BaseActionFragment.showStatusToast(BuyCreditActivity.this, R.string.iab_purchase_earlier_purchase);
+                    BaseActionFragment.showContextToastResId(BuyCreditActivity.this, R.string.iab_purchase_earlier_purchase);
                 }
             }
         }

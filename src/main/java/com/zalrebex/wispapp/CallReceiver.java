@@ -63,7 +63,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                         // resumed only if it is on hold.
                         if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                             if (session.isOnHold()) {
-                                session.resume();
+                                session.resumeCall2();
                             }
                             break;
                         }
@@ -77,7 +77,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                                 if (session.isOnHold()) {
                                     break;
                                 }
-                                session.hold();
+                                session.holdCall2();
                             } else {
                                 session.hangUp();
                             }

@@ -21,7 +21,7 @@ import com.zalrebex.wispapp.screens.CallingFragmentActivity;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.register.RegistrationActivity;
 import com.zalrebex.wispapp.screens.sms.ConversationFragment;
-import com.zalrebex.wispapp.screens.thumbs.ImageCache;
+import com.zalrebex.wispapp.screens.thumbs.ImageMemoryCache;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.zangi.ZangiApplication;
@@ -70,7 +70,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			WispEngine.getInstance().getConfigurationService().putBoolean(AppConstants.IS_LANGUAGE_CHANGE, false, true);
 		}
 		super.onCreate(savedInstanceState);
-		if (HomeActivity.getInstance() == null && getEngine().getMainActivity() == null) {
+		if (HomeActivity.getInstance() == null && getEngine().getBackgroundActivity() == null) {
 			int[] arrReal = DisplayUtils.getRealScreenSize(this);
 			int realHeight = getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
 			// Store the screen metrics again only when the real height has changed
@@ -88,9 +88,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
 	                 
 					String msgId = intent.getStringExtra("msgId");
 					Logger.debug(TAG, "CACHE_onReceive msgId = " + msgId);
-					ImageCache cache = ImageLoader.getImageCache();
+					ImageMemoryCache cache = ImageLoader.getImageCache();
 					if (cache != null) {
-						cache.removeFromCache(msgId);
+						cache.removeBitmap(msgId);
 						Logger.debug(TAG, "CACHE_onReceive removeFromCache msgId = " + msgId);
 					}
 				}
@@ -101,13 +101,13 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			mRingToneStateReceiver = new BroadcastReceiver() {
 	            @Override
 				public void onReceive(Context arg0, Intent arg1) {
-					getSoundService().onRingerModeChanged();
+					getSoundService().updateVibration();
 				}
 			};
 			mLoginSuccessReceiver = new BroadcastReceiver() {
 	            @Override
 				public void onReceive(Context arg0, Intent arg1) {
-					getEngine().onLogin();
+					getEngine().initialize();
 				}
 			};
 
@@ -300,7 +300,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 				if (topScreen != null
 						&& !HomeActivity.class.getCanonicalName().equals(
 								topScreen)) {
-					getScreenService().show(topScreen);
+					getScreenService().showFragmentByName(topScreen);
 				} else {
 					showHomeScreen();
 					Logger.verbose(TAG, "FROM BUNDLE 2222222!!!!!");
@@ -332,7 +332,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 						switch (navigation) {
 							case SHOW_HOME_SCREEN:
 								((WispEngine) WispEngine.getInstance())
-									.getNotificationSettings().show(HomeActivity.class);
+									.getNotificationSettings().showFragment(HomeActivity.class);
 								break;
 						}
 					}
@@ -353,7 +353,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			if (CallingFragmentActivity.getInstance() != null) {
 				getScreenService().showCallScreen();
 			} else if (topScreen != null) {
-				getScreenService().show(topScreen);
+				getScreenService().showFragmentByName(topScreen);
 			} else {
 				BaseActionFragment.ScreenType type = BaseActionFragment.getCurrentScreen();
 				switch (type) {
@@ -366,7 +366,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 					break;
 				}
 				Logger.info(TAG, "!!!!!Screen id=" + screenId);
-				if (!getScreenService().show(screenId)) {
+				if (!getScreenService().showFragmentByName(screenId)) {
 					Logger.verbose(TAG, "SHOW HOME DEFAULT STATE!!!!!");
 					showHomeScreen();
 				}
@@ -386,10 +386,10 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			if (msgNotification != null) {
 				ChatConversation conversation = getStorageService()
 						.getConversationById(msgNotification.getTitle());
-				getEngine().getMessagingService().setActiveConversation(conversation);
+				getEngine().getMessagingService().setCurrentConversation(conversation);
 			}
 			Logger.info(TAG, "Run from notification!!!!!");
-			getScreenService().show(ConversationFragment.class);
+			getScreenService().showFragment(ConversationFragment.class);
 			actionHandled = true;
 			break;
 		case ACTION_SHOW_MISSED_CALL:
@@ -422,7 +422,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		if (getConfigurationService().getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false)) {
 			showAlertWithMessage(R.string.dummy_force_verify);
 		} else {
-			getScreenService().show(HomeActivity.class);
+			getScreenService().showFragment(HomeActivity.class);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (this == getEngine().getMainActivity()) {
+		if (this == getEngine().getBackgroundActivity()) {
 			WispEngine.getInstance().setAlarmReceiver(null);
 		}
 		unregisterReceiver(mRemoveFromCacheReceiver);

@@ -69,10 +69,10 @@ public class NativeService extends ZangiNativeService {
             public void onReceive(final Context context, Intent intent) {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 MsgNotification messageAliasName = intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION);
-                if (CallingFragmentActivity.getInstance() != null && (PhoneScreenFlags.chatScreenVisible || isConversationActivityInTop())
-                        && ((WispEngine) WispEngine.getInstance()).getMessagingService().getCurrentChat() != null
-                        && ((WispEngine) WispEngine.getInstance()).getMessagingService().getCurrentChat().equals(messageAliasName.getTitle())
-                        && !((WispEngine) WispEngine.getInstance()).isAppPaused()) {
+                if (CallingFragmentActivity.getInstance() != null && (PhoneScreenFlags.isChatMaximized || isConversationActivityInTop())
+                        && ((WispEngine) WispEngine.getInstance()).getMessagingService().getCurrentConversation() != null
+                        && ((WispEngine) WispEngine.getInstance()).getMessagingService().getCurrentConversation().getConversationJid().equals(messageAliasName.getTitle())
+                        && !((WispEngine) WispEngine.getInstance()).isBackgroundMode()) {
                     WispEngine.getInstance().getStorageService().markAsRead(messageAliasName.getTitle());
                 } else {
                     if (messageAliasName.getTarget().equals(context.getString(R.string.send_audio_message)))
@@ -152,10 +152,10 @@ public class NativeService extends ZangiNativeService {
             }
         };
         registerAppReceiver(missedPushNotify, new IntentFilter(AppConstants.MISSED_PUSH_NOTIFY));
-        WispEngine.getInstance().getSoundService().setDeleteSound(R.raw.delete);
-        WispEngine.getInstance().getSoundService().setSmsSound(R.raw.sms);
-        WispEngine.getInstance().getSoundService().setRingtone(R.raw.rington);
-        WispEngine.getInstance().getSoundService().setInCallRingtone(R.raw.in_call_ringtone);
+        WispEngine.getInstance().getSoundService().loadClickSound(R.raw.delete);
+        WispEngine.getInstance().getSoundService().loadMessageSound(R.raw.sms);
+        WispEngine.getInstance().getAudioService().setRingtone(R.raw.rington);
+        WispEngine.getInstance().getAudioService().setInCallRingtone(R.raw.in_call_ringtone);
         WispEngine.getInstance().getAudioService().setInCallRingtone(R.raw.in_call_ringtone);
         startZangiServices();
     }
@@ -196,10 +196,10 @@ public class NativeService extends ZangiNativeService {
                     RegistrationEventType state = args.getEventType();
                     switch (state) {
                         case REGISTRATION_OK:
-                            WispEngine.getInstance().onRegistered();
+                            WispEngine.getInstance().initialize();
                             sendBroadcast(new Intent("com.zalrebex.wispapp.RTMP_REGISTRATION_OK"));
                             WispEngine.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
-                            WispEngine.getInstance().getMessagingService().connect();
+                            WispEngine.getInstance().getMessagingService().onEngineConnected();
                             PushRegistrar.registerForPush(ZangiApplication.getContext());
                             break;
                         default:
@@ -232,7 +232,7 @@ public class NativeService extends ZangiNativeService {
                         Logger.error(TAG, "Invalid event args");
                         return;
                     }
-                    ((WispEngine) WispEngine.getInstance()).onNetworkChanged();
+                    WispEngine.getInstance().getConnectionManager().onNetworkChange();
                 }
             };
             registerAppReceiver(mNetworkReceiver, new IntentFilter(ZangiNetworkChangeEventArgs.ACTION_NETWORK_CHANGE));
@@ -267,7 +267,7 @@ public class NativeService extends ZangiNativeService {
         switch (args.getEventType()) {
             case REMOTE_HOLD: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent REMOTE_HOLD Session iD = " + avSession.getSessionId());
-                if (!avSession.isLocalHeld()) {
+                if (!avSession.isOnHold()) {
                     WispEngine.getInstance().getAudioService().setHoldSound(R.raw.hold);
                     WispEngine.getInstance().getAudioService().playHoldSound();
                 }
@@ -307,7 +307,7 @@ public class NativeService extends ZangiNativeService {
                 if (MediaHandler.isCallMedia(mHandler)) {
                     stopOnForegroundService();
                     startOnForegroundService(19833898,
-                            ((WispEngine) WispEngine.getInstance()).createInCallNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
+                            ((WispEngine) WispEngine.getInstance()).createOngoingCallNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
 
                 }
                 break;
@@ -332,7 +332,7 @@ public class NativeService extends ZangiNativeService {
                         WispEngine.getInstance().getSoundService().playRingback();
                         ZangiMainApplication.acquirePowerLock();
                         startOnForegroundService(19833892,
-                                ((WispEngine) WispEngine.getInstance()).createCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
+                                ((WispEngine) WispEngine.getInstance()).createCallingNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
 
                         Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = " + avSession.getSessionId());
                         broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.OUTGOING, avSession.getMediaSession(), args.getInfo(), avSession.createUi()));
@@ -354,7 +354,7 @@ public class NativeService extends ZangiNativeService {
             }
             case POOR_CONNECTION: {
                 AvSession currentSession = AvSession.getSession(args.getSessionId());
-                if (!currentSession.isLocalHeld()) {
+                if (!currentSession.isOnHold()) {
                     broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.POOR_CONNECTION, avSession.getMediaSession(), args.getInfo(), avSession.createUi()));
                 }
                 break;
@@ -363,7 +363,7 @@ public class NativeService extends ZangiNativeService {
                 AvSession currentSession = AvSession.getSession(args.getSessionId());
                 Logger.info(TAG,"MEDIA_UPDATED !!!!!!!!!!" + currentSession);
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED Session iD = " + avSession.getSessionId());
-                if (!currentSession.isLocalHeld() ) {
+                if (!currentSession.isOnHold() ) {
                     Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent MEDIA_UPDATED NOT LOCAL HELD Session iD = " + avSession.getSessionId());
                     broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.MEDIA_UPDATED, avSession.getMediaSession(), args.getInfo(), avSession.createUi()));
                 }
@@ -571,10 +571,10 @@ public class NativeService extends ZangiNativeService {
                         MainZangiActivity.getArguments().putString("com.zalrebex.wispapp.AV_SESSION_ID", args.getSessionId());
 
                         startOnForegroundService(19833892,
-                                ((WispEngine) WispEngine.getInstance()).createCallNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
+                                ((WispEngine) WispEngine.getInstance()).createCallingNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
 
                         MainZangiActivity.getArguments().putInt(AppConstants.CALL_SCREEN_ACTION, 0);
-                        ((WispEngine) WispEngine.getInstance()).getScreenService().wakeUp();
+                        WispEngine.getInstance().getNotificationSettings().showCallScreen();
                         WispEngine.getInstance().getAudioService().resetAudio();
                         WispEngine.getInstance().getAudioService().prepareIncomingAudio();
                         WispEngine.getInstance().getAudioService().setRingtone(R.raw.rington);
@@ -646,7 +646,7 @@ public class NativeService extends ZangiNativeService {
     }
 
     public boolean isConversationActivityInTop() {
-        String currentActivity = WispEngine.getInstance().getCurrentActivityName();
+        String currentActivity = String.valueOf(WispEngine.getInstance().getActivity());
         Logger.info(TAG, "!!!!!currentActivity" + currentActivity);
         return ConversationActivity.getInstance() != null;
 

@@ -22,6 +22,7 @@ import com.zalrebex.wispapp.screens.phone.PhoneScreenFlags;
 import com.zalrebex.wispapp.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 
@@ -92,7 +93,7 @@ public class NavigationManagerActivity extends Activity {
 				MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
 				Intent i = new Intent(AppConstants.CURRENT_TAB);
 				i.putExtras(b1);
-				((WispEngine) WispEngine.getInstance()).getNotificationSettings().startScreen(HomeActivity.class, i, null,Boolean.valueOf(false));
+				((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
 				((WispEngine) WispEngine.getInstance()).cancelContactNotifications();
 				break;
 			case ACTION_SHOW_MISSED_CALL:
@@ -120,7 +121,7 @@ public class NavigationManagerActivity extends Activity {
 				// call runs; else show the chat over an active call screen by broadcast; else open
 				// the conversation inside the live home screen; else start home on tab 0 with
 				// SHOW_CHAT.
-				if (ConversationActivity.getInstance() != null && !WispEngine.getInstance().isCallInProgress() && WispEngine.getInstance().getActivity() instanceof ConversationActivity) {
+				if (ConversationActivity.getInstance() != null && !AvSession.hasActiveSession() && WispEngine.getInstance().getActivity() instanceof ConversationActivity) {
 					ConversationActivity.getInstance().initChatDataFromIntent(intent);
 					Logger.info(TAG, "!!!!!Start from calling chat");
 				} else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.isScreenActive) {
@@ -130,7 +131,7 @@ public class NavigationManagerActivity extends Activity {
 					.putExtra("show", true));
 				} else if (HomeActivity.getInstance() != null) {
 					Bundle b = getIntent().getExtras();
-					((WispEngine) WispEngine.getInstance()).getNotificationSettings().startScreen( ConversationFragment.class,  b);
+					((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithArgs( ConversationFragment.class,  b);
 					Logger.info(TAG, "!!!!!Start home");
 				} else {
 					Bundle b = getIntent().getExtras();
@@ -140,7 +141,7 @@ public class NavigationManagerActivity extends Activity {
 					Intent i1 = new Intent(AppConstants.CURRENT_TAB);
 					b.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
 					i1.putExtras(b);
-					((WispEngine) WispEngine.getInstance()).getNotificationSettings().startScreen(HomeActivity.class, i1, null, Boolean.valueOf(false));
+					((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i1, null, Boolean.valueOf(false));
 				}
 				break;
 	
@@ -193,6 +194,6 @@ public class NavigationManagerActivity extends Activity {
 		Intent i1 = new Intent(AppConstants.CURRENT_TAB);
 		i1.putExtra("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
 		i1.putExtra(AppConstants.ZANGI_ACTION, getIntent().getExtras().getInt(AppConstants.ZANGI_ACTION));
-		((WispEngine) WispEngine.getInstance()).getNotificationSettings().startScreen(HomeActivity.class, i1, null, Boolean.valueOf(false));
+		((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i1, null, Boolean.valueOf(false));
 	}
 }

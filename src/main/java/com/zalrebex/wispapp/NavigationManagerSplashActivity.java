@@ -20,6 +20,7 @@ import com.zalrebex.wispapp.screens.phone.PhoneScreenFlags;
 import com.zalrebex.wispapp.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 
@@ -58,7 +59,7 @@ public class NavigationManagerSplashActivity extends Activity{
 				MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
 				Intent i = new Intent(AppConstants.CURRENT_TAB);
 				i.putExtras(b1);
-				((WispEngine) WispEngine.getInstance()).getNotificationSettings().startScreen(HomeActivity.class, i, null,Boolean.valueOf(false));
+				((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
 				((WispEngine) WispEngine.getInstance()).cancelContactNotifications();
 				break;
 			case ACTION_SHOW_MISSED_CALL:
@@ -81,7 +82,7 @@ public class NavigationManagerSplashActivity extends Activity{
 				// A live conversation screen is reused only when no call is in progress and no
 				// calling screen exists; otherwise the later branches route the chat as the
 				// manager does.
-				if (ConversationActivity.getInstance() != null && !WispEngine.getInstance().isCallInProgress() && (CallingFragmentActivity.getInstance() == null)) {
+				if (ConversationActivity.getInstance() != null && !AvSession.hasActiveSession() && (CallingFragmentActivity.getInstance() == null)) {
 					ConversationActivity.getInstance().initChatDataFromIntent(intent);
 					Logger.info(TAG, "!!!!!Start from calling chat");
 				} else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.isScreenActive) {
@@ -91,7 +92,7 @@ public class NavigationManagerSplashActivity extends Activity{
 							.putExtra("show", true));
 				} else if (HomeActivity.getInstance() != null) {
 					Bundle b = getIntent().getExtras();
-					((WispEngine) WispEngine.getInstance()).getNotificationSettings().startScreen( ConversationFragment.class,  b);
+					((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithArgs( ConversationFragment.class,  b);
 					Logger.info(TAG, "!!!!!Start home");
 				} else {
 					Bundle b = getIntent().getExtras();
@@ -101,7 +102,7 @@ public class NavigationManagerSplashActivity extends Activity{
 					Intent i1 = new Intent(AppConstants.CURRENT_TAB);
 					b.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
 					i1.putExtras(b);
-					((WispEngine) WispEngine.getInstance()).getNotificationSettings().startScreen(HomeActivity.class, i1,null);
+					((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentFromIntent(HomeActivity.class, i1,null);
 				}
 				break;
 			default:
@@ -146,6 +147,6 @@ public class NavigationManagerSplashActivity extends Activity{
 		Intent i1 = new Intent(AppConstants.CURRENT_TAB);
 		i1.putExtra("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
 		i1.putExtra(AppConstants.ZANGI_ACTION, getIntent().getExtras().getInt(AppConstants.ZANGI_ACTION));
-		((WispEngine) WispEngine.getInstance()).getNotificationSettings().startScreen(HomeActivity.class, i1,null);
+		((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentFromIntent(HomeActivity.class, i1,null);
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalrebex.wispapp;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ContentUris;
@@ -28,7 +29,6 @@ import com.zalrebex.wispapp.services.LocalStorage;
 import com.zalrebex.wispapp.services.ScreenService;
 import com.zalrebex.wispapp.voice.NavigationManager;
 import com.zalrebex.wispapp.voice.VoiceMessageManager;
-import com.zalrebex.wispapp.screens.CallActivity;
 import com.zalrebex.wispapp.screens.CallingFragmentActivity;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.thumbs.LetterTileDrawer;
@@ -38,6 +38,7 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiNativeService;
 import com.zalrebex.zangi.core.audio.ProfileService;
 import com.zalrebex.zangi.core.audio.StorageFacade;
+import com.zalrebex.zangi.core.media.CameraManager;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
@@ -45,6 +46,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
+import com.zalrebex.zangi.core.util.FileUtils;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.core.util.PreferenceHelper;
 import com.zalrebex.zangi.core.util.StringUtils;
@@ -77,7 +79,7 @@ public class WispEngine extends AppServices {
      * @param assetManager asset manager
      */
     public void initAssets(AssetManager assetManager) {
-        super.initAssets(appDataPath, assetManager);
+        copyKeyFiles(appDataPath, assetManager);
     }
 
     /**
@@ -119,7 +121,7 @@ public class WispEngine extends AppServices {
             // calling and ongoing call
             case 19833892:
             case 19833898: {
-                Context context1 = getActivityContext();
+                Context context1 = getContext();
                 notificationIntent = new Intent(context1, CallingFragmentActivity.class);
                 tickerText = String.format("%s ", tickerText);
                 notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -143,7 +145,7 @@ public class WispEngine extends AppServices {
             case 19833893: {
                 MsgNotification msgNotification = (MsgNotification) arg;
                 Intent notificationIntentToStart = new Intent(context, NavigationManagerActivity.class);
-                Intent notificationMessageIntentToStart = new Intent(context, CallActivity.class);
+                Intent notificationMessageIntentToStart = new Intent(context, CallingFragmentActivity.class);
                 PendingIntent contentIntentToStart;
                 int tag = msgNotification.getTitle().hashCode();
                 Logger.debug(TAG,"!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + context);
@@ -174,8 +176,8 @@ public class WispEngine extends AppServices {
                     }
                 }
                 int count;
-                if (storage != null) {
-                    count = storage.getUnreadCount(msgNotification.getTitle());
+                if (getStorageService() != null) {
+                    count = getStorageService().getUnreadCount(msgNotification.getTitle());
                 } else {
                     count = 0;
                 }
@@ -184,8 +186,8 @@ public class WispEngine extends AppServices {
                 String sender = StringUtils.isEmptyString(msgNotification.getSender()) ? msgNotification.getBody() : msgNotification.getSender();
                 Bitmap avatarBitmap = null;
                 ZangiContact zangiContact = null;
-                if (contactManager != null) {
-                    zangiContact = getInstance().getContactManager().findContactByNumber(msgNotification.getBody());
+                if (getContactService() != null) {
+                    zangiContact = getContactService().findContactByNumber(msgNotification.getBody());
                 }
                 if (zangiContact != null && zangiContact.getExtId() != null) {
                     Bitmap photo = loadContactPhoto(context, zangiContact.getExtId());
@@ -210,7 +212,7 @@ public class WispEngine extends AppServices {
                     } else {
                         String number = PhoneUtils.getNumberWithoutPlus(msgNotification.getBody(), PhoneUtils.getZipCode(), true);
                         if (number != null) {
-                            Profile profile = getInstance().getProfileService().getStoredProfile(number);
+                            Profile profile = getProfileManager().getStoredProfile(number);
                             if (profile != null) {
                                 sender = ProfileService.getDisplayName(profile, sender);
                                 if (profile.getImg() == null || profile.getImg().isEmpty()) {
@@ -267,7 +269,7 @@ public class WispEngine extends AppServices {
                             .setNumber(count)
                             .setLargeIcon(avatarBitmap);
                 }
-                if (!(getAvSession().remoteUnHold2()) && !(getAvSession().isAudioActive())) {
+                if (!AvSession.hasActiveSession()) {
                     mBuilder.setSound(getMessageSoundUri(msgNotification));
                 }
                 if (msgNotification.isGroup()) {
@@ -315,7 +317,7 @@ public class WispEngine extends AppServices {
             }
             // contact notification
             case 19833897: {
-                if (!storage.getBooleanSetting(AppConstants.NEW_CONTACT_NOTIFICATION, AppConstants.NEW_CONTACT_NOTIFICATION_DEFAULT)) {
+                if (!getStorageService().getBooleanSetting(AppConstants.NEW_CONTACT_NOTIFICATION, AppConstants.NEW_CONTACT_NOTIFICATION_DEFAULT)) {
                     notification = null;
                     break;
                 }
@@ -336,7 +338,7 @@ public class WispEngine extends AppServices {
                         .setContentText(tickerText)
                         .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setLights(Color.BLUE, 100, 3000);
-                if (!(getAvSession().remoteUnHold2()) && !(getAvSession().isAudioActive())) {
+                if (!AvSession.hasActiveSession()) {
                     builder.setSound(getDefaultSoundUri());
                 }
                 notification = builder.build();
@@ -348,19 +350,19 @@ public class WispEngine extends AppServices {
                 RecentCall recentCall = (RecentCall) arg;
                 if (recentCall != null) {
                     PendingIntent pendingIntent;
-                    if (getStorage().getBooleanSetting(AppConstants.CHAT_NOTIFICATION_SOUND, true)) {
+                    if (getStorageService().getBooleanSetting(AppConstants.CHAT_NOTIFICATION_SOUND, true)) {
                         notification.defaults |= Notification.DEFAULT_SOUND;
                     }
                     String Missed_title = "";
                     String Missed_body = "";
-                    ZangiContact zangiContact = getContactManager().findContactByNumber(recentCall.getNumber());
+                    ZangiContact zangiContact = getContactService().findContactByNumber(recentCall.getNumber());
                     if (recentCall.getTitle().equals("Missed call")) {
                         Missed_title = null;
                         if (zangiContact != null) {
                             Missed_title = zangiContact.getName();
                         } else {
                             if (recentCall.getNumber() != null) {
-                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
+                                if (getStorageService().getRecent(recentCall.getNumber()) != null || getStorageService().getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
                                     Missed_title = "+" + recentCall.getNumber();
                                 } else {
                                     Missed_title = recentCall.getName();
@@ -376,7 +378,7 @@ public class WispEngine extends AppServices {
                             Missed_title = zangiContact.getName();
                         } else {
                             if (recentCall.getNumber() != null) {
-                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
+                                if (getStorageService().getRecent(recentCall.getNumber()) != null || getStorageService().getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
                                     Missed_title = "+" + recentCall.getNumber();
                                 } else {
                                     Missed_title = recentCall.getName();
@@ -413,7 +415,7 @@ public class WispEngine extends AppServices {
                             msg.setBody("+" + recentCall.getNumber());
                         } else {
                             if (recentCall.getNumber() != null) {
-                                if (storage.getRecent(recentCall.getNumber()) != null || storage.getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
+                                if (getStorageService().getRecent(recentCall.getNumber()) != null || getStorageService().getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
                                     title_ = recentCall.getNumber() + "@im.example";
                                     msg.setBody("+" + recentCall.getNumber());
                                     msg.setSender("+" + recentCall.getNumber());
@@ -450,7 +452,7 @@ public class WispEngine extends AppServices {
                         }
                         msg.setTitle(title_);
                         Intent notificationIntentToStart1 = new Intent(context, NavigationManagerActivity.class);
-                        Intent notificationMessageIntentToStart1 = new Intent(context, CallActivity.class);
+                        Intent notificationMessageIntentToStart1 = new Intent(context, CallingFragmentActivity.class);
                         PendingIntent contentIntentToStart1;
                         int tag1 = title_.hashCode();
                         notificationIntentToStart1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -485,7 +487,7 @@ public class WispEngine extends AppServices {
                                 .setContentText("")
                                 .setLights(Color.BLUE, 100, 3000);
                     }
-                    if (!(getAvSession().remoteUnHold2()) && !(getAvSession().isAudioActive())) {
+                    if (!AvSession.hasActiveSession()) {
                         builder.setSound(getDefaultSoundUri());
                     }
                     notification = builder.build();
@@ -566,8 +568,9 @@ public class WispEngine extends AppServices {
         private final static WispEngine instance = new WispEngine();
     }
 
-    public static AppServices getInstance() {
-        return instance = InstanceHolder.instance;
+    public static WispEngine getInstance() {
+        instance = InstanceHolder.instance;
+        return InstanceHolder.instance;
     }
 
     private WispEngine() {
@@ -575,13 +578,21 @@ public class WispEngine extends AppServices {
         ZangiWrapper.init(appDataPath, null);
     }
 
-    protected void initialize() {
-        setupManager.setup();
+    public void initialize() {
+        startSecondary();
+    }
+
+    /**
+     * Recomputes the sizes derived from the stored screen width, such as the sticker row width.
+     */
+    public void updateScreenMetrics(Activity activity) {
+        int[] size = DisplayUtils.getScreenSize(activity);
+        getConfigurationService().putInt("STICKER_ROW_WIDHT.com.beint.zangi.core.c.b", size[0] / 4);
     }
 
     public Bitmap loadAvatar(String firstname, String lastname, long contactId) {
-        LetterTileDrawer letterTileDrawer = new LetterTileDrawer(getActivityContext(), true);
-        return DisplayUtils.prepareBitmap(letterTileDrawer.createTile(firstname, lastname, contactId));
+        LetterTileDrawer letterTileDrawer = new LetterTileDrawer(getContext(), true);
+        return FileUtils.createCircleBitmap(letterTileDrawer.createTile(firstname, lastname, contactId), 0);
     }
 
     public void cancelAllNotifications() {
@@ -629,6 +640,10 @@ public class WispEngine extends AppServices {
 
     public void cancelMissedCalls() {
         notificationManager.cancel(19833899);
+    }
+
+    public void handleNoCredit() {
+        showNotification(19833895, R.drawable.call_notification_icon, getContext().getString(R.string.not_balnce_in_call), null);
     }
 
     public Notification createCallingNotification(int icon, String contactName) {
@@ -702,9 +717,12 @@ public class WispEngine extends AppServices {
     }
 
     @Override
-    public synchronized void setBackground(boolean value) {
-        if (background != value) {
-            getCallService().setVideoPaused(value);
+    public synchronized void setBackgroundMode(boolean value) {
+        AvSession session = AvSession.getActiveSession();
+        if (backgroundMode != value) {
+            if (session != null) {
+                session.setVideoPaused(value);
+            }
             if (getAlarmReceiver() != null) {
                 if (value) {
                     getAlarmReceiver().cancelAlarmForeground(ZangiApplication.getContext());
@@ -714,10 +732,12 @@ public class WispEngine extends AppServices {
                     getAlarmReceiver().setAlarmIntentForeground(ZangiApplication.getContext());
                 }
             }
-            getCallService().setMuted2(value);
-            getMediaManager().setMediaBackground(value);
+            if (session != null) {
+                session.setMuted2(value);
+            }
+            CameraManager.setPaused(value);
         }
-        super.setBackground(value);
+        super.setBackgroundMode(value);
     }
 
     public void cancelCallNotifications() {
@@ -731,7 +751,7 @@ public class WispEngine extends AppServices {
 
     public void setAlarmReceiver(AlarmReceiver alarmReceiver) {
         this.alarmReceiver = alarmReceiver;
-        if (background) {
+        if (backgroundMode) {
             getAlarmReceiver().cancelAlarmForeground(ZangiApplication.getContext());
             getAlarmReceiver().setAlarmIntentBackground(ZangiApplication.getContext());
         } else {
@@ -742,6 +762,19 @@ public class WispEngine extends AppServices {
 
     public AlarmReceiver getAlarmReceiver() {
         return alarmReceiver;
+    }
+
+    /**
+     * Stops the keep-alive alarms and drops the notifications, so nothing reconnects for the old
+     * account.
+     */
+    public void reset() {
+        if (alarmReceiver != null) {
+            alarmReceiver.cancelAlarmForeground(ZangiApplication.getContext());
+            alarmReceiver.cancelAlarmBackground(ZangiApplication.getContext());
+            alarmReceiver = null;
+        }
+        cancelAllNotifications();
     }
 
 }

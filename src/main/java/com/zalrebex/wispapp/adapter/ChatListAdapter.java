@@ -234,17 +234,17 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch(viewType) {
             case 0: //TYPE_SECTION_CHATS
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_list_tiem, parent, false);
-                viewHolder = new com.zalrebex.wispapp.screens.chats.SectionHeaderViewHolder(view);
+                viewHolder = new com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder(view);
                 break;
 
             case 1: //TYPE_CONVERSATION
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.searched_conversation_history_item, parent, false);
-                viewHolder = new com.zalrebex.wispapp.screens.chats.ConversationViewHolder(view);
+                viewHolder = new com.zalrebex.wispapp.screens.chatlist.ConversationViewHolder(view);
                 break;
 
             case 2: //TYPE_SECTION_CONTACTS
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_list_tiem, parent, false);
-                viewHolder = new com.zalrebex.wispapp.screens.chats.SectionHeaderViewHolder(view);
+                viewHolder = new com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder(view);
                 break;
 
             case 4: // TYPE_CONTACT
@@ -254,17 +254,17 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             case 5: //TYPE_SECTION_MESSAGES
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_list_tiem, parent, false);
-                viewHolder = new com.zalrebex.wispapp.screens.chats.SectionHeaderViewHolder(view);
+                viewHolder = new com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder(view);
                 break;
 
             case 6: // TYPE_MESSAGE
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.searched_message_item, parent, false);
-                viewHolder = new com.zalrebex.wispapp.screens.chats.MessageViewHolder(view);
+                viewHolder = new com.zalrebex.wispapp.screens.chatlist.MessageViewHolder(view);
                 break;
 
             case 7: // TYPE_TAB_HEADER
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_tab_list_header, parent, false);
-                viewHolder = new com.zalrebex.wispapp.screens.chats.TabHeaderViewHolder(view);
+                viewHolder = new com.zalrebex.wispapp.screens.chatlist.TabHeaderViewHolder(view);
                 break;
 
              
@@ -301,7 +301,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         switch(viewType) {
             case 0: // TYPE_SECTION_CHATS
-                ((com.zalrebex.wispapp.screens.chats.SectionHeaderViewHolder)holder).title.setText(context.getString(R.string.chat_contacts));
+                ((com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder)holder).sectionName.setText(context.getString(R.string.chat_contacts));
                 break;
             case 1: // TYPE_CONVERSATION
                 ChatConversation chat = (ChatConversation) item;
@@ -326,32 +326,32 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     });
                 }
-                bindConversationItem((com.zalrebex.wispapp.screens.chats.ConversationViewHolder) holder, position, chat);
+                bindConversationItem((com.zalrebex.wispapp.screens.chatlist.ConversationViewHolder) holder, position, chat);
                 break;
             case 2: // TYPE_SECTION_CONTACTS
-                ((com.zalrebex.wispapp.screens.chats.SectionHeaderViewHolder)holder).title.setText(context.getString(R.string.other_contacts));
+                ((com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder)holder).sectionName.setText(context.getString(R.string.other_contacts));
                 break;
             case 4: //TYPE_CONTACT
                 ZangiContact contact = (ZangiContact) item;
                 bindContactItem(contact, (com.zalrebex.wispapp.screens.thumbs.ContactViewHolder) holder, position);
                 break;
             case 5: // TYPE_SECTION_MESSAGES
-                ((com.zalrebex.wispapp.screens.chats.SectionHeaderViewHolder)holder).title.setText(context.getString(R.string.messages));
+                ((com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder)holder).sectionName.setText(context.getString(R.string.messages));
                 break;
             case 6: // TYPE_MESSAGE
                 ZangiMessage message = (ZangiMessage) item;
-                bindMessageItem((com.zalrebex.wispapp.screens.chats.MessageViewHolder) holder, position, message);
+                bindMessageItem((com.zalrebex.wispapp.screens.chatlist.MessageViewHolder) holder, position, message);
                 break;
             case 7: // TYPE_TAB_HEADER
             {
-                final com.zalrebex.wispapp.screens.chats.TabHeaderItem headerItem = (com.zalrebex.wispapp.screens.chats.TabHeaderItem) item;
-                final View.OnClickListener firstListener = headerItem.getFirstListener();
-                final View.OnClickListener secondListener = headerItem.getSecondListener();
+                final com.zalrebex.wispapp.screens.chatlist.TabHeaderItem headerItem = (com.zalrebex.wispapp.screens.chatlist.TabHeaderItem) item;
+                final View.OnClickListener firstListener = headerItem.getLeftClickListener();
+                final View.OnClickListener secondListener = headerItem.getRightClickListener();
 
-                final com.zalrebex.wispapp.screens.chats.TabHeaderViewHolder tabHolder = (com.zalrebex.wispapp.screens.chats.TabHeaderViewHolder) holder;
+                final com.zalrebex.wispapp.screens.chatlist.TabHeaderViewHolder tabHolder = (com.zalrebex.wispapp.screens.chatlist.TabHeaderViewHolder) holder;
                 // The tab buttons are restyled before the item's own listener runs. Both listeners
                 // come from the TabHeaderItem and must not be null, or the click throws.
-                tabHolder.getFirstTab().setOnClickListener(new View.OnClickListener() {
+                tabHolder.getAllChatsView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         updateChatTabButtons(tabHolder, true);
@@ -359,7 +359,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
                 
-                tabHolder.getSecondTab().setOnClickListener(new View.OnClickListener() {
+                tabHolder.getGroupChatsView().setOnClickListener(new View.OnClickListener() {
                    @Override
                    public void onClick(View v) {
                        updateChatTabButtons(tabHolder, false);
@@ -372,9 +372,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    private void bindMessageItem(com.zalrebex.wispapp.screens.chats.MessageViewHolder vHolder, int itemPosition, ZangiMessage msg) {
+    private void bindMessageItem(com.zalrebex.wispapp.screens.chatlist.MessageViewHolder vHolder, int itemPosition, ZangiMessage msg) {
         long time = msg.getTime();
-        vHolder.time.setText(DateUtils.formatMessageTime(time, context));
+        vHolder.dataText.setText(DateUtils.formatTimeShort(time, context));
 
         int msgType = msg.getMsgTypeOrdinal();
         bindMessageContent(vHolder, msg, msgType);
@@ -384,34 +384,34 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // a profile.
         String messageContact = PhoneUtils.stripDomain(msg.getChat());
         if (messageContact.equalsIgnoreCase("wisp")) {
-            vHolder.name.setText(messageContact);
+            vHolder.displayName.setText(messageContact);
         }
         else if (messageContact.startsWith("gid")) {
             ChatConversation grpConversation = com.zalrebex.wispapp.WispEngine.getInstance().getMessagingService().getGroupConversation(messageContact);
             // If the group conversation or its group is missing, the name view is left untouched,
             // so a recycled holder can keep showing a previous row's name.
             if (grpConversation != null && grpConversation.getGroup() != null) {
-                vHolder.name.setText(grpConversation.getGroup().getTitle());
+                vHolder.displayName.setText(grpConversation.getGroup().getTitle());
             }
         }
         else {
             //Lets see if there is a contact with this number in the address book. If not: load the profile
             ZangiContact contact = com.zalrebex.wispapp.WispEngine.getInstance().getContactService().findContact(messageContact);
             if (contact != null) {
-                vHolder.name.setText(contact.getName());
+                vHolder.displayName.setText(contact.getName());
             }
             else {
                 Profile profile = com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().getProfile(messageContact);
                 // A provisional name from the cached profile is shown right away, and the
                 // background task may replace it once the contact or profile has been resolved.
                 String displayName = ProfileService.getDisplayName(profile, messageContact);
-                vHolder.name.setText(displayName);
+                vHolder.displayName.setText(displayName);
                 new ContactLoadTask(messageContact, vHolder,itemPosition).executeOnExecutor(ZangiApplication.getMainExecutorService(), itemPosition);
             }
         }
     }
 
-    private void bindConversationItem(final com.zalrebex.wispapp.screens.chats.ConversationViewHolder vHolder, int position, final ChatConversation conversation) {
+    private void bindConversationItem(final com.zalrebex.wispapp.screens.chatlist.ConversationViewHolder vHolder, int position, final ChatConversation conversation) {
         // Assumes every conversation has a last message; a null one throws at the next line.
         ZangiMessage msg = conversation.getLastMessage();
 
@@ -427,14 +427,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ZangiContact contact = com.zalrebex.wispapp.WispEngine.getInstance().getContactService().findContact(conversation.getDisplayNumber());
             if (contact != null) {
                 name = contact.getName();
-                contactAvatar.load(contact, vHolder.avatar, R.drawable.chat_default_avatar);
+                contactAvatar.load(contact, vHolder.profilePic, R.drawable.chat_default_avatar);
                 // Caches the found contact on the conversation for later use.
                 conversation.setContact(contact);
             }
             else {
                 if (conversation.hasGroup()) {
                     name = conversation.getDisplayName();
-                    groupAvatar.load(conversation.getGroup().getRoomUid(), vHolder.avatar, R.drawable.group_chat_default_avatar);
+                    groupAvatar.load(conversation.getGroup().getRoomUid(), vHolder.profilePic, R.drawable.group_chat_default_avatar);
                 }
                 else {
                     Profile profile = com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().getProfile(conversation.getDisplayNumber());
@@ -442,44 +442,44 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // ConversationViewHolder is passed as a MessageViewHolder, so it must be a
                     // subtype of it. The same assumption lets bindMessageContent accept it.
                     new ContactLoadTask(conversation.getDisplayNumber(), vHolder, position).executeOnExecutor(ZangiApplication.getMainExecutorService(), position);
-                    contactAvatar.load(conversation.getDisplayNumber(), vHolder.avatar, R.drawable.chat_default_avatar);
+                    contactAvatar.load(conversation.getDisplayNumber(), vHolder.profilePic, R.drawable.chat_default_avatar);
                 }
             }
         }
         else {
             name = conversation.getDisplayNumber();
             // Clears any background a recycled holder left behind before the icon bitmap is set.
-            vHolder.avatar.setBackgroundResource(0);
+            vHolder.profilePic.setBackgroundResource(0);
             // Decodes the resource on every bind of a ready conversation; no decoded bitmap is
             // reused between binds.
             Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.zangi_icon);
-            vHolder.avatar.setImageBitmap(source);
+            vHolder.profilePic.setImageBitmap(source);
         }
 
-        DisplayUtils.setHighlightedText(vHolder.name, name, searchQuery, TextView.BufferType.SPANNABLE);
+        DisplayUtils.setHighlightedText(vHolder.displayName, name, searchQuery, TextView.BufferType.SPANNABLE);
 
         int unread = conversation.getUnreadCount();
         if (unread > 0) {
             String c = Integer.toString(unread);
-            vHolder.unreadCount.setText(c);
-            vHolder.unreadCount.setVisibility(View.VISIBLE);
+            vHolder.badge.setText(c);
+            vHolder.badge.setVisibility(View.VISIBLE);
         } else {
-            vHolder.unreadCount.setVisibility(View.GONE);
+            vHolder.badge.setVisibility(View.GONE);
         }
 
         // The pin icon follows the recipient's mute state, while the row colours below follow the
         // conversation's own flag. These are separate values and can disagree.
         if (conversation.getRecipient() != null && conversation.getRecipient().isMuted()) {
-            vHolder.pinIcon.setVisibility(View.VISIBLE);
+            vHolder.mutedIcon.setVisibility(View.VISIBLE);
         } else {
-            vHolder.pinIcon.setVisibility(View.GONE);
+            vHolder.mutedIcon.setVisibility(View.GONE);
         }
         if (conversation.isPinned()) {
             vHolder.container.setBackgroundResource(R.color.color_black_trans);
-            vHolder.divider.setBackgroundResource(R.color.color_white);
+            vHolder.dividerLine.setBackgroundResource(R.color.color_white);
         } else {
             vHolder.container.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover);
-            vHolder.divider.setBackgroundResource(R.color.divider_color);
+            vHolder.dividerLine.setBackgroundResource(R.color.divider_color);
         }
 
         if (conversation.hasGroup()) {
@@ -495,15 +495,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return items.size();
     }
 
-    private void bindMessageContent(final com.zalrebex.wispapp.screens.chats.MessageViewHolder holder, ZangiMessage message, int msgType) {
+    private void bindMessageContent(final com.zalrebex.wispapp.screens.chatlist.MessageViewHolder holder, ZangiMessage message, int msgType) {
         // A message with no id is treated as empty, and both time and text are cleared so a
         // recycled row shows nothing stale.
         if (message.getMsgId() == null) {
-            holder.time.setText("");
-            holder.message.setText("");
+            holder.dataText.setText("");
+            holder.lastMessage.setText("");
         } else {
             long time = message.getTime();
-            holder.time.setText(DateUtils.formatMessageTime(time, context));
+            holder.dataText.setText(DateUtils.formatTimeShort(time, context));
             String m = null;
             // The cases are ordinals of the message-type enum, so reordering that enum changes
             // which label each message gets. Types 19 and 20 share labels with 1 and 2.
@@ -514,27 +514,27 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The message text is parsed as HTML with an image getter for inline
                         // images. The highlighted spanned result is what is shown; the
                         // StringBuilder built from the raw text is filled but never displayed.
-                        Spanned spanned = Html.fromHtml(m, new com.zalrebex.wispapp.text.HtmlImageGetter(context.getResources(), false), null);
+                        Spanned spanned = Html.fromHtml(m, new com.zalrebex.wispapp.image.SmileImageGetter(context.getResources(), false), null);
                         StringBuilder builder = new StringBuilder(m);
                         UiUtils.replaceImageSpans(builder, spanned);
-                        DisplayUtils.setHighlightedText(holder.message, spanned, searchQuery, TextView.BufferType.SPANNABLE);
+                        DisplayUtils.setHighlightedText(holder.lastMessage, spanned, searchQuery, TextView.BufferType.SPANNABLE);
                     }
                     break;
                 case 4: // Voice message
-                    holder.message.setText(R.string.voice_message);
+                    holder.lastMessage.setText(R.string.voice_message);
                     break;
                 case 5: // Sticker message
-                    holder.message.setText(R.string.sticker_message);
+                    holder.lastMessage.setText(R.string.sticker_message);
                     break;
                 case 3: // Location message
-                    holder.message.setText(R.string.location_message);
+                    holder.lastMessage.setText(R.string.location_message);
                     break;
                 case 8:
                 case 9:
                 case 11:
                 case 12:
                 case 13:
-                    ChatHelper.setGroupEventText(context, holder.message, message);
+                    ChatHelper.setGroupEventText(context, holder.lastMessage, message);
                     break;
                 case 6: // file message
                     ZangiFileInfo info = message.getZangiFileInfo();
@@ -544,21 +544,21 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         FileExtensionType ty = FileUtils.getFileExtensionType(info.getFileType());
                         switch (ty) {
                             case AUDIO:
-                                holder.message.setText(R.string.audio_message);
+                                holder.lastMessage.setText(R.string.audio_message);
                                 break;
                             default:
-                                holder.message.setText(R.string.file_message);
+                                holder.lastMessage.setText(R.string.file_message);
                                 break;
                         }
                     }
                     break;
                 case 19:
                 case 1:
-                    holder.message.setText(R.string.image_message);
+                    holder.lastMessage.setText(R.string.image_message);
                     break;
                 case 20:
                 case 2:
-                    holder.message.setText(R.string.video_message);
+                    holder.lastMessage.setText(R.string.video_message);
                     break;
                 default:
                     // The message is never null here, since getMsgId was already called on it;
@@ -566,19 +566,19 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(message != null) {
                         String msg = message.getMsg();
                         if(msg != null) {
-                            holder.message.setText(msg);
+                            holder.lastMessage.setText(msg);
                         } else {
-                            holder.message.setText("");
+                            holder.lastMessage.setText("");
                         }
                     } else {
-                        holder.message.setText("");
+                        holder.lastMessage.setText("");
                     }
                     break;
             }
         }
     }
 
-    private void bindMessageStatus(com.zalrebex.wispapp.screens.chats.ConversationViewHolder vHolder, ZangiMessage message) {
+    private void bindMessageStatus(com.zalrebex.wispapp.screens.chatlist.ConversationViewHolder vHolder, ZangiMessage message) {
         if (message.getMsgId() == null) {
             vHolder.statusIcon.setImageResource(0);
         }
@@ -622,13 +622,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void updateContactName(int itemPosition, ZangiContact contact, Profile profile, com.zalrebex.wispapp.screens.chats.MessageViewHolder vHolder, String to) {
+    public void updateContactName(int itemPosition, ZangiContact contact, Profile profile, com.zalrebex.wispapp.screens.chatlist.MessageViewHolder vHolder, String to) {
         try {
             // Writes the name only if the holder still sits at the position the task started for.
             // This keeps a late result from renaming a row that was recycled for a different item.
             if (vHolder.itemView != null && vHolder.getLayoutPosition() == itemPosition) {
                 String name = contact != null ? contact.getName() : ProfileService.getDisplayName(profile, to);
-                DisplayUtils.setHighlightedText(vHolder.name, name, searchQuery, TextView.BufferType.SPANNABLE);
+                DisplayUtils.setHighlightedText(vHolder.displayName, name, searchQuery, TextView.BufferType.SPANNABLE);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
@@ -641,12 +641,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private class ContactLoadTask extends AsyncTask<Integer, Integer, Integer> {
         private final String chatId;
-        private final com.zalrebex.wispapp.screens.chats.MessageViewHolder holder;
+        private final com.zalrebex.wispapp.screens.chatlist.MessageViewHolder holder;
         private final int position;
         private ZangiContact contact = null;
         private Profile profile = null;
 
-        public ContactLoadTask(String chatId, com.zalrebex.wispapp.screens.chats.MessageViewHolder holder, int position) {
+        public ContactLoadTask(String chatId, com.zalrebex.wispapp.screens.chatlist.MessageViewHolder holder, int position) {
             this.chatId = chatId;
             this.holder = holder;
             this.position = position;
@@ -696,21 +696,21 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vHolder.zangiBadge.setVisibility(View.GONE);
         }
 
-        String name = DisplayUtils.normalizeName(contact.getName());
+        String name = DisplayUtils.formatNumber(contact.getName());
         DisplayUtils.setHighlightedText(vHolder.name, name, searchQuery, TextView.BufferType.SPANNABLE);
     }
     
-    public void updateChatTabButtons(com.zalrebex.wispapp.screens.chats.TabHeaderViewHolder holder, boolean isFirstButton) {
+    public void updateChatTabButtons(com.zalrebex.wispapp.screens.chatlist.TabHeaderViewHolder holder, boolean isFirstButton) {
         if (isFirstButton) {
-            holder.getFirstTab().setTextColor(context.getResources().getColor(R.color.color_white));
-            holder.getSecondTab().setTextColor(context.getResources().getColor(R.color.app_gray_2));
-            holder.getSecondTab().setBackgroundResource(R.drawable.rounded_corners_disabled);
-            holder.getFirstTab().setBackgroundResource(R.drawable.rounded_corners_enabled);
+            holder.getAllChatsView().setTextColor(context.getResources().getColor(R.color.color_white));
+            holder.getGroupChatsView().setTextColor(context.getResources().getColor(R.color.app_gray_2));
+            holder.getGroupChatsView().setBackgroundResource(R.drawable.rounded_corners_disabled);
+            holder.getAllChatsView().setBackgroundResource(R.drawable.rounded_corners_enabled);
         } else {
-            holder.getFirstTab().setTextColor(context.getResources().getColor(R.color.app_gray_2));
-            holder.getSecondTab().setTextColor(context.getResources().getColor(R.color.color_white));
-            holder.getSecondTab().setBackgroundResource(R.drawable.rounded_corners_enabled);
-            holder.getFirstTab().setBackgroundResource(R.drawable.rounded_corners_disabled);
+            holder.getAllChatsView().setTextColor(context.getResources().getColor(R.color.app_gray_2));
+            holder.getGroupChatsView().setTextColor(context.getResources().getColor(R.color.color_white));
+            holder.getGroupChatsView().setBackgroundResource(R.drawable.rounded_corners_enabled);
+            holder.getAllChatsView().setBackgroundResource(R.drawable.rounded_corners_disabled);
         }
     }
 

@@ -213,7 +213,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
                         myIntent.putExtra(AppConstants.GET_RATES_INFO_NUMBER, contactNumber);
                         ZangiMainApplication.getContext().startActivity(myIntent);
                     } else {
-                        BaseActionFragment.showInfoMessage(context, R.string.not_connected);
+                        BaseActionFragment.showContextToastResId(context, R.string.not_connected);
                     }
                 }
             });

@@ -144,7 +144,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         }
         // Highlights the search key within the name; the key is whatever was last set by update or
         // setSearchKey.
-        DisplayUtils.highlightText(holder.nameView,
+        DisplayUtils.setHighlightedText(holder.nameView,
                 item.getName(),
                 searchKey, TextView.BufferType.SPANNABLE);
         return convertView;

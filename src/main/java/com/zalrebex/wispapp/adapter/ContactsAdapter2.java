@@ -206,7 +206,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.onInviteClicked();
+                fragment.inviteFriends();
             }
         });
         holder.title.setText(context.getString(R.string.title_invite_to_zangi));
@@ -218,7 +218,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.onAddFavoriteClicked();
+                fragment.addToFavorites();
             }
         });
     }
@@ -248,7 +248,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.onContactClicked(v, pos);
+                fragment.onItemClick(v, pos);
             }
         });
         holder.avatar.setImageResource(R.drawable.chat_default_avatar);
@@ -264,7 +264,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * hidden.
      */
     private void bindTabHeader(final TabHeaderHolder holder) {
-        styleTabs(holder, fragment.getSelectedTabIndex() == 0);
+        styleTabs(holder, fragment.getContactType() == 0);
         // Unlike the favorite and contact rows, this check also includes FORWARD_SCREEN.
         Boolean existContact = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.FORWARD_SCREEN.ordinal();
         if (!existContact) {
@@ -274,7 +274,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                       @Override
                                                       public void onClick(View view) {
                                                           styleTabs(holder, true);
-                                                          fragment.onAllContactsTabClicked();
+                                                          fragment.showAllContacts();
                                                       }
                                                   }
             );
@@ -282,7 +282,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                         @Override
                                                         public void onClick(View v) {
                                                             styleTabs(holder, false);
-                                                            fragment.onZangiContactsTabClicked();
+                                                            fragment.showZangiContacts();
                                                         }
                                                     }
             );
@@ -325,21 +325,21 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         contactHolder.name.setText(contactName);
 
-        number = DisplayUtils.formatDisplayNumber(number);
+        number = DisplayUtils.formatNumber(number);
 
         contactHolder.number.setText(number);
 
         contactHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                fragment.getFavoriteListener().onFavoriteLongPressed(wrapper.getFavoriteObj());
+                fragment.getFavoriteListener().onFavoriteLongClick(wrapper.getFavoriteObj());
                 return true;
             }
         });
         contactHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.getFavoriteListener().onFavoriteSelected(wrapper.getFavoriteObj());
+                fragment.getFavoriteListener().onFavoriteClick(wrapper.getFavoriteObj());
             }
         });
     }
@@ -351,7 +351,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         contactHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.onContactClicked(v, pos);
+                fragment.onItemClick(v, pos);
             }
         });
         if (wrapper.getContactObj().getExtId() != null) {

@@ -51,19 +51,18 @@ import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.actions.ContactActionType;
 import com.zalrebex.wispapp.callactions.CallHelper;
-import com.zalrebex.wispapp.chatlist.ConversationListFragment;
+import com.zalrebex.wispapp.chatlist.MessageListFragment;
 import com.zalrebex.wispapp.extended.ArcProgress;
 import com.zalrebex.wispapp.listeners.LinkClickListener;
 import com.zalrebex.wispapp.mediabrowser.ApplicationGalleryBrowser;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.BaseFragmentActivitySingle;
-import com.zalrebex.wispapp.screens.BaseScreen;
 import com.zalrebex.wispapp.screens.contactinfo.ContactInfoFragment;
 import com.zalrebex.wispapp.screens.contactinfo.MultiSelectListFragment;
 import com.zalrebex.wispapp.screens.settings.free.minutes.FreeMinutesListFragment;
 import com.zalrebex.wispapp.screens.sms.ConversationFragment;
-import com.zalrebex.wispapp.screens.sms.ForwardMessageScreen;
-import com.zalrebex.wispapp.screens.sms.GroupMsgInfoFragment;
+import com.zalrebex.wispapp.screens.sms.ForwardMessageFragment;
+import com.zalrebex.wispapp.screens.sms.StatusInfoFragment;
 import com.zalrebex.wispapp.screens.sms.ScreenMap;
 import com.zalrebex.wispapp.screens.thumbs.AvatarInitialLoader;
 import com.zalrebex.wispapp.screens.thumbs.ChatThumbnailLoader;
@@ -72,9 +71,9 @@ import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.wispapp.screens.thumbs.LetterTileDrawer;
 import com.zalrebex.wispapp.screens.thumbs.StickerThumbnailLoader;
 import com.zalrebex.wispapp.screens.thumbs.ThumbnailLoader;
-import com.zalrebex.wispapp.service.LocalStorage;
+import com.zalrebex.wispapp.services.LocalStorage;
 import com.zalrebex.wispapp.services.ScreenService;
-import com.zalrebex.wispapp.text.HtmlImageGetter;
+import com.zalrebex.wispapp.image.SmileImageGetter;
 import com.zalrebex.wispapp.util.ChatHelper;
 import com.zalrebex.wispapp.util.ClickableLinkMovementMethod;
 import com.zalrebex.wispapp.util.DateUtils;
@@ -83,15 +82,12 @@ import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.wispapp.util.SmileUtils;
 import com.zalrebex.wispapp.util.UiUtils;
 import com.zalrebex.wispapp.voice.VoiceMessageManager;
-import com.zalrebex.wispapp.voice.api.RecordService;
-import com.zalrebex.wispapp.voice.player.VoicePlayer;
 import com.zalrebex.zangi.AppServices;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.audio.MessagingService;
 import com.zalrebex.zangi.core.audio.ProfileService;
 import com.zalrebex.zangi.core.audio.StorageFacade;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
-import com.zalrebex.zangi.core.managers.transfer.TransferController;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
@@ -137,7 +133,7 @@ public class ConversationAdapter extends BaseAdapter {
     private List<ZangiMessage> unreaditems = new ArrayList<>();
     ZangiMessage unreedmessage = null;
     private AsyncTask asyncTask;
-    private ConversationListFragment listFragment;
+    private MessageListFragment listFragment;
     private Resources res;
     private String searchKey;
     private String myFullName;
@@ -221,7 +217,7 @@ public class ConversationAdapter extends BaseAdapter {
         super.notifyDataSetChanged();
     }
 
-    public ConversationAdapter(ConversationFragment screenChat, Context context, FragmentActivity activity, ConversationListFragment listFragment, LinearLayout infoMessageViewGroup, View menuLayout) {
+    public ConversationAdapter(ConversationFragment screenChat, Context context, FragmentActivity activity, MessageListFragment listFragment, LinearLayout infoMessageViewGroup, View menuLayout) {
         mScreenChat = screenChat;
         mInflater = LayoutInflater.from(context);
         isLeftHanded = WispEngine.getInstance().getConfigurationService().getBoolean(AppConstants.SWITCH_TO_LEFT, false);
@@ -253,16 +249,16 @@ public class ConversationAdapter extends BaseAdapter {
         mInfoMessageViewIcon = (ImageView) infoMessageViewGroup.findViewById(R.id.info_new_message_icon);
         mInfoMessageViewGroup.setOnClickListener(infoClickListener);
 
-        final int imageCornersRadius = DisplayUtils.dpToPx(4.0f, context.getResources());
+        final int imageCornersRadius = DisplayUtils.dpToPx(4.0f);
         mapImageLoader = new ImageLoader(activity, true) {
             @Override
-            protected Bitmap loadBitmap(Object data) {
+            protected Bitmap decodeBitmap(Object data) {
                 return FileUtils.createRoundedBitmap(BitmapFactory.decodeFile((String) data), imageCornersRadius);
             }
         };
         linkImageLoader = new ImageLoader(activity, true) {
             @Override
-            protected Bitmap loadBitmap(Object data) {
+            protected Bitmap decodeBitmap(Object data) {
                 return BitmapFactory.decodeFile((String) data);
             }
         };
@@ -298,7 +294,7 @@ public class ConversationAdapter extends BaseAdapter {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BaseActionFragment.showToastResId (mActivity,R.string.deleted_item_forward);
+                                    BaseActionFragment.showContextToastResId(mActivity,R.string.deleted_item_forward);
                                 }
                             });
                         }
@@ -353,7 +349,7 @@ public class ConversationAdapter extends BaseAdapter {
             mMenu4Chat.setCopyListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ZangiContact contact = WispEngine.getInstance().getContactService().getContact (zangiChat.getDisplayNumber());
+                    ZangiContact contact = WispEngine.getInstance().getContactService().findContactByNumber(zangiChat.getDisplayNumber());
                     String myCounryCode = PhoneUtils.getZipCode();
                     List<ZangiMessage> selectedItems = mMenu4Chat.getSelectedMessages();
                     Collections.sort(selectedItems);
@@ -396,7 +392,7 @@ public class ConversationAdapter extends BaseAdapter {
         Bundle args = new Bundle();
         args.putString("com.zalrebex.wispapp.c_jid", message.getChat());
         args.putString("com.zalrebex.wispapp.msg_id", message.getMsgId());
-        ((WispEngine) WispEngine.getInstance()).getNotificationSettings().openScreen(GroupMsgInfoFragment.class, args);
+        ((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithArgs(StatusInfoFragment.class, args);
     }
 
     @Override
@@ -488,12 +484,10 @@ public class ConversationAdapter extends BaseAdapter {
         setItemsAvatarsVisibility();
         if (message.isIncoming()) {
             WispEngine.getInstance().getSoundService().playSound(R.raw.receive_message);
-            WispEngine.getInstance().getSoundService().stopSound();
         } else {
             if (message.getMsgType() == ZangiMessage.MessageType.VOICE ||
                     message.getMsgType() == ZangiMessage.MessageType.FILE) {
-                WispEngine.getInstance().getSoundService().playSoundOnce(R.raw.send_voice_message);
-                WispEngine.getInstance().getSoundService().releaseSound();
+                WispEngine.getInstance().getSoundService().playSound(R.raw.send_voice_message);
             }
         }
         if (!message.isIncoming()) {
@@ -1119,7 +1113,7 @@ public class ConversationAdapter extends BaseAdapter {
                     }
                     StringBuilder html = new StringBuilder();
                     SmileUtils.replaceSmilesInto(text, html);
-                    Spanned span = Html.fromHtml(html.toString(), new HtmlImageGetter(res, false), null);
+                    Spanned span = Html.fromHtml(html.toString(), new SmileImageGetter(res, false), null);
                     UiUtils.replaceImageSpans(html, span);
                     smiliesMap.put(message.getMsgId(), span);
                     if (isText) {
@@ -1187,7 +1181,7 @@ public class ConversationAdapter extends BaseAdapter {
                         }
                         StringBuilder html = new StringBuilder();
                         SmileUtils.replaceSmilesInto(text, html);
-                        Spanned span = Html.fromHtml(html.toString(), new HtmlImageGetter(res, false), null);
+                        Spanned span = Html.fromHtml(html.toString(), new SmileImageGetter(res, false), null);
                         UiUtils.replaceImageSpans(html, span);
                         smiliesMap.put(message.getMsgId(), span);
                         // Only plain text messages get a width entry; other types only get the
@@ -1230,7 +1224,7 @@ public class ConversationAdapter extends BaseAdapter {
         if (!smiliesMap.containsKey(msgId)) {
             StringBuilder html = new StringBuilder();
             if (SmileUtils.replaceSmilesInto(msg, html)) {
-                Spanned span = Html.fromHtml(html.toString(), new HtmlImageGetter(res, false), null);
+                Spanned span = Html.fromHtml(html.toString(), new SmileImageGetter(res, false), null);
                 out = span;
                 UiUtils.replaceImageSpans(html, span);
                 if (out == null) {
@@ -1388,7 +1382,7 @@ public class ConversationAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View arg0) {
                     SelectedIthemsOnClickFunctionality(position, rowViewK);
-                    mScreenChat.closeBottomView();
+                    mScreenChat.hideBottomView();
                 }
             });
     
@@ -1473,7 +1467,7 @@ public class ConversationAdapter extends BaseAdapter {
         
         if (message.isFirstInGroup()) {
             holder.avatarImage.setVisibility(View.VISIBLE);
-            avatarInitialLoader.load(message.getFrom(), holder.avatarImage, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(message.getFrom(), holder.avatarImage, R.drawable.chat_default_avatar);
             if (isLeftHanded){
                 holder.bubbleLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_grey_left);
             } else {
@@ -1494,19 +1488,19 @@ public class ConversationAdapter extends BaseAdapter {
 	        String capturedMsg = message.getMsg();
 			StringBuilder html = new StringBuilder();
 	        if (SmileUtils.replaceSmilesInto(capturedMsg, html)) {
-	            Spanned span = Html.fromHtml(html.toString(), new HtmlImageGetter(res, false), null);
+	            Spanned span = Html.fromHtml(html.toString(), new SmileImageGetter(res, false), null);
 	            CharSequence text = null;
 	            text = span;
                 UiUtils.replaceImageSpans(html, span);
 	            if (text == null) {
 	                text = StringUtils.emptyString();
 	            }
-		        DisplayUtils.setSearchText(holder.messageText, text, getSearchKey(), TextView.BufferType.SPANNABLE);
+		        DisplayUtils.setHighlightedText(holder.messageText, text, getSearchKey(), TextView.BufferType.SPANNABLE);
 	        } else {
-		        DisplayUtils.setSearchText(holder.messageText, capturedMsg, getSearchKey(), TextView.BufferType.SPANNABLE);
+		        DisplayUtils.setHighlightedText(holder.messageText, capturedMsg, getSearchKey(), TextView.BufferType.SPANNABLE);
 	        }
         } else {
-	        DisplayUtils.setSearchText(holder.messageText, smiliesMap.get(message.getMsgId()), getSearchKey(), TextView.BufferType.SPANNABLE);
+	        DisplayUtils.setHighlightedText(holder.messageText, smiliesMap.get(message.getMsgId()), getSearchKey(), TextView.BufferType.SPANNABLE);
         }
         
         Linkify.addLinks(holder.messageText, Linkify.WEB_URLS);
@@ -1546,7 +1540,7 @@ public class ConversationAdapter extends BaseAdapter {
 	                        intent.putExtra(AppConstants.MIN_INVITATION_COUNT, systemInfo.getCount());
 	                        intent.putExtra(AppConstants.INVITATION_GIFT_CODE, systemInfo.getCode());
 	                        intent.putExtra(AppConstants.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactActionType.INVITE_FRIENDS_FOR_GET_GIFT);
-	                        ((WispEngine) WispEngine.getInstance()).getNotificationSettings().show(MultiSelectListFragment.class,
+	                        ((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(MultiSelectListFragment.class,
 	                                intent, null, false);
 	                    }
 		    	 };
@@ -1649,7 +1643,7 @@ public class ConversationAdapter extends BaseAdapter {
 		} else {
 			holder.container.setVisibility(View.GONE);
 		}
-		ChatHelper.setGroupInfoText(mContext, holder.subtitleText, model);
+		ChatHelper.setGroupEventText(mContext, holder.subtitleText, model);
 
 		return result;
 	}
@@ -2036,8 +2030,8 @@ public class ConversationAdapter extends BaseAdapter {
 		holder.sizeText = (TextView) root.findViewById(R.id.file_extension);
 		holder.durationText = (TextView) root.findViewById(R.id.doc_file_name);
 		holder.sizeText2 = (TextView) root.findViewById(R.id.audio_file_name);
-        UiUtils.applyFileNameStyle(holder.durationText);
-        UiUtils.applyFileNameStyle(holder.sizeText2);
+        UiUtils.applyFont(holder.durationText);
+        UiUtils.applyFont(holder.sizeText2);
 		holder.statusText = (TextView) root.findViewById(R.id.message_outgoing_date);
 		// The bubble width is fixed to maxBubbleWidth at build time; since the field starts at 0,
 		// it must be set before the first row is built.
@@ -2049,14 +2043,14 @@ public class ConversationAdapter extends BaseAdapter {
 	}
 
 	private void fillFileIncomingView(final ZangiMessage model, final AudioHolder holder, int position) {
-		holder.statusText.setText(DateUtils.formatTime(model.getTime(), mContext));
+		holder.statusText.setText(DateUtils.formatTimeShort(model.getTime(), mContext));
 		setGroupChatContactName(holder.title, holder.statusText, model);
 		// Only the first message of a group shows the sender avatar, a tailed bubble and a 5 dp
 		// margin; later ones get a plain bubble and no margin, so consecutive messages stack as
 		// one block.
 		if (model.isFirstInGroup()) {
 			holder.thumbnail.setVisibility(View.VISIBLE);
-            avatarInitialLoader.loadAvatar(model.getFrom(), holder.thumbnail, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(model.getFrom(), holder.thumbnail, R.drawable.chat_default_avatar);
             if (isLeftHanded) {
                 holder.bubbleLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_grey_left);
 
@@ -2106,7 +2100,7 @@ public class ConversationAdapter extends BaseAdapter {
                         // During progress and on completion the icon reflects the file's type,
                         // taken from the file info's type string.
                         FileExtensionType type = FileUtils.getFileExtensionType(model.getZangiFileInfo().getFileType());
-                        UiUtils.setFileTypeIcon(holder.playButton, type);
+                        UiUtils.setFileIconBackground(holder.playButton, type);
 					}
 				}
 
@@ -2127,7 +2121,7 @@ public class ConversationAdapter extends BaseAdapter {
                 public void onComplete(int id, String filePath) {
                     if (model.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         FileExtensionType type = FileUtils.getFileExtensionType(model.getZangiFileInfo().getFileType());
-                        UiUtils.setFileTypeIcon(holder.playButton, type);
+                        UiUtils.setFileIconBackground(holder.playButton, type);
                         // Both buttons are enabled only after completion, so the file cannot be
                         // opened while it is still transferring.
                         setVoiceButtonState(holder.cancelButton, true);
@@ -2157,7 +2151,7 @@ public class ConversationAdapter extends BaseAdapter {
 			// The listener is registered on every bind while the condition holds, so one message
 			// can gain several listeners; the id check inside each callback keeps the extra ones
 			// from touching a row that now shows another message.
-			AppServices.getInstance().getTransferManager().addListener(model, holder.getTransferListener());
+			WispEngine.getInstance().getMessagingService().setTransferCallback(model, holder.getTransferListener());
 		} else {
 			// Clearing the reference here drops the listener left by the row's previous message
 			// along with its progress state.
@@ -2316,7 +2310,7 @@ public class ConversationAdapter extends BaseAdapter {
             // Only the row whose message id matches the service's current entry, while it is in
             // IN_PLAY, shows the pause icon. All other rows reset to play, because a recycled view
             // may still carry the pause icon.
-            if (getRecordService().getCurrentFilePath().equals(message.getMsgId()) && getRecordService().getPlayState().equals(RecordService.RecordState.IN_PLAY)) {
+            if (getRecordService().getCurrentFilePath().equals(message.getMsgId()) && getRecordService().getPlayState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
                 holder.cancelButton.setImageResource(R.drawable.audio_file_msg_pause);
             } else {
                 holder.cancelButton.setImageResource(R.drawable.vois_msg_play);
@@ -2462,7 +2456,7 @@ public class ConversationAdapter extends BaseAdapter {
             });
             // The listener is passed to resumeTransfer and also stored on the holder, so the
             // holder keeps the listener for this transfer.
-            AppServices.getInstance().getFileTransferManager().resumeTransfer(message, holder.getTransferListener());
+            WispEngine.getInstance().getMessagingService().setTransferCallback(message, holder.getTransferListener());
         } else {
             holder.setTransferListener(null);
             holder.progressBar.setVisibility(View.GONE);
@@ -2606,9 +2600,9 @@ public class ConversationAdapter extends BaseAdapter {
 
         // The audio button is active only while the record service is READY, so playback stays off
         // while a recording is in progress.
-        setVoiceButtonState(holder.cancelButton, getRecordService().getRecordState().equals(RecordService.RecordState.READY));
+        setVoiceButtonState(holder.cancelButton, getRecordService().getRecordState().equals(VoiceMessageManager.RecordState.READY));
 
-        if (getRecordService().getCurrentFilePath().equals(message.getMsgId()) && getRecordService().getPlayState().equals(RecordService.RecordState.IN_PLAY)) {
+        if (getRecordService().getCurrentFilePath().equals(message.getMsgId()) && getRecordService().getPlayState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
             holder.cancelButton.setImageResource(R.drawable.audio_file_msg_pause);
         } else {
             holder.cancelButton.setImageResource(R.drawable.vois_msg_play);
@@ -2701,7 +2695,7 @@ public class ConversationAdapter extends BaseAdapter {
         // stack under it.
         if (message.isFirstInGroup()) {
             holder.playIcon.setVisibility(View.VISIBLE);
-            avatarInitialLoader.load(message.getFrom(), holder.playIcon, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(message.getFrom(), holder.playIcon, R.drawable.chat_default_avatar);
             if (isLeftHanded) {
                 holder.bodyLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_grey_left);
             } else {
@@ -2771,7 +2765,7 @@ public class ConversationAdapter extends BaseAdapter {
             // The listener is read back from the holder, not held in a local, so the holder owns
             // the one live callback. A later bind that replaces or nulls it leaves the holder with
             // no reference to the old callback.
-            AppServices.getInstance().getContactService().transferFile(message, holder.getTransferListener());
+            WispEngine.getInstance().getMessagingService().setTransferCallback(message, holder.getTransferListener());
         } else {
             holder.setTransferListener((TransferListener2) null);
             holder.progressBar.setVisibility(View.GONE);
@@ -2866,7 +2860,7 @@ public class ConversationAdapter extends BaseAdapter {
         // getCurrentFilePath() is compared with the message id, not with a path.
         if (message.getMsgStatus() == -1) {
             setVoiceButtonState(holder.actionIcon, false);
-        } else if (getRecordService().getCurrentFilePath().equals(message.getMsgId()) && getRecordService().getPlayState().equals(VoicePlayer.RecordState.IN_PLAY)) {
+        } else if (getRecordService().getCurrentFilePath().equals(message.getMsgId()) && getRecordService().getPlayState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
             holder.actionIcon.setImageResource(R.drawable.audio_file_msg_pause);
             holder.durationText.setText(getRecordService().getDurationText());
         } else {
@@ -2974,7 +2968,7 @@ public class ConversationAdapter extends BaseAdapter {
                 @Override
                 public void onCancelled(int requestId) {}
             });
-            AppServices.getInstance().getContactService().transferFile(message, holder.getTransferListener());
+            WispEngine.getInstance().getMessagingService().setTransferCallback(message, holder.getTransferListener());
         } else {
             holder.setTransferListener((TransferListener2) null);
             holder.progressBar.setVisibility(View.GONE);
@@ -3067,7 +3061,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         // Outgoing play is enabled only while the recorder is READY, so it cannot be played during
         // recording.
-        setVoiceButtonState(holder.icon, getRecordService().getRecordState().equals(VoicePlayer.RecordState.READY));
+        setVoiceButtonState(holder.icon, getRecordService().getRecordState().equals(VoiceMessageManager.RecordState.READY));
         // Status -4 shows the resend button, whose tap calls uploadVoiceMessage.
         if (message.getMsgStatus() == -4) {
             holder.avatar.setVisibility(View.VISIBLE);
@@ -3075,7 +3069,7 @@ public class ConversationAdapter extends BaseAdapter {
             holder.avatar.setVisibility(View.GONE);
         }
 
-        if (getRecordService().getCurrentFilePath().equals(message.getMsgId()) && getRecordService().getPlayState().equals(VoicePlayer.RecordState.IN_PLAY)) {
+        if (getRecordService().getCurrentFilePath().equals(message.getMsgId()) && getRecordService().getPlayState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
             holder.icon.setImageResource(R.drawable.audio_file_msg_pause);
             holder.titleText.setText(getRecordService().getDurationText());
         } else {
@@ -3091,7 +3085,7 @@ public class ConversationAdapter extends BaseAdapter {
 		setGroupChatContactName(holder.nameText, holder.timeText, message);
 		if (message.isFirstInGroup()) {
 			holder.avatarImage.setVisibility(View.VISIBLE);
-			avatarInitialLoader.load(message.getFrom(), holder.avatarImage, R.drawable.chat_default_avatar);
+			avatarInitialLoader.displayImage(message.getFrom(), holder.avatarImage, R.drawable.chat_default_avatar);
 
 			if (isLeftHanded) {
 				holder.bubbleLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_grey_left);
@@ -3113,7 +3107,7 @@ public class ConversationAdapter extends BaseAdapter {
 			String text = message.getMsg();
 			StringBuilder result = new StringBuilder();
 			if (SmileUtils.replaceSmilesInto(text, result)) {
-				Spanned cont = Html.fromHtml(result.toString(), new HtmlImageGetter(res, false), null);
+				Spanned cont = Html.fromHtml(result.toString(), new SmileImageGetter(res, false), null);
 				UiUtils.replaceImageSpans(result, cont);
 				CharSequence content = (cont != null) ? cont : StringUtils.emptyString();
 				DisplayUtils.setHighlightedText(holder.messageText, content, getSearchKey(), TextView.BufferType.SPANNABLE);
@@ -3206,7 +3200,7 @@ public class ConversationAdapter extends BaseAdapter {
 			File file = new File(filePath);
 			if (file.exists()) {
 				statusIcon2.setVisibility(View.VISIBLE);
-				linkImageLoader.load(filePath, statusIcon2, 0);
+				linkImageLoader.displayImage(filePath, statusIcon2, 0);
 				statusText.setVisibility(View.VISIBLE);
 				messageText.setMaxWidth(DisplayUtils.dpToPx(200));
 				statusText.setText(message.getExtra());
@@ -3279,7 +3273,7 @@ public class ConversationAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 				} else {
 					message.setExtra("none");
-					WispEngine.getInstance().getLocalStorage().saveMessage(message);
+					WispEngine.getInstance().getStorageService().updateMessage(message);
 				}
 			}
 		};
@@ -3324,7 +3318,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 	private void avatarClickFunctional(Long contactExtId) {
 		if (contactExtId != null) {
-			BaseScreen.getScreenService().showFragment(ContactInfoFragment.class, new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class).putExtra("com.zalrebex.wispapp.selectedcontactextid", contactExtId), mActivity, Boolean.valueOf(true));
+			BaseActionFragment.getScreenService().showFragmentWithIntent(ContactInfoFragment.class, new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class).putExtra("com.zalrebex.wispapp.selectedcontactextid", contactExtId), mActivity, Boolean.valueOf(true));
 		}
 	}
 
@@ -3376,7 +3370,7 @@ public class ConversationAdapter extends BaseAdapter {
 			String text = message.getMsg();
 			StringBuilder result = new StringBuilder();
 			if (SmileUtils.replaceSmilesInto(text, result)) {
-				Spanned cont = Html.fromHtml(result.toString(), new HtmlImageGetter(res, false), null);
+				Spanned cont = Html.fromHtml(result.toString(), new SmileImageGetter(res, false), null);
 				UiUtils.replaceImageSpans(result, cont);
 				CharSequence spanned = (cont != null) ? cont : StringUtils.emptyString();
 				DisplayUtils.setHighlightedText(holder.messageText, spanned, getSearchKey(), TextView.BufferType.SPANNABLE);
@@ -3507,10 +3501,10 @@ public class ConversationAdapter extends BaseAdapter {
             }
             setBubbleMargin(holder.cloudLayout, 0);
         }
-        // The map preview is read from StorageFacade.TEMP_DIR under the message id plus ".png".
+        // The map preview is read from StorageFacade.tempDir under the message id plus ".png".
         // The outgoing row uses the same path, so both directions show the same cached file, with
         // R.drawable.map as the fallback.
-        mapImageLoader.loadImage(StorageFacade.TEMP_DIR + message.getMsgId() + ".png", holder.avatarImage, R.drawable.map);
+        mapImageLoader.displayImage(StorageFacade.tempDir + message.getMsgId() + ".png", holder.avatarImage, R.drawable.map);
         detectAdress(holder.actionText, message);
     }
 
@@ -3551,7 +3545,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         if (message.isFirstInGroup()) {
             holder.icon.setVisibility(View.VISIBLE);
-            avatarInitialLoader.loadImage(message.getFrom(), holder.icon, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(message.getFrom(), holder.icon, R.drawable.chat_default_avatar);
         } else {
             holder.icon.setVisibility(View.GONE);
         }
@@ -3592,7 +3586,7 @@ public class ConversationAdapter extends BaseAdapter {
                 if (contactId > 0) {
                     avatarClickFunctional(contactId);
                 } else {
-                    mScreenChat.openRecentChat(message.getFrom());
+                    mScreenChat.initChat(message.getFrom(), null);
                 }
             }
         });
@@ -3626,7 +3620,7 @@ public class ConversationAdapter extends BaseAdapter {
         } else {
             holder.groupLayout.setVisibility(View.GONE);
         }
-        mapImageLoader.loadImage(StorageFacade.TEMP_DIR + message.getMsgId() + ".png", holder.avatarImage, R.drawable.map);
+        mapImageLoader.displayImage(StorageFacade.tempDir + message.getMsgId() + ".png", holder.avatarImage, R.drawable.map);
         detectAdress(holder.timeText, message);
     }
 
@@ -3747,9 +3741,9 @@ public class ConversationAdapter extends BaseAdapter {
         // A thumbnail message loads its preview by getRel(), and any other message loads it by its
         // own id.
         if (message.isThumbnailMessage()) {
-            thumbnailLoader.loadImage(message.getRel(), holder.playIcon, R.drawable.deletet_file);
+            thumbnailLoader.displayImage(message.getRel(), holder.playIcon, R.drawable.deletet_file);
         } else {
-            thumbnailLoader.loadImage(message.getMsgId(), holder.playIcon, R.drawable.deletet_file);
+            thumbnailLoader.displayImage(message.getMsgId(), holder.playIcon, R.drawable.deletet_file);
         }
 
         // Progress and result callbacks are attached only while a transfer id exists and the
@@ -3799,7 +3793,7 @@ public class ConversationAdapter extends BaseAdapter {
                         // The extra true argument sets this call apart from the plain load in
                         // updateImageIncomingView, so once the file is saved the thumbnail is
                         // loaded again through the other path.
-                        thumbnailLoader.loadImage(message.getMsgId(), holder.playIcon, R.drawable.deletet_file, true);
+                        thumbnailLoader.displayImageWithRefresh(message.getMsgId(), holder.playIcon, R.drawable.deletet_file, true);
                         endAnimation(holder.animator, holder.arcProgress, new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -3840,7 +3834,7 @@ public class ConversationAdapter extends BaseAdapter {
 
             // The listener is registered against the message after it is stored on the holder, so
             // the holder and the transfer manager hold the same instance.
-            AppServices.getInstance().getTransferManager().addTransferListener(message, holder.getTransferListener());
+            WispEngine.getInstance().getMessagingService().setTransferCallback(message, holder.getTransferListener());
 
         } else {
             // Clearing the listener here means a row recycled from a downloading message does not
@@ -3892,7 +3886,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
         if (message.isFirstInGroup()) {
             holder.avatarImage.setVisibility(View.VISIBLE);
-            avatarInitialLoader.loadImage(message.getFrom(), holder.avatarImage, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(message.getFrom(), holder.avatarImage, R.drawable.chat_default_avatar);
         } else {
             holder.avatarImage.setVisibility(View.GONE);
         }
@@ -3943,7 +3937,7 @@ public class ConversationAdapter extends BaseAdapter {
      * are set in updateImageOutgoingView.
      */
     private void fillImageOutgoingView(final ZangiMessage message, final ImageOutgoingHolder holder, final int position) {
-        thumbnailLoader.loadImage(message.getMsgId(), holder.fileIcon, R.drawable.deletet_file);
+        thumbnailLoader.displayImage(message.getMsgId(), holder.fileIcon, R.drawable.deletet_file);
         // The first message of a group gets the tailed bubble and a 5dp margin. Later messages in
         // the same group get the plain bubble with no margin, so they stack tightly.
         if (message.isFirstInGroup()) {
@@ -4047,7 +4041,7 @@ public class ConversationAdapter extends BaseAdapter {
                         // The arc is hidden only when the closing animation ends, so the progress
                         // does not vanish mid-sweep.
                         endAnimation(holder.progressAnimator, holder.arcProgress, listener);
-                        holder.timeText.setText(DateUtils.formatMessageTime(message.getTime(), mContext));
+                        holder.timeText.setText(DateUtils.formatTimeShort(message.getTime(), mContext));
                     }
                 }
 
@@ -4056,7 +4050,7 @@ public class ConversationAdapter extends BaseAdapter {
                     if (message.getMsgId().equalsIgnoreCase(holder.getMessageId())) {
                         holder.retryUploadButton.setVisibility(View.VISIBLE);
                         holder.arcProgress.setVisibility(View.GONE);
-                        holder.timeText.setText(DateUtils.formatMessageTime(message.getTime(), mContext));
+                        holder.timeText.setText(DateUtils.formatTimeShort(message.getTime(), mContext));
                     }
                 }
 
@@ -4066,13 +4060,13 @@ public class ConversationAdapter extends BaseAdapter {
             });
             // The listener is created fresh on every fill and registered against the message. Only
             // the holder's current message id decides whether its callbacks still touch the views.
-            AppServices.getInstance().getTransferService().addTransferListener(message, holder.getTransferListener());
+            WispEngine.getInstance().getMessagingService().setTransferCallback(message, holder.getTransferListener());
         } else {
             // Clearing the listener here keeps a recycled holder from holding one built for an
             // earlier upload.
             holder.setTransferListener(null);
             holder.arcProgress.setVisibility(View.GONE);
-            holder.timeText.setText(DateUtils.formatMessageTime(message.getTime(), mContext));
+            holder.timeText.setText(DateUtils.formatTimeShort(message.getTime(), mContext));
         }
     }
 
@@ -4267,9 +4261,9 @@ public class ConversationAdapter extends BaseAdapter {
         // Thumbnail messages load their preview by the related id, all others by their own message
         // id.
         if(message.isThumbnailMessage()){
-            thumbnailLoader.loadImage(message.getRel(), holder.fileImage, R.drawable.deletet_file);
+            thumbnailLoader.displayImage(message.getRel(), holder.fileImage, R.drawable.deletet_file);
         }else {
-            thumbnailLoader.loadImage(message.getMsgId(), holder.fileImage, R.drawable.deletet_file);
+            thumbnailLoader.displayImage(message.getMsgId(), holder.fileImage, R.drawable.deletet_file);
         }
         final String chat = message.getChat();
         final String msgId = message.getMsgId();
@@ -4310,7 +4304,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
         if (message.isFirstInGroup()) {
             holder.avatarView.setVisibility(View.VISIBLE);
-            avatarInitialLoader.loadImage(message.getFrom(), holder.avatarView, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(message.getFrom(), holder.avatarView, R.drawable.chat_default_avatar);
         } else {
             holder.avatarView.setVisibility(View.GONE);
         }
@@ -4389,8 +4383,8 @@ public class ConversationAdapter extends BaseAdapter {
                         // After download completes, the duration is read again, since the file can
                         // now be opened, and the thumbnail is reloaded by message id.
                         setVideoDurationText(message, holder.durationText);
-                        holder.timeText.setText(DateUtils.formatMessageTime(message.getTime(), mContext));
-                        thumbnailLoader.loadImage(message.getMsgId(), holder.fileImage, R.drawable.deletet_file);
+                        holder.timeText.setText(DateUtils.formatTimeShort(message.getTime(), mContext));
+                        thumbnailLoader.displayImage(message.getMsgId(), holder.fileImage, R.drawable.deletet_file);
                         endAnimation(holder.arcAnimator, holder.arcProgress, new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -4421,7 +4415,7 @@ public class ConversationAdapter extends BaseAdapter {
                         // user can start the download again.
                         interruptAnimation(holder.arcAnimator, holder.arcProgress);
                         holder.statusIcon.setVisibility(View.VISIBLE);
-                        holder.timeText.setText(DateUtils.formatMessageTime(message.getTime(), mContext));
+                        holder.timeText.setText(DateUtils.formatTimeShort(message.getTime(), mContext));
                     }
                 }
 
@@ -4430,10 +4424,10 @@ public class ConversationAdapter extends BaseAdapter {
 
                 }
             });
-            AppServices.getInstance().getTransferService().addTransferListener(message, holder.getTransferListener());
+            WispEngine.getInstance().getMessagingService().setTransferCallback(message, holder.getTransferListener());
         } else {
             holder.setTransferListener(null);
-            holder.timeText.setText(DateUtils.formatMessageTime(message.getTime(), mContext));
+            holder.timeText.setText(DateUtils.formatTimeShort(message.getTime(), mContext));
         }
     }
 
@@ -4503,7 +4497,7 @@ public class ConversationAdapter extends BaseAdapter {
                 holder.bubble.setBackgroundResource(R.drawable.conversation_bubble_green_photo);
             setBubbleMargin(holder.container, 0);
         }
-        thumbnailLoader.showImage(message.getMsgId(), holder.fileIcon, R.drawable.deletet_file);
+        thumbnailLoader.displayImage(message.getMsgId(), holder.fileIcon, R.drawable.deletet_file);
         // A caption shows only if the message text is non-empty. Web links are added first and
         // then phone numbers, so both end up clickable.
         if (message.getMsg() != null && message.getMsg().length() > 0) {
@@ -4544,10 +4538,10 @@ public class ConversationAdapter extends BaseAdapter {
                     // (avatar) and hide the play button, so cancelling keeps the row in that state
                     // after it is recycled.
                     message.setStatus(-4);
-                    WispEngine.getInstance().getMessagingService().updateMessage(message);
+                    WispEngine.getInstance().getStorageService().updateMessage(message);
                     // The status is saved before the upload is cancelled, so a rebuild of the list
                     // in between still shows the cancelled state.
-                    WispEngine.getInstance().getFileTransferService().cancelUpload(message.getMsgId());
+                    WispEngine.getInstance().getMessagingService().cancelFileTransfer(message.getMsgId());
                     holder.cancelButton.setVisibility(View.GONE);
                     holder.arcProgress.setVisibility(View.GONE);
                     holder.avatar.setVisibility(View.VISIBLE);
@@ -4561,7 +4555,7 @@ public class ConversationAdapter extends BaseAdapter {
                     SelectedIthemsOnClickFunctionality(position, holder.rootView);
 
                 else {
-                    TransferController.getInstance().cancel(null);
+                    WispEngine.getInstance().getMessagingService().cancelFileTransfer(message.getMsgId());
                 }
             }
         });
@@ -4720,7 +4714,7 @@ public class ConversationAdapter extends BaseAdapter {
             });
             // The listener is read back from the holder, so the transfer service reports to
             // whatever listener this holder holds at that moment.
-            AppServices.getInstance().getFileTransferService().uploadFile(message, holder.getTransferListener());
+            WispEngine.getInstance().getMessagingService().setTransferCallback(message, holder.getTransferListener());
         } else {
             // Without this, a recycled holder would keep a listener that still matches an older
             // upload by id.
@@ -4795,7 +4789,7 @@ public class ConversationAdapter extends BaseAdapter {
         // Only the first message of a group shows the sender avatar.
         if (message.isFirstInGroup()) {
             holder.icon.setVisibility(View.VISIBLE);
-            avatarInitialLoader.showImage(message.getFrom(), holder.icon, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(message.getFrom(), holder.icon, R.drawable.chat_default_avatar);
         } else {
             holder.icon.setVisibility(View.GONE);
         }
@@ -4814,12 +4808,12 @@ public class ConversationAdapter extends BaseAdapter {
         }
         // the sticker number range decides which loader shows it
         if (stickerType >= 2000) {
-            stickerMarketLoader.showImageWithProgress(holder.progressBar, message, holder.fileIcon, R.drawable.sticker_loading);
+            stickerMarketLoader.displayImageWithProgress(holder.progressBar, message, holder.fileIcon, R.drawable.sticker_loading);
         } else if (stickerType >= 1000) {
             // The height is set before showImage so the row has its final size before the image
             // loads.
             holder.fileIcon.getLayoutParams().height = stickerLoader.getAssetHeight(message.getMsgInfo());
-            stickerLoader.showImage(message.getMsgInfo(), holder.fileIcon, 0);
+            stickerLoader.displayImage(message.getMsgInfo(), holder.fileIcon, 0);
         } else {
             if (stickerType == 0) {
                 final String msgInfo = message.getMsgInfo();
@@ -4828,9 +4822,9 @@ public class ConversationAdapter extends BaseAdapter {
                     // height and image use that path, not the raw info.
                     final String path = (String) stickerLoader.getStickerMap().get(msgInfo);
                     holder.fileIcon.getLayoutParams().height = stickerLoader.getAssetHeight(path);
-                    stickerLoader.showImage(path, holder.fileIcon, 0);
+                    stickerLoader.displayImage(path, holder.fileIcon, 0);
                 } else {
-                    stickerDefaultAmazonLoader.showImageWithProgress(holder.progressBar, message, holder.fileIcon, R.drawable.sticker_loading);
+                    stickerDefaultAmazonLoader.displayImageWithProgress(holder.progressBar, message, holder.fileIcon, R.drawable.sticker_loading);
                 }
             }
         }
@@ -4870,19 +4864,19 @@ public class ConversationAdapter extends BaseAdapter {
         }
         // Same type ranges as the incoming sticker, but without a progress bar.
         if (stickerType >= 2000) {
-            stickerMarketLoader.showImage(message, holder.image, R.drawable.sticker_loading);
+            stickerMarketLoader.displayImage(message, holder.image, R.drawable.sticker_loading);
         } else if (stickerType >= 1000) {
             holder.image.getLayoutParams().height = stickerLoader.getAssetHeight(message.getMsgInfo());
-            stickerLoader.showImage(message.getMsgInfo(), holder.image, 0);
+            stickerLoader.displayImage(message.getMsgInfo(), holder.image, 0);
         } else {
             if (stickerType == 0) {
                 final String msgInfo = message.getMsgInfo();
                 if (stickerLoader.getStickerMap().containsKey(msgInfo)) {
                     final String path = (String) stickerLoader.getStickerMap().get(msgInfo);
                     holder.image.getLayoutParams().height = stickerLoader.getAssetHeight(path);
-                    stickerLoader.showImage(path, holder.image, 0);
+                    stickerLoader.displayImage(path, holder.image, 0);
                 } else {
-                    stickerDefaultAmazonLoader.showImage(message, holder.image, R.drawable.sticker_loading);
+                    stickerDefaultAmazonLoader.displayImage(message, holder.image, R.drawable.sticker_loading);
                 }
             }
         }
@@ -5011,10 +5005,10 @@ public class ConversationAdapter extends BaseAdapter {
                     downloadLargeFile(R.string.large_file_texxt, R.string.titel_zangi, holder, message);
                 } else {
                     holder.statusIcon.setVisibility(View.GONE);
-                    WispEngine.getInstance().getTransferManager().startDownload(message);
+                    WispEngine.getInstance().getMessagingService().downloadFile(message);
                 }
             } else {
-                BaseActionFragment.showErrorToast(mActivity, R.string.not_connected_system_error);
+                BaseActionFragment.showContextToastResId(mActivity, R.string.not_connected_system_error);
             }
         }
     }
@@ -5023,11 +5017,11 @@ public class ConversationAdapter extends BaseAdapter {
         // Uploads only from status -4; other statuses are ignored.
         if (message.getMsgStatus() == -4) {
             if (WispEngine.getInstance().getConnectionManager().isConnected()) {
-                WispEngine.getInstance().getTransferManager().startUpload(message);
+                WispEngine.getInstance().getMessagingService().uploadMessageFile(message);
                 // Unlike the download path, this hides holder.avatar, not holder.statusIcon.
                 holder.avatar.setVisibility(View.GONE);
             } else {
-                BaseActionFragment.showErrorToast(mActivity, R.string.not_connected_system_error);
+                BaseActionFragment.showContextToastResId(mActivity, R.string.not_connected_system_error);
             }
         }
     }
@@ -5035,10 +5029,10 @@ public class ConversationAdapter extends BaseAdapter {
     private void uploadVoiceMessage(ZangiMessage message, ImageView statusIcon) {
         if (message.getMsgStatus() == -4) {
             if (WispEngine.getInstance().getConnectionManager().isConnected()) {
-                WispEngine.getInstance().getTransferManager().startUpload(message);
+                WispEngine.getInstance().getMessagingService().uploadMessageFile(message);
                 statusIcon.setImageResource(R.drawable.vois_msg_play);
             } else {
-                BaseActionFragment.showErrorToast(mActivity, R.string.not_connected_system_error);
+                BaseActionFragment.showContextToastResId(mActivity, R.string.not_connected_system_error);
             }
         }
     }
@@ -5046,10 +5040,10 @@ public class ConversationAdapter extends BaseAdapter {
     private void downloadVoiceMessage(ZangiMessage message, ImageView statusIcon) {
         if (message.getMsgStatus() == -4) {
             if (WispEngine.getInstance().getConnectionManager().isConnected()) {
-                WispEngine.getInstance().getTransferManager().startDownload(message);
+                WispEngine.getInstance().getMessagingService().downloadFile(message);
                 statusIcon.setImageResource(R.drawable.vois_msg_play);
             } else {
-                BaseActionFragment.showErrorToast(mActivity, R.string.not_connected_system_error);
+                BaseActionFragment.showContextToastResId(mActivity, R.string.not_connected_system_error);
             }
         }
     }
@@ -5127,10 +5121,10 @@ public class ConversationAdapter extends BaseAdapter {
     private void uploadFileMessage(ZangiMessage message, ImageView statusIcon, FileExtensionType exType) {
         if (message.getMsgStatus() == -4) {
             if (WispEngine.getInstance().getConnectionManager().isConnected()) {
-                WispEngine.getInstance().getTransferManager().startUpload(message);
+                WispEngine.getInstance().getMessagingService().uploadMessageFile(message);
                 UiUtils.setFileIconBackground(statusIcon, exType);
             } else {
-                BaseActionFragment.showErrorToast(mActivity, R.string.not_connected_system_error);
+                BaseActionFragment.showContextToastResId(mActivity, R.string.not_connected_system_error);
             }
         }
     }
@@ -5138,10 +5132,10 @@ public class ConversationAdapter extends BaseAdapter {
     private void downloadFileMessage(ZangiMessage message, ImageView statusIcon, FileExtensionType exType) {
         if (message.getMsgStatus() == -4) {
             if (WispEngine.getInstance().getConnectionManager().isConnected()) {
-                WispEngine.getInstance().getTransferManager().startDownload(message);
+                WispEngine.getInstance().getMessagingService().downloadFile(message);
                 UiUtils.setFileIconBackground(statusIcon, exType);
             } else {
-                BaseActionFragment.showErrorToast(mActivity, R.string.not_connected_system_error);
+                BaseActionFragment.showContextToastResId(mActivity, R.string.not_connected_system_error);
             }
         }
     }
@@ -5207,14 +5201,14 @@ public class ConversationAdapter extends BaseAdapter {
         Intent intent = new Intent();
         intent.putExtra(AppConstants.FORWARD_MESSAGE_OBJECT, message);
         intent.putExtra(AppConstants.FORWARD_MESSAGE_TITLE, R.string.forward_title);
-        mScreenService.openScreen(ForwardMessageScreen.class, intent, null, false);
+        mScreenService.showFragmentWithIntent(ForwardMessageFragment.class, intent, null, false);
     }
 
     private void forwardMessages(ArrayList<String> messagesIdlist) {
         Intent intent = new Intent();
         intent.putStringArrayListExtra(AppConstants.FORWARD_MESSAGE_OBJECT_IDS_LIST, messagesIdlist);
         intent.putExtra(AppConstants.FORWARD_MESSAGE_TITLE, R.string.forward_title);
-        mScreenService.openScreen(ForwardMessageScreen.class,intent,null,false);
+        mScreenService.showFragmentWithIntent(ForwardMessageFragment.class,intent,null,false);
     }
 
     public void showMenuDialogForMarketSticker(String from, Context context, boolean canShowView, final ZangiMessage message, final BaseMessageHolder holder, boolean download) {
@@ -5317,8 +5311,8 @@ public class ConversationAdapter extends BaseAdapter {
             updateItem(items.get(position));
         }
 
-        WispEngine.getInstance().getStorageService().deleteMessageById(message.getMsgId());
-        ChatConversation conversation = WispEngine.getInstance().getStorageService().getConversation(message.getChat());
+        WispEngine.getInstance().getStorageService().deleteMessage(message.getMsgId());
+        ChatConversation conversation = WispEngine.getInstance().getStorageService().getConversationByJid(message.getChat());
         // A last message id of 0 means no messages remain, so the whole conversation is deleted.
         // For a group this also closes the activity.
         if (conversation != null && conversation.getLastMessageId().longValue() == 0L) {
@@ -5352,7 +5346,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         // Smiley codes are turned into HTML image tags before Html.fromHtml, so the title shows
         // emoji images. A null result yields an empty title.
-        builder.setTitle(copyTestWithSmiles == null ? StringUtils.emptyString() : Html.fromHtml(copyTestWithSmiles, new HtmlImageGetter(res, false), null));
+        builder.setTitle(copyTestWithSmiles == null ? StringUtils.emptyString() : Html.fromHtml(copyTestWithSmiles, new SmileImageGetter(res, false), null));
         final List<Integer> options = new ArrayList<Integer>();
         // System messages get only copy and delete. Other messages get info, edit and forward only
         // when their conditions hold.
@@ -6141,7 +6135,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         } else if (AppConstants.FLAG_03) {
             if (url.startsWith("minutes")) {
-                ((WispEngine)WispEngine.getInstance()).getNotificationSettings().openScreen(FreeMinutesListFragment.class);
+                ((WispEngine)WispEngine.getInstance()).getNotificationSettings().showFragment(FreeMinutesListFragment.class);
             }
         }
     }
@@ -6152,18 +6146,18 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void editMessage(ZangiMessage message) {
         this.screenChat.setEditMode(true);
-        EditText input = screenChat.messageEditText;
-        screenChat.setEditMessageId(message.getMsgId());
+        EditText input = screenChat.messageInput;
+        screenChat.setEditedMessageId(message.getMsgId());
         String text = message.getMsg();
         SpannableStringBuilder span = new SpannableStringBuilder();
         // Text with smileys is set as spans; plain text instead moves the cursor to its end.
         if (SmileUtils.appendSmiles(text, span, mContext.getResources())) {
-            DisplayUtils.setText(input, span, null, TextView.BufferType.SPANNABLE);
+            DisplayUtils.setHighlightedText(input, span, null, TextView.BufferType.SPANNABLE);
         } else {
             input.setText(text);
             input.setSelection(text.length());
         }
-        screenChat.closeBottomView();
+        screenChat.hideBottomView();
         screenChat.toggleKeyboard();
     }
 
@@ -6240,7 +6234,7 @@ public class ConversationAdapter extends BaseAdapter {
                     msg.setMsgId("msgId" + String.valueOf(System.currentTimeMillis()));
                     msg.setTime(message.getTime());
                     msg.setConvId(message.getConvId());
-                    WispEngine.getInstance().getMessagingService().saveMessage(msg);
+                    WispEngine.getInstance().getMessagingService().storeMessage(msg);
                     WispEngine.getInstance().getMessagingService().sendMessage(msg);
                 }
                 mMenu4Chat.clearSelection();
@@ -6396,7 +6390,7 @@ public class ConversationAdapter extends BaseAdapter {
                 public void run() {
                     String name = null;
                     int color = 0;
-                    ZangiContact contact = WispEngine.getInstance().getContactService().getContactByNumber(number);
+                    ZangiContact contact = WispEngine.getInstance().getContactService().findContactByNumber(number);
                     if (contact != null) {
                         name = contact.getName();
                         LetterTileDrawer letterTile = new LetterTileDrawer(nameText.getContext(), false);

@@ -50,7 +50,7 @@ public class CountryItemListAdapter extends ArrayAdapter<Country> {
             @Override
             protected Bitmap decodeBitmap(Object body) {
                 if (body instanceof String) {
-                    return DisplayUtils.loadBitmap((String) body);
+                    return DisplayUtils.getFlagBitmap((String) body);
                 }
                 return null;
             }
@@ -123,7 +123,7 @@ public class CountryItemListAdapter extends ArrayAdapter<Country> {
         // The zip code and name views may be missing from the layout, so each is null-checked
         // before use.
         if (null != holder.zipCode) {
-            String zipCode = "(" + DisplayUtils.formatCode(String.valueOf(item.getCode())) + ")";
+            String zipCode = "(" + DisplayUtils.formatNumber(String.valueOf(item.getCode())) + ")";
             holder.zipCode.setText(zipCode);
         }
         if (null != holder.countryName) {

@@ -81,7 +81,7 @@ public class CountryPricesListAdapter extends BaseAdapter implements Filterable 
         }
 
         holder.operatorName.setText(countryPricesListItems.get(position).getDestination());
-        String code = "+" + DisplayUtils.formatCode(countryPricesListItems.get(position).getCode());
+        String code = "+" + DisplayUtils.formatNumber(countryPricesListItems.get(position).getCode());
         holder.phoneCode.setText(code);
 
         // The price times the rate is shown with two decimals in the device locale, for example

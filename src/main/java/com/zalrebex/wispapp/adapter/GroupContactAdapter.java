@@ -163,7 +163,7 @@ public class GroupContactAdapter extends ContactsAdapter {
             holder.zangiIcon.setVisibility(View.GONE);
         }
 
-        DisplayUtils.highlightText(holder.nameText,
+        DisplayUtils.setHighlightedText(holder.nameText,
                 zangiContact.getName(), searchKey, TextView.BufferType.SPANNABLE);
 
         return view;

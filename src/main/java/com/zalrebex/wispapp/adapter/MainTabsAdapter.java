@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
-import com.zalrebex.wispapp.screens.chats.ChatsFragment;
+import com.zalrebex.wispapp.screens.recent.ChatsFragment;
 import com.zalrebex.wispapp.screens.contactinfo.ContactsFragment;
 import com.zalrebex.wispapp.screens.sms.ChatHistoryFragment;
 

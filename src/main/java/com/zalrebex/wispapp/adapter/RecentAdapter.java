@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.callactions.CallHelper;
-import com.zalrebex.wispapp.screens.home.ChatsFragment;
+import com.zalrebex.wispapp.screens.recent.ChatsFragment;
 import com.zalrebex.wispapp.screens.thumbs.AvatarInitialLoader;
 import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.wispapp.util.UiUtils;
@@ -132,14 +132,14 @@ public class RecentAdapter extends  RecyclerView.Adapter {
         ZangiContact contact = WispEngine.getInstance().getContactService().getCachedContact(recent.getSummary());
         if (contact != null) {
             name = contact.getName();
-            avatarLoader.loadAvatar(contact, holder.avatarView, R.drawable.chat_default_avatar);
+            avatarLoader.displayImage(contact, holder.avatarView, R.drawable.chat_default_avatar);
         } else {
             Profile profile = WispEngine.getInstance().getProfileManager().getProfile(recent.getSummary());
             name = ProfileService.getDisplayName(profile, recent.getSummary());
-            avatarLoader.loadAvatarByNumber(recent.getSummary(), holder.avatarView, R.drawable.chat_default_avatar);
+            avatarLoader.displayImage(recent.getSummary(), holder.avatarView, R.drawable.chat_default_avatar);
         }
 
-        String displayName = DisplayUtils.formatName(name);
+        String displayName = DisplayUtils.formatNumber(name);
         holder.displayNumberView.setText(displayName);
 
         View.OnClickListener clickListener = new View.OnClickListener() {

@@ -101,7 +101,7 @@ public class SearchContactAdapter extends ContactsAdapter {
 		if (holder == null) {
 			convertView = mInflater.inflate(R.layout.search_contact_item, parent, false);
 			holder = new ContactViewHolder(convertView);
-			holder.number = (TextView) convertView.findViewById(R.id.contact_number);
+			holder.numberView = (TextView) convertView.findViewById(R.id.contact_number);
 			convertView.setTag(holder);
 
 		}
@@ -112,20 +112,20 @@ public class SearchContactAdapter extends ContactsAdapter {
 		// Rows with no contact only hide the icon; the name, number and avatar keep whatever the
 		// recycled view last showed.
 		if (contact == null) {
-			holder.zangiIcon.setVisibility(View.GONE);
+			holder.zangiIconView.setVisibility(View.GONE);
 		} else {
-			avatarInitialLoader.loadImage(contact.getExtId(), holder.avatar, R.drawable.chat_default_avatar);
+			avatarInitialLoader.displayImage(contact.getExtId(), holder.avatarView, R.drawable.chat_default_avatar);
 			// Only the first number decides the icon, so a contact with an empty number list fails
 			// here.
 			if (!((ZangiNumber) contact.getNumbers().get(0)).isZangi()) {
-				holder.zangiIcon.setVisibility(View.GONE);
+				holder.zangiIconView.setVisibility(View.GONE);
 			} else {
-				holder.zangiIcon.setVisibility(View.VISIBLE);
+				holder.zangiIconView.setVisibility(View.VISIBLE);
 			}
-			holder.number.setText(contact.getDisplayNumber());
+			holder.numberView.setText(contact.getDisplayNumber());
 			// Name is highlighted against searchKey, which stays null until update(items, pattern)
 			// is first called.
-			DisplayUtils.highlightText(holder.name, contact.getName(), searchKey, TextView.BufferType.SPANNABLE);
+			DisplayUtils.setHighlightedText(holder.nameView, contact.getName(), searchKey, TextView.BufferType.SPANNABLE);
 		}
 
 		return convertView;

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
-import com.zalrebex.wispapp.screens.statusinfo.SectionHeaderViewHolder;
-import com.zalrebex.wispapp.screens.statusinfo.StatusInfoHolder;
-import com.zalrebex.wispapp.screens.sms.StatusSection;
+import com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder;
+import com.zalrebex.wispapp.screens.chatlist.StatusInfoHolder;
+import com.zalrebex.wispapp.screens.sms.StatusInfoFragment.StatusSection;
 import com.zalrebex.wispapp.screens.thumbs.AvatarInitialLoader;
 import com.zalrebex.wispapp.util.DateUtils;
 import com.zalrebex.wispapp.util.DisplayUtils;
@@ -86,7 +86,7 @@ public class StatusInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 0:
                 StatusSection section = (StatusSection) getItem(position);
                 if (section != null) {
-                    ((SectionHeaderViewHolder) holder).titleText.setText(getStatusLabelRes(section.getStatus()));
+                    ((SectionHeaderViewHolder) holder).sectionName.setText(getStatusLabelRes(section.getType()));
                 }
                 break;
             case 1:
@@ -95,17 +95,17 @@ public class StatusInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     StatusInfoHolder msgStatusInfoHolder = (StatusInfoHolder) holder;
                     String statusTime = DateUtils.formatDateTime(statusInfo.getStatusTime(), context);
                     String name;
-                    ZangiContact contact = WispEngine.getInstance().getContactService().getContact(statusInfo.getUserId());
+                    ZangiContact contact = WispEngine.getInstance().getContactService().getCachedContact(statusInfo.getUserId());
                     if (contact != null) {
                         name = contact.getName();
-                        avatarLoader.loadAvatar(contact, msgStatusInfoHolder.getAvatarView(), R.drawable.chat_default_avatar);
+                        avatarLoader.displayImage(contact, msgStatusInfoHolder.getAvatarIcon(), R.drawable.chat_default_avatar);
                     } else {
                         Profile profile = WispEngine.getInstance().getProfileManager().getProfile(statusInfo.getUserId());
                         name = ProfileService.getDisplayName(profile, statusInfo.getUserId());
-                        avatarLoader.loadAvatar(statusInfo.getUserId(), msgStatusInfoHolder.getAvatarView(), R.drawable.chat_default_avatar);
+                        avatarLoader.displayImage(statusInfo.getUserId(), msgStatusInfoHolder.getAvatarIcon(), R.drawable.chat_default_avatar);
                     }
-                    msgStatusInfoHolder.setNameText(DisplayUtils.formatDisplayNumber(name));
-                    msgStatusInfoHolder.setStatusText(statusTime);
+                    msgStatusInfoHolder.setName(DisplayUtils.formatNumber(name));
+                    msgStatusInfoHolder.setDate(statusTime);
                 }
                 break;
         }
@@ -147,7 +147,7 @@ public class StatusInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     MessageStatusInfo statusInfo = (MessageStatusInfo) item;
                     try {
                         String number = statusInfo.getUserId();
-                        ZangiContact contact = WispEngine.getInstance().getContactService().getContact(number);
+                        ZangiContact contact = WispEngine.getInstance().getContactService().getCachedContact(number);
                         // Falls back to a second lookup when the cached contact is absent.
                         if (contact == null) {
                             contact = WispEngine.getInstance().getContactService().findContact(number);

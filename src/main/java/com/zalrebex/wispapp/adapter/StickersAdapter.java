@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
-import com.zalrebex.wispapp.screens.ChatHostActivity;
+import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.stikers.StickerItem;
 import com.zalrebex.wispapp.screens.thumbs.DefaultStickerLoader;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
@@ -198,7 +198,7 @@ public class StickersAdapter extends BaseAdapter {
                 // The sent URL is always looked up by the original path, whichever branch
                 // registered it.
                 String url = getZangiStickerService().getSticker(path).getUrl(false);
-                ((ChatHostActivity) mActivity).getChatFragment().sendMessage(3, null, "", 0, "", url, 0.0, 0.0);
+                ((ConversationActivity) mActivity).getChatFragment().sendMessage(3, null, "", 0, "", url, 0.0, 0.0);
             }
         });
         return imageView;

@@ -6,8 +6,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.zalrebex.wispapp.screens.sms.EmojiFragment;
-import com.zalrebex.wispapp.screens.sms.tabs.base.TabItem;
-import com.zalrebex.wispapp.screens.sms.tabs.bucket.BucketTabItem;
+import com.zalrebex.wispapp.screens.sms.tabs.api.TabItem;
+import com.zalrebex.wispapp.screens.sms.tabs.impl.BucketTabItem;
 import com.zalrebex.wispapp.screens.stikers.RecentStickersFragment;
 import com.zalrebex.wispapp.screens.stikers.StickerDetailFragment;
 import com.zalrebex.zangi.core.model.data.ServerConfig;

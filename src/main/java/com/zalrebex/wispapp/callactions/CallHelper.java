@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneUtils;
+import com.zalrebex.zangi.core.util.Predicate;
 import com.zalrebex.zangi.core.util.StringUtils;
 
 import java.util.ArrayList;
@@ -51,9 +52,9 @@ public class CallHelper {
         boolean result = false;
         if (activity != null) {
             if (!AppServices.getInstance().getConnectionManager().isOnline()) {
-                BaseActionFragment.showToast(activity, R.string.not_connected_system_error);
-            } else if (!AppServices.getInstance().getConnectionManager().isRegistered()
-                    && !AppServices.getInstance().getConnectionManager().isRegistering()) {
+                BaseActionFragment.showContextToastResId(activity, R.string.not_connected_system_error);
+            } else if (!AppServices.getInstance().getConnectionManager().isConnected()
+                    && !AppServices.getInstance().getConnectionManager().isCheckPhaseActive()) {
                 // Offline and registered/not-registering are separate cases: the first gets an
                 // error toast, the second turns on the connecting toast.
                 ConnectingToast.toggleConnectingToast(true);
@@ -74,11 +75,11 @@ public class CallHelper {
             // removed, while the original text is what goes on to createCallSession as the local
             // number.
             final String number = PhoneUtils.getNumberWithoutPlus(localNumber1, PhoneUtils.getZipCode(), true);
-            if (WispEngine.getInstance().getContactService().getBlockedContact(number) == null) {
+            if (WispEngine.getInstance().getBlockListService().getBlockNumber(number) == null) {
                 if (AppServices.getInstance().getConnectionManager().isOnline()) {
                     if (number != null) {
                         if (number.equals(PhoneUtils.getDisplayName())) {
-                            BaseActionFragment.showToast(activity, R.string.same_number_as_registred);
+                            BaseActionFragment.showContextToastResId(activity, R.string.same_number_as_registred);
                             return result;
                         }
                         boolean videoCall = false;
@@ -90,30 +91,30 @@ public class CallHelper {
                                     Context.MODE_PRIVATE);
                             videoCall = p.getBoolean(AppConstants.CALL_VIDEO, false);
                             if (videoCall) {
-                                BaseActionFragment.showToast(activity, R.string.invalid_number);
+                                BaseActionFragment.showContextToastResId(activity, R.string.invalid_number);
                                 return result;
                             }
                         }
 
                         // Quick check without the lock; createCallSession checks again under
                         // AvSession.LOCK, which is the check that decides.
-                        if (AvSession.getActiveSessionCount() > 0) {
-                            BaseActionFragment.showToast(activity, R.string.is_on_anoter_call);
+                        if (AvSession.getSessionCount() > 0) {
+                            BaseActionFragment.showContextToastResId(activity, R.string.is_on_anoter_call);
                         } else {
                             AvSession session = CallHelper.createCallSession(activity, localNumber1, number, isShortNumber);
                             if (session == null) {
                                 // A null session shows the calling string rather than an error.
-                                BaseActionFragment.showToast(activity, R.string.calling);
+                                BaseActionFragment.showContextToastResId(activity, R.string.calling);
 
                             } else {
                                 result = true;
                             }
                         }
                     } else {
-                        BaseActionFragment.showToast(activity, R.string.invalid_number);
+                        BaseActionFragment.showContextToastResId(activity, R.string.invalid_number);
                     }
                 } else {
-                    BaseActionFragment.showToast(activity, R.string.not_connected_system_error);
+                    BaseActionFragment.showContextToastResId(activity, R.string.not_connected_system_error);
                 }
             } else {
                 CallHelper.showBlockContactDialog(activity, number, null);
@@ -129,16 +130,16 @@ public class CallHelper {
     public static AvSession placeCall(final Activity activity, final String localNumber, final String calledNumber, boolean callOut) {
         AvSession result = null;
         if (activity != null) {
-            if (WispEngine.getInstance().getContactService().getBlockedContact(calledNumber) == null) {
+            if (WispEngine.getInstance().getBlockListService().getBlockNumber(calledNumber) == null) {
                 if (!AppServices.getInstance().getConnectionManager().isOnline()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BaseActionFragment.showToast(activity, R.string.not_connected_system_error);
+                            BaseActionFragment.showContextToastResId(activity, R.string.not_connected_system_error);
                         }
                     });
-                } else if (!AppServices.getInstance().getConnectionManager().isRegistered()
-                        && !AppServices.getInstance().getConnectionManager().isRegistering()) {
+                } else if (!AppServices.getInstance().getConnectionManager().isConnected()
+                        && !AppServices.getInstance().getConnectionManager().isCheckPhaseActive()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -172,19 +173,19 @@ public class CallHelper {
             // The count check and the session creation share one lock so two callers cannot both
             // see zero active sessions and start two calls.
             synchronized (AvSession.LOCK) {
-                if (AvSession.getActiveSessionCount() > 0) {
-                    BaseActionFragment.showToast(activity, R.string.is_on_anoter_call);
+                if (AvSession.getSessionCount() > 0) {
+                    BaseActionFragment.showContextToastResId(activity, R.string.is_on_anoter_call);
                     return result;
                 }
-                long l = AppServices.getInstance().getConnectionManager().getStackId();
+                long l = AppServices.getInstance().getConnectionManager().getRemainingCheckTime();
                 if (callOut) {
                     if (isShort)
-                        temp = AvSession.createCallOutSession("#" + calledNumber, l);
+                        temp = AvSession.createFakeSession("#" + calledNumber, l);
                     else
-                        temp = AvSession.createCallOutSession(DisplayUtils.formatNumber(calledNumber), l);
+                        temp = AvSession.createFakeSession(DisplayUtils.formatNumber(calledNumber), l);
 
                 } else {
-                    temp = AvSession.createAvSession(MediaHandler.AudioVideo, calledNumber, l);
+                    temp = AvSession.createOutgoingSession(MediaHandler.AudioVideo, calledNumber, l);
                 }
             }
             if (temp != null) {
@@ -201,6 +202,31 @@ public class CallHelper {
         return result;
     }
 
+    /**
+     * The active call placed to this number, or null. Numbers are compared the way createCallSession
+     * stores them: with a "+" added unless the number is short.
+     */
+    public static AvSession findCall(final String number) {
+        return AvSession.findSessionWhere(new Predicate<AvSession>() {
+            @Override
+            public boolean test(AvSession session) {
+                return session.isActive() && number != null
+                        && (number.equals(session.getLocalNumber()) || ("+" + number).equals(session.getLocalNumber()));
+            }
+        });
+    }
+
+    /**
+     * Shows the call screen of the active call placed to this number.
+     */
+    public static boolean openExistingCall(final Activity activity, final String number, final Bundle extras) {
+        AvSession session = findCall(number);
+        if (session == null) {
+            return false;
+        }
+        return openCallScreen(session);
+    }
+
     private static boolean openCallScreen(final AvSession session) {
         boolean result = false;
         // The session id is put both in the shared arguments and in the bundle given to
@@ -214,7 +240,7 @@ public class CallHelper {
             b.putString("com.zalrebex.wispapp.AV_SESSION_ID", session.getSessionId());
             result = true;
             intent.putExtras(b);
-            getMainInstance().getScreenService().showCallScreen(b);
+            getMainInstance().getNotificationSettings().showCallScreenWithArgs(b);
         }
         return result;
     }
@@ -233,9 +259,9 @@ public class CallHelper {
             final String number = PhoneUtils.getNumberWithoutPlus(number1, PhoneUtils.getZipCode(), true);
 
             if (number != null) {
-                if (!AppServices.getInstance().getConnectionManager().isRegistered()) {
-                    BaseActionFragment.showToast(activity, R.string.not_connected_system_error);
-                } else if (AppServices.getInstance().getContactService().getBlockedContact(number) == null) {
+                if (!AppServices.getInstance().getConnectionManager().isConnected()) {
+                    BaseActionFragment.showContextToastResId(activity, R.string.not_connected_system_error);
+                } else if (AppServices.getInstance().getBlockListService().getBlockNumber(number) == null) {
                     AvSession session = CallHelper.placeCall(activity, number1, number, true);
                     if (session != null) {
                         // The original unnormalised text is saved, and only after a session was
@@ -247,7 +273,7 @@ public class CallHelper {
                     CallHelper.showBlockContactDialog(activity, number, listener);
                 }
             } else {
-                BaseActionFragment.showToast(activity, R.string.invalid_number);
+                BaseActionFragment.showContextToastResId(activity, R.string.invalid_number);
             }
         }
     }
@@ -292,10 +318,10 @@ public class CallHelper {
                     public void onClick(DialogInterface arg0, int arg1) {
                         List<String> number = new ArrayList<String>();
                         number.add(phoneNumber);
-                        WispEngine.getInstance().getContactService().unblockContacts(number,
+                        WispEngine.getInstance().getBlockListService().removeBlockedNumbers(number,
                                 PhoneUtils.getZipCode());
                         if (listener != null)
-                            listener.onUnblock(true);
+                            listener.onBlockChanged(true);
                     }
                 }, new android.content.DialogInterface.OnClickListener() {
 
@@ -386,7 +412,7 @@ public class CallHelper {
     private static void dispatchCall(Activity activity, String number, String intentId, String callOut, boolean videoCall) {
         // A call already shown on screen blocks every new call from this dialog.
         if (CallingFragmentActivity.chatScreenButtonsState) {
-            BaseActionFragment.showToast(activity, R.string.in_another_cll);
+            BaseActionFragment.showContextToastResId(activity, R.string.in_another_cll);
         } else {
             // "VIDEO_CALL" sends both plain and video calls through tryCall after saving the
             // choice. CALL_BACK_CALL_OUT_EVENT with no video dials directly, and with video it broadcasts

@@ -48,7 +48,7 @@ public class MessageListFragment extends RefreshListFragment implements View.OnT
 
 		// The parent fragment must be a ConversationFragment or this cast throws; the header is
 		// fetched again in onViewCreated.
-		dateHeader =  ((com.zalrebex.wispapp.screens.sms.ConversationFragment)getParentFragment()).groupTextView;
+		dateHeader =  ((com.zalrebex.wispapp.screens.sms.ConversationFragment)getParentFragment()).groupText;
 	}
 
 	int lastFirstVisible = -1;
@@ -69,7 +69,7 @@ public class MessageListFragment extends RefreshListFragment implements View.OnT
 		setColorScheme(R.color.color_scheme_1_1,R.color.color_scheme_1_2,
 				R.color.color_scheme_1_3, R.color.color_scheme_1_4);
 
-		dateHeader =  ((com.zalrebex.wispapp.screens.sms.ConversationFragment)getParentFragment()).groupTextView;
+		dateHeader =  ((com.zalrebex.wispapp.screens.sms.ConversationFragment)getParentFragment()).groupText;
 		if (dateHeader != null)
 			dateHeader.bringToFront();
 
@@ -209,7 +209,7 @@ public class MessageListFragment extends RefreshListFragment implements View.OnT
 		if (conversation == null) return;
 
 		List<ZangiMessage> messages1 = WispEngine.getInstance()
-				.getMessageManager().loadMessages(
+				.getStorageService().getMessages(
 						conversation.getConversationJid(), 50, count);
 
 		if (messages1 != null) {
@@ -233,7 +233,7 @@ public class MessageListFragment extends RefreshListFragment implements View.OnT
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			Fragment fr = getParentFragment();
 			if (fr != null && fr instanceof com.zalrebex.wispapp.screens.sms.ConversationFragment) {
-				((com.zalrebex.wispapp.screens.sms.ConversationFragment)fr).hideBottomView(false);
+				((com.zalrebex.wispapp.screens.sms.ConversationFragment)fr).hideBottomView();
 			}
 		}
 		// Returning false lets the list still handle the touch for scrolling.

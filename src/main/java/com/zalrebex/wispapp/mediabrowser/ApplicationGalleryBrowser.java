@@ -27,7 +27,7 @@ import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.mediabrowser.adapter.PageAdapter;
 import com.zalrebex.wispapp.screens.sms.AppModeNotifierActivity;
-import com.zalrebex.wispapp.screens.sms.ForwardMessageScreen;
+import com.zalrebex.wispapp.screens.sms.ForwardMessageFragment;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -213,7 +213,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         Intent intent = new Intent();
         intent.putExtra(AppConstants.FORWARD_MESSAGE_OBJECT, message);
         intent.putExtra(AppConstants.FORWARD_MESSAGE_TITLE, R.string.forward_title);
-        getScreenService().openScreen(ForwardMessageScreen.class, intent, null, false);
+        getScreenService().showFragmentWithIntent(ForwardMessageFragment.class, intent, null, false);
     }
 
     /**

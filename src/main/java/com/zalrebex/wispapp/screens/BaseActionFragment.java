@@ -47,9 +47,9 @@ import com.zalrebex.wispapp.adapter.AledtDialogAdapter;
 import com.zalrebex.wispapp.adapter.FontScaleSizeAdapter;
 import com.zalrebex.wispapp.adapter.MuteListAdapter;
 import com.zalrebex.wispapp.callactions.CallHelper;
-import com.zalrebex.wispapp.items.FontScaleItem;
-import com.zalrebex.wispapp.items.LanguageAlertItem;
-import com.zalrebex.wispapp.items.MuteListItem;
+import com.zalrebex.wispapp.model.FontScaleItem;
+import com.zalrebex.wispapp.model.LanguageAlertItem;
+import com.zalrebex.wispapp.model.MuteListItem;
 import com.zalrebex.wispapp.services.LocalStorage;
 import com.zalrebex.wispapp.services.ScreenService;
 import com.zalrebex.wispapp.screens.contactinfo.ContactsFragment;
@@ -71,16 +71,15 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.mute.MuteItem;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
-import com.zalrebex.zangi.core.service.ConnectionManager;
-import com.zalrebex.zangi.core.service.ContactManager;
-import com.zalrebex.zangi.core.service.CounterManager;
-import com.zalrebex.zangi.core.service.DatabaseManager;
-import com.zalrebex.zangi.core.service.MessageManager;
-import com.zalrebex.zangi.core.service.MessageSender;
-import com.zalrebex.zangi.core.service.MessageStatusManager;
-import com.zalrebex.zangi.core.service.PreferenceStore;
-import com.zalrebex.zangi.core.service.ProfileManager;
-import com.zalrebex.zangi.core.service.RecentManager;
+import com.zalrebex.zangi.core.audio.AuthService;
+import com.zalrebex.zangi.core.audio.ContactsSyncManager;
+import com.zalrebex.zangi.core.audio.MessagingService;
+import com.zalrebex.zangi.core.audio.MuteManager;
+import com.zalrebex.zangi.core.audio.ProfileService;
+import com.zalrebex.zangi.core.audio.RecentCallManager;
+import com.zalrebex.zangi.core.audio.RtmpConnectionManager;
+import com.zalrebex.zangi.core.audio.ToneSoundPlayer;
+import com.zalrebex.zangi.core.service.audio.PreferenceStore;
 import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -132,7 +131,7 @@ public abstract class BaseActionFragment extends Fragment {
     }
 
     public static ScreenService getScreenService() {
-		return ((WispEngine) WispEngine.getInstance()).getScreenService();
+		return ((WispEngine) WispEngine.getInstance()).getNotificationSettings();
     }
 
     protected static LocalStorage getLocalStorage() {
@@ -204,7 +203,7 @@ public abstract class BaseActionFragment extends Fragment {
             connection.disconnect();
             return result;
         } catch (Exception e) {
-            Logger.warn("", e.getMessage(), e);
+            Logger.warn("", e.getMessage());
         }
         return result;
     }
@@ -213,39 +212,39 @@ public abstract class BaseActionFragment extends Fragment {
 		return WispEngine.getInstance().getConfigurationService();
     }
 
-    public static DatabaseManager getDatabaseManager() {
+    public static StorageFacade getDatabaseManager() {
 		return WispEngine.getInstance().getStorageService();
     }
 
-    public static ConnectionManager getConnectionManager() {
+    public static RtmpConnectionManager getConnectionManager() {
 		return WispEngine.getInstance().getConnectionManager();
     }
 
-    protected static ContactManager getContactManager() {
+    protected static ContactsSyncManager getContactManager() {
 		return WispEngine.getInstance().getContactService();
     }
 
-    protected ProfileManager getProfileManager() {
+    protected ProfileService getProfileManager() {
 		return WispEngine.getInstance().getProfileManager();
     }
 
-	protected static RecentManager getRecentManager() {
+	protected static RecentCallManager getRecentManager() {
 		return WispEngine.getInstance().getRecentService();
     }
 
-	protected static MessageManager getMessageManager() {
+	protected static MessagingService getMessageManager() {
 		return WispEngine.getInstance().getMessagingService();
     }
     
-    protected static CounterManager getCounterManager() {
+    protected static ToneSoundPlayer getCounterManager() {
 		return WispEngine.getInstance().getSoundService();
     }
 
-	protected static MessageSender getMessageSender() {
+	protected static AuthService getMessageSender() {
 		return WispEngine.getInstance().getMessageSender();
     }
     
-    protected static MessageStatusManager getMuteService() {
+    protected static MuteManager getMuteService() {
 		return WispEngine.getInstance().getMuteService();
 	}
 
@@ -354,7 +353,7 @@ public abstract class BaseActionFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // The button text is switched right after the block request is issued, not on
                     // a confirmed result.
-                    getZangiApp().getBlockListService().blockContacts(numbers, PhoneUtils.getZipCode());
+                    getZangiApp().getBlockListService().addBlockedNumbers(numbers, PhoneUtils.getZipCode());
                         button.setText(getActivity().getString(R.string.unblock_contact));
                 }
             });
@@ -380,7 +379,7 @@ public abstract class BaseActionFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // As with blocking, the text changes right after the unblock request is
                     // issued.
-                    getZangiApp().getBlockListService().unblockContacts(numbers, PhoneUtils.getZipCode());
+                    getZangiApp().getBlockListService().removeBlockedNumbers(numbers, PhoneUtils.getZipCode());
                         button.setText(getActivity().getString(R.string.block_contact));
                 }
             });
@@ -479,17 +478,17 @@ public abstract class BaseActionFragment extends Fragment {
      * The conversation is saved before the screen is opened with empty arguments.
      */
     protected void openConversation(ChatConversation conversation) {
-        getMessageManager().saveConversation(conversation);
+        getMessageManager().setCurrentConversation(conversation);
         Bundle args = new Bundle();
-		getScreenService().openScreen(ConversationFragment.class, args);
+		getScreenService().showFragmentWithArgs(ConversationFragment.class, args);
 	}
 
     protected void openConversationAtMessage(ChatConversation conversation, long messageId) {
-        getMessageManager().saveConversation(conversation);
+        getMessageManager().setCurrentConversation(conversation);
         Bundle args = new Bundle();
         // The message id is passed so the conversation screen can scroll to it.
         args.putLong("com.zalrebex.wispapp.SCROLL_TO_MESSAGE", messageId);
-        getScreenService().openScreen(ConversationFragment.class, args);
+        getScreenService().showFragmentWithArgs(ConversationFragment.class, args);
     }
     
     /**
@@ -554,10 +553,10 @@ public abstract class BaseActionFragment extends Fragment {
             }
             // The conversation is saved before the screen opens. The screen only receives the
             // normalized number as its key.
-            getMessageManager().saveConversation(conversation);
+            getMessageManager().setCurrentConversation(conversation);
             Bundle args = new Bundle();
             args.putString("com.zalrebex.wispapp.c_jid", phoneNumber);
-            getScreenService().openScreen(ConversationFragment.class, args);
+            getScreenService().showFragmentWithArgs(ConversationFragment.class, args);
         }
     }
 
@@ -579,7 +578,7 @@ public abstract class BaseActionFragment extends Fragment {
             if (name != null)
                 args.putString("KEY_SELECTED_NUMBER", name);
             args.putSerializable("FOR_WHICH_SCREEN", ContactsFragment.ChatMode.SINGLE_CHAT);
-            getScreenService().openScreen(ContactsFragment.class, args);
+            getScreenService().showFragmentWithArgs(ContactsFragment.class, args);
 		}
 	}
 
@@ -706,7 +705,7 @@ public abstract class BaseActionFragment extends Fragment {
                                     case 0:
                                         Intent intent = new Intent();
                                         intent.putExtra(AppConstants.CONTACT_ACTION_TYPE, ContactActionType.INVITE_FRIENDS);
-                                        getScreenService().openScreenWithIntent(MultiSelectListFragment.class, intent, null, false);
+                                        getScreenService().showFragmentWithIntent(MultiSelectListFragment.class, intent, null, false);
                                         break;
                                     case 1:
                                         sendInviteByEmail(context, context.getString(R.string.send_mail));
@@ -868,7 +867,7 @@ public abstract class BaseActionFragment extends Fragment {
                                 callbackResult = HttpServiceClient.getInstance().requestCallback(otherNumber, false);
                                 balanceResult = HttpServiceClient.getInstance().isUserRegistered(otherNumber, false);
                             } catch (IOException e) {
-                                Logger.warn(TAG2, e.getMessage(), e);
+                                Logger.warn(TAG2, e.getMessage());
                             }
                             return callbackResult;
                         }
@@ -952,7 +951,7 @@ public abstract class BaseActionFragment extends Fragment {
         getPreferences().putBoolean("CALL_OUT_ACTION", false);
 		if (getActivity() != null) {
 			CallingFragmentActivity.chatScreenButtonsState = false;
-			PhoneScreenFlags.chatScreenButtonsState = false;
+			PhoneScreenFlags.isChatMaximized = false;
             // The activity is cast to CallingFragmentActivity, so this may only run in fragments
             // hosted by that activity. If it was started from the background, the task is moved
             // back before finishing.
@@ -1053,7 +1052,7 @@ public abstract class BaseActionFragment extends Fragment {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
-                        Logger.warn(TAG2, ex.getMessage(), ex);
+                        Logger.warn(TAG2, ex.getMessage());
                     }
 
                     // Progress updates go through uiHandler because views may only be touched on
@@ -1070,7 +1069,7 @@ public abstract class BaseActionFragment extends Fragment {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ex) {
-                        Logger.warn(TAG2, ex.getMessage(), ex);
+                        Logger.warn(TAG2, ex.getMessage());
                     }
 
                     uiHandler.post(new Runnable() {
@@ -1152,7 +1151,7 @@ public abstract class BaseActionFragment extends Fragment {
                 // A profile whose names are empty or only spaces shows "+" and the formatted
                 // number instead.
                 if (firstName.replaceAll(" ", "").isEmpty()) {
-                    name = "+" + DisplayUtils.formatPhoneNumber(number);
+                    name = "+" + DisplayUtils.formatNumber(number);
                     isNatural = true;
                 } else {
                     name = firstName;
@@ -1170,7 +1169,7 @@ public abstract class BaseActionFragment extends Fragment {
                 }
             } else {
                 // Showing the phone number
-                name = DisplayUtils.formatPhoneNumber(number);
+                name = DisplayUtils.formatNumber(number);
                 if (name != null) {
                     // Short numbers are shown without a leading '+'. A null formatted number shows
                     // an empty name.
@@ -1373,7 +1372,7 @@ public abstract class BaseActionFragment extends Fragment {
 
     private void setRoundedImage(ImageView photoView,Bitmap bitmap) {
         if (bitmap != null) {
-            photoView.setImageBitmap(DisplayUtils.roundBitmap(bitmap, 3));
+            photoView.setImageBitmap(FileUtils.createCircleBitmap(bitmap, 3));
         }
     }
 
@@ -1423,7 +1422,7 @@ public abstract class BaseActionFragment extends Fragment {
         }
 
         Bitmap bitmap = new LetterTileDrawer(context, true).createTile(firstName, lastName, id);
-        return DisplayUtils.makeCircleBitmap(bitmap);
+        return FileUtils.createCircleBitmap(bitmap, 0);
     }
 
     protected void hideKeyboard(View view){
@@ -1523,7 +1522,7 @@ public abstract class BaseActionFragment extends Fragment {
         helpDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.confirm),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        getMuteService().toggleMute(chatConversation);
+                        getMuteService().unmute(chatConversation);
                     }
                 });
 
@@ -1589,7 +1588,7 @@ public abstract class BaseActionFragment extends Fragment {
                                 MuteItem.MuteDuration type = items.get(whichButton).getMuteType();
                                 switch (type) {
                                     case NOT_MUTED:
-                                        getMuteService().toggleMute(chatConversation);
+                                        getMuteService().unmute(chatConversation);
 
                                         break;
                                     case MUTED_15_MIN:
@@ -1597,7 +1596,7 @@ public abstract class BaseActionFragment extends Fragment {
                                     case MUTED_8_HRS:
                                     case MUTED_24_HRS:
                                     case MUTED_FOREVER:
-                                        getMuteService().setMute(chatConversation, type);
+                                        getMuteService().mute(chatConversation, type);
                                         break;
                                 }
                             }
@@ -1628,7 +1627,7 @@ public abstract class BaseActionFragment extends Fragment {
                         // Each conversation is toggled, so conversations in different states each
                         // flip to the opposite state.
                         for(int i =0 ;i<chatConversation.size();i++) {
-                            getMuteService().toggleMute(chatConversation.get(i));
+                            getMuteService().unmute(chatConversation.get(i));
                         }
                     }
                 });
@@ -1706,7 +1705,7 @@ public abstract class BaseActionFragment extends Fragment {
                                         MuteItem.MuteDuration type = items.get(whichButton).getMuteType();
                                         switch (type) {
                                             case NOT_MUTED:
-                                                getMuteService().toggleMute(list.get(l));
+                                                getMuteService().unmute(list.get(l));
 
                                                 break;
                                             case MUTED_15_MIN:
@@ -1714,7 +1713,7 @@ public abstract class BaseActionFragment extends Fragment {
                                             case MUTED_8_HRS:
                                             case MUTED_24_HRS:
                                             case MUTED_FOREVER:
-                                                getMuteService().setMute(list.get(l), type);
+                                                getMuteService().mute(list.get(l), type);
                                                 break;
                                         }
 

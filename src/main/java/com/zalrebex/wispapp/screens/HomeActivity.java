@@ -116,7 +116,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
     @Override
     public boolean processKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (AvSession.hasActiveCall()) {
+            if (AvSession.hasActiveSession()) {
                 getScreenService().showCallScreen();
                 return true;
             }
@@ -139,10 +139,10 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
                         return true;
                     }
 
-                    if (chatHistryFragment != null && chatHistryFragment.isSearchActive()) {
+                    if (chatHistryFragment != null && chatHistryFragment.isSearchExpanded()) {
                         // If closing the search reports false, back falls through to the default
                         // handling instead of being swallowed.
-                        if (!chatHistryFragment.closeSearch()) {
+                        if (!chatHistryFragment.collapseSearch()) {
                             break;
                         }
                         return true;
@@ -158,7 +158,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
                     break;
                 case 2:
                     ContactsFragment contactFragment = (ContactsFragment)mTabsAdapter.getFragmentAt(2);
-                    if(contactFragment != null && contactFragment.isSearchActive() && contactFragment.closeSearch()){
+                    if(contactFragment != null && contactFragment.isSearchExpanded() && contactFragment.collapseSearch()){
                         return true;
                     }
 
@@ -213,7 +213,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
 
         // Display size is measured only once; a stored nonzero value is never overwritten.
         if (getConfigurationService().getInt(PrefKeys.DISPLAY_SIZE, 0) == 0) {
-            getConfigurationService().putInt(PrefKeys.DISPLAY_SIZE, DisplayUtils.getDisplaySize(this), true);
+            getConfigurationService().putInt(PrefKeys.DISPLAY_SIZE, DisplayUtils.getScreenSize(this)[1], true);
         }
 
         // Only the API 21+ layout provides the app bar and coordinator, so on older versions
@@ -244,7 +244,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
         });
         // The return-to-call bar is shown only if a call is already running when the screen is
         // built; its click handler hides it again.
-        if(AvSession.hasActiveCall()) {
+        if(AvSession.hasActiveSession()) {
             returnToCall.setVisibility(View.VISIBLE);
         }
 
@@ -307,7 +307,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
                 }
             }
 
-            if (getSignallingService().isRegistered()) {
+            if (getSignallingService().isConnected()) {
                 getConfigurationService().putBoolean("continue", true, true);
             }
 
@@ -347,7 +347,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
                         startActivity(chatIntent);
                         break;
                     case SHOW_CONTACT:
-                        getScreenService().show(ContactInfoFragment.class, b);
+                        getScreenService().showFragmentWithArgs(ContactInfoFragment.class, b);
                         break;
                 }
             }
@@ -743,7 +743,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
                 if(count == 0){
                     recentBadge.hide();
                     viewPager.setCurrentItem(MainZangiActivity.getArguments().getInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0));
-                    getEngine().clearMissedCalls();
+                    getEngine().cancelMissedCalls();
                 }
             }
         }
@@ -759,7 +759,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
             switch (viewPager.getCurrentItem()) {
                 case 0:
                     WispEngine.getInstance().getMessagingService().setCurrentConversation((ChatConversation) null);
-                    getScreenService().show(ConversationFragment.class, new Bundle());
+                    getScreenService().showFragmentWithArgs(ConversationFragment.class, new Bundle());
                     break;
                 case 1:
                     startActivity(new Intent(HomeActivity.this, ScreenDialerActivity.class));
@@ -961,7 +961,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
 
             if (result != null) {
                 if (result.isOk()) {
-                    BaseActionFragment.showToastResId(this, R.string.iab_purchase_earlier_purchase);
+                    BaseActionFragment.showContextToastResId(this, R.string.iab_purchase_earlier_purchase);
                     sendBroadcast(new Intent("com.zalrebex.wispapp.GET_BALANCE_REQUEST"));
 
                     iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
@@ -998,7 +998,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
 
     public void returnToCallSetVisibility() {
         // The bar is hidden only when no calls remain; it is never shown from here.
-        if( AvSession.getActiveCallCount() <= 0) {
+        if( AvSession.getSessionCount() <= 0) {
             returnToCall.setVisibility(View.GONE);
         }
     }

@@ -138,7 +138,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
             @Override
             public void onClick(View v) {
                 if (ciW == null) {
-                    BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.stripe_invalid_card);
+                    BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.stripe_invalid_card);
                     return;
                 }
                 // Validation is repeated below rather than trusting the button state: a missing
@@ -146,13 +146,13 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                 checkCardAndAmountIsValid();
                 b card = ciW.getCard();
                 if (card == null || !card.a()) {
-                    BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.stripe_invalid_card);
+                    BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.stripe_invalid_card);
                     return;
                 }
                 // A key that has not arrived yet, or a disconnected SMS service, blocks the
                 // payment with the not-connected message.
                 if (StringUtils.isEmptyString(publishKey) || !WispEngine.getInstance().getConnectionManager().isConnected()) {
-                    BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.not_connected_system_error);
+                    BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.not_connected_system_error);
                     return;
                 }
                 // Keyboard and progress overlay change before the asynchronous call, so the
@@ -171,7 +171,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                             if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                                 makeStripePayment(token.a(), amountCents);
                             } else {
-                                BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.not_connected_system_error);
+                                BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.not_connected_system_error);
                             }
                         }
                     }
@@ -181,9 +181,9 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                         // An exception of type d maps to the invalid-card message; any other
                         // failure gets the generic one, and the overlay is then hidden.
                         if (e instanceof d) {
-                            BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.stripe_invalid_card);
+                            BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.stripe_invalid_card);
                         } else {
-                            BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.stripe_something_wrong);
+                            BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.stripe_something_wrong);
                         }
                         hideProgressBar();
                     }
@@ -262,11 +262,11 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                     if (result.isOk()) {
                         StripeCreditActivity.this.publishKey = result.getBody();
                     } else {
-                        BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.not_connected_system_error);
+                        BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.not_connected_system_error);
                         finishActivity();
                     }
                 } else {
-                    BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.not_connected_system_error);
+                    BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.not_connected_system_error);
                     finishActivity();
                 }
             }
@@ -317,13 +317,13 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                         // A non-empty message from the server is shown as-is; otherwise the
                         // generic error is used.
                         if (!StringUtils.isEmptyString(result.getMessage())) {
-                            BaseActionFragment.showErrorMessage(StripeCreditActivity.this, result.getMessage());
+                            BaseActionFragment.showContextToast(StripeCreditActivity.this, result.getMessage());
                         } else {
-                            BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.stripe_something_wrong);
+                            BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.stripe_something_wrong);
                         }
                     }
                 } else {
-                    BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.not_connected_system_error);
+                    BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.not_connected_system_error);
                 }
             }
 
@@ -354,7 +354,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener aboutCreditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BaseActionFragment.getScreenManager().openScreen(AboutCreditScreen.class);
+            BaseActionFragment.getScreenService().showFragment(AboutCreditScreen.class);
         }
     };
 
@@ -367,7 +367,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                 String country = Locale.getDefault().getLanguage();
                 showZangiRates(country);
             } else {
-                BaseActionFragment.showErrorMessage(StripeCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
+                BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
             }
         }
     };
@@ -375,7 +375,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     private View.OnClickListener freeMinutesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BaseActionFragment.getScreenManager().openScreen(FreeMinutesListFragment.class);
+            BaseActionFragment.getScreenService().showFragment(FreeMinutesListFragment.class);
         }
     };
 

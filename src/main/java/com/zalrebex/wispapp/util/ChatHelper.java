@@ -78,9 +78,9 @@ public class ChatHelper {
         List<ChatConversation> chatConversationList;
 
         if (smsConversations) {
-            chatConversationList = WispEngine.getInstance().getMessagingService().getSmsConversationList();
+            chatConversationList = WispEngine.getInstance().getStorageService().getGroupConversations();
         } else {
-            chatConversationList = WispEngine.getInstance().getMessagingService().getConversationList();
+            chatConversationList = WispEngine.getInstance().getStorageService().getAllConversations();
         }
 
         // The iterator is used rather than a for-each loop so that iterator.remove() can drop
@@ -113,7 +113,7 @@ public class ChatHelper {
             list.addAll(chatConversationList);
         } else {
             String zipCode = PhoneUtils.getZipCode();
-            List<ZangiMessage> smses = WispEngine.getInstance().getMessagingService().searchMessages(text);
+            List<ZangiMessage> smses = WispEngine.getInstance().getStorageService().getChatMessages(text);
             HashMap<String, ChatConversation> normalConversationMap = new HashMap<>();
             List<String> addedtList = new ArrayList<>();
             List<ZangiContact> contactSearchList = new ArrayList<>();

@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
-import com.zalrebex.wispapp.extended.SmileSpan;
+import com.zalrebex.wispapp.extended.ImageSourceSpan;
 import com.zalrebex.wispapp.image.SmileImageGetter;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.util.Logger;
@@ -277,7 +277,7 @@ public class SmileUtils {
     }
     
     /**
-     * Appends text to dst unchanged and covers each known smile with a SmileSpan holding its
+     * Appends text to dst unchanged and covers each known smile with an ImageSourceSpan holding its
      * drawable and the original code, so copying the text still yields the code. Offsets are
      * shifted by nothing, which assumes dst is empty before the call; with existing content the
      * spans land over the wrong characters.
@@ -308,7 +308,7 @@ public class SmileUtils {
                 if (spans.length > 0) {
                     // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge of the
                     // smile is not pulled into the span.
-                    dst.setSpan(new SmileSpan(spans[0].getDrawable(), smileMatch.text), smileMatch.start, smileMatch.end, 33);
+                    dst.setSpan(new ImageSourceSpan(spans[0].getDrawable(), smileMatch.text), smileMatch.start, smileMatch.end, 33);
                 }
             }
         }

@@ -408,6 +408,15 @@ public class UiUtils {
         }
     }
 
+    /**
+     * Sets the app's text face (medium sans-serif) on the view; a null view is ignored.
+     */
+    public static void applyFont(TextView view) {
+        if (view != null) {
+            view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        }
+    }
+
     public static void setPasswordVisible(EditText editText, boolean isVisible) {
         if(editText != null) {
             // A null transformation shows the text in plain form.

@@ -81,7 +81,7 @@ public class NavigationManager extends BaseService implements ScreenService {
             Logger.info(logTag, "!!!!!showCallScreen ");
             ZangiApplication.getContext().startActivity(intent);
         } catch (Exception e) {
-            Logger.debug(logTag, e.getMessage(), e);
+            Logger.error(logTag, e.getMessage(), e);
             return false;
         }
         return true;

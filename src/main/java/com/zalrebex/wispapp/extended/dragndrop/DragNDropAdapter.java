@@ -245,7 +245,7 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
                         // The package is removed from the manager first, by its version as a long.
                         // It is then removed from the shared list at the captured position, the
                         // static syncRunning flag is set, and the list redraws.
-                        getZangiStickerService().deleteStickerPackageById((long) bucket.getVersion());
+                        getZangiStickerService().deleteStickerPackagesBefore((long) bucket.getVersion());
                         bucketsList.remove(position);
                         StickerManager.syncRunning = true;
                         notifyDataSetChanged();

@@ -63,11 +63,11 @@ public class ItemDragListener implements android.view.View.OnDragListener {
 
 			// store every item of the target list again so its new order is kept
 			for (int i = 0; i < toItems.size(); i++) {
-				// Saves run even when nothing moved; findByKey may return a config that is saved
+				// Saves run even when nothing moved; getStickerPackage may return a config that is saved
 				// as is.
 				ServerConfig config = WispEngine.getInstance().getStickerManager()
-						.findByKey(toItems.get(i).getKey());
-				WispEngine.getInstance().getStickerManager().save(config);
+						.getStickerPackage(Integer.parseInt(toItems.get(i).getKey()));
+				WispEngine.getInstance().getStickerManager().updateStickerPackage(config);
 			}
 
 			view.setBackgroundColor(normalColor);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.util.UiUtils;
 
-public class MessageViewHolder extends RecyclerView.v {
+public class MessageViewHolder extends RecyclerView.ViewHolder {
     public TextView displayName;
     public TextView lastMessage;
     public TextView dataText;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.R;
 
-public class SectionHeaderViewHolder extends RecyclerView.v {
+public class SectionHeaderViewHolder extends RecyclerView.ViewHolder {
     public TextView sectionName;
 
     public SectionHeaderViewHolder(View v) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.R;
 
-public class StatusInfoHolder extends RecyclerView.v {
+public class StatusInfoHolder extends RecyclerView.ViewHolder {
     private ImageView avatarIcon;
     private TextView nameView;
     private TextView dateView;

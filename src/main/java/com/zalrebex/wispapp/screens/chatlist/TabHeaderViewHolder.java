@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.R;
 
-public class TabHeaderViewHolder extends RecyclerView.v {
+public class TabHeaderViewHolder extends RecyclerView.ViewHolder {
     private TextView groupChatsView;
     private TextView allChatsView;
 

@@ -80,7 +80,7 @@ public class ContactInfoFragment extends BaseActionFragment {
             zangiOnly = false;
             if (contactNumbers.length > 0) {
                 if (contactNumbers.length == 1) {
-                    inviteNumber(contactNumbers[0]);
+                    sendInviteSmsDefault(contactNumbers[0]);
                 } else {
                     NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.FilterMode.ALL, zangiOnly);
                     showNumbersSheet(ContactMenuAction.INVITE, (String) getResources().getText(R.string.invite_by_SMS), adapter);
@@ -108,9 +108,9 @@ public class ContactInfoFragment extends BaseActionFragment {
             // click blocks, otherwise it unblocks. Anything that sets this label decides which
             // branch the next click takes, so it must be kept in step with updateBlockButton.
             if (blockContactText.getText().equals(getActivity().getString(R.string.block_contact))) {
-                blockNumbers(listOfNumbersToBlock, blockContactText);
+                confirmBlockContact(listOfNumbersToBlock, blockContactText);
             } else {
-                unblockNumbers(listOfNumbersToBlock, blockContactText);
+                confirmUnblockContact(listOfNumbersToBlock, blockContactText);
             }
         }
     };
@@ -155,13 +155,13 @@ public class ContactInfoFragment extends BaseActionFragment {
                 return;
 
             if (contact.getNumbers().size() == 1) {
-                openChat(zangiNumbers.get(0).getNumber(), contact.getName(), contact, false);
+                startConversation(zangiNumbers.get(0).getNumber(), contact.getName(), contact, false);
             } else {
                 List<ZangiNumber> listOfZangiNumbers = contact.getOnlyZangiNumbersList();
                 // The null and isEmpty checks are covered by size() == 1, which already excludes
                 // both; only the size test decides the branch.
                 if (listOfZangiNumbers != null && !listOfZangiNumbers.isEmpty() && listOfZangiNumbers.size() == 1) {
-                    openChat(listOfZangiNumbers.get(0).getNumber(), contact.getName(), contact, false);
+                    startConversation(listOfZangiNumbers.get(0).getNumber(), contact.getName(), contact, false);
                 } else {
                     NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.FilterMode.ALL, zangiOnly);
                     showNumbersSheet(ContactMenuAction.MESSAGE, (String) getResources().getText(R.string.message_from_message), adapter);
@@ -350,7 +350,7 @@ public class ContactInfoFragment extends BaseActionFragment {
             @Override
             public void onClick(View v) {
                 // Opened as a new task, keyed only by the contact's external id.
-                if (canOpenProfile(contact, contact.getName())) {
+                if (hasContactPhoto(contact, contact.getName())) {
                     Intent productPage = new Intent(getActivity(), ProfileImageActivity.class);
                     productPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     productPage.putExtra("com.zalrebex.wispapp.PROFILE_CONTACT_EXT_ID", contact.getExtId());
@@ -362,7 +362,7 @@ public class ContactInfoFragment extends BaseActionFragment {
         muteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContactInfoFragment.this.showMuteDialog(conversation);
+                ContactInfoFragment.this.showMuteOptions(conversation);
             }
         });
 
@@ -378,7 +378,7 @@ public class ContactInfoFragment extends BaseActionFragment {
         if (conversation != null) {
             MuteItem muteItem = getMuteService().getMuteItem(conversation);
             if (muteItem != null) {
-                updateMuteLabel(muteItem.getMuteType(), muteItem.getMuteEndTime(), muteLayoutTillText);
+                setMuteText(muteItem.getMuteType(), muteItem.getMuteEndTime(), muteLayoutTillText);
             }
             muteLayout.setVisibility(View.VISIBLE);
         } else {
@@ -393,7 +393,7 @@ public class ContactInfoFragment extends BaseActionFragment {
             public void onReceive(Context context, Intent intent) {
                 MuteItem.MuteDuration type = (MuteItem.MuteDuration) intent.getSerializableExtra("com.zalrebex.wispapp.MUTE_CHANGED_TYPE");
                 Long tillWhen = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_TILL_WHEN", 0);
-                updateMuteLabel(type, tillWhen, muteLayoutTillText);
+                setMuteText(type, tillWhen, muteLayoutTillText);
             }
         };
         rootView.findViewById(R.id.short_number_free_call).setOnClickListener(freeCallClickListener);
@@ -450,7 +450,7 @@ public class ContactInfoFragment extends BaseActionFragment {
                 startFreeCall(number, PhoneUtils.getZipCode());
                 break;
             case MESSAGE:
-                openChat(number, contact.getName(), contact, false);
+                startConversation(number, contact.getName(), contact, false);
                 break;
             case CALL_OUT:
                 // If the number turns out blocked, the callback puts the label back to "block
@@ -476,10 +476,10 @@ public class ContactInfoFragment extends BaseActionFragment {
                 if (!contact.isAnyNotFavoriteNumber()) addToFavoriteLayout.setVisibility(View.GONE);
                 break;
             case INVITE:
-                inviteNumber(number);
+                sendInviteSmsDefault(number);
                 break;
             case CREATE_GROUP:
-                startNewConversation(number, contact.getExtId());
+                openChatWithNumber(number, contact.getExtId());
                 break;
             default:
                 break;
@@ -613,8 +613,8 @@ public class ContactInfoFragment extends BaseActionFragment {
      */
     public void callNumber(String number) {
         if (WispEngine.getInstance().getBlockListService().getBlockNumber(number) == null) {
-            showProgress(progressLayout, rootView, progressBar);
-            if (!tryFreeCall(number, progressLayout, rootView))
+            showCallBackProgress(progressLayout, rootView, progressBar);
+            if (!startCallBack(number, progressLayout, rootView))
                 hideProgress();
         } else {
             CallHelper.showBlockContactDialog(getActivity(), number, new ConversationFragment.OnKeyboardListener() {
@@ -718,7 +718,7 @@ public class ContactInfoFragment extends BaseActionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getMuteService().addListener(conversation);
+        getMuteService().startMuteTimerFor(conversation);
         registerReceivers();
         refreshContact();
     }
@@ -727,7 +727,7 @@ public class ContactInfoFragment extends BaseActionFragment {
     public void onPause() {
         super.onPause();
         unregisterReceivers();
-        getMuteService().removeAllListeners();
+        getMuteService().stopMuteTimer();
 
         // Stores the tab index to go back to in the shared activity arguments.
         MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
@@ -743,7 +743,7 @@ public class ContactInfoFragment extends BaseActionFragment {
                     InstantMessage msg = (InstantMessage) intent.getSerializableExtra("com.zalrebex.wispapp.INST_MESSAGE_OBJECT");
                     if (msg != null) {
                         ZangiContact contact = ContactInfoFragment.this.contact;
-                        if (updateContactPresence(contact, PhoneUtils.stripDomain(msg.getFrom()), msg.getStatus(), msg.getLastActivity())) {
+                        if (updateContactStatus(contact, PhoneUtils.stripDomain(msg.getFrom()), msg.getStatus(), msg.getLastActivity())) {
                             if (!blockContactText.getText().equals(getActivity().getString(R.string.block_contact)))
                                 return;
 
@@ -827,7 +827,7 @@ public class ContactInfoFragment extends BaseActionFragment {
      * finishes the activity. The adapter is created before fillNumbers, which uses it.
      */
     private void refreshContact() {
-        contact = getStorageManager().getContactById(contactExtId);
+        contact = getContactManager().getContact(contactExtId);
         if (contactEdited && contact != null) {
             contact = ContactsHelper.fillNameParts(ZangiApplication.getContext(), contact);
             contactEdited = false;
@@ -841,13 +841,13 @@ public class ContactInfoFragment extends BaseActionFragment {
         contactNumbersList.setAdapter(contactNumbersAdapter);
 
         if (conversation != null)
-            contactNumbersAdapter.setRecentNumber(PhoneUtils.stripDomain(conversation.getLastMessageId()));
+            contactNumbersAdapter.setRecentNumber(PhoneUtils.stripDomain(conversation.getConversationJid()));
 
         contactName.setText(contact.getName());
 
         fillNumbers(contact);
 
-        fadeInView(mainLayout);
+        showView(mainLayout);
 
         loadContactAvatar(contact, contactImage, null, null, contactName, contact.getName(), R.drawable.default_contact_avatar);
 
@@ -861,7 +861,7 @@ public class ContactInfoFragment extends BaseActionFragment {
                     // Status is requested only for app numbers other than the user's own display
                     // number, and only for non-empty normalised numbers. Replies come back through
                     // instantMessageReceiver.
-                    if (!number.equals(displayName)) getMessageStore().requestStatus(number);
+                    if (!number.equals(displayName)) getMessageManager().requestUserStatus(number);
                 }
             }
         }
@@ -1009,13 +1009,11 @@ public class ContactInfoFragment extends BaseActionFragment {
     protected void hideProgress() {
         progressLayout.setVisibility(View.GONE);
         HomeActivity.tabLayout.setEnabled(true);
-        animateView(mainLayout, true);
+        setViewEnabledRecursive(mainLayout, true);
     }
 
-    @Override
     protected void onTransitionEnd(int oldState, int newState) {
         hideProgress();
-        super.onTransitionEnd(oldState, newState);
     }
 
     /**

@@ -20,7 +20,7 @@ import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.adapter.ContactsAdapter;
 import com.zalrebex.wispapp.services.ScreenService;
 import com.zalrebex.wispapp.screens.BaseFragmentActivitySingle;
-import com.zalrebex.wispapp.screens.thumbs.AvatarLoader;
+import com.zalrebex.wispapp.screens.thumbs.AvatarInitialLoader;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.service.ContactManager;
@@ -36,8 +36,8 @@ public class ContactListFragment extends ListFragment {
 
     private static final String TAG = ContactListFragment.class.getSimpleName();
 
-    /* Stores the AvatarLoader which is used to asynchronously load avatar images */
-    private AvatarLoader avatarLoader;
+    /* Stores the AvatarInitialLoader which is used to asynchronously load avatar images */
+    private AvatarInitialLoader avatarLoader;
     /**
      * Chooses the loader in setupAdapter, so it must be set before onCreate runs; subclasses set
      * it from their constructor.
@@ -58,7 +58,7 @@ public class ContactListFragment extends ListFragment {
 
         // The avatar size is the theme's preferred list item height, which needs the activity, so
         // this must run after the fragment is attached.
-        avatarLoader = AvatarLoader.getInstance(getActivity(), getListItemHeight(), R.drawable.chat_default_avatar);
+        avatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.chat_default_avatar);
 
         setupAdapter();
     }
@@ -111,9 +111,9 @@ public class ContactListFragment extends ListFragment {
                 final boolean pause = scrollState == SCROLL_STATE_FLING;
 
                 if (pause) {
-                    avatarLoader.setPauseWork(true);
+                    avatarLoader.setPaused(true);
                 } else {
-                    avatarLoader.setPauseWork(false);
+                    avatarLoader.setPaused(false);
                 }
 
             }
@@ -130,7 +130,7 @@ public class ContactListFragment extends ListFragment {
         super.onPause();
         // Resumes avatar work on pause so a fling interrupted by leaving the screen does not leave
         // the loader paused.
-        avatarLoader.setPauseWork(false);
+        avatarLoader.setPaused(false);
     }
 
     /**
@@ -210,7 +210,7 @@ public class ContactListFragment extends ListFragment {
             if (!detailsOnClick) {
                 // The contact's ext id is passed under this exact extra key, which the info screen
                 // must read with the same string.
-                getNavigator().showFragment(ContactInfoFragment.class,
+                getNavigator().showFragmentWithIntent(ContactInfoFragment.class,
                         new Intent(ZangiMainApplication.getContext(), BaseFragmentActivitySingle.class)
                                 .putExtra("com.zalrebex.wispapp.selectedcontactextid", contact.getExtId()),
                         getActivity(),

@@ -56,10 +56,8 @@ import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.GroupMembersActivity;
 import com.zalrebex.wispapp.screens.sms.ConversationFragment;
 import com.zalrebex.wispapp.screens.thumbs.AvatarInitialLoader;
-import com.zalrebex.wispapp.screens.thumbs.AvatarLoader;
 import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.wispapp.util.UiUtils;
-import com.zalrebex.zangi.CoreEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.enums.ContactFilter;
 import com.zalrebex.zangi.core.model.contact.ContactWrapper;
@@ -121,10 +119,10 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
     private TextView noResultsText;
 
     /**
-     * Set from outside through setConversationListener; while it is null, updateMembersHeader does
+     * Set from outside through setHeaderListener; while it is null, updateMembersHeader does
      * nothing.
      */
-    private ConversationActivity.ChatScreenCallbacks chatCallbacks;
+    private ConversationActivity.HeaderListener chatCallbacks;
     /**
      * Holds one avatar chip per selected number, and each chip's view id equals that number's key
      * in selectedNumbers so it can be found and removed by id.
@@ -139,7 +137,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
     /**
      * Paused while the list settles after a fling and resumed on drag, idle and onPause.
      */
-    private AvatarLoader imageLoader;
+    private AvatarInitialLoader imageLoader;
     private AvatarInitialLoader avatarLoader = null;
 
     private LinearLayout progressLayout;
@@ -360,10 +358,8 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             }
         });
 
-        // Avatar bitmaps for list rows are sized to the theme's preferred list item height.
-        int avatarSize = UiUtils.getListPreferredItemHeight(getActivity());
         int def_bitmap = R.drawable.chat_default_avatar;
-        imageLoader = AvatarLoader.create(getActivity(), avatarSize, def_bitmap);
+        imageLoader = new AvatarInitialLoader(getActivity(), def_bitmap);
         maxGroupMembers = 50;
 
         Intent i = getActivity().getIntent();
@@ -415,7 +411,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             String userCodeTelephone = PhoneUtils.getZipCode();
             String formattedNumber = PhoneUtils.getNumberWithoutPlus(selectedNumber, userCodeTelephone, false);
             if (!selectedContactId.equals(-1L)) {
-                ZangiContact contact = getStorageManager().findContactByExtId(selectedContactId);
+                ZangiContact contact = getContactManager().getContact(selectedContactId);
                 ZangiNumber matchedNumber = null;
                 if (formattedNumber != null) {
                     for (ZangiNumber number : contact.getNumbers()) {
@@ -584,7 +580,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                     GroupMember member = new GroupMember(plainNumberStr, GroupMember.MemberRole.GROUP_USER);
                                     member.setMemberChatUid(groupChat.getRoomUid());
                                     member.setGroupId(groupChat.getGroupId());
-                                    CoreEngine.getInstance().getMessageService().addGroupMember(conv, member);
+                                    WispEngine.getInstance().getMessagingService().joinGroup(conv, member);
                                 } else {
                                     showToastResId(R.string.invalid_number);
 
@@ -618,7 +614,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
         contactsRecycler.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                updateEmptyStateTouch(view);
+                hideKeyboard(view);
                 // Returning false lets the RecyclerView still handle the touch itself.
                 return false;
             }
@@ -880,7 +876,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             }
 
             protected Integer countInBackground(Void... params) {
-                return getStorageManager().getContactCount();
+                return getDatabaseManager().getContacts().size();
             }
 
             // AsyncTask's own onPostExecute does nothing, so the work here is updateEmptyState.
@@ -1034,7 +1030,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             @Override
             public void run() {
                 try {
-                    List<ZangiContact> searchResult = getStorageManager().findContacts(query, contactType, false);
+                    List<ZangiContact> searchResult = getContactManager().searchContacts(query, contactType, false);
                     final List<ContactWrapper> contacts = wrapContacts(searchResult);
                     boolean hasContacts = !contacts.isEmpty();
                     boolean hasQuery = !query.isEmpty();
@@ -1207,7 +1203,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             public void onClick(DialogInterface dialog, int which) {
                 if (favorite != null &&
                         favorite.getNumber() != null) {
-                    getStorageManager().removeFavorite(favorite);
+                    getContactManager().unsetFavorite(favorite);
                     final ZangiContact contact = getStorageManager().getContactByExtId(favorite.getContactExtId());
                     new Thread("ContactFavorite") {
                         @Override
@@ -1275,7 +1271,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
     }
 
     public void inviteFriends() {
-        showInviteDialog(getActivity());
+        showInviteOptions(getActivity());
     }
 
     /**
@@ -1287,7 +1283,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
         intent.putExtra(AppConstants.LOAD_ONLY_NOT_ZANGI_CONTACTS,
                 contactType == 1 ? ContactActionType.ADD_TO_FAVORITES_ZANGI : ContactActionType.ADD_TO_FAVORITES_All);
         ((WispEngine) WispEngine.getInstance()).getNotificationSettings()
-                .showScreen(MultiSelectListFragment.class, intent, null, Boolean.valueOf(false));
+                .showFragmentWithIntent(MultiSelectListFragment.class, intent, null, Boolean.valueOf(false));
     }
 
     public int getContactType() {
@@ -1360,7 +1356,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
         // The user's own number is caught both by its full number and, further down, by its
         // normalized form.
         if (number.getFullNumber() != null && number.getFullNumber().equals(getIdentityUsername())) {
-            showErrorToast(R.string.send_message_same_number);
+            showToastResId(R.string.send_message_same_number);
             return false;
         } else {
             String numberStr = number.getNumber();
@@ -1371,7 +1367,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                     return false;
                 }
                 if (numberStr.equals(getIdentityUsername())) {
-                    showErrorToast(R.string.send_message_same_number);
+                    showToastResId(R.string.send_message_same_number);
                     return false;
                 }
             }
@@ -1436,7 +1432,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             contactName.setText(number.getNumber());
         } else {
             contactName.setText(contact.getName());
-            avatarLoader.loadAvatar(contact, imageView, R.drawable.default_contact_avatar);
+            avatarLoader.displayImage(contact, imageView, R.drawable.default_contact_avatar);
         }
 
         roundLayout.setOnClickListener(new View.OnClickListener() {
@@ -1531,7 +1527,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
      */
     public void openContactInfo(Long id) {
         if (id != null) {
-            getListItemHeight().showScreen(ContactInfoFragment.class, new Intent(ZangiMainApplication
+            getScreenService().showFragmentWithIntent(ContactInfoFragment.class, new Intent(ZangiMainApplication
                     .getContext(), BaseFragmentActivitySingle.class)
                     .putExtra("com.zalrebex.wispapp.selectedcontactextid",
                             id), getActivity(), true);
@@ -1574,7 +1570,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             if (contactWrapperObj instanceof ZangiFavoriteNumber) {
                 final ZangiFavoriteNumber favorite = (ZangiFavoriteNumber) contactWrapperObj;
                 if (contactWrapperObj != null && favorite.isZangi()) {
-                    final ZangiContact contact = getStorageManager().getContactByExtId(favorite.getContactExtId());
+                    final ZangiContact contact = getContactManager().getContact(favorite.getContactExtId());
                     if (contact != null) {
                         boolean currentlySelected = toggleNumberSelection(null, contact, favorite);
                         updateSelectionState(null, currentlySelected);
@@ -1584,7 +1580,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                 final ContactWrapper wrapper = (ContactWrapper) contactWrapperObj;
                 if (wrapper.getContactObj() != null) {
                     final ZangiContact contactObj = wrapper.getContactObj();
-                    final ZangiContact contact = getStorageManager().getContactByExtId(contactObj.getExtId());
+                    final ZangiContact contact = getContactManager().getContact(contactObj.getExtId());
                     final List<ZangiNumber> numbers = contact.getNumbers();
                     // With one number it is selected only when it is zangi, so a contact with just
                     // a non-zangi number ignores the tap.
@@ -1629,7 +1625,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                 } else if (wrapper.getFavoriteObj() != null) {
                     final ZangiFavoriteNumber contactObj = wrapper.getFavoriteObj();
                     if (contactObj == null && contactObj.isZangi()) {
-                        final ZangiContact contact = getStorageManager().getContactByExtId(contactObj.getContactExtId());
+                        final ZangiContact contact = getContactManager().getContact(contactObj.getContactExtId());
                         if (contact != null) {
                             boolean currentlySelected = toggleNumberSelection(wrapper, contact, contactObj);
                             updateSelectionState(wrapper, currentlySelected);
@@ -1639,7 +1635,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                     final String notFindedNumber = wrapper.getNotFindedObj();
                     // A number the number service already knows is used as it is and selected only
                     // if it is zangi; an unknown one is normalized and checked with the server.
-                    ZangiNumber number = getNumberService().findNumber(notFindedNumber);
+                    ZangiNumber number = getDatabaseManager().getNumber(notFindedNumber);
                     if (number == null) {
                             final String plainNumberStr  = PhoneUtils.getNumberWithoutPlus(notFindedNumber, PhoneUtils.getZipCode(), false);
                             if (plainNumberStr != null) {
@@ -1680,7 +1676,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                                 });
                                                 List<String> chekResultNumberList = new ArrayList<>();
                                                 chekResultNumberList.add(plainNumberStr);
-                                                getStorageManager().addNumbers(chekResultNumberList);
+                                                getContactManager().checkZangiNumbers(chekResultNumberList);
                                             } else {
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
@@ -1712,7 +1708,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
         }
     }
 
-    public void setConversationListener(ConversationActivity.ChatScreenCallbacks conversationListener) {
+    public void setHeaderListener(ConversationActivity.HeaderListener conversationListener) {
         this.chatCallbacks = conversationListener;
     }
 
@@ -1724,8 +1720,8 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
         if (chatCallbacks != null) {
             String membersNumber = String.format("%s / %s",selectedNumbers.size(), maxGroupMembers);
             String membersTitle = getString(R.string.chat_members_text);
-            chatCallbacks.setTitleText(membersTitle);
-            chatCallbacks.onOnlineStatusChanged(ConversationFragment.ChatHeaderState.GROUP, membersNumber);
+            chatCallbacks.setTitle(membersTitle);
+            chatCallbacks.setStatus(ConversationFragment.HeaderStatus.GROUP, membersNumber);
         }
     }
 

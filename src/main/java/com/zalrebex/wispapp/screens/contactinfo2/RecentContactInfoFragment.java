@@ -48,6 +48,7 @@ import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.ProfileImageActivity;
 import com.zalrebex.wispapp.screens.SharedMediaFragmentActivity;
 import com.zalrebex.wispapp.screens.contactinfo.CallTypeBottomSheet;
+import com.zalrebex.wispapp.screens.contactinfo.ContactsFragment;
 import com.zalrebex.wispapp.screens.sms.ConversationFragment;
 import com.zalrebex.wispapp.screens.sms.ScreenChooseBackground;
 import com.zalrebex.wispapp.util.DateUtils;
@@ -343,7 +344,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
         muteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openMuteDialog(conversation);
+                showMuteOptions(conversation);
             }
         });
         createGroupLayout.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +360,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 // resolved label is both the lookup number and the key passed to
                 // ProfileImageActivity.
                 String number = ContactsHelper.resolveLabel(recentInfo.getSummary(), PhoneUtils.getZipCode());
-                if (hasProfileImage(contact, number)) {
+                if (hasContactPhoto(contact, number)) {
                     Intent intent = new Intent(getActivity(), ProfileImageActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("com.zalrebex.wispapp.PROFILE_IMAGE_KEY", number);
@@ -375,7 +376,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
         } else {
             MuteItem muteItem = getMuteService().getMuteItem(conversation);
             if (muteItem != null) {
-                updateMuteText(muteItem.getMuteType(), muteItem.getMuteEndTime(), muteTillText);
+                setMuteText(muteItem.getMuteType(), muteItem.getMuteEndTime(), muteTillText);
             }
             muteLayout.setVisibility(View.VISIBLE);
         }
@@ -390,7 +391,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 Long convId = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_CONVID", 0L);
                 String strId = intent.getStringExtra("com.zalrebex.wispapp.MUTE_CHANGED_STRID");
                 Long tillWhen = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_TILL_WHEN", 0);
-                updateMuteText(muteType, tillWhen, muteTillText);
+                setMuteText(muteType, tillWhen, muteTillText);
             }
         };
         getActivity().registerReceiver(muteReceiver, new IntentFilter("com.zalrebex.wispapp.MUTE_CHANGED"));
@@ -461,7 +462,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
             if (recentInfo != null)
                 CallHelper.callContactOrBlock(getActivity(), recentInfo.getSummary(), new ConversationFragment.OnKeyboardListener() {
                     @Override
-                    public void onResult(boolean block) {
+                    public void onBlockChanged(boolean block) {
                         if (block) {
                             blockContactText.setText(getActivity().getString(R.string.block_contact));
                         }
@@ -482,11 +483,11 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 Intent chooseImageIntent = new Intent(getActivity(), ScreenChooseBackground.class);
                 if (phoneNumbers != null) {
                    if (phoneNumbers.length > 1) {
-                       NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.Filter.ALL, allowAllNumbers);
+                       NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.FilterMode.ALL, allowAllNumbers);
                        showNumbersChooser(ContactMenuAction.CHAT_BACKGROUND, (String) getResources().getText(R.string.chat_bg), adapter);
                    } else if (phoneNumbers.length == 1) {
                        if (PhoneUtils.isShortNumber(phoneNumbers[0])) {
-                           BaseActionFragment.showToastResId(getActivity(), R.string.invalid_number);
+                           BaseActionFragment.showContextToastResId(getActivity(), R.string.invalid_number);
                        } else {
                            chooseImageIntent.putExtra(AppConstants.USER_INDIVIDUAL_BACKGROUND, phoneNumbers[0]);
                            startActivity(chooseImageIntent);
@@ -494,7 +495,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                    }
                 } else {
                     if (PhoneUtils.isShortNumber(recentInfo.getSummary())) {
-                        BaseActionFragment.showToastResId(getActivity(), R.string.invalid_number);
+                        BaseActionFragment.showContextToastResId(getActivity(), R.string.invalid_number);
                     } else {
                         chooseImageIntent.putExtra(AppConstants.USER_INDIVIDUAL_BACKGROUND, recentInfo.getSummary());
                         startActivity(chooseImageIntent);
@@ -547,9 +548,9 @@ public class RecentContactInfoFragment extends BaseActionFragment {
             }
 
             if (blockContactText.getText().equals(getActivity().getString(R.string.block_contact))) {
-                blockNumbers(numbers, blockContactText);
+                confirmBlockContact(numbers, blockContactText);
             } else {
-                unblockNumbers(numbers, blockContactText);
+                confirmUnblockContact(numbers, blockContactText);
             }
         }
     };
@@ -563,13 +564,13 @@ public class RecentContactInfoFragment extends BaseActionFragment {
             allowAllNumbers = false;
             if (phoneNumbers != null && phoneNumbers.length > 0) {
                 if (phoneNumbers.length == 1) {
-                    inviteBySms(phoneNumbers[0]);
+                    sendInviteSmsDefault(phoneNumbers[0]);
                 } else {
-                    NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.Filter.ALL, allowAllNumbers);
+                    NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.FilterMode.ALL, allowAllNumbers);
                     showNumbersChooser(ContactMenuAction.INVITE, (String) getResources().getText(R.string.invite_by_SMS), adapter);
                 }
             } else {
-                inviteBySms(recentInfo.getSummary());
+                sendInviteSmsDefault(recentInfo.getSummary());
             }
         }
     };
@@ -587,7 +588,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                     setNumberFavorite(phoneNumbers[0], true);
                     addToFavoriteLayout.setVisibility(View.GONE);
                 } else {
-                    NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.Filter.NO_FAVORITES, allowAllNumbers);
+                    NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.FilterMode.NO_FAVORITES, allowAllNumbers);
                     if (adapter.getCount() > 0) {
                         showNumbersChooser(ContactMenuAction.ADD_TO_FAVORITE, (String) getResources().getText(R.string.add_to_favorites), adapter);
                     } else {
@@ -606,7 +607,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getMuteService().setCurrentConversation(conversation);
+        getMuteService().startMuteTimerFor(conversation);
         registerReceivers();
         loadContactData();
     }
@@ -618,7 +619,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
     public void onPause() {
         super.onPause();
         unregisterReceivers();
-        getMuteService().clearCurrentConversation();
+        getMuteService().stopMuteTimer();
         MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 1);
     }
 
@@ -652,7 +653,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
 
             // Local storage is tried first; a match from the contact service is fetched again by
             // its ext id, so the stored record for that id replaces the number match.
-            contact = getStorageManager().getContactByNumber(recentInfo.getSummary());
+            contact = getContactManager().findContactByNumber(recentInfo.getSummary());
             if (contact == null) {
                 contact = WispEngine.getInstance().getContactService().findContactByNumber(recentInfo.getSummary());
                 if (contact != null) {
@@ -668,16 +669,16 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 for (ZangiNumber number: contact.getOnlyZangiNumbersList()) {
                     String numberBody = PhoneUtils.getNumberWithoutPlus(number.getNumber(), zipCode, false);
                     if (numberBody != null && numberBody.length() > 0 && !numberBody.equals(myNumber))
-                        getMessageStore().requestStatus(numberBody);
+                        getMessageManager().requestUserStatus(numberBody);
                 }
             } else {
                 String numberBody = PhoneUtils.getNumberWithoutPlus(recentInfo.getSummary(), PhoneUtils.getZipCode(), false);
-                getMessageStore().requestStatus(numberBody);
+                getMessageManager().requestUserStatus(numberBody);
             }
             // The resolved label keys the avatar and is matched below to find which of the
             // contact's numbers this group belongs to.
             String number = ContactsHelper.resolveLabel(recentInfo.getSummary(), PhoneUtils.getZipCode());
-            applyContactAvatar(contact, contactImage, null, null, contactName, number, R.drawable.default_contact_avatar);
+            loadContactAvatar(contact, contactImage, null, null, contactName, number, R.drawable.default_contact_avatar);
             String recentNumber = null;
             // A stored contact supplies isZangiCall and fills phoneNumbers.
             if (contact != null) {
@@ -839,7 +840,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
         String zipCode = PhoneUtils.getZipCode();
         for (ZangiNumber n : contact.getNumbers()) {
             String phoneNumber = PhoneUtils.getNumberWithoutPlus(n.getNumber(), zipCode, false);
-            blockNumber = getEngine().getBlockListService().getBlockNumber(phoneNumber);
+            blockNumber = getZangiApp().getBlockListService().getBlockNumber(phoneNumber);
             if (blockNumber != null) {
                 break;
             }
@@ -940,16 +941,16 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String number = intent.getStringExtra("com.zalrebex.wispapp.PROFILE_PICTURE_USER_NUMBER");
-                    ZangiContact zangiContact = getStorageManager().getContactByUserNumber(number);
+                    ZangiContact zangiContact = getContactManager().findContactByNumber(number);
                     if (contact != null) {
                         if (zangiContact != null ) {
                             if (contact.getExtId().longValue() == zangiContact.getExtId().longValue()) {
-                                applyContactAvatar(contact, contactImage, null, null, contactName, number, R.drawable.default_contact_avatar);
+                                loadContactAvatar(contact, contactImage, null, null, contactName, number, R.drawable.default_contact_avatar);
                             }
                         }
                     } else if (recentInfo != null) {
                         if (number != null && number.equals(recentInfo.getSummary())) {
-                            applyContactAvatar(contact, contactImage, null, null, contactName, number, R.drawable.default_contact_avatar);
+                            loadContactAvatar(contact, contactImage, null, null, contactName, number, R.drawable.default_contact_avatar);
                         }
                     }
                 }
@@ -1025,7 +1026,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
             } else {
                 CallHelper.showBlockContactDialog(getActivity(), number, new ConversationFragment.OnKeyboardListener() {
                     @Override
-                    public void onResult(boolean block) {
+                    public void onBlockChanged(boolean block) {
                         if (block) {
                             blockContactText.setText(getActivity().getString(R.string.block_contact));
                         }
@@ -1042,7 +1043,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
      */
     private void openChat() {
         if (this.recentInfo != null) {
-            openConversation(recentInfo.getSummary(), recentInfo.getSubtitle(), null, false);
+            startConversation(recentInfo.getSummary(), recentInfo.getSubtitle(), null, false);
         }
     }
 
@@ -1131,7 +1132,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 }
                 break;
             case INVITE:
-                inviteBySms(number);
+                sendInviteSmsDefault(number);
                 break;
             case CREATE_GROUP:
                 Long cid = null;
@@ -1164,7 +1165,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 if (contactNumbers != null && !contactNumbers.isEmpty() && contactNumbers.size() == 1) {
                     handleNumberAction(ContactMenuAction.CREATE_GROUP, contactNumbers.get(0).getNumber());
                 } else {
-                    NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.Filter.ALL, true);
+                    NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(getActivity(), contact, NumbersBottomSheetAdapter.FilterMode.ALL, true);
                     showNumbersChooser(ContactMenuAction.CREATE_GROUP, (String)getResources().getText(R.string.choose_number), adapter);
                 }
             }
@@ -1178,13 +1179,27 @@ public class RecentContactInfoFragment extends BaseActionFragment {
     private void openChatBackground(String number) {
         if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
             if (PhoneUtils.isShortNumber(number)) {
-                BaseActionFragment.showToastResId(getActivity(), R.string.invalid_number);
+                BaseActionFragment.showContextToastResId(getActivity(), R.string.invalid_number);
             } else {
                 Intent chooseImageIntent = new Intent(getActivity(), ScreenChooseBackground.class);
                 chooseImageIntent.putExtra(AppConstants.USER_INDIVIDUAL_BACKGROUND, number);
                 startActivity(chooseImageIntent);
             }
         }
+    }
+
+    /**
+     * Opens the contact list in group-chat mode with this number (and contact, when known)
+     * already selected.
+     */
+    private void createGroupFor(String number, Long extId) {
+        Bundle args = new Bundle();
+        if (extId != null) {
+            args.putLong("com.zalrebex.wispapp.selectedcontactextid", extId);
+        }
+        args.putString("KEY_SELECTED_NUMBER", number);
+        args.putSerializable("FOR_WHICH_SCREEN", ContactsFragment.ChatMode.GROUP_CHAT);
+        getScreenService().showFragmentWithArgs(ContactsFragment.class, args);
     }
 
 }

@@ -30,7 +30,7 @@ import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.adapter.BottomSheetAdapter;
 import com.zalrebex.wispapp.callactions.CallHelper;
-import com.zalrebex.wispapp.listeners.BottomSheetCallback;
+import com.zalrebex.wispapp.callbacks.BottomSheetCallback;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.contactinfo.CallTypeBottomSheet;
@@ -231,9 +231,9 @@ public class DialerFragment extends BaseActionFragment {
         BottomSheetAdapter bottomSheetAdapter = new BottomSheetAdapter(getContext(), itemList);
 
         this.bottomSheet = new CallTypeBottomSheet();
-        this.bottomSheet.setCallback(new BottomSheetCallback() {
+        this.bottomSheet.setListener(new BottomSheetCallback() {
             @Override
-            public void onItemClick(int whichButton) {
+            public void onItemSelected(int whichButton) {
                 // The sheet acts on savedNumber, the text captured when it was opened, not the
                 // field's current text.
                 onOptionSelected(whichButton, DialerFragment.this.savedNumber);
@@ -256,17 +256,17 @@ public class DialerFragment extends BaseActionFragment {
                 String numberForZangiCall = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), true);
                 // If a call to this normalized number already exists, its screen is reopened
                 // instead of a second call being started.
-                if (AppServices.getInstance().getCallService().findCall(numberForZangiCall) == null) {
-                    CallHelper.callOut(getActivity(), number, numberForZangiCall, true);
+                if (CallHelper.findCall(numberForZangiCall) == null) {
+                    CallHelper.placeCall(getActivity(), number, numberForZangiCall, true);
                 } else {
                     CallHelper.openExistingCall(getActivity(), numberForZangiCall, null);
                 }
             } else
-                showInfoMessage(R.string.invalid_number);
+                showToastResId(R.string.invalid_number);
         } else if(getPreferences().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "").length() > 0) {
             setNumberText(getPreferences().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", ""));
         } else
-            showInfoMessage(R.string.please_enter_calling_number);
+            showToastResId(R.string.please_enter_calling_number);
     }
 
     private final View.OnClickListener keypadClickListener = new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class DialerFragment extends BaseActionFragment {
             numberText = numberEditText.getText().toString();
 
             if (tag == 12) {
-                boolean registred = getRegistrationManager().isRegistered();
+                boolean registred = getConnectionManager().isConnected();
 
                 if ( registred && ! StringUtils.isEmptyString(numberText) ) {
                     DialerFragment.this.setNumberText(StringUtils.emptyString());
@@ -294,8 +294,8 @@ public class DialerFragment extends BaseActionFragment {
                     idx = numberEditText.length();
                 }
 
-                getZangiApp().getSoundService().loadSound(R.raw.delete);
-                getZangiApp().getSoundService().play();
+                getZangiApp().getSoundService().loadClickSound(R.raw.delete);
+                getZangiApp().getSoundService().playClick();
 
                 // Deletion removes the character before idx, and the cursor moves back one. On an
                 // empty field idx stays 0 and nothing changes.
@@ -336,8 +336,8 @@ public class DialerFragment extends BaseActionFragment {
                 // so the user can pick how to reach it.
                 if ( PhoneUtils.isDirectCallNumber(numberString))  {
                     String numString = PhoneUtils.getNumberWithoutPlus(numberString, PhoneUtils.getZipCode(), true);
-                    if (AppServices.getInstance().getCallService().findCall(numString) == null) {
-                        CallHelper.callOut(getActivity(), numberString, numString, true);
+                    if (CallHelper.findCall(numString) == null) {
+                        CallHelper.placeCall(getActivity(), numberString, numString, true);
                     } else {
                         CallHelper.openExistingCall(getActivity(), numString, null);
                     }
@@ -432,7 +432,7 @@ public class DialerFragment extends BaseActionFragment {
 
     @Override
     public void onPause() {
-        Logger.d(tag, "!!! onPause");
+        Logger.debug(tag, "!!! onPause");
         super.onPause();
     }
 
@@ -448,9 +448,9 @@ public class DialerFragment extends BaseActionFragment {
         // field is empty. Even then, the length check there fails, and control falls through to
         // recall.
         if(numberText.length() > 0) {
-            if (WispEngine.getInstance().getCallManager().findCall(numberText) == null) {
-                showProgress(progressLayout, mainLayout, progressBar);
-                boolean next = startCall(numberText, progressLayout, mainLayout);
+            if (CallHelper.findCall(numberText) == null) {
+                showCallBackProgress(progressLayout, mainLayout, progressBar);
+                boolean next = startCallBack(numberText, progressLayout, mainLayout);
                 // startCall returning false means no call proceeded, so the progress overlay is
                 // removed again.
                 if (!next) {
@@ -463,16 +463,16 @@ public class DialerFragment extends BaseActionFragment {
             String validNumber = PhoneUtils.getNumberWithoutPlus(numberEditText.getText().toString(), PhoneUtils.getZipCode(), false);
             if ( validNumber != null ) {
                 getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberEditText.getText().toString(), true);
-                boolean isRegistered = getRegistrationManager().isRegistered();
+                boolean isRegistered = getConnectionManager().isConnected();
                 if(!isRegistered) {
-                    showInfoMessage(R.string.not_connected_system_error);
+                    showToastResId(R.string.not_connected_system_error);
                 }
             } else
-                showInfoMessage(R.string.invalid_number);
+                showToastResId(R.string.invalid_number);
         } else if(getPreferences().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "").length() > 0) {
             setNumberText(getPreferences().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", ""));
         } else
-            showInfoMessage(R.string.please_enter_calling_number);
+            showToastResId(R.string.please_enter_calling_number);
     }
 
     /**
@@ -502,7 +502,7 @@ public class DialerFragment extends BaseActionFragment {
     protected void hideProgress() {
         progressLayout.setVisibility(View.GONE);
         HomeActivity.tabLayout.setEnabled(true);
-        showView(mainLayout, true);
+        showView(mainLayout);
 
     }
 
@@ -517,11 +517,11 @@ public class DialerFragment extends BaseActionFragment {
 
     private void placeVideoCall(String numberString) {
         // The video call is abandoned when preparation fails. The audio path ignores that result.
-        if ( ! CallHelper.prepareCall(true) ) {
+        if ( ! CallHelper.saveCallOutPreference(true) ) {
             return;
         }
 
-        CallHelper.call(getActivity(), numberString);
+        CallHelper.tryCall(getActivity(), numberString);
         // After a successful dial the number is stored for recall and the field is cleared.
         getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", numberString, true);
 
@@ -529,9 +529,9 @@ public class DialerFragment extends BaseActionFragment {
     }
 
     private void placeAudioCall(String number) {
-        CallHelper.prepareCall(false);
+        CallHelper.saveCallOutPreference(false);
 
-        CallHelper.call(getActivity(), number);
+        CallHelper.tryCall(getActivity(), number);
         getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
 
         setNumberText("");
@@ -564,13 +564,13 @@ public class DialerFragment extends BaseActionFragment {
                         // shows a message or does nothing.
                         switch (r) {
                             case INVALID:
-                                showInfoMessage(R.string.invalid_number);
+                                showToastResId(R.string.invalid_number);
                                 return;
                             case NOT_CONNECTED:
-                                showInfoMessage(R.string.not_connected_system_error);
+                                showToastResId(R.string.not_connected_system_error);
                                 return;
                             case NOT_ZANGI:
-                                showInfoMessage(R.string.titel_not_zangi_number);
+                                showToastResId(R.string.titel_not_zangi_number);
                                 return;
                             case ZANGI:
                                 break;
@@ -586,7 +586,7 @@ public class DialerFragment extends BaseActionFragment {
                                 placeVideoCall(number);
                                 break;
                             case 2:
-                                openConversation(number, number, null, false);
+                                startConversation(number, number, null, false);
                                 break;
                         }
                     }
@@ -630,7 +630,7 @@ public class DialerFragment extends BaseActionFragment {
                     name = getProfileName(number);
 
                     if (TextUtils.isEmpty(name)) {
-                        ZangiContact contact = DialerFragment.getStorageManager().findContactByNumber(number);
+                        ZangiContact contact = DialerFragment.getContactManager().findContactByNumber(number);
                         if ( contact == null )
                             contact = WispEngine.getInstance().getContactService().findContactByNumber(number);
                         if(contact != null) {
@@ -640,7 +640,7 @@ public class DialerFragment extends BaseActionFragment {
                         }
                     }
                 } else {
-                    ZangiContact contact = DialerFragment.getStorageManager().findContactByNumber(number);
+                    ZangiContact contact = DialerFragment.getContactManager().findContactByNumber(number);
                     if (contact == null)
                         contact = WispEngine.getInstance().getContactService().findContactByNumber(number);
                     if (contact != null) {

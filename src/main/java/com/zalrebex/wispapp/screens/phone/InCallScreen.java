@@ -18,13 +18,14 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.ZangiMainApplication;
-import com.zalrebex.wispapp.screens.BaseCallFragment;
-import com.zalrebex.wispapp.screens.BaseScreen.ScreenType;
+import com.zalrebex.wispapp.screens.BaseActionFragment;
+import com.zalrebex.wispapp.screens.BaseActionFragment.ScreenType;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.phone.listeners.UIEventListener;
 import com.zalrebex.wispapp.screens.phone.listeners.VideoCallListener;
 import com.zalrebex.wispapp.util.UiUtils;
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.audio.routing.AppMediaRoutingType;
 import com.zalrebex.zangi.core.media.listeners.BluetoothScoListener;
 import com.zalrebex.zangi.core.media.listeners.HeadsetListener;
 import com.zalrebex.zangi.core.media.listeners.MediaSessionListener;
@@ -44,7 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-public class InCallScreen extends BaseCallFragment implements UIEventListener, HeadsetListener, BluetoothScoListener,
+public class InCallScreen extends BaseActionFragment implements UIEventListener, HeadsetListener, BluetoothScoListener,
     MediaSessionListener, StatisticListener {
     private static final String TAG = InCallScreen.class.getCanonicalName();
 
@@ -65,6 +66,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
     private View.OnClickListener videoCallListener;
     private String remoteNumber;
     private ImageView speakerButton;
+    private boolean speakerEnabled;
     private TextView displayNumber;
     private TextView displayName;
     private ImageView avatarView;
@@ -100,7 +102,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
     private final SafeTimer blankPacketTimer;
 
     public InCallScreen() {
-        setScreenTag(TAG);
+        setPendingNumber(TAG);
         setCurrentScreen(ScreenType.IN_CALL);
         videoEnabled = AppConstants.VIDEO_CALL_ENABLED;
         blankPacketTimer = new SafeTimer("Timer Blank Packet");
@@ -153,8 +155,8 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                 // Video starts only when camera and record permission are granted; the preference
                 // writes come first so that the activity handling the video call can read them.
                 if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getActivity(), true)) {
-                    getPreferenceEditor().putBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, true);
-                    getPreferenceEditor().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
+                    getPreferences().putBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, true);
+                    getPreferences().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
                     Logger.info(TAG, "ScreenInCall videoCall Button clicked");
                     ((VideoCallListener) getActivity()).processVideoCall("true");
                 }
@@ -177,7 +179,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
         View lowBandwidth = inCallView.findViewById(R.id.low_bandwidth_info);
         // The low-bandwidth notice appears only in the video-disabled layout, so the view lookup
         // may return null.
-        int bandwidthVisibility = getSettings().getBoolean(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false) ? View.VISIBLE : View.INVISIBLE;
+        int bandwidthVisibility = getPreferences().getBoolean(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false) ? View.VISIBLE : View.INVISIBLE;
         if (lowBandwidth != null) {
             lowBandwidth.setVisibility(bandwidthVisibility);
         }
@@ -221,7 +223,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                 // Audio processing is turned on only for the speaker route and off for the
                 // earpiece and bluetooth routes, matching the cycle in videoSpeakerLayout.
                 avSession.setAudioProcessing(false);
-                getZangiApp().getAudioRouter().selectEarpiece();
+                getZangiApp().getAudioRouter().routeToHeadset();
             }
         });
 
@@ -230,7 +232,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
             public void onClick(View v) {
                 avSession.setAudioProcessing(false);
                 speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
-                getZangiApp().getAudioRouter().selectBluetooth();
+                getZangiApp().getAudioRouter().routeToBluetooth();
                 if (routeMenuTimer != null) {
                     routeMenuTimer.cancel();
                     routeMenuTimer = null;
@@ -244,7 +246,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
             public void onClick(View v) {
                 speakerButton.setBackgroundResource(R.drawable.speaker_select);
                 avSession.setAudioProcessing(true);
-                getZangiApp().getAudioRouter().selectSpeaker();
+                getZangiApp().getAudioRouter().routeToSpeaker();
                 if (routeMenuTimer != null) {
                     routeMenuTimer.cancel();
                     routeMenuTimer = null;
@@ -281,10 +283,10 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
         }
         // These route checks run in order and a later match overrides an earlier icon; a selected
         // headset always wins last.
-        if(getZangiApp().getAudioRouter().isBluetoothRouted()) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_BLUETOOTH) {
             speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
         }
-        if(getZangiApp().getAudioRouter().isSpeakerRouted()) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
             if (headsetSelected) {
                 speakerButton.setBackgroundResource(R.drawable.headset_select);
                 videoSpeakerLayout.setBackgroundResource(R.drawable.speaker_layout_bg);
@@ -296,7 +298,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                 videoSpeakerLayout.setBackgroundResource(R.drawable.speaker_layout_bg);
             }
         }
-        if(getZangiApp().getAudioRouter().isEarpieceRouted()) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
             videoSpeakerLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         }
@@ -317,7 +319,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
             @Override
             public void onClick(View v) {
                 KeypadBottomSheet keypadBottomSheet = new KeypadBottomSheet();
-                keypadBottomSheet.setHangupListener(hangupListener);
+                keypadBottomSheet.setHangUpListener(hangupListener);
                 keypadBottomSheet.show(getActivity().getSupportFragmentManager(), " Keypad BottomSheet ");
             }
         });
@@ -353,31 +355,31 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                 // bluetooth moves to the earpiece, and the earpiece moves to bluetooth only when
                 // earpieceSelected is set; otherwise the earpiece is selected again.
                 AvSession session = getCurrentSession();
-                if (getZangiApp().getAudioRouter().isSpeakerRouted()) {
+                if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
                     if(session != null) {
                         session.setAudioProcessing(true);
                     }
-                    getZangiApp().getAudioRouter().selectSpeaker();
+                    getZangiApp().getAudioRouter().routeToSpeaker();
                     speakerButton.setBackgroundResource(R.drawable.speaker_select);
-                } else if (getZangiApp().getAudioRouter().isBluetoothRouted()) {
+                } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_BLUETOOTH) {
                     if(session != null) {
                         session.setAudioProcessing(false);
                     }
-                    getZangiApp().getAudioRouter().selectEarpiece();
+                    getZangiApp().getAudioRouter().routeToHeadset();
                     if (headsetSelected) {
                         speakerButton.setBackgroundResource(R.drawable.headset_select);
                     } else {
                         speakerButton.setBackgroundResource(R.drawable.phone_select);
                     }
-                } else if (getZangiApp().getAudioRouter().isEarpieceRouted()) {
+                } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
                     if(earpieceSelected)  {
                         if(session != null) {
                             session.setAudioProcessing(false);
                         }
-                        getZangiApp().getAudioRouter().selectBluetooth();
+                        getZangiApp().getAudioRouter().routeToBluetooth();
                         speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
                     } else {
-                        getZangiApp().getAudioRouter().selectEarpiece();
+                        getZangiApp().getAudioRouter().routeToHeadset();
                         if (headsetSelected) {
                             speakerButton.setBackgroundResource(R.drawable.headset_select);
                         } else {
@@ -418,7 +420,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
      */
     private void bindSession(String callId, View view) {
         if (callId == null) {
-            avSession = AvSession.createFakeSession(new Predicate<AvSession>() {
+            avSession = AvSession.findSessionWhere(new Predicate<AvSession>() {
                 @Override
                 public boolean test(AvSession avSession) {
                     return avSession != null && avSession.isActive();
@@ -441,8 +443,8 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
             // number line stays visible below it.
             if (contact == null) {
                 if (avSession.isVideoCall()) {
-                    if (avSession.getCallerName().length() != 0) {
-                        number = avSession.getCallerName();
+                    if (avSession.getLocalNumber().length() != 0) {
+                        number = avSession.getLocalNumber();
                         flag = 1;
                     } else {
                         number = avSession.getExtraInfo();
@@ -454,7 +456,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                 }
             }
             bgLayerView = view.findViewById(R.id.bg_layer_view);
-            boolean isContactAvatarExists = bindContactView(contact, avatarView, callingScreenBg, bgLayerView, displayName,
+            boolean isContactAvatarExists = loadContactAvatar(contact, avatarView, callingScreenBg, bgLayerView, displayName,
                 number, R.drawable.default_contact_avatar);
             // Text size is adjusted after layout, once the real width is known; the isAdded check
             // skips the adjustment if the fragment was removed before the post ran.
@@ -462,7 +464,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        adjustNameTextSize(displayName, displayName.getTextSize());
+                        fitTextToWidth(displayName, displayName.getTextSize());
                     }
                 }
             });
@@ -490,7 +492,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
         // The call timer starts at most once per task and only when the session reports connected;
         // otherwise the label shows "connecting" and a later AUDIO event is expected to retry
         // through this method.
-        if(callTimerTask == null && avSession.isConnected()) {
+        if(callTimerTask == null && avSession.isAccepted()) {
                 timerInCall = new SafeTimer("Timer In Call");
                 callTimerTask = new TimerTask() {
                     @Override
@@ -504,7 +506,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                                 return;
                             }
                             if (avSession.isOnHold()) {
-                                if(avSession.isRemoteOnHold()) {
+                                if(avSession.isRemoteHeld()) {
                                     text = getString(R.string.is_on_anoter_call_hold);
                                 } else {
                                     text = getString(R.string.call_on_hold);
@@ -516,7 +518,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                                         // the audio router: they are locked or unlocked only when
                                         // the local flag disagrees, so repeated ticks do not redo
                                         // the same view changes.
-                                        boolean controlsLockedInService = getZangiApp().getAudioRouter().isControlsLocked();
+                                        boolean controlsLockedInService = getZangiApp().getAudioRouter().isCallActive();
                                         if(controlsLockedInService) {
                                             if(!controlsLocked) {
                                                 lockControls();
@@ -532,7 +534,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                                         }
                                     }
                                 });
-                            } else if (avSession.isRemoteOnHold()) {
+                            } else if (avSession.isRemoteHeld()) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -705,11 +707,11 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
         // disabled and drawn with the plain mic, and an inactive one is enabled and drawn with the
         // selected mic.
         if (avSession.isAudioActive()) {
-            avSession.setAudioEnabled(false);
+            avSession.setEnabledFlag(false);
             imageView.setBackgroundResource(R.drawable.mic);
             videoMuteLayout.setBackgroundResource(R.drawable.in_call_button_unselected);
         } else {
-            avSession.setAudioEnabled(true);
+            avSession.setEnabledFlag(true);
             imageView.setBackgroundResource(R.drawable.mic_select);
             videoMuteLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         }
@@ -795,7 +797,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
             }
             case REMOTE_RESUME: {
                 if (ZangiApplication.isAppInBackground()) {
-                    getNavigator().bringToFront();
+                    getScreenService().showCallScreen();
                 }
                 break;
             }
@@ -803,7 +805,7 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                 // The session is reloaded when it is missing, and the code after this reads it
                 // without a further null check.
                 if (avSession == null) {
-                    reloadSession();
+                    avSession = getCurrentSession();
                 }
                 if (avSession.isOnHold()) {
                     holdButton.setBackgroundResource(R.drawable.hold_select);
@@ -841,24 +843,22 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
         };
     }
 
-    @Override
     public void onEarpieceRouteSelected() {
 
     }
 
-    @Override
     public void onSpeakerRouteSelected() {
 
     }
 
     /**
-     * earpieceSelected is cleared on every speaker route change; onEarpieceRouteChanged sets it
+     * earpieceSelected is cleared on every speaker route change; onHeadsetRouted sets it
      * again. The route cycle reads this flag to decide whether the earpiece moves to bluetooth.
      */
     @Override
-    public void onSpeakerRouteChanged() {
+    public void onSpeakerRouted() {
         earpieceSelected = false;
-        if (getZangiApp().getAudioRouter().isEarpieceRouted()) {
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
             videoSpeakerLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         } else {
@@ -871,14 +871,14 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
     }
 
     @Override
-    public void onEarpieceRouteChanged() {
+    public void onHeadsetRouted() {
         earpieceSelected = true;
     }
 
     @Override
-    public void onPhoneRouteChanged() {
+    public void onHeadsetDisconnected() {
         headsetSelected = false;
-        if(getZangiApp().getAudioRouter().isSpeakerRouted()) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
             speakerButton.setBackgroundResource(R.drawable.phone_select);
         }
         if(speakerLayout.isShown()) {
@@ -887,9 +887,9 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
     }
 
     @Override
-    public void onHeadsetRouteChanged() {
+    public void onHeadsetConnected() {
         headsetSelected = true;
-        if(getZangiApp().getAudioRouter().isSpeakerRouted()) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
             speakerButton.setBackgroundResource(R.drawable.headset_select);
         }
         if(speakerLayout.isShown()) {
@@ -898,17 +898,17 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
     }
 
     @Override
-    public void onBluetoothRouteChanged() {
+    public void onBluetoothRouted() {
         speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
     }
 
     @Override
-    public void onBluetoothAvailable() {
+    public void onBluetoothConnected() {
 
     }
 
     @Override
-    public void onBluetoothUnavailable() {
+    public void onBluetoothDisconnected() {
     }
 
     /**
@@ -918,11 +918,11 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getZangiApp().getAudioRouter().getEarpieceRoute().addListener(this);
-        getZangiApp().getAudioRouter().getHeadsetRoute().addListener(this);
-        getZangiApp().getAudioRouter().getBluetoothRoute().addListener(this);
-        earpieceSelected = getZangiApp().getAudioRouter().getEarpieceRoute().isSelected();
-        headsetSelected = getZangiApp().getAudioRouter().getHeadsetRoute().isSelected();
+        getZangiApp().getAudioRouter().getRoutingListeners().addListener(this);
+        getZangiApp().getAudioRouter().getHeadsetListeners().addListener(this);
+        getZangiApp().getAudioRouter().getBluetoothListeners().addListener(this);
+        earpieceSelected = getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE;
+        headsetSelected = getZangiApp().getAudioRouter().isAudioGoesByHeadset();
     }
 
     @Override
@@ -936,9 +936,9 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
                 HomeActivity.getInstance().returnToCallSetVisibility();
             }
         }
-        getZangiApp().getAudioRouter().getEarpieceRoute().removeListener(this);
-        getZangiApp().getAudioRouter().getHeadsetRoute().removeListener(this);
-        getZangiApp().getAudioRouter().getBluetoothRoute().removeListener(this);
+        getZangiApp().getAudioRouter().getRoutingListeners().removeListener(this);
+        getZangiApp().getAudioRouter().getHeadsetListeners().removeListener(this);
+        getZangiApp().getAudioRouter().getBluetoothListeners().removeListener(this);
         Logger.info(TAG, "!!!!!Detach");
     }
 
@@ -976,14 +976,14 @@ public class InCallScreen extends BaseCallFragment implements UIEventListener, H
             String name = number;
             if (contact == null) {
                 if (session.isVideoCall()) {
-                    if (session.getCallerName().length() != 0) {
-                        name = session.getCallerName();
+                    if (session.getLocalNumber().length() != 0) {
+                        name = session.getLocalNumber();
                     } else {
                         name = session.getExtraInfo();
                     }
                 }
             }
-            bindContactView(contact, avatarView, callingScreenBg, bgLayerView, displayName,
+            loadContactAvatar(contact, avatarView, callingScreenBg, bgLayerView, displayName,
                     name, R.drawable.default_contact_avatar);
         }
     }

@@ -18,13 +18,14 @@ import com.analytics.events.Analytics;
 import com.analytics.events.AnalyticsLevel;
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.callactions.CallHelper;
-import com.zalrebex.wispapp.screens.BaseScreen;
+import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.HomeActivity;
-import com.zalrebex.wispapp.screens.Screen.ScreenType;
+import com.zalrebex.wispapp.screens.BaseActionFragment.ScreenType;
 import com.zalrebex.wispapp.screens.phone.listeners.UIEventListener;
 import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.wispapp.util.UiUtils;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
+import com.zalrebex.zangi.core.audio.routing.AppMediaRoutingType;
 import com.zalrebex.zangi.core.media.listeners.BluetoothScoListener;
 import com.zalrebex.zangi.core.media.listeners.HeadsetListener;
 import com.zalrebex.zangi.core.media.listeners.MediaSessionListener;
@@ -36,7 +37,7 @@ import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 import com.zalrebex.zangi.core.util.SafeTimer;
 
-public class OutgoingCallScreen extends BaseScreen
+public class OutgoingCallScreen extends BaseActionFragment
         implements UIEventListener, HeadsetListener, BluetoothScoListener , MediaSessionListener {
     private boolean                 videoEnabled;
     private ImageView               hangUpButton;
@@ -78,7 +79,7 @@ public class OutgoingCallScreen extends BaseScreen
     Intent unregisterIntent;
 
     public OutgoingCallScreen(){
-        setTag(CLASS_NAME);
+        setPendingNumber(CLASS_NAME);
         setCurrentScreen(ScreenType.OUTGOING_CALL);
         this.videoEnabled =  AppConstants.VIDEO_CALL_ENABLED;
 
@@ -200,9 +201,9 @@ public class OutgoingCallScreen extends BaseScreen
                 speakerLayout.setVisibility(View.GONE);
                 AvSession session = getCurrentSession();
                 if (session != null) {
-                    session.setSpeakerOn(false);
+                    session.setAudioProcessing(false);
                 }
-                getZangiApp().getAudioRouter().selectPhoneRoute();
+                getZangiApp().getAudioRouter().routeToHeadset();
             }
         });
 
@@ -211,10 +212,10 @@ public class OutgoingCallScreen extends BaseScreen
             public void onClick(View view) {
                 AvSession session = getCurrentSession();
                 if (session != null) {
-                    session.setSpeakerOn(false);
+                    session.setAudioProcessing(false);
                 }
                 speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
-                getZangiApp().getAudioRouter().selectBluetoothRoute();
+                getZangiApp().getAudioRouter().routeToBluetooth();
                 if (callTimer != null) {
                     callTimer.cancel();
                     callTimer = null;
@@ -228,8 +229,8 @@ public class OutgoingCallScreen extends BaseScreen
             public void onClick(View view) {
                 speakerButton.setBackgroundResource(R.drawable.speaker_select);
                 AvSession s = getCurrentSession();
-                if (s != null) s.setSpeakerOn(true);
-                getZangiApp().getAudioRouter().selectSpeakerRoute();
+                if (s != null) s.setAudioProcessing(true);
+                getZangiApp().getAudioRouter().routeToSpeaker();
 
                 if (callTimer != null) {
                     callTimer.cancel();
@@ -247,28 +248,28 @@ public class OutgoingCallScreen extends BaseScreen
             @Override
             public void onClick(View view) {
                 AvSession s = getCurrentSession();
-                if (getZangiApp().getAudioRouter().isSpeakerRoute()) {
-                    if (s != null) s.setSpeakerOn(true);
-                    getZangiApp().getAudioRouter().selectSpeakerRoute();
+                if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
+                    if (s != null) s.setAudioProcessing(true);
+                    getZangiApp().getAudioRouter().routeToSpeaker();
                     speakerButton.setBackgroundResource(R.drawable.speaker_select);
-                } else if (getZangiApp().getAudioRouter().isPhoneRoute()) {
+                } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
                     if (s != null)
-                        s.setSpeakerOn(false);
-                    getZangiApp().getAudioRouter().selectPhoneRoute();
+                        s.setAudioProcessing(false);
+                    getZangiApp().getAudioRouter().routeToHeadset();
                     if (headsetOn) {
                         speakerButton.setBackgroundResource(R.drawable.headset_select);
                     } else {
                         speakerButton.setBackgroundResource(R.drawable.phone_select);
                     }
-                } else if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
+                } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_BLUETOOTH) {
                     if (bluetoothOn) {
                         if (s != null) {
-                            s.setSpeakerOn(false);
+                            s.setAudioProcessing(false);
                         }
-                        getZangiApp().getAudioRouter().selectBluetoothRoute();
+                        getZangiApp().getAudioRouter().routeToBluetooth();
                         speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
                     } else {
-                        getZangiApp().getAudioRouter().selectPhoneRoute();
+                        getZangiApp().getAudioRouter().routeToHeadset();
                         if (headsetOn) {
                             speakerButton.setBackgroundResource(R.drawable.headset_select);
                         } else {
@@ -296,13 +297,13 @@ public class OutgoingCallScreen extends BaseScreen
         if (session == null) {
             Logger.debug(CLASS_NAME, "AVSESSION NULL!!!!!");
             statusText.setText(getActivity().getText(R.string.user_busy));
-            setCallFailed(true);
+            finishIfNoCalls();
             return;
         }
 
         phoneNumber = session.getLocalNumber();
         String zipCode = PhoneUtils.getZipCode();
-        contact = getStorageManager().getContactByNumber(phoneNumber);
+        contact = getContactManager().findContactByNumber(phoneNumber);
 
         displayNumberView.setText(phoneNumber);
         String numberWithoutPlus = PhoneUtils.getNumberWithoutPlus(phoneNumber, zipCode, true);
@@ -312,7 +313,7 @@ public class OutgoingCallScreen extends BaseScreen
             @Override
             public void run() {
                 if (isAdded()) {
-                    adjustTextSize(displayNameView, displayNameView.getTextSize());
+                    fitTextToWidth(displayNameView, displayNameView.getTextSize());
                 }
             }
         });
@@ -419,7 +420,7 @@ public class OutgoingCallScreen extends BaseScreen
                 // The return value is not used; the invitation is addressed through the session
                 // field that processUIEvent() keeps up to date.
                 getCurrentSession();
-                sendInvitation(session.getConvJid());
+                sendInviteSmsDefault(session.getConvJid());
                 closeCall2();
             }
         });
@@ -543,11 +544,9 @@ public class OutgoingCallScreen extends BaseScreen
         speakerButtonImage.setEnabled(false);
     }
 
-    @Override
     public void onAudioRouteReset() {
     }
 
-    @Override
     public void onAudioRouteReady() {
     }
 
@@ -556,10 +555,10 @@ public class OutgoingCallScreen extends BaseScreen
      * next treat the phone as the only output.
      */
     @Override
-    public void onAudioDisconnected() {
+    public void onBluetoothDisconnected() {
         headsetOn = false;
         bluetoothOn = false;
-        if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_BLUETOOTH) {
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
         } else {
             speakerButton.setBackgroundResource(R.drawable.speaker);
@@ -576,10 +575,10 @@ public class OutgoingCallScreen extends BaseScreen
     }
 
     @Override
-    public void onPhoneRouteSelected() {
+    public void onHeadsetDisconnected() {
         headsetOn = false;
             // The icon is changed only when the call manager still reports the speaker route.
-            if (getZangiApp().getAudioRouter().isSpeakerRoute()) {
+            if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
                 speakerButton.setBackgroundResource(R.drawable.phone_select);
             }
 
@@ -591,7 +590,7 @@ public class OutgoingCallScreen extends BaseScreen
     @Override
     public void onHeadsetConnected() {
         headsetOn = true;
-        if (getZangiApp().getAudioRouter().isSpeakerRoute()) {
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
             speakerButton.setBackgroundResource(R.drawable.headset_select);
         }
         if (speakerLayout.isShown()) {
@@ -600,7 +599,7 @@ public class OutgoingCallScreen extends BaseScreen
     }
 
     @Override
-    public void onBluetoothSelected() {
+    public void onBluetoothRouted() {
         speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
         if (!headsetOn) {
             headsetButton.setBackgroundResource(R.drawable.phone);
@@ -608,7 +607,7 @@ public class OutgoingCallScreen extends BaseScreen
     }
 
     @Override
-    public void onSpeakerLayoutUpdate() {
+    public void onHeadsetRouted() {
         // Bluetooth together with a headset shows the headset icon; Bluetooth alone shows the
         // phone icon. In every case the layout background is reset.
         if (bluetoothOn && headsetOn) {
@@ -623,7 +622,7 @@ public class OutgoingCallScreen extends BaseScreen
     }
 
     @Override
-    public void onSpeakerSelected() {
+    public void onSpeakerRouted() {
         speakerButton.setBackgroundResource(R.drawable.speaker_select);
     }
 
@@ -636,13 +635,13 @@ public class OutgoingCallScreen extends BaseScreen
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getZangiApp().getAudioRouter().getBluetoothMonitor().addListener(this);
-        getZangiApp().getAudioRouter().getHeadsetMonitor().addListener(this);
-        getZangiApp().getAudioRouter().getSpeakerMonitor().addListener(this);
+        getZangiApp().getAudioRouter().getBluetoothListeners().addListener(this);
+        getZangiApp().getAudioRouter().getHeadsetListeners().addListener(this);
+        getZangiApp().getAudioRouter().getRoutingListeners().addListener(this);
 
-        bluetoothOn = getZangiApp().getAudioRouter().getBluetoothMonitor().isConnected();
+        bluetoothOn = getZangiApp().getAudioRouter().getConnectedDeviceAddress() != null;
 
-        headsetOn = getZangiApp().getAudioRouter().getHeadsetMonitor().isConnected();
+        headsetOn = getZangiApp().getAudioRouter().isAudioGoesByHeadset();
     }
 
     /**
@@ -652,9 +651,9 @@ public class OutgoingCallScreen extends BaseScreen
     @Override
     public void onDetach() {
         super.onDetach();
-        getZangiApp().getAudioRouter().getBluetoothMonitor().removeListener(this);
-        getZangiApp().getAudioRouter().getHeadsetMonitor().removeListener(this);
-        getZangiApp().getAudioRouter().getSpeakerMonitor().removeListener(this);
+        getZangiApp().getAudioRouter().getBluetoothListeners().removeListener(this);
+        getZangiApp().getAudioRouter().getHeadsetListeners().removeListener(this);
+        getZangiApp().getAudioRouter().getRoutingListeners().removeListener(this);
         Logger.error(CLASS_NAME, "!!!!!onDetach!!!");
     }
 }

@@ -71,6 +71,7 @@ import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
+import com.zalrebex.zangi.core.audio.routing.AppMediaRoutingType;
 import com.zalrebex.zangi.core.media.MyProxyVideoProducerPreview;
 import com.zalrebex.zangi.core.media.PreviewAvailableListener;
 import com.zalrebex.zangi.core.media.listeners.BluetoothScoListener;
@@ -268,10 +269,10 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                     // call-out preference is cleared, speakerphone is turned off, and the host
                     // activity is asked to process an in-call transition. The cast requires that
                     // activity to implement InCallListener.
-                    if (!callSession.isRemoteVideoActive()) {
+                    if (!callSession.isAudioRunning()) {
                         CallHelper.saveCallOutPreference(false);
                         if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
-                            callSession.setSpeakerphoneOn(false);
+                            callSession.setAudioProcessing(false);
                         }
                         if (getActivity() != null) {
                             ((InCallListener) (PhoneScreenFlags.this.getActivity())).processInCall(true);
@@ -311,19 +312,19 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             final boolean isPortrait = defaultDisplay.getHeight() >= defaultDisplay.getWidth();
             // Hides the keyboard before any panel change. It uses chatFragment.messageInput, so
             // the fragment created in onCreateView must exist.
-            hideSoftInput(chatFragment.messageInput);
+            hideKeyboard(chatFragment.messageInput);
 
             if (isPortrait) {
                 boolean showVideoCall = p_intent.getBooleanExtra("show", false);
                 Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "VIDEO_CALL" + showVideoCall);
                 // The broadcast names the conversation that is already loaded in the embedded
                 // chat.
-                if (getMessageStore().getCurrentJid() != null && getMessageStore().getCurrentJid().equals(p_intent.getStringExtra("com.zalrebex.wispapp.c_jid"))) {
+                if (getMessageManager().getCurrentJid() != null && getMessageManager().getCurrentJid().equals(p_intent.getStringExtra("com.zalrebex.wispapp.c_jid"))) {
                     // The chat is already visible, so the message counts as read: mark it read,
                     // clear the unread count, and broadcast the badge refresh.
                     if (PhoneScreenFlags.isChatMaximized) {
-                        BaseActionFragment.getDatabaseManager().markAsRead(getMessageStore().getCurrentJid());
-                        getZangiApp().clearUnread(getMessageStore().getCurrentJid());
+                        BaseActionFragment.getDatabaseManager().markAsRead(getMessageManager().getCurrentJid());
+                        getZangiApp().hideNotification(getMessageManager().getCurrentJid());
                         if (getActivity() != null) {
                             getActivity().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenTabSms.badge"));
                         }
@@ -336,8 +337,8 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                     // then the panel opens unless already maximized.
                     if (showVideoCall) {
                         String number = PhoneUtils.stripDomain(p_intent.getStringExtra("com.zalrebex.wispapp.c_jid"));
-                        getMessageStore().setConversation(null);
-                        chatFragment.initChatByNumber(number, null);
+                        getMessageManager().setCurrentConversation(null);
+                        chatFragment.initChat(number, null);
                         if (!PhoneScreenFlags.isChatMaximized) {
                             if (showVideoCall) {
                                 animateChatPanel(true);
@@ -370,7 +371,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 audioWaitingTimer.cancel();
                 audioWaitingTimer.purge();
             }
-            endCall();
+            hangUpCall();
             endCallButton.setEnabled(true);
         }
     };
@@ -382,7 +383,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             // row is hidden, so the popup lists only the other routes, and the popup is closed.
             WispEngine.getInstance().getAudioRouter().routeToBluetooth();
             setSpeakerIcon(R.drawable.bluetooth);
-            callSession.setSpeakerphoneOn(false);
+            callSession.setAudioProcessing(false);
             bluetoothLayout.setVisibility(View.GONE);
             speakerOptions.setVisibility(View.INVISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
@@ -397,7 +398,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             // headset row is hidden.
             WispEngine.getInstance().getAudioRouter().routeToHeadset();
             setSpeakerIcon(R.drawable.headset);
-            callSession.setSpeakerphoneOn(false);
+            callSession.setAudioProcessing(false);
             bluetoothLayout.setVisibility(View.VISIBLE);
             speakerOptions.setVisibility(View.INVISIBLE);
             headsetLayout.setVisibility(View.GONE);
@@ -412,7 +413,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             // hidden.
             WispEngine.getInstance().getAudioRouter().routeToSpeaker();
            setSpeakerIcon(R.drawable.speaker);
-            callSession.setSpeakerphoneOn(true);
+            callSession.setAudioProcessing(true);
             bluetoothLayout.setVisibility(View.VISIBLE);
             speakerOptions.setVisibility(View.INVISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
@@ -467,7 +468,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             // When there is no remote video, or the chat is maximized, the preview cannot be
             // dragged. A finger-up shows or hides the controls, and every event also goes to
             // chat-swipe detection.
-            if (!callSession.isRemoteVideoActive() || PhoneScreenFlags.isChatMaximized) {
+            if (!callSession.isAudioRunning() || PhoneScreenFlags.isChatMaximized) {
                 if (p_event.getAction() == MotionEvent.ACTION_UP) {
                     Logger.info("VIDEO_CALL_SCREEN", "p_event.getAction()");
                     updateOptionsVisibility(isChatMaximized);
@@ -517,10 +518,10 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 // When audio is active it is disabled and the mic icon shows off. Otherwise audio
                 // is enabled, setMuted2(true) is called, and the selected icon is shown.
                 if (callSession.isAudioActive()) {
-                    callSession.setAudioEnabled(false);
+                    callSession.setEnabledFlag(false);
                     imageView.setImageResource(R.drawable.mic_video);
                 } else {
-                    callSession.setAudioEnabled(true);
+                    callSession.setEnabledFlag(true);
                     callSession.setMuted2(true);
                     imageView.setImageResource(R.drawable.mic_select);
                 }
@@ -630,7 +631,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             // A remote hold counts as paused. The renderer is attached once, not while held, and
             // not again if already attached.
             boolean videoPaused = callSession != null ? callSession.isRemoteHeld() : false;
-            if (callSession != null && !videoPaused && !callSession.isRendererAttached()) {
+            if (callSession != null && !videoPaused && !callSession.isOnHold()) {
                 callSession.attachRenderer(ZangiMainApplication.getContext(), remoteVideoRenderer);
             }
         }
@@ -920,7 +921,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
         // If the microphone is active, setMuted2(true) is called and the selected mic icon shown.
         // The audio check further down sets the final icon.
-        if ((callSession != null) && (callSession.isMicrophoneActive())) {
+        if ((callSession != null) && (callSession.isMuted())) {
             callSession.setMuted2(true);
             microphoneButton.setImageResource(R.drawable.mic_select);
         }
@@ -932,7 +933,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         videoSettingsLayout.setVisibility(View.GONE);
 
         // The call arguments decide whether local video starts right away.
-        if (getCallArguments().getBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, false)) {
+        if (getActivityArgs2().getBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, false)) {
             startStopVideo(true);
             choseCameraButton.setImageResource(R.drawable.video_select);
         } else {
@@ -972,7 +973,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
         // Looks up the stored contact for the remote number, then loads or creates the matching
         // chat conversation.
-        ZangiContact contact = getStorageManager().findContact(callSession.getRemoteNumber());
+        ZangiContact contact = getContactManager().findContact(callSession.getRemoteNumber());
         startConversation(callSession.getRemoteNumber(), contact);
 
         // Touches on the video frame only drive swipe detection: a swipe up opens the chat, a
@@ -1113,7 +1114,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 WispEngine.getInstance().getDisplayController().setActive(false);
 
                 // With no remote video, the remote area gets a black background.
-                if (!callSession.isRemoteVideoActive()) {
+                if (!callSession.isAudioRunning()) {
                     remoteVideoRenderer.setBackgroundColor(Color.BLACK);
                 }
                 // With local video off, a black square placeholder tile still fills the left half.
@@ -1126,9 +1127,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 updateOptionsVisibility(isChatMaximized);
                 // Opening the chat marks the current conversation read and refreshes the tab
                 // badge.
-                getMessageStore().openChat(getMessageStore().getCurrentJid(), true, false);
-                BaseActionFragment.getDatabaseManager().markAsRead(getMessageStore().getCurrentJid());
-                getZangiApp().clearUnread(getMessageStore().getCurrentJid());
+                getMessageManager().sendSeenForChat(getMessageManager().getCurrentJid(), true, false);
+                BaseActionFragment.getDatabaseManager().markAsRead(getMessageManager().getCurrentJid());
+                getZangiApp().hideNotification(getMessageManager().getCurrentJid());
                 if (getActivity() != null) {
                     getActivity().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenTabSms.badge"));
                 }
@@ -1136,7 +1137,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 // Close branch: the input loses focusability, placeholders are cleared, and a
                 // pending keyboard-height restore is cancelled.
                 chatFragment.messageInput.setFocusable(false);
-                if (!callSession.isRemoteVideoActive()) {
+                if (!callSession.isAudioRunning()) {
                     remoteVideoRenderer.setBackgroundResource(0);
                 }
                 if (!callSession.isVideoEnabled()) {
@@ -1172,9 +1173,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 remoteFrameLayout.setLayoutParams(layoutParams);
                 // If a broadcast switched the chat to another conversation, closing brings it back
                 // to the call partner's number.
-                if (!remotePhoneNumber.equals(getMessageStore().getCurrentJid())) {
-                    getMessageStore().setConversation(null);
-                    chatFragment.initChatByNumber(PhoneUtils.stripDomain(remotePhoneNumber), null);
+                if (!remotePhoneNumber.equals(getMessageManager().getCurrentJid())) {
+                    getMessageManager().setCurrentConversation(null);
+                    chatFragment.initChat(PhoneUtils.stripDomain(remotePhoneNumber), null);
                 }
             }
             isChatFullScreen = open;
@@ -1314,7 +1315,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             }
         }
 
-        getMessageStore().setConversation(m_conv);
+        getMessageManager().setCurrentConversation(m_conv);
 
 
     }
@@ -1324,14 +1325,14 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     private void updateAudioRouteViews() {
         // Checks Bluetooth, then headset, then speaker, and mirrors the first match in the icon,
         // popup rows and speakerphone flag. If none matches, nothing changes.
-        if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_BLUETOOTH) {
             setSpeakerIcon(R.drawable.bluetooth);
             bluetoothLayout.setVisibility(View.GONE);
             speakerOptions.setVisibility(View.INVISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.VISIBLE);
-            callSession.setSpeakerphoneOn(false);
-        } else if (getZangiApp().getAudioRouter().isHeadsetRoute()) {
+            callSession.setAudioProcessing(false);
+        } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_HEADSET_HARDWARE_CONNECTED) {
             // If the router reports the headset route but no headset is connected, the screen
             // switches to speaker and reroutes.
             if (isHeadsetConnected) {
@@ -1340,24 +1341,24 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 speakerOptions.setVisibility(View.INVISIBLE);
                 headsetLayout.setVisibility(View.GONE);
                 speakerLayout.setVisibility(View.VISIBLE);
-                callSession.setSpeakerphoneOn(false);
+                callSession.setAudioProcessing(false);
             } else {
                 setSpeakerIcon(R.drawable.speaker);
                 bluetoothLayout.setVisibility(View.VISIBLE);
                 headsetLayout.setVisibility(View.VISIBLE);
                 speakerLayout.setVisibility(View.GONE);
                 if (callSession != null) {
-                    callSession.setSpeakerphoneOn(true);
+                    callSession.setAudioProcessing(true);
                     getZangiApp().getAudioRouter().routeToSpeaker();
                 }
 
             }
-        } else if (getZangiApp().getAudioRouter().isSpeakerRoute()) {
+        } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
             setSpeakerIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.GONE);
-            callSession.setSpeakerphoneOn(true);
+            callSession.setAudioProcessing(true);
         }
     }
 
@@ -1553,7 +1554,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         final Activity activity = getActivity();
         // Starts only when a session exists, no ticker is running, and the session is ready.
         // Otherwise the call does nothing.
-        if ((callSession != null) && (inCallTask == null) && (callSession.isSessionReady())) {
+        if ((callSession != null) && (inCallTask == null) && (callSession.isPendingFlag())) {
             inCallTimer = new SafeTimer("Timer In Call");
             inCallTask = new TimerTask() {
                 public void run() {
@@ -1563,7 +1564,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                         // Attached renderer shows "call on hold". On the UI thread the controls
                         // are disabled, but only when the router reports an active call and they
                         // are not already disabled.
-                        if (callSession.isRendererAttached()) {
+                        if (callSession.isOnHold()) {
                             text = getString(R.string.call_on_hold);
                             activity.runOnUiThread(new Runnable() {
 
@@ -1580,7 +1581,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                         } else if (timerTextView != null) {
                             // Example: 3,725,000 ms gives 1 hour, 62 - 60 = 2 minutes, 3725 - 3720
                             // = 5 seconds, shown as "01:02:05".
-                            callElapsedTime = (SystemClock.elapsedRealtime() - callSession.getCallStartTime());
+                            callElapsedTime = (SystemClock.elapsedRealtime() - callSession.getStartTime());
                             text = String.format("%02d:%02d:%02d",
                                     TimeUnit.MILLISECONDS.toHours(callElapsedTime),
                                     TimeUnit.MILLISECONDS.toMinutes(callElapsedTime) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(callElapsedTime)),
@@ -1659,7 +1660,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             // Stops session media and turns speakerphone off if it is on.
             callSession.stopMedia();
             if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
-                callSession.setSpeakerphoneOn(false);
+                callSession.setAudioProcessing(false);
             }
         }
 
@@ -1694,14 +1695,14 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             }
         }
         // Writes action value 3 into the shared call arguments.
-        getCallArguments().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
+        getActivityArgs2().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
 
         // The route may have changed while the screen was paused, so icons and popup rows are
         // synced again.
         updateAudioRouteViews();
 
         if (ImageLoader.getImageCache() != null) {
-            ImageLoader.getImageCache().flush();
+            ImageLoader.getImageCache().clearCache();
         }
     }
 
@@ -1929,7 +1930,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             // With remote video, the local preview becomes a small tile. Example: screenWidth 1080
             // gives a fixed side of 270 and 270 * 1.333 = 360, so in portrait the tile is 270 wide
             // and 360 tall.
-            if (callSession.isRemoteVideoActive()) {
+            if (callSession.isAudioRunning()) {
 
                 int fixedSideLocal = screenWidth / 4;
                 int changableSideLocal = (int) (scaleFactor * fixedSideLocal);
@@ -2069,7 +2070,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 break;
             case REMOTE_RESUME:
                 if (ZangiApplication.isAppInBackground()) {
-                    getListItemHeight().resume();
+                    getScreenService().showCallScreen();
                 }
                 break;
             // No audio: hang-up is disabled, both timers stop, and local video is paused if it is
@@ -2243,22 +2244,20 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     }
 
     @Override
-    public void onMediaIdle() {
+    public void onBluetoothRouted() {
     }
 
     @Override
-    public void onMediaStart() {
+    public void onHeadsetRouted() {
     }
 
     @Override
-    public void onMediaStop() {
+    public void onSpeakerRouted() {
     }
 
-    @Override
     public void onAudioStopped() {
     }
 
-    @Override
     public void onAudioReady() {
 
     }
@@ -2267,33 +2266,33 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
      * BLUETOOTH MEDIA SESSION LISTENER
      */
     @Override
-    public void onBluetoothFound() {
+    public void onBluetoothConnected() {
         // Records the device. The icon and popup change only if the router is already routed to
         // Bluetooth; finding a device does not reroute.
         isBluetoothConnected = true;
-        if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_BLUETOOTH) {
             setSpeakerIcon(R.drawable.bluetooth);
             bluetoothLayout.setVisibility(View.GONE);
             speakerOptions.setVisibility(View.INVISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.VISIBLE);
-            callSession.setSpeakerphoneOn(false);
+            callSession.setAudioProcessing(false);
         }
 
     }
 
     @Override
-    public void onBluetoothLost() {
+    public void onBluetoothDisconnected() {
         isBluetoothConnected = false;
         // If Bluetooth was the active route, audio falls back to speaker: icon, popup rows,
         // speakerphone and router route.
-        if (getZangiApp().getAudioRouter().isBluetoothRoute()) {
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_BLUETOOTH) {
             setSpeakerIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.GONE);
             if (callSession != null) {
-                callSession.setSpeakerphoneOn(true);
+                callSession.setAudioProcessing(true);
                 getZangiApp().getAudioRouter().routeToSpeaker();
             }
 
@@ -2337,30 +2336,30 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
      * HEADSET MEDIA SESSION LISTENER
      */
     @Override
-    public void onHeadsetLost() {
+    public void onHeadsetDisconnected() {
         isHeadsetConnected = false;
         // If the headset was the active route, audio falls back to speaker in the same way as
-        // onBluetoothLost.
-        if (getZangiApp().getAudioRouter().isHeadsetRoute()) {
+        // onBluetoothDisconnected.
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_HEADSET_HARDWARE_CONNECTED) {
             setSpeakerIcon(R.drawable.speaker);
             bluetoothLayout.setVisibility(View.VISIBLE);
             headsetLayout.setVisibility(View.VISIBLE);
             speakerLayout.setVisibility(View.GONE);
             if (callSession != null) {
-                callSession.setSpeakerphoneOn(true);
+                callSession.setAudioProcessing(true);
                 getZangiApp().getAudioRouter().routeToSpeaker();
             }
         }
     }
 
     @Override
-    public void onHeadsetFound() {
-        // Unlike onBluetoothFound, a new headset becomes the route right away. callSession must
+    public void onHeadsetConnected() {
+        // Unlike onBluetoothConnected, a new headset becomes the route right away. callSession must
         // already be set.
         isHeadsetConnected = true;
         WispEngine.getInstance().getAudioRouter().routeToHeadset();
         setSpeakerIcon(R.drawable.headset);
-        callSession.setSpeakerphoneOn(false);
+        callSession.setAudioProcessing(false);
         bluetoothLayout.setVisibility(View.VISIBLE);
         speakerOptions.setVisibility(View.INVISIBLE);
         headsetLayout.setVisibility(View.GONE);
@@ -2372,11 +2371,11 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         super.onAttach(activity);
         // Registers with the router's three state objects and reads their current state, so the
         // popup's enabled rows are right before any change arrives.
-        getZangiApp().getAudioRouter().getBluetoothState().addListener(this);
-        getZangiApp().getAudioRouter().getHeadsetState().addListener(this);
-        getZangiApp().getAudioRouter().getMediaState().addListener(this);
-        isBluetoothConnected = getZangiApp().getAudioRouter().getBluetoothState().isActive();
-        isHeadsetConnected = getZangiApp().getAudioRouter().getHeadsetState().isActive();
+        getZangiApp().getAudioRouter().getBluetoothListeners().addListener(this);
+        getZangiApp().getAudioRouter().getHeadsetListeners().addListener(this);
+        getZangiApp().getAudioRouter().getRoutingListeners().addListener(this);
+        isBluetoothConnected = getZangiApp().getAudioRouter().getConnectedDeviceAddress() != null;
+        isHeadsetConnected = getZangiApp().getAudioRouter().isAudioGoesByHeadset();
         // Registered for the show-chat action. onDetach unregisters it, so these two calls must
         // stay paired.
         getActivity().registerReceiver(chatBroadcastReceiver, new IntentFilter(AppConstants.SHOW_CHAT_IN_VIDEO_CALL));
@@ -2405,7 +2404,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         if (callSession != null) {
             callSession.stopMedia();
             if (ZangiApplication.getAudioManager().isSpeakerphoneOn()) {
-                callSession.setSpeakerphoneOn(false);
+                callSession.setAudioProcessing(false);
             }
         }
 
@@ -2413,9 +2412,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Removes the listeners and receiver that onAttach added. These calls use getActivity,
         // which is still set here.
-        getZangiApp().getAudioRouter().getBluetoothState().removeListener(this);
-        getZangiApp().getAudioRouter().getHeadsetState().removeListener(this);
-        getZangiApp().getAudioRouter().getMediaState().removeListener(this);
+        getZangiApp().getAudioRouter().getBluetoothListeners().removeListener(this);
+        getZangiApp().getAudioRouter().getHeadsetListeners().removeListener(this);
+        getZangiApp().getAudioRouter().getRoutingListeners().removeListener(this);
         getActivity().unregisterReceiver(chatBroadcastReceiver);
 
         hideKeyboard(rootLayout);

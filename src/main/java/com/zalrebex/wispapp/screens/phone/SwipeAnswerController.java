@@ -235,7 +235,7 @@ public class SwipeAnswerController {
             currentTarget = candidateSet.getSecondNearest().target;
         }
 
-        Double[] alphas = GeometryUtils.computeAlphas(o, candidateSet.getNearest(), candidateSet.getSecondNearest(), b);
+        Double[] alphas = GeometryUtils.computeTangent(o, candidateSet.getNearest(), candidateSet.getSecondNearest(), b);
 
         // Rotation and colours share one intersection input, alphas[0] and half of alphas[1] with
         // 0 as the edge, against ceilings of 136 and 255.
@@ -259,10 +259,10 @@ public class SwipeAnswerController {
 
         // Distances must be filled in before the sort because compareTo dereferences them; the
         // handle point is only the origin and is not a candidate.
-        decline.distance = GeometryUtils.distanceBetween(interest, decline);
-        accept.distance = GeometryUtils.distanceBetween(interest, accept);
-        message.distance = GeometryUtils.distanceBetween(interest, message);
-        container.distance = GeometryUtils.distanceBetween(interest, container);
+        decline.distance = GeometryUtils.distance(interest, decline);
+        accept.distance = GeometryUtils.distance(interest, accept);
+        message.distance = GeometryUtils.distance(interest, message);
+        container.distance = GeometryUtils.distance(interest, container);
 
         ArrayList<PlanePoint> candidates = new ArrayList<>();
         candidates.add(decline);
@@ -371,11 +371,11 @@ public class SwipeAnswerController {
         if (newColor < 0)
             newColor = Math.abs(newColor);
 
-        int backTint = UiUtils.getBackgroundTint((int) newColor, currentTarget);
+        int backTint = UiUtils.getActionColor((int) newColor, currentTarget);
         // The cast assumes the background image view carries a StateListDrawable; both tints take
         // the same value and the current target.
         backgroundColour.setColorFilter(backTint, PorterDuff.Mode.MULTIPLY);
-        int iconTint = UiUtils.getIconTint((int) newColor, currentTarget);
+        int iconTint = UiUtils.getActionTextColor((int) newColor, currentTarget);
         declineIcon.setColorFilter(iconTint);
     }
 }

@@ -102,18 +102,18 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
         // plus and with the zip code.
         final String convJid = session.getConvJid();
         final String zipCode = PhoneUtils.getZipCode();
-        ZangiContact contact = getStorageManager().findContact(convJid);
+        ZangiContact contact = getContactManager().findContact(convJid);
 
         String convNumber = PhoneUtils.getNumberWithoutPlus(convJid, zipCode, true);
         displayNumber.setText(convJid);
-        boolean phoneContact = bindContactView(contact, avatarImage, callingScreenBg, rootView.findViewById(R.id.bg_layer_view), displayName, convNumber, R.drawable.default_contact_avatar);
+        boolean phoneContact = loadContactAvatar(contact, avatarImage, callingScreenBg, rootView.findViewById(R.id.bg_layer_view), displayName, convNumber, R.drawable.default_contact_avatar);
         // Posted so the text is fitted after layout has given the view its size. The isAdded check
         // skips it if the fragment was removed before the post ran.
         displayName.post(new Runnable() {
             @Override
             public void run() {
                 if (!isAdded()) return;
-                fitTextSize(displayName, displayName.getTextSize());
+                fitTextToWidth(displayName, displayName.getTextSize());
             }
         });
         if (phoneContact) {
@@ -177,7 +177,7 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
         chatImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startCall(session.getConvJid(), session.getCallKey(), null, false);
+                startConversation(session.getConvJid(), session.getCallKey(), null, false);
                 finishIfNoCalls();
             }
         });
@@ -239,7 +239,7 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
     private void handleNotConnected(ImageView button) {
         if (session == null) {
             finishIfNoCalls();
-        } else if (!getRegistrationManager().isConnected()) {
+        } else if (!getConnectionManager().isConnected()) {
             showToastResId(R.string.not_connected);
             button.setEnabled(true);
         }
@@ -256,10 +256,10 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
                 String convNumber = PhoneUtils.getNumberWithoutPlus(callJid, zipCode, true);
                 AvSession currentCall = CallHelper.placeCall(getActivity(), additionalText, convNumber, true);
                 if (currentCall != null) {
-                    Logger.debug(TAG, "makeVoipCall Put Serializable Session Id = " + currentCall.getAvSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
+                    Logger.debug(TAG, "makeVoipCall Put Serializable Session Id = " + currentCall.getSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
                     // The new session id is stored in the activity arguments under this key so the
                     // next call screen can find it.
-                    getActivityArgs2().putString("com.zalrebex.wispapp.AV_SESSION_ID", currentCall.getAvSessionId());
+                    getActivityArgs2().putString("com.zalrebex.wispapp.AV_SESSION_ID", currentCall.getSessionId());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

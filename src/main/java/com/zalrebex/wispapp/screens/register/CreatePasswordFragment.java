@@ -138,27 +138,27 @@ public class CreatePasswordFragment extends BaseActionFragment {
         }
 
         if (password.isEmpty()) {
-            showErrorMessage(R.string.please_enter_password);
+            showMessage(R.string.please_enter_password);
             return;
         }
 
         if (password.length() < 6) {
-            showErrorMessage(R.string.password_not_correct);
+            showMessage(R.string.password_not_correct);
             return;
         }
 
         if (confirmPassword.length() == 0) {
-            showErrorMessage(R.string.confirm_password);
+            showMessage(R.string.confirm_password);
             return;
         }
 
         if (!password.equals(confirmPassword)) {
-            showErrorMessage(R.string.password_do_not_match);
+            showMessage(R.string.password_do_not_match);
             return;
         }
 
         if (!DisplayUtils.isUrlSafe(password)) {
-            showErrorMessage(R.string.space_in_password);
+            showMessage(R.string.space_in_password);
             return;
         }
 
@@ -202,7 +202,7 @@ public class CreatePasswordFragment extends BaseActionFragment {
     private void onPasswordEditorAction(int id) {
         switch (id) {
             case R.id.password_edit_text:
-                focusEditText(confirmPasswordEditText);
+                showKeyboard(confirmPasswordEditText);
                 break;
         }
     }

@@ -115,11 +115,11 @@ public class EnterPasswordFragment extends BaseActionFragment {
 
     private void validateAndSubmitPassword(String password) {
          if(!isNetworkConnected()) {
-             showInfoMessage(R.string.not_connected);
+             showToastResId(R.string.not_connected);
             return;
         }
         if (password.isEmpty()) {
-            showInfoMessage(R.string.please_enter_your_password);
+            showToastResId(R.string.please_enter_your_password);
         } else if (!DisplayUtils.isUrlSafe(password)) {
             showToastResId(R.string.space_in_password);
         } else if (password.length() < 6) {
@@ -132,14 +132,14 @@ public class EnterPasswordFragment extends BaseActionFragment {
             DialogInterface.OnClickListener tryAgainListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    showKeyPad(passwordEditText);
+                    showKeyboard(passwordEditText);
                 }
             };
             DialogUtils.showTwoButtonDialog(getActivity(), R.string.invalid_passweord,
                     R.string.password_not_correct, R.string.button_try_again, R.string.forgot_pass_btn, tryAgainListener,
                     confirmListener, false);
         } else {
-            hideKeyPad(passwordEditText);
+            hideKeyboard(passwordEditText);
             getRegistrationActivity().setPassword(password);
             getRegistrationActivity().setIsGeneratedPassword(false);
             getRegistrationActivity().show(getRegistrationActivity().isPasswordManuallyMode() ? RegistrationActivity.RegistrationScreen.CHECK_ID_AND_PASSWORD : RegistrationActivity.RegistrationScreen.LOGIN_USER);

@@ -275,7 +275,7 @@ public class EnterPinFragment extends BaseActionFragment {
             }
         };
         String phone = getRegistrationActivity().getUserID();
-        getDataManager().getVerify(phone, Locale.getDefault().getLanguage(), call, callback);
+        getMessageSender().requestVerification(phone, Locale.getDefault().getLanguage(), call, callback);
     }
 
     private void checkPin(String pin, final boolean showToasts,
@@ -284,7 +284,7 @@ public class EnterPinFragment extends BaseActionFragment {
         final String code = pin;
         Logger.info(TAG, "Checking pin isAutoPin " + isAutoPin + " isAutoAudio " + isAutoAudio);
         String userId = getRegistrationActivity().getUserID();
-        getDataManager().checkVerify(userId, pin, isAutoAudio, new ServiceResultCallback() {
+        getMessageSender().verify(userId, pin, isAutoAudio, new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 pinCodeEditText.setEnabled(false);
@@ -340,7 +340,7 @@ public class EnterPinFragment extends BaseActionFragment {
     private void submitPin(String verify, final boolean isAutoPin, final boolean isAutoAudio) {
         String userId = getRegistrationActivity().getUserID();
         String passwordLocal = getRegistrationActivity().getPassword();
-        getDataManager().setVerify(userId, passwordLocal,  verify, isAutoAudio, new ServiceResultCallback() {
+        getMessageSender().verify(userId, passwordLocal,  verify, isAutoAudio, new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 String text = "";
@@ -387,7 +387,7 @@ public class EnterPinFragment extends BaseActionFragment {
                         }
                     }
                 } else {
-                   showInfoMessage(R.string.not_connected_server_error);
+                   showToastResId(R.string.not_connected_server_error);
                 }
                 if (result == null || (result != null && !result.isOk())) {
                     registerReceivers();
@@ -440,7 +440,7 @@ public class EnterPinFragment extends BaseActionFragment {
         };
         verifyCountDownTimer.start();
 
-        showKeyPad(pinCodeEditText);
+        showKeyboard(pinCodeEditText);
     }
 
     private void cancelVerifyCountDown() {
@@ -574,7 +574,7 @@ public class EnterPinFragment extends BaseActionFragment {
     private static String readLastCallNumber(Context activity, long timerTick) {
         String number = null;
         try {
-            String [] projection = new String [] { CallLog.Calls.NUMBER, CallLog.Calls.NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE };
+            String [] projection = new String [] { CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE };
             Cursor managedCursor = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT 1");
             int numberColumnIndex = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
             int typeColumnIndex = managedCursor.getColumnIndex(CallLog.Calls.TYPE);

@@ -79,7 +79,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
             public void onClick(View v) {
                 // Request code 1915 must match the check in onActivityResult, or the picked
                 // country is never applied.
-                startScreenForResult(CountryListFragment.class, BaseFragmentActivity.class, new Intent(AppConstants.COUNTRY_ITEM_CLICK)
+                startActivityWithFragment(CountryListFragment.class, BaseFragmentActivity.class, new Intent(AppConstants.COUNTRY_ITEM_CLICK)
                         .putExtra(AppConstants.AFTER_COUNTRY_ITEM_CLICK, 0), 1915);
             }
         };
@@ -320,7 +320,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
      * acted.
      */
     private void detectCountry() {
-        getDataManager().getLocation(new ServiceResultCallback() {
+        getMessageSender().setCallback(new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 Logger.info(TAG, "REGISTRATION getLocation() onPreExecute");
@@ -358,7 +358,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
         if (country != null) {
             countryNameView.setText(country.getTitle());
             if (!hasValidCode) {
-                String code = DisplayUtils.formatCountryCode(String.valueOf(country.getCode()));
+                String code = DisplayUtils.formatNumber(String.valueOf(country.getCode()));
                 countryCodeInput.setText(String.format("%s", code));
                 showKeyboard(userIdInput);
             }
@@ -405,7 +405,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
             return;
         }
 
-        if (!DisplayUtils.isValidPhone(validUserPhone)) {
+        if (!DisplayUtils.isValidNumber(validUserPhone)) {
             showToastResId(R.string.invalid_number_new);
             return;
         }
@@ -432,7 +432,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
         final String finalCountryCode = validCountryCode;
         final String finalUserPhone = validUserPhone;
 
-        getDataManager().checkRegistration(validUserPhone, validCountryCode, new ServiceResultCallback() {
+        getMessageSender().checkNumber(validUserPhone, validCountryCode, new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 String text = "";

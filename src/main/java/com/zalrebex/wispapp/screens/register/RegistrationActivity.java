@@ -422,8 +422,8 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
      * already running, but a cancelled task skips onPostExecute. The credentials are built from
      * the current fields, registered with the message sender and stored, all off the main thread.
      * onPostExecute then runs on the UI thread: it starts the engine if it is not running,
-     * otherwise resets and restarts its alarm receiver, and finishes with SHOW_HOME_SCREEN when
-     * finish is true.
+     * otherwise stops and restarts its signalling connection, and finishes with SHOW_HOME_SCREEN
+     * when finish is true.
      */
     private void saveInfoAndStartEngine(final boolean finish) {
         if (regOkAsyncTask != null && !regOkAsyncTask.isCancelled()) {
@@ -446,12 +446,12 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 WispEngine engine = (WispEngine) WispEngine.getInstance();
-                if (!engine.isEngineStarted()) {
+                if (!engine.isStarted()) {
                     Logger.debug(TAG, "Starts the engine from the splash screen");
                     engine.start();
                 } else {
-                    WispEngine.getInstance().getAlarmReceiver().reset();
-                    WispEngine.getInstance().getAlarmReceiver().restart();
+                    engine.getConnectionManager().stop();
+                    engine.getConnectionManager().start();
                 }
 
                 if (finish) {
@@ -464,7 +464,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
     private void registerLogin(final boolean signInWithPassword) {
         // Sends the current user id and password. onStart shows a progress dialog, and onResult
         // dismisses it and routes by the result.
-        getRegistrationService().login(getUserID(), getPassword(), new ServiceResultCallback() {
+        getRegistrationService().registerUser(getUserID(), getPassword(), new ServiceResultCallback() {
             @Override
             public Object onStart() {
                 // If the string cannot be loaded, the progress dialog is shown with an empty

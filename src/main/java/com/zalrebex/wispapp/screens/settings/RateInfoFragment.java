@@ -108,8 +108,8 @@ public class RateInfoFragment extends BaseActionFragment {
 
     public void startCallback(String number) {
         if (WispEngine.getInstance().getRateRepository().findByNumber(number) == null) {
-            showLoading(progressLayout, rootView, progressBar);
-            boolean startCallOut = startCallOut(number, progressLayout, rootView);
+            showCallBackProgress(progressLayout, rootView, progressBar);
+            boolean startCallOut = startCallBack(number, progressLayout, rootView);
             if (!startCallOut) {
                 hideProgressLayout();
             }
@@ -145,10 +145,10 @@ public class RateInfoFragment extends BaseActionFragment {
                 if (serviceResult != null) {
                     if (serviceResult.getBody() != null) {
                         String countryDisplayName = CountryNameResolver.getInstance().getCountryCode(serviceResult.getBody().getCountryName());
-                        flagImageView.setImageBitmap(DisplayUtils.loadFlagBitmap(countryDisplayName));
+                        flagImageView.setImageBitmap(DisplayUtils.getFlagBitmap(countryDisplayName));
                         String code = serviceResult.getBody().getPhoneCode();
                         if (code.length() > 0) {
-                            String isChinaText = (countryNameText.getContext().getResources().getBoolean(R.bool.is_rtl)) ? DisplayUtils.formatPlusCode(serviceResult.getBody().getPhoneCode()) + "+   " + serviceResult.getBody().getCountryName() : serviceResult.getBody().getCountryName() + "   +" + DisplayUtils.formatPlusCode(serviceResult.getBody().getPhoneCode());
+                            String isChinaText = (countryNameText.getContext().getResources().getBoolean(R.bool.is_rtl)) ? DisplayUtils.formatNumber(serviceResult.getBody().getPhoneCode()) + "+   " + serviceResult.getBody().getCountryName() : serviceResult.getBody().getCountryName() + "   +" + DisplayUtils.formatNumber(serviceResult.getBody().getPhoneCode());
                             countryNameText.setText(isChinaText);
                         }
                         if (callOutPriceText != null && callBackPriceText != null) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.zalrebex.wispapp.AbstractZangiActivity;
 import com.zalrebex.wispapp.WispEngine;
-import com.zalrebex.wispapp.service.ScreenService;
+import com.zalrebex.wispapp.services.ScreenService;
 import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.util.Logger;
 
@@ -19,7 +19,7 @@ public class AppModeNotifierActivity extends AbstractZangiActivity {
 
     @Override
     protected ScreenService getScreenService() {
-        return ((WispEngine) WispEngine.getInstance()).getScreenService();
+        return ((WispEngine) WispEngine.getInstance()).getNotificationSettings();
     }
 
     protected StickerManager getZangiStickerService() {
@@ -72,12 +72,12 @@ public class AppModeNotifierActivity extends AbstractZangiActivity {
     private void userIsOnline() {
         // Going online both notifies the presence service and clears the signalling background
         // flag; going offline only sets the background flag again.
-        getEngine().getPresenceService().notifyOnline();
-        getSignallingService().setInBackground(false);
+        getMessagingService().publishOnlineStatus();
+        getSignallingService().setBackgroundMode(false);
     }
 
     private void userIsOffline() {
-        getSignallingService().setInBackground(true);
+        getSignallingService().setBackgroundMode(true);
     }
 
     @Override

@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.adapter.ChatListAdapter;
-import com.zalrebex.wispapp.interfaces.ChatItemClickListener;
+import com.zalrebex.wispapp.listeners.ChatItemClickListener;
 import com.zalrebex.wispapp.interfaces.MenuHost;
 import com.zalrebex.wispapp.interfaces.SmsTabCallback;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
@@ -349,7 +349,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
                 // the row reloads the new picture. String.valueOf turns a missing room id extra
                 // into the text "null" rather than null.
                 if (intent.getAction().equals("com.zalrebex.wispapp.GROUP_CHAT_CHANGE_ROOM_AVA")) {
-                    ImageLoader.getImageCache().invalidate(String.valueOf(intent.getStringExtra("com.zalrebex.wispapp.GROUP_CHAT_ROOMID")));
+                    ImageLoader.getImageCache().removeBitmap(String.valueOf(intent.getStringExtra("com.zalrebex.wispapp.GROUP_CHAT_ROOMID")));
                 }
                 // Received, sent and pinned broadcasts pass true as the refresh flag to
                 // adapter.updateConversation; every other registered action passes false. A
@@ -442,7 +442,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
 
     @Override
     public void showConversations(List<ChatConversation> conversationList) {
-        handleConversations(conversationList);
+        adapter.setItems(new ArrayList<Object>(conversationList), searchText);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
     @Override
     public void addItems(List<ChatConversation> conversations, boolean needInsert) {
         for (int i = 0; i < conversations.size(); i++) {
-            getContactManager().updateConversation(conversations.get(i), needInsert);
+            adapter.updateConversation(conversations.get(i), needInsert);
         }
         adapter.sortItems();
         notifyDataChanged();
@@ -483,7 +483,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
             case ZANGI_CONTACT:
                 Logger.debug(TAG, "OTHER_CONTACTS");
                 final ZangiContact contact = (ZangiContact) item;
-                openContact(contact);
+                startChatWithContact(contact);
                 break;
             case ZANGI_MESSAGE:
                 Logger.debug(TAG, "MESSAGES");
@@ -498,7 +498,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
                     conversationWithMessage.setNumberSet(true);
 
                     // Passing the message id opens the conversation at the matched message.
-                    openConversation(conversationWithMessage, message.getId());
+                    openConversationAtMessage(conversationWithMessage, message.getId());
                 }
                 break;
             default:
@@ -742,7 +742,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
 
     public void openSettings() {
         // Opens SettingsFragment through the object returned by getListItemHeight.
-        getListItemHeight().show(SettingsFragment.class);
+        getScreenService().showFragment(SettingsFragment.class);
     }
 
     public ChatListAdapter getAdapter() {

@@ -74,31 +74,31 @@ import com.zalrebex.wispapp.adapter.AledtDialogAdapter;
 import com.zalrebex.wispapp.adapter.BottomSheetAdapter;
 import com.zalrebex.wispapp.adapter.ConversationAdapter;
 import com.zalrebex.wispapp.callactions.CallHelper;
-import com.zalrebex.wispapp.callbacks.BottomSheetCallback;
+import com.zalrebex.wispapp.interfaces.BottomSheetCallback;
 import com.zalrebex.wispapp.callbacks.ClickCallback;
-import com.zalrebex.wispapp.callbacks.ItemClickListener;
-import com.zalrebex.wispapp.callbacks.SelectedItemsProvider;
-import com.zalrebex.wispapp.fragments.MessageListFragment;
+import com.zalrebex.wispapp.listeners.ChatItemClickListener;
+import com.zalrebex.wispapp.interfaces.SelectionSource;
+import com.zalrebex.wispapp.chatlist.MessageListFragment;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.CallingFragmentActivity;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.contactinfo.ContactsFragment;
-import com.zalrebex.wispapp.screens.contacts.OptionsBottomSheet;
+import com.zalrebex.wispapp.screens.contactinfo.CallTypeBottomSheet;
 import com.zalrebex.wispapp.screens.details.CallDetailsFragment;
 import com.zalrebex.wispapp.screens.phone.PhoneScreenFlags;
 import com.zalrebex.wispapp.screens.sms.gallery.GalleryFragment;
 import com.zalrebex.wispapp.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.wispapp.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.wispapp.screens.sms.gallery.picker.PickerType;
-import com.zalrebex.wispapp.text.SmileImageGetter;
+import com.zalrebex.wispapp.image.SmileImageGetter;
 import com.zalrebex.wispapp.util.ChatHelper;
 import com.zalrebex.wispapp.util.DateUtils;
 import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.wispapp.util.SmileUtils;
 import com.zalrebex.wispapp.util.UiUtils;
-import com.zalrebex.wispapp.voice.recorder.VoiceRecorder;
+import com.zalrebex.wispapp.voice.VoiceMessageManager;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
@@ -112,7 +112,7 @@ import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.audio.HttpServiceClient;
-import com.zalrebex.zangi.core.services.impl.MessageFactory;
+import com.zalrebex.zangi.core.audio.MessagingService;
 import com.zalrebex.zangi.core.audio.ProfileService;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -184,7 +184,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private View menuButtonContainer;
     private TextView toggleText;
     private RelativeLayout editMessageContainer;
-    private MessageSearch searchController;
+    private SearchController searchController;
     private float recordStartTranslationX;
     private float recordTouchOffset;
     private float recordCancelDistance;
@@ -192,7 +192,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private boolean recordDragged;
     private Fragment currentBottomFragment;
     private BottomViewType bottomViewType;
-    private SelectedItemsProvider selectedItemsProvider;
+    private SelectionSource selectedItemsProvider;
     public EditText messageInput;
     public TextView groupText;
     MessageListFragment messageListFragment;
@@ -236,7 +236,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private BroadcastReceiver registrationReceiver = null;
     private BroadcastReceiver voiceRecordingReceiver = null;
     private BroadcastReceiver conversationUpdateReceiver = null;
-    private ConversationListFragment chatListFragment = null;
+    private ChatHistoryFragment chatListFragment = null;
     private long lastTypingSentTime = -1L;
     private long remoteTypingTime = -1L;
     private long scrollToMessageId = -1L;
@@ -344,13 +344,13 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             if (messageInput.getText().toString().length() > 0 && conversation != null && conversation.getConversationJid() != null
                     && conversation.getConversationJid().length() > 0 && lastTypingSentTime < 0L
                     && WispEngine.getInstance().getBlockListService().getBlockNumber(conversation.getNumber()) == null) {
-                getMessageService().setTyping(true);
+                WispEngine.getInstance().getMessagingService().sendTypingState(true);
                 startTypingTimer();
                 lastTypingSentTime = System.currentTimeMillis();
             }
             if (s.length() > 0) {
                 setSendButtonVisible(true);
-            } else if (!AvSession.isInCall()) {
+            } else if (!AvSession.hasActiveSession()) {
                 setSendButtonVisible(false);
             }
         }
@@ -377,8 +377,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     };
 
     public ConversationFragment() {
-        setScreenType(BaseActionFragment.ScreenType.CONVERSATION_T);
-        setScreenTag(TAG);
+        setCurrentScreen(BaseActionFragment.ScreenType.CONVERSATION_T);
+        setPendingNumber(TAG);
         if (Build.VERSION.SDK_INT < 16) {
             isSplitLayout = false;
         }
@@ -411,8 +411,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         break;
                 }
             } else {
-                WispEngine.getInstance().getSoundService().prepareClosePanelSound(R.raw.close_panel);
-                WispEngine.getInstance().getSoundService().playClosePanelSound();
+                WispEngine.getInstance().getSoundService().playSound(R.raw.close_panel);
             }
             menuOpenFlag = !menuOpenFlag;
             openMenuButton.setEnabled(false);
@@ -484,7 +483,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     @Override
-    public void onRecordFinished(String path, long duration) {
+    public void onRecordStopped(String path, long duration) {
         conversationAdapter.updatePlayItems();
         if (path != null && !path.isEmpty()) {
             sendMessage(2, null, path, (int) duration, "" + System.currentTimeMillis(), "", 0.0, 0.0);
@@ -584,16 +583,16 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
-                    searchController = new MessageSearchController(getContext(), getConversationJid(), new MessageSearchListener() {
+                    searchController = new MessageSearcher(getContext(), getConversationJid(), new SearchCallback() {
                         @Override
-                        public void onMessagesLoaded(List<ZangiMessage> list) {
+                        public void onResultsLoaded(List<ZangiMessage> list) {
                             setAdapterItems(list);
                         }
 
                         @Override
-                        public void onResultSelected(long messageId, int position, int count) {
-                            messageListFragment.setHighlightedMessageId(messageId);
-                            messageListFragment.scrollToMessage(messageId);
+                        public void onMessageSelected(long messageId, int position, int count) {
+                            messageListFragment.setPendingSelectionId(messageId);
+                            messageListFragment.scrollToId(messageId);
                         }
 
                         @Override
@@ -602,13 +601,13 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         }
 
                         @Override
-                        public void onNoResults() {
-                            BaseActionFragment.showToast(getActivity(), R.string.no_results);
+                        public void onSearchCleared() {
+                            BaseActionFragment.showContextToastResId(getActivity(), R.string.no_results);
                             hideBottomViews(true);
                         }
 
                         @Override
-                        public void onResultCountChanged(int count) {
+                        public void onPositionChanged(int count) {
                         }
                     });
                     setSearchMode(true);
@@ -618,7 +617,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     if (searchController != null) {
-                        searchController.close();
+                        searchController.release();
                     }
                     searchController = null;
                     setSearchMode(false);
@@ -653,7 +652,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     if (searchController != null) {
-                        searchController.search(query, true);
+                        searchController.setSearchKey(query, true);
                     }
                     return false;
                 }
@@ -661,7 +660,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 @Override
                 public boolean onQueryTextChange(String query) {
                     if (searchController != null) {
-                        searchController.search(query, false);
+                        searchController.setSearchKey(query, false);
                     }
                     return false;
                 }
@@ -683,25 +682,25 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     break;
                 case R.id.arrow_down:
                     if (searchController != null) {
-                        searchController.selectNext();
+                        searchController.nextMessage();
                     }
                     break;
                 case R.id.arrow_up:
                     if (searchController != null) {
-                        searchController.selectPrevious();
+                        searchController.previousMessage();
                     }
                     break;
                 case R.id.contact_call_button: {
-                    if (AvSession.getSessionsCount() > 0) {
-                        showInfoMessage(R.string.is_on_anoter_call);
+                    if (AvSession.getSessionCount() > 0) {
+                        showToastResId(R.string.is_on_anoter_call);
                         break;
                     }
                     if (CallingFragmentActivity.getInstance() != null) {
                         CallingFragmentActivity.getInstance().finish();
                     }
-                    CallHelper.setVideoCall(false);
-                    CallHelper.makeCall(getActivity(), "+" + conversation.getNumber());
-                    getConfigService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "+" + conversation.getNumber());
+                    CallHelper.saveCallOutPreference(false);
+                    CallHelper.tryCall(getActivity(), "+" + conversation.getNumber());
+                    WispEngine.getInstance().getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", "+" + conversation.getNumber());
                     break;
                 }
                 default:
@@ -723,12 +722,12 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List conversations = ChatHelper.loadConversations(null, false, false);
+                List conversations = ChatHelper.search(null, false, false);
                 uiHandler2.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isSplitLayout && getActivity() != null && chatListFragment != null && chatListFragment.getListAdapter() != null) {
-                            chatListFragment.getListAdapter().setItems(conversations, "");
+                        if (isSplitLayout && getActivity() != null && chatListFragment != null && chatListFragment.getAdapter() != null) {
+                            chatListFragment.getAdapter().setItems(conversations, "");
                         }
                     }
                 });
@@ -741,7 +740,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         Logger.debug(TAG, "onCreateView!!!!!");
         rtlLayoutFlag = getContext().getResources().getBoolean(R.bool.is_rtl);
         if (isSplitLayout) {
-            if (menuOnLeft = getStorageService().getBooleanSetting(AppConstants.SWITCH_TO_LEFT, false)) {
+            if (menuOnLeft = WispEngine.getInstance().getStorageService().getBooleanSetting(AppConstants.SWITCH_TO_LEFT, false)) {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner_left, container, false);
             } else {
                 rootView = inflater.inflate(R.layout.scheenchat_conteiner, container, false);
@@ -765,7 +764,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         messageSendingLayout = rootView.findViewById(R.id.message_sending_layout);
         incrementingBoxView.setVisibility(View.GONE);
         messageInput = (EditText) rootView.findViewById(R.id.message_input);
-        UiUtils.prepareInput(messageInput);
+        UiUtils.applyFont(messageInput);
         messageInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         messageInput.addTextChangedListener(inputTextWatcher);
         sendButton = (ImageView) rootView.findViewById(R.id.send_button);
@@ -804,7 +803,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     rootView.findViewById(R.id.bottom_view_fragment_holder));
         }
         registerForContextMenu(rootView.findViewById(R.id.conversationLinear2));
-        if (AvSession.isInCall()) {
+        if (AvSession.hasActiveSession()) {
             setSendButtonVisible(true);
         }
         Bundle extras = getActivity().getIntent().getExtras();
@@ -975,7 +974,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         super.onResume();
         Logger.debug(TAG, "onResume!!!!!");
         if (conversation != null && conversation.getConversationJid() != null) {
-            getMessageService().setCurrentConversation(conversation);
+            WispEngine.getInstance().getMessagingService().setCurrentConversation(conversation);
         }
         messageSendingLayout.setVisibility(View.VISIBLE);
         if (conversation != null && conversation.getNumber() != null && conversation.isSystemChat()) {
@@ -995,7 +994,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 }
             });
         }
-        if (PhoneScreenFlags.lockPortrait) {
+        if (PhoneScreenFlags.isChatMaximized) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1007,9 +1006,9 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 Logger.debug(TAG,
                         "!!!!!CallingFragmentActivity.chatScreenButtonsState="
                                 + CallingFragmentActivity.chatScreenButtonsState);
-                if (PhoneScreenFlags.lockPortrait || CallingFragmentActivity.getInstance() == null) {
-                    getStorageService().markAsRead(conversation.getConversationJid());
-                    getNotificationService().cancelNotification(conversation.getConversationJid());
+                if (PhoneScreenFlags.isChatMaximized || CallingFragmentActivity.getInstance() == null) {
+                    WispEngine.getInstance().getStorageService().markAsRead(conversation.getConversationJid());
+                    WispEngine.getInstance().hideNotification(conversation.getConversationJid());
                     Intent intent = new Intent("com.zalrebex.wispapp.ScreenTabSms.badge");
                     intent.putExtra("com.zalrebex.wispapp.c_jid", conversation.getConversationJid());
                     getActivity().sendBroadcast(intent);
@@ -1018,8 +1017,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         };
         chatReadTimer.schedule(readTask, 1000L);
         if (conversation == null || !conversation.isNewChat()) {
-            prepareKeyboard(messageInput);
-            getMessageService().refreshStatus();
+            restartKeyboardInput(messageInput);
+            WispEngine.getInstance().getMessagingService().requestCurrentUserStatus();
         }
         if (getActivity() instanceof CallingFragmentActivity) {
             sendSeenIfNeeded(true);
@@ -1034,7 +1033,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         chatReadTimer = null;
         hideBottomViews(true);
         messageListFragment.getListView().clearDisappearingChildren();
-        getMessageService().setTyping(false);
+        WispEngine.getInstance().getMessagingService().sendTypingState(false);
         MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
         showBackgroundOff();
         super.onPause();
@@ -1054,7 +1053,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         }
         unregisterReceivers();
         saveIncompleteText(conversation, messageInput != null ? messageInput.getText() : "");
-        getConfigService().putInt(AppConstants.KEYBOARD_HEIGHT, keyboardHeight, true);
+        WispEngine.getInstance().getConfigurationService().putInt(AppConstants.KEYBOARD_HEIGHT, keyboardHeight, true);
     }
 
     @Override
@@ -1064,14 +1063,14 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             typingTimer.cancel();
             typingTimer = null;
         }
-        DialogUtils.dismissAll();
+        DialogUtils.dismissCurrentDialog();
     }
 
     private void initAdapter(long messageId) {
         View headerView = headerListener != null ? headerListener.getHeaderView() : null;
         conversationAdapter = new ConversationAdapter(this, getActivity(), getActivity(), messageListFragment, newMessageInfo, headerView);
         conversationAdapter.setScreenChat(this);
-        messageListFragment.setHighlightedMessageId(messageId);
+        messageListFragment.setPendingSelectionId(messageId);
         messageListFragment.setAdapter(conversationAdapter);
     }
 
@@ -1080,7 +1079,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         super.onConfigurationChanged(newConfig);
         applyOrientation(newConfig, bottomViewContainer);
         if (!isBottomViewShown()) {
-            prepareKeyboard(messageInput);
+            restartKeyboardInput(messageInput);
         }
         if (isBottomViewShown()) {
             FragmentManager childFragmentManager = getChildFragmentManager();
@@ -1120,7 +1119,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     private void sendMessagesSeen(ChatConversation chat) {
-        getMessageService().sendSeen(chat.getConversationJid(), true, false);
+        WispEngine.getInstance().getMessagingService().sendSeenForChat(chat.getConversationJid(), true, false);
         Logger.debug(TAG, "sendMessagesSeen");
     }
 
@@ -1139,7 +1138,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         } else {
             setConversation(chat);
         }
-        getMessageService().setCurrentConversation(conversation);
+        WispEngine.getInstance().getMessagingService().setCurrentConversation(conversation);
         remoteTypingTime = -1L;
         updateTypingStatus(-1);
         initConversation();
@@ -1158,7 +1157,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         if (formattedNumber == null) {
             checkNumberState();
         } else if (checkNumberState()) {
-            ChatConversation chat = getStorageService().getConversationById(number);
+            ChatConversation chat = WispEngine.getInstance().getStorageService().getConversationById(number);
             if (chat == null) {
                 chat = new ChatConversation();
             }
@@ -1172,7 +1171,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             }
             chat.setSticky(true);
             setConversation(chat);
-            getMessageService().setCurrentConversation(chat);
+            WispEngine.getInstance().getMessagingService().setCurrentConversation(chat);
             remoteTypingTime = -1L;
             updateTypingStatus(-1);
             initConversation();
@@ -1183,24 +1182,24 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     public void callNumber(String number) {
         if (WispEngine.getInstance().getBlockListService().getBlockNumber(number) == null) {
-            showProgress(progressLayout, rootView, progressBar);
-            if (!startCall(number, progressLayout, rootView)) {
+            showCallBackProgress(progressLayout, rootView, progressBar);
+            if (!startCallBack(number, progressLayout, rootView)) {
                 hideProgress();
             }
         } else {
-            CallHelper.showBlockedDialog(getActivity(), number, null);
+            CallHelper.showBlockContactDialog(getActivity(), number, null);
         }
     }
 
     protected void hideProgress() {
         progressLayout.setVisibility(View.GONE);
         HomeActivity.tabLayout.setEnabled(true);
-        setLayoutEnabled(mainLayout, true);
+        setViewEnabledRecursive(mainLayout, true);
     }
 
     public void initConversation() {
         unregisterReceivers();
-        ChatConversation current = getMessageService().getCurrentConversation();
+        ChatConversation current = WispEngine.getInstance().getMessagingService().getCurrentConversation();
         if (current == null) {
             current = new ChatConversation();
             current.setNewChat(true);
@@ -1253,10 +1252,10 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private List<ZangiMessage> loadMessages(String jid, int limit, int offset, long messageId) {
         List<ZangiMessage> messages;
         if (!scrollHandled) {
-            messages = getStorageService().getConversationFromMessage(jid, limit, offset, messageId);
+            messages = WispEngine.getInstance().getStorageService().getConversationFromMessage(jid, limit, offset, messageId);
             scrollHandled = true;
         } else {
-            messages = getStorageService().getMessages(jid, limit, offset);
+            messages = WispEngine.getInstance().getStorageService().getMessages(jid, limit, offset);
         }
         return messages;
     }
@@ -1287,8 +1286,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 recordCancelled = true;
                 onRecordTouchUp(view);
                 view.onKeyDown(KeyEvent.KEYCODE_UNKNOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_UNKNOWN));
-                WispEngine.getInstance().getSoundService().prepareCancelSound(R.raw.cancel_voice_message);
-                WispEngine.getInstance().getSoundService().playCancelSound();
+                WispEngine.getInstance().getSoundService().playSound(R.raw.cancel_voice_message);
             }
         }
     }
@@ -1296,7 +1294,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private void onRecordTouchUp(View view) {
         recordTouching = false;
         if (recordDragged) {
-            ObjectAnimator animator = UiUtils.translationXAnimator(view, view.getTranslationX(), recordStartTranslationX, 100L);
+            ObjectAnimator animator = UiUtils.translationAnimator(view, view.getTranslationX(), recordStartTranslationX, 100L);
             animator.setInterpolator(new DecelerateInterpolator());
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -1327,25 +1325,25 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         Runnable finishTask = new Runnable() {
             @Override
             public void run() {
-                getVoiceService().stopRecording();
+                getLocalStorage().stopRecording();
                 uiHandler2.post(new Runnable() {
                     @Override
                     public void run() {
                         conversationAdapter.updatePlayItems();
                     }
                 });
-                if (getVoiceService().getRecordPath() != null && FileUtils.fileExists(getVoiceService().getRecordPath())) {
+                if (getLocalStorage().getRecordingPath() != null && FileUtils.fileExists(getLocalStorage().getRecordingPath())) {
                     if (cancelled) {
-                        if (getVoiceService().getRecordPath() != null) {
-                            getVoiceService().deleteRecord(getVoiceService().getRecordPath());
+                        if (getLocalStorage().getRecordingPath() != null) {
+                            getLocalStorage().deleteFile(getLocalStorage().getRecordingPath());
                         }
                     } else {
-                        int seconds = DisplayUtils.toSeconds((long) getVoiceService().getDuration(getVoiceService().getRecordPath()));
+                        int seconds = DisplayUtils.toSeconds((long) getLocalStorage().getDuration(getLocalStorage().getRecordingPath()));
                         if (seconds >= 1) {
-                            String path = getVoiceService().getRecordPath();
+                            String path = getLocalStorage().getRecordingPath();
                             sendVoiceMessage(path, seconds, null);
                         } else {
-                            getVoiceService().deleteRecord(getVoiceService().getRecordPath());
+                            getLocalStorage().deleteFile(getLocalStorage().getRecordingPath());
                         }
                     }
                 }
@@ -1445,7 +1443,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         Runnable startTask = new Runnable() {
                             @Override
                             public void run() {
-                                getVoiceService().startRecording();
+                                getLocalStorage().startRecording();
                                 uiHandler2.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1554,10 +1552,10 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     private void onSendClicked() {
         if (numberState == NumberState.VALID) {
-            if (selectedItemsProvider != null && selectedItemsProvider.getCount() > 0) {
+            if (selectedItemsProvider != null && selectedItemsProvider.getSelectedCount() > 0) {
                 try {
                     List items = new ArrayList<>(selectedItemsProvider.getSelectedItems());
-                    setConversation(getMessageService().getCurrentConversation());
+                    setConversation(WispEngine.getInstance().getMessagingService().getCurrentConversation());
                     if (checkNumberState() && conversation != null) {
                         ZangiApplication.getMainExecutorService().submit(new Runnable() {
                             @Override
@@ -1565,15 +1563,15 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                                 for (HasType item : (List<HasType>) items) {
                                     switch (item.getType()) {
                                         case PHOTO_ENTRY: {
-                                            ZangiMessage message = MessageFactory.createImageMessage(conversation.getConversationJid(),
+                                            ZangiMessage message = MessagingService.createImageMessage(conversation.getConversationJid(),
                                                     ((PhotoEntry) item).path, "", conversation.hasGroup());
-                                            getMessageService().sendFileMessage(message);
+                                            WispEngine.getInstance().getMessagingService().sendFileMessage(message);
                                             continue;
                                         }
                                         case VIDEO_ENTRY: {
-                                            ZangiMessage message = MessageFactory.createVideoMessage(conversation.getConversationJid(),
+                                            ZangiMessage message = MessagingService.createVideoMessage(conversation.getConversationJid(),
                                                     ((VideoEntry) item).path, "", conversation.hasGroup());
-                                            getMessageService().sendFileMessage(message);
+                                            WispEngine.getInstance().getMessagingService().sendFileMessage(message);
                                             continue;
                                         }
                                         default:
@@ -1604,7 +1602,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private boolean checkNotBlocked(String number) {
         boolean allowed = true;
         if (number != null && number.length() > 1 && WispEngine.getInstance().getBlockListService().getBlockNumber(number) != null) {
-            CallHelper.showBlockedDialog(getActivity(), number, null);
+            CallHelper.showBlockContactDialog(getActivity(), number, null);
             allowed = false;
         }
         return allowed;
@@ -1614,7 +1612,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         ContactsFragment contactsFragment = new ContactsFragment();
         contactsFragment.setClickCallback(clickCallback);
         contactsFragment.setHeaderListener(headerListener);
-        contactsFragment.setMode(ContactsFragment.Mode.SINGLE_CHAT, null);
+        contactsFragment.setMode(ContactsFragment.ChatMode.SINGLE_CHAT, null);
         int containerId;
         if (isSplitLayout) {
             listLayout.setVisibility(View.VISIBLE);
@@ -1687,7 +1685,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 switch (type) {
                     case EMOTIONS:
                         playPanelSound(!keyboardWaitingFlag ? 1001 : 1002);
-                        fragment = Fragment.instantiate(getActivity(), EmotionsFragment.class.getName());
+                        fragment = Fragment.instantiate(getActivity(), EmojiTabFragment.class.getName());
                         keyboardWaitingFlag = false;
                         break;
                     case GALLERY: {
@@ -1695,20 +1693,20 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         fragment = Fragment.instantiate(getActivity(), GalleryFragment.class.getName());
                         GalleryFragment galleryFragment = (GalleryFragment) fragment;
                         selectedItemsProvider = galleryFragment;
-                        galleryFragment.setGalleryListener(this);
+                        galleryFragment.setListener(this);
                         break;
                     }
                     case CAMERA: {
                         playPanelSound(1002);
-                        OptionsBottomSheet bottomSheet = new OptionsBottomSheet();
-                        bottomSheet.setShowHeader(false);
-                        List<BottomSheetAdapter.Item> items = new ArrayList<>();
-                        items.add(new BottomSheetAdapter.Item(R.drawable.conversation_camera,
+                        CallTypeBottomSheet bottomSheet = new CallTypeBottomSheet();
+                        bottomSheet.setDividerVisible(false);
+                        List<BottomSheetAdapter.SheetItem> items = new ArrayList<>();
+                        items.add(new BottomSheetAdapter.SheetItem(R.drawable.conversation_camera,
                                 R.string.take_photo_title));
-                        items.add(new BottomSheetAdapter.Item(R.drawable.conversation_video,
+                        items.add(new BottomSheetAdapter.SheetItem(R.drawable.conversation_video,
                                 R.string.take_video_title));
                         bottomSheet.setAdapter(new BottomSheetAdapter(getActivity(), items));
-                        bottomSheet.setCallback(new BottomSheetCallback() {
+                        bottomSheet.setListener(new BottomSheetCallback() {
                             @Override
                             public void onItemSelected(int position) {
                                 playPanelSound(1002);
@@ -1716,17 +1714,17 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                                     case 0:
                                         if (!CallingFragmentActivity.chatScreenButtonsState) {
                                             resetMenu();
-                                            takePhoto();
+                                            openPhotoCapture();
                                         }
                                         break;
                                     case 1:
                                         if (!CallingFragmentActivity.chatScreenButtonsState) {
                                             if (!MediaProcessor.getInstance().isBusy()) {
                                                 resetMenu();
-                                                takeVideo();
+                                                openVideoCapture();
                                                 break;
                                             }
-                                            showInfoMessage(R.string.is_on_another_process);
+                                            showToastResId(R.string.is_on_another_process);
                                         }
                                         break;
                                     default:
@@ -1740,19 +1738,19 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     case LOCATION:
                         playPanelSound(1002);
                         resetMenu();
-                        openLocationScreen();
+                        requestLocation();
                         break;
                     case FILE_TRANSFER: {
                         playPanelSound(1002);
-                        OptionsBottomSheet bottomSheet = new OptionsBottomSheet();
-                        bottomSheet.setShowHeader(false);
-                        List<BottomSheetAdapter.Item> items = new ArrayList<>();
-                        items.add(new BottomSheetAdapter.Item(R.drawable.conversation_file,
+                        CallTypeBottomSheet bottomSheet = new CallTypeBottomSheet();
+                        bottomSheet.setDividerVisible(false);
+                        List<BottomSheetAdapter.SheetItem> items = new ArrayList<>();
+                        items.add(new BottomSheetAdapter.SheetItem(R.drawable.conversation_file,
                                 R.string.file_message));
-                        items.add(new BottomSheetAdapter.Item(R.drawable.conversation_music,
+                        items.add(new BottomSheetAdapter.SheetItem(R.drawable.conversation_music,
                                 R.string.audio_message));
                         bottomSheet.setAdapter(new BottomSheetAdapter(getActivity(), items));
-                        bottomSheet.setCallback(new BottomSheetCallback() {
+                        bottomSheet.setListener(new BottomSheetCallback() {
                             @Override
                             public void onItemSelected(int position) {
                                 playPanelSound(1002);
@@ -1777,7 +1775,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     }
                     case VOICE_RECORD:
                         fragment = Fragment.instantiate(getActivity(), VoiceRecordFragment.class.getName());
-                        ((VoiceRecordFragment) fragment).setRecordListener(this);
+                        ((VoiceRecordFragment) fragment).setListener(this);
                         break;
                     case KEYBOARD:
                         keyboardOpenFlag = false;
@@ -1864,16 +1862,13 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private void playPanelSound(int soundType) {
         switch (soundType) {
             case 1001:
-                WispEngine.getInstance().getSoundService().prepareOpenPanelSound(R.raw.open_panel);
-                WispEngine.getInstance().getSoundService().playOpenPanelSound();
+                WispEngine.getInstance().getSoundService().playSound(R.raw.open_panel);
                 break;
             case 1002:
-                WispEngine.getInstance().getSoundService().prepareButtonsSound(R.raw.chat_buttons);
-                WispEngine.getInstance().getSoundService().playButtonsSound();
+                WispEngine.getInstance().getSoundService().playSound(R.raw.chat_buttons);
                 break;
             case 1003:
-                WispEngine.getInstance().getSoundService().prepareClosePanelSound(R.raw.close_panel);
-                WispEngine.getInstance().getSoundService().playClosePanelSound();
+                WispEngine.getInstance().getSoundService().playSound(R.raw.close_panel);
                 break;
             default:
                 break;
@@ -1882,11 +1877,11 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     @Override
     public void onSelectionChanged(List<HasType> list) {
-        setSendButtonVisible(!list.isEmpty() || messageInput.getText().length() > 0 || AvSession.isInCall());
+        setSendButtonVisible(!list.isEmpty() || messageInput.getText().length() > 0 || AvSession.hasActiveSession());
     }
 
     @Override
-    public void setBottomViewHideEnabled(boolean bottomViewHideEnabled) {
+    public void setSelectionMode(boolean bottomViewHideEnabled) {
         this.bottomViewHideEnabled = bottomViewHideEnabled;
     }
 
@@ -1982,10 +1977,10 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     private void openContact(Long contactId) {
-        ZangiContact contact = getStorageService().getContactByUserId(contactId);
+        ZangiContact contact = WispEngine.getInstance().getStorageService().getContactByUserId(contactId);
         if (contact != null) {
             if (contact.getNumbers() == null || contact.getNumbers().size() == 0) {
-                contact = ContactsHelper.loadNumbers(ZangiApplication.getContext(), contact);
+                contact = ContactsHelper.fillNumbers(ZangiApplication.getContext(), contact);
             }
             String[] numbers = new String[contact.getNumbers().size()];
             for (int i = 0; i < contact.getNumbers().size(); i++) {
@@ -1998,8 +1993,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     }
                 } else {
                     AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), contact,
-                            conversation.isNewChat() ? AledtDialogAdapter.Filter.ALL : AledtDialogAdapter.Filter.ZANGI_CONTACTS);
-                    AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
+                            conversation.isNewChat() ? AledtDialogAdapter.ContactFilterMode.ALL : AledtDialogAdapter.ContactFilterMode.ZANGI_CONTACTS);
+                    AlertDialog.Builder builder = DialogUtils.createDialogBuilder(getActivity());
                     builder.setTitle(R.string.choose_number);
                     ZangiContact selectedContact = contact;
                     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -2007,14 +2002,14 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         public void onClick(DialogInterface dialog, int which) {
                             if (initChat(numbers[which], selectedContact)) {
                                 hideContactsPicker();
-                                getMessageService().refreshStatus();
+                                WispEngine.getInstance().getMessagingService().requestCurrentUserStatus();
                             }
                         }
                     });
                     AlertDialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
-                    DialogUtils.applyStyle(dialog);
+                    DialogUtils.setCurrentDialog(dialog);
                 }
             }
         }
@@ -2030,7 +2025,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         updateTypingStatus(-1);
                         remoteTypingTime = -1L;
                     } else if (lastTypingSentTime > 0L && System.currentTimeMillis() - lastTypingSentTime >= 1000L) {
-                        getMessageService().setTyping(false);
+                        WispEngine.getInstance().getMessagingService().sendTypingState(false);
                         lastTypingSentTime = -1L;
                     }
                 }
@@ -2059,7 +2054,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     conversationAdapter.deleteMessageByMsgId(messageId);
                     conversationAdapter.notifyDataSetChanged();
                 } else {
-                    conversationAdapter.updateItem(getStorageService().getMessage(messageId));
+                    conversationAdapter.updateItem(WispEngine.getInstance().getStorageService().getMessage(messageId));
                     conversationAdapter.notifyDataSetChanged();
                 }
             }
@@ -2072,7 +2067,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 String newMessageId = intent.getStringExtra("msgId2");
                 if (jid != null && conversation != null && conversation.getConversationJid() != null
                         && conversation.getConversationJid().equals(jid)) {
-                    ZangiMessage message = getStorageService().getMessage(newMessageId);
+                    ZangiMessage message = WispEngine.getInstance().getStorageService().getMessage(newMessageId);
                     if (message != null) {
                         replaceMessage(oldMessageId, message);
                     }
@@ -2086,7 +2081,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 String messageId = intent.getStringExtra("msgId");
                 if (jid != null && conversation != null && conversation.getConversationJid() != null
                         && conversation.getConversationJid().equals(jid)) {
-                    ZangiMessage message = getStorageService().getMessage(messageId);
+                    ZangiMessage message = WispEngine.getInstance().getStorageService().getMessage(messageId);
                     if (message != null) {
                         updateMessage(message);
                     } else {
@@ -2103,7 +2098,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 if (intent.getBooleanExtra("download_complite", false)) {
                     String messageId = intent.getStringExtra("msg_id");
                     if (messageId != null && messageId.length() > 0) {
-                        ZangiMessage message = getStorageService().getMessage(messageId);
+                        ZangiMessage message = WispEngine.getInstance().getStorageService().getMessage(messageId);
                         if (message != null) {
                             updateMessage(message);
                         }
@@ -2126,7 +2121,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 String messageId = intent.getStringExtra("msgId");
                 if (jid != null && conversation != null && conversation.getConversationJid() != null
                         && conversation.getConversationJid().equals(jid)) {
-                    ZangiMessage message = getStorageService().getMessage(messageId);
+                    ZangiMessage message = WispEngine.getInstance().getStorageService().getMessage(messageId);
                     if (message != null) {
                         updateMessage(message);
                     } else {
@@ -2169,8 +2164,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                             Logger.debug("SHOW_CHAT_IN_VIDEO_CALL  ", "CHATfalse");
                         }
                     }
-                } else if (getConfigService().getBoolean(AppConstants.CHAT_SETTINGS_SOUND, false)) {
-                    getRingtoneService().playMessageTone();
+                } else if (WispEngine.getInstance().getConfigurationService().getBoolean(AppConstants.CHAT_SETTINGS_SOUND, false)) {
+                    WispEngine.getInstance().getSoundService().playMessage();
                 }
             }
         };
@@ -2184,7 +2179,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (AppConstants.isGsmEnabled) {
-                    ZangiMessage message = getStorageService()
+                    ZangiMessage message = WispEngine.getInstance().getStorageService()
                             .getMessage(((ZangiMessage) intent.getSerializableExtra("com.zalrebex.wispapp.SERIALIZABLE_OBJECT"))
                                     .getMsgId());
                     if (message != null) {
@@ -2199,7 +2194,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 String number = intent.getStringExtra("com.zalrebex.wispapp.CALL_PHONE_NUMBER");
                 String formattedNumber = validateNumber(number);
                 if (checkNumberState()) {
-                    getMessageService().setCurrentConversation((ChatConversation) null);
+                    WispEngine.getInstance().getMessagingService().setCurrentConversation((ChatConversation) null);
                     initChat(formattedNumber, (ZangiContact) null);
                 }
             }
@@ -2254,13 +2249,13 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         loginSuccessReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getMessageService().refreshStatus();
+                WispEngine.getInstance().getMessagingService().requestCurrentUserStatus();
             }
         };
         mediaConvertReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                MessageFactory.ConvertState state = (MessageFactory.ConvertState) intent.getSerializableExtra("com.zalrebex.wispapp.MEDIA_FILE_STATE");
+                MessagingService.MediaFileState state = (MessagingService.MediaFileState) intent.getSerializableExtra("com.zalrebex.wispapp.MEDIA_FILE_STATE");
                 int progress = intent.getIntExtra("com.zalrebex.wispapp.MEDIA_FILE_PROGRESS", -1);
                 String messageId = intent.getStringExtra("com.zalrebex.wispapp.MESSAGE_ID");
                 conversationAdapter.updateVideoCompressionItem(messageId, state, progress);
@@ -2269,7 +2264,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         fullMemoryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DialogUtils.showDialog(getContext(), R.string.titel_zangi,
+                DialogUtils.showTwoButtonDialog(getContext(), R.string.titel_zangi,
                         R.string.full_memory_text, R.string.close,
                         R.string.storage_settings_text, null, storageSettingsListener, true);
             }
@@ -2278,7 +2273,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             @Override
             public void onReceive(Context context, Intent intent) {
                 String roomId = intent.getStringExtra("com.zalrebex.wispapp.GROUP_CHAT_ROOMID");
-                ChatConversation groupConversation = getStorageService().getConversationById(roomId);
+                ChatConversation groupConversation = WispEngine.getInstance().getStorageService().getConversationById(roomId);
                 if (intent.getAction().equals("com.zalrebex.wispapp.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST")) {
                     getActivity().finish();
                 }
@@ -2333,7 +2328,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         voiceRecordingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                VoiceRecorder.State state = (VoiceRecorder.State) intent.getSerializableExtra("com.zalrebex.wispapp.VOICE_RECORDING_STATE");
+                VoiceMessageManager.RecordState state = (VoiceMessageManager.RecordState) intent.getSerializableExtra("com.zalrebex.wispapp.VOICE_RECORDING_STATE");
                 switch (state) {
                     case RECORDING:
                         startRecordTimer();
@@ -2350,7 +2345,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (getConversationJid() != null) {
-                    ChatConversation updatedConversation = getStorageService().getConversationById(getConversationJid());
+                    ChatConversation updatedConversation = WispEngine.getInstance().getStorageService().getConversationById(getConversationJid());
                     if (updatedConversation != null) {
                         conversation = updatedConversation;
                     }
@@ -2515,7 +2510,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         String jid = intent.getStringExtra("com.zalrebex.wispapp.c_jid");
         String messageId = intent.getStringExtra("msgId");
         if (jid != null && conversation != null && conversation.getConversationJid() != null && conversation.getConversationJid().equals(jid)) {
-            ZangiMessage message = getStorageService().getMessage(messageId);
+            ZangiMessage message = WispEngine.getInstance().getStorageService().getMessage(messageId);
             if (message != null) {
                 conversationAdapter.addItem(message);
             }
@@ -2537,7 +2532,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         DialogInterface.OnClickListener inviteListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                inviteNumber(number);
+                sendInviteSmsDefault(number);
             }
         };
         DialogUtils.showThreeButtonDialog(getActivity(), R.string.titel_not_zangi_number,
@@ -2570,17 +2565,17 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             protected void handleResult(ServiceResult<String> result) {
                 super.onPostExecute(result);
                 if (result == null) {
-                    showInfoMessage(R.string.error_message);
+                    showToastResId(R.string.error_message);
                 } else if (result.getBody() != null) {
                     if (result.getBody().equals("OK")) {
                         getActivity().sendBroadcast(new Intent("com.zalrebex.wispapp.XMPP_MESSAGE_IS_DELIVERED"));
                     } else {
-                        showInfoMessage(R.string.error_message);
+                        showToastResId(R.string.error_message);
                     }
                 } else if (result.getMessage().equals("Not enough credit")) {
-                    showInfoMessageWithTitle(R.string.not_enough_credit, R.string.titel_zangi);
+                    showTitledDialog(R.string.not_enough_credit, R.string.titel_zangi);
                 } else {
-                    showInfoMessage(R.string.error_message);
+                    showToastResId(R.string.error_message);
                 }
                 enableSendButton();
             }
@@ -2596,7 +2591,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             }
             if (text.trim().length() != 0) {
                 Logger.debug(TAG, "!!!!! sendMessage XMPP_MESSAGES_SAVED");
-                ZangiMessage editedMessage = getStorageService().getMessage(editedMessageId);
+                ZangiMessage editedMessage = WispEngine.getInstance().getStorageService().getMessage(editedMessageId);
                 if (text.equals(editedMessage.getMsg())) {
                     conversationAdapter.finishEdit();
                     setEditMode(false);
@@ -2607,11 +2602,11 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     editedMessage.setEdited(true);
                     conversationAdapter.updateItem(editedMessage);
                     conversationAdapter.notifyDataSetChanged();
-                    getStorageService().updateMessage(editedMessage);
+                    WispEngine.getInstance().getStorageService().updateMessage(editedMessage);
                     ZangiMessage editMessage = new ZangiMessage();
                     editMessage.setTo(conversation.getConversationJid());
                     editMessage.setChat(conversation.getConversationJid());
-                    editMessage.setFrom(getUserName());
+                    editMessage.setFrom(ChatHelper.getUsername());
                     editMessage.setIncoming(false);
                     editMessage.setGroup(conversation.hasGroup());
                     editMessage.setMsg(text);
@@ -2626,16 +2621,16 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         public void run() {
                             // recalculate the bubble width for the edited text
                             StringBuilder builder = new StringBuilder();
-                            SmileUtils.toHtml(editMessage.getMsg(), builder);
+                            SmileUtils.replaceSmilesInto(editMessage.getMsg(), builder);
                             Spanned spanned = Html.fromHtml(builder.toString(),
                                     new SmileImageGetter(getResources(), false), null);
-                            UiUtils.fixSpans(builder, spanned);
+                            UiUtils.replaceImageSpans(builder, spanned);
                             conversationAdapter.getDynamicWidthMap().remove(editedMessage.getMsgId());
                             conversationAdapter.calculatewidth(editedMessage.getMsgId(), editedMessage.getTime(), spanned);
                         }
                     });
-                    getMessageService().saveMessage(editMessage);
-                    getMessageService().sendMessage(editMessage);
+                    WispEngine.getInstance().getMessagingService().storeMessage(editMessage);
+                    WispEngine.getInstance().getMessagingService().sendMessage(editMessage);
                     messageInput.setText("");
                     messageInput.setTag("");
                     conversationAdapter.finishEdit();
@@ -2655,7 +2650,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             if (text.trim().length() != 0) {
                 Logger.debug(TAG, "!!!!! sendMessage XMPP_MESSAGES_SAVED");
                 System.currentTimeMillis();
-                getMessageService().sendTextMessage(conversation.getConversationJid(), text, conversation.hasGroup());
+                WispEngine.getInstance().getMessagingService().createTextMessage(conversation.getConversationJid(), text, conversation.hasGroup());
                 messageInput.setText("");
                 messageInput.setTag("");
             }
@@ -2663,31 +2658,31 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     public void sendLocation(double latitude, double longitude) {
-        setConversation(getMessageService().getCurrentConversation());
+        setConversation(WispEngine.getInstance().getMessagingService().getCurrentConversation());
         if (checkNumberState()) {
-            ZangiMessage message = getMessageService().sendLocationMessage(conversation.getConversationJid(), latitude + "*" + longitude, conversation.hasGroup(), "");
+            ZangiMessage message = WispEngine.getInstance().getMessagingService().createLocationMessage(conversation.getConversationJid(), latitude + "*" + longitude, conversation.hasGroup(), "");
             conversationAdapter.addItem(message);
         }
     }
 
     public void sendSticker(String sticker) {
-        setConversation(getMessageService().getCurrentConversation());
+        setConversation(WispEngine.getInstance().getMessagingService().getCurrentConversation());
         if (checkNumberState()) {
-            getMessageService().sendSticker(sticker, conversation.hasGroup());
+            WispEngine.getInstance().getMessagingService().sendStickerToCurrentChat(sticker, conversation.hasGroup());
             Analytics.log("Send sticker", AnalyticsLevel.Info);
         }
     }
 
     private void sendFile(ZangiMessage message) {
-        setConversation(getMessageService().getCurrentConversation());
+        setConversation(WispEngine.getInstance().getMessagingService().getCurrentConversation());
         if (checkNumberState() && conversation != null) {
-            getMessageService().sendFileMessage(message);
+            WispEngine.getInstance().getMessagingService().sendFileMessage(message);
             Analytics.log("Send file", AnalyticsLevel.Info);
         }
     }
 
     private void sendVoiceMessage(String filePath, int duration, String messageId) {
-        setConversation(getMessageService().getCurrentConversation());
+        setConversation(WispEngine.getInstance().getMessagingService().getCurrentConversation());
         if (checkNumberState() && conversation != null) {
             ZangiMessage message = new ZangiMessage();
             message.setTo(conversation.getConversationJid());
@@ -2702,7 +2697,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             message.setMsgId(new StringBuilder().append("msgId")
                     .append(messageId == null ? Long.valueOf(currentTimeMillis) : (Object) messageId).toString());
             message.setMsgTypeByInt(4);
-            getMessageService().sendVoiceMessage(message);
+            WispEngine.getInstance().getMessagingService().sendAudioMessage(message);
             Analytics.log("Send file", AnalyticsLevel.Info);
         }
     }
@@ -2720,7 +2715,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     }
                 });
                 initChat(formattedNumber, (ZangiContact) null);
-                getMessageService().refreshStatus();
+                WispEngine.getInstance().getMessagingService().requestCurrentUserStatus();
             }
         }
     }
@@ -2731,7 +2726,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         } else {
             editMessageContainer.setVisibility(View.GONE);
         }
-        getMessageService().setTyping(editMode);
+        WispEngine.getInstance().getMessagingService().sendTypingState(editMode);
         this.editMode = editMode;
     }
 
@@ -2789,7 +2784,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showAlert(R.string.titel_empty_field,
+                        showMessageDialog(R.string.titel_empty_field,
                                 R.string.enter_contact_number);
                     }
                 });
@@ -2808,7 +2803,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showAlert(R.string.titel_zangi,
+                                showMessageDialog(R.string.titel_zangi,
                                         R.string.invalid_number);
                             }
                         });
@@ -2817,7 +2812,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showAlert(R.string.titel_zangi,
+                                showMessageDialog(R.string.titel_zangi,
                                         R.string.send_message_same_number);
                             }
                         });
@@ -2901,14 +2896,14 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     private void refreshChatList() {
         if (isSplitLayout) {
-            if (chatListFragment.getListAdapter().getItemsCount() > 0) {
-                Object firstItem = chatListFragment.getListAdapter().getItem(0);
+            if (chatListFragment.getAdapter().size() > 0) {
+                Object firstItem = chatListFragment.getAdapter().getItem(0);
                 if (firstItem instanceof ChatConversation
                         && !((ChatConversation) firstItem).getNumber().equals(conversation.getNumber())) {
                     loadChatList();
                 } else {
-                    ChatConversation lastConversation = getStorageService().getLastConversation();
-                    chatListFragment.getListAdapter().updateItem(lastConversation, true);
+                    ChatConversation lastConversation = WispEngine.getInstance().getStorageService().getLastConversation();
+                    chatListFragment.getAdapter().updateConversation(lastConversation, true);
                 }
             } else {
                 loadChatList();
@@ -2923,16 +2918,16 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             if (background != null) {
                 backgroundImage.setImageBitmap(background);
             }
-            messageListFragment.scrollToMessage(scrollToMessageId);
+            messageListFragment.scrollToId(scrollToMessageId);
             if (isSplitLayout && chatListFragment == null) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                chatListFragment = (ConversationListFragment) Fragment.instantiate(getContext(),
-                        ConversationListFragment.class.getName());
-                chatListFragment.setMode(ConversationListFragment.Mode.SCREEN_CHAT, null);
-                chatListFragment.setItemClickListener(new ItemClickListener() {
+                chatListFragment = (ChatHistoryFragment) Fragment.instantiate(getContext(),
+                        ChatHistoryFragment.class.getName());
+                chatListFragment.setScreenMode(ChatHistoryFragment.ChatHistoryType.SCREEN_CHAT, null);
+                chatListFragment.setItemClickListener(new ChatItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        Object item = chatListFragment.getListAdapter().getItem(position);
+                        Object item = chatListFragment.getAdapter().getItem(position);
                         if (isSplitLayout && item instanceof ChatConversation) {
                             ChatConversation selected = (ChatConversation) item;
                             if (selected.getUnreadCount() > 0) {
@@ -2940,7 +2935,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                             }
                             selected.setSticky(true);
                             if (!selected.getConversationJid().equals(conversation.getConversationJid())) {
-                                getMessageService().setCurrentConversation(selected);
+                                WispEngine.getInstance().getMessagingService().setCurrentConversation(selected);
                                 remoteTypingTime = -1L;
                                 updateTypingStatus(-1);
                                 initConversation();
@@ -2976,7 +2971,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     private void loadKeyboardHeight() {
         int minHeight = DisplayUtils.dpToPx(150);
-        keyboardHeight = getConfigService().getInt(AppConstants.KEYBOARD_HEIGHT, minHeight);
+        keyboardHeight = WispEngine.getInstance().getConfigurationService().getInt(AppConstants.KEYBOARD_HEIGHT, minHeight);
         if (keyboardHeight < minHeight) {
             keyboardHeight = minHeight;
         }
@@ -3008,7 +3003,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     public void openCallDetails(String number) {
         String normalizedNumber = PhoneUtils.stripPrefixSymbols(number);
-        Iterator<RecentItem> iterator = getRecentService().getRecents(false).iterator();
+        Iterator<RecentItem> iterator = WispEngine.getInstance().getRecentService().getRecents().iterator();
         RecentItem recent;
         while (true) {
             if (!iterator.hasNext()) {
@@ -3027,7 +3022,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             recent.setStartTime(System.currentTimeMillis());
         }
         MainZangiActivity.getArguments().putSerializable(AppConstants.RECENT_EXTRA, recent);
-        getScreenService().showScreen(CallDetailsFragment.class, new Intent().putExtra(AppConstants.RECENT_EXTRA, recent), null,
+        getScreenService().showFragmentWithIntent(CallDetailsFragment.class, new Intent().putExtra(AppConstants.RECENT_EXTRA, recent), null,
                 Boolean.valueOf(false));
     }
 
@@ -3044,7 +3039,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 headerListener.setStatus(HeaderStatus.GROUP, groupChat.getMemberList().size() + " " + getString(R.string.members_lowercase_text));
             }
             if (chat.getGroup().getMemberList()
-                    .contains(new GroupMember(getUserName(),
+                    .contains(new GroupMember(ChatHelper.getUsername(),
                             GroupMember.MemberRole.GROUP_OWNER))) {
                 messageSendingLayout.setVisibility(View.VISIBLE);
             } else {
@@ -3056,7 +3051,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private void updateBackground() {
         boolean changed = true;
         if (conversation != null) {
-            ChatConversation current = getMessageService().getCurrentConversation();
+            ChatConversation current = WispEngine.getInstance().getMessagingService().getCurrentConversation();
             if (current != null) {
                 conversation = current;
             }
@@ -3130,8 +3125,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         if (messageInput != null) {
             String text = getIncompleteText(newConversation);
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            if (SmileUtils.addSmiles(text, builder, getResources())) {
-                DisplayUtils.setText(messageInput, builder, null, TextView.BufferType.SPANNABLE);
+            if (SmileUtils.appendSmiles(text, builder, getResources())) {
+                DisplayUtils.setHighlightedText(messageInput, builder, null, TextView.BufferType.SPANNABLE);
             } else {
                 messageInput.setText(text);
                 messageInput.setSelection(text.length());
@@ -3154,7 +3149,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     if (!TextUtils.equals(chat.getIncompleteText(), text)) {
                         chat.setIncompleteText(text);
                         Logger.info(TAG, "__setIncompleteText__  SET  jid = " + chat.getConversationJid() + " setIncompleteText = " + text);
-                        getStorageService().setIncompleteText(chat.getId(), text);
+                        WispEngine.getInstance().getStorageService().setIncompleteText(chat.getId(), text);
                         Intent intent = new Intent("com.zalrebex.wispapp.XMPP_MESSAGES_UPDATE");
                         intent.putExtra("com.zalrebex.wispapp.c_jid", chat.getConversationJid());
                         ZangiApplication.getContext().sendBroadcast(intent);
@@ -3211,9 +3206,9 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             unreadCount = WispEngine.getInstance().getStorageService().getUnreadCount(conversation.getConversationJid());
             conversationAdapter.setZangiChat(conversation, unreadCount);
             if (!isInVideoCall()) {
-                getStorageService().markAsRead(conversation.getConversationJid());
+                WispEngine.getInstance().getStorageService().markAsRead(conversation.getConversationJid());
                 ZangiMainApplication.setAppIconBadge(getActivity());
-                getNotificationService().cancelNotification(conversation.getConversationJid());
+                WispEngine.getInstance().hideNotification(conversation.getConversationJid());
                 if (getActivity() != null) {
                     Intent intent = new Intent("com.zalrebex.wispapp.ScreenTabSms.badge");
                     intent.putExtra("com.zalrebex.wispapp.c_jid", conversation.getConversationJid());
@@ -3222,7 +3217,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             }
             List messages = unreadCount > 50 ? loadMessages(conversation.getConversationJid(), unreadCount + 3, 0, scrollToMessageId)
                     : loadMessages(conversation.getConversationJid(), 50, 0, scrollToMessageId);
-            String myName = ProfileService.resolveName(getUserProfileService().getFullName(), PhoneUtils.getDisplayName());
+            String myName = ProfileService.getDisplayName(WispEngine.getInstance().getProfileManager().getMyProfile(), PhoneUtils.getDisplayName());
             uiHandler2.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
@@ -3298,13 +3293,13 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         @Override
         public void run() {
             try {
-                getSignalingService().checkConnection();
+                WispEngine.getInstance().getConnectionManager().checkConnection();
                 if (activity != null) {
                     ZangiContact contact;
                     if (conversation.getContact() != null) {
                         contact = conversation.getContact();
                     } else {
-                        contact = getContactService().getContactByNumber(conversation.getNumber());
+                        contact = WispEngine.getInstance().getContactService().findContactByNumber(conversation.getNumber());
                     }
                     String name;
                     if (contact != null) {
@@ -3316,7 +3311,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         if (formattedNumber != null) {
                             ZangiNumber zangiNumber = WispEngine.getInstance().getStorageService().getNumber(formattedNumber);
                             if (zangiNumber == null || !zangiNumber.isZangi()) {
-                                requestZangiStatus(formattedNumber);
+                                importUnknownNumber(formattedNumber);
                             }
                         }
                     }
@@ -3334,7 +3329,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                                 @Override
                                 public void run() {
                                     onChatInfoLoaded((Bitmap) null, displayName);
-                                    getMessageService().refreshStatus();
+                                    WispEngine.getInstance().getMessagingService().requestCurrentUserStatus();
                                 }
                             });
                         }

@@ -2,7 +2,7 @@
  * Shows a seven-column grid of smiley images and, when one is tapped, inserts it into the message
  * input of the host activity's conversation fragment. Each grid item is a Pair of a drawable
  * resource id and its text code. The code is wrapped in an ImageSourceSpan, so the input shows the
- * image while its underlying text remains the code. The host activity must be a ChatHostActivity.
+ * image while its underlying text remains the code. The host activity must be a ConversationActivity.
  */
 package com.zalrebex.wispapp.screens.sms;
 
@@ -24,7 +24,7 @@ import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.adapter.ImageListAdapter;
 import com.zalrebex.wispapp.extended.ImageSourceSpan;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
-import com.zalrebex.wispapp.screens.ChatHostActivity;
+import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.util.SmileyList2;
 
 public class EmojiFragment extends BaseActionFragment implements ImageListAdapter.OnItemClickListener {
@@ -52,8 +52,8 @@ public class EmojiFragment extends BaseActionFragment implements ImageListAdapte
     }
 
     private ConversationFragment getChatFragment2() {
-        // The cast throws ClassCastException if the host is not a ChatHostActivity.
-        return ((ChatHostActivity) getActivity()).getChatFragment();
+        // The cast throws ClassCastException if the host is not a ConversationActivity.
+        return ((ConversationActivity) getActivity()).getChatFragment();
     }
 
     @Override

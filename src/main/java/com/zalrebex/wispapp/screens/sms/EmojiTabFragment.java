@@ -27,11 +27,11 @@ import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.adapter.TabPagerAdapter;
 import com.zalrebex.wispapp.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
-import com.zalrebex.wispapp.screens.ChatHostActivity;
+import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.phone.PhoneScreenFlags;
-import com.zalrebex.wispapp.screens.sms.tabs.base.TabItem;
-import com.zalrebex.wispapp.screens.sms.tabs.items.BucketTabItem;
-import com.zalrebex.wispapp.screens.sms.tabs.items.TabType;
+import com.zalrebex.wispapp.screens.sms.tabs.api.TabItem;
+import com.zalrebex.wispapp.screens.sms.tabs.impl.BucketTabItem;
+import com.zalrebex.wispapp.screens.sms.tabs.impl.TabType;
 import com.zalrebex.wispapp.screens.stikers.StickersTabActivity;
 import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.wispapp.util.DisplayUtils;
@@ -74,7 +74,7 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
         public void onClick(final View view) {
             if (view != null) {
                if (view.getId() == R.id.delete_keyboard_emoji) {
-                    ((ChatHostActivity) getActivity()).getChatFragment().chatInputView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                    ((ConversationActivity) getActivity()).getChatFragment().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                 } else {
                     StickerTabsAdapter.TabViewHolder holder = (StickerTabsAdapter.TabViewHolder) tabRecycler.getChildViewHolder(view);
                     int position = tabRecycler.getChildLayoutPosition(view);
@@ -362,7 +362,7 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
                         if (bucket.isAutoUpdate() || !bucket.isEnabled()) {
 
                             File icon = new File(StorageFacade.stickersDir + version + dataPath + "/icon.png");
-                            File background = new File(getStickerManager().getBucketPath("" + version));
+                            File background = new File(getStickerManager().getAvatarPath("" + version));
                             File preview = new File(StorageFacade.stickersDir + bucket.getVersion() + dataPath + "/preview.jpg");
                             allowBucket = true;
 
@@ -417,8 +417,8 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
                 if (checkForExpired && AppConstants.STICKER_MARKET_ENABLED && WispEngine.getInstance().getNetworkService().isOnline()) {
                     for (ServerConfig bucket : list) {
                         if (!bucket.isEnabled() && !bucket.isAutoUpdate()) {
-                            if (getStickerManager().getFeaturedBuckets().size() == 0 && !getDatabaseManager().getBooleanSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, getSettings().getBooleanSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, false))) {
-                                if (!PhoneScreenFlags.inCall) {
+                            if (getStickerManager().getFeaturedBuckets().size() == 0 && !getDatabaseManager().getBooleanSetting(AppConstants.BUCKET_REDOWNLOAD_SHOWN, getPreferences().getBoolean(AppConstants.BUCKET_REDOWNLOAD_SHOWN, false))) {
+                                if (!PhoneScreenFlags.isScreenActive) {
                                     // Only the first matching bucket is returned; it triggers the
                                     // retry dialog.
                                     return bucket;

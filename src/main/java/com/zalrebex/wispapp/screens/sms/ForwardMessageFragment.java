@@ -15,7 +15,7 @@ import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.adapter.AledtDialogAdapter;
-import com.zalrebex.wispapp.callbacks.ChatItemClickListener;
+import com.zalrebex.wispapp.listeners.ChatItemClickListener;
 import com.zalrebex.wispapp.callbacks.ClickCallback;
 import com.zalrebex.wispapp.callactions.CallHelper;
 import com.zalrebex.wispapp.mediabrowser.ApplicationGalleryBrowser;
@@ -158,7 +158,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
         contactsHolder = (RelativeLayout) view.findViewById(R.id.contacts_list_holder);
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        chatHistoryFragment = new ChatHistoryFragment().setMode(ChatHistoryFragment.ChatHistoryType.FORWARD_SCREEN, null);
+        chatHistoryFragment = new ChatHistoryFragment().setScreenMode(ChatHistoryFragment.ChatHistoryType.FORWARD_SCREEN, null);
 
         contactsFragment = new ContactsFragment();
         contactsFragment.setClickCallback(contactClickCallback);
@@ -241,12 +241,12 @@ public class ForwardMessageFragment extends BaseActionFragment {
                                 Intent intent = new Intent();
                                 intent.putExtra("com.zalrebex.wispapp.c_jid", number);
                                 ConversationActivity.getInstance().initChatDataFromIntent(intent);
-                            } else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.inVideoCall) {
+                            } else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.isScreenActive) {
                                 ZangiMainApplication.getContext().sendBroadcast(new Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL).putExtra("com.zalrebex.wispapp.c_jid", number).putExtra("show", true));
                                 Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARDtrue");
                             } else {
                                 // Passes the raw number, not the normalized one.
-                                startChat(numbers[which], contact.getName(), contact, false);
+                                startConversation(numbers[which], contact.getName(), contact, false);
                             }
                             // Finishing the gallery and this activity lets the user land on the
                             // target chat.
@@ -272,11 +272,11 @@ public class ForwardMessageFragment extends BaseActionFragment {
                         Intent intent = new Intent();
                         intent.putExtra("com.zalrebex.wispapp.c_jid", number);
                         ConversationActivity.getInstance().initChatDataFromIntent(intent);
-                    } else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.inVideoCall) {
+                    } else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.isScreenActive) {
                         ZangiMainApplication.getContext().sendBroadcast(new Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL).putExtra("com.zalrebex.wispapp.c_jid", number).putExtra("show", true));
                         Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_instrue");
                     } else {
-                        startChat(numbers[0], contact.getName(), contact, false);
+                        startConversation(numbers[0], contact.getName(), contact, false);
                     }
                     closeGalleryBrowser();
                     this.getActivity().finish();
@@ -305,7 +305,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
                         BaseFragmentActivitySingle.sInstance.finish();
                     }
                     ConversationActivity.getInstance().initChatDataFromIntent(intent);
-                } else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.inVideoCall) {
+                } else if (CallingFragmentActivity.getInstance() != null && PhoneScreenFlags.isScreenActive) {
                     ZangiMainApplication.getContext().sendBroadcast(new Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL).putExtra("com.zalrebex.wispapp.c_jid", conversation.getConversationJid()).putExtra("show", true));
                     Logger.info("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_rtom videotrue");
                 } else {
@@ -326,7 +326,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
     // Returns false and shows the block dialog when the number is found in the contact lookup
     private boolean isNewNumber(String jid) {
         boolean res = true;
-        ZangiContact zc = WispEngine.getInstance().getContactService().getContact(jid);
+        ZangiContact zc = WispEngine.getInstance().getContactService().findContactByNumber(jid);
         if (zc != null) {
             CallHelper.showBlockContactDialog(getActivity(), jid, null);
             res = false;
@@ -402,8 +402,8 @@ public class ForwardMessageFragment extends BaseActionFragment {
             copy.setMsgTypeByInt(messageToForward.getMsgTypeOrdinal());
             copy.setIncoming(false);
             // The chat is opened before every send.
-            getMessageStore().openChat(number);
-            getMessageStore().sendMediaMessage(copy);
+            getMessageManager().setCurrentJid(number);
+            getMessageManager().sendFileMessage(copy);
         } else if (messageToForward.getMsgTypeOrdinal() == 4) {
             copy = new ZangiMessage();
             long t = System.currentTimeMillis();
@@ -422,17 +422,17 @@ public class ForwardMessageFragment extends BaseActionFragment {
                 copy.setBaseType(ZangiMessage.MessageBaseType.GROUP_CHAT);
             }
             copy.setGroup(isGroup);
-            getMessageStore().openChat(number);
-            getMessageStore().sendAttachment(copy);
+            getMessageManager().setCurrentJid(number);
+            getMessageManager().sendAudioMessage(copy);
         } else if (messageToForward.getMsgTypeOrdinal() == 0) {
-            getMessageStore().openChat(number);
-            getMessageStore().sendText(number, messageToForward.getMsg(), isGroup);
+            getMessageManager().setCurrentJid(number);
+            getMessageManager().createTextMessage(number, messageToForward.getMsg(), isGroup);
         } else if (messageToForward.getMsgTypeOrdinal() == 5) {
-            getMessageStore().openChat(number);
-            getMessageStore().sendCustom(number, messageToForward.getMsgInfo(), isGroup);
+            getMessageManager().setCurrentJid(number);
+            getMessageManager().createStickerMessage(number, messageToForward.getMsgInfo(), isGroup);
         } else if (messageToForward.getMsgTypeOrdinal() == 3) {
-            getMessageStore().openChat(number);
-            getMessageStore().sendInfo(number, messageToForward.getMsgInfo(), isGroup, "");
+            getMessageManager().setCurrentJid(number);
+            getMessageManager().createLocationMessage(number, messageToForward.getMsgInfo(), isGroup, "");
         } else if (messageToForward.getMsgTypeOrdinal() == 6) {
             copy = new ZangiMessage();
             long t = System.currentTimeMillis();
@@ -456,8 +456,8 @@ public class ForwardMessageFragment extends BaseActionFragment {
                 copy.setBaseType(ZangiMessage.MessageBaseType.GROUP_CHAT);
             }
             copy.setGroup(isGroup);
-            getMessageStore().openChat(number);
-            getMessageStore().sendFileMessage(copy);
+            getMessageManager().setCurrentJid(number);
+            getMessageManager().sendFileMessage(copy);
         }
     }
 

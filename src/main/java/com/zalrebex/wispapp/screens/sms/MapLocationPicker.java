@@ -190,7 +190,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
         myLocationManager.removeUpdates(this);
         // The payload is the two doubles joined by "*", sent to the jid of the messaging service's
         // current conversation.
-        WispEngine.getInstance().getMessagingService().sendLocationMessage(latitude + "*" + longitude, WispEngine.getInstance().getMessagingService().getCurrentConversation().getConversationJid(), "");
+        WispEngine.getInstance().getMessagingService().createMessageForCurrentChat(latitude + "*" + longitude, WispEngine.getInstance().getMessagingService().getCurrentConversation().hasGroup(), "");
         finish();
         v.a("Send location", x.Info);
     }

@@ -231,7 +231,7 @@ class MessageSearcher implements SearchController {
                     }
                     Logger.debug(tag, "getConversation start");
 
-                    final List<ZangiMessage> list = AppServices.getServiceManager().getStorage().getConversationFromMessage(conversationId, 50, 0, messageId);
+                    final List<ZangiMessage> list = WispEngine.getInstance().getStorageService().getConversationFromMessage(conversationId, 50, 0, messageId);
                     Logger.debug(tag, "getConversation end");
 
                     if (isCancelled()) {

@@ -74,7 +74,7 @@ public class QuickChatActivity extends AbstractZangiActivity {
         String messageId = intent.getStringExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE");
         ZangiMessage message = WispEngine.getInstance().getStorageService().getMessage(messageId);
         if (message != null) {
-            zangiMessageDialog.refreshMessages(message);
+            zangiMessageDialog.addMessage(message);
         }
     }
 

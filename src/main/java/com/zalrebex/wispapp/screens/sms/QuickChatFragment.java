@@ -45,7 +45,7 @@ import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.adapter.QuickChatSmileAdapter;
 import com.zalrebex.wispapp.callactions.CallHelper;
-import com.zalrebex.wispapp.emoji.HtmlImageGetter;
+import com.zalrebex.wispapp.image.SmileImageGetter;
 import com.zalrebex.wispapp.emoji.SmileyItem;
 import com.zalrebex.wispapp.extended.ImageSourceSpan;
 import com.zalrebex.wispapp.voice.VoiceMessageManager;
@@ -238,7 +238,7 @@ public class QuickChatFragment extends BaseActionFragment {
 
         imageLoader = new ImageLoader(getActivity(), 30) {
             @Override
-            protected Bitmap processBitmap(Object data) {
+            protected Bitmap decodeBitmap(Object data) {
                 String path = (String) data;
                 Uri imageUri = Uri.fromFile(new File(path));
                 BitmapFactory.Options o;
@@ -256,7 +256,7 @@ public class QuickChatFragment extends BaseActionFragment {
         };
         // The image cache is given 0.05f, which the loader takes as a fraction of the available
         // cache memory.
-        ImageLoader.addImageCache(getActivity().getSupportFragmentManager(), 0.05f);
+        ImageLoader.initImageCache(getActivity().getSupportFragmentManager(), 0.05f);
 
         stickerLoader = new DefaultStickerLoader(getActivity());
         loadingStickerLoader = new ChatThumbnailLoader(getActivity());
@@ -329,8 +329,8 @@ public class QuickChatFragment extends BaseActionFragment {
     private void displayMessage(ZangiMessage message) {
         // Any voice playback in progress is stopped before switching messages, so audio never
         // belongs to a message that is off screen.
-        if (getContactRepository().getPlayerState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
-            getContactRepository().stop();
+        if (getLocalStorage().getPlayState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
+            getLocalStorage().stopPlayback();
         }
         // Once the dismiss timer has been cancelled (any user interaction does that), only
         // messages from the sender already on screen are shown. Messages from anyone else are
@@ -358,7 +358,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     textMessage.setVisibility(View.VISIBLE);
                     String smilead = SmileUtils.replaceSmiles(message.getMsg());
                     CharSequence spanned = smilead == null ? StringUtils.emptyString() : Html.fromHtml(smilead,
-                            new HtmlImageGetter(ZangiMainApplication.getContext().getResources(), false), null);
+                            new SmileImageGetter(ZangiMainApplication.getContext().getResources(), false), null);
                     textMessage.setText(spanned);
                     break;
                 case 1:
@@ -380,17 +380,17 @@ public class QuickChatFragment extends BaseActionFragment {
                     break;
                 case 3:
                     mapImage.setVisibility(View.VISIBLE);
-                    imageLoader.loadImage(StorageFacade.tempDir + message.getMsgId() + ".png", mapImage, R.drawable.map);
+                    imageLoader.displayImage(StorageFacade.tempDir + message.getMsgId() + ".png", mapImage, R.drawable.map);
                     break;
                 case 4:
                     fileMessageLayout.setVisibility(View.GONE);
                     incomingMessageLayout.setVisibility(View.VISIBLE);
-                    if (getContactRepository().getPlayerState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
+                    if (getLocalStorage().getPlayState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
                         voicePlayButton.setImageResource(R.drawable.audio_file_msg_pause);
                     } else {
                         voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                     }
-                    setButtonEnabled(voicePlayButton, getContactRepository().getRecorderState().equals(VoiceMessageManager.RecordState.READY));
+                    setButtonEnabled(voicePlayButton, getLocalStorage().getRecordState().equals(VoiceMessageManager.RecordState.READY));
                     // Statuses -4 and -2 turn the play button into an enabled resend button, and
                     // status -1 disables it. Any other status enables it only while the recorder
                     // is READY, so playback cannot start during a recording.
@@ -400,10 +400,10 @@ public class QuickChatFragment extends BaseActionFragment {
                     } else if (currentMessage.getMsgStatus() == -1) {
                         setButtonEnabled(voicePlayButton, false);
                     } else {
-                        setButtonEnabled(voicePlayButton, getContactRepository().getRecorderState().equals(VoiceMessageManager.RecordState.READY));
+                        setButtonEnabled(voicePlayButton, getLocalStorage().getRecordState().equals(VoiceMessageManager.RecordState.READY));
                     }
                     UiUtils.setVoiceDuration(currentMessage.getMsg(), incomingVoiceDuration);
-                    incomingMessageDate.setText(DateUtils.formatMessageTime(currentMessage.getTime(), getActivity().getApplicationContext()));
+                    incomingMessageDate.setText(DateUtils.formatTimeShort(currentMessage.getTime(), getActivity().getApplicationContext()));
                     voicePlayButton.setOnClickListener(playVoiceListener);
                     incomingMessageLayout.setOnClickListener(openChatListener);
                     break;
@@ -413,25 +413,25 @@ public class QuickChatFragment extends BaseActionFragment {
                     // the default-sticker path below.
                     int  stickerIndex = 0;
                     try {
-                        stickerIndex = Integer.valueOf(getNavigator().getStickerBucket(message.getMsgInfo()).getBucketId());
+                        stickerIndex = Integer.valueOf(getStickerManager().parseStickerFileName(message.getMsgInfo()).getName2());
                     } catch (Exception e) {
                     }
                     // Bucket ids of 2000 and up load a thumbnail with a loading placeholder. Ids
                     // from 1000 to 1999 load the sticker directly at its own height. Ids between 1
                     // and 999 draw nothing.
                     if (stickerIndex >= 2000) {
-                        loadingStickerLoader.loadThumbnail(message, stickerImage, R.drawable.sticker_loading);
+                        loadingStickerLoader.displayImage(message, stickerImage, R.drawable.sticker_loading);
                     } else if (stickerIndex >= 1000) {
-                        stickerImage.getLayoutParams().height = stickerLoader.getStickerHeight(message.getMsgInfo());
-                        stickerLoader.loadSticker(message.getMsgInfo(), stickerImage, 0);
+                        stickerImage.getLayoutParams().height = stickerLoader.getAssetHeight(message.getMsgInfo());
+                        stickerLoader.displayImage(message.getMsgInfo(), stickerImage, 0);
                     } else if (stickerIndex == 0) {
                         String stickerDirPath = message.getMsgInfo();
                         // The msgInfo of a default sticker is used as a key into the default
                         // sticker map. When the key is absent the image view is left empty.
-                        if (stickerLoader.getDefaultStickers().containsKey(stickerDirPath)) {
-                            String stickerPath = (String) stickerLoader.getDefaultStickers().get(stickerDirPath);
-                            stickerImage.getLayoutParams().height = stickerLoader.getStickerHeight(stickerPath);
-                            stickerLoader.loadSticker(stickerPath, stickerImage, 0);
+                        if (stickerLoader.getStickerMap().containsKey(stickerDirPath)) {
+                            String stickerPath = (String) stickerLoader.getStickerMap().get(stickerDirPath);
+                            stickerImage.getLayoutParams().height = stickerLoader.getAssetHeight(stickerPath);
+                            stickerLoader.displayImage(stickerPath, stickerImage, 0);
                         }
                     }
                     break;
@@ -448,7 +448,7 @@ public class QuickChatFragment extends BaseActionFragment {
                 case 13:
                     // This assumes the conversation for the chat exists and has a group. It is
                     // only reached for types 8 and 13.
-                    if (!getDatabaseManager().getConversationByJid(message.getChat()).getGroup().isMember(getIdentityUsername())) {
+                    if (!getDatabaseManager().getConversationByJid(message.getChat()).getGroup().containsMemberJid(getIdentityUsername())) {
                         smileGrid.setVisibility(View.GONE);
                         editTextLayout.setVisibility(View.GONE);
                     }
@@ -456,7 +456,7 @@ public class QuickChatFragment extends BaseActionFragment {
                 case 11:
                 case 12:
                     textMessage.setVisibility(View.VISIBLE);
-                    ChatHelper.bindInfoMessage(getContext(), textMessage, message);
+                    ChatHelper.setGroupEventText(getContext(), textMessage, message);
                     break;
                 default:
                     String msg = message.getMsg();
@@ -466,7 +466,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     }
             }
             String number = PhoneUtils.addPlusPrefix(message.getFrom());
-            ZangiContact contact = getStorageManager().getContact(number);
+            ZangiContact contact = getContactManager().findContactByNumber(number);
 
             // These visibility rules are what keep the prev and next listeners from indexing out
             // of range. They must be recomputed whenever currentIndex or messages changes.
@@ -486,7 +486,7 @@ public class QuickChatFragment extends BaseActionFragment {
                 String contactNameVal;
                 if (conversation.hasGroup()) {
                     contactNameVal = conversation.getGroup().getTitle();
-                    groupAvatarLoader.loadGroupAvatar(conversation.getGroup().getRoomUid(), contactAvatar, R.drawable.group_chat_default_avatar);
+                    groupAvatarLoader.displayImage(conversation.getGroup().getRoomUid(), contactAvatar, R.drawable.group_chat_default_avatar);
                     callButtonFromDialogImage.setVisibility(View.INVISIBLE);
                 } else {
                     if (contact == null) {
@@ -495,7 +495,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     } else {
                         contactNameVal = contact.getName();
                     }
-                    avatarLoader.loadAvatar(number, contactAvatar, R.drawable.chat_default_avatar);
+                    avatarLoader.displayImage(number, contactAvatar, R.drawable.chat_default_avatar);
                 }
                 contactNameText.setText(contactNameVal);
                 if (message.isFileMessage()) {
@@ -505,15 +505,15 @@ public class QuickChatFragment extends BaseActionFragment {
                     if (message.getFileTransferId() > 0 && message.getMsgStatus() == -3) {
                         registerTransferCallback(message.getMsgId(), new TransferListener2() {
                             @Override
-                            public void onTransferStarted(int fileTransferId) {
+                            public void onStart() {
                             }
 
                             @Override
-                            public void onTransferProgress(int fileTransferId, long offset) {
+                            public void onProgress(int fileTransferId, long offset) {
                             }
 
                             @Override
-                            public void onTransferCompleted(int fileTransferId, String msgInfo) {
+                            public void onComplete(int fileTransferId, String msgInfo) {
                                 // Completion events for transfers other than the one on screen are
                                 // ignored. Every loaded message with that transfer id is set to
                                 // status 1, and the last match is redisplayed.
@@ -533,22 +533,23 @@ public class QuickChatFragment extends BaseActionFragment {
                             }
 
                             @Override
-                            public void onTransferCanceled(int fileTransferId) {
+                            public void onCancelled(int fileTransferId) {
                             }
 
                             @Override
-                            public void onTransfersReset() {
+                            public void onAborted() {
                             }
 
                             @Override
-                            public void onTransferUpdated(int fileTransferId, Object progress) {
+                            public void onResult(int fileTransferId, Object progress) {
                             }
 
                             @Override
-                            public void onTransferFailed(int fileTransferId) {
+                            public void onError(int fileTransferId) {
                             }
                         });
-                        AppServices.getInstance().getTransferService().retryTransfer(message, getTransferCallback(message.getMsgId()));
+                        WispEngine.getInstance().getMessagingService().setTransferCallback(message, getTransferCallback(message.getMsgId()));
+                        WispEngine.getInstance().getMessagingService().resumeTransfer(message);
                     } else {
                         // For file messages not retried here, any earlier callback for this id is
                         // dropped so that activeTransfers does not keep a stale listener.
@@ -577,7 +578,7 @@ public class QuickChatFragment extends BaseActionFragment {
                 break;
         }
         audioFileName.setText(FileUtils.formatFileSize(zMsg.getFileSize(), false));
-        fileExtension.setText(UiUtils.getExtensionLabel(fileExtensionType, zMsg.getZangiFileInfo().getFileType().toUpperCase()));
+        fileExtension.setText(UiUtils.formatFileExtension(fileExtensionType, zMsg.getZangiFileInfo().getFileType().toUpperCase()));
         outgoingFileStatusImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -590,7 +591,7 @@ public class QuickChatFragment extends BaseActionFragment {
             public void onClick(View view) {
 
                 try {
-                    getContactRepository().play(StorageFacade.wispFilesDir + zMsg.getZangiFileInfo().getFileName() + "." + zMsg.getZangiFileInfo().getFileType(), zMsg.getMsgId(), filePlayerSeekBar);
+                    getLocalStorage().play(StorageFacade.wispFilesDir + zMsg.getZangiFileInfo().getFileName() + "." + zMsg.getZangiFileInfo().getFileType(), zMsg.getMsgId(), filePlayerSeekBar);
                 } catch (IOException e) {
                     Logger.error(TAG, e.toString());
                 }
@@ -606,16 +607,16 @@ public class QuickChatFragment extends BaseActionFragment {
         } else {
             setButtonEnabled(outgoingFileStatusImage, true);
             reloadButton.setVisibility(View.GONE);
-            setButtonEnabled(filePlayButton, getContactRepository().getRecorderState().equals(VoiceMessageManager.RecordState.READY));
+            setButtonEnabled(filePlayButton, getLocalStorage().getRecordState().equals(VoiceMessageManager.RecordState.READY));
             // The pause icon is shown only when this exact message is the one playing, not just
             // when something is playing.
-            if (getContactRepository().getPlayingMsgId().equals(zMsg.getMsgId()) && getContactRepository().getPlayerState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
+            if (getLocalStorage().getCurrentFilePath().equals(zMsg.getMsgId()) && getLocalStorage().getPlayState().equals(VoiceMessageManager.RecordState.IN_PLAY)) {
                 filePlayButton.setImageResource(R.drawable.audio_file_msg_pause);
             } else {
                 filePlayButton.setImageResource(R.drawable.vois_msg_play);
             }
         }
-        UiUtils.setFileTypeIcon(outgoingFileStatusImage, fileExtensionType);
+        UiUtils.setFileIconBackground(outgoingFileStatusImage, fileExtensionType);
         // Both branches set the same text, so one-character captions are handled like any other.
         if (zMsg.getMsg() != null && zMsg.getMsg().length() == 1) {
             docFileName.setText(zMsg.getMsg());
@@ -633,13 +634,13 @@ public class QuickChatFragment extends BaseActionFragment {
         getDatabaseManager().markAsRead(conversation.getConversationJid());
         Logger.debug(TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
         getActivity().getApplicationContext().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenTabSms.badge"));
-        getZangiApp().clearNotification(currentMessage.getChat());
+        getZangiApp().hideNotification(currentMessage.getChat());
         if (!currentMessage.isSeenDelivered()) {
             currentMessage.setSeenDelivered(true);
-            getMessageStore().sendSeen(currentMessage.getChat(), false, true);
+            getMessageManager().sendSeenForChat(currentMessage.getChat(), false, true);
         }
         ZangiMainApplication.setAppIconBadge(getActivity());
-        getRegistrationManager().setNotificationsEnabled(false);
+        getConnectionManager().setNotificationsEnabled(false);
         // openChatScreen clears this flag so that notifications stay off while the chat screen
         // takes over.
         sentFlag = true;
@@ -654,8 +655,8 @@ public class QuickChatFragment extends BaseActionFragment {
     };
 
     private void stopPlayback() {
-        if (getContactRepository().getRecordFilePath() != null) {
-            getContactRepository().deleteRecord(getContactRepository().getRecordFilePath());
+        if (getLocalStorage().getRecordingPath() != null) {
+            getLocalStorage().deleteFile(getLocalStorage().getRecordingPath());
         }
     }
 
@@ -668,7 +669,7 @@ public class QuickChatFragment extends BaseActionFragment {
             } else {
                 number = PhoneUtils.addPlusPrefix(currentMessage.getFrom());
             }
-            final ZangiContact contact = getStorageManager().findContact(number);
+            final ZangiContact contact = getContactManager().findContact(number);
             MsgNotification msgNotification = new MsgNotification();
             msgNotification.setTitle(currentMessage.getChat());
             if (conversation != null) {
@@ -697,7 +698,7 @@ public class QuickChatFragment extends BaseActionFragment {
             // trimmed.
             if (messageInput.getText().toString().trim().length() > 0) {
                 currentMessage.setUnread(false);
-                getMessageStore().sendTextMessage(currentMessage.getChat(), messageInput.getText().toString().trim(), false);
+                WispEngine.getInstance().getMessagingService().createTextMessage(currentMessage.getChat(), messageInput.getText().toString().trim(), false);
                 getDatabaseManager().markAsRead(conversation.getConversationJid());
                 markAsRead();
                 finishActivity();
@@ -727,7 +728,7 @@ public class QuickChatFragment extends BaseActionFragment {
             File file = new File(StorageFacade.wispFilesDir + currentMessage.getMsgId() + ".m4a");
             try
             {
-            getContactRepository().play(file.getAbsolutePath(), currentMessage.getMsgId(), playerSeekBar);
+            getLocalStorage().play(file.getAbsolutePath(), currentMessage.getMsgId(), playerSeekBar);
             }
             catch (IOException e) {
                 Logger.error(TAG, e.getMessage());
@@ -758,17 +759,17 @@ public class QuickChatFragment extends BaseActionFragment {
             typingTimer.cancel();
             typingTimer = null;
         }
-        getMessageStore().setTyping(false);
+        getMessageManager().sendTypingState(false);
         // Notifications are re-enabled only when markAsRead disabled them and the full chat screen
         // was not opened afterwards.
         if (sentFlag)
-            getRegistrationManager().setNotificationsEnabled(true);
+            getConnectionManager().setNotificationsEnabled(true);
     }
 
 
     private View.OnClickListener prevListener = new View.OnClickListener() {
         public void onClick(View v) {
-            getContactRepository().stop();
+            getLocalStorage().stopPlayback();
             cancelQuickChatTimer();
             markAsRead();
             // No bounds check is made here. The button is INVISIBLE at index 0, and an invisible
@@ -780,7 +781,7 @@ public class QuickChatFragment extends BaseActionFragment {
 
     private View.OnClickListener nextListener = new View.OnClickListener() {
         public void onClick(View v) {
-            getContactRepository().stop();
+            getLocalStorage().stopPlayback();
             cancelQuickChatTimer();
             markAsRead();
             // Likewise, the next button is INVISIBLE at the last index, so currentIndex never
@@ -871,7 +872,7 @@ public class QuickChatFragment extends BaseActionFragment {
             } else {
                 // With empty input the mic button returns only when no call is active. During a
                 // call the send button stays.
-                if (!AvSession.isCallActive()) {
+                if (!AvSession.hasActiveSession()) {
                     sendButtonImage.setVisibility(View.GONE);
                     sendVoiceButtonImage.setVisibility(View.VISIBLE);
                 }
@@ -882,10 +883,10 @@ public class QuickChatFragment extends BaseActionFragment {
                     // typing-on signal goes out only on that first keystroke, and only when no
                     // chat properties exist for the number.
                     if (lastTypingTime < 0) {
-                        getMessageStore().setTypingTarget(currentMessage.getFrom());
+                        WispEngine.getInstance().getMessagingService().setCurrentJid(currentMessage.getFrom());
                         String number = PhoneUtils.getNumberWithoutPlus(PhoneUtils.addPlusPrefix(currentMessage.getFrom()), PhoneUtils.getZipCode(), false);
                         if (WispEngine.getInstance().getChatPropertiesService().getChatProperties(number) == null) {
-                            getMessageStore().setTyping(true);
+                            WispEngine.getInstance().getMessagingService().sendTypingState(true);
                         }
                     }
 
@@ -901,8 +902,8 @@ public class QuickChatFragment extends BaseActionFragment {
                         @Override
                         public void run() {
                             if (lastTypingTime > 0 && (System.currentTimeMillis() - lastTypingTime) >= 5000) {
-                                getMessageStore().setTypingTarget(currentMessage.getFrom());
-                                getMessageStore().setTyping(false);
+                                WispEngine.getInstance().getMessagingService().setCurrentJid(currentMessage.getFrom());
+                                WispEngine.getInstance().getMessagingService().sendTypingState(false);
                                 // Resetting to -1 makes the next keystroke send typing-on again.
                                 lastTypingTime = -1;
                             }
@@ -963,7 +964,7 @@ public class QuickChatFragment extends BaseActionFragment {
         zMsg.setMsgInfo(String.valueOf(duration));
         zMsg.setMsgId("msgId" + msgDateString);
         zMsg.setMsgTypeByInt(4);
-        getMessageStore().sendMessage(zMsg);
+        getMessageManager().sendMessage(zMsg);
         Analytics.log("Send file", AnalyticsLevel.Info);
     }
 
@@ -980,7 +981,7 @@ public class QuickChatFragment extends BaseActionFragment {
         // pair creates and releases exactly one of each.
         getActivity().unregisterReceiver(downloadReceiver);
         getActivity().unregisterReceiver(voiceUpdateReceiver);
-        getContactRepository().stop();
+        getLocalStorage().stopPlayback();
     }
 
     @Override
@@ -1019,7 +1020,7 @@ public class QuickChatFragment extends BaseActionFragment {
                 } else {
                     voicePlayButton.setImageResource(R.drawable.vois_msg_play);
                 }
-                incomingVoiceDuration.setText(getContactRepository().getCurrentTimeText());
+                incomingVoiceDuration.setText(getLocalStorage().getDurationText());
             }
         };
         getActivity().registerReceiver(voiceUpdateReceiver, new IntentFilter("com.zalrebex.wispapp.VOICE_MSG_UPDATE"));
@@ -1035,14 +1036,14 @@ public class QuickChatFragment extends BaseActionFragment {
                 // ACTION_MOVE.
                 case 1:
                     endVoiceRecord(view);
-                    getContactRepository().stopRecord();
-                    int sec = DisplayUtils.toSeconds(getContactRepository().getDuration(getContactRepository().getRecordFilePath()));
+                    getLocalStorage().stopRecording();
+                    int sec = DisplayUtils.toSeconds(getLocalStorage().getDuration(getLocalStorage().getRecordingPath()));
                     // Recordings shorter than one second, or cancelled by dragging, are deleted
                     // instead of sent. The dialog finishes in every case.
                     if (sec < 1 || recordCancelled) {
                         stopPlayback();
                     } else {
-                        String path = getContactRepository().getRecordFilePath();
+                        String path = getLocalStorage().getRecordingPath();
                         if (fileExists(path)) {
                             // The current time in milliseconds becomes the message id suffix, as
                             // "msgId" + time.
@@ -1061,7 +1062,7 @@ public class QuickChatFragment extends BaseActionFragment {
                         beginVoiceRecord(view);
                         cancelQuickChatTimer();
                         markAsRead();
-                        getContactRepository().startRecord();
+                        getLocalStorage().startRecording();
                         break;
                     }
                     result = false;
@@ -1285,7 +1286,7 @@ public class QuickChatFragment extends BaseActionFragment {
         // If the button was dragged it slides back to its start before the record animation
         // replays. Otherwise the animation replays at once.
         if (hasMoved) {
-            ObjectAnimator back = UiUtils.translateXAnimator(a,
+            ObjectAnimator back = UiUtils.translationAnimator(a,
                     a.getTranslationX(), dragStartX, 100);
             back.setInterpolator(new DecelerateInterpolator());
             back.addListener(new Animator.AnimatorListener() {

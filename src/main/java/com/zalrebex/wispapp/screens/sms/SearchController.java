@@ -1,14 +1,15 @@
 package com.zalrebex.wispapp.screens.sms;
 
 /**
- * Navigation over in-chat search matches: start, step backward and forward, and reset.
+ * Navigation over in-chat search matches: set the key (optionally querying), step backward and
+ * forward, and release.
  */
 interface SearchController {
-    void startSearch(String searchString, boolean isTypedSearch);
+    void setSearchKey(String searchKey, boolean withQuery);
 
-    void moveToPrevious();
+    void previousMessage();
 
-    void moveToNext();
+    void nextMessage();
 
-    void resetSearch();
+    void release();
 }

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.ZangiMainApplication;
-import com.zalrebex.wispapp.screens.sms.tabs.model.TabItem;
-import com.zalrebex.wispapp.screens.sms.tabs.items.BucketTabItem;
-import com.zalrebex.wispapp.screens.sms.tabs.items.TabType;
+import com.zalrebex.wispapp.screens.sms.tabs.api.TabItem;
+import com.zalrebex.wispapp.screens.sms.tabs.impl.BucketTabItem;
+import com.zalrebex.wispapp.screens.sms.tabs.impl.TabType;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.zangi.core.audio.StorageFacade;
@@ -82,14 +82,14 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
         this.clickListener = clickListener;
         imageLoader = new ImageLoader(this.context, true) {
             @Override
-            protected Bitmap loadBitmap(Object object) {
+            protected Bitmap decodeBitmap(Object object) {
                 Bitmap bitmap;
                 ServerConfig config = (ServerConfig) object;
                 long id = config.getId();
                 // Downloaded buckets and non-default buckets read their icon from the per-user
                 // sticker folder. Default buckets that are not downloaded use bundled resources or
                 // the "other" subfolder.
-                if (config.isEnabled() || !config.isDefault()) {
+                if (config.isEnabled() || config.isAutoUpdate()) {
                     File file = new File(StorageFacade.stickersDir + id + userFolder + "/icon.png");
                     // Asks the sticker manager to fetch a missing icon. The file is checked again
                     // afterwards, and null is returned if it is still absent.
@@ -171,8 +171,8 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
                 holder.setIconResource(R.drawable.smile_smile);
                 break;
             case BUCKET:
-                ServerConfig config = item.getBucket();
-                imageLoader.loadImage(config, holder.getIcon(), R.drawable.white_radius_corner_background);
+                ServerConfig config = item.getConfig();
+                imageLoader.displayImage(config, holder.getIcon(), R.drawable.white_radius_corner_background);
 
                 // The "new" badge stays visible until the bucket's config is marked viewed.
                 if (config.isSendAnalytics()) {
@@ -180,7 +180,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
                 } else {
                     holder.setNewBadgeVisibility(View.VISIBLE);
                 }
-                if (item.isStarred()) {
+                if (item.isVisible()) {
                     holder.setStarVisibility(View.VISIBLE);
                 } else {
                     holder.setStarVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
      */
     public void updateAttachedTab(TabViewHolder holder) {
         BucketTabItem item = (BucketTabItem) items.get(holder.getAdapterPosition());
-        ServerConfig config = item.getBucket();
+        ServerConfig config = item.getConfig();
 
         if (selectedPosition == holder.getAdapterPosition()) {
             holder.setRootBackgroundResource(R.drawable.conversation_tab_selected_background);
@@ -220,7 +220,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
             }
         }
 
-        if (item.isStarred()) {
+        if (item.isVisible()) {
             holder.setStarVisibility(View.VISIBLE);
         } else {
             holder.setStarVisibility(View.GONE);
@@ -339,10 +339,10 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
     }
 
     /**
-     * Keeps the first fixedBucketCount + 2 tabs and drops the rest. This throws if the list is
+     * Keeps the first tabOffset + 2 tabs and drops the rest. This throws if the list is
      * shorter than that. The adapter is not notified.
      */
     public void trimItems() {
-        items = new ArrayList<>(items.subList(0, StickersPanel.fixedBucketCount + 2));
+        items = new ArrayList<>(items.subList(0, EmojiTabFragment.tabOffset + 2));
     }
 }

@@ -64,7 +64,7 @@ public class VoiceRecordFragment extends BaseActionFragment {
         // and onRecordStopped fires before the listener is detached.
         recorder.dispatchTouchEvent(tevent);
         recorder.setTouchListener(null);
-        getContactRepository().release();
+        getLocalStorage().stopRecording();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class VoiceRecordFragment extends BaseActionFragment {
                         } else {
                             getActivity().setRequestedOrientation(7);
                         }
-                        getContactRepository().startRecording();
+                        getLocalStorage().startRecording();
                         recorder.startRecord();
                         if (getListener() != null) {
                             getListener().onRecordStarted();
@@ -111,10 +111,10 @@ public class VoiceRecordFragment extends BaseActionFragment {
                     if (recording) {
 
                         recorder.stopRecord();
-                        getContactRepository().stopRecording();
+                        getLocalStorage().stopRecording();
                         recording = false;
 
-                        int dur = getContactRepository().getDuration(getContactRepository().getRecordFilePath());
+                        int dur = getLocalStorage().getDuration(getLocalStorage().getRecordingPath());
 
                         // Recordings under 700 ms disable the button for one second, shown at half
                         // alpha with touch ignored. The listener still gets a null path and 0
@@ -149,14 +149,14 @@ public class VoiceRecordFragment extends BaseActionFragment {
                                 // A duration that rounds to under one second, or a missing file,
                                 // is deleted instead of sent. For example, 900 ms passes the 700
                                 // ms check but can still end up here.
-                                if (duration < 1 || !FileUtils.fileExists(getContactRepository().getRecordFilePath())) {
-                                    getContactRepository().deleteFile(getContactRepository().getRecordFilePath());
+                                if (duration < 1 || !FileUtils.fileExists(getLocalStorage().getRecordingPath())) {
+                                    getLocalStorage().deleteFile(getLocalStorage().getRecordingPath());
                                 } else {
-                                    filePath = getContactRepository().getRecordFilePath();
+                                    filePath = getLocalStorage().getRecordingPath();
                                 }
                             } else {
-                                if (getContactRepository().getRecordFilePath() != null)
-                                    getContactRepository().deleteFile(getContactRepository().getRecordFilePath());
+                                if (getLocalStorage().getRecordingPath() != null)
+                                    getLocalStorage().deleteFile(getLocalStorage().getRecordingPath());
                             }
                         }
                         // Releases the orientation lock taken on ACTION_DOWN.

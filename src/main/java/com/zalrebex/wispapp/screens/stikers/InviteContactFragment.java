@@ -91,7 +91,7 @@ public class InviteContactFragment extends BaseActionFragment {
         String content = PhoneUtils.getDisplayName() + "," + number + "," + userId;
         AesCrypto.setKey("AES_KEY_PLACEHOLDER");
         AesCrypto.encrypt(content);
-        String caption = AesCrypto.getEncrypted();
+        String caption = AesCrypto.getEncryptedText();
         // make the encrypted text safe for use in a URL
         caption = caption.replace("+", "-");
         caption = caption.replace("/", "_");

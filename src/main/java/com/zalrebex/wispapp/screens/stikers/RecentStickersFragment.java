@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
-import com.zalrebex.wispapp.screens.ChatHostActivity;
+import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.zangi.core.model.data.FileDownloadState;
 import com.zalrebex.zangi.core.service.audio.StickerManager.StickerFile;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -87,7 +87,7 @@ public class RecentStickersFragment extends BaseActionFragment implements Sticke
     }
 
     private void refreshStickers(){
-        recentStickers = getNavigator().getRecentStickers();
+        recentStickers = getStickerManager().getRecentStickers();
         adapter = new StickerGridAdapter(this, recentStickers);
         recyclerView.setAdapter(adapter);
         if (recentStickers.size() > 0){
@@ -150,11 +150,11 @@ public class RecentStickersFragment extends BaseActionFragment implements Sticke
     public void onStickerClick(int position) {
         FileDownloadState selected = recentStickers.get(position);
         if (selected != null){
-            getNavigator().recordStickerUsage(selected, true);
-            StickerFile stickerFile = getNavigator().parseStickerFileName(selected.getUrl());
+            getStickerManager().recordStickerUsage(selected, true);
+            StickerFile stickerFile = getStickerManager().parseStickerFileName(selected.getUrl());
             if (stickerFile != null){
                 final String sms = stickerFile.getFileName(false);
-                ((ChatHostActivity) getActivity()).getChatFragment().sendMessage(3, null, "", 0, "", sms, 0.0, 0.0);
+                ((ConversationActivity) getActivity()).getChatFragment().sendMessage(3, null, "", 0, "", sms, 0.0, 0.0);
                 selected.setSize(System.currentTimeMillis());
                 sortRecentStickers();
                 adapter.notifyDataSetChanged();

@@ -176,7 +176,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 // Example: version 7 with storage dir "x" gives "android/7x/7.zip". This key finds
                 // a transfer already running for this pack.
                 final String path = "android/" + directory + "/" + fileName;
-                final int packId = getNavigator().getStickerIdForPath(path);
+                final int packId = getStickerManager().getStickerIdForPath(path);
                 final TransferListener2 listener = new TransferListener2() {
                     @Override
                     public void onStart() {
@@ -224,12 +224,12 @@ public class StickerDetailFragment extends BaseActionFragment {
                 };
                 // This reattaches the listener to a transfer that may already be running, so
                 // reopening the screen shows its live progress.
-                getNavigator().startDownloadWithListener(packId, listener);
+                getStickerManager().startDownloadWithListener(packId, listener);
 
                 downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (WispEngine.getInstance().getLocalStorage().isConnected()) {
+                        if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                             if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
                                 // The pack version is passed as pos. It becomes the id sent to the
                                 // server and the pack marked pending in startDownload.
@@ -442,7 +442,7 @@ public class StickerDetailFragment extends BaseActionFragment {
         // setSendAnalytics(true) makes this request run at most once per pack object, however
         // often the page becomes visible.
         if (isVisibleToUser && getStickerPack() != null && !getStickerPack().isSendAnalytics()) {
-            getNavigator().requestPack(getStickerPack().getId(), true);
+            getStickerManager().requestPack(getStickerPack().getId(), true);
             getStickerPack().setSendAnalytics(true);
         }
     }

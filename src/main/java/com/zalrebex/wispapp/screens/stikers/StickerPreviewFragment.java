@@ -157,7 +157,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
      * package's group id, a second download cannot be started while it runs.
      */
     private void updateDownloadState() {
-        ArrayList<FileTransferTask> tasks = getNavigator().getDownloadTasks();
+        ArrayList<FileTransferTask> tasks = getStickerManager().getDownloadTasks();
         if (tasks.size()>0){
             for (int i=0; i<tasks.size(); i++){
                 if (tasks.get(i).getGroupId() == packageId){
@@ -463,7 +463,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
             
             AlertDialog alert = builder.create();
             alert.show();
-            DialogUtils.applyStyle(alert);
+            DialogUtils.setCurrentDialog(alert);
         }
     }
     
@@ -496,7 +496,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
             
             AlertDialog alert = builder.create();
             alert.show();
-            DialogUtils.applyStyle(alert);
+            DialogUtils.setCurrentDialog(alert);
         }
     }
 
@@ -522,7 +522,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
 
             AlertDialog alert = builder.create();
             alert.show();
-            DialogUtils.applyStyle(alert);
+            DialogUtils.setCurrentDialog(alert);
         }
     }
 
@@ -587,7 +587,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
 
             AlertDialog alert = builder.create();
             alert.show();
-            DialogUtils.applyStyle(alert);
+            DialogUtils.setCurrentDialog(alert);
         }
     }
 

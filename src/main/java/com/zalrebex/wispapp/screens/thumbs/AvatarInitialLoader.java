@@ -102,7 +102,7 @@ public class AvatarInitialLoader extends ImageLoader {
 
 	private Bitmap createInitialsAvatar(String firstName, String lastName, long extId) {
 		LetterTileDrawer drawer = new LetterTileDrawer(context, false);
-		Bitmap bitmap = DisplayUtils.toCircleBitmap(drawer.createTile(firstName, lastName, extId));
+		Bitmap bitmap = FileUtils.createCircleBitmap(drawer.createTile(firstName, lastName, extId), 0);
 		return bitmap;
 	}
 

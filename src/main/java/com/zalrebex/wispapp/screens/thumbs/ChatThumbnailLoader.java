@@ -25,10 +25,10 @@ public class ChatThumbnailLoader extends ImageLoader {
     }
 
     @Override
-    public void showImageWithProgress(ProgressBar mProgressBar, Object data, ImageView imageView, int imageResId) {
+    public void displayImageWithProgress(ProgressBar mProgressBar, Object data, ImageView imageView, int imageResId) {
         if (data == null) {
-            if (placeholder != null)
-                imageView.setImageBitmap(placeholder);
+            if (placeholderBitmap != null)
+                imageView.setImageBitmap(placeholderBitmap);
             else
                 imageView.setImageResource(imageResId);
             return;
@@ -41,23 +41,23 @@ public class ChatThumbnailLoader extends ImageLoader {
 
         // Everything below uses the parsed file name, with getFileName(true), as the cache key,
         // the download name and the async load key, so all three must stay the same.
-        StickerManager.StickerFile sticker = getStickerManager().parseStickerFileName(key);
-        File missinfFile = getStickerManager().getStickerFile(sticker.getFileName(true), context);
+        StickerManager.StickerFile sticker = getAppSettings().parseStickerFileName(key);
+        File missinfFile = getAppSettings().getStickerFile(sticker.getFileName(true), context);
 
-        if (getStickerManager().isDownloading(sticker.getFileName(true))) {
+        if (getAppSettings().isDownloading(sticker.getFileName(true))) {
             // already downloading, nothing to show yet
         } else if (!missinfFile.exists()) {
             // The download path joins the sticker's folder with the stickers path, the same way
             // StickerThumbnailLoader joins its fixed folder.
-            getStickerManager().downloadFile(sticker.getFolderName() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
+            getAppSettings().downloadFile(sticker.getName2() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
         } else {
-            Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(sticker.getFileName(true));
+            Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(sticker.getFileName(true));
 
             if (cachedImage != null) { /*if image already downloaded and cached, show from cache*/
                 imageView.setImageBitmap(cachedImage);
-            } else if (startAsyncLoad(sticker.getFileName(true), imageView, imageResId)) {
-                ImageTask task = new ImageTask(imageView, imageResId);
-                LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
+            } else if (cancelPotentialWork(sticker.getFileName(true), imageView, imageResId)) {
+                BitmapWorkerTask task = new BitmapWorkerTask(imageView, imageResId);
+                AsyncDrawable loadingDrawable = new AsyncDrawable(resources, placeholderBitmap, task);
                 imageView.setImageDrawable(loadingDrawable);
                 task.executeOnExecutor(ZangiApplication.getMainExecutorService(), sticker.getFileName(true));
             }
@@ -70,10 +70,10 @@ public class ChatThumbnailLoader extends ImageLoader {
     }
 
     @Override
-    public void showImage(Object data, ImageView imageView, int imageResId) {
+    public void displayImage(Object data, ImageView imageView, int imageResId) {
         if (data == null) {
-            if (placeholder != null)
-                imageView.setImageBitmap(placeholder);
+            if (placeholderBitmap != null)
+                imageView.setImageBitmap(placeholderBitmap);
             else
                 imageView.setImageResource(imageResId);
             return;
@@ -83,20 +83,20 @@ public class ChatThumbnailLoader extends ImageLoader {
         ZangiMessage msg = (ZangiMessage) data;
         String key = msg.getMsgInfo();
 
-        StickerManager.StickerFile sticker = getStickerManager().parseStickerFileName(key);
-        File missinfFile = getStickerManager().getStickerFile(sticker.getFileName(true), context);
-        if (getStickerManager().isDownloading(sticker.getFileName(true))) {
+        StickerManager.StickerFile sticker = getAppSettings().parseStickerFileName(key);
+        File missinfFile = getAppSettings().getStickerFile(sticker.getFileName(true), context);
+        if (getAppSettings().isDownloading(sticker.getFileName(true))) {
             // already downloading, nothing to show yet
         } else if (!missinfFile.exists()) {
-            getStickerManager().downloadFile(sticker.getFolderName() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
+            getAppSettings().downloadFile(sticker.getName2() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
         } else {
-            Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(sticker.getFileName(true));
+            Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(sticker.getFileName(true));
 
             if (cachedImage != null) { /*if image already downloaded and cached, show from cache*/
                 imageView.setImageBitmap(cachedImage);
-            } else if (startAsyncLoad(sticker.getFileName(true), imageView, imageResId)) {
-                ImageTask task = new ImageTask(imageView, imageResId);
-                LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
+            } else if (cancelPotentialWork(sticker.getFileName(true), imageView, imageResId)) {
+                BitmapWorkerTask task = new BitmapWorkerTask(imageView, imageResId);
+                AsyncDrawable loadingDrawable = new AsyncDrawable(resources, placeholderBitmap, task);
                 imageView.setImageDrawable(loadingDrawable);
                 task.executeOnExecutor(ZangiApplication.getMainExecutorService(), sticker.getFileName(true));
             }
@@ -106,10 +106,10 @@ public class ChatThumbnailLoader extends ImageLoader {
     }
 
     @Override
-    protected Bitmap loadBitmap(Object data) {
+    protected Bitmap decodeBitmap(Object data) {
         // The data is already the full file name produced by getFileName(true). No extension is
         // appended here.
-        File missingFile = getStickerManager().getStickerFile(data.toString(), context);
+        File missingFile = getAppSettings().getStickerFile(data.toString(), context);
         return missingFile == null ? null : BitmapFactory.decodeFile(missingFile.getAbsolutePath());
     }
 

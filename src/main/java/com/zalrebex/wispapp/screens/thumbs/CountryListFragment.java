@@ -57,9 +57,9 @@ public class CountryListFragment extends BaseActionFragment {
         inflater.inflate(R.menu.country_list_menu, menu);
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        // Rescales fonts across the activity's fragment manager each time the options menu is
-        // built.
-        ImageLoader.applyFontScale(fragmentManager, 0.05f);
+        // Sets up the shared image cache (5% of memory) on the activity's fragment manager; only
+        // the first call creates it.
+        ImageLoader.initImageCache(fragmentManager, 0.05f);
 
         MenuItem searchMenuItem = menu.findItem(R.id.search);
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);

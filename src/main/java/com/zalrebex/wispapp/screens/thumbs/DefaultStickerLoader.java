@@ -61,7 +61,7 @@ public class DefaultStickerLoader extends ImageLoader {
     }
 
     @Override
-    protected Bitmap loadBitmap(Object data) {
+    protected Bitmap decodeBitmap(Object data) {
         InputStream istr = null;
         // The path has the form defaultStickersPath/id.png and is read from assets, not from
         // files.

@@ -74,7 +74,7 @@ public class GroupAvatarLoader extends ImageLoader {
         LetterTileDrawer drawer = new LetterTileDrawer(context, false);
         // The title fills both name slots of the tile drawer; the conversation id goes in the
         // extId slot.
-        Bitmap bitmap = DisplayUtils.toCircleBitmap(drawer.createTile(title, title, id));
+        Bitmap bitmap = FileUtils.createCircleBitmap(drawer.createTile(title, title, id), 0);
         return bitmap;
     }
 }

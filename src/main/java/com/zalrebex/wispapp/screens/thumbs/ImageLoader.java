@@ -174,6 +174,10 @@ public abstract class ImageLoader {
 		this.crossFadeEnabled = crossFadeEnabled;
 	}
 
+	public void setCacheEnabled(boolean cacheEnabled) {
+		this.memoryCacheEnabled = cacheEnabled;
+	}
+
 	protected abstract Bitmap decodeBitmap(Object data);
 
 	/**

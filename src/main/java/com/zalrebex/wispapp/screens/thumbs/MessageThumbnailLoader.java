@@ -14,7 +14,7 @@ public class MessageThumbnailLoader extends ImageLoader {
     }
 
     @Override
-    protected Bitmap loadBitmap(Object data) {
+    protected Bitmap decodeBitmap(Object data) {
         ZangiMessage msg = (ZangiMessage) data;
         return msg == null ? null : msg.getThumbnail(context);
     }

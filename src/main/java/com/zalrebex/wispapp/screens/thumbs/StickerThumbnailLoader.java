@@ -25,10 +25,10 @@ public class StickerThumbnailLoader extends ImageLoader {
     }
 
     @Override
-    public void showImage(Object data, ImageView imageView, int imageResId) {
+    public void displayImage(Object data, ImageView imageView, int imageResId) {
         if(data == null) {
-            if(placeholder != null)
-                imageView.setImageBitmap(placeholder);
+            if(placeholderBitmap != null)
+                imageView.setImageBitmap(placeholderBitmap);
             else
                 imageView.setImageResource(imageResId);
             return;
@@ -38,24 +38,24 @@ public class StickerThumbnailLoader extends ImageLoader {
         ZangiMessage msg = (ZangiMessage) data;
         String key = msg.getMsgInfo();
 
-        File missinfFile = getStickerManager().getMissingStickerFile(msg.getMsgInfo() + ".png", context);
-        if(getStickerManager().isDownloading(msg.getMsgInfo() + ".png")){
+        File missinfFile = getAppSettings().getMissingStickerFile(msg.getMsgInfo() + ".png", context);
+        if(getAppSettings().isDownloading(msg.getMsgInfo() + ".png")){
             // already downloading, nothing to show yet
         }
         else if (!missinfFile.exists()){
             // The download folder is the fixed prefix concatenated directly with the stickers
             // path. The file name is the message info plus ".png".
-            getStickerManager().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
+            getAppSettings().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
         }
         else {
-            Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(key);
+            Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(key);
 
             if (cachedImage != null) { /*if image already downloaded and cached, show from cache*/
                 imageView.setImageBitmap(cachedImage);
             }
-            else if (startAsyncLoad(key, imageView, imageResId)){
-                ImageTask task = new ImageTask(imageView, imageResId);
-                LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
+            else if (cancelPotentialWork(key, imageView, imageResId)){
+                BitmapWorkerTask task = new BitmapWorkerTask(imageView, imageResId);
+                AsyncDrawable loadingDrawable = new AsyncDrawable(resources, placeholderBitmap, task);
                 imageView.setImageDrawable(loadingDrawable);
                 task.executeOnExecutor(ZangiApplication.getMainExecutorService(), key);
             }
@@ -65,10 +65,10 @@ public class StickerThumbnailLoader extends ImageLoader {
     }
 
     @Override
-    public void showImageWithProgress(ProgressBar mProgressBar, Object data, ImageView imageView, int imageResId) {
+    public void displayImageWithProgress(ProgressBar mProgressBar, Object data, ImageView imageView, int imageResId) {
         if(data == null) {
-            if(placeholder != null)
-                imageView.setImageBitmap(placeholder);
+            if(placeholderBitmap != null)
+                imageView.setImageBitmap(placeholderBitmap);
             else
                 imageView.setImageResource(imageResId);
             return;
@@ -81,22 +81,22 @@ public class StickerThumbnailLoader extends ImageLoader {
         ZangiMessage msg = (ZangiMessage) data;
         String key = msg.getMsgInfo();
 
-        File missinfFile = getStickerManager().getMissingStickerFile(msg.getMsgInfo() + ".png", context);
-        if(getStickerManager().isDownloading(msg.getMsgInfo() + ".png")){
+        File missinfFile = getAppSettings().getMissingStickerFile(msg.getMsgInfo() + ".png", context);
+        if(getAppSettings().isDownloading(msg.getMsgInfo() + ".png")){
             // already downloading, nothing to show yet
         }
         else if (!missinfFile.exists()){
-            getStickerManager().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
+            getAppSettings().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
         }
         else {
-            Bitmap cachedImage = memoryCache == null ? null : memoryCache.getBitmapFromMemCache(key);
+            Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(key);
 
             if (cachedImage != null) { /*if image already downloaded and cached, show from cache*/
                 imageView.setImageBitmap(cachedImage);
             }
-            else if (startAsyncLoad(key, imageView, imageResId)){
-                ImageTask task = new ImageTask(imageView, imageResId);
-                LoadingDrawable loadingDrawable = new LoadingDrawable(placeholderColor, placeholder, task);
+            else if (cancelPotentialWork(key, imageView, imageResId)){
+                BitmapWorkerTask task = new BitmapWorkerTask(imageView, imageResId);
+                AsyncDrawable loadingDrawable = new AsyncDrawable(resources, placeholderBitmap, task);
                 imageView.setImageDrawable(loadingDrawable);
                 task.executeOnExecutor(ZangiApplication.getMainExecutorService(), key);
             }
@@ -107,9 +107,9 @@ public class StickerThumbnailLoader extends ImageLoader {
     }
 
     @Override
-    protected Bitmap loadBitmap(Object data) {
+    protected Bitmap decodeBitmap(Object data) {
         // The data here is the key without extension, the same key passed by the show methods.
-        File missingFile = getStickerManager().getMissingStickerFile(data.toString() + ".png", context);
+        File missingFile = getAppSettings().getMissingStickerFile(data.toString() + ".png", context);
         return missingFile == null ? null : BitmapFactory.decodeFile(missingFile.getAbsolutePath());
     }
 

@@ -18,7 +18,7 @@ public class VideoThumbnailLoader extends ImageLoader {
     }
 
     @Override
-    protected Bitmap loadBitmap(Object data) {
+    protected Bitmap decodeBitmap(Object data) {
         VideoEntry entry = (VideoEntry) data;
         // This is a blocking MediaStore call and may return null when no thumbnail can be made.
         return MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), entry.imageId, MediaStore.Video.Thumbnails.MINI_KIND, (BitmapFactory.Options)null );

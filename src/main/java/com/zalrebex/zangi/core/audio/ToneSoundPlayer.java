@@ -39,6 +39,7 @@ public class ToneSoundPlayer extends BaseService implements CounterManager {
     private MediaPlayer endCallPlayer;
     private MediaPlayer messageSentPlayer;
     private MediaPlayer vibrationPlayer;
+    private MediaPlayer chatSoundPlayer;
 
     protected Ringtone ringtone;
 
@@ -388,6 +389,31 @@ public class ToneSoundPlayer extends BaseService implements CounterManager {
     public synchronized void playVibration() {
         if (vibrationPlayer != null) {
         	vibrationPlayer.start();
+        }
+    }
+
+    /**
+     * Plays a short chat sound (panel, button, message) once; a new sound stops the one before,
+     * and the player is released when it completes.
+     */
+    public synchronized void playSound(int soundId) {
+        if (chatSoundPlayer != null) {
+            chatSoundPlayer.release();
+        }
+        chatSoundPlayer = MediaPlayer.create(ZangiApplication.getContext(), soundId);
+        if (chatSoundPlayer != null) {
+            chatSoundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    synchronized (ToneSoundPlayer.this) {
+                        mp.release();
+                        if (chatSoundPlayer == mp) {
+                            chatSoundPlayer = null;
+                        }
+                    }
+                }
+            });
+            chatSoundPlayer.start();
         }
     }
 

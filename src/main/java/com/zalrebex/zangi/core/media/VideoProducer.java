@@ -54,6 +54,10 @@ public class VideoProducer extends MediaNode {
         this.paused = paused;
     }
 
+    public boolean isPaused() {
+        return paused;
+    }
+
     /**
      * Rotation in degrees sent with each frame.
      */

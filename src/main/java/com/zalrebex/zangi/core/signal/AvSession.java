@@ -516,6 +516,10 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         }
     }
 
+    public boolean isVideoPaused() {
+        return videoProducer != null && videoProducer.isPaused();
+    }
+
     public boolean isVideoRunning() {
         return videoProducer != null && videoProducer.isRunning();
     }
@@ -884,6 +888,10 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
 
     public void setRemoteHold(boolean remoteHold) {
         this.remoteHold = remoteHold;
+    }
+
+    public boolean isRemoteHeld() {
+        return remoteHold;
     }
 
     public boolean isAudioActive() {

@@ -110,6 +110,11 @@ public abstract class CallSession extends CallBase {
     public void setOutgoing(boolean outgoing) {
         this.outgoing = outgoing;
     }
+
+    public boolean isOutgoing() {
+        return outgoing;
+    }
+
     /**
      * Any state other than NONE and TERMINATED counts as active, including INCOMING.
      */

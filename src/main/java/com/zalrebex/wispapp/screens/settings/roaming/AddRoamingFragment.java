@@ -115,7 +115,7 @@ public class AddRoamingFragment extends BaseActionFragment {
     private void handleEditorAction(int viewId) {
         switch (viewId) {
             case R.id.country_code:
-                focusAndShowKeyboard(userIdInput);
+                showKeyboard(userIdInput);
                 break;
             default:
                 break;
@@ -282,7 +282,7 @@ public class AddRoamingFragment extends BaseActionFragment {
             if (!countryCodeInputEntered) {
                 String zipCode = DisplayUtils.formatNumber(String.valueOf(country.getCode()));
                 countryCodeInput.setText(String.format("%s", zipCode));
-                focusAndShowKeyboard(userIdInput);
+                showKeyboard(userIdInput);
             }
         } else {
             countryNameView.setText(R.string.choose_country);
@@ -313,15 +313,15 @@ public class AddRoamingFragment extends BaseActionFragment {
                 if (isNetworkConnected()) {
 
                         if (countryCode.length() == 0) {
-                            showMessageResId(R.string.choose_country);
+                            showToastResId(R.string.choose_country);
                         } else {
                             String parsedNumber = PhoneUtils.getNumberWithoutPlus(userId, countryCode, false);
                             // country is checked here as well, since a typed code may match no
                             // country while the field is still non-empty.
                             if (parsedNumber == null || country == null) {
-                                showMessageResId(R.string.invalid_number_new);
+                                showToastResId(R.string.invalid_number_new);
                             } else {
-                                clearInputFocus(userIdInput);
+                                hideKeyboard(userIdInput);
                                 // The stored number is the plain concatenation, e.g. code "44" and
                                 // number "7700900123" give "447700900123", with no plus sign.
                                 String fullNumber = countryCode + userId;
@@ -426,10 +426,10 @@ public class AddRoamingFragment extends BaseActionFragment {
                         }
 
                 } else {
-                    showMessageResId(R.string.not_connected);
+                    showToastResId(R.string.not_connected);
                 }
             } else {
-                showMessageResId(R.string.invalid_number_new);
+                showToastResId(R.string.invalid_number_new);
             }
     }
 

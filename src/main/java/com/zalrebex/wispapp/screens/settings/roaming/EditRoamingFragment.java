@@ -100,7 +100,7 @@ public class EditRoamingFragment extends BaseActionFragment {
         hideKeyboard();
         String number;
         if (userIdInput.getText().length() == 0) {
-            showErrorResId(R.string.enter_phone_number);
+            showToastResId(R.string.enter_phone_number);
         } else {
             number = userIdInput.getText().toString();
             String code = countryCodeInput.getText().toString();

@@ -122,7 +122,7 @@ public class AudioFileFragment extends BaseActionFragment {
 
     private void sendAudioFile(AudioFileItem audioFileItem) {
         ZangiFileInfo fileInfo = buildFileInfo(audioFileItem);
-        ChatConversation chatData = getMessageStore().getCurrentChat();
+        ChatConversation chatData = getMessageManager().getCurrentChat();
         ObjectMapper mapper = new ObjectMapper();
         String value = null;
         try {
@@ -138,7 +138,7 @@ public class AudioFileFragment extends BaseActionFragment {
             Logger.error(TAG, "chatData is null !!!!!!!!!!!!!!!!!");
         } else {
             ZangiMessage message = MessagingService.createFileMessageWithInfo(fileInfo.getFilePath(), fileInfo.getFullFileName(), chatData.getConversationJid(), chatData.hasGroup(), value);
-            getMessageStore().sendMessage(message);
+            getMessageManager().sendMessage(message);
         }
 
     }

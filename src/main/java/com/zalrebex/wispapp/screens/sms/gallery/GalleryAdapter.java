@@ -175,15 +175,15 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             selected = true;
                             break;
                         case VIDEO_WITH_PHOTO_LIMIT:
-                            BaseActionFragment.showToastWithContext(ZangiApplication.getContext(), R.string.gallery_image_or_video_limit);
+                            BaseActionFragment.showContextToastResId(ZangiApplication.getContext(), R.string.gallery_image_or_video_limit);
                             break;
                         case VIDEO_WITH_VIDEO_LIMIT:
-                            BaseActionFragment.showToastWithContext(ZangiApplication.getContext(), R.string.gallery_video_limit);
+                            BaseActionFragment.showContextToastResId(ZangiApplication.getContext(), R.string.gallery_video_limit);
                             break;
                         case MAX_COUNT_LIMIT:
                             int maxSelectedCount = DisplayUtils.getMaxSelectedCount();
                             String msg = String.format(Locale.getDefault(), ZangiApplication.getContext().getString(R.string.gallery_selected_items_limit), maxSelectedCount);
-                            BaseActionFragment.showToastWithContext(ZangiApplication.getContext(), msg);
+                            BaseActionFragment.showContextToast(ZangiApplication.getContext(), msg);
                             break;
                     }
                 }

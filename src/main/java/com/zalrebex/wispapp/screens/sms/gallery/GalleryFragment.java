@@ -113,7 +113,7 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
                 // throws.
                 bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentChat().getConversationJid());
                 bundle.putBoolean("IS_FOR_GROUP", AppServices.getInstance().getMessagingService().getCurrentChat().isGroup());
-                getScreenManager().openScreen(getActivity(), GalleryPickAction.SELECT_IMAGE_AND_VIDEO, bundle);
+                getScreenService().openGallery(getActivity(), GalleryPickAction.SELECT_IMAGE_AND_VIDEO, bundle);
             }
         });
 
@@ -140,7 +140,7 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
                     photoEntryList.add((PhotoEntry) item);
                 }
                 bundle.putParcelableArrayList("imageArrayList", (ArrayList<? extends Parcelable>) photoEntryList);
-                getScreenManager().openScreen(getActivity(), AppConstants.REQUEST_CODE_5, bundle);
+                getScreenService().openImageEditorForResult(getActivity(), AppConstants.REQUEST_CODE_5, bundle);
             }
         });
 

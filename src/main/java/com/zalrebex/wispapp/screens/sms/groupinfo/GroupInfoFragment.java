@@ -370,7 +370,7 @@ public class GroupInfoFragment extends BaseActionFragment {
             if (mute != null) {
         		// showMuteTillText runs only when a mute entry exists; otherwise muteTillText is
         		// left as inflated.
-        		showMuteTillText(mute.getMuteType(), mute.getMuteEndTime(), muteTillText);
+        		setMuteText(mute.getMuteType(), mute.getMuteEndTime(), muteTillText);
         	}
             muteLayout.setVisibility(View.VISIBLE);
         } else {
@@ -437,7 +437,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 							getActivity().finish();
 							getMessageStore().openConversation(updatedChat);
 							Bundle bundle = new Bundle();
-							getListItemHeight().openFragment(ConversationFragment.class, bundle);
+							getScreenService().showFragmentWithArgs(ConversationFragment.class, bundle);
 						}
 						break;
 
@@ -777,7 +777,7 @@ public class GroupInfoFragment extends BaseActionFragment {
     private void saveGroupName() {
         String newName = groupNameInput.getText().toString().trim();
         groupNameView.setText(newName);
-        getMessageStore().renameGroup(chat, newName);
+        getMessageManager().renameGroup(chat, newName);
     }
 
 	/**
@@ -791,7 +791,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 			groupAvatarLoader.removeFromCache(room.getRoomUid());
 			groupAvatarLoader.loadGroupAvatar(room.getRoomUid(), groupImageView, R.drawable.group_chat_default_avatar_info);
 			chat.setGroup(room);
-			getMessageStore().updateGroupAvatar(chat, updateRecent);
+			getMessageManager().updateGroupAvatar(chat, updateRecent);
 			// The cropped temp file is removed only after a new crop has been applied.
 			if (avatarChanged) {
 				deleteCroppedFile();
@@ -831,7 +831,7 @@ public class GroupInfoFragment extends BaseActionFragment {
                 getDatabaseManager().updateConversation(chat);
             }
             Logger.info("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== " + chat.getConversationJid());
-            getMessageStore().createGroupChat(chat);
+            getMessageManager().createGroupChat(chat);
         } else {
             showToastResId(R.string.set_group_name_text);
         }
@@ -846,7 +846,7 @@ public class GroupInfoFragment extends BaseActionFragment {
         String avatarUri = StorageFacade.profilePictureDir + getIdentityUsername() + "/avatar.png";
         Profile ownProfile = AppServices.getInstance().getProfileManager().getMyProfile();
         if (ownProfile != null && ownProfile.getImg() != null && !ownProfile.getImg().isEmpty()) {
-            if (getCallSettings().isAvatarAvailable(getIdentityUsername(), true)) {
+            if (getProfileManager().isAvatarAvailable(getIdentityUsername(), true)) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inTargetDensity = 160;
                 Bitmap avatarBitmap = BitmapFactory.decodeFile(avatarUri, opts);
@@ -881,7 +881,7 @@ public class GroupInfoFragment extends BaseActionFragment {
                         break;
 
                     case 1: // Choose photo
-		            	getListItemHeight().openGallery(GroupInfoFragment.this, GalleryPickAction.SELECT_IMAGE_FOR_PROFILE, PICK_IMAGE_REQUEST, null);
+		            	getScreenService().openGalleryForResultFromFragment(GroupInfoFragment.this, GalleryPickAction.SELECT_IMAGE_FOR_PROFILE, PICK_IMAGE_REQUEST, null);
                         break;
                 }
             }
@@ -1114,7 +1114,7 @@ public class GroupInfoFragment extends BaseActionFragment {
         // The user counts as "me" when the member jid contains their identity username. Such rows
         // skip the contact lookup and get no click handlers.
         boolean isMe = memberJid.contains(getIdentityUsername());
-		ZangiContact contact = isMe ? null : getStorageManager().findContactByNumber(memberJid);
+		ZangiContact contact = isMe ? null : getContactManager().findContactByNumber(memberJid);
 
         memberLayout.setOrientation(LinearLayout.VERTICAL);
         memberLayout.setClickable(true);
@@ -1158,8 +1158,8 @@ public class GroupInfoFragment extends BaseActionFragment {
             showOwnAvatar(avatar);
         } else {
 			memberContacts.add(contactForNumber(memberJid));
-			temp.setText(ProfileService.getDisplayName(AppServices.getInstance().getProfileManager().getProfile(DisplayUtils.addPlusPrefix(memberJid)), DisplayUtils.addPlusPrefix(memberJid)));
-			contactAvatarLoader.loadNumberAvatar(DisplayUtils.addPlusPrefix(memberJid), avatar, R.drawable.chat_default_avatar);
+			temp.setText(ProfileService.getDisplayName(AppServices.getInstance().getProfileManager().getProfile(PhoneUtils.addPlusPrefix(memberJid)), PhoneUtils.addPlusPrefix(memberJid)));
+			contactAvatarLoader.loadNumberAvatar(PhoneUtils.addPlusPrefix(memberJid), avatar, R.drawable.chat_default_avatar);
         }
         
         contactSelectedLayout.addView(avatar);
@@ -1197,7 +1197,7 @@ public class GroupInfoFragment extends BaseActionFragment {
      */
     private void openChatWithNumber(String number, String name) {
         number = PhoneUtils.addPlusPrefix(number);
-        List<RecentGroup> recentChatList = getMessageService().getRecentGroups(false);
+        List<RecentGroup> recentChatList = getMessageManager().getRecentGroups(false);
         RecentGroup item = null;
         for (RecentGroup recentGroup : recentChatList) {
             if (recentGroup.getSummary().equals(number)) {
@@ -1215,7 +1215,7 @@ public class GroupInfoFragment extends BaseActionFragment {
         // The entry is put both in MainZangiActivity's shared arguments and in the intent passed
         // when opening the fragment.
         MainZangiActivity.getArguments().putSerializable(AppConstants.RECENT_GROUP_CLASS_NAME, item);
-        getListItemHeight().openFragmentWithIntent(RecentContactInfoFragment.class, new Intent().putExtra(AppConstants.RECENT_GROUP_CLASS_NAME, item), null, false);
+        getScreenService().showFragmentWithIntent(RecentContactInfoFragment.class, new Intent().putExtra(AppConstants.RECENT_GROUP_CLASS_NAME, item), null, false);
     }
 
     /**

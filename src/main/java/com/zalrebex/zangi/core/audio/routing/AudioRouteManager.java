@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.media.listeners.BluetoothScoListener;
@@ -50,6 +51,14 @@ public class AudioRouteManager {
 
     public boolean isAudioGoesByHeadset() {
         return ZangiApplication.getAudioManager().isWiredHeadsetOn();
+    }
+
+    /**
+     * True while a phone (cellular) call rings or is off hook.
+     */
+    public boolean isCallActive() {
+        TelephonyManager telephonyManager = (TelephonyManager) ZangiApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
     }
 
     /**

@@ -137,7 +137,7 @@ public class FreeMinutesFragment extends BaseActionFragment {
         @Override
         public void onClick(View v) {
             // Opening a sub-screen goes through the object returned by getListItemHeight.
-            getListItemHeight().showScreen(RateGetFragment.class);
+            getScreenService().showFragment(RateGetFragment.class);
         }
     };
 	
@@ -152,7 +152,7 @@ public class FreeMinutesFragment extends BaseActionFragment {
     private View.OnClickListener sendGiftClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getListItemHeight().showScreen(SendGiftFragment.class);
+            getScreenService().showFragment(SendGiftFragment.class);
         }
     };
 

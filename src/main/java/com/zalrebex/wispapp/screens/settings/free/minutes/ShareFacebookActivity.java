@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.ZangiMainApplication;
-import com.zalrebex.wispapp.service.ScreenService;
+import com.zalrebex.wispapp.services.ScreenService;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.zangi.core.audio.HttpServiceClient;
@@ -155,7 +155,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				getScreenService().openScreen(FreeMinutesFragment.class);
+				getScreenService().showFragment(FreeMinutesFragment.class);
 			}
 		});
 
@@ -279,11 +279,11 @@ public class ShareFacebookActivity extends FragmentActivity {
 					Tracker appTracker2 = getAppZangiMain().getTracker(ZangiMainApplication.TrackerType.APP_TRACKER);
 					appTracker2.a("UserPromotionsDescription");
 					appTracker2.a(new com.google.android.gms.analytics.d.a_2().a("Social").b("Get Free Minutes").c("Facebook").a());
-                	BaseActionFragment.showToast(ShareFacebookActivity.this, R.string.free_minutes_is_added);
+                	BaseActionFragment.showContextToastResId(ShareFacebookActivity.this, R.string.free_minutes_is_added);
                 	dialog.setVisibility(View.GONE);
                 }
                 else {
-                	BaseActionFragment.showToast(ShareFacebookActivity.this, R.string.free_minutes_already_connected);
+                	BaseActionFragment.showContextToastResId(ShareFacebookActivity.this, R.string.free_minutes_already_connected);
                 	dialog.setVisibility(View.GONE);
                 	finish();
                 }
@@ -488,7 +488,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back returns to the free minutes screen instead of closing the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			getScreenService().openScreen(FreeMinutesFragment.class);
+			getScreenService().showFragment(FreeMinutesFragment.class);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

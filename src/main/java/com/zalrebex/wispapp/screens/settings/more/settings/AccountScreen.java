@@ -108,7 +108,7 @@ public class AccountScreen extends BaseActionFragment {
     private final boolean referralEnabled = true;
 
     public AccountScreen() {
-        profile = getCallSettings().getMyProfile();
+        profile = getProfileManager().getMyProfile();
         if (profile != null) {
             avatarHash = profile.getImg();
         }
@@ -192,7 +192,7 @@ public class AccountScreen extends BaseActionFragment {
         showProfile(profile);
         originalLastName = lastNameEdit.getText().toString();
         originalFirstName = firstNameEdit.getText().toString();
-		String phone = DisplayUtils.formatPhoneNumber(userNumber);
+		String phone = DisplayUtils.formatNumber(userNumber);
 		phone = "+" + phone;
 
 		accountView.setText(phone);
@@ -210,7 +210,7 @@ public class AccountScreen extends BaseActionFragment {
             referralCodeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getListItemHeight().navigateTo(ReferralCodeFragment.class);
+                    getScreenService().showFragment(ReferralCodeFragment.class);
                 }
             });
         } else {
@@ -233,7 +233,7 @@ public class AccountScreen extends BaseActionFragment {
             photoUri = Uri.parse(avatarDefaultFileDir);
 
             if (profile.getImg() != null && !profile.getImg().isEmpty()) {
-                if (getCallSettings().hasProfileImage(userNumber, true)) {
+                if (getProfileManager().hasProfileImage(userNumber, true)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inTargetDensity = 160; //the screen density it was made for
                     options.outHeight = avatarView.getLayoutParams().height;
@@ -245,7 +245,7 @@ public class AccountScreen extends BaseActionFragment {
                     }
                 } else if (profile.getState() == 1 || profile.getState() == 5 ||
                         profile.getState() == 2) {
-                    getCallSettings().downloadProfileImage(profile, userNumber, "avatar");
+                    getProfileManager().downloadProfileImage(profile, userNumber, "avatar");
                 }
             } else {
                 avatarView.setImageResource(R.drawable.default_contact_avatar);
@@ -439,22 +439,22 @@ public class AccountScreen extends BaseActionFragment {
 
             if (!photoChanged && updateProfile) {
                 profile.setState(4);
-                getCallSettings().saveMyProfile(profile);
-                getCallSettings().editOrAddProfile(profile.getFirstName(), profile.getLastName(), profile.getImg(),
+                getProfileManager().saveMyProfile(profile);
+                getProfileManager().editOrAddProfile(profile.getFirstName(), profile.getLastName(), profile.getImg(),
                         false);
                 originalFirstName = profile.getFirstName();
                 originalLastName = profile.getLastName();
             } else if (photoChanged) {
                 if (profile.getImg() != null) {
                     profile.setState(3);
-                    getCallSettings().stopUpload(profile.getNumber());
+                    getProfileManager().stopUpload(profile.getNumber());
                     WispEngine.getInstance().getProfileManager().uploadProfileImage(profile, StorageFacade.profilePictureDir + "temp/image.png", userNumber, "image");
                 } else {
                     profile.setState(6);
-                    getCallSettings().stopUpload(profile.getNumber());
-                    getCallSettings().deleteProfileImage(profile, profile.getNumber(), "avatar");
+                    getProfileManager().stopUpload(profile.getNumber());
+                    getProfileManager().deleteProfileImage(profile, profile.getNumber(), "avatar");
                 }
-                getCallSettings().saveMyProfile(profile);
+                getProfileManager().saveMyProfile(profile);
                 photoChanged = false;
             }
         } else {
@@ -490,22 +490,22 @@ public class AccountScreen extends BaseActionFragment {
 
         if (!photoChanged && updateProfile) {
             profile.setState(4);
-            getCallSettings().saveMyProfile(profile);
-            getCallSettings().editOrAddProfile(profile.getFirstName(), profile.getLastName(), profile.getImg(),
+            getProfileManager().saveMyProfile(profile);
+            getProfileManager().editOrAddProfile(profile.getFirstName(), profile.getLastName(), profile.getImg(),
                     false);
             originalFirstName = profile.getFirstName();
             originalLastName = profile.getLastName();
         } else if (photoChanged) {
             if (profile.getImg() != null) {
                 profile.setState(3);
-                getCallSettings().stopUpload(profile.getNumber());
+                getProfileManager().stopUpload(profile.getNumber());
                 WispEngine.getInstance().getProfileManager().uploadProfileImage(profile, StorageFacade.profilePictureDir + "temp/image.png", userNumber, "image");
             } else {
                 profile.setState(6);
-                getCallSettings().stopUpload(profile.getNumber());
-                getCallSettings().deleteProfileImage(profile, profile.getNumber(), "avatar");
+                getProfileManager().stopUpload(profile.getNumber());
+                getProfileManager().deleteProfileImage(profile, profile.getNumber(), "avatar");
             }
-            getCallSettings().saveMyProfile(profile);
+            getProfileManager().saveMyProfile(profile);
             photoChanged = false;
         }
     }
@@ -568,7 +568,7 @@ public class AccountScreen extends BaseActionFragment {
                         }
                         break;
                     case 1:
-                        getListItemHeight().openGallery(AccountScreen.this, GalleryPickAction.SELECT_IMAGE_FOR_PROFILE, PICK_PHOTO_REQUEST, null);
+                        getScreenService().openGalleryForResultFromFragment(AccountScreen.this, GalleryPickAction.SELECT_IMAGE_FOR_PROFILE, PICK_PHOTO_REQUEST, null);
                         break;
                     case 2:
                         photoChanged = true;
@@ -798,7 +798,7 @@ public class AccountScreen extends BaseActionFragment {
         if (resultCode == Activity.RESULT_OK) {
             final Uri resultUri = Crop.getOutput(result);
             String resultUriString = resultUri.getPath();
-            getCallSettings().processProfileImage(resultUriString);
+            getProfileManager().processProfileImage(resultUriString);
         } else if (resultCode != 404) {
             deleteCroppedFile();
             progressBar.setVisibility(View.GONE);

@@ -165,7 +165,7 @@ public class CountryInfoFragment extends BaseActionFragment {
                 .format(Locale.getDefault(), "%.2f", item.getLendline());
 
         String mobile = String.format(Locale.getDefault(), "%.2f", item.getMobile());
-        String phoneCode = "+" + DisplayUtils.formatPhoneCode(item.getPhoneCode());
+        String phoneCode = "+" + DisplayUtils.formatNumber(item.getPhoneCode());
         landlinePriceView.setText(landline + " " + code + ZangiMainApplication.getContext().getString(R.string.value_minute));
         mobilePriceView.setText(mobile + " " + code + ZangiMainApplication.getContext().getString(R.string.value_minute));
         geoCodeView.setText(phoneCode);

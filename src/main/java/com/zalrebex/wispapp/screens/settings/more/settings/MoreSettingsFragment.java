@@ -121,7 +121,7 @@ public class MoreSettingsFragment extends BaseActionFragment
 
             public void onClick(View view2)
             {
-                getScreenService().show(PrivacySettingsFragment.class);
+                getScreenService().showFragment(PrivacySettingsFragment.class);
             }
 
         });
@@ -217,7 +217,7 @@ public class MoreSettingsFragment extends BaseActionFragment
 
                 public void onClick(View view2)
                 {
-                    getScreenService().show(LanguageChooserScreen.class);
+                    getScreenService().showFragment(LanguageChooserScreen.class);
                 }
 
             });

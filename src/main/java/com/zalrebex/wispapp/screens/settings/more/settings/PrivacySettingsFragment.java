@@ -172,7 +172,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
 
             @Override
             public void onClick(View v) {
-                getListItemHeight().showScreen(BlockListScreen.class);
+                getScreenService().showFragment(BlockListScreen.class);
             }
         });
 

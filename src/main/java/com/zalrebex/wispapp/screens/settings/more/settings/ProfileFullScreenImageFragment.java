@@ -83,18 +83,18 @@ public class ProfileFullScreenImageFragment extends BaseActionFragment {
         // finished, yet loadProfileImage still runs with a null contact and key.
         if (fuid == null) {
             if (profileImageKey != null) {
-                contact = getStorageManager().getContactByProfileKey(profileImageKey);
+                contact = getContactManager().getContactByProfileKey(profileImageKey);
             } else {
-                contact = getStorageManager().getContactByExtId(contactExtId);
+                contact = getContactManager().getContactByExtId(contactExtId);
                 if (contact != null) {
                     profileImageKey = contact.getPpUriSuffix();
                 } else {
                     getActivity().finish();
                 }
             }
-            loadProfileImage(contact, imageView, profileImageKey, false);
+            loadUserFullPhoto(contact, imageView, profileImageKey, false);
         } else {
-            loadProfileImage(null, imageView, fuid, true);
+            loadUserFullPhoto(null, imageView, fuid, true);
         }
         // This final copy lets the receiver capture the key; in the file-uid branch it holds the
         // raw profile-key extra, which may be null.

@@ -94,7 +94,7 @@ public class ReferralCodeFragment extends BaseActionFragment {
     private void submitCode(final String code, final View progress) {
         // The progress view is shown first and hidden again on every early exit below.
         progress.setVisibility(View.VISIBLE);
-        if (WispEngine.getInstance().localStorage().isOnline()) {
+        if (WispEngine.getInstance().getNetworkService().isOnline()) {
             // Codes of five characters or fewer are rejected locally without contacting the
             // server. For example, "ABCDE" is refused and "ABCDE1" is sent.
             if (code.length() > 5) {
@@ -142,7 +142,7 @@ public class ReferralCodeFragment extends BaseActionFragment {
 
     // Removing the code is done by sending an empty one
     private void deleteCode(final View v, final View progress) {
-        if (WispEngine.getInstance().localStorage().isOnline()) {
+        if (WispEngine.getInstance().getNetworkService().isOnline()) {
             progress.setVisibility(View.VISIBLE);
             new AsyncTask<Void, Void, ServiceResult<String>>() {
                 protected ServiceResult<String> doInBackground(Void... params) {

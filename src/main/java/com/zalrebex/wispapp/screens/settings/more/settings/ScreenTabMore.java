@@ -123,7 +123,7 @@ public class ScreenTabMore extends BaseActionFragment {
 	private View.OnClickListener faqClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			getListItemHeight().showScreen(WebDescScreen.class);
+			getScreenService().showFragment(WebDescScreen.class);
 		}
 	};
 
@@ -160,7 +160,7 @@ public class ScreenTabMore extends BaseActionFragment {
 		settingsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getListItemHeight().showScreen(SettingsScreen.class);
+				getScreenService().showFragment(SettingsScreen.class);
 			}
 		});
 		refreshSwitches();
@@ -286,7 +286,7 @@ public class ScreenTabMore extends BaseActionFragment {
 		serverButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				getListItemHeight().showScreen(ServerListFragment.class);
+				getScreenService().showFragment(ServerListFragment.class);
 			}
 		});
 		sendLogButton.setOnClickListener(new View.OnClickListener() {
@@ -312,14 +312,14 @@ public class ScreenTabMore extends BaseActionFragment {
 		invite.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				BaseActionFragment.showInviteScreen(getActivity());
+				BaseActionFragment.showInviteOptions(getActivity());
 			}
 		});
 
 		myAccountButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				getListItemHeight().showScreen(AccountScreen.class);
+				getScreenService().showFragment(AccountScreen.class);
 			}
 		});
 		// The receiver is only created here. onResume registers it and onPause unregisters it, so

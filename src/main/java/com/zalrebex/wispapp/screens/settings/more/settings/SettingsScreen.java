@@ -43,7 +43,7 @@ public class SettingsScreen extends BaseActionFragment {
                     // Unlike the other rows, call forwarding opens through startScreenActivity,
                     // with an Intent aimed at BaseFragmentActivity built from the application
                     // context.
-                    getListItemHeight().startScreenActivity(CallForwardingScreen.class, new Intent(ZangiMainApplication.getContext(), BaseFragmentActivity.class), getActivity(), true);
+                    getScreenService().showFragmentWithIntent(CallForwardingScreen.class, new Intent(ZangiMainApplication.getContext(), BaseFragmentActivity.class), getActivity(), true);
                 }
             });
 
@@ -58,14 +58,14 @@ public class SettingsScreen extends BaseActionFragment {
         view.findViewById(R.id.chat_settings_container).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-               getListItemHeight().showScreen(ChatSettingsFragment.class);
+               getScreenService().showFragment(ChatSettingsFragment.class);
             }
         });
 
         view.findViewById(R.id.privacy_container).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                getListItemHeight().showScreen(PrivacySettingsFragment.class);
+                getScreenService().showFragment(PrivacySettingsFragment.class);
             }
         });
 
@@ -73,7 +73,7 @@ public class SettingsScreen extends BaseActionFragment {
         view.findViewById(R.id.notification_container).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                getListItemHeight().showScreen(NotificationSettingsFragment.class);
+                getScreenService().showFragment(NotificationSettingsFragment.class);
             }
         });
 
@@ -95,7 +95,7 @@ public class SettingsScreen extends BaseActionFragment {
             languageContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getListItemHeight().showScreen(LanguageChooserScreen.class);
+                    getScreenService().showFragment(LanguageChooserScreen.class);
                 }
             });
         } else {
@@ -110,7 +110,7 @@ public class SettingsScreen extends BaseActionFragment {
             referralContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getListItemHeight().showScreen(ReferralCodeFragment.class);
+                    getScreenService().showFragment(ReferralCodeFragment.class);
                 }
             });
         } else {

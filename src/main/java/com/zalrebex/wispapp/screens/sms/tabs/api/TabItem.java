@@ -6,5 +6,5 @@ package com.zalrebex.wispapp.screens.sms.tabs.api;
 import com.zalrebex.wispapp.screens.sms.tabs.impl.TabType;
 
 public interface TabItem {
-    public TabType getTab();
+    public TabType getType();
 }

@@ -1,6 +1,6 @@
 /*
  * A TabItem that holds a TabType, an optional ServerConfig and a visibility flag, all fixed at
- * construction since there are no setters. getTab answers through the private readTab, and getItem
+ * construction since there are no setters. getType answers through the private readTab, and getConfig
  * and isVisible return the stored values unchanged.
  */
 package com.zalrebex.wispapp.screens.sms.tabs.impl;
@@ -15,7 +15,7 @@ public class BucketTabItem implements TabItem {
     private boolean visible;
 
     /**
-     * With this constructor item stays null and visible stays false, so getItem returns null and
+     * With this constructor item stays null and visible stays false, so getConfig returns null and
      * isVisible returns false.
      */
     public BucketTabItem(TabType tab) {
@@ -28,7 +28,7 @@ public class BucketTabItem implements TabItem {
         this.visible = visible;
     }
 
-    public ServerConfig getItem() {
+    public ServerConfig getConfig() {
         return item;
     }
 
@@ -37,7 +37,7 @@ public class BucketTabItem implements TabItem {
     }
 
     @Override
-    public TabType getTab() {
+    public TabType getType() {
         return readTab();
     }
 

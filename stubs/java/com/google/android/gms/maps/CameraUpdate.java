@@ -1,0 +1,12 @@
+// Stands in for Play services maps' com.google.android.gms.maps.CameraUpdate (a camera move).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,48 @@
+// Stands in for Play services maps' com.google.android.gms.maps.GoogleMap, called under its obfuscated names a(CameraUpdate) (moveCamera) and a(b) (map click listener); keeps markers and the camera position, draws nothing.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    private final List<MarkerOptions> markers = new ArrayList<>();
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
+    private OnCameraChangeListener cameraChangeListener;
+    private b clickListener;
+
+    public void addMarker(MarkerOptions options) {
+        markers.add(options);
+    }
+
+    public void a(CameraUpdate update) {
+        cameraPosition = update.position;
+        if (cameraChangeListener != null) {
+            cameraChangeListener.onCameraChange(cameraPosition);
+        }
+    }
+
+    public void a(b listener) {
+        clickListener = listener;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+    }
+
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
+
+    /** Map click listener. */
+    public interface b {
+        void a(LatLng latLng);
+    }
+}

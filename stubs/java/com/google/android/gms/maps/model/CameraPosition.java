@@ -1,0 +1,12 @@
+// Stands in for Play services maps' com.google.android.gms.maps.model.CameraPosition (the map centre and zoom).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
