@@ -622,7 +622,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 
         queryInventoryFinishedListener = new IabHelper.OnInventoryQueryListener() {
             @Override
-            public void onQueryInventoryFinished(BillingErrorCode result, Inventory inv) {
+            public void onInventoryQueried(BillingErrorCode result, Inventory inv) {
                 // Any query failure is shown as NO_PLAY_MARKET, hiding the product list.
                 if (result.isFailure()) {
                     Logger.error(TAG, "Query inventory error: " + result);
@@ -635,7 +635,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                     for (int i = 0; i < skus.size(); i++) {
                         // SKUs missing from the inventory are skipped. If only the second SKU
                         // comes back, for example, the list holds one product.
-                        BillingProduct prod = inv.getProduct((String) skus.get(i));
+                        BillingProduct prod = inv.getSkuDetails((String) skus.get(i));
                         if (prod != null) {
                             skudLst.add(prod);
                         }
@@ -762,7 +762,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                 // The price is sent in its String.valueOf form, exactly as BillingProduct returns
                 // it.
                 priceString = String.valueOf(prod.getPrice());
-                currencyCode = prod.getCurrencyCode();
+                currencyCode = prod.getCurrency();
             }
             String packageName = getPackageName();
             String productId = purchase.getSku();

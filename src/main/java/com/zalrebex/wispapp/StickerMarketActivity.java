@@ -20,7 +20,7 @@ import com.zalrebex.wispapp.screens.stikers.InviteContactFragment;
 import com.zalrebex.wispapp.screens.stikers.ShareFreeStickersFragment;
 import com.zalrebex.wispapp.screens.stikers.StickerPreviewFragment;
 import com.zalrebex.wispapp.screens.stikers.StickerListFragment;
-import com.zalrebex.wispapp.screens.stikers.StickerSettingsFragment;
+import com.zalrebex.wispapp.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.zangi.core.util.Logger;
 
 public class StickerMarketActivity extends AppModeNotifierActivity {
@@ -91,9 +91,8 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
 		        break;
 		    }
 		    case STATE_STICKERS_SETTINGS: {
-		    	getSupportActionBar().setTitle(R.string.title_stickers_settings);
-		    	StickerSettingsFragment stikerSettingsFragment = new StickerSettingsFragment();
-		    	getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, stikerSettingsFragment, TAG).commit();
+		    	startActivity(new Intent(this, DragNDropListActivity.class));
+		    	finish();
 		        break;
 		    }
 		    case STATE_STICKERS_BUCKET_PREVIEW: {

@@ -81,7 +81,7 @@ public class AudioFileListAdapter extends BaseAdapter {
 		}
 		AudioFileItem fileItem = filesList.get(position);
 		viewHolder.fileImage.setImageResource(R.drawable.audio_msg);
-		viewHolder.fileName.setText(fileItem.getName());
+		viewHolder.fileName.setText(fileItem.getDisplayName());
 		// The size is stored as a string; a value that is not a plain long throws
 		// NumberFormatException while binding.
 		String fileSize = FileUtils.formatFileSize(Long.parseLong(fileItem.getSize()),

@@ -52,7 +52,7 @@ public class BackgroundGridViewAdapter extends ArrayAdapter<BackgroundItem> {
 		}
 
 		BackgroundItem backgroundItem = data.get(position);
-		backgroundLoader.loadImage(backgroundItem.getImagePath(), holder.itemImage, R.drawable.deletet_file);
+		backgroundLoader.displayImage(backgroundItem.getImagePath(), holder.itemImage, R.drawable.deletet_file);
 
 		// selectedBackground must not be null, or every row throws while binding.
 		if (selectedBackground.equals(backgroundItem.getName())) {

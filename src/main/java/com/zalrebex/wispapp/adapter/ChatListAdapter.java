@@ -387,7 +387,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vHolder.displayName.setText(messageContact);
         }
         else if (messageContact.startsWith("gid")) {
-            ChatConversation grpConversation = com.zalrebex.wispapp.WispEngine.getInstance().getMessagingService().getGroupConversation(messageContact);
+            ChatConversation grpConversation = com.zalrebex.wispapp.WispEngine.getInstance().getStorageService().getConversationByJid(messageContact);
             // If the group conversation or its group is missing, the name view is left untouched,
             // so a recycled holder can keep showing a previous row's name.
             if (grpConversation != null && grpConversation.getGroup() != null) {
@@ -427,14 +427,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ZangiContact contact = com.zalrebex.wispapp.WispEngine.getInstance().getContactService().findContact(conversation.getDisplayNumber());
             if (contact != null) {
                 name = contact.getName();
-                contactAvatar.load(contact, vHolder.profilePic, R.drawable.chat_default_avatar);
+                contactAvatar.displayImage(contact, vHolder.profilePic, R.drawable.chat_default_avatar);
                 // Caches the found contact on the conversation for later use.
                 conversation.setContact(contact);
             }
             else {
                 if (conversation.hasGroup()) {
                     name = conversation.getDisplayName();
-                    groupAvatar.load(conversation.getGroup().getRoomUid(), vHolder.profilePic, R.drawable.group_chat_default_avatar);
+                    groupAvatar.displayImage(conversation.getGroup().getRoomUid(), vHolder.profilePic, R.drawable.group_chat_default_avatar);
                 }
                 else {
                     Profile profile = com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().getProfile(conversation.getDisplayNumber());
@@ -442,7 +442,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // ConversationViewHolder is passed as a MessageViewHolder, so it must be a
                     // subtype of it. The same assumption lets bindMessageContent accept it.
                     new ContactLoadTask(conversation.getDisplayNumber(), vHolder, position).executeOnExecutor(ZangiApplication.getMainExecutorService(), position);
-                    contactAvatar.load(conversation.getDisplayNumber(), vHolder.profilePic, R.drawable.chat_default_avatar);
+                    contactAvatar.displayImage(conversation.getDisplayNumber(), vHolder.profilePic, R.drawable.chat_default_avatar);
                 }
             }
         }
@@ -687,17 +687,17 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A contact without an external id gets no avatar load, so a recycled holder can keep the
         // previous contact's avatar.
         if (contact.getExtId() != null) {
-            contactAvatar.load(contact, vHolder.avatar, R.drawable.chat_default_avatar);
+            contactAvatar.displayImage(contact, vHolder.avatarView, R.drawable.chat_default_avatar);
         }
 
         if (contact.isZangi()) {
-            vHolder.zangiBadge.setVisibility(View.VISIBLE);
+            vHolder.zangiIconView.setVisibility(View.VISIBLE);
         } else {
-            vHolder.zangiBadge.setVisibility(View.GONE);
+            vHolder.zangiIconView.setVisibility(View.GONE);
         }
 
         String name = DisplayUtils.formatNumber(contact.getName());
-        DisplayUtils.setHighlightedText(vHolder.name, name, searchQuery, TextView.BufferType.SPANNABLE);
+        DisplayUtils.setHighlightedText(vHolder.nameView, name, searchQuery, TextView.BufferType.SPANNABLE);
     }
     
     public void updateChatTabButtons(com.zalrebex.wispapp.screens.chatlist.TabHeaderViewHolder holder, boolean isFirstButton) {

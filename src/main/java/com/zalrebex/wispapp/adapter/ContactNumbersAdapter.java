@@ -174,7 +174,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
             boolean isContactZangi = number.isZangi();
             // Short numbers are looked up in the Zangi number service as well.
             if (!isContactZangi && PhoneUtils.isShortNumber(contactNumber)) {
-                isContactZangi = AppServices.getInstance().getZangiNumberService().findZangiNumber(contactNumber) != null;
+                isContactZangi = AppServices.getInstance().getStorageService().getNumber(contactNumber) != null;
             }
 
             if (isContactZangi) {

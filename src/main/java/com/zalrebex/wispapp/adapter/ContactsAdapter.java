@@ -135,12 +135,12 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         // Contacts without an extId skip the avatar load, so a recycled row can keep the previous
         // avatar.
         if(item.getExtId() != null) {
-            avatarInitialLoader.loadAvatar(item, holder.avatarView, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(item, holder.avatarView, R.drawable.chat_default_avatar);
         }
         if (item.isZangi()) {
-            holder.zangiIcon.setVisibility(View.VISIBLE);
+            holder.zangiIconView.setVisibility(View.VISIBLE);
         } else {
-            holder.zangiIcon.setVisibility(View.GONE);
+            holder.zangiIconView.setVisibility(View.GONE);
         }
         // Highlights the search key within the name; the key is whatever was last set by update or
         // setSearchKey.

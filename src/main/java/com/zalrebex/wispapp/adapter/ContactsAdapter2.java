@@ -251,9 +251,9 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 fragment.onItemClick(v, pos);
             }
         });
-        holder.avatar.setImageResource(R.drawable.chat_default_avatar);
-        holder.name.setText(wrapper.getNotFindedObj());
-        holder.zangiIcon.setVisibility(View.GONE);
+        holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
+        holder.nameView.setText(wrapper.getNotFindedObj());
+        holder.zangiIconView.setVisibility(View.GONE);
         holder.letter.setVisibility(View.VISIBLE);
         String upperLetter = (wrapper.getNotFindedObj() == null || wrapper.getNotFindedObj().isEmpty()) ? "" : wrapper.getNotFindedObj().substring(0, 1);
         holder.letter.setText(upperLetter);
@@ -312,7 +312,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Avatar is loaded only when a contact exists with an ext id; otherwise the recycled
             // holder keeps its previous image.
             if (contact.getExtId() != null) {
-                avatarLoader.loadAvatar(Long.valueOf(favorite.getContactExtId()), contactHolder.avatar, R.drawable.chat_default_avatar);
+                avatarLoader.displayImage(Long.valueOf(favorite.getContactExtId()), contactHolder.avatar, R.drawable.chat_default_avatar);
             }
         }
         // The Zangi badge is hidden in single, group chat and group info modes.
@@ -355,24 +355,24 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         });
         if (wrapper.getContactObj().getExtId() != null) {
-            avatarLoader.loadAvatar(wrapper.getContactObj(), contactHolder.avatar, R.drawable.chat_default_avatar);
+            avatarLoader.displayImage(wrapper.getContactObj(), contactHolder.avatarView, R.drawable.chat_default_avatar);
         }
         Boolean existContact = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal();
         if (!existContact && wrapper.getContactObj().isZangi()) {
-            contactHolder.zangiIcon.setVisibility(View.VISIBLE);
+            contactHolder.zangiIconView.setVisibility(View.VISIBLE);
         } else {
-            contactHolder.zangiIcon.setVisibility(View.GONE);
+            contactHolder.zangiIconView.setVisibility(View.GONE);
         }
         if (wrapper.isFirstInGroup()) {
             contactHolder.letter.setVisibility(View.VISIBLE);
-            contactHolder.separator.setVisibility(View.VISIBLE);
+            contactHolder.dividerView.setVisibility(View.VISIBLE);
             contactHolder.letter.setText(wrapper.getName());
         } else {
             contactHolder.letter.setVisibility(View.GONE);
-            contactHolder.separator.setVisibility(View.GONE);
+            contactHolder.dividerView.setVisibility(View.GONE);
         }
         // Highlights the current filter text inside the name.
-        DisplayUtils.setHighlightedText(contactHolder.name, wrapper.getContactObj().getName(), filter, TextView.BufferType.SPANNABLE);
+        DisplayUtils.setHighlightedText(contactHolder.nameView, wrapper.getContactObj().getName(), filter, TextView.BufferType.SPANNABLE);
         if (wrapper.getContactObj().isAddGroup()) {
             contactHolder.selectedImage.setVisibility(View.VISIBLE);
         } else {

@@ -3724,7 +3724,7 @@ public class ConversationAdapter extends BaseAdapter {
             // This runs after the web URL pass, so phone links are added on top of the existing
             // URL links.
             Linkify.addLinks(holder.sizeText, patern, "tel:");
-            holder.sizeText.setMovementMethod(ClickableLinkMovementMethod.getInstance(holder.rootView, position, mLinkMovementMethodClickListener));
+            holder.sizeText.setMovementMethod(ClickableLinkMovementMethod.create(holder.rootView, position, mLinkMovementMethodClickListener));
             holder.sizeText.setLinksClickable(true);
             holder.sizeText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3965,7 +3965,7 @@ public class ConversationAdapter extends BaseAdapter {
             Linkify.addLinks(holder.descriptionText, patern, "tel:");
             // The custom movement method gets the row and position so that link taps and row
             // selection can share one click path.
-            holder.descriptionText.setMovementMethod(ClickableLinkMovementMethod.getInstance(holder.rootView, position,
+            holder.descriptionText.setMovementMethod(ClickableLinkMovementMethod.create(holder.rootView, position,
                     mLinkMovementMethodClickListener));
             holder.descriptionText.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -4207,7 +4207,7 @@ public class ConversationAdapter extends BaseAdapter {
             DisplayUtils.setHighlightedText(holder.descriptionText, getTextIfThereSmile(message.getMsgId(), message.getMsg()), getSearchKey(), TextView.BufferType.SPANNABLE);
             Linkify.addLinks(holder.descriptionText, Linkify.WEB_URLS);
             Linkify.addLinks(holder.descriptionText, patern, "tel:");
-            holder.descriptionText.setMovementMethod(ClickableLinkMovementMethod.getInstance(holder.rootView, position, mLinkMovementMethodClickListener));
+            holder.descriptionText.setMovementMethod(ClickableLinkMovementMethod.create(holder.rootView, position, mLinkMovementMethodClickListener));
             holder.descriptionText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -4505,7 +4505,7 @@ public class ConversationAdapter extends BaseAdapter {
             DisplayUtils.setHighlightedText(holder.descriptionText, getTextIfThereSmile(message.getMsgId(), message.getMsg()), getSearchKey(), TextView.BufferType.SPANNABLE);
             Linkify.addLinks(holder.descriptionText, Linkify.WEB_URLS);
             Linkify.addLinks(holder.descriptionText, patern, "tel:");
-            holder.descriptionText.setMovementMethod(ClickableLinkMovementMethod.getInstance(holder.rootView, position, mLinkMovementMethodClickListener));
+            holder.descriptionText.setMovementMethod(ClickableLinkMovementMethod.create(holder.rootView, position, mLinkMovementMethodClickListener));
             holder.descriptionText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {

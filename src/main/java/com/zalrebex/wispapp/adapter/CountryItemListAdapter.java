@@ -113,7 +113,7 @@ public class CountryItemListAdapter extends ArrayAdapter<Country> {
             holder = (CountryItemViewHolder) convertView.getTag();
         }
 
-        imageLoader.loadImage(item.getIso(), holder.flagImage, 0);
+        imageLoader.displayImage(item.getIso(), holder.flagImage, 0);
 
         if (activeCountryIso.equals(item.getIso())) {
             holder.checkBox.setVisibility(View.VISIBLE);

@@ -99,7 +99,7 @@ public class FavoriteContactAdapter extends BaseAdapter {
         ZangiContact contact = WispEngine.getInstance().getContactService().getContact(Long.valueOf(zangiFavoriteContacts.get(position).getContactExtId()));
         // Contacts without an extId keep whatever avatar the recycled row already showed.
         if(contact.getExtId() != null) {
-            avatarInitialLoader.loadAvatar(contact, holder.avatarIcon, R.drawable.chat_default_avatar);
+            avatarInitialLoader.displayImage(contact, holder.avatarIcon, R.drawable.chat_default_avatar);
         }
         holder.contactName.setText(contactName);
         holder.number.setText(number);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.model.FunctionalitySwitchItem;
-import com.zalrebex.wispapp.screens.settings.more.settings.SettingsListFragment;
+import com.zalrebex.wispapp.screens.settings.more.settings.MoreSettingsFragment;
 import com.zalrebex.zangi.core.util.Logger;
 
 import java.util.ArrayList;
@@ -28,11 +28,11 @@ public class FunctionalitySwitchAdapter extends BaseAdapter {
     private static final String TAG = FunctionalitySwitchAdapter.class.getSimpleName();
     List<FunctionalitySwitchItem> items = new ArrayList<>();
     private final LayoutInflater inflater;
-    private SettingsListFragment listFragment;
+    private MoreSettingsFragment listFragment;
     private Resources resources;
     private Context mContext;
 
-    public FunctionalitySwitchAdapter(SettingsListFragment listFragment, Context context) {
+    public FunctionalitySwitchAdapter(MoreSettingsFragment listFragment, Context context) {
         inflater = LayoutInflater.from(context);
         resources = context.getResources();
         this.listFragment = listFragment;

@@ -89,7 +89,7 @@ public class GalleryFoldersAdapter extends BaseAdapter {
         // Albums with no cover or no cover path load nothing, so a recycled row keeps whatever
         // thumbnail it showed before.
         if (photoEntry.coverPhoto != null && photoEntry.coverPhoto.path != null) {
-            albumsThumbnailsLoader.load(photoEntry.coverPhoto, holder.thumbnail, R.drawable.def_imade_tumb);
+            albumsThumbnailsLoader.displayImage(photoEntry.coverPhoto, holder.thumbnail, R.drawable.def_imade_tumb);
         }
 
         holder.albumName.setText(photoEntry.bucketName);

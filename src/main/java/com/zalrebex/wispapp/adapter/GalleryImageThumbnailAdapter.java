@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.zalrebex.wispapp.R;
-import com.zalrebex.wispapp.screens.sms.gallery.host.GalleryHost;
+import com.zalrebex.wispapp.screens.sms.gallery.interfaces.GalleryHost;
 import com.zalrebex.wispapp.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.wispapp.screens.thumbs.PhotoThumbLoader;
 
@@ -86,7 +86,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter{
     }
 
     private void fillImageOutgoingView(PhotoEntry item, GalleryThumbnailViewHolder holder, int position){
-        albumsThumbnailsLoader.load(item, holder.thumbImage, R.drawable.def_imade_tumb);
+        albumsThumbnailsLoader.displayImage(item, holder.thumbImage, R.drawable.def_imade_tumb);
     }
 
     private void updateImageOutgoingView(PhotoEntry item, final GalleryThumbnailViewHolder holder, int position){

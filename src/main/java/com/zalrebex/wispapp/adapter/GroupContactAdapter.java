@@ -129,9 +129,9 @@ public class GroupContactAdapter extends ContactsAdapter {
         if (holder == null) {
             view = mInflater.inflate(R.layout.group_list_item, null);
             holder = new ContactListHolder();
-            holder.nameText = (TextView) view.findViewById(R.id.contact_name);
-            holder.zangiIcon = (TextView) view.findViewById(R.id.zangi_icon);
-            holder.avatarIcon = (ImageView) view.findViewById(R.id.avatar_icon);
+            holder.primaryText = (TextView) view.findViewById(R.id.contact_name);
+            holder.secondaryText = (TextView) view.findViewById(R.id.zangi_icon);
+            holder.iconView = (ImageView) view.findViewById(R.id.avatar_icon);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decoding at the default density gives the drawable's pixel size at a scale of 1, so
@@ -150,20 +150,20 @@ public class GroupContactAdapter extends ContactsAdapter {
             // becomes 80 pixels, and the view is 120 by 120. The cast comes before the multiply,
             // so fractions are dropped first.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) dp1 * 3 / 2, (int) dp2 * 3 / 2);
-            holder.avatarIcon.setLayoutParams(params);
+            holder.iconView.setLayoutParams(params);
 
             view.setTag(holder);
         }
 
-        avatarInitialLoader.load(zangiContact.getExtId(), holder.avatarIcon, R.drawable.chat_default_avatar);
+        avatarInitialLoader.displayImage(zangiContact.getExtId(), holder.iconView, R.drawable.chat_default_avatar);
 
         if(zangiContact.isZangi()) {
-            holder.zangiIcon.setVisibility(View.VISIBLE);
+            holder.secondaryText.setVisibility(View.VISIBLE);
         } else {
-            holder.zangiIcon.setVisibility(View.GONE);
+            holder.secondaryText.setVisibility(View.GONE);
         }
 
-        DisplayUtils.setHighlightedText(holder.nameText,
+        DisplayUtils.setHighlightedText(holder.primaryText,
                 zangiContact.getName(), searchKey, TextView.BufferType.SPANNABLE);
 
         return view;

@@ -54,7 +54,7 @@ public class MultiSelectListAdapter extends ArrayAdapter<MultiSelectItem> {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int getPosition = (Integer) buttonView.getTag();
-                    list.get(getPosition).setChecked(buttonView.isChecked());
+                    list.get(getPosition).setSelected(buttonView.isChecked());
                 }
             });
             view.setTag(holder);
@@ -65,17 +65,17 @@ public class MultiSelectListAdapter extends ArrayAdapter<MultiSelectItem> {
         // The tag must be set before setChecked, since setChecked can fire the listener, which
         // reads this tag.
         holder.checkBox.setTag(position);
-        ZangiNumber number = list.get(position).getNumber();
+        ZangiNumber number = list.get(position).getZangiNumber();
         String formatedNumber = DisplayUtils.formatNumber(number.getNumber());
         holder.nameText.setText(number.getName());
         holder.numberText.setText(formatedNumber);
         // This may call the listener, which writes the same value back into the item at this
         // position.
-        holder.checkBox.setChecked(list.get(position).isChecked());
+        holder.checkBox.setChecked(list.get(position).isSelected());
 
         // The contact ext id is parsed with Long.valueOf, so a value that is not a number throws
         // here.
-        avatarInitialLoader.load(Long.valueOf(number.getContactExtId()), holder.avatarIcon, R.drawable.chat_default_avatar);
+        avatarInitialLoader.displayImage(Long.valueOf(number.getContactExtId()), holder.avatarIcon, R.drawable.chat_default_avatar);
 
         return view;
     }

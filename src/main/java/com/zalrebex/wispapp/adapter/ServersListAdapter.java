@@ -76,7 +76,7 @@ public class ServersListAdapter extends BaseAdapter {
             holder = (ServerViewHolder) convertView.getTag();
         }
 
-        holder.textView.setText(serversNames.get(position).getName());
+        holder.textView.setText(serversNames.get(position).getAddress());
 
         return convertView;
     }

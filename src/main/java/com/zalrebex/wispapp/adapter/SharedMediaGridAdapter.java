@@ -66,11 +66,11 @@ public class SharedMediaGridAdapter extends BaseAdapter {
         switch (msg.getMsgTypeOrdinal()) {
             // Types 1 and 2 both load a thumbnail; only type 2 shows the play button over it.
             case 1:
-                imageLoader.loadImage(msg, holder.thumbnail, R.drawable.deletet_file);
+                imageLoader.displayImage(msg, holder.thumbnail, R.drawable.deletet_file);
                 holder.playButton.setVisibility(View.GONE);
                 break;
             case 2:
-                imageLoader.loadImage(msg, holder.thumbnail, R.drawable.deletet_file);
+                imageLoader.displayImage(msg, holder.thumbnail, R.drawable.deletet_file);
                 holder.playButton.setVisibility(View.VISIBLE);
                 break;
             case 4:

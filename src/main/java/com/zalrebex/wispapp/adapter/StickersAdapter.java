@@ -49,7 +49,7 @@ public class StickersAdapter extends BaseAdapter {
 
         stickerMarketLoader = new ImageLoader(mContext, true) {
             @Override
-            protected Bitmap processBitmap(Object data) {
+            protected Bitmap decodeBitmap(Object data) {
                 Bitmap b = BitmapFactory.decodeFile(((File) data).getAbsolutePath());
                 return b;
             }
@@ -112,7 +112,7 @@ public class StickersAdapter extends BaseAdapter {
         ArrayList<StickerItem> item = getItem(position);
         for (int i = 0; i < item.size(); i++) {
             StickerItem stickerItem = item.get(i);
-            View editedView = createImageView(stickerItem.getPath(), stickerItem.getColumn(), stickerItem.getColumnSpan(), stickerItem.getRow(), stickerItem.getRowSpan());
+            View editedView = createImageView(stickerItem.getTitle(), stickerItem.getPackId(), stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
             holder.frameLayout.addView(editedView);
         }
     }
@@ -129,7 +129,7 @@ public class StickersAdapter extends BaseAdapter {
             ArrayList<StickerItem> item = getItem(position);
             for (int i = 0; i < item.size(); i++) {
                 StickerItem stickerItem = item.get(i);
-                View editedView = createImageView(stickerItem.getPath(), stickerItem.getColumn(), stickerItem.getColumnSpan(), stickerItem.getRow(), stickerItem.getRowSpan());
+                View editedView = createImageView(stickerItem.getTitle(), stickerItem.getPackId(), stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
                 holder.frameLayout.addView(editedView);
             }
             // Shifts the following row's stickers four columns right so they start after the first
@@ -141,7 +141,7 @@ public class StickersAdapter extends BaseAdapter {
 
             for (int i = 0; i < item.size(); i++) {
                 StickerItem stickerItem = item.get(i);
-                View editedView = createImageView(stickerItem.getPath(), stickerItem.getColumn() + count, stickerItem.getColumnSpan(), stickerItem.getRow(), stickerItem.getRowSpan());
+                View editedView = createImageView(stickerItem.getTitle(), stickerItem.getPackId() + count, stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
                 holder.frameLayout.addView(editedView);
             }
         } else {
@@ -171,10 +171,10 @@ public class StickersAdapter extends BaseAdapter {
             // A missing file leaves the view empty, but the view is still added and remains
             // clickable.
             if (file.exists()) {
-                stickerMarketLoader.loadImage(file, imageView, 0);
+                stickerMarketLoader.displayImage(file, imageView, 0);
             }
         } else {
-            stickerLoader.loadImage(source, imageView, 0);
+            stickerLoader.displayImage(source, imageView, 0);
         }
 
         final String path = source;
@@ -197,7 +197,7 @@ public class StickersAdapter extends BaseAdapter {
                 }
                 // The sent URL is always looked up by the original path, whichever branch
                 // registered it.
-                String url = getZangiStickerService().getSticker(path).getUrl(false);
+                String url = getZangiStickerService().parseStickerFileName(path).getFileName(false);
                 ((ConversationActivity) mActivity).getChatFragment().sendMessage(3, null, "", 0, "", url, 0.0, 0.0);
             }
         });

@@ -77,10 +77,10 @@ public class VideoFilesFoldersAdapter extends BaseAdapter {
 		AlbumEntry entry = albumsSorted.get(i);
 		// Without a cover path, no image is loaded and a recycled row keeps the previous album's
 		// thumbnail.
-		if (entry.coverVideo != null && entry.coverVideo.path != null) {
-			albumsThumbnailsLoader.loadImage(entry.coverVideo, holder.thumbnail, R.drawable.def_imade_tumb);
+		if (entry.cover != null && entry.cover.path != null) {
+			albumsThumbnailsLoader.displayImage(entry.cover, holder.thumbnail, R.drawable.def_imade_tumb);
 		}
-		holder.albumName.setText(entry.albumName);
+		holder.albumName.setText(entry.name);
 		// The count is converted to a String because setText with an int would be read as a
 		// resource id.
 		holder.albumCount.setText("" + entry.videos.size());

@@ -62,7 +62,7 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
 		// Null entries or entries without a path skip loading, so a recycled cell keeps its
 		// earlier thumbnail.
 		if (videos.get(i) != null && videos.get(i).path != null) {
-			albumsThumbnailsLoader.loadImage(videos.get(i), holder.thumbnail, R.drawable.def_imade_tumb);
+			albumsThumbnailsLoader.displayImage(videos.get(i), holder.thumbnail, R.drawable.def_imade_tumb);
 		}
 		return view;
 	}

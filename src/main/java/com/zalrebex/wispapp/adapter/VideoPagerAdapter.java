@@ -105,10 +105,10 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
             // message loads the full file.
             if (message.isIncoming() && message.getMsgStatus() < 0) {
                 Logger.info(TAG, "OPENED THUMBNAIL");
-                imageLoader.loadImage(message.getThumbPath(), imgDisplay, R.drawable.deletet_file);
+                imageLoader.displayImage(message.getThumbPath(), imgDisplay, R.drawable.deletet_file);
             } else {
                 Logger.info(TAG, "OPENED FULL IMAGE");
-                imageLoader.loadImage(message.getFilePath(), imgDisplay, R.drawable.deletet_file);
+                imageLoader.displayImage(message.getFilePath(), imgDisplay, R.drawable.deletet_file);
             }
 
             // Opening an image page resets a video that is still playing.
@@ -128,9 +128,9 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
              playButton = (Button)videoView.findViewById(R.id.play_button);
 
             if (message.isIncoming() && message.getMsgStatus() < 0) {
-                imageLoader.loadImage(message.getThumbPath(), thumbnail, R.drawable.deletet_file);
+                imageLoader.displayImage(message.getThumbPath(), thumbnail, R.drawable.deletet_file);
             } else {
-                imageLoader.loadImage(message.getThumbPath(), thumbnail, R.drawable.deletet_file);
+                imageLoader.displayImage(message.getThumbPath(), thumbnail, R.drawable.deletet_file);
             }
 
             playButton.setOnClickListener(new View.OnClickListener() {

@@ -24,8 +24,8 @@ public class SchedulingService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Reconnects before the wake lock is released, so the device stays awake while this runs.
-        WispEngine.getInstance().getAlarmReceiver().reconnect();
+        // Wakes the keep-alive ping before the wake lock is released, so the device stays awake while this runs.
+        WispEngine.getInstance().getConnectionManager().sendPingFromAlarm();
         Logger.info(TAG, "ALARM WAKE UP onHandleIntent()");
         // Releases the wake lock that startWakefulService took in AlarmReceiver.
         AlarmReceiver.completeWakefulIntent(intent);

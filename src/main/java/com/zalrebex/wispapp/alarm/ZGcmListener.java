@@ -115,7 +115,7 @@ public class ZGcmListener extends FirebaseMessagingService {
 
 	/**
 	 * Holds a 5-second wake lock, then after 1 second makes sure NativeService is running and
-	 * starts the alarm receiver's connection.
+	 * starts the signalling connection.
 	 */
 	private void acquireLockForDevice(Context context, boolean createWakeUpActivity, boolean fullWake) {
 		if (createWakeUpActivity) {
@@ -136,13 +136,13 @@ public class ZGcmListener extends FirebaseMessagingService {
 			public void run() {
 				if(!NativeService.isRunning())
 					ZangiApplication.getContext().startService(new Intent(ZangiApplication.getContext(), NativeService.class));
-				WispEngine.getInstance().getAlarmReceiver().start();
+				WispEngine.getInstance().getConnectionManager().start();
 			}
 		};
 
 		mainHandler.postDelayed(run, 1000);
 
 		// Logged right away, before the delayed start has run.
-		Logger.info(TAG, String.format("Engine started = %b,  Signaling registered =%b", WispEngine.getInstance().isStarted(), WispEngine.getInstance().getAlarmReceiver().isRegistered()));
+		Logger.info(TAG, String.format("Engine started = %b,  Signaling registered =%b", WispEngine.getInstance().isStarted(), WispEngine.getInstance().getConnectionManager().isConnected()));
 	}
 }

@@ -74,10 +74,11 @@ public class DisplayUtils {
     }
 
     /**
-     * True when the text holds no spaces and no characters that change meaning in a URL.
+     * True when the text holds only characters a URL carries unencoded: letters, digits and
+     * "-", ".", "_", "~".
      */
     public static boolean isUrlSafe(String text) {
-        return text != null && text.matches("[A-Za-z0-9._~!*@$^()\\-]*");
+        return text != null && text.matches("[A-Za-z0-9._~-]*");
     }
 
     /**

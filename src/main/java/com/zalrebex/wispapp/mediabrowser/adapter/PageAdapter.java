@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.zalrebex.wispapp.R;
-import com.zalrebex.wispapp.interfaces.ImageLoadListener;
+import com.zalrebex.wispapp.listeners.ImageLoadListener;
 import com.zalrebex.wispapp.screens.sms.TouchImageView;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;

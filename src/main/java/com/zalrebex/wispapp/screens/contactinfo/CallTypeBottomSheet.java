@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.wispapp.R;
-import com.zalrebex.wispapp.interfaces.BottomSheetCallback;
+import com.zalrebex.wispapp.callbacks.BottomSheetCallback;
 
 /**
  * Bottom sheet listing call options; the caller supplies the adapter, title and listener before

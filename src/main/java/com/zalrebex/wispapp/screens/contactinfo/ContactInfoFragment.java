@@ -494,7 +494,7 @@ public class ContactInfoFragment extends BaseActionFragment {
     private void chooseBackground(String number) {
         if (ZangiApplication.haveStoragePermission(getActivity(), true)) {
             if (PhoneUtils.isShortNumber(number)) {
-                showToastResId(getActivity(), R.string.invalid_number);
+                showContextToastResId(getActivity(), R.string.invalid_number);
             } else {
                 Intent scrBgIntent = new Intent(getActivity(), ScreenChooseBackground.class);
                 scrBgIntent.putExtra(AppConstants.CHAT_BACKGROUND_NUMBER, number);
@@ -519,7 +519,7 @@ public class ContactInfoFragment extends BaseActionFragment {
                     return;
                 }
                 if (PhoneUtils.isShortNumber(contactNumbers[0])) {
-                    showToastResId(getActivity(), R.string.invalid_number);
+                    showContextToastResId(getActivity(), R.string.invalid_number);
                     return;
                 }
                 Intent scrBgIntent = new Intent(getActivity(), ScreenChooseBackground.class);

@@ -48,7 +48,7 @@ import com.zalrebex.wispapp.actions.ContactActionType;
 import com.zalrebex.wispapp.adapter.AledtDialogAdapter;
 import com.zalrebex.wispapp.adapter.ContactsAdapter2;
 import com.zalrebex.wispapp.listeners.ChatItemClickListener;
-import com.zalrebex.wispapp.listeners.ClickCallback;
+import com.zalrebex.wispapp.callbacks.ClickCallback;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.BaseFragmentActivity;
 import com.zalrebex.wispapp.screens.BaseFragmentActivitySingle;
@@ -1204,7 +1204,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                 if (favorite != null &&
                         favorite.getNumber() != null) {
                     getContactManager().unsetFavorite(favorite);
-                    final ZangiContact contact = getStorageManager().getContactByExtId(favorite.getContactExtId());
+                    final ZangiContact contact = getContactManager().getContact(favorite.getContactExtId());
                     new Thread("ContactFavorite") {
                         @Override
                         public void run() {
@@ -1363,7 +1363,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             if (numberStr != null) {
                 numberStr = PhoneUtils.getNumberWithoutPlus(numberStr, PhoneUtils.getZipCode(), false);
                 if (numberStr == null) {
-                    BaseActionFragment.showToastResId(getActivity(), R.string.invalid_number_for_message);
+                    BaseActionFragment.showContextToastResId(getActivity(), R.string.invalid_number_for_message);
                     return false;
                 }
                 if (numberStr.equals(getIdentityUsername())) {

@@ -208,7 +208,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
                                         }
                                     }
                                 }
-                                getZangiApp().getBlockListService().blockNumbers(numbersToDelete, countryCode);
+                                getZangiApp().getBlockListService().addBlockedNumbers(numbersToDelete, countryCode);
                                 break;
                             case ADD_TO_FAVORITES_All:
                             case ADD_TO_FAVORITES_ZANGI:
@@ -225,7 +225,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
                                                 "," + items.get(i).getZangiNumber().getNumber();
                                     }
                                 }
-                                inviteContacts(selectedContactsForInvite);
+                                sendInviteSmsDefault(selectedContactsForInvite);
                                 break;
                             case INVITE_FRIENDS_FOR_GET_GIFT:
                                 List<String> numberList = new ArrayList<>();
@@ -241,7 +241,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
                                 // With the default of -1, or 3 numbers against a minimum of 3, the
                                 // invites are sent; 2 against 3 shows the message instead.
                                 if(numberList.size() >= minInviteCount){
-                                    sendGiftInvites(numberList, inviteSource);
+                                    shareInviteLink(numberList, inviteSource);
                                 }else {
                                     // The dialog must be shown on the UI thread, so it is posted
                                     // to the button's view from the worker.

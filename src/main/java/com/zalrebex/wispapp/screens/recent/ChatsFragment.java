@@ -145,7 +145,7 @@ public class ChatsFragment extends BaseActionFragment {
     public void onItemLongClick(View view, int position) {
         final RecentGroup recent = adapter.getItem(position);
         new AlertDialog.Builder(getActivity())
-                .setMessage(R.string.delete)
+                .setTitle(R.string.delete)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

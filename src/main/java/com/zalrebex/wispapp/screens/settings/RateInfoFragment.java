@@ -107,7 +107,7 @@ public class RateInfoFragment extends BaseActionFragment {
     }
 
     public void startCallback(String number) {
-        if (WispEngine.getInstance().getRateRepository().findByNumber(number) == null) {
+        if (WispEngine.getInstance().getBlockListService().getBlockNumber(number) == null) {
             showCallBackProgress(progressLayout, rootView, progressBar);
             boolean startCallOut = startCallBack(number, progressLayout, rootView);
             if (!startCallOut) {

@@ -71,7 +71,7 @@ public class SharedMediaFragment extends BaseActionFragment {
 
     public SharedMediaFragment() {
         setPendingNumber(TAG);
-        setCurrentScreen(Type.SHARED_MEDIA_FRAGMENT);
+        setCurrentScreen(ScreenType.SHARED_MEDIA_FRAGMENT);
     }
 
     @Override

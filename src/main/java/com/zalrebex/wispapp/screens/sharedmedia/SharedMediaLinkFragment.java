@@ -67,7 +67,7 @@ public class SharedMediaLinkFragment extends BaseActionFragment {
 
     public SharedMediaLinkFragment() {
         setPendingNumber(TAG);
-        setCurrentScreen(Type.SHARED_MEDIA_FRAGMENT);
+        setCurrentScreen(ScreenType.SHARED_MEDIA_FRAGMENT);
     }
 
     LinearLayoutManager layoutManager;

@@ -38,6 +38,7 @@ import com.zalrebex.wispapp.interfaces.MenuHost;
 import com.zalrebex.wispapp.interfaces.SmsTabCallback;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.chatlist.TabHeaderItem;
+import com.zalrebex.wispapp.screens.settings.more.settings.MoreSettingsFragment;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.wispapp.util.ChatHelper;
 import com.zalrebex.wispapp.util.DialogUtils;
@@ -741,8 +742,8 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
     }
 
     public void openSettings() {
-        // Opens SettingsFragment through the object returned by getListItemHeight.
-        getScreenService().showFragment(SettingsFragment.class);
+        // Opens MoreSettingsFragment through the screen service.
+        getScreenService().showFragment(MoreSettingsFragment.class);
     }
 
     public ChatListAdapter getAdapter() {

@@ -1610,7 +1610,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     private void showContactsPicker() {
         ContactsFragment contactsFragment = new ContactsFragment();
-        contactsFragment.setClickCallback(clickCallback);
+        contactsFragment.setContactSelectListener(clickCallback);
         contactsFragment.setHeaderListener(headerListener);
         contactsFragment.setMode(ContactsFragment.ChatMode.SINGLE_CHAT, null);
         int containerId;

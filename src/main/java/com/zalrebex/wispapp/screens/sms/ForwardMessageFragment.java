@@ -27,6 +27,7 @@ import com.zalrebex.wispapp.screens.contactinfo.ContactsFragment;
 import com.zalrebex.wispapp.screens.phone.PhoneScreenFlags;
 import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.zangi.core.audio.StorageFacade;
+import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
@@ -161,7 +162,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
         chatHistoryFragment = new ChatHistoryFragment().setScreenMode(ChatHistoryFragment.ChatHistoryType.FORWARD_SCREEN, null);
 
         contactsFragment = new ContactsFragment();
-        contactsFragment.setClickCallback(contactClickCallback);
+        contactsFragment.setContactSelectListener(contactClickCallback);
         contactsFragment.setMode(ContactsFragment.ChatMode.FORWARD_SCREEN, null);
 
         chatHistoryFragment.setItemClickListener(new ChatItemClickListener() {
@@ -323,10 +324,10 @@ public class ForwardMessageFragment extends BaseActionFragment {
             ApplicationGalleryBrowser.sInstance.finish();
     }
 
-    // Returns false and shows the block dialog when the number is found in the contact lookup
+    // Returns false and shows the block dialog when the number is found in the block list
     private boolean isNewNumber(String jid) {
         boolean res = true;
-        ZangiContact zc = WispEngine.getInstance().getContactService().findContactByNumber(jid);
+        ZangiBlockNumber zc = WispEngine.getInstance().getBlockListService().getBlockNumber(jid);
         if (zc != null) {
             CallHelper.showBlockContactDialog(getActivity(), jid, null);
             res = false;

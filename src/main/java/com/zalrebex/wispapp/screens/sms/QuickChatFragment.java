@@ -46,7 +46,7 @@ import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.adapter.QuickChatSmileAdapter;
 import com.zalrebex.wispapp.callactions.CallHelper;
 import com.zalrebex.wispapp.image.SmileImageGetter;
-import com.zalrebex.wispapp.emoji.SmileyItem;
+import com.zalrebex.wispapp.model.SmileyItem;
 import com.zalrebex.wispapp.extended.ImageSourceSpan;
 import com.zalrebex.wispapp.voice.VoiceMessageManager;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
@@ -838,7 +838,7 @@ public class QuickChatFragment extends BaseActionFragment {
             SmileyItem item = (SmileyItem) smileAdapter.getItem(position);
             SpannableString spannableString = new SpannableString(item.getCode());
 
-            Drawable d = getResources().getDrawable(item.getResId());
+            Drawable d = getResources().getDrawable(item.getIconResId());
             // The smiley is drawn at two thirds of its intrinsic size. Integer division comes
             // first, so a width of 64 gives 64 / 3 * 2 = 42, not 43.
             d.setBounds(0, 0, d.getIntrinsicWidth() / 3 * 2, d.getIntrinsicHeight() / 3 * 2);

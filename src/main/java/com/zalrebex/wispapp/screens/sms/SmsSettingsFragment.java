@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrebex.wispapp.R;
-import com.zalrebex.wispapp.screens.settings.more.settings.SettingsFragment;
+import com.zalrebex.wispapp.screens.settings.more.settings.MoreSettingsFragment;
 
 /**
  * Reuses the general settings screen and only changes the action bar title.
  */
-public class SmsSettingsFragment extends SettingsFragment {
+public class SmsSettingsFragment extends MoreSettingsFragment {
     private final static String CLASS_NAME = SmsSettingsFragment.class.getCanonicalName();
 
     @Override

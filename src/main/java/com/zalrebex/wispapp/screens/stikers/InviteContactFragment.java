@@ -188,7 +188,7 @@ public class InviteContactFragment extends BaseActionFragment {
                     protected List<InviteContactItem> doInBackground(Void... voids) {
 
                         List<InviteContactItem> filteredInviteList = null;
-                        List<ZangiContact> contactList = getStorageManager().searchContacts(query, 0, false);
+                        List<ZangiContact> contactList = getContactManager().searchContacts(query, 0, false);
                         if (contactList != null) {
                             filteredInviteList = new ArrayList<>();
                             for (int i = 0; i < contactList.size(); i++) {

@@ -60,7 +60,7 @@ public class ShareFreeStickersFragment extends BaseActionFragment {
         // Avatars for a bucket already in the sticker service come from the bucket folder;
         // otherwise the downloaded copy is used, or a download is started.
         if (WispEngine.getInstance().getStickerManager().getStickerPackage(userId) != null) {
-            File f = new File(getStickerManager().getBucketAvatarPath(userId + ""));
+            File f = new File(getStickerManager().getOtherAvatarPath(userId + ""));
             if (f.exists()) {
                 // decodeFile returns null on an unreadable file, which leaves the view with no
                 // image.
@@ -68,14 +68,14 @@ public class ShareFreeStickersFragment extends BaseActionFragment {
                 avatarImageView.setImageBitmap(bitmap);
             }
         } else {
-            File f = new File(getStickerManager().getDownloadedAvatarPath(userId + ""));
+            File f = new File(getStickerManager().getAvatarPath(userId + ""));
             if (f.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                 avatarImageView.setImageBitmap(bitmap);
             } else {
                 // The download id adds the screen density suffix to the user id so an image that
                 // fits the display is fetched; this call does not update the view afterwards.
-                getStickerManager().downloadAvatar(userId + FileUtils.getDensityFolder(getActivity()), "avatar.png", "");
+                getStickerManager().downloadFile(userId + FileUtils.getDensityFolder(getActivity()), "avatar.png", "");
             }
         }
 

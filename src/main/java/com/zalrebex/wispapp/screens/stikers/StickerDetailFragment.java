@@ -167,7 +167,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 } else {
                     // Nothing is displayed here. The image appears later through downloadReceiver,
                     // once the broadcast reports that preview.jpg is complete.
-                    AppServices.getServices().getDownloadManager().downloadFile(getStickerPack().getVersion() + storageDir, "preview.jpg", "");
+                    WispEngine.getInstance().getStickerManager().downloadFile(getStickerPack().getVersion() + storageDir, "preview.jpg", "");
                 }
 
                 title.setText(getStickerPack().getName());
@@ -176,7 +176,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 // Example: version 7 with storage dir "x" gives "android/7x/7.zip". This key finds
                 // a transfer already running for this pack.
                 final String path = "android/" + directory + "/" + fileName;
-                final int packId = getStickerManager().getStickerIdForPath(path);
+                final int packId = getStickerManager().getPackageIdByKey(path);
                 final TransferListener2 listener = new TransferListener2() {
                     @Override
                     public void onStart() {
@@ -224,7 +224,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 };
                 // This reattaches the listener to a transfer that may already be running, so
                 // reopening the screen shows its live progress.
-                getStickerManager().startDownloadWithListener(packId, listener);
+                getStickerManager().addDownloadCallback(packId, listener);
 
                 downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -442,7 +442,7 @@ public class StickerDetailFragment extends BaseActionFragment {
         // setSendAnalytics(true) makes this request run at most once per pack object, however
         // often the page becomes visible.
         if (isVisibleToUser && getStickerPack() != null && !getStickerPack().isSendAnalytics()) {
-            getStickerManager().requestPack(getStickerPack().getId(), true);
+            getStickerManager().setStickerPackageActive(getStickerPack().getId(), true);
             getStickerPack().setSendAnalytics(true);
         }
     }
@@ -488,7 +488,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 // A null result or null body is treated as a connection failure, and no download
                 // starts.
                 if (result == null || result.getBody() == null) {
-                    showErrorToastResId(R.string.not_connected_system_error);
+                    showToastResId(R.string.not_connected_system_error);
                     return;
                 }
 
@@ -496,7 +496,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 // Free or already purchased packs download directly. Anything else sends the user
                 // to the market screen.
                 if (item.getFree() || item.getPurchased()) {
-                    getNavigator().startDownload(folder, fileName, i, pos, owner, progress);
+                    getStickerManager().downloadStickerPackage(folder, fileName, i, pos, owner, progress);
                 } else if (owner != null) {
                     // If the fragment is no longer visible, nothing happens: the progress is not
                     // reset and no market screen opens.
@@ -511,7 +511,7 @@ public class StickerDetailFragment extends BaseActionFragment {
 
                     // The pack is marked pending before the market opens, presumably so the market
                     // knows which pack to offer.
-                    WispEngine.getInstance().getStickerManager().markPackPending(AppConstants.STICKERS_GROUP_ID, pos);
+                    WispEngine.getInstance().getConfigurationService().putInt(AppConstants.STICKERS_GROUP_ID, pos);
                     Intent intent = new Intent(owner, StickerMarketActivity.class);
                     // NEW_TASK is set here even though owner is an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -37,7 +37,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         imageLoader = new ImageLoader(context, true) {
             @Override
-            protected Bitmap processBitmap(Object key) {
+            protected Bitmap decodeBitmap(Object key) {
                 // Keys passed to this loader are always File objects, since loadSticker passes
                 // asset.getFile() only for finished downloads.
                 return BitmapFactory.decodeFile(((File) key).getAbsolutePath());
@@ -51,9 +51,9 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A finished download is decoded from the local file; anything else is fetched by URL
         // through the default loader.
         if (asset.isDone()) {
-            imageLoader.loadImage(asset.getFile(), imageView, 0);
+            imageLoader.displayImage(asset.getFile(), imageView, 0);
         } else {
-            avatarLoader.loadImage(asset.getUrl(), imageView, 0);
+            avatarLoader.displayImage(asset.getUrl(), imageView, 0);
         }
     }
 

@@ -109,7 +109,7 @@ public class StickerListFragment extends BaseActionFragment {
                 Intent intent = new Intent(getActivity(), StickerMarketActivity.class);
                 // Screen state 3 is read from the shared screen arguments by the started activity,
                 // not passed in the intent.
-                getScreenArguments().putInt("com.zalrebex.wispapp.STICKERS_SCREEN_STATE", 3);
+                getActivityArgs2().putInt("com.zalrebex.wispapp.STICKERS_SCREEN_STATE", 3);
                 getActivity().startActivity(intent);
             }
         });
@@ -133,7 +133,7 @@ public class StickerListFragment extends BaseActionFragment {
                     languageCode = PhoneUtils.getSupportedLanguage(Locale.getDefault().getLanguage());
                 }
 
-                ServiceResult<StickersServiceResultItem> serviceResult = HttpServiceClient.getInstance().getStickerList(selection, "android", languageCode, countryCode, false);
+                ServiceResult<StickersServiceResultItem> serviceResult = HttpServiceClient.getInstance().getPackagesByCountryVirus(selection, "android", languageCode, countryCode, false);
                 if (serviceResult != null){
                     // Assumes a non-null body whenever the result is non-null.
                     List<StickerListItem> list = serviceResult.getBody().getStickers();

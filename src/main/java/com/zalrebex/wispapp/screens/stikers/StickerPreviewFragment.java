@@ -157,7 +157,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
      * package's group id, a second download cannot be started while it runs.
      */
     private void updateDownloadState() {
-        ArrayList<FileTransferTask> tasks = getStickerManager().getDownloadTasks();
+        ArrayList<FileTransferTask> tasks = getStickerManager().getDownloadingItems();
         if (tasks.size()>0){
             for (int i=0; i<tasks.size(); i++){
                 if (tasks.get(i).getGroupId() == packageId){
@@ -267,7 +267,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
                     updateDownloadState();
                 } else {
                     if (getActivity() != null){
-                        showInfoMessage(R.string.not_connected_system_error);
+                        showToastResId(R.string.not_connected_system_error);
                         getActivity().onBackPressed();
                     }
                 }
@@ -303,10 +303,10 @@ public class StickerPreviewFragment extends BaseActionFragment {
                             showErrorDialog(R.string.not_enought_credit_for_buy_sticker);
                         }
                     } else {
-                        showInfoMessage(R.string.not_connected_system_error);
+                        showToastResId(R.string.not_connected_system_error);
                     }
                 } else {
-                    showInfoMessage(R.string.not_connected_system_error);
+                    showToastResId(R.string.not_connected_system_error);
                 }
                 progressLayout.setVisibility(View.GONE);
             }
@@ -631,7 +631,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
                         }
                     }
                 } else {
-                    showInfoMessage(R.string.not_connected_system_error);
+                    showToastResId(R.string.not_connected_system_error);
                 }
                 progressLayout.setVisibility(View.GONE);
             }

@@ -61,7 +61,7 @@ public class AddRoamingFragment extends BaseActionFragment {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(AppConstants.COUNTRY_ITEM_CLICK).putExtra(AppConstants.AFTER_COUNTRY_ITEM_CLICK, 0);
-            openForResult(CountryListFragment.class, BaseFragmentActivity.class, intent, 1915);
+            startActivityWithFragment(CountryListFragment.class, BaseFragmentActivity.class, intent, 1915);
         }
     };
 
@@ -242,7 +242,7 @@ public class AddRoamingFragment extends BaseActionFragment {
     };
 
     private void detectCountry() {
-        getDataManager().requestCountryInfo(new ServiceResultCallback() {
+        getMessageSender().setCallback(new ServiceResultCallback() {
             @Override
             public Object onStart() {
                 return null;
@@ -392,32 +392,32 @@ public class AddRoamingFragment extends BaseActionFragment {
                                                         super.onPostExecute(result);
                                                         if (result != null) {
                                                             if (result) {
-                                                                clearInputFocus(countryCodeInput);
-                                                                showMessage(getString(R.string.successfully_activated_roaming));
+                                                                hideKeyboard(countryCodeInput);
+                                                                showToast(getString(R.string.successfully_activated_roaming));
                                                                 // The saved number is recorded as the active roaming
                                                                 // number only when activation succeeds.
                                                                 BaseActionFragment.getDatabaseManager().setSetting("ACTIV_ROAMING_NUMBER", roamingNumber.getRoamingNumber());
                                                                 goBack();
                                                             } else {
-                                                                clearInputFocus(countryCodeInput);
-                                                                showErrorResId(R.string.wrong_adding_roaming);
+                                                                hideKeyboard(countryCodeInput);
+                                                                showToastResId(R.string.wrong_adding_roaming);
                                                                 goBack();
                                                             }
                                                         } else {
-                                                            clearInputFocus(countryCodeInput);
-                                                            showErrorResId(R.string.wrong_adding_roaming);
+                                                            hideKeyboard(countryCodeInput);
+                                                            showToastResId(R.string.wrong_adding_roaming);
                                                             goBack();
                                                         }
                                                     }
                                                 }.executeOnExecutor(ZangiApplication.getMainExecutorService());
                                             } else {
-                                                clearInputFocus(countryCodeInput);
-                                                showErrorResId(R.string.wrong_adding_roaming);
+                                                hideKeyboard(countryCodeInput);
+                                                showToastResId(R.string.wrong_adding_roaming);
                                                 goBack();
                                             }
                                         } else {
-                                            clearInputFocus(countryCodeInput);
-                                            showErrorResId(R.string.wrong_adding_roaming);
+                                            hideKeyboard(countryCodeInput);
+                                            showToastResId(R.string.wrong_adding_roaming);
                                             goBack();
                                         }
                                     }

@@ -70,7 +70,7 @@ public class EditRoamingFragment extends BaseActionFragment {
         userIdInput.post(new Runnable() {
             @Override
             public void run() {
-                focusAndShowKeyboard(userIdInput);
+                showKeyboard(userIdInput);
             }
         });
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -153,10 +153,10 @@ public class EditRoamingFragment extends BaseActionFragment {
                                 // On failure, the dialog's OK button leaves the screen because a
                                 // class is passed in; an invalid-number dialog passes null and
                                 // keeps the screen open.
-                                showErrorDialog(R.string.wrong_adding_roaming, ErrorFragment.class);
+                                showErrorDialog(R.string.wrong_adding_roaming, CallForwardingScreen.class);
                             }
                         } else {
-                            showErrorDialog(R.string.wrong_adding_roaming, ErrorFragment.class);
+                            showErrorDialog(R.string.wrong_adding_roaming, CallForwardingScreen.class);
                         }
                     }
                 }.executeOnExecutor(ZangiApplication.getMainExecutorService());

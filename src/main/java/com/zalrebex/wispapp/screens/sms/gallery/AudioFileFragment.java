@@ -16,7 +16,7 @@ import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.adapter.AudioFileListAdapter;
 import com.zalrebex.wispapp.model.AudioFileItem;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
-import com.zalrebex.wispapp.screens.sms.gallery.host.GalleryHost;
+import com.zalrebex.wispapp.screens.sms.gallery.interfaces.GalleryHost;
 import com.zalrebex.wispapp.util.ProgressDialogHelper;
 import com.zalrebex.zangi.core.audio.MessagingService;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
@@ -122,7 +122,7 @@ public class AudioFileFragment extends BaseActionFragment {
 
     private void sendAudioFile(AudioFileItem audioFileItem) {
         ZangiFileInfo fileInfo = buildFileInfo(audioFileItem);
-        ChatConversation chatData = getMessageManager().getCurrentChat();
+        ChatConversation chatData = getMessageManager().getCurrentConversation();
         ObjectMapper mapper = new ObjectMapper();
         String value = null;
         try {

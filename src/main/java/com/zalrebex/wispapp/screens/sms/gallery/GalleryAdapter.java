@@ -143,10 +143,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         switch (holder.getItemViewType()) {
             case viewTypePhoto:
-                photoLoader.loadImage(item, innerHolder.getImageView(), R.drawable.def_imade_tumb);
+                photoLoader.displayImage(item, innerHolder.getImageView(), R.drawable.def_imade_tumb);
                 break;
             case viewTypeVideo:
-                videoLoader.loadImage(item, innerHolder.getImageView(), R.drawable.def_imade_tumb);
+                videoLoader.displayImage(item, innerHolder.getImageView(), R.drawable.def_imade_tumb);
 
                 // A video view type is assumed to mean a VideoEntry item. Any other class here
                 // would throw ClassCastException.

@@ -105,14 +105,13 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WispEngine.getInstance().getSoundService().prepareSound(R.raw.open_screen);
-                WispEngine.getInstance().getSoundService().playSound();
+                WispEngine.getInstance().getSoundService().playSound(R.raw.open_screen);
 
                 Bundle bundle = new Bundle();
-                // This assumes a current chat exists. If getCurrentChat() returns null, this line
+                // This assumes a current chat exists. If getCurrentConversation() returns null, this line
                 // throws.
-                bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentChat().getConversationJid());
-                bundle.putBoolean("IS_FOR_GROUP", AppServices.getInstance().getMessagingService().getCurrentChat().isGroup());
+                bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentConversation().getConversationJid());
+                bundle.putBoolean("IS_FOR_GROUP", AppServices.getInstance().getMessagingService().getCurrentConversation().hasGroup());
                 getScreenService().openGallery(getActivity(), GalleryPickAction.SELECT_IMAGE_AND_VIDEO, bundle);
             }
         });
@@ -125,12 +124,11 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
                 // listener is used here without a null check, unlike in the adapter, so it must be
                 // set before the first click.
                 listener.setSelectionMode(false);
-                WispEngine.getInstance().getSoundService().prepareSound(R.raw.open_screen);
-                WispEngine.getInstance().getSoundService().playSound();
+                WispEngine.getInstance().getSoundService().playSound(R.raw.open_screen);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentChat().getConversationJid());
-                bundle.putBoolean("IS_FOR_GROUP", AppServices.getInstance().getMessagingService().getCurrentChat().isGroup());
+                bundle.putString("DESTINATION_NUMBER_KEY", AppServices.getInstance().getMessagingService().getCurrentConversation().getConversationJid());
+                bundle.putBoolean("IS_FOR_GROUP", AppServices.getInstance().getMessagingService().getCurrentConversation().hasGroup());
                 List<HasType> imageArrayList = adapter.getSelectedItems();
                 List<PhotoEntry> photoEntryList = new ArrayList<>();
                 for (HasType item :

@@ -149,7 +149,7 @@ public class ImageFileSendFragment extends Fragment {
                             // params[0] is the destination number passed to executeOnExecutor
                             // below. The host's group flag decides the kind of message built.
                             ZangiMessage image = MessagingService.createImageMessage(params[0], photoEntry.path, photoEntry.getCaption(), getSelectionManager().isForGroup());
-                            WispEngine.getInstance().getMessageSender().send(image);
+                            WispEngine.getInstance().getMessagingService().sendFileMessage(image);
                         }
                         return null;
                     }
@@ -176,6 +176,10 @@ public class ImageFileSendFragment extends Fragment {
 
     public GalleryHost getSelectionManager() {
         return selectionManager;
+    }
+
+    public void setSelectionManager(GalleryHost selectionManager) {
+        this.selectionManager = selectionManager;
     }
 
     @Override
@@ -280,7 +284,7 @@ public class ImageFileSendFragment extends Fragment {
 
             // The deletet_file drawable is passed to the loader as the default image for this
             // view.
-            imageLoader.display(imageLoadRequest, imageView, R.drawable.deletet_file);
+            imageLoader.displayImage(imageLoadRequest, imageView, R.drawable.deletet_file);
             container.addView(contentView);
             return contentView;
         }
@@ -448,7 +452,7 @@ public class ImageFileSendFragment extends Fragment {
             if (item == null) return;
             PhotoEntry photoEntry = (PhotoEntry) item;
             if (photoEntry.path != null) {
-                mImageLoader.display(photoEntry, holder.imageView, R.drawable.deletet_file);
+                mImageLoader.displayImage(photoEntry, holder.imageView, R.drawable.deletet_file);
             } else {
                 holder.imageView.setImageResource(R.drawable.deletet_file);
             }

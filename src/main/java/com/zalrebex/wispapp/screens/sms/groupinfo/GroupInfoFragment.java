@@ -235,7 +235,7 @@ public class GroupInfoFragment extends BaseActionFragment {
     		
     		bottomSheet.setAdapter(adapter);
     		
-    		bottomSheet.setCallback(new BottomSheetCallback() {
+    		bottomSheet.setListener(new BottomSheetCallback() {
     			
     			@Override
     			public void onItemClick(int index) {
@@ -360,7 +360,7 @@ public class GroupInfoFragment extends BaseActionFragment {
             groupNameView.setText(room.getTitle());
             // Shows only active members, matching the rows built by refreshMemberViews.
             memberCountView.setText(String.valueOf(room.getActiveMembers().size()));
-            groupAvatarLoader.loadGroupAvatar(room.getRoomUid(), groupImageView, R.drawable.group_chat_default_avatar_info);
+            groupAvatarLoader.displayImage(room.getRoomUid(), groupImageView, R.drawable.group_chat_default_avatar_info);
             leaveGroupLayout.setOnClickListener(leaveClickListener);
             addMemberLayout.setOnClickListener(addMembersClickListener);
             isNewGroup = false;
@@ -435,7 +435,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 						// info activity is finished and the conversation is opened in its place.
 						if (chat.getConversationJid().equals(updatedChat.getConversationJid())) {
 							getActivity().finish();
-							getMessageStore().openConversation(updatedChat);
+							getMessageManager().setCurrentConversation(updatedChat);
 							Bundle bundle = new Bundle();
 							getScreenService().showFragmentWithArgs(ConversationFragment.class, bundle);
 						}
@@ -455,7 +455,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 						// Evicting the cached entry forces the loader to read the new avatar file
 						// instead of showing the old bitmap.
 						groupAvatarLoader.removeFromCache(room.getRoomUid());
-						groupAvatarLoader.loadGroupAvatar(room.getRoomUid(), groupImageView, R.drawable.group_chat_default_avatar_info);
+						groupAvatarLoader.displayImage(room.getRoomUid(), groupImageView, R.drawable.group_chat_default_avatar_info);
 						break;
 
 						default :
@@ -539,7 +539,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 				Long conversationId = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_CONVID", 0l);
 				String conversationJid = intent.getStringExtra("com.zalrebex.wispapp.MUTE_CHANGED_STRID");
 				Long tillWhen = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_TILL_WHEN", 0);
-				showMuteTillText(muteType, tillWhen, muteTillText);
+				setMuteText(muteType, tillWhen, muteTillText);
 			}
 		};
 
@@ -563,13 +563,13 @@ public class GroupInfoFragment extends BaseActionFragment {
     	// Marks this group as the conversation on screen for the mute service while visible.
     	// onPause clears it, and both skip a new group that has no stored conversation yet.
     	if (!isNewGroup) {
-	    	getMuteService().setVisibleConversation(chat);
+	    	getMuteService().startMuteTimerFor(chat);
     	}
     }
     
     @Override
     public void onPause() {
-    	if (!isNewGroup) getMuteService().clearVisibleConversation();
+    	if (!isNewGroup) getMuteService().stopMuteTimer();
     	super.onPause();
     }
     
@@ -605,7 +605,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 				GroupMember member = new GroupMember(normalizedNumber, GroupMember.MemberRole.GROUP_USER);
 				member.setMemberChatUid(room.getRoomUid());
 				member.setGroupId(room.getGroupId());
-				AppServices.getInstance().getMessagingService().addGroupMember(chat, member);
+				AppServices.getInstance().getMessagingService().joinGroup(chat, member);
         } else {
 			showToastResId(R.string.invalid_number);
         }
@@ -777,7 +777,7 @@ public class GroupInfoFragment extends BaseActionFragment {
     private void saveGroupName() {
         String newName = groupNameInput.getText().toString().trim();
         groupNameView.setText(newName);
-        getMessageManager().renameGroup(chat, newName);
+        getMessageManager().changeGroupSubject(chat, newName);
     }
 
 	/**
@@ -789,9 +789,9 @@ public class GroupInfoFragment extends BaseActionFragment {
 		if (avatarPath != null && !StringUtils.isEmptyString(avatarPath)) {
 			saveRoomAvatar(avatarPath);
 			groupAvatarLoader.removeFromCache(room.getRoomUid());
-			groupAvatarLoader.loadGroupAvatar(room.getRoomUid(), groupImageView, R.drawable.group_chat_default_avatar_info);
+			groupAvatarLoader.displayImage(room.getRoomUid(), groupImageView, R.drawable.group_chat_default_avatar_info);
 			chat.setGroup(room);
-			getMessageManager().updateGroupAvatar(chat, updateRecent);
+			getMessageManager().uploadGroupAvatar(chat, updateRecent);
 			// The cropped temp file is removed only after a new crop has been applied.
 			if (avatarChanged) {
 				deleteCroppedFile();
@@ -831,7 +831,7 @@ public class GroupInfoFragment extends BaseActionFragment {
                 getDatabaseManager().updateConversation(chat);
             }
             Logger.info("GOUP_CREATE", "     MEMBERS_FRAGMENT_JID ==== " + chat.getConversationJid());
-            getMessageManager().createGroupChat(chat);
+            getMessageManager().createGroup(chat);
         } else {
             showToastResId(R.string.set_group_name_text);
         }
@@ -846,7 +846,7 @@ public class GroupInfoFragment extends BaseActionFragment {
         String avatarUri = StorageFacade.profilePictureDir + getIdentityUsername() + "/avatar.png";
         Profile ownProfile = AppServices.getInstance().getProfileManager().getMyProfile();
         if (ownProfile != null && ownProfile.getImg() != null && !ownProfile.getImg().isEmpty()) {
-            if (getProfileManager().isAvatarAvailable(getIdentityUsername(), true)) {
+            if (new File(avatarUri).exists()) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inTargetDensity = 160;
                 Bitmap avatarBitmap = BitmapFactory.decodeFile(avatarUri, opts);
@@ -1152,14 +1152,14 @@ public class GroupInfoFragment extends BaseActionFragment {
             contact.setAddGroup(true);
             memberContacts.add(contact);
 			temp.setText(contact.getName());
-			contactAvatarLoader.loadContactAvatar(contact, avatar, R.drawable.chat_default_avatar);
+			contactAvatarLoader.displayImage(contact, avatar, R.drawable.chat_default_avatar);
         } else if (isMe) {
 			temp.setText(R.string.me_text);
             showOwnAvatar(avatar);
         } else {
 			memberContacts.add(contactForNumber(memberJid));
 			temp.setText(ProfileService.getDisplayName(AppServices.getInstance().getProfileManager().getProfile(PhoneUtils.addPlusPrefix(memberJid)), PhoneUtils.addPlusPrefix(memberJid)));
-			contactAvatarLoader.loadNumberAvatar(PhoneUtils.addPlusPrefix(memberJid), avatar, R.drawable.chat_default_avatar);
+			contactAvatarLoader.displayImage(PhoneUtils.addPlusPrefix(memberJid), avatar, R.drawable.chat_default_avatar);
         }
         
         contactSelectedLayout.addView(avatar);
@@ -1197,7 +1197,7 @@ public class GroupInfoFragment extends BaseActionFragment {
      */
     private void openChatWithNumber(String number, String name) {
         number = PhoneUtils.addPlusPrefix(number);
-        List<RecentGroup> recentChatList = getMessageManager().getRecentGroups(false);
+        List<RecentGroup> recentChatList = getRecentManager().getRecentGroups(false);
         RecentGroup item = null;
         for (RecentGroup recentGroup : recentChatList) {
             if (recentGroup.getSummary().equals(number)) {
@@ -1251,7 +1251,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 		RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(40),DisplayUtils.dpToPx(40));
 
         name.setText(contact.getName());
-		contactAvatarLoader.loadNumberAvatar(contact.getExtId(), avatar, R.drawable.chat_default_avatar);
+		contactAvatarLoader.displayImage(contact.getExtId(), avatar, R.drawable.chat_default_avatar);
         
         avatar.setLayoutParams(avatarParams);
         layout.addView(avatar);
@@ -1277,7 +1277,7 @@ public class GroupInfoFragment extends BaseActionFragment {
             });
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.kick_button), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog1, int which) {
-                	getMessageStore().kickMember(chat, member);
+                	getMessageManager().kickMember(chat, member);
                 }
             });
             dialog.show();

@@ -169,7 +169,7 @@ public class SendGiftFragment extends BaseActionFragment {
             // Every keystroke runs a storage search; the results replace the shown list only when
             // the search returns a non-null list.
             String filter = searchEditText.getText().toString();
-            contacts = getStorageManager().searchContacts(filter, 2, false);
+            contacts = getContactManager().searchContacts(filter, 2, false);
             if (contacts != null && filter != null) {
                 contactsAdapter.updateContacts(contacts, filter);
             }

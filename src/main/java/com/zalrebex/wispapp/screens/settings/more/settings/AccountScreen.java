@@ -302,7 +302,7 @@ public class AccountScreen extends BaseActionFragment {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (canViewProfileImage((ZangiContact)null, userNumber)) {
+                if (hasContactPhoto((ZangiContact)null, userNumber)) {
                     Intent i = new Intent(getActivity(), ProfileImageActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("profile_image", "profile_image");
@@ -831,7 +831,7 @@ public class AccountScreen extends BaseActionFragment {
                                     firstNameEdit.setText(firstname);
                                     lastNameEdit.setText(lastname);
                                     Logger.debug(TAG, "PROF_ILE userId = " + userId + " firstname = " + firstname + " lastname = " + lastname + " name = " + name + " middlename = " + middlename);
-                                    getCallSettings().setProfileFromFacebook(userId, firstname, lastname);
+                                    getProfileManager().setProfileFromFacebook(userId, firstname, lastname);
                                 }
                                 ZangiMainApplication.callFacebookLogout(getActivity());
                             }

@@ -103,11 +103,11 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                 if (onlineStatusSwitch.isChecked()) {
                     onlineStatusSwitch.setChecked(false);
                     getDatabaseManager().setSetting("SHOW_ONLINE_STATUS", String.valueOf(false));
-                    WispEngine.getInstance().getPresenceService().updatePresence();
+                    WispEngine.getInstance().getMessagingService().publishOnlineStatus();
                 } else {
                     onlineStatusSwitch.setChecked(true);
                     getDatabaseManager().setSetting("SHOW_ONLINE_STATUS", String.valueOf(true));
-                    WispEngine.getInstance().getPresenceService().updatePresence();
+                    WispEngine.getInstance().getMessagingService().publishOnlineStatus();
                 }
             }
         });
@@ -147,7 +147,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 getDatabaseManager().setSetting("SHOW_ONLINE_STATUS", String.valueOf(isChecked));
-                WispEngine.getInstance().getPresenceService().updatePresence();
+                WispEngine.getInstance().getMessagingService().publishOnlineStatus();
 
 
             }
@@ -260,7 +260,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showAlertMessage(getActivity(), R.string.not_connected_system_error);
+                                showContextToastResId(getActivity(), R.string.not_connected_system_error);
                             }
                         });
                     }

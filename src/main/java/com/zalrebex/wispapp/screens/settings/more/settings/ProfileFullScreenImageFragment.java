@@ -83,9 +83,9 @@ public class ProfileFullScreenImageFragment extends BaseActionFragment {
         // finished, yet loadProfileImage still runs with a null contact and key.
         if (fuid == null) {
             if (profileImageKey != null) {
-                contact = getContactManager().getContactByProfileKey(profileImageKey);
+                contact = getContactManager().findContactByNumber(profileImageKey);
             } else {
-                contact = getContactManager().getContactByExtId(contactExtId);
+                contact = getContactManager().getContactWithDetails(contactExtId);
                 if (contact != null) {
                     profileImageKey = contact.getPpUriSuffix();
                 } else {

@@ -123,7 +123,7 @@ public class RatesFragment extends BaseActionFragment {
             protected ServiceResult<RateRequestItem> doInBackground(Void... params) {
                 ServiceResult<RateRequestItem> countries = null;
                 try {
-                    countries = HttpServiceClient.getInstance().getRates(code, false);
+                    countries = HttpServiceClient.getInstance().getRatesByPhone(code, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -156,7 +156,7 @@ public class RatesFragment extends BaseActionFragment {
                         if (phoneCodes == null || phoneCodes.size() <= 0) {
                             return;
                         }
-                        String countryCode = com.google.a.a.h.a().b(Integer.parseInt(currentZipCode));
+                        String countryCode = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(currentZipCode));
                         String countryName = "";
 
                         // Several countries can share one dial code. The loop keeps the last entry

@@ -345,9 +345,9 @@ public class ScreenTabMore extends BaseActionFragment {
 						final String entryUri = intent.getStringExtra("com.zalrebex.wispapp.PROFILE_PICTURE_URI");
 						// The old URI is evicted from the image cache first, so the loader cannot
 						// serve the previous picture under the new one.
-						ImageLoader.getInstance().removeFromCache(String.valueOf(profilePictureUri));
+						ImageLoader.getImageCache().removeBitmap(String.valueOf(profilePictureUri));
 						profilePictureUri = Uri.parse(entryUri);
-						avatarLoader.loadAvatar(profilePictureUri, accountIcon, R.drawable.default_contact_avatar);
+						avatarLoader.displayImage(profilePictureUri, accountIcon, R.drawable.default_contact_avatar);
 					}
 				}
 			}
@@ -410,14 +410,14 @@ public class ScreenTabMore extends BaseActionFragment {
 	private void refreshProfile() {
 		Profile account = getProfileManager().getMyProfile();
 		if (account != null) {
-			accountIdText.setText(ProfileService.getProfileName(account, getString(R.string.your_name)));
+			accountIdText.setText(ProfileService.getDisplayName(account, getString(R.string.your_name)));
 			String path = StorageFacade.profilePictureDir +userNumber + "/avatar.png";
 			if (account.getImg() != null && !account.getImg().isEmpty()) {
 				// A cached file is loaded straight from the local path. Otherwise a download
 				// starts only for the listed states, and the icon keeps whatever it showed before.
 				if (getProfileManager().hasProfileImage(userNumber, true)) {
 					profilePictureUri = Uri.parse(path);
-					avatarLoader.loadAvatar(profilePictureUri, accountIcon, R.drawable.default_contact_avatar);
+					avatarLoader.displayImage(profilePictureUri, accountIcon, R.drawable.default_contact_avatar);
 				} else if (account.getState() == 1
 						|| account.getState() == 5
 						|| account.getState() == 2) {

@@ -58,7 +58,7 @@ public class SettingsScreen extends BaseActionFragment {
         view.findViewById(R.id.chat_settings_container).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-               getScreenService().showFragment(ChatSettingsFragment.class);
+               getScreenService().showFragment(MoreSettingsFragment.class);
             }
         });
 

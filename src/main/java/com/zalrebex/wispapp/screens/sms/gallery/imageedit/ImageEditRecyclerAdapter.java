@@ -87,7 +87,7 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
 
     public void bindItem(ThumbnailViewHolder holder, final int position) {
         final PhotoEntry entry = photos.get(position);
-        imageLoader.load(new ImageLoadRequest(entry.path, FileUtils.DEFAULT_THUMBNAIL_SIZE, FileUtils.DEFAULT_THUMBNAIL_SIZE), holder.thumbnail, R.drawable.deletet_file);
+        imageLoader.displayImage(new ImageLoadRequest(entry.path, FileUtils.DEFAULT_THUMBNAIL_SIZE, FileUtils.DEFAULT_THUMBNAIL_SIZE), holder.thumbnail, R.drawable.deletet_file);
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override

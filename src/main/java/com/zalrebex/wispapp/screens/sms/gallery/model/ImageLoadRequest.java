@@ -25,4 +25,9 @@ public class ImageLoadRequest {
     public int getHeight() {
         return height;
     }
+
+    @Override
+    public String toString() {
+        return path + "_" + width + "x" + height;
+    }
 }
