@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
+import com.zalrebex.wispapp.callactions.DisplayController;
 import com.zalrebex.wispapp.alarm.AlarmReceiver;
 import com.zalrebex.wispapp.services.LocalStorage;
 import com.zalrebex.wispapp.services.ScreenService;
@@ -64,6 +65,7 @@ public class WispEngine extends AppServices {
 
     private volatile LocalStorage localStorage;
     private ScreenService notificationSettings;
+    private DisplayController displayController;
 
     static {
         try {
@@ -709,6 +711,16 @@ public class WispEngine extends AppServices {
             }
         }
         return localStorage;
+    }
+
+    /**
+     * Returns the in-call proximity screen control
+     */
+    public synchronized DisplayController getDisplayController() {
+        if (displayController == null) {
+            displayController = new DisplayController();
+        }
+        return displayController;
     }
 
     @Override

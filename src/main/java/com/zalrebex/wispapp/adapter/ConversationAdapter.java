@@ -1512,7 +1512,7 @@ public class ConversationAdapter extends BaseAdapter {
         // enabled. Otherwise the preview views are hidden and the max width is reset, so a
         // recycled bubble does not keep a preview's layout.
         if (checkString(message.getExtra())) {        	
-        	if (WispEngine.getInstance().getLocalStorage().isLinkPreviewEnabled()) {
+        	if (WispEngine.getInstance().getConfigurationService().isLinkPreviewEnabled()) {
         		loadLinkInfo(message, holder.messageText, holder.statusText, holder.statusIcon2, holder.bubbleLayout, holder ,position);
         	}
         } else {

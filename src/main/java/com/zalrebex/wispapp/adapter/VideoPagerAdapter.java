@@ -22,7 +22,6 @@ import android.widget.ImageView;
 
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.ZangiMainApplication;
-import com.zalrebex.wispapp.extended.ExtendedMediaPlayer;
 import com.zalrebex.wispapp.extended.VideoControllerView;
 import com.zalrebex.wispapp.screens.sms.TouchImageView;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
@@ -53,7 +52,7 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
      */
     String placeholder=" ";
     String pendingMessageId = " ";
-    private ExtendedMediaPlayer player;
+    private MediaPlayer player;
     private final ViewPager viewPager;
 
     private HashMap<Integer,FrameLayout> framesByPosition;
@@ -159,7 +158,7 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
                         // The surface callback prepares the player once the surface exists, and
                         // onPrepared then starts playback.
                         videoHolder.addCallback(VideoPagerAdapter.this);
-                        player = new ExtendedMediaPlayer();
+                        player = new MediaPlayer();
                         try {
                             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             player.setDataSource(message.getFilePath());

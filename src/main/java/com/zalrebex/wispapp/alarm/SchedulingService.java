@@ -24,7 +24,7 @@ public class SchedulingService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Wakes the keep-alive ping before the wake lock is released, so the device stays awake while this runs.
+        // Pings before the wake lock is released, so the device stays awake while this runs.
         WispEngine.getInstance().getConnectionManager().sendPingFromAlarm();
         Logger.info(TAG, "ALARM WAKE UP onHandleIntent()");
         // Releases the wake lock that startWakefulService took in AlarmReceiver.

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import com.zalrebex.wispapp.AbstractZangiActivity;
 import com.zalrebex.wispapp.MainZangiActivity;
 import com.zalrebex.wispapp.R;
+import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.screens.phone.CallingFragment;
 import com.zalrebex.wispapp.screens.phone.InCallScreen;
 import com.zalrebex.wispapp.screens.phone.OutgoingCallScreen;
@@ -93,6 +94,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Vi
     @Override
     protected void onDestroy() {
         unregisterReceiver(uiEventReceiver);
+        // The screen may go off at the ear only while a call screen is shown.
+        WispEngine.getInstance().getDisplayController().setActive(false);
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         chatFragment = null;

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import com.zalrebex.wispapp.screens.sms.gallery.enums.GalleryPickAction;
 import com.zalrebex.zangi.core.service.ServiceStatus;
+import com.zalrebex.wispapp.screens.sms.gallery.picker.PickerType;
 
 /**
  * Opens the app's screens (call screen, fragment hosts, gallery, image editor) and keeps the
@@ -42,4 +43,6 @@ public interface ScreenService extends ServiceStatus {
     void openGalleryForResult(Activity context, GalleryPickAction action, int request, Bundle extras);
 
     void openGalleryForResultFromFragment(Fragment fragment, GalleryPickAction action, int request, Bundle extras);
+
+    void openPicker(Activity context, PickerType type, Bundle extras);
 }

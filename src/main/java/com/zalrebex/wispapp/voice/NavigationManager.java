@@ -17,10 +17,11 @@ import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.SharedMediaFragmentActivity;
 import com.zalrebex.wispapp.screens.contactinfo.ContactInfoFragment;
-import com.zalrebex.wispapp.screens.single.SingleScreenFragment;
 import com.zalrebex.wispapp.screens.sms.ConversationFragment;
 import com.zalrebex.wispapp.screens.sms.TakePhotoActivity;
+import com.zalrebex.wispapp.screens.sms.gallery.AudioFileFragment;
 import com.zalrebex.wispapp.screens.sms.gallery.ZangiFileGalleryActivity;
+import com.zalrebex.wispapp.screens.sms.gallery.picker.PickerType;
 import com.zalrebex.wispapp.screens.sms.gallery.ZangiImageEditActivity;
 import com.zalrebex.wispapp.screens.sms.gallery.enums.GalleryPickAction;
 import com.zalrebex.zangi.ZangiApplication;
@@ -161,7 +162,7 @@ public class NavigationManager extends BaseService implements ScreenService {
             }
             // Reopening a conversation forces tab position 0 in the main activity's arguments.
             MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
-        } else if (fragmentClass.equals(ContactInfoFragment.class) || fragmentClass.equals(SingleScreenFragment.class)) {
+        } else if (fragmentClass.equals(ContactInfoFragment.class)) {
             if (BaseFragmentActivitySingle.sInstance != null) {
                 BaseFragmentActivitySingle.sInstance.finish();
             }
@@ -311,6 +312,22 @@ public class NavigationManager extends BaseService implements ScreenService {
         Intent intent = buildGalleryIntent(fragment.getActivity(), action, extras);
         if (intent != null) {
             fragment.startActivityForResult(intent, request);
+        }
+    }
+
+    /**
+     * Media files are picked from the app's own audio list, documents through the device's picker.
+     */
+    @Override
+    public void openPicker(Activity context, PickerType type, Bundle extras) {
+        if (!ZangiApplication.haveStoragePermission(context, true)) {
+            return;
+        }
+        if (type == PickerType.SELECT_MEDIA_FILE) {
+            showFragmentWithArgs(AudioFileFragment.class, extras);
+        } else {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+            context.startActivity(Intent.createChooser(intent, null));
         }
     }
 

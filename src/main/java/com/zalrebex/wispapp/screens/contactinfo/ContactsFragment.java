@@ -290,7 +290,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             // contact info screen.
             Long contactId = favorite.getContactExtId();
             if (contactSelectListener != null) {
-                contactSelectListener.onContactSelected(contactId);
+                contactSelectListener.onCallback(contactId);
             } else {
                 openContactInfo(contactId);
             }
@@ -536,7 +536,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                         if (selectedNumbers.size() == 1) {
                             String number = selectedNumbers.values().iterator().next().getNumber();
                             if (contactSelectListener != null && number != null) {
-                                contactSelectListener.onContactSelected(number);
+                                contactSelectListener.onCallback(number);
                             } else {
                                 startConversation(number, null, null, false);
                                 if (getActivity() instanceof BaseFragmentActivity) {
@@ -1324,7 +1324,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
         }
 
         if (contactSelectListener != null) {
-            contactSelectListener.onContactSelected(contactId);
+            contactSelectListener.onCallback(contactId);
         } else {
             if (contactId instanceof Long) {
                 openContactInfo((Long) contactId);

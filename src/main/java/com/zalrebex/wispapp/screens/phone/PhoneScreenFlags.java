@@ -866,7 +866,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         videoCallUnderline = (ImageView) rootLayout.findViewById(R.id.video_call_underline);
         // A new embedded chat fragment is created for each view, with its own menu turned off.
         chatFragment = new ConversationFragment();
-        chatFragment.setHasMenu(false);
+        chatFragment.setOptionsMenuEnabled(false);
         // A standalone conversation screen and its photo and gallery screens are finished before
         // the chat is embedded here.
         if (ConversationActivity.getInstance() != null) {

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.adapter.ChatListAdapter;
 import com.zalrebex.wispapp.listeners.ChatItemClickListener;
-import com.zalrebex.wispapp.interfaces.MenuHost;
+import com.zalrebex.wispapp.listeners.MenuHost;
 import com.zalrebex.wispapp.interfaces.SmsTabCallback;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.chatlist.TabHeaderItem;
@@ -415,14 +415,14 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
     public void onResume() {
         super.onResume();
         // The mute service is resumed and paused together with the fragment's visible lifetime.
-        getMuteService().resume();
+        getMuteService().startMuteTimer();
     }
 
     @Override
     public void onPause() {
         Logger.info(TAG, "!!! onPause");
         super.onPause();
-        getMuteService().pause();
+        getMuteService().stopMuteTimer();
     }
 
 
@@ -469,7 +469,8 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
      * The item type decides what opens. Conversations and message hits both clear the local unread
      * count and mark the number as set before opening; a contact hit opens the contact instead.
      */
-    private void openItem(int position) {
+    @Override
+    public void openItem(int position) {
         final HasType item = (HasType) adapter.getItem(position);
         switch (item.getType()) {
             case CHAT_CONTACTS:

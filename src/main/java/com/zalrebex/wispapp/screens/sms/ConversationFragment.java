@@ -74,7 +74,7 @@ import com.zalrebex.wispapp.adapter.AledtDialogAdapter;
 import com.zalrebex.wispapp.adapter.BottomSheetAdapter;
 import com.zalrebex.wispapp.adapter.ConversationAdapter;
 import com.zalrebex.wispapp.callactions.CallHelper;
-import com.zalrebex.wispapp.interfaces.BottomSheetCallback;
+import com.zalrebex.wispapp.callbacks.BottomSheetCallback;
 import com.zalrebex.wispapp.callbacks.ClickCallback;
 import com.zalrebex.wispapp.listeners.ChatItemClickListener;
 import com.zalrebex.wispapp.interfaces.SelectionSource;
@@ -85,7 +85,7 @@ import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.contactinfo.ContactsFragment;
 import com.zalrebex.wispapp.screens.contactinfo.CallTypeBottomSheet;
-import com.zalrebex.wispapp.screens.details.CallDetailsFragment;
+import com.zalrebex.wispapp.screens.contactinfo2.RecentContactInfoFragment;
 import com.zalrebex.wispapp.screens.phone.PhoneScreenFlags;
 import com.zalrebex.wispapp.screens.sms.gallery.GalleryFragment;
 import com.zalrebex.wispapp.screens.sms.gallery.model.PhotoEntry;
@@ -105,6 +105,7 @@ import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
+import com.zalrebex.zangi.core.model.recent.RecentGroup;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
@@ -3021,8 +3022,12 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             recent.setNumber(normalizedNumber);
             recent.setStartTime(System.currentTimeMillis());
         }
-        MainZangiActivity.getArguments().putSerializable(AppConstants.RECENT_EXTRA, recent);
-        getScreenService().showFragmentWithIntent(CallDetailsFragment.class, new Intent().putExtra(AppConstants.RECENT_EXTRA, recent), null,
+        RecentGroup group = new RecentGroup();
+        group.setSummary(normalizedNumber);
+        group.setTimestamp(recent.getStartTime());
+        group.addItem(recent);
+        MainZangiActivity.getArguments().putSerializable(AppConstants.RECENT_GROUP_CLASS_NAME, group);
+        getScreenService().showFragmentWithIntent(RecentContactInfoFragment.class, new Intent().putExtra(AppConstants.RECENT_GROUP_CLASS_NAME, group), null,
                 Boolean.valueOf(false));
     }
 
@@ -3293,7 +3298,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         @Override
         public void run() {
             try {
-                WispEngine.getInstance().getConnectionManager().checkConnection();
+                WispEngine.getInstance().getConnectionManager().sendPingFromAlarm();
                 if (activity != null) {
                     ZangiContact contact;
                     if (conversation.getContact() != null) {
@@ -3341,8 +3346,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         }
     }
 
-    public interface StateListener {
-        void onStateChanged(boolean state);
+    public interface OnKeyboardListener {
+        void onBlockChanged(boolean state);
     }
 
     enum NumberState {

@@ -74,7 +74,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
      */
     private ClickCallback contactClickCallback = new ClickCallback() {
         @Override
-        public void onResult(Object data) {
+        public void onCallback(Object data) {
             if (data instanceof Long) {
                 if (!handlingClick) {
                     handlingClick = true;

@@ -640,7 +640,7 @@ public class QuickChatFragment extends BaseActionFragment {
             getMessageManager().sendSeenForChat(currentMessage.getChat(), false, true);
         }
         ZangiMainApplication.setAppIconBadge(getActivity());
-        getConnectionManager().setNotificationsEnabled(false);
+        getMessageManager().setChatPaused(false);
         // openChatScreen clears this flag so that notifications stay off while the chat screen
         // takes over.
         sentFlag = true;
@@ -763,7 +763,7 @@ public class QuickChatFragment extends BaseActionFragment {
         // Notifications are re-enabled only when markAsRead disabled them and the full chat screen
         // was not opened afterwards.
         if (sentFlag)
-            getConnectionManager().setNotificationsEnabled(true);
+            getMessageManager().setChatPaused(true);
     }
 
 
@@ -880,12 +880,12 @@ public class QuickChatFragment extends BaseActionFragment {
             if (getDatabaseManager().getBooleanSetting("SHOW_TYPING", true)) {
                 if (messageInput.getText().toString().length() > 0) {
                     // A negative lastTypingTime means no typing state has been sent yet. The
-                    // typing-on signal goes out only on that first keystroke, and only when no
-                    // chat properties exist for the number.
+                    // typing-on signal goes out only on that first keystroke, and only when the
+                    // number is not blocked.
                     if (lastTypingTime < 0) {
                         WispEngine.getInstance().getMessagingService().setCurrentJid(currentMessage.getFrom());
                         String number = PhoneUtils.getNumberWithoutPlus(PhoneUtils.addPlusPrefix(currentMessage.getFrom()), PhoneUtils.getZipCode(), false);
-                        if (WispEngine.getInstance().getChatPropertiesService().getChatProperties(number) == null) {
+                        if (WispEngine.getInstance().getBlockListService().getBlockNumber(number) == null) {
                             WispEngine.getInstance().getMessagingService().sendTypingState(true);
                         }
                     }

@@ -33,7 +33,6 @@ import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.thumbs.ImageLoader;
 import com.zalrebex.wispapp.util.DisplayUtils;
 import com.zalrebex.wispapp.util.UiUtils;
-import com.zalrebex.zangi.AppServices;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.audio.HttpServiceClient;
 import com.zalrebex.zangi.core.audio.StorageFacade;

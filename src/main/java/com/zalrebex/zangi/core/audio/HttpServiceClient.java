@@ -709,6 +709,19 @@ public class HttpServiceClient implements ResourceService {
         return array;
     }
 
+    /**
+     * Asks the server to buy the package with the user's balance; the body says whether it was
+     * paid.
+     */
+    public ServiceResult<Boolean> buyStickerPackage(String stickerPackageId, boolean rtmpForced) {
+        Map<String, String> param = new HashMap<>();
+
+        param.put("stickerPackageId", stickerPackageId);
+        ServiceResult<Boolean> array = requestService("https://wcs.service.example/appServices/v2/buypackage", param, new TypeReference<ServiceResult<Boolean>>() {
+        }, rtmpForced);
+        return array;
+    }
+
     public ServiceResult<Boolean> getAndroidPayments(String orderId, boolean rtmpForced) {
         Map<String, String> param = new HashMap<>();
 

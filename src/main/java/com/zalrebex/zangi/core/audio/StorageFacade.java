@@ -550,6 +550,11 @@ public class StorageFacade extends BaseService implements DatabaseManager {
         return defaultValue;
     }
 
+    /** Media auto-download mode; 0 (the default) asks before downloading a large video. */
+    public int getAutoDownloadMode() {
+        return (int) getLongSetting("AUTO_DOWNLOAD_MODE", 0);
+    }
+
     public void initSettings() {
         FileUtils.ensureAppDirectories();
     }

@@ -50,6 +50,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     private TextView selectionCountText;
     private boolean bottomSelectionVisible = true;
     private GalleryImageThumbnailAdapter photoAdapter;
+    private ArrayList<PhotoEntry> allPhotos;
 
     public static void finishInstance() {
         ZangiFileGalleryActivity activity = instance.get();
@@ -142,15 +143,39 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
         }
     }
 
+    /**
+     * The photos are read once, so the selected entries stay the same objects the grid shows.
+     */
     private void showPhotos() {
         removeFragment();
-        final List<PhotoEntry> photos = new ArrayList<>();
-        for (HasType item : MediaGalleryLoader.getInstance().getMediaItems()) {
-            if (item instanceof PhotoEntry) {
-                photos.add((PhotoEntry) item);
-            }
+        if (allPhotos != null) {
+            showPhotoGrid(allPhotos);
+            return;
         }
-        photoAdapter = new GalleryImageThumbnailAdapter(this, this, (ArrayList<PhotoEntry>) photos, grid);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<PhotoEntry> photos = new ArrayList<>();
+                for (HasType item : MediaGalleryLoader.getInstance().getMediaItems()) {
+                    if (item instanceof PhotoEntry) {
+                        photos.add((PhotoEntry) item);
+                    }
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        allPhotos = photos;
+                        if (currentScreen == GalleryScreen.IMAGE_AND_VIDEO_TABS && !isFinishing()) {
+                            showPhotoGrid(photos);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void showPhotoGrid(final ArrayList<PhotoEntry> photos) {
+        photoAdapter = new GalleryImageThumbnailAdapter(this, this, photos, grid);
         grid.setAdapter(photoAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

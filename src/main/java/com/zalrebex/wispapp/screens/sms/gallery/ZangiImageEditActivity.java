@@ -1,7 +1,6 @@
 package com.zalrebex.wispapp.screens.sms.gallery;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.os.Bundle;
@@ -203,8 +202,7 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
             try {
                 Bitmap result;
                 if (isInDrawState && !drawingActions.isEmpty()) {
-                    result = Bitmap.createBitmap(drawingLayout.getWidth(), drawingLayout.getHeight(), Bitmap.Config.ARGB_8888);
-                    drawingLayout.draw(new Canvas(result));
+                    result = imageView.getBitmapWithOverlay(drawingLayout);
                 } else {
                     result = imageView.getCroppedBitmap();
                 }

@@ -238,7 +238,7 @@ public class GroupInfoFragment extends BaseActionFragment {
     		bottomSheet.setListener(new BottomSheetCallback() {
     			
     			@Override
-    			public void onItemClick(int index) {
+    			public void onItemSelected(int index) {
     				switch (index) {
     				case 0:
 						// room is refreshed from the conversation first. The leave request is sent
@@ -560,8 +560,8 @@ public class GroupInfoFragment extends BaseActionFragment {
     @Override
     public void onResume() {
     	super.onResume();
-    	// Marks this group as the conversation on screen for the mute service while visible.
-    	// onPause clears it, and both skip a new group that has no stored conversation yet.
+    	// Runs the mute service's expiry timer for this group while visible. onPause stops it,
+    	// and both skip a new group that has no stored conversation yet.
     	if (!isNewGroup) {
 	    	getMuteService().startMuteTimerFor(chat);
     	}
@@ -838,9 +838,8 @@ public class GroupInfoFragment extends BaseActionFragment {
     }
 
     /**
-     * Falls back to the default avatar unless the user profile has an image and call settings
-     * report the avatar is available. It also falls back when the file under profilePictureDir
-     * fails to decode.
+     * Falls back to the default avatar unless the user profile has an image and its file exists
+     * under profilePictureDir. It also falls back when that file fails to decode.
      */
     private void showOwnAvatar(ImageView avatarView) {
         String avatarUri = StorageFacade.profilePictureDir + getIdentityUsername() + "/avatar.png";

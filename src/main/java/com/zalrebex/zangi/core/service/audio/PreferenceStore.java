@@ -64,6 +64,11 @@ public class PreferenceStore extends BaseService implements com.zalrebex.zangi.c
         return getStore().getBoolean(key, defaultValue);
     }
 
+    /** Whether chat messages show link previews; on unless turned off. */
+    public boolean isLinkPreviewEnabled() {
+        return getBoolean("LINK_PREVIEW_ENABLED", true);
+    }
+
     @Override
     public int getInt(String key, int defValue) {
         return getStore().getInt(key, defValue);

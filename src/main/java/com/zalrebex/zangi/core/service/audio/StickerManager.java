@@ -346,6 +346,17 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
         return stickerStore.getBuckets();
     }
 
+    /** Featured packages: listed by the market but not installed (disabled, autoUpdate on). */
+    public List<ServerConfig> getFeaturedBuckets() {
+        List<ServerConfig> featured = new ArrayList<>();
+        for (ServerConfig config : getStickerPackages()) {
+            if (!config.isEnabled() && config.isAutoUpdate()) {
+                featured.add(config);
+            }
+        }
+        return featured;
+    }
+
     @Override
     public void deleteStickerPackagesBefore(long timestamp) {
         stickerStore.deleteBucket(timestamp);

@@ -148,9 +148,8 @@ public class MoreSettingsFragment extends BaseActionFragment
         // false for left/right and true for quick chat.
         leftRightSwitch.setChecked(getDatabaseManager().getBooleanSetting(AppConstants.SWITCH_TO_LEFT, getPreferences().getBoolean(AppConstants.SWITCH_TO_LEFT, false)));
         quickDialogSwitch.setChecked(getDatabaseManager().getBooleanSetting(AppConstants.QUICK_CHAT_ENABLE, getPreferences().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)));
-        // Only this row click calls updateQuickChatSetting. A direct toggle of the switch just
-        // stores the flag through its checked-change listener. The setChecked call here also fires
-        // that listener, so the same value is written twice.
+        // The setChecked call here also fires the switch's checked-change listener, so the same
+        // value is written twice.
         relativelayout4.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View view2)
@@ -159,13 +158,11 @@ public class MoreSettingsFragment extends BaseActionFragment
                 {
                     quickDialogSwitch.setChecked(false);
                     getDatabaseManager().setSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(false));
-                    WispEngine.getInstance().getMessagingService().updateQuickChatSetting();
                     return;
                 } else
                 {
                     quickDialogSwitch.setChecked(true);
                     getDatabaseManager().setSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(true));
-                    WispEngine.getInstance().getMessagingService().updateQuickChatSetting();
                     return;
                 }
             }

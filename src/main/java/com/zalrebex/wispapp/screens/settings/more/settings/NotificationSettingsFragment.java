@@ -224,8 +224,6 @@ public class NotificationSettingsFragment extends BaseActionFragment {
                 if (isChecked) {
                     showPreviewSwitch.setChecked(isChecked);
                 }
-                // Unlike the row click listener, this path does not call refreshNotifications, so
-                // toggling the switch itself only stores the flag.
                 PreferenceHelper.putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(isChecked));
             }
         });
@@ -451,8 +449,7 @@ public class NotificationSettingsFragment extends BaseActionFragment {
 
     /**
      * setChecked also fires the switch's change listener, so turning quick chat on here turns
-     * preview on as well. refreshNotifications is called only after QUICK_CHAT_ENABLE is stored,
-     * so the message service sees the new value.
+     * preview on as well. Notifications read QUICK_CHAT_ENABLE each time they are built.
      */
     View.OnClickListener quickChatDialogClickListener = new View.OnClickListener() {
 
@@ -461,11 +458,9 @@ public class NotificationSettingsFragment extends BaseActionFragment {
             if (quickChatDialogSwitch.isChecked()) {
                 quickChatDialogSwitch.setChecked(false);
                 PreferenceHelper.putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(false));
-                WispEngine.getInstance().getMessagingService().refreshNotifications();
             } else {
                 quickChatDialogSwitch.setChecked(true);
                 PreferenceHelper.putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(true));
-                WispEngine.getInstance().getMessagingService().refreshNotifications();
             }
         }
     };
@@ -588,8 +583,6 @@ public class NotificationSettingsFragment extends BaseActionFragment {
         // earlier preview reset already did.
         quickChatDialogSwitch.setChecked(true);
         PreferenceHelper.putString(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(true));
-        // Runs after QUICK_CHAT_ENABLE is stored, so the refresh sees the restored value.
-        WispEngine.getInstance().getMessagingService().refreshNotifications();
 
 
         // Runs regardless of joinNotificationEnabledFlag, so JOIN_PUSH is set true and a server

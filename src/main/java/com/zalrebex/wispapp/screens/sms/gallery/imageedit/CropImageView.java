@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.zalrebex.zangi.core.util.FileUtils;
@@ -79,6 +80,20 @@ public class CropImageView extends ImageView {
         int y = (int) ((frame.top - image.top) * scale);
         int side = (int) (frame.width() * scale);
         return Bitmap.createBitmap(bitmap, x, y, Math.min(side, bitmap.getWidth() - x), Math.min(side, bitmap.getHeight() - y));
+    }
+
+    /**
+     * The shown image with the given overlay (the strokes drawn over it, a view of the same size
+     * and position) drawn on top, at the size it is shown.
+     */
+    public Bitmap getBitmapWithOverlay(View overlay) {
+        Bitmap result = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        draw(canvas);
+        overlay.draw(canvas);
+        RectF image = getImageRect();
+        image.intersect(0, 0, getWidth(), getHeight());
+        return Bitmap.createBitmap(result, (int) image.left, (int) image.top, (int) image.width(), (int) image.height());
     }
 
     @Override
