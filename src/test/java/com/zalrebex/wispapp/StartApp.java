@@ -16,10 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +33,12 @@ import java.util.List;
  * The start command (README): launches the manifest's launcher activity the way a phone's launcher
  * does, under the manifest's Application, runs the main looper for a few seconds, writes the screen
  * to target/screen.png and prints the texts it shows. Run with `mvn -B test -Dtest=StartApp`.
+ * The application is created lazily, so that the native library is installed in the app's lib
+ * folder first, as a phone's package installer does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
 
     @Test
@@ -43,6 +51,7 @@ public class StartApp {
 
     /** Starts the launcher activity, lets the app run for a few seconds and saves the screen. */
     public static Activity launch() throws Exception {
+        installNativeLibrary();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -53,6 +62,15 @@ public class StartApp {
         Activity shown = runFor(activity, Duration.ofSeconds(3));
         save(shown, new File("target/screen.png"));
         return shown;
+    }
+
+    /** Puts the built libzangicore.so where WispEngine loads it: the lib folder of the app's data. */
+    public static void installNativeLibrary() throws Exception {
+        Path lib = RuntimeEnvironment.getTempDirectory()
+                .createIfNotExists("com.zalrebex.wispapp-dataDir").resolve("lib");
+        Files.createDirectories(lib);
+        Files.copy(Paths.get("target/native/libzangicore.so"), lib.resolve("libzangicore.so"),
+                StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Runs the main looper; where the activity started another one, follows it. */

@@ -274,11 +274,12 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
 
         adapter = new ChatListAdapter(this, itemClickListener);
         // When the host is a MenuHost, this fragment registers as the host's SMS tab callback, and
-        // the host's menu listener is set as the adapter's click listener.
+        // the host's menu listener is set as the adapter's click listener and selection state.
         if (getActivity() instanceof MenuHost) {
             MenuHost activity = (MenuHost) getActivity();
             activity.getMenuListener().setSmsTabCallback(this);
             adapter.setItemClickListener(activity.getMenuListener());
+            adapter.setSelectionState(activity.getMenuListener());
         }
         recyclerView.setAdapter(adapter);
         // The initial load reuses searchText, so a recreated view keeps the filter that was
