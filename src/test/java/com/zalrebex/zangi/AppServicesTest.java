@@ -1,35 +1,45 @@
 package com.zalrebex.zangi;
 
-import org.junit.After;
-import org.junit.Before;
+import com.zalrebex.wispapp.NativeService;
+import com.zalrebex.wispapp.StartApp;
+import com.zalrebex.wispapp.WispEngine;
+import com.zalrebex.zangi.core.model.user.UserCredentials;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * The engine as the app runs it: both service groups start and stop through WispEngine.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppServicesTest {
 
-    @Before
-    public void setUp() {
-        TestServices.install();
-        // the second group works on the signed-in user's database
-        AppServices.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "37499000001", true);
-        AppServices.getInstance().getStorageService().stop();
-    }
-
-    @After
-    public void tearDown() {
-        // stop() only acts after start(), which needs the native library, so the thread that
-        // ProfileService starts is stopped here
-        AppServices.getInstance().getProfileManager().stop();
-    }
-
     @Test
-    public void secondaryServicesStart() {
-        assertTrue(AppServices.getInstance().startSecondary());
+    public void servicesStartAndStop() throws Exception {
+        StartApp.installNativeLibrary();
+        RuntimeEnvironment.getApplication();
+        WispEngine engine = WispEngine.getInstance();
+        // the app starts the engine for a signed-in user, whose database the second group opens
+        UserCredentials credentials = new UserCredentials();
+        credentials.setUserId("37499000001");
+        credentials.setUserPassword("secret");
+        engine.getMessageSender().saveIdentity(credentials, "+37499000001", "374", "Armenia", true);
+        // initialize(), as the app calls it after sign-in, is this call without its result
+        assertTrue(engine.startSecondary());
+        assertTrue(engine.start());
+        assertEquals(NativeService.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
+        assertTrue(engine.isStarted());
+        assertTrue(engine.stop());
+        assertFalse(engine.isStarted());
     }
 }

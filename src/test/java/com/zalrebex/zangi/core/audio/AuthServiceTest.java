@@ -2,9 +2,8 @@ package com.zalrebex.zangi.core.audio;
 
 import android.os.Looper;
 
-import com.zalrebex.zangi.AppServices;
-import com.zalrebex.zangi.TestServices;
-import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.wispapp.StartApp;
+import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.zangi.core.callback.ServiceResultCallback;
 import com.zalrebex.zangi.core.model.http.LoginResultItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -14,8 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * backend stand-in at its real address.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AuthServiceTest {
     private static final String USER_ID = "37499000001";
@@ -44,9 +44,10 @@ public class AuthServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServices.install();
+        StartApp.installNativeLibrary();
+        RuntimeEnvironment.getApplication();
         backend = BackendServer.start();
-        sender = AppServices.getInstance().getMessageSender();
+        sender = WispEngine.getInstance().getMessageSender();
     }
 
     @After

@@ -5,9 +5,8 @@ import android.util.Base64;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import com.zalrebex.zangi.AppServices;
-import com.zalrebex.zangi.TestServices;
-import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.wispapp.StartApp;
+import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 
 import org.junit.After;
@@ -15,8 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
  * trust (a self-signed certificate for 127.0.0.1) is set for the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class HttpServiceClientTest {
     private static final TypeReference<ServiceResult<String>> STRING_RESULT = new TypeReference<ServiceResult<String>>() {
@@ -56,7 +56,9 @@ public class HttpServiceClientTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServices.install();
+        StartApp.installNativeLibrary();
+        RuntimeEnvironment.getApplication();
+        WispEngine.getInstance();
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = getClass().getResourceAsStream("/local-https.p12")) {
@@ -91,13 +93,13 @@ public class HttpServiceClientTest {
     public void tearDown() {
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         server.stop(0);
-        AppServices.getInstance().getConfigurationService().clear();
+        WispEngine.getInstance().getConfigurationService().clear();
     }
 
     @Test
     public void postsFormWithCredentialsAndParsesResult() {
-        AppServices.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37499000001", true);
-        AppServices.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
+        WispEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37499000001", true);
+        WispEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true);
         status = 200;
         reply = "{\"status\":\"OK\",\"message\":\"done\",\"body\":\"42\",\"extra\":1}";
 

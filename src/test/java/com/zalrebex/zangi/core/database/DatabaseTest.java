@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zalrebex.zangi.AppServices;
-import com.zalrebex.zangi.TestServices;
+import com.zalrebex.wispapp.StartApp;
+import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.audio.BlockNumberService;
 import com.zalrebex.zangi.core.audio.StorageFacade;
@@ -28,13 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DatabaseTest {
     private static final String ME = "37499000001";
     private static final String PEER = "37491234567";
@@ -52,13 +54,15 @@ public class DatabaseTest {
     private StorageFacade storage;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StartApp.installNativeLibrary();
         context = RuntimeEnvironment.getApplication();
-        TestServices.install();
-        AppServices.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ME, true);
-        storage = AppServices.getInstance().getStorageService();
+        WispEngine.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", ME, true);
+        storage = WispEngine.getInstance().getStorageService();
         // closes the per-user database left open by an earlier test, so this test opens a fresh one
-        // in its own application's directory
+        // in its own application's directory; first the app's start-up work, which reads settings
+        // from it, finishes
+        awaitExecutor();
         storage.stop();
         DatabaseProvider.getMainWriteDatabase(context);
     }
@@ -200,7 +204,7 @@ public class DatabaseTest {
 
     @Test
     public void blockedNumberIsFoundUntilUnblocked() {
-        BlockNumberService blocks = AppServices.getInstance().getBlockListService();
+        BlockNumberService blocks = WispEngine.getInstance().getBlockListService();
         ZangiBlockNumber blocked = new ZangiBlockNumber();
         blocked.setBlockedNumber(PEER);
         blocked.setBlockedExField("");
@@ -230,6 +234,22 @@ public class DatabaseTest {
         UserCredentials stored = store.getUserCredentials(ME);
         assertEquals("second", stored.getUserPassword());
         assertEquals(0, stored.getIsGeneratedPassword());
+    }
+
+    /** Returns once every thread of the app's executor has finished the work queued before. */
+    private static void awaitExecutor() throws InterruptedException {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) ZangiApplication.getMainExecutorService();
+        CountDownLatch allThreads = new CountDownLatch(executor.getCorePoolSize());
+        for (int i = 0; i < executor.getCorePoolSize(); i++) {
+            executor.execute(() -> {
+                allThreads.countDown();
+                try {
+                    allThreads.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        allThreads.await();
     }
 
     private static ItemManager commonStore() {

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.signal;
 
-import com.zalrebex.zangi.TestServices;
-import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.wispapp.StartApp;
+import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.zangi.core.model.recent.RecentType;
 import com.zalrebex.zangi.core.signal.CallSession.CallState;
 import com.zalrebex.zangi.core.wrapper.NativeCall;
@@ -12,7 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,13 +25,15 @@ import static org.junit.Assert.assertTrue;
  * listener): created on INCOMING, then moved by setState.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class CallSessionStateTest {
     private AvSession session;
 
     @Before
-    public void setUp() {
-        TestServices.install();
+    public void setUp() throws Exception {
+        StartApp.installNativeLibrary();
+        RuntimeEnvironment.getApplication();
+        WispEngine.getInstance();
         session = AvSession.createIncomingSession(new NativeCall("call-1"), RtmpMediaType.rtmp_media_audio, "37491234567", "37499000001");
     }
 

@@ -1,42 +1,42 @@
 package com.zalrebex.zangi.core.service.audio;
 
-import com.zalrebex.zangi.ZangiApplication;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.zalrebex.wispapp.StartApp;
+import com.zalrebex.wispapp.WispEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Constructor;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Uses new stores instead of the hub's singleton: that one keeps the context of the test
- * application it was first made in, and Robolectric makes a new application for every test.
+ * The hub's store writes to the app's default preferences, where the next store (after a restart)
+ * reads them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ZangiApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PreferenceStoreTest {
-
-    private static PreferenceStore newStore() throws Exception {
-        Constructor<PreferenceStore> constructor = PreferenceStore.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        return constructor.newInstance();
-    }
 
     @Test
     public void valuesOutliveTheStoreThatWroteThem() throws Exception {
-        PreferenceStore store = newStore();
+        StartApp.installNativeLibrary();
+        SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        PreferenceStore store = WispEngine.getInstance().getConfigurationService();
         store.putString("h8.name", "Ann", true);
         store.putInt("h8.count", 7, false);
 
-        PreferenceStore fresh = newStore();
-        assertEquals("Ann", fresh.getString("h8.name", null));
-        assertEquals(7, fresh.getInt("h8.count", 0));
+        assertEquals("Ann", saved.getString("h8.name", null));
+        assertEquals(7, saved.getInt("h8.count", 0));
+        assertEquals("Ann", store.getString("h8.name", null));
 
         assertTrue(store.clear());
-        assertTrue(newStore().isEmpty());
+        assertTrue(store.isEmpty());
+        assertTrue(saved.getAll().isEmpty());
     }
 }
