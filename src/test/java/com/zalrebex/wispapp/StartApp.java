@@ -40,6 +40,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
+    /** The launcher activity of the last launch. */
+    static Activity launcher;
 
     @Test
     public void start() throws Exception {
@@ -59,6 +61,7 @@ public class StartApp {
         launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name)
                 .asSubclass(Activity.class), launch).setup().get();
+        launcher = activity;
         Activity shown = runFor(activity, Duration.ofSeconds(3));
         save(shown, new File("target/screen.png"));
         return shown;

@@ -1,0 +1,73 @@
+package com.zalrebex.wispapp;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.zangi.core.MessageEvent;
+import com.zalrebex.zangi.core.RtmpEventType;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.user.UserCredentials;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A chat message arriving from the signalling library while the screen is off is shown as a
+ * notification whose tap opens NavigationManagerActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MessageNotificationTest {
+
+    @Test
+    public void incomingMessageInBackgroundIsNotifiedAndTapOpensNavigation() throws Exception {
+        StartApp.installNativeLibrary();
+        Application app = RuntimeEnvironment.getApplication();
+        WispEngine engine = WispEngine.getInstance();
+        UserCredentials credentials = new UserCredentials();
+        credentials.setUserId("37499000131");
+        credentials.setUserPassword("secret");
+        engine.getMessageSender().saveIdentity(credentials, "+37499000131", "374", "Armenia", true);
+        engine.startSecondary();
+        engine.start();
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(NativeService.class, service).create().startCommand(0, 1);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+
+        ZangiMessage message = new ZangiMessage();
+        message.setMsgId("m-131");
+        message.setFrom("37499000222");
+        message.setBaseType(ZangiMessage.MessageBaseType.SINGLE_CHAT);
+        message.setMsg("hello");
+        message.setTime(System.currentTimeMillis());
+        ZangiWrapper.chatHandler(new MessageEvent(RtmpEventType.RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE,
+                new ObjectMapper().writeValueAsString(message), null));
+        ShadowLooper.idleMainLooper();
+
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("hello", String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        shown.get(0).contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(NavigationManagerActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(NavigationManagerActivity.class, tap).setup();
+        ShadowLooper.idleMainLooper();
+    }
+}
