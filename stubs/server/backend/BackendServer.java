@@ -131,7 +131,8 @@ public class BackendServer {
 
     /**
      * Signs in a verified account with its password; an account whose number is not verified yet
-     * (created here on first sign-up) is answered as dummy, so the app goes on to the PIN.
+     * (created here on first sign-up) gets a PIN by SMS and is answered as dummy, so the app goes
+     * on to the PIN.
      */
     private Map<String, Object> register(String number, String password) {
         if (number.isEmpty() || password == null || password.isEmpty()) {
@@ -144,6 +145,7 @@ public class BackendServer {
             }
             if (!user.verified) {
                 user.password = password;
+                getVerify(number);
             }
             Map<String, Object> login = new HashMap<>();
             login.put("dummy", !user.verified);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -79,13 +78,8 @@ public class RegistrationScreensTest {
         DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> top(registration).equals("PIN_CODE"));
 
-        // no SMS comes for a new number within the wait; the user asks for the PIN by call
-        ShadowLooper.idleMainLooper(91, TimeUnit.SECONDS);
-        TextView byCall = registration.findViewById(R.id.get_audio_pin_text_view);
-        assertTrue(byCall.isShown());
-        byCall.performClick();
-        DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> backend.pin("37499000002") != null);
+        // the server sent the PIN by SMS when the number signed up
+        assertNotNull(backend.pin("37499000002"));
 
         EditText pin = registration.findViewById(R.id.pin_code);
         until(pin::isEnabled);
