@@ -3,8 +3,6 @@ package com.zalrebex.wispapp;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
@@ -26,13 +24,16 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalrebex.wispapp.RegistrationScreensTest.launchToNumberEntry;
+import static com.zalrebex.wispapp.RegistrationScreensTest.submit;
+import static com.zalrebex.wispapp.RegistrationScreensTest.top;
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,12 +58,7 @@ public class RegistrationChecksTest {
 
     @Test
     public void countryFromSearchWrongPinAndPinByCall() throws Exception {
-        RegistrationActivity registration = (RegistrationActivity) StartApp.launch();
-        while (top(registration).equals("GETTING_STARTED_SCREEN")) {
-            registration.findViewById(R.id.next_button_id).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("ENTER_USER_ID", top(registration));
+        RegistrationActivity registration = launchToNumberEntry();
 
         // the country list, narrowed by its search, gives the country to the enter-number screen
         registration.findViewById(R.id.country_name).performClick();
@@ -102,9 +98,7 @@ public class RegistrationChecksTest {
                 .replaceAll("[^0-9]", ""));
 
         // a new number, confirmed, reaches the PIN screen
-        ((EditText) registration.findViewById(R.id.user_id)).setText("99000003");
-        ShadowLooper.idleMainLooper();
-        registration.findViewById(R.id.continue_btn).performClick();
+        submit(registration, "99000003");
         until(() -> DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
         DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> top(registration).equals("PIN_CODE"));
@@ -134,21 +128,5 @@ public class RegistrationChecksTest {
         DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> !sent.equals(backend.pin("37499000003")));
         assertEquals("PIN_CODE", top(registration));
-    }
-
-    /** The name of the registration screen on top of the back stack. */
-    private static String top(AppCompatActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.registration_fragment_container);
-        return fragment == null ? "" : fragment.getTag();
-    }
-
-    /** Runs the main looper until the condition holds (requests answer on other threads). */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 }

@@ -55,12 +55,7 @@ public class RegistrationScreensTest {
 
     @Test
     public void newUserRegistersAndReachesHome() throws Exception {
-        RegistrationActivity registration = (RegistrationActivity) StartApp.launch();
-        while (top(registration).equals("GETTING_STARTED_SCREEN")) {
-            registration.findViewById(R.id.next_button_id).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("ENTER_USER_ID", top(registration));
+        RegistrationActivity registration = launchToNumberEntry();
         ((EditText) registration.findViewById(R.id.country_code)).setText("374");
         until(() -> !((TextView) registration.findViewById(R.id.country_name)).getText().toString()
                 .equals(registration.getString(R.string.choose_country)));
@@ -104,8 +99,19 @@ public class RegistrationScreensTest {
         assertTrue(home.getClass().getName(), home instanceof HomeActivity);
     }
 
+    /** Starts the app and taps through the getting-started pages to the enter-number screen. */
+    static RegistrationActivity launchToNumberEntry() throws Exception {
+        RegistrationActivity registration = (RegistrationActivity) StartApp.launch();
+        while (top(registration).equals("GETTING_STARTED_SCREEN")) {
+            registration.findViewById(R.id.next_button_id).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("ENTER_USER_ID", top(registration));
+        return registration;
+    }
+
     /** Types the number and taps continue. */
-    private static void submit(RegistrationActivity registration, String number) {
+    static void submit(RegistrationActivity registration, String number) {
         ((EditText) registration.findViewById(R.id.user_id)).setText(number);
         ShadowLooper.idleMainLooper();
         assertTrue(registration.findViewById(R.id.continue_btn).isEnabled());
@@ -114,13 +120,13 @@ public class RegistrationScreensTest {
     }
 
     /** The name of the registration screen on top of the back stack. */
-    private static String top(AppCompatActivity activity) {
+    static String top(AppCompatActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.registration_fragment_container);
         return fragment == null ? "" : fragment.getTag();
     }
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
+    static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
