@@ -5,7 +5,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import com.zalrebex.wispapp.screens.HomeActivity;
-import com.zalrebex.zangi.core.model.user.UserCredentials;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,7 @@ public class HomeStartTest {
     public void registeredUserStartsAtHomeAndSwitchesTabs() throws Exception {
         StartApp.installNativeLibrary();
         RuntimeEnvironment.getApplication();
-        UserCredentials credentials = new UserCredentials();
-        credentials.setUserId("37499000111");
-        credentials.setUserPassword("secret");
-        WispEngine.getInstance().getMessageSender().saveIdentity(credentials, "+37499000111", "374", "Armenia", true);
+        StartApp.signIn("37499000111");
 
         Activity shown = StartApp.launch();
         assertTrue(shown.getClass().getName(), shown instanceof HomeActivity);

@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.RtmpEventType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.model.user.UserCredentials;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import org.junit.Test;
@@ -40,10 +39,7 @@ public class MessageNotificationTest {
         StartApp.installNativeLibrary();
         Application app = RuntimeEnvironment.getApplication();
         WispEngine engine = WispEngine.getInstance();
-        UserCredentials credentials = new UserCredentials();
-        credentials.setUserId("37499000131");
-        credentials.setUserPassword("secret");
-        engine.getMessageSender().saveIdentity(credentials, "+37499000131", "374", "Armenia", true);
+        StartApp.signIn("37499000131");
         engine.startSecondary();
         engine.start();
         Intent service = shadowOf(app).getNextStartedService();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.zalrebex.zangi.core.model.user.UserCredentials;
 import com.zalrebex.zangi.core.util.NetworkReachability;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
@@ -54,10 +53,7 @@ public class NetworkChangeTest {
         StartApp.installNativeLibrary();
         Application app = RuntimeEnvironment.getApplication();
         WispEngine engine = WispEngine.getInstance();
-        UserCredentials credentials = new UserCredentials();
-        credentials.setUserId("37499000141");
-        credentials.setUserPassword("secret");
-        engine.getMessageSender().saveIdentity(credentials, "+37499000141", "374", "Armenia", true);
+        StartApp.signIn("37499000141");
         engine.startSecondary();
         engine.start();
         Robolectric.buildService(NativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrebex.zangi.core.model.user.UserCredentials;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +76,15 @@ public class StartApp {
         Files.createDirectories(lib);
         Files.copy(Paths.get("target/native/libzangicore.so"), lib.resolve("libzangicore.so"),
                 StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Stores a registered account for the number (digits with the 374 code), as registration does. */
+    public static WispEngine signIn(String number) {
+        UserCredentials credentials = new UserCredentials();
+        credentials.setUserId(number);
+        credentials.setUserPassword("secret");
+        WispEngine.getInstance().getMessageSender().saveIdentity(credentials, "+" + number, "374", "Armenia", true);
+        return WispEngine.getInstance();
     }
 
     /** Runs the main looper; where the activity started another one, follows it. */

@@ -3,7 +3,6 @@ package com.zalrebex.zangi;
 import com.zalrebex.wispapp.NativeService;
 import com.zalrebex.wispapp.StartApp;
 import com.zalrebex.wispapp.WispEngine;
-import com.zalrebex.zangi.core.model.user.UserCredentials;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,7 @@ public class AppServicesTest {
         RuntimeEnvironment.getApplication();
         WispEngine engine = WispEngine.getInstance();
         // the app starts the engine for a signed-in user, whose database the second group opens
-        UserCredentials credentials = new UserCredentials();
-        credentials.setUserId("37499000001");
-        credentials.setUserPassword("secret");
-        engine.getMessageSender().saveIdentity(credentials, "+37499000001", "374", "Armenia", true);
+        StartApp.signIn("37499000001");
         // initialize(), as the app calls it after sign-in, is this call without its result
         assertTrue(engine.startSecondary());
         assertTrue(engine.start());

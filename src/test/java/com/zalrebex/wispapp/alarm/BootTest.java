@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.zalrebex.wispapp.NativeService;
 import com.zalrebex.wispapp.StartApp;
 import com.zalrebex.wispapp.WispEngine;
-import com.zalrebex.zangi.core.model.user.UserCredentials;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +39,7 @@ public class BootTest {
         bootAndCreateService(app);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
-        UserCredentials credentials = new UserCredentials();
-        credentials.setUserId("37499000121");
-        credentials.setUserPassword("secret");
-        WispEngine.getInstance().getMessageSender().saveIdentity(credentials, "+37499000121", "374", "Armenia", true);
+        StartApp.signIn("37499000121");
         bootAndCreateService(app);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals(AlarmReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
