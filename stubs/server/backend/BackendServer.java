@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 
 public class BackendServer {
     public static final String HOST = "wcs.service.example";
-    private static final String PATH = "/appServices/v2/";
+    static final String PATH = "/appServices/v2/";
     /** PIN requests one number may make while the server runs, as the daily limit. */
     private static final int PIN_LIMIT = 5;
 
@@ -48,6 +48,7 @@ public class BackendServer {
     private final SecureRandom random = new SecureRandom();
     private final ObjectMapper json = new ObjectMapper();
     private HttpsServer server;
+    private SignalServer signal;
 
     /**
      * Starts on port 443 of the address the host name resolves to, with the key pair in the key
@@ -70,11 +71,26 @@ public class BackendServer {
         backend.server.setHttpsConfigurator(new HttpsConfigurator(tls));
         backend.server.createContext(PATH, backend::handle);
         backend.server.start();
+        backend.signal = new SignalServer(backend::signIn, backend::answer);
+        backend.signal.start();
         return backend;
     }
 
     public void stop() {
         server.stop(0);
+        signal.stop();
+    }
+
+    /** Makes a verified account, as one that signed up earlier. */
+    public void account(String number, String password) {
+        User user = users.computeIfAbsent(digits(number), n -> new User());
+        user.password = password;
+        user.verified = true;
+    }
+
+    private boolean signIn(String number, String password) {
+        User user = users.get(digits(number));
+        return user != null && user.verified && user.password.equals(password);
     }
 
     /** The PIN last sent to the number, or null. */
@@ -85,27 +101,10 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            Map<String, Object> reply;
-            switch (exchange.getRequestURI().getPath().substring(PATH.length())) {
-                case "checknumber/wc":
-                    reply = checkNumber(form.get("countryCode"), form.get("username"));
-                    break;
-                case "register/wc":
-                    reply = register(digits(form.get("username")), form.get("password"));
-                    break;
-                case "getverify/wc":
-                    reply = getVerify(digits(form.get("username")));
-                    break;
-                case "setverify/wc":
-                    reply = setVerify(digits(form.get("username")), form.get("verifycode"), form.get("password"));
-                    break;
-                case "isuserregistered":
-                    User user = users.get(digits(form.get("number")));
-                    reply = result(true, null, user != null && user.verified);
-                    break;
-                default:
-                    exchange.sendResponseHeaders(404, -1);
-                    return;
+            Map<String, Object> reply = answer(exchange.getRequestURI().getPath().substring(PATH.length()), form);
+            if (reply == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
             }
             byte[] body = json.writeValueAsBytes(reply);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -115,6 +114,25 @@ public class BackendServer {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    /** The reply to a service path with its form, or null for a path it doesn't serve. */
+    private Map<String, Object> answer(String path, Map<String, String> form) {
+        switch (path) {
+            case "checknumber/wc":
+                return checkNumber(form.get("countryCode"), form.get("username"));
+            case "register/wc":
+                return register(digits(form.get("username")), form.get("password"));
+            case "getverify/wc":
+                return getVerify(digits(form.get("username")));
+            case "setverify/wc":
+                return setVerify(digits(form.get("username")), form.get("verifycode"), form.get("password"));
+            case "isuserregistered":
+                User user = users.get(digits(form.get("number")));
+                return result(true, null, user != null && user.verified);
+            default:
+                return null;
         }
     }
 

@@ -87,6 +87,22 @@ public class StartApp {
         return WispEngine.getInstance();
     }
 
+    /**
+     * Signs the number in, starts the engine and its service as home does, and waits until the
+     * engine has signed in to the signalling stand-in, whose backend must have the account.
+     */
+    public static WispEngine connect(String number) throws Exception {
+        installNativeLibrary();
+        Application app = RuntimeEnvironment.getApplication();
+        WispEngine engine = signIn(number);
+        engine.startSecondary();
+        engine.start();
+        Robolectric.buildService(NativeService.class, org.robolectric.Shadows.shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        RegistrationScreensTest.until(() -> engine.getConnectionManager().isConnected());
+        return engine;
+    }
+
     /** Runs the main looper; where the activity started another one, follows it. */
     static Activity runFor(Activity activity, Duration duration) {
         ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
