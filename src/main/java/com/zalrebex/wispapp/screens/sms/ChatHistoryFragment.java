@@ -612,7 +612,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
 
                 protected List<ChatConversation> loadConversations(final String... ids) {
                     final List<ChatConversation> conversations = new ArrayList<>();
-                    ChatConversation conversation = SmileUtils.replaceSmilesInMessage(getDatabaseManager().getConversationByJid(ids[0]));
+                    ChatConversation conversation = SmileUtils.replaceSmilesInMessage(getDatabaseManager().getConversationById(ids[0]));
 
                     if (conversation != null) {
                         conversations.add(conversation);

@@ -1,0 +1,134 @@
+package com.zalrebex.wispapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.wispapp.screens.ConversationActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.time.Duration;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.SignalLink;
+import backend.SignalServer;
+
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * From the chats tab the user starts a chat with a typed number; sending an empty input sends
+ * nothing; a typed text is sent with the screen's button, the second user receives it, and its
+ * row shows delivered and then seen after the peer's receipts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChatSendTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void textTypedOnTheScreenReachesPeerAndShowsDeliveredAndSeen() throws Exception {
+        backend = BackendServer.start();
+        backend.account("37499000321", "secret");
+        backend.account("37499000322", "peer-secret");
+        StartApp.connect("37499000321");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
+            peer.link.send("op", "login", "user", "37499000322", "password", "peer-secret");
+            peer.await(101);
+
+            // home opens on the chats tab, whose button starts a new chat
+            Activity home = StartApp.launch();
+            home.findViewById(R.id.fabButton).performClick();
+            ConversationActivity chat = (ConversationActivity) StartApp.runFor(home, Duration.ofSeconds(1));
+            find(chat.getWindow().getDecorView(), SearchView.class).setQuery("99000322", false);
+            until(() -> tap(chat.findViewById(R.id.rv_contacts), "99000322"));
+            until(() -> StartApp.visibleTexts(chat).contains("+37499000322"));
+
+            // nothing typed: the send button sends nothing
+            EditText input = chat.findViewById(R.id.message_input);
+            chat.findViewById(R.id.send_button).performClick();
+            input.setText("hello from the screen");
+            chat.findViewById(R.id.send_button).performClick();
+            assertEquals("", input.getText().toString());
+
+            Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
+            assertEquals("hello from the screen", received.get("msg"));
+            assertEquals("37499000321", received.get("from"));
+            until(() -> StartApp.visibleTexts(chat).contains("hello from the screen"));
+
+            String receipt = "{\"msgId\":\"" + received.get("msgId") + "\",\"to\":\"37499000321\",\"from\":\"37499000321\"}";
+            peer.link.send("op", "delivered", "body", receipt);
+            until(() -> statusIcon(chat) == R.drawable.status_delivered);
+            peer.link.send("op", "seen", "body", receipt);
+            until(() -> statusIcon(chat) == R.drawable.status_seen);
+        }
+    }
+
+    /** The status drawable at the end of the sent row's time. */
+    static int statusIcon(Activity chat) {
+        TextView time = find(chat.findViewById(R.id.conversationLinear2), TextView.class, R.id.message_outgoing_date);
+        return time == null || time.getCompoundDrawables()[2] == null ? 0
+                : shadowOf(time.getCompoundDrawables()[2]).getCreatedFromResId();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        return find(view, type, View.NO_ID);
+    }
+
+    /** The first shown view of the type (and id, unless NO_ID) under the view. */
+    static <T> T find(View view, Class<T> type, int id) {
+        if (type.isInstance(view) && view.isShown() && (id == View.NO_ID || view.getId() == id)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown row or button that holds the text, as a finger on it would. */
+    static boolean tap(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (at.hasOnClickListeners()) {
+                    return at.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
