@@ -76,7 +76,7 @@ public class ChatSendTest {
             Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
             assertEquals("hello from the screen", received.get("msg"));
             assertEquals("37499000321", received.get("from"));
-            until(() -> StartApp.visibleTexts(chat).contains("hello from the screen"));
+            until(() -> shown(chat.findViewById(R.id.conversationLinear2), "hello from the screen") != null);
 
             String receipt = "{\"msgId\":\"" + received.get("msgId") + "\",\"to\":\"37499000321\",\"from\":\"37499000321\"}";
             peer.link.send("op", "delivered", "body", receipt);
@@ -113,20 +113,27 @@ public class ChatSendTest {
         return null;
     }
 
-    /** Taps the shown row or button that holds the text, as a finger on it would. */
-    static boolean tap(View view, String text) {
+    /** The shown text view under the view that holds the text, or null. */
+    static TextView shown(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-                if (at.hasOnClickListeners()) {
-                    return at.performClick();
-                }
-            }
+            return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown row or button that holds the text, as a finger on it would. */
+    static boolean tap(View view, String text) {
+        for (View at = shown(view, text); at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.hasOnClickListeners()) {
+                return at.performClick();
             }
         }
         return false;
