@@ -1,6 +1,9 @@
 // Stands in for the app's HTTPS backend (https://wcs.service.example/appServices/v2/...), sign-up
-// part: register/wc, checknumber/wc, getverify/wc, setverify/wc and isuserregistered. It keeps
-// users, passwords and PINs in memory while it runs and prints each PIN as if it went out by SMS.
+// part: register/wc, checknumber/wc, getverify/wc, setverify/wc and isuserregistered; contact
+// sync: importcontacts, addcontacts, updatecontacts, deletecontacts, diffcontacts2 and
+// checkNumbers/wc, which tell from the accounts which numbers are app users; addtofavorite2 and
+// blockcontacts. It keeps users, passwords, PINs and each user's contacts, favourite and blocked
+// numbers in memory while it runs and prints each PIN as if it went out by SMS.
 // Reached by settings only (surefire argLine): jdk.net.hosts.file maps wcs.service.example to
 // 127.0.0.1, and the server's certificate (made by keytool at build time) is the test JVM's
 // javax.net.ssl.trustStore; the server binds that address on port 443.
@@ -22,11 +25,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,7 +49,22 @@ public class BackendServer {
     private static class User {
         String password;
         boolean verified;
+        /** The user's address book as imported, by server id; each contact a JSON object. */
+        final Map<Long, Map<String, Object>> contacts = new LinkedHashMap<>();
+        /** When each contact last changed, by server id. */
+        final Map<Long, Long> changed = new HashMap<>();
+        /** Each number's favourite state as the app last told it. */
+        final Map<String, Boolean> favorites = new HashMap<>();
+        final Set<String> blocked = new HashSet<>();
     }
+
+    /** Answers a service path with its form for a signed-in user (null when none). */
+    interface Services {
+        Object answer(String user, String path, Map<String, String> form);
+    }
+
+    private static final Set<String> JSON_BODY = Set.of("importcontacts", "addcontacts", "updatecontacts");
+    private final AtomicLong contactIds = new AtomicLong();
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
@@ -98,10 +122,22 @@ public class BackendServer {
         return pins.get(digits(number));
     }
 
+    /** The user's numbers with their favourite state as the app last told it. */
+    public Map<String, Boolean> favorites(String number) {
+        return users.get(digits(number)).favorites;
+    }
+
+    /** The numbers the user has blocked. */
+    public Set<String> blocked(String number) {
+        return users.get(digits(number)).blocked;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            Map<String, Object> reply = answer(exchange.getRequestURI().getPath().substring(PATH.length()), form);
+            String path = exchange.getRequestURI().getPath().substring(PATH.length());
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, String> form = JSON_BODY.contains(path) ? Map.of("contacts", request) : form(request);
+            Object reply = answer(caller(exchange.getRequestHeaders().getFirst("Authorization")), path, form);
             if (reply == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -117,8 +153,29 @@ public class BackendServer {
         }
     }
 
+    /** The user of Basic credentials "wc" + number + ":" + password, or null. */
+    private String caller(String authorization) {
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return null;
+        }
+        String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8)
+                .replaceFirst("^wc", "").split(":", 2);
+        return credentials.length == 2 && signIn(credentials[0], credentials[1]) ? digits(credentials[0]) : null;
+    }
+
     /** The reply to a service path with its form, or null for a path it doesn't serve. */
-    private Map<String, Object> answer(String path, Map<String, String> form) {
+    private Object answer(String caller, String path, Map<String, String> form) {
+        User user = caller == null ? null : users.get(caller);
+        if (user != null) {
+            try {
+                Object reply = contactService(user, path, form);
+                if (reply != null) {
+                    return reply;
+                }
+            } catch (IOException e) {
+                return result(false, "Invalid contact data", null);
+            }
+        }
         switch (path) {
             case "checknumber/wc":
                 return checkNumber(form.get("countryCode"), form.get("username"));
@@ -129,11 +186,106 @@ public class BackendServer {
             case "setverify/wc":
                 return setVerify(digits(form.get("username")), form.get("verifycode"), form.get("password"));
             case "isuserregistered":
-                User user = users.get(digits(form.get("number")));
-                return result(true, null, user != null && user.verified);
+                User asked = users.get(digits(form.get("number")));
+                return result(true, null, asked != null && asked.verified);
             default:
                 return null;
         }
+    }
+
+    /** The contact services of a signed-in user, or null for another path. */
+    @SuppressWarnings("unchecked")
+    private Object contactService(User user, String path, Map<String, String> form) throws IOException {
+        synchronized (user) {
+            long now = System.currentTimeMillis();
+            List<Map<String, Object>> reply = new ArrayList<>();
+            switch (path) {
+                case "importcontacts":
+                    user.contacts.clear();
+                    // fall through: the import replaces the book with the sent contacts
+                case "addcontacts":
+                case "updatecontacts":
+                    for (Map<String, Object> contact : (List<Map<String, Object>>) json.readValue(form.get("contacts"), List.class)) {
+                        Long id = contact.get("id") == null ? contactIds.incrementAndGet() : ((Number) contact.get("id")).longValue();
+                        contact.put("id", id);
+                        markUsers(contact);
+                        user.contacts.put(id, contact);
+                        user.changed.put(id, now);
+                        reply.add(contact);
+                    }
+                    if (path.equals("importcontacts")) {
+                        Map<String, Object> set = new LinkedHashMap<>();
+                        set.put("syncTyme", now);
+                        set.put("contacts", reply);
+                        return result(true, null, set);
+                    }
+                    return result(true, null, reply);
+                case "deletecontacts":
+                    for (Object id : json.readValue(form.get("contacts"), List.class)) {
+                        user.contacts.remove(((Number) id).longValue());
+                    }
+                    return result(true, null, true);
+                case "diffcontacts2": {
+                    // numbers that became (or stopped being) users since the last sync
+                    long since = Long.parseLong(form.getOrDefault("lastSyncTime", "0"));
+                    for (Map.Entry<Long, Map<String, Object>> contact : user.contacts.entrySet()) {
+                        if (markUsers(contact.getValue())) {
+                            user.changed.put(contact.getKey(), now);
+                        }
+                        if (user.changed.get(contact.getKey()) > since) {
+                            reply.add(contact.getValue());
+                        }
+                    }
+                    Map<String, Object> set = new LinkedHashMap<>();
+                    set.put("syncTyme", now);
+                    set.put("contacts", reply);
+                    return result(true, null, set);
+                }
+                case "checkNumbers/wc": {
+                    List<String> found = new ArrayList<>();
+                    for (Object number : json.readValue(form.get("contacts"), List.class)) {
+                        if (isUser(String.valueOf(number))) {
+                            found.add(String.valueOf(number));
+                        }
+                    }
+                    return result(true, null, found);
+                }
+                case "addtofavorite2":
+                    for (Map<String, Object> number : (List<Map<String, Object>>) json.readValue(form.get("contact"), Map.class).get("numbers")) {
+                        user.favorites.put(digits((String) number.get("number")), Boolean.TRUE.equals(number.get("favorite")));
+                    }
+                    return result(true, null, "OK");
+                case "blockcontacts":
+                    for (Object number : json.readValue(form.get("contacts"), List.class)) {
+                        if ("add".equals(form.get("action"))) {
+                            user.blocked.add(digits(String.valueOf(number)));
+                        } else {
+                            user.blocked.remove(digits(String.valueOf(number)));
+                        }
+                    }
+                    return result(true, null, 1);
+                default:
+                    return null;
+            }
+        }
+    }
+
+    /** Sets each number's "zangi" flag from the accounts; true when one changed. */
+    @SuppressWarnings("unchecked")
+    private boolean markUsers(Map<String, Object> contact) {
+        boolean changed = false;
+        for (Map<String, Object> number : (List<Map<String, Object>>) contact.getOrDefault("numbers", List.of())) {
+            Object full = number.get("fullNumber") != null ? number.get("fullNumber") : number.get("number");
+            boolean user = isUser(String.valueOf(full));
+            changed |= !Boolean.valueOf(user).equals(number.get("zangi"));
+            number.put("zangi", user);
+        }
+        return changed;
+    }
+
+    private boolean isUser(String number) {
+        User user = users.get(digits(number));
+        return user != null && user.verified;
     }
 
     /** Body "INVALID" for a number that can't be, "NONE" for no account yet, else "EXISTS". */

@@ -1,0 +1,57 @@
+package com.zalrebex.wispapp;
+
+import android.app.Activity;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import backend.BackendServer;
+
+import static com.zalrebex.wispapp.ContactsStart.shows;
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * The contacts tab lists the address book: first its app users, then, with the menu's filter, all
+ * contacts; a search narrows the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ContactsListTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void listsAppUsersThenAllThenSearched() throws Exception {
+        backend = ContactsStart.backend("37499000402");
+        AddressBook.add("Anna Friend", "+37499000402");
+        AddressBook.add("Boris Stranger", "+37499000403");
+        Activity home = ContactsStart.contactsTab();
+        shows(home, "Anna Friend");
+        assertFalse(StartApp.visibleTexts(home).contains("Boris Stranger"));
+
+        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.zangi_all, 0);
+        shows(home, "Boris Stranger");
+        shows(home, "Anna Friend");
+
+        MenuItem search = menu.findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Bor", false);
+        until(() -> !StartApp.visibleTexts(home).contains("Anna Friend"));
+        shows(home, "Boris Stranger");
+    }
+}
