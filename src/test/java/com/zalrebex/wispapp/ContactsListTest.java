@@ -3,7 +3,6 @@ package com.zalrebex.wispapp;
 import android.app.Activity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 
 import org.junit.After;
@@ -43,12 +42,11 @@ public class ContactsListTest {
         shows(home, "Anna Friend");
         assertFalse(StartApp.visibleTexts(home).contains("Boris Stranger"));
 
-        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
-        menu.performIdentifierAction(R.id.zangi_all, 0);
+        ContactsStart.filter(home);
         shows(home, "Boris Stranger");
         shows(home, "Anna Friend");
 
-        MenuItem search = menu.findItem(R.id.search);
+        MenuItem search = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("Bor", false);
         until(() -> !StartApp.visibleTexts(home).contains("Anna Friend"));

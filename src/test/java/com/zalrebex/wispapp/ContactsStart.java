@@ -45,6 +45,13 @@ class ContactsStart {
         return home;
     }
 
+    /** Switches the list between app users and all contacts with the menu's filter item. */
+    static void filter(Activity home) throws InterruptedException {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        until(() -> menu.findItem(R.id.zangi_all) != null);
+        menu.performIdentifierAction(R.id.zangi_all, 0);
+    }
+
     /** Waits until the text shows on the activity's screen. */
     static void shows(Activity activity, String text) throws InterruptedException {
         until(() -> StartApp.visibleTexts(activity).contains(text));
@@ -76,6 +83,12 @@ class ContactsStart {
             }
         }
         return null;
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static void confirm() {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Taps the row showing the text and follows to the screen it opens. */

@@ -686,7 +686,7 @@ public class ContactInfoFragment extends BaseActionFragment {
                     row.setFavorite(isSet);
                 }
             }
-            WispEngine.getInstance().getStorageService().saveContact(contact, false);
+            WispEngine.getInstance().getStorageService().updateContact(contact, false);
             Intent intent = new Intent("com.zalrebex.wispapp.favoriteAdd");
             ZangiApplication.getContext().sendBroadcast(intent);
             contactNumbersAdapter.update(contact.getNumbers());

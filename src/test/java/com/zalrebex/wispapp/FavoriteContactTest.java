@@ -1,0 +1,51 @@
+package com.zalrebex.wispapp;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import backend.BackendServer;
+
+import static com.zalrebex.wispapp.ContactsStart.shows;
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Contact info adds a favourite, which the contacts tab lists above the contacts; a tap on it
+ * there removes it, and the server is told.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class FavoriteContactTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void favouriteAddedInInfoAndRemovedFromList() throws Exception {
+        backend = ContactsStart.backend("37499000402");
+        AddressBook.add("Anna Friend", "+37499000402");
+        Activity home = ContactsStart.contactsTab();
+        shows(home, "Anna Friend");
+
+        Activity info = ContactsStart.open(home, "Anna Friend");
+        shows(info, "+37499000402");
+        info.findViewById(R.id.add_to_favorite).performClick();
+        info.finish();
+        until(() -> StartApp.visibleTexts(home).stream().filter("Anna Friend"::equals).count() == 2);
+
+        ContactsStart.row(home, "Anna Friend").performClick();
+        ContactsStart.confirm();
+        until(() -> StartApp.visibleTexts(home).stream().filter("Anna Friend"::equals).count() == 1);
+        until(() -> Boolean.FALSE.equals(backend.favorites(ContactsStart.ME).get("37499000402")));
+    }
+}
