@@ -3,13 +3,16 @@
 // sync: importcontacts, addcontacts, updatecontacts, deletecontacts, diffcontacts2 and
 // checkNumbers/wc, which tell from the accounts which numbers are app users; addtofavorite2 and
 // blockcontacts. It keeps users, passwords, PINs and each user's contacts, favourite and blocked
-// numbers in memory while it runs and prints each PIN as if it went out by SMS.
+// numbers in memory while it runs and prints each PIN as if it went out by SMS. A signed-in device
+// registers its push token (registerpushnotification), which the servers push to through the push
+// service (FirebaseMessaging).
 // Reached by settings only (surefire argLine): jdk.net.hosts.file maps wcs.service.example to
 // 127.0.0.1, and the server's certificate (made by keytool at build time) is the test JVM's
 // javax.net.ssl.trustStore; the server binds that address on port 443.
 package backend;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -40,6 +43,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.robolectric.RuntimeEnvironment;
+
 public class BackendServer {
     public static final String HOST = "wcs.service.example";
     static final String PATH = "/appServices/v2/";
@@ -67,6 +72,7 @@ public class BackendServer {
     private final AtomicLong contactIds = new AtomicLong();
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     private final Map<String, Integer> pinRequests = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -95,7 +101,7 @@ public class BackendServer {
         backend.server.setHttpsConfigurator(new HttpsConfigurator(tls));
         backend.server.createContext(PATH, backend::handle);
         backend.server.start();
-        backend.signal = new SignalServer(backend::signIn, backend::answer);
+        backend.signal = new SignalServer(backend::signIn, backend::answer, backend::push);
         backend.signal.start();
         return backend;
     }
@@ -120,6 +126,29 @@ public class BackendServer {
     /** The PIN last sent to the number, or null. */
     public String pin(String number) {
         return pins.get(digits(number));
+    }
+
+    /** The push token the number's device registered, or null. */
+    public String pushToken(String number) {
+        return pushTokens.get(digits(number));
+    }
+
+    /** The pings the signalling server got from the number. */
+    public int pings(String number) {
+        return signal.pings(number);
+    }
+
+    /** The signalling server closes the number's connection, as a link that breaks. */
+    public void dropLink(String number) {
+        signal.drop(number);
+    }
+
+    /** Sends the number's registered device a push message through the push service. */
+    private void push(String number, Map<String, String> data) {
+        String token = pushTokens.get(number);
+        if (token != null) {
+            FirebaseMessaging.send(RuntimeEnvironment.getApplication(), token, data);
+        }
     }
 
     /** The user's numbers with their favourite state as the app last told it. */
@@ -188,6 +217,12 @@ public class BackendServer {
             case "isuserregistered":
                 User asked = users.get(digits(form.get("number")));
                 return result(true, null, asked != null && asked.verified);
+            case "registerpushnotification":
+                if (caller == null) {
+                    return result(false, "User is not logged in", null);
+                }
+                pushTokens.put(caller, form.get("deviceID"));
+                return result(true, null, null);
             default:
                 return null;
         }

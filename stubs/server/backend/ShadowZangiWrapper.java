@@ -25,6 +25,7 @@ import java.util.Map;
 public class ShadowZangiWrapper {
     private static volatile SignalLink link;
     private static volatile boolean registered;
+    private static volatile String host;
     private static volatile String login;
     private static volatile String password;
 
@@ -34,11 +35,18 @@ public class ShadowZangiWrapper {
             String version, int clientVersion, int extra, AudioProcessSettings ncSettings, int flags,
             int logLevel, int loginMode) {
         stop();
+        ShadowZangiWrapper.host = sipServer;
         ShadowZangiWrapper.login = login;
         ShadowZangiWrapper.password = password;
+        connect(protocol);
+        return 0;
+    }
+
+    /** Opens a new link to the host of the last start on the port and signs in there. */
+    private static void connect(int port) {
         Thread connect = new Thread(() -> {
             try {
-                SignalLink opened = SignalLink.connect(sipServer, protocol, ShadowZangiWrapper::onFrame);
+                SignalLink opened = SignalLink.connect(host, port, ShadowZangiWrapper::onFrame);
                 link = opened;
                 event(RtmpEventType.RTMP_STATUS_EVENT_TCPCONNECTED);
                 opened.send("op", "login", "user", login, "password", password);
@@ -47,7 +55,6 @@ public class ShadowZangiWrapper {
             }
         }, "signal-connect");
         connect.start();
-        return 0;
     }
 
     @Implementation
@@ -61,9 +68,12 @@ public class ShadowZangiWrapper {
         return 0;
     }
 
+    /** Connects again, on the port given, with the host and account of the last start. */
     @Implementation
-    protected static int reconnect(int flag) {
-        return send("op", "login", "user", login, "password", password);
+    protected static int reconnect(int port) {
+        stop();
+        connect(port);
+        return 0;
     }
 
     @Implementation

@@ -1,14 +1,22 @@
-// Stands in for ShortcutBadger's me.leolin.shortcutbadger.ShortcutBadger (obfuscated name a for the badge count setter); sets no badge.
+// Stands in for ShortcutBadger's me.leolin.shortcutbadger.ShortcutBadger (obfuscated name a for the badge count setter); a launcher that keeps the last count it was given.
 package me.leolin.shortcutbadger;
 
 import android.content.Context;
 
 public final class ShortcutBadger {
+    private static volatile int count;
+
     private ShortcutBadger() {
     }
 
-    /** Would show badgeCount on the launcher icon; returns false: no badge was set. */
+    /** Shows badgeCount on the launcher icon; returns true: the badge was set. */
     public static boolean a(Context context, int badgeCount) {
-        return false;
+        count = badgeCount;
+        return true;
+    }
+
+    /** The count the launcher icon shows. */
+    public static int count() {
+        return count;
     }
 }

@@ -1,8 +1,11 @@
-// Stands in for Firebase's com.google.firebase.iid.FirebaseInstanceId (obfuscated names: a() getInstance, e() getToken); there is no push service, so it hands out no token.
+// Stands in for Firebase's com.google.firebase.iid.FirebaseInstanceId (obfuscated names: a() getInstance, e() getToken); the push service stand-in (com.google.firebase.messaging.FirebaseMessaging) hands this device one token, made when the app first runs.
 package com.google.firebase.iid;
+
+import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
     }
@@ -11,8 +14,8 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** Returns the push token, or null while there is none. */
+    /** Returns the push token of this device. */
     public String e() {
-        return null;
+        return token;
     }
 }

@@ -1606,9 +1606,11 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                             wait();
                         }
                     }
-                    // A reconnect is requested when no packet has arrived for 120000 ms or the
-                    // state is not CONNECTED. Otherwise the thread pauses until the next alarm.
-                    if (System.currentTimeMillis() - ZangiWrapper.getLastPacketTime() > MAX_METHOD_TIMEOUT || signalService.getStatus() != ConnectionState.CONNECTED) {
+                    // A reconnect is requested when no packet has arrived for 120000 ms, the
+                    // state is not CONNECTED or no ping goes out. Otherwise the ping, whose answer
+                    // keeps the link fresh, is sent and the thread pauses until the next alarm.
+                    if (System.currentTimeMillis() - ZangiWrapper.getLastPacketTime() > MAX_METHOD_TIMEOUT || signalService.getStatus() != ConnectionState.CONNECTED
+                            || !ZangiWrapper.isPingSent()) {
                         tryToReconnect();
                     } else {
                         Logger.info(TAG, "AThread pauseThread() delta < 120 sec");
