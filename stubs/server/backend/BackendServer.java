@@ -79,6 +79,7 @@ public class BackendServer {
     private final ObjectMapper json = new ObjectMapper();
     private HttpsServer server;
     private SignalServer signal;
+    private S3Server s3;
 
     /**
      * Starts on port 443 of the address the host name resolves to, with the key pair in the key
@@ -103,12 +104,22 @@ public class BackendServer {
         backend.server.start();
         backend.signal = new SignalServer(backend::signIn, backend::answer, backend::push);
         backend.signal.start();
+        backend.s3 = new S3Server();
+        // the service's bucket, made by its operator: the app's files go in folders under it
+        backend.s3.bucket("whitel");
+        backend.s3.start(tls);
         return backend;
     }
 
     public void stop() {
         server.stop(0);
         signal.stop();
+        s3.stop();
+    }
+
+    /** The file storage stand-in. */
+    public S3Server s3() {
+        return s3;
     }
 
     /** Makes a verified account, as one that signed up earlier. */

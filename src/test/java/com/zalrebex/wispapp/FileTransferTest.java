@@ -1,0 +1,113 @@
+package com.zalrebex.wispapp;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.zangi.core.audio.MessagingService;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.SignalLink;
+import backend.SignalServer;
+
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A picture sent from the app to a second user uploads through the AWS SDK's TransferUtility to the
+ * file storage stand-in before the message goes out; the app's download of that message gives the
+ * same bytes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class FileTransferTest {
+    private BackendServer backend;
+    private ServiceController<TransferService> transfers;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void pictureUploadsAndDownloads() throws Exception {
+        backend = BackendServer.start();
+        backend.account("37499000311", "secret");
+        backend.account("37499000312", "peer-secret");
+        WispEngine engine = StartApp.connect("37499000311");
+        Application app = RuntimeEnvironment.getApplication();
+        // the phone: storage permission granted, free space on its storage
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        File picture = new File(app.getFilesDir(), "picture.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+
+        try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
+            peer.link.send("op", "login", "user", "37499000312", "password", "peer-secret");
+            peer.await(101);
+
+            ZangiMessage sent = MessagingService.createImageMessage("37499000312", picture.getPath(), "", false);
+            engine.getMessagingService().sendFileMessage(sent);
+            // the picture goes up under the message's id; once it is there, the message is stored and sent
+            until(() -> runTransfers() && engine.getStorageService().getMessage(sent.getMsgId()) != null);
+            assertArrayEquals(bytes, backend.s3().object("whitel",
+                    "wispapp/wispappfiletransfer/37499000311/" + sent.getMsgId()));
+            Map<?, ?> received;
+            do { // the thumbnail message goes out first
+                received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
+            } while (!sent.getMsgId().equals(received.get("msgId")));
+            assertEquals("37499000311", received.get("from"));
+
+            ZangiMessage stored = engine.getStorageService().getMessage(sent.getMsgId());
+            engine.getMessagingService().downloadFile(stored);
+            until(() -> runTransfers() && engine.getStorageService().getMessage(sent.getMsgId()).getMsgStatus() == 2);
+            File downloaded = new File(stored.getFilePath());
+            assertEquals(sent.getMsgId() + ".jpg", downloaded.getName());
+            assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
+        }
+    }
+
+    /** Runs the TransferService starts that TransferUtility asked for, as the host runs started services. */
+    private boolean runTransfers() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!TransferService.class.getName().equals(next.getComponent().getClassName())) {
+                continue;
+            }
+            if (transfers == null) {
+                transfers = Robolectric.buildService(TransferService.class, next).create();
+            }
+            transfers.withIntent(next).startCommand(0, 1);
+        }
+        return true;
+    }
+}
