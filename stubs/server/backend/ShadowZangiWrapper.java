@@ -184,6 +184,48 @@ public class ShadowZangiWrapper {
         return send("op", "video", "on", videoOn);
     }
 
+    // Group signalling: the app hands the group as ZangiGroupChatJson text; SignalServer keeps
+    // the groups and answers with the ZLChatGroup_* inst messages.
+    @Implementation
+    protected static int sendCreateGroup(String text) {
+        return send("op", "group", "kind", "create", "body", text);
+    }
+
+    @Implementation
+    protected static int sendChatGroupINFO(String text) {
+        return send("op", "group", "kind", "info", "body", text);
+    }
+
+    @Implementation
+    protected static int sendInviteMembersToJoinGroup(String text) {
+        return send("op", "group", "kind", "invite", "body", text);
+    }
+
+    @Implementation
+    protected static int sendJoinGroup(String text) {
+        return send("op", "group", "kind", "join", "body", text);
+    }
+
+    @Implementation
+    protected static int sendKickMemberFromGroup(String text) {
+        return send("op", "group", "kind", "kick", "body", text);
+    }
+
+    @Implementation
+    protected static int sendLeaveFromGroup(String text) {
+        return send("op", "group", "kind", "leave", "body", text);
+    }
+
+    @Implementation
+    protected static int sendChangeGroupName(String text) {
+        return send("op", "group", "kind", "rename", "body", text);
+    }
+
+    @Implementation
+    protected static int sendChangeGroupAvatar(String text) {
+        return send("op", "group", "kind", "avatar", "body", text);
+    }
+
     /** 1 when the frame went out, else 0, as the library's counts. */
     private static int send(Object... frame) {
         SignalLink current = link;
