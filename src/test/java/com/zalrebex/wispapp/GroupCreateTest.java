@@ -110,10 +110,36 @@ public class GroupCreateTest {
         return screen;
     }
 
+    /** The group screen for an existing group, as it is opened with the group's conversation. */
+    static GroupMembersActivity openGroupInfo(ChatConversation group) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class)
+                .putExtra("com.zalrebex.wispapp.GET_GROUP_CHAT", group);
+        GroupMembersActivity screen = Robolectric.buildActivity(GroupMembersActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The texts of the member rows on the group screen, in order. */
+    static List<String> memberRows(GroupMembersActivity screen) {
+        List<String> rows = new ArrayList<>();
+        android.view.ViewGroup list = screen.findViewById(R.id.group_contacts_layout);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(String.join(" ", StartApp.texts(list.getChildAt(i))));
+        }
+        return rows;
+    }
+
     /** Types the name on the new-group screen, confirms, and waits until the server has the group. */
     static ChatConversation create(WispEngine engine, GroupMembersActivity screen, String name) throws Exception {
         ((EditText) screen.findViewById(R.id.group_name_edit)).setText(name);
         confirm(screen);
+        // once the server has it, the screen closes and asks for the group's chat
+        List<String> opened = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened.add(next.getComponent().getShortClassName());
+        }
+        assertTrue(opened.toString(), opened.contains(".screens.ConversationActivity"));
+        assertTrue(screen.isFinishing());
         String roomUid = engine.getStorageService().getGroupConversations().get(0).getConversationJid();
         return engine.getStorageService().getConversationByJid(roomUid);
     }
@@ -123,6 +149,14 @@ public class GroupCreateTest {
         Menu menu = shadowOf(screen).getOptionsMenu();
         menu.performIdentifierAction(R.id.confirm_button, 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A member's message to the group, as its app sends one (msgType TXT or a group notice). */
+    static void say(SignalLink.Queued member, String roomUid, String msgType, String msg, String msgInfo) throws Exception {
+        long time = System.nanoTime();
+        member.link.send("op", "msg", "body", new ObjectMapper().writeValueAsString(Map.of("type", "groupchat",
+                "to", roomUid, "msgId", "msgId" + time, "time", String.valueOf(time), "msgType", msgType,
+                "msg", msg, "msgInfo", msgInfo)));
     }
 
     static Map<?, ?> json(Map<String, Object> frame) throws Exception {

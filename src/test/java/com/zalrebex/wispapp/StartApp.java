@@ -138,6 +138,13 @@ public class StartApp {
         return texts;
     }
 
+    /** The texts shown in a view and its children. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;

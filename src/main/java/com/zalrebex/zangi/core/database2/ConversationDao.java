@@ -58,6 +58,7 @@ public class ConversationDao {
 						// alone.
 						if (conv.getGroupId() != null) {
 							conv.setGroup(groupDao.getByGroupId(conv.getGroupId()));
+							conv.getGroup().setMemberList(participantDao.getListByGroupId(conv.getGroupId()));
 						}
 					} else {
 						conv = new ChatConversation();					

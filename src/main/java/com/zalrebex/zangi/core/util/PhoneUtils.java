@@ -34,7 +34,7 @@ public class PhoneUtils {
      */
     public static String stripDomain(String phone) {
         if (phone == null) return "";
-        if (phone.contains("@msg.chat.example")) {
+        if (phone.contains("@im.chat.example")) {
             return phone.substring(0, phone.indexOf("@"));
         }
         return phone;
@@ -60,7 +60,7 @@ public class PhoneUtils {
      */
     public static String addPlusPrefix(String number) {
         if (number == null) return "";
-        if (number.contains("@msg.chat.example")) {
+        if (number.contains("@im.chat.example")) {
             number = number.substring(0, number.indexOf("@"));
             if (!hasSpecialPrefix(number))
                 number = "+" + number;

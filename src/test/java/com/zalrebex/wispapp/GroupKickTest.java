@@ -1,0 +1,67 @@
+package com.zalrebex.wispapp;
+
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+
+import com.zalrebex.wispapp.screens.GroupMembersActivity;
+import com.zalrebex.wispapp.util.DialogUtils;
+import com.zalrebex.zangi.core.model.sms.ChatConversation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.SignalLink;
+
+import static com.zalrebex.wispapp.GroupCreateTest.*;
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A member kicked on the group screen (long press on the row, confirm): the kicked member and the
+ * other are told, the screen's rows drop the member, and the server keeps only the other.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupKickTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void kickedMemberIsToldAndRemoved() throws Exception {
+        backend = BackendServer.start();
+        WispEngine engine = signInAll(backend);
+        try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
+            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
+            String room = group.getConversationJid();
+
+            GroupMembersActivity info = openGroupInfo(group);
+            ((ViewGroup) info.findViewById(R.id.group_contacts_layout)).getChildAt(1).performLongClick();
+            DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            for (SignalLink.Queued member : new SignalLink.Queued[] {bob, carol}) {
+                Map<?, ?> notice = json(member.await(301));
+                assertEquals("KICK_ROOM", notice.get("msgType"));
+                assertEquals(BOB, notice.get("msgInfo"));
+                assertEquals(ME + "/" + room, notice.get("from"));
+            }
+            until(() -> memberRows(info).equals(List.of("Me", "+" + CAROL)));
+            carol.link.send("op", "group", "kind", "info", "body", "{\"roomUid\":\"" + room + "\"}");
+            assertEquals(List.of(CAROL), json(carol.await(310)).get("members"));
+        }
+    }
+}

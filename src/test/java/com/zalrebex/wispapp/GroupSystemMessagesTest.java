@@ -1,0 +1,56 @@
+package com.zalrebex.wispapp;
+
+import android.app.Activity;
+
+import com.zalrebex.zangi.core.model.sms.ChatConversation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import backend.BackendServer;
+import backend.SignalLink;
+
+import static com.zalrebex.wispapp.GroupCreateTest.*;
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * What the other members do in a group reaches the app as their notices, and the chat list on
+ * home says who did what in the group's row: added, renamed, removed, left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupSystemMessagesTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void chatListTellsWhoDidWhat() throws Exception {
+        backend = BackendServer.start();
+        WispEngine engine = signInAll(backend);
+        try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
+            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
+            String room = group.getConversationJid();
+            say(bob, room, "JOIN_ROOM", "", DAN);
+            until(() -> engine.getStorageService().getLastMessage(room) != null);
+            Activity home = StartApp.launch();
+            until(() -> StartApp.visibleTexts(home).contains(BOB + " added " + DAN));
+            say(carol, room, "CHANGE_ROOM", "", "Climbers");
+            until(() -> StartApp.visibleTexts(home).contains(CAROL + " changed the group name"));
+            say(bob, room, "KICK_ROOM", "", DAN);
+            until(() -> StartApp.visibleTexts(home).contains(BOB + " removed " + DAN));
+            say(carol, room, "LEAVE_ROOM", "", CAROL);
+            until(() -> StartApp.visibleTexts(home).contains(CAROL + " left"));
+            assertFalse(engine.getStorageService().getConversationByJid(room).getGroup().containsMemberJid(CAROL));
+        }
+    }
+}
