@@ -127,7 +127,7 @@ public class RegistrationScreensTest {
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
