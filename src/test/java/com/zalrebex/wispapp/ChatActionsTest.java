@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wispapp.screens.ConversationActivity;
@@ -32,12 +33,13 @@ import static com.zalrebex.wispapp.ChatSendTest.tap;
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The actions on messages in an open conversation: a tapped sent text's menu copies it to the
- * clipboard, edits it (the peer gets the edit and the row shows the new text), and deletes it
- * everywhere (the peer gets the deletion); a long-pressed received text is selected in the
- * screen's menu and deleted here.
+ * clipboard, edits it (the peer gets the edit and the row shows the new text marked edited), and
+ * deletes it everywhere (the peer gets the deletion); a long-pressed received text is selected in
+ * the screen's menu and deleted here.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -88,6 +90,8 @@ public class ChatActionsTest {
             assertEquals(first.get("msgId"), edit.get("rel"));
             assertEquals("first text edited", edit.get("msg"));
             until(() -> shown(list, "first text edited") != null);
+            TextView time = ChatSendTest.find((View) shown(list, "first text edited").getParent(), TextView.class, R.id.message_outgoing_date);
+            assertEquals(R.drawable.edited_outgoing, shadowOf(time.getCompoundDrawables()[0]).getCreatedFromResId());
 
             // delete everywhere
             until(() -> tap(list, "second text"));
