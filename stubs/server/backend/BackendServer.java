@@ -2,7 +2,8 @@
 // part: register/wc, checknumber/wc, getverify/wc, setverify/wc and isuserregistered; contact
 // sync: importcontacts, addcontacts, updatecontacts, deletecontacts, diffcontacts2 and
 // checkNumbers/wc, which tell from the accounts which numbers are app users; addtofavorite2 and
-// blockcontacts. It keeps users, passwords, PINs and each user's contacts, favourite and blocked
+// blockcontacts; the account: profileEdit, getuserbalance and chargingCard (promo codes it
+// issued, each used once). It keeps users, passwords, PINs and each user's contacts, favourite and blocked
 // numbers in memory while it runs and prints each PIN as if it went out by SMS. A signed-in device
 // registers its push token (registerpushnotification), which the servers push to through the push
 // service (FirebaseMessaging).
@@ -51,9 +52,16 @@ public class BackendServer {
     /** PIN requests one number may make while the server runs, as the daily limit. */
     private static final int PIN_LIMIT = 5;
 
+    /** The currency balances are kept in. */
+    private static final String CURRENCY = "USD";
+
     private static class User {
         String password;
         boolean verified;
+        String firstName;
+        String lastName;
+        String img;
+        double balance;
         /** The user's address book as imported, by server id; each contact a JSON object. */
         final Map<Long, Map<String, Object>> contacts = new LinkedHashMap<>();
         /** When each contact last changed, by server id. */
@@ -73,6 +81,8 @@ public class BackendServer {
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** Promo codes not used yet, with the credit each gives. */
+    private final Map<String, Double> promoCodes = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     private final Map<String, Integer> pinRequests = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -137,6 +147,30 @@ public class BackendServer {
     /** The PIN last sent to the number, or null. */
     public String pin(String number) {
         return pins.get(digits(number));
+    }
+
+    /** Adds credit to the account's balance, as a payment made elsewhere. */
+    public void credit(String number, double amount) {
+        User user = users.get(digits(number));
+        synchronized (user) {
+            user.balance += amount;
+        }
+    }
+
+    /** The account's balance. */
+    public double balance(String number) {
+        return users.get(digits(number)).balance;
+    }
+
+    /** Issues a promo code worth the amount of credit; the first account to charge it gets it. */
+    public void promoCode(String code, double amount) {
+        promoCodes.put(code, amount);
+    }
+
+    /** The account's profile name as the server keeps it: first and last name, or null. */
+    public String profileName(String number) {
+        User user = users.get(digits(number));
+        return user == null || user.firstName == null ? null : (user.firstName + " " + user.lastName).trim();
     }
 
     /** The push token the number's device registered, or null. */
@@ -234,8 +268,39 @@ public class BackendServer {
                 }
                 pushTokens.put(caller, form.get("deviceID"));
                 return result(true, null, null);
+            case "profileEdit":
+            case "getuserbalance":
+            case "chargingCard":
+                return user == null ? result(false, "User is not logged in", null) : account(user, path, form);
             default:
                 return null;
+        }
+    }
+
+    /** The profile, balance and promo-code services of a signed-in user. */
+    private Map<String, Object> account(User me, String path, Map<String, String> form) {
+        synchronized (me) {
+            switch (path) {
+                case "profileEdit":
+                    me.firstName = form.getOrDefault("fName", "");
+                    me.lastName = form.getOrDefault("lName", "");
+                    me.img = form.get("img");
+                    return result(true, null, true);
+                case "getuserbalance": {
+                    Map<String, Object> balance = new LinkedHashMap<>();
+                    balance.put("balance", me.balance);
+                    balance.put("currencyCode", CURRENCY);
+                    return result(true, null, balance);
+                }
+                default: {
+                    Double amount = promoCodes.remove(form.getOrDefault("card", ""));
+                    if (amount == null) {
+                        return result(false, "Invalid promo code", false);
+                    }
+                    me.balance += amount;
+                    return result(true, null, true);
+                }
+            }
         }
     }
 

@@ -748,7 +748,8 @@ public class HttpServiceClient implements ResourceService {
 
         param.put("fName", firstName);
         param.put("lName", lastName);
-        param.put("img", imageUrl);
+        // No image (none set, or deleted) is sent as no "img" field: postForm can't send a null.
+        if (imageUrl != null) param.put("img", imageUrl);
 
         ServiceResult<Boolean> array = requestService("https://wcs.service.example/appServices/v2/profileEdit", param, new TypeReference<ServiceResult<Boolean>>() {
         }, rtmpForced);
