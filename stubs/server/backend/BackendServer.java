@@ -12,6 +12,7 @@
 // javax.net.ssl.trustStore; the server binds that address on port 443.
 package backend;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,6 +71,8 @@ public class BackendServer {
         /** Each number's favourite state as the app last told it. */
         final Map<String, Boolean> favorites = new HashMap<>();
         final Set<String> blocked = new HashSet<>();
+        /** Sticker packages the user has taken (free ones). */
+        final Set<Integer> stickers = ConcurrentHashMap.newKeySet();
     }
 
     /** Answers a service path with its form for a signed-in user (null when none). */
@@ -87,6 +91,8 @@ public class BackendServer {
     private final Map<String, Integer> pinRequests = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final ObjectMapper json = new ObjectMapper();
+    /** The sticker packages the market offers, from stubs/server/stickers/packages.json. */
+    private final List<Map<String, Object>> stickers = readStickers();
     private HttpsServer server;
     private SignalServer signal;
     private S3Server s3;
@@ -250,6 +256,7 @@ public class BackendServer {
                 return result(false, "Invalid contact data", null);
             }
         }
+        Set<Integer> myStickers = user == null ? new HashSet<>() : user.stickers;
         switch (path) {
             case "checknumber/wc":
                 return checkNumber(form.get("countryCode"), form.get("username"));
@@ -259,6 +266,17 @@ public class BackendServer {
                 return getVerify(digits(form.get("username")));
             case "setverify/wc":
                 return setVerify(digits(form.get("username")), form.get("verifycode"), form.get("password"));
+            case "getStickersCountry":
+                return result(true, null, stickers.stream().map(p -> p.get("country")).distinct().toList());
+            case "packagebycountryvirus":
+                return stickerMarket(myStickers, form.get("country"), form.get("tab"));
+            case "getpackage":
+                Map<String, Object> pack = stickerPackage(myStickers, form.get("stickerPackageId"));
+                return pack == null ? result(false, "No such package", null) : result(true, null, pack);
+            case "getmystickers":
+                return result(true, null, new ArrayList<>(myStickers));
+            case "buypackage":
+                return buyPackage(myStickers, stickerPackage(myStickers, form.get("stickerPackageId")));
             case "isuserregistered":
                 User asked = users.get(digits(form.get("number")));
                 return result(true, null, asked != null && asked.verified);
@@ -399,6 +417,50 @@ public class BackendServer {
         return user != null && user.verified;
     }
 
+    /**
+     * The market: packages of the country (and world wide ones), or of one tab (category) when
+     * asked, with the tabs and the featured packages as banners.
+     */
+    private Map<String, Object> stickerMarket(Set<Integer> myStickers, String country, String tab) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> pack : stickers) {
+            boolean inCountry = country == null || country.isEmpty() || country.equalsIgnoreCase((String) pack.get("country"))
+                    || "WORLD WIDE".equals(pack.get("country"));
+            if (inCountry && (tab == null || tab.equals(pack.get("stickerCategory")))) {
+                list.add(stickerPackage(myStickers, String.valueOf(pack.get("stickerPackageId"))));
+            }
+        }
+        Map<String, Object> market = new LinkedHashMap<>();
+        market.put("stickers", list);
+        market.put("tabInfo", stickers.stream().map(p -> p.get("stickerCategory")).distinct().map(v -> Map.of("value", v)).toList());
+        market.put("banners", stickers.stream().filter(p -> Boolean.TRUE.equals(p.get("featured"))).map(p -> p.get("stickerPackageId")).toList());
+        return market;
+    }
+
+    /** The package with whether it is the user's, or null. */
+    private Map<String, Object> stickerPackage(Set<Integer> myStickers, String id) {
+        for (Map<String, Object> pack : stickers) {
+            if (String.valueOf(pack.get("stickerPackageId")).equals(id)) {
+                Map<String, Object> item = new LinkedHashMap<>(pack);
+                item.put("purchased", myStickers.contains(pack.get("stickerPackageId")));
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** A free package becomes the user's; a paid one is not paid: the user has no balance. */
+    private Map<String, Object> buyPackage(Set<Integer> myStickers, Map<String, Object> pack) {
+        if (pack == null) {
+            return result(false, "No such package", null);
+        }
+        if (Boolean.TRUE.equals(pack.get("free"))) {
+            myStickers.add((Integer) pack.get("stickerPackageId"));
+            return result(true, null, true);
+        }
+        return result(true, null, false);
+    }
+
     /** Body "INVALID" for a number that can't be, "NONE" for no account yet, else "EXISTS". */
     private Map<String, Object> checkNumber(String countryCode, String number) {
         String full = digits(countryCode) + digits(number);
@@ -466,6 +528,15 @@ public class BackendServer {
             pinRequests.remove(number);
         }
         return result(true, null, null);
+    }
+
+    private List<Map<String, Object>> readStickers() {
+        try {
+            return json.readValue(new File("stubs/server/stickers/packages.json"), new TypeReference<List<Map<String, Object>>>() {
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Map<String, Object> result(boolean ok, String message, Object body) {
