@@ -3926,6 +3926,10 @@ public class ConversationAdapter extends BaseAdapter {
         holder.descriptionText = (TextView) conversationItem.findViewById(R.id.outgoing_file_description);
         holder.avatar = (ImageView) conversationItem.findViewById(R.id.reload_button_outgoing);
         holder.fileIcon = (ImageView) conversationItem.findViewById(R.id.file_outgoing_image);
+        // the fill and update read the same views under these names
+        holder.bubbleLayout = holder.progressContainer;
+        holder.timeText = holder.sizeText;
+        holder.retryUploadButton = holder.avatar;
         conversationItem.setTag(holder);
 
         return conversationItem;
