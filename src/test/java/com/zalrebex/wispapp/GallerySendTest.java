@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.support.v7.widget.SearchView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
@@ -24,12 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -41,11 +47,13 @@ import static com.zalrebex.wispapp.ChatSendTest.tap;
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * In a chat the gallery button shows the phone's photos; a tapped photo is sent with the send
- * button: it goes up to the file storage and the second user gets the image message.
+ * button: it goes up to the file storage and the second user gets the image message. A document
+ * picked through the file button's picker goes the same way as a file message.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -81,11 +89,28 @@ public class GallerySendTest {
             });
             chat.findViewById(R.id.send_button).performClick();
 
-            ZangiMessage sent = uploaded(backend, "37499000342", ZangiMessage.MessageType.IMAGE);
-            assertArrayEquals(bytes, backend.s3().object("whitel", key(sent)));
+            ZangiMessage sent = uploaded(backend, "37499000341", "37499000342", ZangiMessage.MessageType.IMAGE);
+            assertArrayEquals(bytes, backend.s3().object("whitel", key("37499000341", sent)));
             Map<?, ?> received = received(peer, sent);
             assertEquals("37499000341", received.get("from"));
             assertEquals("IMAGE", received.get("msgType"));
+
+            // a document: the file button's first choice opens the device's picker, whose pick is sent
+            File document = new File(Environment.getExternalStorageDirectory(), "notes.pdf");
+            Files.write(document.toPath(), "%PDF-1.4 notes".getBytes("UTF-8"));
+            chat.findViewById(R.id.transfer_functional).performClick();
+            until(() -> chat.getChatFragment().getChildFragmentManager().findFragmentByTag("FILE_TRANSFER") != null);
+            ListView choices = chat.getChatFragment().getChildFragmentManager().findFragmentByTag("FILE_TRANSFER")
+                    .getView().findViewById(R.id.call_type_list);
+            choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+            ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+            shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+            ZangiMessage file = uploaded(backend, "37499000341", "37499000342", ZangiMessage.MessageType.FILE);
+            assertArrayEquals(Files.readAllBytes(document.toPath()), backend.s3().object("whitel", key("37499000341", file)));
+            received = received(peer, file);
+            assertEquals("FILE", received.get("msgType"));
+            assertEquals("notes.pdf", received.get("msg"));
         }
     }
 
@@ -116,23 +141,26 @@ public class GallerySendTest {
     }
 
     /** The sent message of the type in the chat once its file is in the storage, running the transfers till then. */
-    static ZangiMessage uploaded(BackendServer backend, String jid, ZangiMessage.MessageType type) throws Exception {
-        ZangiMessage[] found = new ZangiMessage[1];
-        until(() -> {
+    static ZangiMessage uploaded(BackendServer backend, String from, String jid, ZangiMessage.MessageType type) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
             runTransfers();
-            for (ZangiMessage m : WispEngine.getInstance().getStorageService().getMessagesByChatId(jid)) {
-                if (m.getMsgType() == type && !m.isIncoming() && backend.s3().object("whitel", key(m)) != null) {
-                    found[0] = m;
+            List<ZangiMessage> chat = new ArrayList<>(WispEngine.getInstance().getStorageService().getMessagesByChatId(jid));
+            chat.addAll(WispEngine.getInstance().getStorageService().getMessages(jid, 0, 50));
+            for (ZangiMessage m : chat) {
+                if (m.getMsgType() == type && !m.isIncoming() && backend.s3().object("whitel", key(from, m)) != null) {
+                    return m;
                 }
             }
-            return found[0] != null;
-        });
-        return found[0];
+            assertTrue("not uploaded", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 
     /** The message's object name in the storage. */
-    static String key(ZangiMessage message) {
-        return "wispapp/wispappfiletransfer/" + message.getFrom() + "/" + message.getMsgId();
+    static String key(String from, ZangiMessage message) {
+        return "wispapp/wispappfiletransfer/" + from + "/" + message.getMsgId();
     }
 
     /** The message as the peer gets it (others, like the thumbnail message, come before). */

@@ -327,7 +327,7 @@ public class NavigationManager extends BaseService implements ScreenService {
             showFragmentWithArgs(AudioFileFragment.class, extras);
         } else {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
-            context.startActivity(Intent.createChooser(intent, null));
+            context.startActivityForResult(Intent.createChooser(intent, null), AppConstants.REQUEST_CODE_DOCUMENT);
         }
     }
 

@@ -113,6 +113,12 @@ import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.audio.HttpServiceClient;
+import com.zalrebex.zangi.core.audio.StorageFacade;
+import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import android.net.Uri;
+import java.io.File;
+import java.io.IOException;
 import com.zalrebex.zangi.core.audio.MessagingService;
 import com.zalrebex.zangi.core.audio.ProfileService;
 import com.zalrebex.zangi.core.signal.AvSession;
@@ -2679,6 +2685,26 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         if (checkNumberState() && conversation != null) {
             WispEngine.getInstance().getMessagingService().sendFileMessage(message);
             Analytics.log("Send file", AnalyticsLevel.Info);
+        }
+    }
+
+    /** Sends a document as a file message with its name, size and type, from a copy in the temp folder. */
+    public void sendDocument(Uri uri) {
+        setConversation(WispEngine.getInstance().getMessagingService().getCurrentConversation());
+        if (checkNumberState() && conversation != null) {
+            try {
+                String name = new File(uri.getPath()).getName();
+                FileUtils.copyFileToTemp(getActivity(), "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString(), name);
+                ZangiFileInfo info = new ZangiFileInfo();
+                info.setFilePath(new File(StorageFacade.tempDir, name).getPath());
+                info.setFileSize(new File(info.getFilePath()).length());
+                info.setFileName(name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
+                info.setFileType(name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1) : "");
+                WispEngine.getInstance().getMessagingService().sendGenericFile(MessagingService.createFileMessageWithInfo(info.getFilePath(),
+                        name, conversation.getConversationJid(), conversation.hasGroup(), new ObjectMapper().writeValueAsString(info)));
+            } catch (IOException e) {
+                Logger.error(TAG, "Document not sent " + e);
+            }
         }
     }
 

@@ -61,6 +61,7 @@ public class AppConstants {
     public static int REQUEST_CODE_CAPTURE = 4004;
     public static int REQUEST_CODE_5 = 4005;
     public static int REQUEST_CODE_LOCATION = 4114;
+    public static int REQUEST_CODE_DOCUMENT = 4006;
 
     public static String UNREAD_MSG_ACTION = "com.zalrebex.wispapp.unreadMsg";
     public static String CALLING_ACTION = "com.zalrebex.wispapp.CALLING_ACTION";
