@@ -53,6 +53,11 @@ public class S3Server {
         return objects == null ? null : objects.get(key);
     }
 
+    /** The names of the bucket's objects. */
+    public java.util.Set<String> keys(String bucket) {
+        return buckets.getOrDefault(bucket, new ConcurrentHashMap<>()).keySet();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();

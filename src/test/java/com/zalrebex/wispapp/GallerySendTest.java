@@ -106,9 +106,30 @@ public class GallerySendTest {
             ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
             shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
-            ZangiMessage file = uploaded(backend, "37499000341", "37499000342", ZangiMessage.MessageType.FILE);
-            assertArrayEquals(Files.readAllBytes(document.toPath()), backend.s3().object("whitel", key("37499000341", file)));
-            received = received(peer, file);
+            String image = key("37499000341", sent);
+            long end = System.currentTimeMillis() + 60000;
+            while (backend.s3().keys("whitel").size() < 2) {
+                runTransfers();
+                assertTrue("not uploaded", System.currentTimeMillis() < end);
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            String file = backend.s3().keys("whitel").stream().filter(k -> !k.equals(image)).findFirst().get();
+            assertArrayEquals(Files.readAllBytes(document.toPath()), backend.s3().object("whitel", file));
+            // the message goes out once the upload is done, while the app's transfers run
+            java.util.concurrent.CompletableFuture<Map<?, ?>> got = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+                try {
+                    Map<?, ?> next;
+                    do {
+                        next = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
+                    } while (!file.endsWith("/" + next.get("msgId")));
+                    return next;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            until(() -> runTransfers() && got.isDone());
+            received = got.get();
             assertEquals("FILE", received.get("msgType"));
             assertEquals("notes.pdf", received.get("msg"));
         }
