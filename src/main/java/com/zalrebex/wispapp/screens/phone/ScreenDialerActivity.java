@@ -36,7 +36,7 @@ public class ScreenDialerActivity extends AppModeNotifierActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.base_fragment_activity);
+        setContentView(R.layout.screen_dialer_activity);
 
         // On API 21 and newer, the toolbar shadow view is set to GONE when the layout has one.
         if (Build.VERSION.SDK_INT >= 21) {

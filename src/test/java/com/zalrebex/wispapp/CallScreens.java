@@ -1,0 +1,82 @@
+package com.zalrebex.wispapp;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalrebex.wispapp.screens.contactinfo.CallTypeBottomSheet;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+/** Screen steps the call tests share: home to the dial pad, keys, sheets and the call host. */
+class CallScreens {
+
+    /** Launches the app at home and opens the dial pad with the recents tab's button. */
+    static Activity openDialer() throws Exception {
+        grantMicrophone();
+        Activity home = StartApp.launch();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.fabButton).performClick();
+        return StartApp.runFor(home, Duration.ofMillis(500));
+    }
+
+    /** The user has let the app record audio, which calls need. */
+    static void grantMicrophone() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Presses the dial pad's keys for the digits. */
+    static void type(Activity dialer, String digits) {
+        for (char digit : digits.toCharArray()) {
+            int id = digit == '*' ? R.id.button_star : digit == '#' ? R.id.button_shape
+                    : dialer.getResources().getIdentifier("button" + digit, "id", dialer.getPackageName());
+            click(dialer, id);
+        }
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks a row of the call-type sheet the activity shows, and follows a screen it opens. */
+    static Activity pickSheetItem(Activity activity, int position) throws Exception {
+        CallTypeBottomSheet sheet = null;
+        RegistrationScreensTest.until(() -> sheetOf(activity) != null);
+        sheet = sheetOf(activity);
+        ListView list = sheet.getView().findViewById(R.id.call_type_list);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        return next(activity);
+    }
+
+    private static CallTypeBottomSheet sheetOf(Activity activity) {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CallTypeBottomSheet && fragment.getView() != null) {
+                return (CallTypeBottomSheet) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the app to start another activity and brings it up. */
+    static Activity next(Activity activity) throws Exception {
+        RegistrationScreensTest.until(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        return StartApp.runFor(activity, Duration.ofMillis(500));
+    }
+
+    /** The screen the call host shows. */
+    static Fragment screen(Activity call) {
+        return ((FragmentActivity) call).getSupportFragmentManager().findFragmentById(R.id.calling_fragment_container);
+    }
+}
