@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -73,6 +74,20 @@ class CallScreens {
     static Activity next(Activity activity) throws Exception {
         RegistrationScreensTest.until(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         return StartApp.runFor(activity, Duration.ofMillis(500));
+    }
+
+    /** Drags the incoming screen's handle onto the target view and lets it go there. */
+    static void swipeTo(Activity call, int targetId) throws Exception {
+        RegistrationScreensTest.until(() -> call.findViewById(R.id.heart_beat).getVisibility() == View.VISIBLE);
+        View handle = call.findViewById(R.id.heart_beat);
+        View target = call.findViewById(targetId);
+        float x = target.getX() - handle.getX();
+        float y = target.getY() - handle.getY();
+        long time = android.os.SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** The screen the call host shows. */

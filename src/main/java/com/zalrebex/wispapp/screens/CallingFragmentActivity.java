@@ -16,6 +16,7 @@ import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.screens.phone.CallingFragment;
 import com.zalrebex.wispapp.screens.phone.InCallScreen;
+import com.zalrebex.wispapp.screens.phone.IncomingCallScreen;
 import com.zalrebex.wispapp.screens.phone.OutgoingCallScreen;
 import com.zalrebex.wispapp.screens.phone.PhoneScreenFlags;
 import com.zalrebex.wispapp.screens.phone.UnavailableCallFragment;
@@ -33,7 +34,7 @@ import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.Logger;
 
 /**
- * Hosts the call screens: outgoing, in-call, video (PhoneScreenFlags), busy and unavailable. Call
+ * Hosts the call screens: incoming, outgoing, in-call, video (PhoneScreenFlags), busy and unavailable. Call
  * events arrive as ACTION_UI_EVENT broadcasts; the host switches the screen the event asks for
  * and then hands the event to the screen shown.
  */
@@ -131,6 +132,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Vi
             showScreen(new PhoneScreenFlags());
         } else if (session.getState() == CallState.IN_CALL) {
             showScreen(new InCallScreen());
+        } else if (session.getState() == CallState.INCOMING) {
+            showScreen(new IncomingCallScreen());
         } else {
             OutgoingCallScreen screen = new OutgoingCallScreen();
             screen.setSession(session.createUi());

@@ -648,6 +648,16 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         return res;
     }
 
+    /**
+     * Answers an incoming call with the same codecs and device as the trying request; the accepted
+     * event then connects the session.
+     */
+    public boolean acceptCall2() {
+        final MapEntry<String, String> codecs = buildCodecParams();
+        return callWrapper.callWithInvite(codecs.getKey(), codecs.getValue(),
+                AppServices.getInstance().getAudioRouter().getConnectedDeviceAddress());
+    }
+
     // Video codec preference list, narrowed for weaker devices and 2G networks.
     private String videoCodecList(int computingPower) {
         String zangiVideoCodecList = "vp8.5;vp8.4;vp8.5_2g;vp8;vp8.1";
