@@ -141,7 +141,8 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static int callVoip(String uuid, String displayName, String destinationNumber,
             int mediaFlags, String caller, String extra, int someArg) {
-        return send("op", "call", "to", uuid, "callId", caller, "video", displayName);
+        // a call in VoIP mode goes out to the phone network
+        return send("op", "call", "to", uuid, "callId", caller, "video", displayName, "out", true);
     }
 
     @Implementation
