@@ -1,0 +1,76 @@
+package com.zalrebex.wispapp;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalrebex.wispapp.screens.CallingFragmentActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackendServer;
+import backend.SignalLink;
+import backend.SignalServer;
+
+import static com.zalrebex.wispapp.CallScreens.*;
+import static com.zalrebex.wispapp.ContactsStart.row;
+import static com.zalrebex.wispapp.ContactsStart.shows;
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A call the app missed is listed in the recents tab, marked missed; a tap on the row's info
+ * calls the number back and the second user gets the invite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RecentCallBackTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void missedCallIsListedAndCalledBackFromRecents() throws Exception {
+        backend = BackendServer.start();
+        backend.account("37499000551", "secret");
+        backend.account("37499000552", "peer-secret");
+        WispEngine engine = StartApp.connect("37499000551");
+        try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
+            peer.link.send("op", "login", "user", "37499000552", "password", "peer-secret");
+            peer.await(101);
+            peer.link.send("op", "call", "to", "37499000551", "callId", "c-551", "video", "audio");
+            peer.await(124);
+            peer.link.send("op", "hangup", "callId", "c-551");
+            until(() -> engine.getRecentService().getRecentGroups(true).size() == 1);
+            while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // the calling screen that the ringing opened has closed with the call
+            }
+
+            grantMicrophone();
+            Activity home = StartApp.launch();
+            ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            ShadowLooper.idleMainLooper();
+            shows(home, "+37499000552");
+            View row = row(home, "+37499000552");
+            TextView count = row.findViewById(R.id.recent_call_count);
+            assertEquals(home.getResources().getColor(R.color.app_red_1), count.getCurrentTextColor());
+
+            row.findViewById(R.id.recent_info).performClick();
+            Activity call = next(home);
+            assertTrue(call instanceof CallingFragmentActivity);
+            assertEquals("37499000551", peer.await(122).get("number"));
+        }
+    }
+}
