@@ -1,0 +1,57 @@
+package com.zalrebex.wispapp;
+
+import android.app.Activity;
+
+import com.zalrebex.wispapp.screens.CallingFragmentActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import backend.BackendServer;
+import backend.SignalLink;
+import backend.SignalServer;
+
+import static com.zalrebex.wispapp.CallScreens.grantMicrophone;
+import static com.zalrebex.wispapp.CallScreens.next;
+import static com.zalrebex.wispapp.ContactsStart.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The call button of a contact's info calls the contact's one number; the contact, an app user,
+ * gets the invite from the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ContactInfoCallTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void callButtonCallsTheContact() throws Exception {
+        backend = ContactsStart.backend("37499000572");
+        AddressBook.add("Bob Caller", "+37499000572");
+        grantMicrophone();
+        Activity home = ContactsStart.contactsTab();
+        shows(home, "Bob Caller");
+        try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
+            peer.link.send("op", "login", "user", "37499000572", "password", "secret");
+            peer.await(101);
+
+            Activity info = ContactsStart.open(home, "Bob Caller");
+            info.findViewById(R.id.call_button_layout_id).performClick();
+            Activity call = next(info);
+            assertTrue(call instanceof CallingFragmentActivity);
+            assertEquals(ContactsStart.ME, peer.await(122).get("number"));
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.zalrebex.wispapp;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.widget.ListView;
+
+import com.zalrebex.wispapp.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.model.recent.RecentType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackendServer;
+import backend.SignalLink;
+import backend.SignalServer;
+
+import static com.zalrebex.wispapp.CallScreens.*;
+import static com.zalrebex.wispapp.ContactsStart.row;
+import static com.zalrebex.wispapp.ContactsStart.shows;
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A tap on a missed call's row in the recents tab opens the call's details: the number and its
+ * calls, the missed one marked so; the details' call button calls the number and the second user
+ * gets the invite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RecentCallDetailsTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void recentDetailsShowMissedCallAndCall() throws Exception {
+        backend = BackendServer.start();
+        backend.account("37499000561", "secret");
+        backend.account("37499000562", "peer-secret");
+        WispEngine engine = StartApp.connect("37499000561");
+        try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
+            peer.link.send("op", "login", "user", "37499000562", "password", "peer-secret");
+            peer.await(101);
+            peer.link.send("op", "call", "to", "37499000561", "callId", "c-561", "video", "audio");
+            peer.await(124);
+            peer.link.send("op", "hangup", "callId", "c-561");
+            until(() -> engine.getRecentService().getRecentGroups(true).size() == 1);
+            while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // the calling screen that the ringing opened has closed with the call
+            }
+
+            grantMicrophone();
+            Activity home = StartApp.launch();
+            ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            ShadowLooper.idleMainLooper();
+            shows(home, "+37499000562");
+            row(home, "+37499000562").performClick();
+            Activity details = next(home);
+            shows(details, "+37499000562");
+            ListView calls = details.findViewById(R.id.recent_outgoing_calls_list);
+            assertEquals(1, calls.getAdapter().getCount());
+            assertEquals(RecentType.MISSED, ((RecentItem) calls.getAdapter().getItem(0)).getType());
+
+            details.findViewById(R.id.call_button_layout_id).performClick();
+            Activity call = next(details);
+            assertTrue(call instanceof CallingFragmentActivity);
+            assertEquals("37499000561", peer.await(122).get("number"));
+        }
+    }
+}
