@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 
+import static com.zalrebex.wispapp.RegistrationScreensTest.countryCode;
 import static com.zalrebex.wispapp.RegistrationScreensTest.launchToNumberEntry;
 import static com.zalrebex.wispapp.RegistrationScreensTest.submit;
 import static com.zalrebex.wispapp.RegistrationScreensTest.top;
@@ -65,9 +66,7 @@ public class ExistingAccountTest {
         ZangiApplication.getInstance().getZangiCommonStorageService().saveUserCredentials(earlier);
 
         RegistrationActivity registration = launchToNumberEntry();
-        ((EditText) registration.findViewById(R.id.country_code)).setText("374");
-        until(() -> !((TextView) registration.findViewById(R.id.country_name)).getText().toString()
-                .equals(registration.getString(R.string.choose_country)));
+        countryCode(registration, "374");
         submit(registration, "99000004");
         until(() -> top(registration).equals("ENTER_PASSWORD_SCREEN"));
 

@@ -1,7 +1,6 @@
 package com.zalrebex.wispapp;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.register.RegistrationActivity;
 
@@ -16,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 
+import static com.zalrebex.wispapp.RegistrationScreensTest.countryCode;
 import static com.zalrebex.wispapp.RegistrationScreensTest.launchToNumberEntry;
 import static com.zalrebex.wispapp.RegistrationScreensTest.submit;
 import static com.zalrebex.wispapp.RegistrationScreensTest.top;
@@ -47,9 +47,7 @@ public class PinResendTest {
     public void pinScreenAsksTheServerForTheSmsAgain() throws Exception {
         backend.account("37499000005", "secret");
         RegistrationActivity registration = launchToNumberEntry();
-        ((EditText) registration.findViewById(R.id.country_code)).setText("374");
-        until(() -> !((TextView) registration.findViewById(R.id.country_name)).getText().toString()
-                .equals(registration.getString(R.string.choose_country)));
+        countryCode(registration, "374");
         submit(registration, "99000005");
         until(() -> top(registration).equals("PIN_CODE"));
         until(() -> backend.pin("37499000005") != null);

@@ -56,9 +56,7 @@ public class RegistrationScreensTest {
     @Test
     public void newUserRegistersAndReachesHome() throws Exception {
         RegistrationActivity registration = launchToNumberEntry();
-        ((EditText) registration.findViewById(R.id.country_code)).setText("374");
-        until(() -> !((TextView) registration.findViewById(R.id.country_name)).getText().toString()
-                .equals(registration.getString(R.string.choose_country)));
+        countryCode(registration, "374");
 
         // a number too short for the app: its message, and the screen stays
         submit(registration, "12");
@@ -108,6 +106,13 @@ public class RegistrationScreensTest {
         }
         assertEquals("ENTER_USER_ID", top(registration));
         return registration;
+    }
+
+    /** Types the country code and waits until the screen names its country. */
+    static void countryCode(RegistrationActivity registration, String code) throws InterruptedException {
+        ((EditText) registration.findViewById(R.id.country_code)).setText(code);
+        until(() -> !((TextView) registration.findViewById(R.id.country_name)).getText().toString()
+                .equals(registration.getString(R.string.choose_country)));
     }
 
     /** Types the number and taps continue. */

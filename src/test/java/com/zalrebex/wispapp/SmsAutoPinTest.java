@@ -3,8 +3,6 @@ package com.zalrebex.wispapp;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.register.RegistrationActivity;
 import com.zalrebex.wispapp.util.DialogUtils;
@@ -25,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 
+import static com.zalrebex.wispapp.RegistrationScreensTest.countryCode;
 import static com.zalrebex.wispapp.RegistrationScreensTest.launchToNumberEntry;
 import static com.zalrebex.wispapp.RegistrationScreensTest.submit;
 import static com.zalrebex.wispapp.RegistrationScreensTest.top;
@@ -60,9 +59,7 @@ public class SmsAutoPinTest {
     @Test
     public void pinFromIncomingSmsVerifies() throws Exception {
         RegistrationActivity registration = launchToNumberEntry();
-        ((EditText) registration.findViewById(R.id.country_code)).setText("374");
-        until(() -> !((TextView) registration.findViewById(R.id.country_name)).getText().toString()
-                .equals(registration.getString(R.string.choose_country)));
+        countryCode(registration, "374");
         submit(registration, "99000006");
         until(() -> DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
         DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
