@@ -2,7 +2,8 @@
 // shadow of ZangiWrapper by robolectric.properties. The natives the app calls become frames to
 // SignalServer over loopback (host and port as the app gives them to start); the frames that come
 // back are handed to the app through ZangiWrapper's own static handlers, as the library called
-// them: eventHandler (connection, registration, calls), chatHandler (messages, receipts, typing)
+// them: eventHandler (connection, registration, calls), chatHandler (messages, receipts, typing,
+// presence)
 // and serviceHandler (forwarded HTTP requests). Audio and video are devices: their natives keep
 // the defaults (nothing sent, silence read) at a 16 kHz rate.
 package backend;
@@ -123,6 +124,16 @@ public class ShadowZangiWrapper {
     @Implementation
     protected static int sendTyping(String caller, boolean isImmediate) {
         return send("op", "typing", "body", caller, "on", isImmediate);
+    }
+
+    @Implementation
+    protected static int requestUserStatus(String contactId) {
+        return send("op", "status", "body", contactId);
+    }
+
+    @Implementation
+    protected static int sendUserStatus(String payload) {
+        return send("op", "showStatus", "body", payload);
     }
 
     @Implementation
