@@ -2,7 +2,7 @@
 // part: register/wc, checknumber/wc, getverify/wc, setverify/wc and isuserregistered; contact
 // sync: importcontacts, addcontacts, updatecontacts, deletecontacts, diffcontacts2 and
 // checkNumbers/wc, which tell from the accounts which numbers are app users; addtofavorite2 and
-// blockcontacts; the account: profileEdit, getuserbalance and chargingCard (promo codes it
+// blockcontacts; location2, the country of the caller's address; the account: profileEdit, getuserbalance and chargingCard (promo codes it
 // issued, each used once). It keeps users, passwords, PINs and each user's contacts, favourite and blocked
 // numbers in memory while it runs and prints each PIN as if it went out by SMS. A signed-in device
 // registers its push token (registerpushnotification), which the servers push to through the push
@@ -88,6 +88,8 @@ public class BackendServer {
     /** Promo codes not used yet, with the credit each gives. */
     private final Map<String, Double> promoCodes = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The country of each caller address, as a geolocation database tells (ISO code). */
+    private final Map<InetAddress, String> countries = new ConcurrentHashMap<>();
     private final Map<String, Integer> pinRequests = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final ObjectMapper json = new ObjectMapper();
@@ -179,6 +181,11 @@ public class BackendServer {
         return user == null || user.firstName == null ? null : (user.firstName + " " + user.lastName).trim();
     }
 
+    /** Records the country (ISO code) of requests from the address, as a geolocation database. */
+    public void country(InetAddress address, String iso) {
+        countries.put(address, iso);
+    }
+
     /** The push token the number's device registered, or null. */
     public String pushToken(String number) {
         return pushTokens.get(digits(number));
@@ -217,7 +224,8 @@ public class BackendServer {
             String path = exchange.getRequestURI().getPath().substring(PATH.length());
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> form = JSON_BODY.contains(path) ? Map.of("contacts", request) : form(request);
-            Object reply = answer(caller(exchange.getRequestHeaders().getFirst("Authorization")), path, form);
+            Object reply = path.equals("location2") ? location(exchange.getRemoteAddress().getAddress())
+                    : answer(caller(exchange.getRequestHeaders().getFirst("Authorization")), path, form);
             if (reply == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -231,6 +239,12 @@ public class BackendServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** location2: the country of the caller's address, where the database knows it. */
+    private Map<String, Object> location(InetAddress address) {
+        String iso = countries.get(address);
+        return iso == null ? result(false, "Unknown location", null) : result(true, null, Map.of("countryCode", iso));
     }
 
     /** The user of Basic credentials "wc" + number + ":" + password, or null. */
