@@ -2,8 +2,9 @@
 // part: register/wc, checknumber/wc, getverify/wc, setverify/wc and isuserregistered; contact
 // sync: importcontacts, addcontacts, updatecontacts, deletecontacts, diffcontacts2 and
 // checkNumbers/wc, which tell from the accounts which numbers are app users; addtofavorite2 and
-// blockcontacts; location2, the country of the caller's address; the account: profileEdit, getuserbalance and chargingCard (promo codes it
-// issued, each used once). It keeps users, passwords, PINs and each user's contacts, favourite and blocked
+// blockcontacts; profileGet, a user's profile as edited; location2, the country of the caller's
+// address; the account: profileEdit, getuserbalance and chargingCard (promo codes it issued, each
+// used once). It keeps users, passwords, PINs and each user's contacts, favourite and blocked
 // numbers in memory while it runs and prints each PIN as if it went out by SMS. A signed-in device
 // registers its push token (registerpushnotification), which the servers push to through the push
 // service (FirebaseMessaging).
@@ -300,6 +301,18 @@ public class BackendServer {
                 }
                 pushTokens.put(caller, form.get("deviceID"));
                 return result(true, null, null);
+            case "profileGet": {
+                // another user's profile as that user last edited it
+                User named = users.get(digits(form.get("username")));
+                if (user == null || named == null || named.firstName == null) {
+                    return result(false, user == null ? "User is not logged in" : "No profile", null);
+                }
+                Map<String, Object> profile = new LinkedHashMap<>();
+                profile.put("firstName", named.firstName);
+                profile.put("lastName", named.lastName);
+                profile.put("img", named.img);
+                return result(true, null, profile);
+            }
             case "profileEdit":
             case "getuserbalance":
             case "chargingCard":
