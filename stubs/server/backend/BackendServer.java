@@ -3,8 +3,8 @@
 // sync: importcontacts, addcontacts, updatecontacts, deletecontacts, diffcontacts2 and
 // checkNumbers/wc, which tell from the accounts which numbers are app users; addtofavorite2 and
 // blockcontacts; profileGet, a user's profile as edited; location2, the country of the caller's
-// address; the account: profileEdit, getuserbalance and chargingCard (promo codes it issued, each
-// used once). It keeps users, passwords, PINs and each user's contacts, favourite and blocked
+// address; the account: profileEdit, getuserbalance, chargingCard (promo codes it issued, each
+// used once) and callback (a call back through the phone network, which needs credit). It keeps users, passwords, PINs and each user's contacts, favourite and blocked
 // numbers in memory while it runs and prints each PIN as if it went out by SMS. A signed-in device
 // registers its push token (registerpushnotification), which the servers push to through the push
 // service (FirebaseMessaging).
@@ -316,13 +316,14 @@ public class BackendServer {
             case "profileEdit":
             case "getuserbalance":
             case "chargingCard":
+            case "callback":
                 return user == null ? result(false, "User is not logged in", null) : account(user, path, form);
             default:
                 return null;
         }
     }
 
-    /** The profile, balance and promo-code services of a signed-in user. */
+    /** The profile, balance, promo-code and call-back services of a signed-in user. */
     private Map<String, Object> account(User me, String path, Map<String, String> form) {
         synchronized (me) {
             switch (path) {
@@ -337,6 +338,9 @@ public class BackendServer {
                     balance.put("currencyCode", CURRENCY);
                     return result(true, null, balance);
                 }
+                case "callback":
+                    // the phone network rings the user and then the callee, paid from the balance
+                    return me.balance > 0 ? result(true, null, "OK") : result(false, "Not enough credit", null);
                 default: {
                     Double amount = promoCodes.remove(form.getOrDefault("card", ""));
                     if (amount == null) {
