@@ -6,8 +6,8 @@
 // address; the account: profileEdit, getuserbalance, chargingCard (promo codes it issued, each
 // used once) and callback (a call back through the phone network, which needs credit). It keeps users, passwords, PINs and each user's contacts, favourite and blocked
 // numbers in memory while it runs and prints each PIN as if it went out by SMS. A signed-in device
-// registers its push token (registerpushnotification), which the servers push to through the push
-// service (FirebaseMessaging).
+// registers its push token (registerpushnotification, until unregistrpushnotification), which the
+// servers push to through the push service (FirebaseMessaging).
 // Reached by settings only (surefire argLine): jdk.net.hosts.file maps wcs.service.example to
 // 127.0.0.1, and the server's certificate (made by keytool at build time) is the test JVM's
 // javax.net.ssl.trustStore; the server binds that address on port 443.
@@ -300,6 +300,10 @@ public class BackendServer {
                     return result(false, "User is not logged in", null);
                 }
                 pushTokens.put(caller, form.get("deviceID"));
+                return result(true, null, null);
+            case "unregistrpushnotification":
+                // the device's token goes, whoever signed in on it
+                pushTokens.values().removeIf(token -> token.equals(form.get("deviceID")));
                 return result(true, null, null);
             case "profileGet": {
                 // another user's profile as that user last edited it

@@ -36,8 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The drawer shows the balance the server keeps for the user; on the account screen the user
- * edits the profile name, which the server stores, and signs out, which closes home and starts
- * the app over without the registration.
+ * edits the profile name, which the server stores, and signs out, which closes home, starts
+ * the app over without the registration and takes the device off the number's pushes.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -70,6 +70,7 @@ public class AccountScreenTest {
         until(() -> "Ani Petrosyan".equals(backend.profileName(NUMBER)));
         assertEquals("Ani", ((TextView) account.findViewById(R.id.account_id)).getText().toString());
 
+        until(() -> backend.pushToken(NUMBER) != null);
         account.findViewById(R.id.sign_out_btn).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -79,5 +80,7 @@ public class AccountScreenTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainZangiActivity.class.getName(), next.getComponent().getClassName());
+        // the device no longer gets the number's pushes
+        until(() -> backend.pushToken(NUMBER) == null);
     }
 }
