@@ -24,6 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import backend.BackendServer;
+import backend.SignalLink;
+import backend.SignalServer;
 
 import static com.zalrebex.wispapp.SettingsScreensTest.home;
 import static com.zalrebex.wispapp.SettingsScreensTest.open;
@@ -33,7 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screens store what the user switches: last seen and seen receipts in privacy;
+ * The settings screens store what the user switches: last seen (which the signalling service
+ * then keeps from others) and seen receipts in privacy;
  * message sound, vibration and preview in notifications; font size and the chat background in
  * chat settings. Opened again, the screens show the stored settings.
  */
@@ -52,6 +55,7 @@ public class SettingsStoredTest {
     public void privacyNotificationAndChatSettingsAreStored() throws Exception {
         backend = BackendServer.start();
         backend.account("37499000421", "secret");
+        backend.account("37499000422", "peer-secret");
         HomeActivity home = home("37499000421");
         StorageFacade settings = WispEngine.getInstance().getStorageService();
         AppCompatActivity menu = open(home.findViewById(R.id.settings_layout));
@@ -64,6 +68,13 @@ public class SettingsStoredTest {
         privacy = open(menu.findViewById(R.id.privacy_container));
         assertFalse(((SwitchCompat) privacy.findViewById(R.id.check_box_on_line_status)).isChecked());
         assertFalse(((SwitchCompat) privacy.findViewById(R.id.check_box_seen)).isChecked());
+        // the signalling service no longer tells a peer who asks that the user is online
+        try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
+            peer.link.send("op", "login", "user", "37499000422", "password", "peer-secret");
+            peer.await(101);
+            peer.link.send("op", "status", "body", "{\"from\":\"37499000421\"}");
+            assertTrue(((String) peer.await(310).get("msg")).contains("\"status\":2"));
+        }
 
         AppCompatActivity notifications = open(menu.findViewById(R.id.notification_container));
         notifications.findViewById(R.id.message_inapp_sound_layout).performClick();
