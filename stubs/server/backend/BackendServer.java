@@ -4,10 +4,11 @@
 // checkNumbers/wc, which tell from the accounts which numbers are app users; addtofavorite2 and
 // blockcontacts; profileGet, a user's profile as edited; location2, the country of the caller's
 // address; the account: profileEdit, getuserbalance, chargingCard (promo codes it issued, each
-// used once) and callback (a call back through the phone network, which needs credit). It keeps users, passwords, PINs and each user's contacts, favourite and blocked
-// numbers in memory while it runs and prints each PIN as if it went out by SMS. A signed-in device
-// registers its push token (registerpushnotification, until unregistrpushnotification), which the
-// servers push to through the push service (FirebaseMessaging).
+// used once) and callback (a call back through the phone network, which needs credit). It keeps
+// users, passwords, PINs and each user's contacts, favourite and blocked numbers in memory while
+// it runs and prints each PIN as if it went out by SMS. A signed-in device registers its push
+// token (registerpushnotification, until unregistrpushnotification), which the servers push to
+// through the push service (FirebaseMessaging).
 // Reached by settings only (surefire argLine): jdk.net.hosts.file maps wcs.service.example to
 // 127.0.0.1, and the server's certificate (made by keytool at build time) is the test JVM's
 // javax.net.ssl.trustStore; the server binds that address on port 443.

@@ -3,9 +3,8 @@
 // SignalServer over loopback (host and port as the app gives them to start); the frames that come
 // back are handed to the app through ZangiWrapper's own static handlers, as the library called
 // them: eventHandler (connection, registration, calls), chatHandler (messages, receipts, typing,
-// presence)
-// and serviceHandler (forwarded HTTP requests). Audio and video are devices: their natives keep
-// the defaults (nothing sent, silence read) at a 16 kHz rate.
+// presence) and serviceHandler (forwarded HTTP requests). Audio and video are devices: their
+// natives keep the defaults (nothing sent, silence read) at a 16 kHz rate.
 package backend;
 
 import com.zalrebex.zangi.core.InstMessageType;
