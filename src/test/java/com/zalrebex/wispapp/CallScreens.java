@@ -72,13 +72,13 @@ class CallScreens {
 
     /** Waits for the app to start another activity and brings it up. */
     static Activity next(Activity activity) throws Exception {
-        RegistrationScreensTest.until(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        settle(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         return StartApp.runFor(activity, Duration.ofMillis(500));
     }
 
     /** Drags the incoming screen's handle onto the target view and lets it go there. */
     static void swipeTo(Activity call, int targetId) throws Exception {
-        RegistrationScreensTest.until(() -> call.findViewById(R.id.heart_beat).getVisibility() == View.VISIBLE);
+        settle(() -> call.findViewById(R.id.heart_beat).getVisibility() == View.VISIBLE);
         View handle = call.findViewById(R.id.heart_beat);
         View target = call.findViewById(targetId);
         float x = target.getX() - handle.getX();
@@ -87,7 +87,18 @@ class CallScreens {
         handle.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, y, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // a frame comes each time the clock moves on, so the slide back runs in steps
+        for (int step = 0; step < 15; step++) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds (frames wait for the clock). */
+    static void settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        RegistrationScreensTest.until(() -> {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 
     /** The screen the call host shows. */

@@ -1,0 +1,75 @@
+package com.zalrebex.wispapp;
+
+import android.app.Activity;
+
+import com.zalrebex.wispapp.screens.CallingFragmentActivity;
+import com.zalrebex.wispapp.screens.phone.InCallScreen;
+import com.zalrebex.wispapp.screens.phone.IncomingCallScreen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import backend.BackendServer;
+import backend.SignalLink;
+import backend.SignalServer;
+
+import static com.zalrebex.wispapp.CallScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A second user calls the app, which is at home: the incoming screen opens and the caller hears it
+ * ring; the handle swiped onto accept answers, and the in-call screen follows. The caller hangs
+ * up and calls again; swiped onto decline, the call is declined at the caller's side.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class IncomingCallTest {
+    private BackendServer backend;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void incomingCallIsAnsweredBySwipeThenDeclined() throws Exception {
+        backend = BackendServer.start();
+        backend.account("37499000331", "secret");
+        backend.account("37499000332", "peer-secret");
+        StartApp.connect("37499000331");
+        // The incoming screen's pulse restarts itself when it ends; frames that moved the clock on
+        // by themselves would never let the looper go idle, so here they come as the test moves it.
+        ShadowChoreographer.setPaused(true);
+        grantMicrophone();
+        Activity home = StartApp.launch();
+        try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
+            peer.link.send("op", "login", "user", "37499000332", "password", "peer-secret");
+            peer.await(101);
+
+            peer.link.send("op", "call", "to", "37499000331", "callId", "call-1", "video", "audio");
+            Activity call = next(home);
+            assertTrue(call instanceof CallingFragmentActivity);
+            assertTrue(screen(call) instanceof IncomingCallScreen);
+            assertEquals("call-1", peer.await(124).get("callId"));
+            swipeTo(call, R.id.accept);
+            assertEquals("call-1", peer.await(125).get("callId"));
+            settle(() -> screen(call) instanceof InCallScreen);
+            peer.link.send("op", "hangup", "callId", "call-1");
+            settle(call::isFinishing);
+
+            peer.link.send("op", "call", "to", "37499000331", "callId", "call-2", "video", "audio");
+            Activity second = next(home);
+            assertTrue(screen(second) instanceof IncomingCallScreen);
+            swipeTo(second, R.id.decline);
+            assertEquals("call-2", peer.await(128).get("callId"));
+            settle(second::isFinishing);
+        }
+    }
+}
