@@ -198,6 +198,11 @@ public class BackendServer {
         return signal.pings(number);
     }
 
+    /** The DTMF keys the call carried, as the signalling server got them. */
+    public String tones(String callId) {
+        return signal.tones(callId);
+    }
+
     /** The signalling server closes the number's connection, as a link that breaks. */
     public void dropLink(String number) {
         signal.drop(number);

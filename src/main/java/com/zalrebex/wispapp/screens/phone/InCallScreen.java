@@ -152,11 +152,11 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
         videoCallListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Video starts only when camera and record permission are granted; the preference
+                // Video starts only when camera and record permission are granted; the argument
                 // writes come first so that the activity handling the video call can read them.
                 if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getActivity(), true)) {
-                    getPreferences().putBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, true);
-                    getPreferences().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
+                    getActivityArgs2().putBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, true);
+                    getActivityArgs2().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
                     Logger.info(TAG, "ScreenInCall videoCall Button clicked");
                     ((VideoCallListener) getActivity()).processVideoCall("true");
                 }
