@@ -78,6 +78,7 @@ public class NativeService extends ZangiNativeService {
                     if (messageAliasName.getTarget().equals(context.getString(R.string.send_audio_message)))
                         ((WispEngine) WispEngine.getInstance()).showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
                     else ((WispEngine) WispEngine.getInstance()).showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
+                    ZangiMainApplication.setAppIconBadge(context);
                     if (WispEngine.getInstance().getStorageService().getBooleanSetting(AppConstants.QUICK_CHAT_ENABLE, true)) {
                         if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_RINGING && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
                             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -112,7 +113,6 @@ public class NativeService extends ZangiNativeService {
                                         }
                                     }
                                 }
-                                ZangiMainApplication.setAppIconBadge(context);
                             }
                             return;
                         }
