@@ -2,6 +2,7 @@ package com.zalrebex.wispapp.screens;
 
 import android.os.Bundle;
 
+import com.zalrebex.wispapp.R;
 import com.zalrebex.wispapp.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.wispapp.screens.sms.groupinfo.GroupInfoFragment;
 
@@ -14,8 +15,9 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.group_members_activity);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new GroupInfoFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, new GroupInfoFragment()).commit();
         }
     }
 }
