@@ -704,7 +704,7 @@ public abstract class BaseActionFragment extends Fragment {
                                 switch (which) {
                                     case 0:
                                         Intent intent = new Intent();
-                                        intent.putExtra(AppConstants.CONTACT_ACTION_TYPE, ContactActionType.INVITE_FRIENDS);
+                                        intent.putExtra(AppConstants.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactActionType.INVITE_FRIENDS);
                                         getScreenService().showFragmentWithIntent(MultiSelectListFragment.class, intent, null, false);
                                         break;
                                     case 1:
