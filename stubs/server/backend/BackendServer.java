@@ -290,7 +290,7 @@ public class BackendServer {
             case "getStickersCountry":
                 return result(true, null, stickers.stream().map(p -> p.get("country")).distinct().toList());
             case "packagebycountryvirus":
-                return stickerMarket(myStickers, form.get("country"), form.get("tab"));
+                return result(true, null, stickerMarket(myStickers, form.get("country"), form.get("tab")));
             case "getpackage":
                 Map<String, Object> pack = stickerPackage(myStickers, form.get("stickerPackageId"));
                 return pack == null ? result(false, "No such package", null) : result(true, null, pack);
