@@ -127,6 +127,8 @@ public class BackendServer {
         backend.s3 = new S3Server();
         // the service's bucket, made by its operator: the app's files go in folders under it
         backend.s3.bucket("whitel");
+        // the sticker market's bucket with the package files (stubs/server/stickers)
+        backend.s3.put("example-stickers-bucket", new File("stubs/server/stickers/example-stickers-bucket").toPath());
         backend.s3.start(tls);
         return backend;
     }

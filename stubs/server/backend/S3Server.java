@@ -1,7 +1,8 @@
 // Stands in for the file storage (Amazon S3) that the app reaches through the AWS Android SDK
 // (AmazonS3Client, TransferUtility): put, get, head and delete object, bucket check (HEAD) and
-// create (PUT), path style (/bucket/key: the app's bucket names hold '/', so the SDK never uses
-// <bucket>.s3.amazonaws.com). The SDK calls https://s3.amazonaws.com, and first asks
+// create (PUT), path style (/bucket/key: the app's bucket names hold '/') or, for a bucket whose
+// name can be a host name, virtual host style (<bucket>.s3[-us-west-1].amazonaws.com/key, the
+// bucket taken from the Host header). The SDK calls https://s3.amazonaws.com, and first asks
 // https://s3-us-west-1.amazonaws.com for the bucket's region (HEAD); each request is logged on the
 // console. Objects are kept in memory while it runs; signatures are not checked (the app's
 // credentials are dummies). Reached by settings only, like BackendServer: the hosts file maps both
@@ -12,16 +13,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 
@@ -47,6 +52,16 @@ public class S3Server {
         buckets.putIfAbsent(name, new ConcurrentHashMap<>());
     }
 
+    /** Makes the bucket with the files under the folder, named by their paths below it. */
+    public void put(String bucket, Path folder) throws IOException {
+        bucket(bucket);
+        try (Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                buckets.get(bucket).put(folder.relativize(file).toString().replace(File.separatorChar, '/'), Files.readAllBytes(file));
+            }
+        }
+    }
+
     /** The object's bytes, or null. */
     public byte[] object(String bucket, String key) {
         Map<String, byte[]> objects = buckets.get(bucket);
@@ -63,6 +78,10 @@ public class S3Server {
             String method = exchange.getRequestMethod();
             String host = exchange.getRequestHeaders().getFirst("Host");
             String path = exchange.getRequestURI().getPath().substring(1);
+            String name = host == null ? "" : host.split(":")[0];
+            if (name.indexOf(".s3") > 0) {
+                path = name.substring(0, name.indexOf(".s3")) + "/" + path;
+            }
             int slash = path.indexOf('/');
             String bucket = slash < 0 ? path : path.substring(0, slash);
             String key = slash < 0 ? "" : path.substring(slash + 1);

@@ -2,6 +2,7 @@ package com.zalrebex.wispapp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Environment;
 import android.view.Menu;
 
 import com.zalrebex.wispapp.screens.HomeActivity;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,8 +64,9 @@ public class StickerMarketTest {
 
     /** Signs the user in, starts the app at home and opens the sticker store from the "more" drawer. */
     static StickersTabActivity store(String number) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         HomeActivity home = SettingsScreensTest.home(number);
         return (StickersTabActivity) SettingsScreensTest.open(home.findViewById(R.id.stickers_store));
     }
