@@ -25,8 +25,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import backend.BackendServer;
+import backend.SignalLink;
+import backend.SignalServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import static com.zalrebex.wispapp.ChatSendTest.shown;
 import static com.zalrebex.wispapp.GallerySendTest.runTransfers;
@@ -38,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A free package opened from the sticker store shows its details and preview; its download runs
  * from the file storage with a progress notification, and the package then has its tab in the
- * chat's sticker panel, which lists its stickers.
+ * chat's sticker panel, which lists its stickers; a sticker tapped there reaches the other user.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -72,6 +76,18 @@ public class StickerDownloadTest {
         ConversationActivity chat = GallerySendTest.openChat("99000522", "+37499000522");
         chat.findViewById(R.id.emotions_button).performClick();
         until(() -> runTransfers() && stickers(chat) == 2);
+
+        // a sticker tapped in the package's list goes to the peer
+        try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
+            peer.link.send("op", "login", "user", "37499000522", "password", "peer-secret");
+            peer.await(101);
+            ListView list = ChatSendTest.find(chat.findViewById(R.id.view_pager_emoji), ListView.class, R.id.stickers_list_view);
+            ((ViewGroup) list.getChildAt(0).findViewById(R.id.sticker_frame_layout)).getChildAt(0).performClick();
+            Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
+            assertEquals("37499000521", received.get("from"));
+            assertEquals("STICKER", received.get("msgType"));
+            assertEquals("2021_1", received.get("msgInfo"));
+        }
     }
 
     /** Taps the package's row in the store's shown list and opens the screen it asks for. */
@@ -88,10 +104,9 @@ public class StickerDownloadTest {
         return StartApp.runFor(store, java.time.Duration.ofSeconds(1));
     }
 
-    /** The most stickers a package tab of the chat's sticker panel lists, tapping each tab. */
+    /** The stickers of the first package tab of the chat's sticker panel that lists any, tapping the tabs till then. */
     static int stickers(Activity chat) {
         RecyclerView tabs = chat.findViewById(R.id.recycler_tab_host_view);
-        int most = 0;
         for (int i = 0; tabs != null && i < tabs.getChildCount(); i++) {
             StickerTabsAdapter.TabViewHolder holder = (StickerTabsAdapter.TabViewHolder) tabs.getChildViewHolder(tabs.getChildAt(i));
             if (holder.getTabType() == TabType.BUCKET) {
@@ -99,10 +114,10 @@ public class StickerDownloadTest {
                 ShadowLooper.idleMainLooper();
                 ListView list = ChatSendTest.find(chat.findViewById(R.id.view_pager_emoji), ListView.class, R.id.stickers_list_view);
                 if (list != null && list.getChildCount() > 0) {
-                    most = Math.max(most, ((ViewGroup) list.getChildAt(0).findViewById(R.id.sticker_frame_layout)).getChildCount());
+                    return ((ViewGroup) list.getChildAt(0).findViewById(R.id.sticker_frame_layout)).getChildCount();
                 }
             }
         }
-        return most;
+        return 0;
     }
 }
