@@ -4,11 +4,16 @@
 // checkNumbers/wc, which tell from the accounts which numbers are app users; addtofavorite2 and
 // blockcontacts; profileGet, a user's profile as edited; location2, the country of the caller's
 // address; the account: profileEdit, getuserbalance, chargingCard (promo codes it issued, each
-// used once) and callback (a call back through the phone network, which needs credit). It keeps
-// users, passwords, PINs and each user's contacts, favourite and blocked numbers in memory while
-// it runs and prints each PIN as if it went out by SMS. A signed-in device registers its push
-// token (registerpushnotification, until unregistrpushnotification), which the servers push to
-// through the push service (FirebaseMessaging).
+// used once), callback (a call back through the phone network, which needs credit), addReseller
+// (referral codes it issued), getUserMining, deleteUser and the roaming numbers
+// (getroaminglistiso, editroamingnumberiso, setroamingactiveiso, deleteroamingnumberiso); call
+// prices (getCallPrice, and www.app.example/rates/getPrices_Phone/ and getPrices_PhoneCountry/)
+// from stubs/server/rates/prices.json. It takes no payments: checkPurchasesLimit allows none,
+// androidpayments, androidPurchases, stripeKey and stripePayment refuse. It keeps users,
+// passwords, PINs and each user's contacts, favourite and blocked numbers in memory while it runs
+// and prints each PIN as if it went out by SMS. A signed-in device registers its push token
+// (registerpushnotification, until unregistrpushnotification), which the servers push to through
+// the push service (FirebaseMessaging).
 // Reached by settings only (surefire argLine): jdk.net.hosts.file maps wcs.service.example to
 // 127.0.0.1, and the server's certificate (made by keytool at build time) is the test JVM's
 // javax.net.ssl.trustStore; the server binds that address on port 443.
@@ -75,6 +80,12 @@ public class BackendServer {
         final Set<String> blocked = new HashSet<>();
         /** Sticker packages the user has taken (free ones). */
         final Set<Integer> stickers = ConcurrentHashMap.newKeySet();
+        /** The user's roaming numbers by country ISO code, each a JSON object. */
+        final Map<String, Map<String, Object>> roaming = new LinkedHashMap<>();
+        /** The referral code the user entered, or null. */
+        String reseller;
+        /** Free call time the user has earned, in seconds. */
+        long mined;
     }
 
     /** Answers a service path with its form for a signed-in user (null when none). */
@@ -89,6 +100,9 @@ public class BackendServer {
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** Promo codes not used yet, with the credit each gives. */
     private final Map<String, Double> promoCodes = new ConcurrentHashMap<>();
+    /** Referral codes the server issued, with the name of the reseller each belongs to. */
+    private final Map<String, String> resellers = new ConcurrentHashMap<>();
+    private final AtomicLong roamingIds = new AtomicLong();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The country of each caller address, as a geolocation database tells (ISO code). */
     private final Map<InetAddress, String> countries = new ConcurrentHashMap<>();
@@ -97,6 +111,8 @@ public class BackendServer {
     private final ObjectMapper json = new ObjectMapper();
     /** The sticker packages the market offers, from stubs/server/stickers/packages.json. */
     private final List<Map<String, Object>> stickers = readStickers();
+    /** Currencies, top destinations and each country's call prices, from stubs/server/rates/prices.json. */
+    private final Map<String, Object> prices = readJson("stubs/server/rates/prices.json");
     private HttpsServer server;
     private SignalServer signal;
     private S3Server s3;
@@ -121,6 +137,7 @@ public class BackendServer {
         backend.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
         backend.server.setHttpsConfigurator(new HttpsConfigurator(tls));
         backend.server.createContext(PATH, backend::handle);
+        backend.server.createContext("/rates/", backend::handle);
         backend.server.start();
         backend.signal = new SignalServer(backend::signIn, backend::answer, backend::push);
         backend.signal.start();
@@ -179,6 +196,34 @@ public class BackendServer {
         promoCodes.put(code, amount);
     }
 
+    /** Issues a referral code of the reseller with the name. */
+    public void referralCode(String code, String reseller) {
+        resellers.put(code, reseller);
+    }
+
+    /** The referral code the account entered, or null. */
+    public String referral(String number) {
+        return users.get(digits(number)).reseller;
+    }
+
+    /** Adds free call time to the account, as earned elsewhere. */
+    public void mine(String number, long seconds) {
+        User user = users.get(digits(number));
+        synchronized (user) {
+            user.mined += seconds;
+        }
+    }
+
+    /** The account's roaming numbers as the server keeps them, by country ISO code. */
+    public Map<String, Map<String, Object>> roaming(String number) {
+        return users.get(digits(number)).roaming;
+    }
+
+    /** Whether the server has an account for the number. */
+    public boolean hasAccount(String number) {
+        return users.containsKey(digits(number));
+    }
+
     /** The account's profile name as the server keeps it: first and last name, or null. */
     public String profileName(String number) {
         User user = users.get(digits(number));
@@ -230,7 +275,7 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath().substring(PATH.length());
+            String path = exchange.getRequestURI().getPath().replaceFirst("^" + PATH + "|^/", "");
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> form = JSON_BODY.contains(path) ? Map.of("contacts", request) : form(request);
             Object reply = path.equals("location2") ? location(exchange.getRemoteAddress().getAddress())
@@ -280,6 +325,9 @@ public class BackendServer {
             }
         }
         Set<Integer> myStickers = user == null ? new HashSet<>() : user.stickers;
+        if (path.startsWith("rates/")) {
+            return rates(path.substring("rates/".length()), form);
+        }
         switch (path) {
             case "checknumber/wc":
                 return checkNumber(form.get("countryCode"), form.get("username"));
@@ -329,13 +377,37 @@ public class BackendServer {
             case "getuserbalance":
             case "chargingCard":
             case "callback":
+            case "addReseller":
+            case "getUserMining":
+            case "getroaminglistiso":
+            case "editroamingnumberiso":
+            case "setroamingactiveiso":
+            case "deleteroamingnumberiso":
                 return user == null ? result(false, "User is not logged in", null) : account(user, path, form);
+            case "getCallPrice":
+                return user == null ? result(false, "User is not logged in", null) : callPrice(caller, form.get("number"));
+            case "deleteUser":
+                if (user == null || !caller.equals(digits(form.get("user")))) {
+                    return result(false, "User is not logged in", null);
+                }
+                users.remove(caller);
+                pushTokens.remove(caller);
+                return result(true, null, "OK");
+            case "checkPurchasesLimit":
+                // no payment is taken here, so no purchase may be made
+                return result(true, null, false);
+            case "androidpayments":
+                return result(true, null, false);
+            case "androidPurchases":
+            case "stripeKey":
+            case "stripePayment":
+                return result(false, "Payments are not taken", null);
             default:
                 return null;
         }
     }
 
-    /** The profile, balance, promo-code and call-back services of a signed-in user. */
+    /** The profile, balance, promo-code, call-back, referral, free-minute and roaming services of a signed-in user. */
     private Map<String, Object> account(User me, String path, Map<String, String> form) {
         synchronized (me) {
             switch (path) {
@@ -353,6 +425,52 @@ public class BackendServer {
                 case "callback":
                     // the phone network rings the user and then the callee, paid from the balance
                     return me.balance > 0 ? result(true, null, "OK") : result(false, "Not enough credit", null);
+                case "addReseller": {
+                    String code = form.getOrDefault("reseller", "");
+                    if (code.isEmpty()) {
+                        me.reseller = null;
+                        return result(true, null, null);
+                    }
+                    String reseller = resellers.get(code);
+                    if (reseller == null) {
+                        return result(false, "Invalid referral code", null);
+                    }
+                    me.reseller = code;
+                    return result(true, null, reseller);
+                }
+                case "getUserMining":
+                    return result(true, null, String.valueOf(me.mined));
+                case "getroaminglistiso":
+                    return result(true, null, new ArrayList<>(me.roaming.values()));
+                case "editroamingnumberiso": {
+                    Map<String, Object> number;
+                    try {
+                        number = json.readValue(form.getOrDefault("roamingNumber", ""), new TypeReference<Map<String, Object>>() {
+                        });
+                    } catch (IOException e) {
+                        return result(false, "Invalid roaming number", null);
+                    }
+                    String iso = (String) number.get("countryName");
+                    String digits = digits((String) number.get("roamingNumber"));
+                    if (iso == null || !PhoneNumberUtil.getInstance().isPossibleNumber("+" + digits, "ZZ")) {
+                        return result(false, "Invalid roaming number", null);
+                    }
+                    Map<String, Object> old = me.roaming.get(iso);
+                    number.put("id", old == null ? roamingIds.incrementAndGet() : old.get("id"));
+                    number.put("active", old != null && Boolean.TRUE.equals(old.get("active")));
+                    number.put("roamingNumber", digits);
+                    me.roaming.put(iso, number);
+                    return result(true, null, "OK");
+                }
+                case "setroamingactiveiso":
+                    if (!me.roaming.containsKey(form.get("country"))) {
+                        return result(false, "No roaming number for the country", null);
+                    }
+                    me.roaming.forEach((iso, number) -> number.put("active", iso.equals(form.get("country"))));
+                    return result(true, null, "OK");
+                case "deleteroamingnumberiso":
+                    return me.roaming.remove(form.get("country")) == null
+                            ? result(false, "No roaming number for the country", null) : result(true, null, "OK");
                 default: {
                     Double amount = promoCodes.remove(form.getOrDefault("card", ""));
                     if (amount == null) {
@@ -363,6 +481,93 @@ public class BackendServer {
                 }
             }
         }
+    }
+
+    /**
+     * The rates host's services: getPrices_Phone/{currency} gives each country's cheapest landline
+     * and mobile price in the currency, with the top destinations; getPrices_PhoneCountry/{currency}
+     * gives the destinations of the country named in the form, with the currency's rate.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> rates(String path, Map<String, String> form) {
+        String[] parts = path.split("/", 2);
+        Number rate = parts.length < 2 ? null : ((Map<String, Number>) prices.get("currencies")).get(parts[1]);
+        if (rate == null) {
+            return result(false, "Unknown currency", null);
+        }
+        List<Map<String, Object>> countries = (List<Map<String, Object>>) prices.get("countries");
+        Map<String, Object> body = new LinkedHashMap<>();
+        switch (parts[0]) {
+            case "getPrices_Phone": {
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (Map<String, Object> country : countries) {
+                    Map<String, Object> item = new LinkedHashMap<>();
+                    item.put("description", country.get("description"));
+                    item.put("phoneCode", country.get("phoneCode"));
+                    item.put("lendline", cheapest(country, false) * rate.doubleValue());
+                    item.put("mobile", cheapest(country, true) * rate.doubleValue());
+                    list.add(item);
+                }
+                body.put("currenciesCode", parts[1]);
+                body.put("countries", list);
+                body.put("top", prices.get("top"));
+                return result(true, null, body);
+            }
+            case "getPrices_PhoneCountry":
+                for (Map<String, Object> country : countries) {
+                    if (country.get("description").equals(form.get("country"))) {
+                        body.put("price", country.get("destinations"));
+                        body.put("currenciesRate", rate);
+                        return result(true, null, body);
+                    }
+                }
+                return result(false, "No prices for the country", null);
+            default:
+                return null;
+        }
+    }
+
+    /** The lowest price of the country's mobile (or landline) destinations; of all when it has none. */
+    @SuppressWarnings("unchecked")
+    private static double cheapest(Map<String, Object> country, boolean mobile) {
+        List<Map<String, Object>> destinations = (List<Map<String, Object>>) country.get("destinations");
+        List<Map<String, Object>> kind = destinations.stream().filter(d -> mobile == Boolean.TRUE.equals(d.get("mobile"))).toList();
+        return (kind.isEmpty() ? destinations : kind).stream().mapToDouble(d -> ((Number) d.get("price")).doubleValue()).min().getAsDouble();
+    }
+
+    /**
+     * The price of a call to the number (the destination with the longest code it starts with),
+     * and of a callback, which also calls the caller: the two destinations' prices together.
+     */
+    private Map<String, Object> callPrice(String caller, String number) {
+        Object[] to = destination(digits(number));
+        if (to == null) {
+            return result(false, "No price for the number", null);
+        }
+        Object[] back = destination(caller);
+        double out = ((Number) ((Map<?, ?>) to[1]).get("price")).doubleValue();
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("countryName", ((Map<?, ?>) to[0]).get("description"));
+        body.put("phoneCode", ((Map<?, ?>) to[0]).get("phoneCode"));
+        body.put("currencyCode", CURRENCY);
+        body.put("outCall", Map.of("price", out));
+        body.put("callBack", Map.of("price", out + (back == null ? 0 : ((Number) ((Map<?, ?>) back[1]).get("price")).doubleValue())));
+        return result(true, null, body);
+    }
+
+    /** The country and destination whose code is the number's longest prefix, or null. */
+    @SuppressWarnings("unchecked")
+    private Object[] destination(String number) {
+        Object[] found = null;
+        for (Map<String, Object> country : (List<Map<String, Object>>) prices.get("countries")) {
+            for (Map<String, Object> destination : (List<Map<String, Object>>) country.get("destinations")) {
+                String code = (String) destination.get("code");
+                if (number.startsWith(code) && (found == null || code.length() > ((String) ((Map<?, ?>) found[1]).get("code")).length())) {
+                    found = new Object[] {country, destination};
+                }
+            }
+        }
+        return found;
     }
 
     /** The contact services of a signed-in user, or null for another path. */
@@ -571,6 +776,15 @@ public class BackendServer {
             pinRequests.remove(number);
         }
         return result(true, null, null);
+    }
+
+    private Map<String, Object> readJson(String file) {
+        try {
+            return json.readValue(new File(file), new TypeReference<Map<String, Object>>() {
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private List<Map<String, Object>> readStickers() {
