@@ -327,7 +327,7 @@ public class AddRoamingFragment extends BaseActionFragment {
                                 String fullNumber = countryCode + userId;
                                 final ZangiRoamingNumber roamingNumber = new ZangiRoamingNumber();
                                 roamingNumber.setRoamingNumber(fullNumber);
-                                roamingNumber.setCountryName(country.getTitle());
+                                roamingNumber.setCountryName(country.getIso());
                                 new AsyncTask<Void, Void, ServiceResult<String>>() {
                                     @Override
                                     protected ServiceResult<String> doInBackground(Void... voids) {
