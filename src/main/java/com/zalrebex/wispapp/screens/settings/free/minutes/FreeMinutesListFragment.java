@@ -80,7 +80,7 @@ public class FreeMinutesListFragment extends BaseActionFragment {
 			}
 		};
 
-		loadTask.executeOnExecutor(ZangiApplication.getMainExecutorService());
+		loadTask.executeOnExecutor(ZangiApplication.getMainExecutorService(), new String[0]);
 	}
 
 	@Override
