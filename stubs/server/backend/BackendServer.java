@@ -219,9 +219,9 @@ public class BackendServer {
         return users.get(digits(number)).roaming;
     }
 
-    /** Whether the server has an account for the number. */
+    /** Whether the server has a verified account for the number. */
     public boolean hasAccount(String number) {
-        return users.containsKey(digits(number));
+        return isUser(number);
     }
 
     /** The account's profile name as the server keeps it: first and last name, or null. */

@@ -247,7 +247,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
     /**
      * Runs the deleteAccount call off the UI thread. A null or not-ok result shows an error alert
      * on the UI thread, but only while the fragment still has an activity. On success,
-     * clearAccountData is called from this same worker thread.
+     * clearAccountData is called on the UI thread, which its progress dialog needs.
      */
     private void sendDeleteAccountRequest() {
         ZangiApplication.getMainExecutorService().submit(new Runnable() {
@@ -265,7 +265,12 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                         });
                     }
                 } else {
-                    clearAccountData();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            clearAccountData();
+                        }
+                    });
                 }
             }
         });
