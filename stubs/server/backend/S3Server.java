@@ -62,6 +62,11 @@ public class S3Server {
         }
     }
 
+    /** Stores an object, as another user's upload does. */
+    public void put(String bucket, String key, byte[] data) {
+        buckets.get(bucket).put(key, data);
+    }
+
     /** The object's bytes, or null. */
     public byte[] object(String bucket, String key) {
         Map<String, byte[]> objects = buckets.get(bucket);
