@@ -53,9 +53,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
-public class BackendServer {
+public class BackendServer extends ExternalResource {
     public static final String HOST = "wcs.service.example";
     static final String PATH = "/appServices/v2/";
     /** PIN requests one number may make while the server runs, as the daily limit. */
@@ -121,8 +122,8 @@ public class BackendServer {
      * Starts on port 443 of the address the host name resolves to, with the key pair in the key
      * store named by javax.net.ssl.trustStore (password javax.net.ssl.trustStorePassword).
      */
-    public static BackendServer start() throws Exception {
-        BackendServer backend = new BackendServer();
+    @Override
+    protected void before() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(Objects.requireNonNull(
@@ -134,23 +135,23 @@ public class BackendServer {
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
 
-        backend.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
-        backend.server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        backend.server.createContext(PATH, backend::handle);
-        backend.server.createContext("/rates/", backend::handle);
-        backend.server.start();
-        backend.signal = new SignalServer(backend::signIn, backend::answer, backend::push);
-        backend.signal.start();
-        backend.s3 = new S3Server();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext(PATH, this::handle);
+        server.createContext("/rates/", this::handle);
+        server.start();
+        signal = new SignalServer(this::signIn, this::answer, this::push);
+        signal.start();
+        s3 = new S3Server();
         // the service's bucket, made by its operator: the app's files go in folders under it
-        backend.s3.bucket("whitel");
+        s3.bucket("whitel");
         // the sticker market's bucket with the package files (stubs/server/stickers)
-        backend.s3.put("example-stickers-bucket", new File("stubs/server/stickers/example-stickers-bucket").toPath());
-        backend.s3.start(tls);
-        return backend;
+        s3.put("example-stickers-bucket", new File("stubs/server/stickers/example-stickers-bucket").toPath());
+        s3.start(tls);
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
         signal.stop();
         s3.stop();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.settings.more.settings.AccountScreen;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,16 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountScreenTest {
     private static final String NUMBER = "37499000411";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void balanceProfileNameAndSignOut() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         backend.credit(NUMBER, 12.5);
         HomeActivity home = home(NUMBER);

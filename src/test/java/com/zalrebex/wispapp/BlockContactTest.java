@@ -2,7 +2,7 @@ package com.zalrebex.wispapp;
 
 import android.app.Activity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +22,12 @@ import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BlockContactTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void blockAndUnblockReachServerAndList() throws Exception {
-        backend = ContactsStart.backend("37499000402");
+        ContactsStart.backend(backend, "37499000402");
         AddressBook.add("Anna Friend", "+37499000402");
         Activity home = ContactsStart.contactsTab();
         shows(home, "Anna Friend");

@@ -7,7 +7,7 @@ import com.zalrebex.wispapp.screens.phone.CallingFragment;
 import com.zalrebex.wispapp.screens.phone.OutgoingCallScreen;
 import com.zalrebex.wispapp.screens.phone.UnavailableCallFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +32,11 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BusyUnavailableCallTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void busyScreenRetriesAndUnavailableScreenOffersCallOut() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000511", "secret");
         backend.account("37499000512", "peer-secret");
         backend.account("37499000513", "third-secret");

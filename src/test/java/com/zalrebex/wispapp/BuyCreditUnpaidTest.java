@@ -7,6 +7,7 @@ import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.zangi.core.util.AppConstants;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +33,17 @@ import static org.junit.Assert.assertFalse;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BuyCreditUnpaidTest {
     private static final String NUMBER = "37499000451";
-    private BackendServer backend;
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @After
     public void stop() {
         AppConstants.GOOGLE_PURCHASE_ENABLED = true;
         AppConstants.STRIPE_PURCHASE_ENABLED = false;
-        backend.stop();
     }
 
     @Test
     public void billingAndCardEndUnpaid() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         backend.credit(NUMBER, 2.0);
         HomeActivity home = home(NUMBER);

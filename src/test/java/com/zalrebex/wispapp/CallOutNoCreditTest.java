@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.CallingFragmentActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CallOutNoCreditTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void callOutWithoutCreditOffersCreditPurchase() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000521", "secret");
         StartApp.connect("37499000521");
 

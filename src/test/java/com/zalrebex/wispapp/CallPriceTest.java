@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CallPriceTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void ratesButtonShowsTheNumbersCallPrice() throws Exception {
-        backend = ContactsStart.backend();
+        ContactsStart.backend(backend);
         AddressBook.add("Paul Durand", "+33612345678");
         Activity home = ContactsStart.contactsTab();
         ContactsStart.filter(home);

@@ -4,7 +4,7 @@ import com.zalrebex.zangi.core.media.MediaHandler;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.signal.CallSession.CallState;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +26,11 @@ import static org.junit.Assert.assertEquals;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CallSignallingTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void callInviteIsAnsweredAndHungUp() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000311", "secret");
         backend.account("37499000312", "peer-secret");
         StartApp.connect("37499000311");

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatActionsTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void copyEditDeleteEverywhereAndDeleteHere() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000341", "secret");
         backend.account("37499000342", "peer-secret");
         WispEngine engine = StartApp.connect("37499000341");

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +33,11 @@ import static org.junit.Assert.assertEquals;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatForwardTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void receivedTextForwardsToAnotherChat() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000351", "secret");
         backend.account("37499000352", "peer-secret");
         backend.account("37499000353", "other-secret");

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.ConversationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,16 +39,11 @@ import static org.junit.Assert.assertEquals;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatSearchTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void searchFindsSentText() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000361", "secret");
         backend.account("37499000362", "peer-secret");
         StartApp.connect("37499000361");

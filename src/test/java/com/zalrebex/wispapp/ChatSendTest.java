@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,16 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatSendTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void textTypedOnTheScreenReachesPeerAndShowsDeliveredAndSeen() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000321", "secret");
         backend.account("37499000322", "peer-secret");
         StartApp.connect("37499000321");

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.zalrebex.wispapp.screens.CallingFragmentActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +29,12 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactInfoCallTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void callButtonCallsTheContact() throws Exception {
-        backend = ContactsStart.backend("37499000572");
+        ContactsStart.backend(backend, "37499000572");
         AddressBook.add("Bob Caller", "+37499000572");
         grantMicrophone();
         Activity home = ContactsStart.contactsTab();

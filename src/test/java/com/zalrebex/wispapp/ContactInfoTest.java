@@ -3,7 +3,7 @@ package com.zalrebex.wispapp;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +26,12 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactInfoTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void infoShowsNumbersButtonsAndPicture() throws Exception {
-        backend = ContactsStart.backend("37499000402");
+        ContactsStart.backend(backend, "37499000402");
         AddressBook.add("Anna Friend", "+37499000402", "+37499000412");
         Activity home = ContactsStart.contactsTab();
         shows(home, "Anna Friend");

@@ -5,7 +5,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +26,12 @@ import static org.junit.Assert.assertFalse;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactsListTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void listsAppUsersThenAllThenSearched() throws Exception {
-        backend = ContactsStart.backend("37499000402");
+        ContactsStart.backend(backend, "37499000402");
         AddressBook.add("Anna Friend", "+37499000402");
         AddressBook.add("Boris Stranger", "+37499000403");
         Activity home = ContactsStart.contactsTab();

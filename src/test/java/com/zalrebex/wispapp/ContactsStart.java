@@ -25,9 +25,8 @@ import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 class ContactsStart {
     static final String ME = "37499000401";
 
-    /** Starts backend and address book; fill them before {@link #contactsTab()}. */
-    static BackendServer backend(String... accounts) throws Exception {
-        BackendServer backend = BackendServer.start();
+    /** Fills the started backend and the address book; fill them before {@link #contactsTab()}. */
+    static void backend(BackendServer backend, String... accounts) throws Exception {
         backend.account(ME, "secret");
         for (String account : accounts) {
             backend.account(account, "secret");
@@ -35,7 +34,6 @@ class ContactsStart {
         StartApp.installNativeLibrary();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         AddressBook.install();
-        return backend;
     }
 
     static Activity contactsTab() throws Exception {

@@ -2,7 +2,7 @@ package com.zalrebex.wispapp;
 
 import android.app.Activity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +22,12 @@ import static org.junit.Assert.assertFalse;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactsSyncTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void addedContactSyncsAndShowsAsAppUser() throws Exception {
-        backend = ContactsStart.backend("37499000402", "37499000404");
+        ContactsStart.backend(backend, "37499000402", "37499000404");
         AddressBook.add("Anna Friend", "+37499000402");
         Activity home = ContactsStart.contactsTab();
         shows(home, "Anna Friend");

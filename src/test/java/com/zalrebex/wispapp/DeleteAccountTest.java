@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.zalrebex.wispapp.screens.HomeActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DeleteAccountTest {
     private static final String NUMBER = "37499000511";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void deletedOnTheServerAndStartedOver() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         HomeActivity home = home(NUMBER);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

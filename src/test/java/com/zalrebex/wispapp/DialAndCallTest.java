@@ -10,7 +10,7 @@ import com.zalrebex.wispapp.screens.phone.InCallScreen;
 import com.zalrebex.wispapp.screens.phone.OutgoingCallScreen;
 import com.zalrebex.wispapp.screens.phone.ScreenDialerActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +37,11 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DialAndCallTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void dialedNumberIsCalledAnsweredAndHungUp() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000321", "secret");
         backend.account("37499000322", "peer-secret");
         StartApp.connect("37499000321");

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.screens.contactinfo.CallTypeBottomSheet;
 import com.zalrebex.zangi.core.signal.AvSession;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,16 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DialerMistakeTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void emptyAndInvalidNumbersCallNobody() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000541", "secret");
         StartApp.connect("37499000541");
 

@@ -2,7 +2,7 @@ package com.zalrebex.wispapp;
 
 import android.app.Activity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +16,12 @@ import backend.BackendServer;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EmptyAddressBookTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void emptyBookShowsInvite() throws Exception {
-        backend = ContactsStart.backend();
+        ContactsStart.backend(backend);
         Activity home = ContactsStart.contactsTab();
         ContactsStart.shows(home, "No contacts");
         ContactsStart.shows(home, "Invite to Wisp");

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.core.audio.MessagingService;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FileTransferTest {
-    private BackendServer backend;
+    @Rule
+    public final BackendServer backend = new BackendServer();
     private ServiceController<TransferService> transfers;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     @Test
     public void pictureUploadsAndDownloads() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000311", "secret");
         backend.account("37499000312", "peer-secret");
         WispEngine engine = StartApp.connect("37499000311");

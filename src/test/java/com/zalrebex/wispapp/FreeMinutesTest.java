@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.settings.free.minutes.FreeMinutesListFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +27,11 @@ import static org.junit.Assert.assertEquals;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FreeMinutesTest {
     private static final String NUMBER = "37499000481";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void freeMinutesFromTheServer() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         backend.mine(NUMBER, 150);
         HomeActivity home = home(NUMBER);

@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,16 +60,11 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GallerySendTest {
     private static ServiceController<TransferService> transfers;
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void photoPickedInTheChatGalleryReachesPeerAndStorage() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000341", "secret");
         backend.account("37499000342", "peer-secret");
         StartApp.connect("37499000341");

@@ -4,7 +4,7 @@ import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +29,11 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupAddMemberTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void addedMemberIsToldAndTalks() throws Exception {
-        backend = BackendServer.start();
         WispEngine engine = signInAll(backend);
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL); SignalLink.Queued dan = peer(DAN)) {
             ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");

@@ -8,7 +8,7 @@ import com.zalrebex.wispapp.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,16 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupAvatarTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void croppedAvatarIsUploadedAndMembersAreTold() throws Exception {
-        backend = BackendServer.start();
         WispEngine engine = signInAll(backend);
         File picture = GallerySendTest.phoneWithPicture("group.jpg");
         DeviceGallery.install();

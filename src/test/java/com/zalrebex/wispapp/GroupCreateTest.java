@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,16 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupCreateTest {
     static final String ME = "37499000401", BOB = "37499000402", CAROL = "37499000403", DAN = "37499000404";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void groupOfTwoIsMadeAndBothMembersAreTold() throws Exception {
-        backend = BackendServer.start();
         WispEngine engine = signInAll(backend);
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
             GroupMembersActivity screen = openNewGroup(BOB, CAROL);

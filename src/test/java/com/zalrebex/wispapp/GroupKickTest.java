@@ -7,7 +7,7 @@ import com.zalrebex.wispapp.screens.GroupMembersActivity;
 import com.zalrebex.wispapp.util.DialogUtils;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +33,11 @@ import static org.junit.Assert.assertEquals;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupKickTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void kickedMemberIsToldAndRemoved() throws Exception {
-        backend = BackendServer.start();
         WispEngine engine = signInAll(backend);
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
             ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");

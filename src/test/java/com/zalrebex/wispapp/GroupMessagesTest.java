@@ -2,7 +2,7 @@ package com.zalrebex.wispapp;
 
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +29,11 @@ import static org.junit.Assert.assertEquals;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupMessagesTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void allThreeTalkInTheGroup() throws Exception {
-        backend = BackendServer.start();
         WispEngine engine = signInAll(backend);
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
             String room = create(engine, openNewGroup(BOB, CAROL), "Hikers").getConversationJid();

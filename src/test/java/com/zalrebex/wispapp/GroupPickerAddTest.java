@@ -7,7 +7,7 @@ import com.zalrebex.wispapp.screens.GroupMembersActivity;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.util.AppConstants;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupPickerAddTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void contactPickedOnTheInfoScreenJoinsTheGroup() throws Exception {
-        backend = ContactsStart.backend(BOB, CAROL, DAN);
+        ContactsStart.backend(backend, BOB, CAROL, DAN);
         AddressBook.add("Dan Hiker", "+" + DAN);
         Activity home = ContactsStart.contactsTab();
         shows(home, "Dan Hiker");

@@ -11,7 +11,7 @@ import com.zalrebex.wispapp.screens.phone.KeypadBottomSheet;
 import com.zalrebex.wispapp.screens.phone.PhoneScreenFlags;
 import com.zalrebex.zangi.core.signal.AvSession;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InCallControlsTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void inCallControlsActOnTheCall() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000341", "secret");
         backend.account("37499000342", "peer-secret");
         StartApp.connect("37499000341");

@@ -6,7 +6,7 @@ import com.zalrebex.wispapp.screens.CallingFragmentActivity;
 import com.zalrebex.wispapp.screens.phone.InCallScreen;
 import com.zalrebex.wispapp.screens.phone.IncomingCallScreen;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +31,11 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class IncomingCallTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void incomingCallIsAnsweredBySwipeThenDeclined() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000331", "secret");
         backend.account("37499000332", "peer-secret");
         StartApp.connect("37499000331");

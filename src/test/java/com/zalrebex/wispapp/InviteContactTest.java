@@ -3,7 +3,7 @@ package com.zalrebex.wispapp;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +21,12 @@ import static org.junit.Assert.assertEquals;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InviteContactTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void nonUserIsInvitedBySms() throws Exception {
-        backend = ContactsStart.backend();
+        ContactsStart.backend(backend);
         AddressBook.add("Boris Stranger", "+37499000403");
         Activity home = ContactsStart.contactsTab();
         ContactsStart.filter(home);

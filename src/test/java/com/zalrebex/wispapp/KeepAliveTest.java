@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.zalrebex.wispapp.alarm.SchedulingService;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class KeepAliveTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void alarmPingsAndEngineReconnectsAfterTheLinkDrops() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000411", "secret");
         StartApp.connect("37499000411");
         Application app = RuntimeEnvironment.getApplication();

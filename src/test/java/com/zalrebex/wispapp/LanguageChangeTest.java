@@ -7,7 +7,7 @@ import android.view.View;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.zangi.core.util.AppConstants;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +30,11 @@ import static org.junit.Assert.assertEquals;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LanguageChangeTest {
     private static final String NUMBER = "37499000521";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void pickedLanguageIsStored() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         HomeActivity home = home(NUMBER);
         AppCompatActivity settings = open(home.findViewById(R.id.settings_layout));

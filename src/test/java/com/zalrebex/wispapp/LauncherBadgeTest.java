@@ -3,7 +3,7 @@ package com.zalrebex.wispapp;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +25,11 @@ import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LauncherBadgeTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void badgeCountsUnreadMessagesAndMissedCalls() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000441", "secret");
         backend.account("37499000442", "peer-secret");
         WispEngine engine = StartApp.connect("37499000441");

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.sms.MapLocationPicker;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LocationSendTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void pointPickedOnTheMapReachesPeer() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000381", "secret");
         backend.account("37499000382", "peer-secret");
         StartApp.connect("37499000381");

@@ -3,7 +3,7 @@ package com.zalrebex.wispapp;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +27,11 @@ import static org.junit.Assert.assertEquals;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessageReceiptsTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void textReachesPeerAndComesBackDeliveredAndSeen() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000301", "secret");
         backend.account("37499000302", "peer-secret");
         WispEngine engine = StartApp.connect("37499000301");

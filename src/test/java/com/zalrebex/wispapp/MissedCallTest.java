@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.zalrebex.wispapp.screens.HomeActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MissedCallTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void callHungUpBeforeAnswerIsNotifiedAndTapOpensRecents() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000431", "secret");
         backend.account("37499000432", "peer-secret");
         WispEngine engine = StartApp.connect("37499000431");

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +28,12 @@ import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MultiSelectFavoritesTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void tickedContactsBecomeFavourites() throws Exception {
-        backend = ContactsStart.backend("37499000402", "37499000403");
+        ContactsStart.backend(backend, "37499000402", "37499000403");
         AddressBook.add("Anna Friend", "+37499000402");
         AddressBook.add("Boris Friend", "+37499000403");
         Activity home = ContactsStart.contactsTab();

@@ -3,7 +3,7 @@ package com.zalrebex.wispapp;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MultiSelectInviteTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void tickedNonUsersAreInvitedBySms() throws Exception {
-        backend = ContactsStart.backend();
+        ContactsStart.backend(backend);
         AddressBook.add("Boris Stranger", "+37499000403");
         AddressBook.add("Vera Stranger", "+37499000404");
         Activity home = ContactsStart.contactsTab();

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.zalrebex.wispapp.screens.ConversationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +29,11 @@ import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PeerProfileNameTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void chatWithUnknownNumberShowsThePeersProfileName() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000351", "secret");
         backend.account("37499000352", "peer-secret");
         StartApp.connect("37499000351");

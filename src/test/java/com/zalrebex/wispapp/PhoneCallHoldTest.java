@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.zalrebex.wispapp.screens.phone.InCallScreen;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PhoneCallHoldTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void phoneCallHoldsAndResumesAppCall() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000531", "secret");
         backend.account("37499000532", "peer-secret");
         StartApp.connect("37499000531");

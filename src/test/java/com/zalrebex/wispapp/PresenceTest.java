@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.zalrebex.wispapp.screens.ConversationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +28,11 @@ import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PresenceTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void chatHeaderShowsPeerOnlineThenLastSeen() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000341", "secret");
         backend.account("37499000342", "peer-secret");
         StartApp.connect("37499000341");

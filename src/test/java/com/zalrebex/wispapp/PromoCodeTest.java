@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.settings.more.settings.PromoCodeFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,16 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PromoCodeTest {
     private static final String NUMBER = "37499000431";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void emptyCodeRefusedIssuedCodeCharged() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         backend.promoCode("SPRING-2026", 3.0);
         HomeActivity home = home(NUMBER);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.settings.more.settings.CountryInfoFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +34,11 @@ import static org.junit.Assert.assertEquals;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RatesTest {
     private static final String NUMBER = "37499000441";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void countriesTopDestinationsAndACountrysPrices() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         HomeActivity home = home(NUMBER);
         AppCompatActivity credit = open(home.findViewById(R.id.add_credit_button));

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.CallingFragmentActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +34,11 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RecentCallBackTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void missedCallIsListedAndCalledBackFromRecents() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000551", "secret");
         backend.account("37499000552", "peer-secret");
         WispEngine engine = StartApp.connect("37499000551");

@@ -8,7 +8,7 @@ import com.zalrebex.wispapp.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.recent.RecentType;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,16 +36,11 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RecentCallDetailsTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void recentDetailsShowMissedCallAndCall() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000561", "secret");
         backend.account("37499000562", "peer-secret");
         WispEngine engine = StartApp.connect("37499000561");

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.zalrebex.wispapp.screens.HomeActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +32,11 @@ import static org.junit.Assert.assertFalse;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ReferralCodeTest {
     private static final String NUMBER = "37499000471";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void referralCodeIsSentAndKept() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         backend.referralCode("FRIEND-2026", "Corner Shop");
         HomeActivity home = home(NUMBER);

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.register.RegistrationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +27,11 @@ import static org.junit.Assert.assertEquals;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RegistrationCountryTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void numberEntryHasTheCountryOfTheAddress() throws Exception {
-        backend = BackendServer.start();
         // the device reaches the backend over loopback, which the location database puts in Armenia
         backend.country(InetAddress.getLoopbackAddress(), "AM");
         RegistrationActivity registration = launchToNumberEntry();

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.zalrebex.wispapp.screens.HomeActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,16 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RoamingTest {
     private static final String NUMBER = "37499000461";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void addActivateAndEditARoamingNumber() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         HomeActivity home = home(NUMBER);
         AppCompatActivity settings = open(home.findViewById(R.id.settings_layout));

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.settings.more.settings.ServerListFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +31,11 @@ import static org.junit.Assert.assertEquals;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ServerListTest {
     private static final String NUMBER = "37499000531";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void pickedServerIsStored() throws Exception {
-        backend = BackendServer.start();
         backend.account(NUMBER, "secret");
         HomeActivity home = home(NUMBER);
 

@@ -17,7 +17,7 @@ import com.zalrebex.wispapp.screens.settings.more.settings.NotificationSettingsF
 import com.zalrebex.wispapp.screens.settings.more.settings.PrivacySettingsFragment;
 import com.zalrebex.wispapp.screens.settings.more.settings.SettingsScreen;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsScreensTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void drawerOpensTheSettingsScreens() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000401", "secret");
         HomeActivity home = home("37499000401");
 

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.zangi.core.audio.StorageFacade;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,16 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsStoredTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void privacyNotificationAndChatSettingsAreStored() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000421", "secret");
         backend.account("37499000422", "peer-secret");
         HomeActivity home = home("37499000421");

@@ -8,7 +8,7 @@ import android.widget.GridView;
 
 import com.zalrebex.wispapp.screens.SharedMediaFragmentActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,16 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SharedMediaTest {
     private static final String ANNA = "37499000392";
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void contactInfoOpensSharedPictureAndLink() throws Exception {
-        backend = ContactsStart.backend(ANNA);
+        ContactsStart.backend(backend, ANNA);
         AddressBook.add("Anna Friend", "+" + ANNA);
         File picture = phoneWithPicture("anna.jpg");
         byte[] bytes = Files.readAllBytes(picture.toPath());

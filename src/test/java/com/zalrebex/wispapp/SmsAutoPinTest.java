@@ -10,6 +10,7 @@ import com.zalrebex.zangi.core.util.AppConstants;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SmsAutoPinTest {
-    private BackendServer backend;
+    @Rule
+    public final BackendServer backend = new BackendServer();
     private boolean autoRead;
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start();
         autoRead = AppConstants.FLAG_32;
         AppConstants.FLAG_32 = true;
     }
@@ -53,7 +54,6 @@ public class SmsAutoPinTest {
     @After
     public void tearDown() {
         AppConstants.FLAG_32 = autoRead;
-        backend.stop();
     }
 
     @Test

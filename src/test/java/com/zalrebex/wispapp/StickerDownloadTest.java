@@ -15,7 +15,7 @@ import com.zalrebex.wispapp.screens.sms.StickerTabsAdapter;
 import com.zalrebex.wispapp.screens.sms.tabs.impl.TabType;
 import com.zalrebex.wispapp.screens.stikers.StickersTabActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,16 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StickerDownloadTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void freePackageDownloadsIntoTheChatStickerPanel() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000521", "secret");
         backend.account("37499000522", "peer-secret");
         StickersTabActivity store = StickerMarketTest.store("37499000521");

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.stikers.StickersTabActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +32,11 @@ import static org.junit.Assert.assertNull;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StickerPaidTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void unpaidPackageStaysLocked() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000531", "secret");
         StickersTabActivity store = StickerMarketTest.store("37499000531");
         Activity pack = StickerDownloadTest.openPackage(store, "Stars");

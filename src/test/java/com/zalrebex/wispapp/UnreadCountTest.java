@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.zalrebex.wispapp.extended.BadgeView;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +32,11 @@ import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UnreadCountTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void unreadTextsAreCountedUntilTheConversationOpens() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000381", "secret");
         backend.account("37499000382", "peer-secret");
         StartApp.connect("37499000381");

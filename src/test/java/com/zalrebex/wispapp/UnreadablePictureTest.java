@@ -6,7 +6,7 @@ import android.widget.EditText;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,16 +35,11 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UnreadablePictureTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void photoWhoseFileIsGoneSendsNothing() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000351", "secret");
         backend.account("37499000352", "peer-secret");
         StartApp.connect("37499000351");

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,16 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = Microphone.class)
 public class VoiceMessageTest {
-    private BackendServer backend;
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+    @Rule
+    public final BackendServer backend = new BackendServer();
 
     @Test
     public void heldMicrophoneRecordsSendsAndPlaysBack() throws Exception {
-        backend = BackendServer.start();
         backend.account("37499000371", "secret");
         backend.account("37499000372", "peer-secret");
         StartApp.connect("37499000371");

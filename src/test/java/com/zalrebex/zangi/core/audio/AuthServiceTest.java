@@ -8,8 +8,8 @@ import com.zalrebex.zangi.core.callback.ServiceResultCallback;
 import com.zalrebex.zangi.core.model.http.LoginResultItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,20 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class AuthServiceTest {
     private static final String USER_ID = "37499000001";
 
-    private BackendServer backend;
+    @Rule
+    public final BackendServer backend = new BackendServer();
     private AuthService sender;
 
     @Before
     public void setUp() throws Exception {
         StartApp.installNativeLibrary();
         RuntimeEnvironment.getApplication();
-        backend = BackendServer.start();
         sender = WispEngine.getInstance().getMessageSender();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test
