@@ -231,6 +231,11 @@ public class BackendServer extends ExternalResource {
         return user == null || user.firstName == null ? null : (user.firstName + " " + user.lastName).trim();
     }
 
+    /** The image of the account's profile as the server keeps it, or null. */
+    public String profileImage(String number) {
+        return users.get(digits(number)).img;
+    }
+
     /** Records the country (ISO code) of requests from the address, as a geolocation database. */
     public void country(InetAddress address, String iso) {
         countries.put(address, iso);

@@ -746,9 +746,9 @@ public class HttpServiceClient implements ResourceService {
     public ServiceResult<Boolean> editProfile(String firstName, String lastName, String imageUrl, boolean rtmpForced) {
         Map<String, String> param = new HashMap<>();
 
-        param.put("fName", firstName);
-        param.put("lName", lastName);
-        // No image (none set, or deleted) is sent as no "img" field: postForm can't send a null.
+        // No name (none set) or no image (none set, or deleted) is sent as no field: postForm can't send a null.
+        if (firstName != null) param.put("fName", firstName);
+        if (lastName != null) param.put("lName", lastName);
         if (imageUrl != null) param.put("img", imageUrl);
 
         ServiceResult<Boolean> array = requestService("https://wcs.service.example/appServices/v2/profileEdit", param, new TypeReference<ServiceResult<Boolean>>() {
