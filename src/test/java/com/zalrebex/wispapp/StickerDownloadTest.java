@@ -85,6 +85,18 @@ public class StickerDownloadTest {
         }
     }
 
+    /** Downloads the free package Circles from the store and opens the chat with the peer at the sticker panel, its tab listing the stickers. */
+    static ConversationActivity downloadedIntoChat(String number, String peer) throws Exception {
+        Activity pack = openPackage(StickerMarketTest.store(number), "Circles");
+        until(() -> runTransfers() && pack.findViewById(R.id.download_stickers_button).isShown());
+        pack.findViewById(R.id.download_stickers_button).performClick();
+        until(() -> runTransfers() && StartApp.visibleTexts(pack).contains(pack.getString(R.string.downloaded_title)));
+        ConversationActivity chat = GallerySendTest.openChat(peer.substring(3), "+" + peer);
+        chat.findViewById(R.id.emotions_button).performClick();
+        until(() -> runTransfers() && stickers(chat) == 2);
+        return chat;
+    }
+
     /** Taps the package's row in the store's shown list and opens the screen it asks for. */
     static Activity openPackage(StickersTabActivity store, String name) throws Exception {
         until(() -> shown(store.findViewById(R.id.pager), name) != null);

@@ -1,6 +1,5 @@
 package com.zalrebex.wispapp;
 
-import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,7 +10,6 @@ import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.sms.StickerTabsAdapter;
 import com.zalrebex.wispapp.screens.sms.tabs.impl.TabType;
 import com.zalrebex.wispapp.screens.stikers.RecentStickersFragment;
-import com.zalrebex.wispapp.screens.stikers.StickersTabActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,9 +23,6 @@ import java.util.Collections;
 
 import backend.BackendServer;
 
-import static com.zalrebex.wispapp.GallerySendTest.runTransfers;
-import static com.zalrebex.wispapp.RegistrationScreensTest.until;
-import static com.zalrebex.wispapp.StickerDownloadTest.stickers;
 import static org.junit.Assert.assertEquals;
 
 /** A sticker sent from its package's tab shows on the recent tab of the chat's sticker panel. */
@@ -42,15 +37,7 @@ public class StickerRecentTest {
     public void sentStickerShowsOnTheRecentTab() throws Exception {
         backend.account("37499000531", "secret");
         backend.account("37499000532", "peer-secret");
-        StickersTabActivity store = StickerMarketTest.store("37499000531");
-        Activity pack = StickerDownloadTest.openPackage(store, "Circles");
-        until(() -> runTransfers() && pack.findViewById(R.id.download_stickers_button).isShown());
-        pack.findViewById(R.id.download_stickers_button).performClick();
-        until(() -> runTransfers() && StartApp.visibleTexts(pack).contains(pack.getString(R.string.downloaded_title)));
-
-        ConversationActivity chat = GallerySendTest.openChat("99000532", "+37499000532");
-        chat.findViewById(R.id.emotions_button).performClick();
-        until(() -> runTransfers() && stickers(chat) == 2);
+        ConversationActivity chat = StickerDownloadTest.downloadedIntoChat("37499000531", "37499000532");
         ListView list = ChatSendTest.find(chat.findViewById(R.id.view_pager_emoji), ListView.class, R.id.stickers_list_view);
         ((ViewGroup) list.getChildAt(0).findViewById(R.id.sticker_frame_layout)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();

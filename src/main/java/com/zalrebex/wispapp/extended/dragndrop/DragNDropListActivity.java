@@ -346,9 +346,10 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     protected void onPause() {
         super.onPause();
         // Each listed package is read again from the sticker manager by its version and written
-        // back through updateStickerPackage.
+        // back through updateStickerPackage with its place in the list as its sort order.
         for (int i = 0; i < bucketsList.size(); i++) {
             ServerConfig bucket = getZangiStickerService().getStickerPackage(bucketsList.get(i).getVersion());
+            bucket.setTimestamp((long) i);
             getZangiStickerService().updateStickerPackage(bucket);
         }
         // Tells any registered receiver to rebuild its sticker view after leaving this screen.
