@@ -9,25 +9,34 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The phone's media store (which Robolectric doesn't bring): the photos added here, answered on
- * the images URI with the columns asked for; no videos.
+ * the images URI with the columns asked for, and the music files added, on the audio URI; no
+ * videos.
  */
 public class DeviceGallery extends ContentProvider {
     private static final List<String> photos = new ArrayList<>();
+    private static final List<String> music = new ArrayList<>();
 
     /** Registers the media store under its authority, with no photos. */
     public static void install() {
         photos.clear();
+        music.clear();
         Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
     }
 
     /** Adds a photo file, as the camera or a download would. */
     public static void add(String path) {
         photos.add(path);
+    }
+
+    /** Adds a music file, as a download would. */
+    public static void addMusic(String path) {
+        music.add(path);
     }
 
     @Override
@@ -42,6 +51,24 @@ public class DeviceGallery extends ContentProvider {
                         case MediaStore.Images.Media.DATE_TAKEN: row[c] = 1000L * (i + 1); break;
                         case MediaStore.Images.Media.ORIENTATION: row[c] = 0; break;
                         default: row[c] = i + 1;
+                    }
+                }
+                cursor.addRow(row);
+            }
+        }
+        if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
+            for (String path : music) {
+                File file = new File(path);
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    switch (projection[c]) {
+                        case MediaStore.Audio.Media.DATA: row[c] = path; break;
+                        case MediaStore.Audio.Media.DISPLAY_NAME: row[c] = file.getName(); break;
+                        case MediaStore.Audio.Media.TITLE: row[c] = file.getName().replaceFirst("\\.[^.]*$", ""); break;
+                        case MediaStore.Audio.Media.ARTIST: row[c] = "<unknown>"; break;
+                        case MediaStore.Audio.Media.SIZE: row[c] = file.length(); break;
+                        case MediaStore.Audio.Media.DURATION: row[c] = 1000; break;
+                        default: row[c] = music.indexOf(path) + 1;
                     }
                 }
                 cursor.addRow(row);

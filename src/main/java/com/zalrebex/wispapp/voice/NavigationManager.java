@@ -324,7 +324,7 @@ public class NavigationManager extends BaseService implements ScreenService {
             return;
         }
         if (type == PickerType.SELECT_MEDIA_FILE) {
-            showFragmentWithArgs(AudioFileFragment.class, extras);
+            showFragmentWithArgs(AudioFileFragment.class, extras != null ? extras : new Bundle());
         } else {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
             context.startActivityForResult(Intent.createChooser(intent, null), AppConstants.REQUEST_CODE_DOCUMENT);

@@ -138,7 +138,7 @@ public class AudioFileFragment extends BaseActionFragment {
             Logger.error(TAG, "chatData is null !!!!!!!!!!!!!!!!!");
         } else {
             ZangiMessage message = MessagingService.createFileMessageWithInfo(fileInfo.getFilePath(), fileInfo.getFullFileName(), chatData.getConversationJid(), chatData.hasGroup(), value);
-            getMessageManager().sendMessage(message);
+            getMessageManager().sendGenericFile(message);
         }
 
     }
