@@ -3082,9 +3082,9 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private void updateBackground() {
         boolean changed = true;
         if (conversation != null) {
-            ChatConversation current = WispEngine.getInstance().getMessagingService().getCurrentConversation();
+            ChatConversation current = WispEngine.getInstance().getStorageService().getConversationById(conversation.getConversationJid());
             if (current != null) {
-                conversation = current;
+                conversation.setBackground(current.getBackground());
             }
             String path = "";
             BackgroundType type;
