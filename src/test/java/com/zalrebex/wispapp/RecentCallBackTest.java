@@ -41,23 +41,9 @@ public class RecentCallBackTest {
     public void missedCallIsListedAndCalledBackFromRecents() throws Exception {
         backend.account("37499000551", "secret");
         backend.account("37499000552", "peer-secret");
-        WispEngine engine = StartApp.connect("37499000551");
+        StartApp.connect("37499000551");
         try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
-            peer.link.send("op", "login", "user", "37499000552", "password", "peer-secret");
-            peer.await(101);
-            peer.link.send("op", "call", "to", "37499000551", "callId", "c-551", "video", "audio");
-            peer.await(124);
-            peer.link.send("op", "hangup", "callId", "c-551");
-            until(() -> engine.getRecentService().getRecentGroups(true).size() == 1);
-            while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                // the calling screen that the ringing opened has closed with the call
-            }
-
-            grantMicrophone();
-            Activity home = StartApp.launch();
-            ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
-            ShadowLooper.idleMainLooper();
-            shows(home, "+37499000552");
+            Activity home = recentsAfterMissedCall(peer, "37499000551", "37499000552");
             View row = row(home, "+37499000552");
             TextView count = row.findViewById(R.id.recent_call_count);
             assertEquals(home.getResources().getColor(R.color.app_red_1), count.getCurrentTextColor());
@@ -67,5 +53,28 @@ public class RecentCallBackTest {
             assertTrue(call instanceof CallingFragmentActivity);
             assertEquals("37499000551", peer.await(122).get("number"));
         }
+    }
+
+    /**
+     * The second user signs in, calls the app and hangs up before it is answered; home is then
+     * launched on its recents tab, which lists the missed call.
+     */
+    static Activity recentsAfterMissedCall(SignalLink.Queued peer, String me, String other) throws Exception {
+        peer.link.send("op", "login", "user", other, "password", "peer-secret");
+        peer.await(101);
+        peer.link.send("op", "call", "to", me, "callId", "c-" + me, "video", "audio");
+        peer.await(124);
+        peer.link.send("op", "hangup", "callId", "c-" + me);
+        until(() -> WispEngine.getInstance().getRecentService().getRecentGroups(true).size() == 1);
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the calling screen that the ringing opened has closed with the call
+        }
+
+        grantMicrophone();
+        Activity home = StartApp.launch();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        shows(home, "+" + other);
+        return home;
     }
 }

@@ -1,7 +1,6 @@
 package com.zalrebex.wispapp;
 
 import android.app.Activity;
-import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
 import com.zalrebex.wispapp.screens.CallingFragmentActivity;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 import backend.SignalLink;
@@ -23,7 +21,7 @@ import backend.SignalServer;
 import static com.zalrebex.wispapp.CallScreens.*;
 import static com.zalrebex.wispapp.ContactsStart.row;
 import static com.zalrebex.wispapp.ContactsStart.shows;
-import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static com.zalrebex.wispapp.RecentCallBackTest.recentsAfterMissedCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,23 +41,9 @@ public class RecentCallDetailsTest {
     public void recentDetailsShowMissedCallAndCall() throws Exception {
         backend.account("37499000561", "secret");
         backend.account("37499000562", "peer-secret");
-        WispEngine engine = StartApp.connect("37499000561");
+        StartApp.connect("37499000561");
         try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
-            peer.link.send("op", "login", "user", "37499000562", "password", "peer-secret");
-            peer.await(101);
-            peer.link.send("op", "call", "to", "37499000561", "callId", "c-561", "video", "audio");
-            peer.await(124);
-            peer.link.send("op", "hangup", "callId", "c-561");
-            until(() -> engine.getRecentService().getRecentGroups(true).size() == 1);
-            while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                // the calling screen that the ringing opened has closed with the call
-            }
-
-            grantMicrophone();
-            Activity home = StartApp.launch();
-            ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
-            ShadowLooper.idleMainLooper();
-            shows(home, "+37499000562");
+            Activity home = recentsAfterMissedCall(peer, "37499000561", "37499000562");
             row(home, "+37499000562").performClick();
             Activity details = next(home);
             shows(details, "+37499000562");
