@@ -50,7 +50,7 @@ public class BuyCreditUnpaidTest {
 
         AppCompatActivity google = open(home.findViewById(R.id.add_credit_button));
         TextView info = google.findViewById(R.id.iab_info_text);
-        until(() -> info.isShown());
+        until(() -> info.isShown() && info.getText().length() > 0);
         assertEquals(google.getString(R.string.iab_play_market), info.getText().toString());
         assertFalse(google.findViewById(R.id.buy_credit_list).isShown());
 
@@ -58,7 +58,7 @@ public class BuyCreditUnpaidTest {
         AppConstants.STRIPE_PURCHASE_ENABLED = true;
         AppCompatActivity card = open(home.findViewById(R.id.add_credit_button));
         TextView cardInfo = card.findViewById(R.id.iab_info_text);
-        until(() -> cardInfo.isShown());
+        until(() -> cardInfo.isShown() && cardInfo.getText().length() > 0);
         assertEquals(card.getString(R.string.credit_limit_text), cardInfo.getText().toString());
         assertFalse(card.findViewById(R.id.stripe_credit_list).isShown());
         assertEquals(2.0, backend.balance(NUMBER), 0);
