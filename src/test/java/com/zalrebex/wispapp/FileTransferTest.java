@@ -2,12 +2,10 @@ package com.zalrebex.wispapp;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.core.audio.MessagingService;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -15,10 +13,8 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FileTransferTest {
     @Rule
     public final BackendServer backend = new BackendServer();
-    private ServiceController<TransferService> transfers;
 
     @Test
     public void pictureUploadsAndDownloads() throws Exception {
@@ -74,7 +69,7 @@ public class FileTransferTest {
             ZangiMessage sent = MessagingService.createImageMessage("37499000312", picture.getPath(), "", false);
             engine.getMessagingService().sendFileMessage(sent);
             // the picture goes up under the message's id; once it is there, the message is stored and sent
-            until(() -> runTransfers() && engine.getStorageService().getMessage(sent.getMsgId()) != null);
+            until(() -> GallerySendTest.runTransfers() && engine.getStorageService().getMessage(sent.getMsgId()) != null);
             assertArrayEquals(bytes, backend.s3().object("whitel",
                     "wispapp/wispappfiletransfer/37499000311/" + sent.getMsgId()));
             Map<?, ?> received;
@@ -85,24 +80,10 @@ public class FileTransferTest {
 
             ZangiMessage stored = engine.getStorageService().getMessage(sent.getMsgId());
             engine.getMessagingService().downloadFile(stored);
-            until(() -> runTransfers() && engine.getStorageService().getMessage(sent.getMsgId()).getMsgStatus() == 2);
+            until(() -> GallerySendTest.runTransfers() && engine.getStorageService().getMessage(sent.getMsgId()).getMsgStatus() == 2);
             File downloaded = new File(stored.getFilePath());
             assertEquals(sent.getMsgId() + ".jpg", downloaded.getName());
             assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
         }
-    }
-
-    /** Runs the TransferService starts that TransferUtility asked for, as the host runs started services. */
-    private boolean runTransfers() {
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (!TransferService.class.getName().equals(next.getComponent().getClassName())) {
-                continue;
-            }
-            if (transfers == null) {
-                transfers = Robolectric.buildService(TransferService.class, next).create();
-            }
-            transfers.withIntent(next).startCommand(0, 1);
-        }
-        return true;
     }
 }
