@@ -156,15 +156,15 @@ public class GallerySendTest {
         return chat;
     }
 
-    /** The sent message of the type in the chat once its file is in the storage, running the transfers till then. */
+    /** The sent message of the type in the chat once its file is in the storage and it is no longer uploading (-2), running the transfers till then. */
     static ZangiMessage uploaded(BackendServer backend, String from, String jid, ZangiMessage.MessageType type) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             runTransfers();
             List<ZangiMessage> chat = new ArrayList<>(WispEngine.getInstance().getStorageService().getMessagesByChatId(jid));
-            chat.addAll(WispEngine.getInstance().getStorageService().getMessages(jid, 0, 50));
+            chat.addAll(WispEngine.getInstance().getStorageService().getMessages(jid, 50, 0));
             for (ZangiMessage m : chat) {
-                if (m.getMsgType() == type && !m.isIncoming() && backend.s3().object("whitel", key(from, m)) != null) {
+                if (m.getMsgType() == type && !m.isIncoming() && m.getMsgStatus() != -2 && backend.s3().object("whitel", key(from, m)) != null) {
                     return m;
                 }
             }
