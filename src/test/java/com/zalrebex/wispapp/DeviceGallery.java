@@ -15,23 +15,30 @@ import java.util.List;
 
 /**
  * The phone's media store (which Robolectric doesn't bring): the photos added here, answered on
- * the images URI with the columns asked for, and the music files added, on the audio URI; no
- * videos.
+ * the images URI with the columns asked for, the videos added on the videos URI and the music
+ * files added on the audio URI.
  */
 public class DeviceGallery extends ContentProvider {
     private static final List<String> photos = new ArrayList<>();
     private static final List<String> music = new ArrayList<>();
+    private static final List<String> videos = new ArrayList<>();
 
     /** Registers the media store under its authority, with no photos. */
     public static void install() {
         photos.clear();
         music.clear();
+        videos.clear();
         Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
     }
 
     /** Adds a photo file, as the camera or a download would. */
     public static void add(String path) {
         photos.add(path);
+    }
+
+    /** Adds a video file, as the camera or a download would. */
+    public static void addVideo(String path) {
+        videos.add(path);
     }
 
     /** Adds a music file, as a download would. */
@@ -50,6 +57,22 @@ public class DeviceGallery extends ContentProvider {
                         case MediaStore.Images.Media.DATA: row[c] = photos.get(i); break;
                         case MediaStore.Images.Media.DATE_TAKEN: row[c] = 1000L * (i + 1); break;
                         case MediaStore.Images.Media.ORIENTATION: row[c] = 0; break;
+                        default: row[c] = i + 1;
+                    }
+                }
+                cursor.addRow(row);
+            }
+        }
+        if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+            for (int i = videos.size() - 1; i >= 0; i--) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    switch (projection[c]) {
+                        case MediaStore.Video.Media.DATA: row[c] = videos.get(i); break;
+                        case MediaStore.Video.Media.DATE_TAKEN: row[c] = 1000L * (i + 1); break;
+                        case MediaStore.Video.Media.BUCKET_DISPLAY_NAME: row[c] = "Camera"; break;
+                        case MediaStore.Video.Media.BUCKET_ID: row[c] = 1; break;
+                        case MediaStore.Video.Media.DURATION: row[c] = 2000L; break;
                         default: row[c] = i + 1;
                     }
                 }
