@@ -1,6 +1,8 @@
 package com.zalrebex.wispapp;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -25,12 +27,13 @@ import backend.SignalServer;
 import static com.zalrebex.wispapp.CallScreens.*;
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * In a call the second user answered, the in-call screen's controls act on the call: mute silences
- * the microphone, hold and resume reach the other side, the keypad sends its keys as DTMF, the
+ * the microphone, the speaker button turns the speaker on and off, hold and resume reach the other side, the keypad sends its keys as DTMF, the
  * message button goes back to the chats, and the camera button turns video on, which the other
  * side is told; the other side then hangs up and the call screen closes.
  */
@@ -61,6 +64,12 @@ public class InCallControlsTest {
 
             click(call, R.id.video_mute_layout_id);
             assertTrue(session.isAudioActive());
+
+            AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+            click(call, R.id.video_speaker_layout_id);
+            assertTrue(audio.isSpeakerphoneOn());
+            click(call, R.id.video_speaker_layout_id);
+            assertFalse(audio.isSpeakerphoneOn());
 
             click(call, R.id.video_hold_layout_id);
             assertEquals(callId, peer.await(142).get("callId"));

@@ -286,7 +286,7 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
         if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_BLUETOOTH) {
             speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
         }
-        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
             if (headsetSelected) {
                 speakerButton.setBackgroundResource(R.drawable.headset_select);
                 videoSpeakerLayout.setBackgroundResource(R.drawable.speaker_layout_bg);
@@ -298,7 +298,7 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
                 videoSpeakerLayout.setBackgroundResource(R.drawable.speaker_layout_bg);
             }
         }
-        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
             videoSpeakerLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         }
@@ -351,11 +351,11 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
         videoSpeakerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The route cycle depends on the current route: speaker is selected again,
-                // bluetooth moves to the earpiece, and the earpiece moves to bluetooth only when
-                // earpieceSelected is set; otherwise the earpiece is selected again.
+                // The route cycle depends on the current route: the earpiece moves to the speaker,
+                // bluetooth moves to the earpiece, and the speaker moves to bluetooth only when
+                // earpieceSelected is set; otherwise to the earpiece.
                 AvSession session = getCurrentSession();
-                if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
+                if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
                     if(session != null) {
                         session.setAudioProcessing(true);
                     }
@@ -371,7 +371,7 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
                     } else {
                         speakerButton.setBackgroundResource(R.drawable.phone_select);
                     }
-                } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
+                } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
                     if(earpieceSelected)  {
                         if(session != null) {
                             session.setAudioProcessing(false);
@@ -853,12 +853,12 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
 
     /**
      * earpieceSelected is cleared on every speaker route change; onHeadsetRouted sets it
-     * again. The route cycle reads this flag to decide whether the earpiece moves to bluetooth.
+     * again. The route cycle reads this flag to decide whether the speaker moves to bluetooth.
      */
     @Override
     public void onSpeakerRouted() {
         earpieceSelected = false;
-        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
             speakerButton.setBackgroundResource(R.drawable.speaker_select);
             videoSpeakerLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         } else {
@@ -878,7 +878,7 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
     @Override
     public void onHeadsetDisconnected() {
         headsetSelected = false;
-        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
             speakerButton.setBackgroundResource(R.drawable.phone_select);
         }
         if(speakerLayout.isShown()) {
@@ -889,7 +889,7 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
     @Override
     public void onHeadsetConnected() {
         headsetSelected = true;
-        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
+        if(getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
             speakerButton.setBackgroundResource(R.drawable.headset_select);
         }
         if(speakerLayout.isShown()) {

@@ -241,18 +241,18 @@ public class OutgoingCallScreen extends BaseActionFragment
             }
         });
 
-        // Reapplies whichever route the call manager currently reports and updates the icon to
-        // match. If the Bluetooth route is reported but no Bluetooth device is connected, it falls
+        // Turns the speaker on from the earpiece and off from the speaker, and updates the icon to
+        // match. A Bluetooth route is reapplied; if no Bluetooth device is connected, it falls
         // back to the phone route.
         videoSpeakerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AvSession s = getCurrentSession();
-                if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
+                if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
                     if (s != null) s.setAudioProcessing(true);
                     getZangiApp().getAudioRouter().routeToSpeaker();
                     speakerButton.setBackgroundResource(R.drawable.speaker_select);
-                } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
+                } else if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
                     if (s != null)
                         s.setAudioProcessing(false);
                     getZangiApp().getAudioRouter().routeToHeadset();
@@ -578,7 +578,7 @@ public class OutgoingCallScreen extends BaseActionFragment
     public void onHeadsetDisconnected() {
         headsetOn = false;
             // The icon is changed only when the call manager still reports the speaker route.
-            if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
+            if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
                 speakerButton.setBackgroundResource(R.drawable.phone_select);
             }
 
@@ -590,7 +590,7 @@ public class OutgoingCallScreen extends BaseActionFragment
     @Override
     public void onHeadsetConnected() {
         headsetOn = true;
-        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_SPEAKER) {
+        if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
             speakerButton.setBackgroundResource(R.drawable.headset_select);
         }
         if (speakerLayout.isShown()) {
