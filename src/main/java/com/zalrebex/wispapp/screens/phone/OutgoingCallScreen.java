@@ -577,7 +577,7 @@ public class OutgoingCallScreen extends BaseActionFragment
     @Override
     public void onHeadsetDisconnected() {
         headsetOn = false;
-            // The icon is changed only when the call manager still reports the speaker route.
+            // The icon is changed only when the call manager reports the earpiece route.
             if (getZangiApp().getAudioRouter().getRoutingType() == AppMediaRoutingType.ROUTING_EARPIECE) {
                 speakerButton.setBackgroundResource(R.drawable.phone_select);
             }
