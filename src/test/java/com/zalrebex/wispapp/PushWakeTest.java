@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalrebex.wispapp.alarm.ZGcmListener;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.util.PrefKeys;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +45,9 @@ public class PushWakeTest {
         backend.account("37499000421", "secret");
         backend.account("37499000422", "peer-secret");
         WispEngine engine = StartApp.connect("37499000421");
-        until(() -> FirebaseInstanceId.a().e().equals(backend.pushToken("37499000421")));
+        // the server has the token and the app has stored it
+        until(() -> FirebaseInstanceId.a().e().equals(backend.pushToken("37499000421"))
+                && engine.getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null) != null);
         engine.getConnectionManager().stop();
 
         Application app = RuntimeEnvironment.getApplication();
