@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.settings.more.settings.AccountScreen;
+import com.zalrebex.zangi.core.util.PrefKeys;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,7 +66,9 @@ public class AccountScreenTest {
         until(() -> "Ani Petrosyan".equals(backend.profileName(NUMBER)));
         assertEquals("Ani", ((TextView) account.findViewById(R.id.account_id)).getText().toString());
 
-        until(() -> backend.pushToken(NUMBER) != null);
+        // the server has the push token and the app has stored it, which sign out unregisters
+        until(() -> backend.pushToken(NUMBER) != null
+                && WispEngine.getInstance().getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null) != null);
         account.findViewById(R.id.sign_out_btn).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
