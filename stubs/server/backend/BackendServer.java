@@ -9,7 +9,7 @@
 // (getroaminglistiso, editroamingnumberiso, setroamingactiveiso, deleteroamingnumberiso); call
 // prices (getCallPrice, and www.app.example/rates/getPrices_Phone/ and getPrices_PhoneCountry/)
 // from stubs/server/rates/prices.json. It takes no payments: checkPurchasesLimit allows none,
-// androidpayments, androidPurchases, stripeKey and stripePayment refuse. It keeps users,
+// androidPurchases, stripeKey and stripePayment refuse. It keeps users,
 // passwords, PINs and each user's contacts, favourite and blocked numbers in memory while it runs
 // and prints each PIN as if it went out by SMS. A signed-in device registers its push token
 // (registerpushnotification, until unregistrpushnotification), which the servers push to through
@@ -401,8 +401,6 @@ public class BackendServer extends ExternalResource {
                 return result(true, null, "OK");
             case "checkPurchasesLimit":
                 // no payment is taken here, so no purchase may be made
-                return result(true, null, false);
-            case "androidpayments":
                 return result(true, null, false);
             case "androidPurchases":
             case "stripeKey":

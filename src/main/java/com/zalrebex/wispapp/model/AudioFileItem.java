@@ -20,10 +20,6 @@ public class AudioFileItem {
         this.id = id;
     }
 
-    public String getArtist() {
-        return artist;
-    }
-
     public void setArtist(String artist) {
         this.artist = artist;
     }

@@ -22,10 +22,6 @@ public class GridItem {
         return image;
     }
 
-    public void setImage(Bitmap image) {
-        this.image = image;
-    }
-
     public int getBackgroundResource() {
         return backgroundResource;
     }

@@ -17,10 +17,6 @@ public class LanguageAlertItem {
         this.name = name;
     }
 
-    public String getNativeName() {
-        return nativeName;
-    }
-
     public void setNativeName(String nativeName) {
         this.nativeName = nativeName;
     }

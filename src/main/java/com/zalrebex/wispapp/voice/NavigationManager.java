@@ -82,7 +82,7 @@ public class NavigationManager extends BaseService implements ScreenService {
             Logger.info(logTag, "!!!!!showCallScreen ");
             ZangiApplication.getContext().startActivity(intent);
         } catch (Exception e) {
-            Logger.error(logTag, e.getMessage(), e);
+            Logger.debug(logTag, e.getMessage(), e);
             return false;
         }
         return true;

@@ -40,6 +40,14 @@ public final class Logger {
             return 0;
     }
 
+    public static int debug(String tag, String text, Throwable e) {
+        writeToFile(tag, text);
+        if (logEnabled) {
+            return Log.d(tag, text, e);
+        } else
+            return 0;
+    }
+
 
     public static int error(String tag, String text) {
         if (text == null)

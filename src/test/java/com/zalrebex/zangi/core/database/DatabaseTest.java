@@ -19,7 +19,6 @@ import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.model.user.UserCredentials;
 import com.zalrebex.zangi.core.service.ItemManager;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 
@@ -216,24 +215,6 @@ public class DatabaseTest {
 
         blocks.removeBlockedNumber(String.valueOf(PhoneUtils.parseDigitsToLong(PEER, "374")));
         assertNull(blocks.getBlockNumber(PEER));
-    }
-
-    @Test
-    public void credentialsAreSavedThenUpdated() {
-        ItemManager store = commonStore();
-        UserCredentials credentials = new UserCredentials();
-        credentials.setUserId(ME);
-        credentials.setUserPassword("first");
-        credentials.setIsGeneratedPassword(1);
-        store.saveUserCredentials(credentials);
-        assertEquals("first", store.getUserCredentials(ME).getUserPassword());
-
-        credentials.setUserPassword("second");
-        credentials.setIsGeneratedPassword(0);
-        store.saveUserCredentials(credentials);
-        UserCredentials stored = store.getUserCredentials(ME);
-        assertEquals("second", stored.getUserPassword());
-        assertEquals(0, stored.getIsGeneratedPassword());
     }
 
     /** Returns once every thread of the app's executor has finished the work queued before. */

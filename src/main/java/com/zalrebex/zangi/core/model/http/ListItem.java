@@ -15,10 +15,6 @@ public class ListItem {
         this.name = name;
     }
 
-    public String getFacebookId() {
-        return facebookId;
-    }
-
     public void setFacebookId(String facebookId) {
         this.facebookId = facebookId;
     }

@@ -47,10 +47,6 @@ public class CropImageView extends ImageView {
         invalidate();
     }
 
-    public boolean isCropEnabled() {
-        return cropEnabled;
-    }
-
     /**
      * The shown image's rectangle in view coordinates.
      */
