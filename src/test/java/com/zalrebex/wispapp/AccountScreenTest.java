@@ -69,9 +69,9 @@ public class AccountScreenTest {
         // the server has the push token and the app has stored it, which sign out unregisters
         until(() -> backend.pushToken(NUMBER) != null
                 && WispEngine.getInstance().getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null) != null);
-        account.findViewById(R.id.sign_out_btn).performClick();
+        StartApp.tap(account.findViewById(R.id.sign_out_btn));
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertTrue(home.isFinishing());
         assertFalse(WispEngine.getInstance().getConfigurationService().getBoolean("isRegistred", true));

@@ -58,7 +58,7 @@ public class AudioFileSendTest {
             peer.await(101);
             ConversationActivity chat = openChat("99000372", "+37499000372");
 
-            chat.findViewById(R.id.transfer_functional).performClick();
+            StartApp.tap(chat.findViewById(R.id.transfer_functional));
             until(() -> chat.getChatFragment().getChildFragmentManager().findFragmentByTag("FILE_TRANSFER") != null);
             ListView choices = chat.getChatFragment().getChildFragmentManager().findFragmentByTag("FILE_TRANSFER")
                     .getView().findViewById(R.id.call_type_list);

@@ -34,13 +34,13 @@ public class BlockContactTest {
         Activity info = ContactsStart.open(home, "Anna Friend");
         shows(info, "Block contact");
 
-        info.findViewById(R.id.block_contact).performClick();
+        StartApp.tap(info.findViewById(R.id.block_contact));
         ContactsStart.confirm();
         until(() -> backend.blocked(ContactsStart.ME).contains("37499000402"));
         until(() -> WispEngine.getInstance().getBlockListService().getBlockedNumbers().size() == 1);
         shows(info, "Unblock contact");
 
-        info.findViewById(R.id.block_contact).performClick();
+        StartApp.tap(info.findViewById(R.id.block_contact));
         ContactsStart.confirm();
         until(() -> backend.blocked(ContactsStart.ME).isEmpty());
         until(() -> WispEngine.getInstance().getBlockListService().getBlockedNumbers().isEmpty());

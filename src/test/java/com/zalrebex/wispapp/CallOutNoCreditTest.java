@@ -60,7 +60,7 @@ public class CallOutNoCreditTest {
         assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 noBalance.equals(String.valueOf(n.tickerText))));
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        StartApp.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL));
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(call).getNextStartedActivity();
         assertEquals(BuyCreditActivity.class.getName(), next.getComponent().getClassName());

@@ -42,7 +42,7 @@ public class CallPriceTest {
         shows(home, "Paul Durand");
         Activity info = ContactsStart.open(home, "Paul Durand");
 
-        info.findViewById(R.id.rates_info_activity).performClick();
+        StartApp.tap(info.findViewById(R.id.rates_info_activity));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RatesInfoActivity.class.getName(), next.getComponent().getClassName());
         Activity price = Robolectric.buildActivity(RatesInfoActivity.class, next).setup().get();

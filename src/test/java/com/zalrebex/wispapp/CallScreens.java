@@ -23,7 +23,7 @@ class CallScreens {
         Activity home = StartApp.launch();
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
-        home.findViewById(R.id.fabButton).performClick();
+        StartApp.tap(home.findViewById(R.id.fabButton));
         return StartApp.runFor(home, Duration.ofMillis(500));
     }
 
@@ -47,7 +47,7 @@ class CallScreens {
         if (view == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         }
-        view.performClick();
+        StartApp.tap(view);
         ShadowLooper.idleMainLooper();
     }
 

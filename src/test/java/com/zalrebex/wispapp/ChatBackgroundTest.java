@@ -65,7 +65,7 @@ public class ChatBackgroundTest {
             until(() -> tap(home.findViewById(R.id.rv_contacts), "Anna Friend"));
             Activity info = StartApp.runFor(home, Duration.ofSeconds(2));
             until(() -> info.findViewById(R.id.chat_background_holder).isShown());
-            info.findViewById(R.id.chat_background_holder).performClick();
+            StartApp.tap(info.findViewById(R.id.chat_background_holder));
             Activity choose = StartApp.runFor(info, Duration.ofSeconds(1));
             assertTrue(choose instanceof ScreenChooseBackground);
             GridView grid = choose.findViewById(R.id.background_grid);
@@ -73,7 +73,7 @@ public class ChatBackgroundTest {
             grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
             assertTrue(choose.isFinishing());
 
-            info.findViewById(R.id.message_button_layout_id).performClick();
+            StartApp.tap(info.findViewById(R.id.message_button_layout_id));
             ConversationActivity chat = (ConversationActivity) StartApp.runFor(info, Duration.ofSeconds(1));
             until(() -> {
                 Drawable shown = ((ImageView) chat.findViewById(R.id.background_image)).getDrawable();

@@ -55,14 +55,14 @@ public class ChatEmojiTest {
             EditText input = chat.findViewById(R.id.message_input);
             input.setText("great ");
             input.setSelection(input.length());
-            chat.findViewById(R.id.emotions_button).performClick();
+            StartApp.tap(chat.findViewById(R.id.emotions_button));
             StartApp.runFor(chat, Duration.ofSeconds(1));
             RecyclerView smileys = smileGrid(chat.getWindow().getDecorView());
-            smileys.getChildAt(0).performClick();
+            StartApp.tap(smileys.getChildAt(0));
             String typed = input.getText().toString();
             assertTrue(typed, typed.startsWith("great ") && typed.length() > "great ".length());
 
-            chat.findViewById(R.id.send_button).performClick();
+            StartApp.tap(chat.findViewById(R.id.send_button));
             Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
             assertEquals(typed, received.get("msg"));
         }

@@ -55,7 +55,7 @@ public class ChatSendTest {
 
             // home opens on the chats tab, whose button starts a new chat
             Activity home = StartApp.launch();
-            home.findViewById(R.id.fabButton).performClick();
+            StartApp.tap(home.findViewById(R.id.fabButton));
             ConversationActivity chat = (ConversationActivity) StartApp.runFor(home, Duration.ofSeconds(1));
             find(chat.getWindow().getDecorView(), SearchView.class).setQuery("99000322", false);
             until(() -> tap(chat.findViewById(R.id.rv_contacts), "99000322"));
@@ -63,9 +63,9 @@ public class ChatSendTest {
 
             // nothing typed: the send button sends nothing
             EditText input = chat.findViewById(R.id.message_input);
-            chat.findViewById(R.id.send_button).performClick();
+            StartApp.tap(chat.findViewById(R.id.send_button));
             input.setText("hello from the screen");
-            chat.findViewById(R.id.send_button).performClick();
+            StartApp.tap(chat.findViewById(R.id.send_button));
             assertEquals("", input.getText().toString());
 
             Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
@@ -128,7 +128,7 @@ public class ChatSendTest {
     static boolean tap(View view, String text) {
         for (View at = shown(view, text); at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.hasOnClickListeners()) {
-                return at.performClick();
+                return StartApp.tap(at);
             }
         }
         return false;

@@ -44,7 +44,7 @@ public class ContactInfoCallTest {
             peer.await(101);
 
             Activity info = ContactsStart.open(home, "Bob Caller");
-            info.findViewById(R.id.call_button_layout_id).performClick();
+            StartApp.tap(info.findViewById(R.id.call_button_layout_id));
             Activity call = next(info);
             assertTrue(call instanceof CallingFragmentActivity);
             assertEquals(ContactsStart.ME, peer.await(122).get("number"));

@@ -44,7 +44,7 @@ public class ContactInfoTest {
         assertTrue(info.findViewById(R.id.message_button_layout_id).isShown());
         assertNotNull(((android.widget.ImageView) info.findViewById(R.id.contact_image)).getDrawable());
 
-        info.findViewById(R.id.message_button_layout_id).performClick();
+        StartApp.tap(info.findViewById(R.id.message_button_layout_id));
         Intent chat = Shadows.shadowOf(info).getNextStartedActivity();
         assertEquals("37499000402", chat.getStringExtra("com.zalrebex.wispapp.c_jid"));
     }

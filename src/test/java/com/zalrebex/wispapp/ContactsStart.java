@@ -85,13 +85,13 @@ class ContactsStart {
 
     /** Presses the positive button of the dialog shown last. */
     static void confirm() {
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
     /** Taps the row showing the text and follows to the screen it opens. */
     static Activity open(Activity activity, String text) {
-        row(activity, text).performClick();
+        StartApp.tap(row(activity, text));
         return StartApp.runFor(activity, Duration.ofSeconds(2));
     }
 }

@@ -48,9 +48,9 @@ public class DeleteAccountTest {
         AppCompatActivity settings = open(home.findViewById(R.id.settings_layout));
         AppCompatActivity privacy = open(settings.findViewById(R.id.privacy_container));
 
-        privacy.findViewById(R.id.delete_account_list).performClick();
+        StartApp.tap(privacy.findViewById(R.id.delete_account_list));
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> !backend.hasAccount(NUMBER));
         Intent[] next = new Intent[1];
         until(() -> {

@@ -63,17 +63,17 @@ public class ExistingAccountTest {
         // a wrong password: the server refuses it and the app says so
         EditText password = registration.findViewById(R.id.password_edit_text);
         password.setText("wrong-one");
-        registration.findViewById(R.id.continue_btn).performClick();
+        StartApp.tap(registration.findViewById(R.id.continue_btn));
         until(() -> DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
         TextView message = DialogUtils.getCurrentDialog().findViewById(android.R.id.message);
         assertEquals(registration.getString(R.string.password_not_correct_invalid), message.getText().toString());
-        DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertEquals("ENTER_PASSWORD_SCREEN", top(registration));
 
         // the right one signs in; the credentials are saved and the engine logs in with them
         password.setText("secret");
-        registration.findViewById(R.id.continue_btn).performClick();
+        StartApp.tap(registration.findViewById(R.id.continue_btn));
         until(registration::isFinishing);
         WispEngine engine = WispEngine.getInstance();
         assertEquals("secret", engine.getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""));

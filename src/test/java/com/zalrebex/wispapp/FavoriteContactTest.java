@@ -35,11 +35,11 @@ public class FavoriteContactTest {
 
         Activity info = ContactsStart.open(home, "Anna Friend");
         shows(info, "+37499000402");
-        info.findViewById(R.id.add_to_favorite).performClick();
+        StartApp.tap(info.findViewById(R.id.add_to_favorite));
         info.finish();
         until(() -> StartApp.visibleTexts(home).stream().filter("Anna Friend"::equals).count() == 2);
 
-        ContactsStart.row(home, "Anna Friend").performClick();
+        StartApp.tap(ContactsStart.row(home, "Anna Friend"));
         ContactsStart.confirm();
         until(() -> StartApp.visibleTexts(home).stream().filter("Anna Friend"::equals).count() == 1);
         until(() -> Boolean.FALSE.equals(backend.favorites(ContactsStart.ME).get("37499000402")));

@@ -77,12 +77,12 @@ public class GallerySendTest {
             peer.await(101);
             ConversationActivity chat = openChat("99000342", "+37499000342");
 
-            chat.findViewById(R.id.gallery_btn).performClick();
+            StartApp.tap(chat.findViewById(R.id.gallery_btn));
             until(() -> {
                 RecyclerView photos = find(chat.findViewById(R.id.chat_fragment_container), RecyclerView.class, R.id.recycler_view);
-                return photos != null && photos.getChildCount() == 1 && photos.getChildAt(0).performClick();
+                return photos != null && photos.getChildCount() == 1 && StartApp.tap(photos.getChildAt(0));
             });
-            chat.findViewById(R.id.send_button).performClick();
+            StartApp.tap(chat.findViewById(R.id.send_button));
 
             ZangiMessage sent = uploaded(backend, "37499000341", "37499000342", ZangiMessage.MessageType.IMAGE);
             assertArrayEquals(bytes, backend.s3().object("whitel", key("37499000341", sent)));
@@ -93,7 +93,7 @@ public class GallerySendTest {
             // a document: the file button's first choice opens the device's picker, whose pick is sent
             File document = new File(Environment.getExternalStorageDirectory(), "notes.pdf");
             Files.write(document.toPath(), "%PDF-1.4 notes".getBytes("UTF-8"));
-            chat.findViewById(R.id.transfer_functional).performClick();
+            StartApp.tap(chat.findViewById(R.id.transfer_functional));
             until(() -> chat.getChatFragment().getChildFragmentManager().findFragmentByTag("FILE_TRANSFER") != null);
             ListView choices = chat.getChatFragment().getChildFragmentManager().findFragmentByTag("FILE_TRANSFER")
                     .getView().findViewById(R.id.call_type_list);
@@ -148,7 +148,7 @@ public class GallerySendTest {
     /** From home's chats tab, a new chat with the number typed in the contact search. */
     static ConversationActivity openChat(String typed, String shownNumber) throws Exception {
         Activity home = StartApp.launch();
-        home.findViewById(R.id.fabButton).performClick();
+        StartApp.tap(home.findViewById(R.id.fabButton));
         ConversationActivity chat = (ConversationActivity) StartApp.runFor(home, Duration.ofSeconds(1));
         find(chat.getWindow().getDecorView(), SearchView.class).setQuery(typed, false);
         until(() -> tap(chat.findViewById(R.id.rv_contacts), typed));

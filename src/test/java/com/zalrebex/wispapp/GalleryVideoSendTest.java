@@ -71,12 +71,12 @@ public class GalleryVideoSendTest {
             peer.await(101);
             ConversationActivity chat = openChat("99000382", "+37499000382");
 
-            chat.findViewById(R.id.gallery_btn).performClick();
+            StartApp.tap(chat.findViewById(R.id.gallery_btn));
             until(() -> {
                 RecyclerView items = find(chat.findViewById(R.id.chat_fragment_container), RecyclerView.class, R.id.recycler_view);
-                return items != null && items.getChildCount() == 1 && items.getChildAt(0).performClick();
+                return items != null && items.getChildCount() == 1 && StartApp.tap(items.getChildAt(0));
             });
-            chat.findViewById(R.id.send_button).performClick();
+            StartApp.tap(chat.findViewById(R.id.send_button));
 
             ZangiMessage sent = uploaded(backend, "37499000381", "37499000382", ZangiMessage.MessageType.VIDEO);
             assertArrayEquals(Files.readAllBytes(video.toPath()), backend.s3().object("whitel", key("37499000381", sent)));

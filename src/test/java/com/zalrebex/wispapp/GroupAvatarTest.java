@@ -54,7 +54,7 @@ public class GroupAvatarTest {
 
             GroupMembersActivity info = openGroupInfo(group);
             confirm(info);
-            info.findViewById(R.id.edit_photo).performClick();
+            StartApp.tap(info.findViewById(R.id.edit_photo));
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
             ZangiFileGalleryActivity gallery = Robolectric.buildActivity(ZangiFileGalleryActivity.class, pick.intent).setup().get();
@@ -67,7 +67,7 @@ public class GroupAvatarTest {
 
             ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
             CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-            until(() -> cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && cropper.isFinishing());
+            until(() -> StartApp.tap(cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done)) && cropper.isFinishing());
             shadowOf(info).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
             confirm(info);
 

@@ -45,7 +45,7 @@ public class GroupKickTest {
 
             GroupMembersActivity info = openGroupInfo(group);
             ((ViewGroup) info.findViewById(R.id.group_contacts_layout)).getChildAt(1).performLongClick();
-            DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             ShadowLooper.idleMainLooper();
 
             for (SignalLink.Queued member : new SignalLink.Queued[] {bob, carol}) {

@@ -45,7 +45,7 @@ public class GroupLeaveTest {
             String room = group.getConversationJid();
 
             GroupMembersActivity info = openGroupInfo(group);
-            info.findViewById(R.id.leave_group_layout).performClick();
+            StartApp.tap(info.findViewById(R.id.leave_group_layout));
             ShadowLooper.idleMainLooper();
             Fragment screen = info.getSupportFragmentManager().getFragments().get(0);
             CallTypeBottomSheet sheet = (CallTypeBottomSheet) screen.getChildFragmentManager()

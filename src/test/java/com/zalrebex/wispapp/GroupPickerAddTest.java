@@ -49,12 +49,12 @@ public class GroupPickerAddTest {
             String room = group.getConversationJid();
 
             GroupMembersActivity info = openGroupInfo(group);
-            info.findViewById(R.id.add_group_member).performClick();
+            StartApp.tap(info.findViewById(R.id.add_group_member));
             ShadowLooper.idleMainLooper();
             // the build's switch that lets a tap select a number in the pickers
             AppConstants.FLAG_12 = true;
             shows(info, "Dan Hiker");
-            ContactsStart.row(info, "Dan Hiker").performClick();
+            StartApp.tap(ContactsStart.row(info, "Dan Hiker"));
             Menu menu = shadowOf(info).getOptionsMenu();
             menu.performIdentifierAction(R.id.confirm_button, 0);
 

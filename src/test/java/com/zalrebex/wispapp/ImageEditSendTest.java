@@ -60,23 +60,23 @@ public class ImageEditSendTest {
             peer.await(101);
             ConversationActivity chat = openChat("99000362", "+37499000362");
 
-            chat.findViewById(R.id.gallery_btn).performClick();
+            StartApp.tap(chat.findViewById(R.id.gallery_btn));
             until(() -> {
                 RecyclerView photos = find(chat.findViewById(R.id.chat_fragment_container), RecyclerView.class, R.id.recycler_view);
-                return photos != null && photos.getChildCount() == 1 && photos.getChildAt(0).performClick();
+                return photos != null && photos.getChildCount() == 1 && StartApp.tap(photos.getChildAt(0));
             });
-            chat.findViewById(R.id.edit_floating_btn).performClick();
+            StartApp.tap(chat.findViewById(R.id.edit_floating_btn));
             Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
             ZangiImageEditActivity editor = Robolectric.buildActivity(ZangiImageEditActivity.class, edit).setup().get();
 
             // the 64x48 photo turned a quarter is 48x64
-            editor.findViewById(R.id.rotate_button).performClick();
+            StartApp.tap(editor.findViewById(R.id.rotate_button));
             until(() -> {
                 View page = editor.getMyViewPager().findViewWithTag(ZangiImageEditActivity.VIEW_PAGE + 0);
                 Bitmap shown = page == null ? null : ((CropImageView) page.findViewById(R.id.image_view)).getBitmap();
                 return shown != null && shown.getWidth() == 48;
             });
-            editor.findViewById(R.id.send_button).performClick();
+            StartApp.tap(editor.findViewById(R.id.send_button));
             assertEquals(true, editor.isFinishing());
 
             ZangiMessage sent = uploaded(backend, "37499000361", "37499000362", ZangiMessage.MessageType.IMAGE);

@@ -78,8 +78,8 @@ public class InCallControlsTest {
 
             click(call, R.id.video_keypad_layout_id);
             View keypad = keypad(call).getView();
-            keypad.findViewById(R.id.button5).performClick();
-            keypad.findViewById(R.id.button_shape).performClick();
+            StartApp.tap(keypad.findViewById(R.id.button5));
+            StartApp.tap(keypad.findViewById(R.id.button_shape));
             until(() -> backend.tones(callId).equals("5#"));
             keypad(call).dismiss();
 

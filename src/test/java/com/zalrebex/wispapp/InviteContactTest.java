@@ -34,7 +34,7 @@ public class InviteContactTest {
 
         Activity info = ContactsStart.open(home, "Boris Stranger");
         shows(info, "+37499000403");
-        info.findViewById(R.id.invite_long_button).performClick();
+        StartApp.tap(info.findViewById(R.id.invite_long_button));
         Intent sms = Shadows.shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:%2B37499000403", sms.getDataString());

@@ -43,7 +43,7 @@ public class LanguageChangeTest {
         RecyclerView list = chooser.findViewById(R.id.language_list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        StartApp.tap(list.findViewHolderForAdapterPosition(1).itemView);
         ShadowLooper.idleMainLooper();
         assertEquals("en", WispEngine.getInstance().getConfigurationService().getString(AppConstants.LANGUAGE_CODE, "default"));
 

@@ -56,7 +56,7 @@ public class LocationSendTest {
             peer.await(101);
             ConversationActivity chat = openChat("99000382", "+37499000382");
 
-            chat.findViewById(R.id.location_btn).performClick();
+            StartApp.tap(chat.findViewById(R.id.location_btn));
             ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
             assertEquals(MapLocationPicker.class.getName(), started.intent.getComponent().getClassName());
             ActivityController<MapLocationPicker> picker = Robolectric.buildActivity(MapLocationPicker.class, started.intent);

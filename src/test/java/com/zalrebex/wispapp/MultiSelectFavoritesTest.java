@@ -43,7 +43,7 @@ public class MultiSelectFavoritesTest {
 
         tick(list, "Anna Friend");
         tick(list, "Boris Friend");
-        list.findViewById(R.id.multi_select_functional_button).performClick();
+        StartApp.tap(list.findViewById(R.id.multi_select_functional_button));
         until(list::isFinishing);
         StartApp.runFor(home, Duration.ofSeconds(1));
         until(() -> Collections.indexOfSubList(StartApp.visibleTexts(home), List.of(home.getString(R.string.favorites),

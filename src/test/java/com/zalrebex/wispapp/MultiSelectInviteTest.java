@@ -39,13 +39,13 @@ public class MultiSelectInviteTest {
         Activity home = ContactsStart.contactsTab();
         ContactsStart.filter(home);
         shows(home, home.getString(R.string.title_invite_to_zangi));
-        ContactsStart.row(home, home.getString(R.string.title_invite_to_zangi)).performClick();
+        StartApp.tap(ContactsStart.row(home, home.getString(R.string.title_invite_to_zangi)));
         ChatActionsTest.choose(home.getString(R.string.invite_by_SMS));
         Activity list = StartApp.runFor(home, Duration.ofSeconds(1));
 
         MultiSelectFavoritesTest.tick(list, "Boris Stranger");
         MultiSelectFavoritesTest.tick(list, "Vera Stranger");
-        list.findViewById(R.id.multi_select_functional_button).performClick();
+        StartApp.tap(list.findViewById(R.id.multi_select_functional_button));
         until(list::isFinishing);
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());

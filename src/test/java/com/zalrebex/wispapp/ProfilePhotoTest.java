@@ -55,7 +55,7 @@ public class ProfilePhotoTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppCompatActivity account = open(home.findViewById(R.id.my_accaunt));
 
-        account.findViewById(R.id.account_icon_id).performClick();
+        StartApp.tap(account.findViewById(R.id.account_icon_id));
         ShadowLooper.idleMainLooper();
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
@@ -70,7 +70,7 @@ public class ProfilePhotoTest {
 
         ShadowActivity.IntentForResult crop = shadowOf(account).getNextStartedActivityForResult();
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        until(() -> cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && cropper.isFinishing());
+        until(() -> StartApp.tap(cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done)) && cropper.isFinishing());
         shadowOf(account).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         // the server gets the profile's image once both uploads are done, while the app's transfers run

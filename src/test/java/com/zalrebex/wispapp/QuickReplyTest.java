@@ -70,7 +70,7 @@ public class QuickReplyTest {
             until(() -> "are you there?".equals(((TextView) quick.findViewById(R.id.text_message)).getText().toString()));
 
             ((EditText) quick.findViewById(R.id.message_input)).setText("yes, here");
-            quick.findViewById(R.id.send_button).performClick();
+            StartApp.tap(quick.findViewById(R.id.send_button));
             Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
             assertEquals("yes, here", received.get("msg"));
             assertEquals("37499000371", received.get("from"));

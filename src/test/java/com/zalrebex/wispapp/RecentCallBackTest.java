@@ -48,7 +48,7 @@ public class RecentCallBackTest {
             TextView count = row.findViewById(R.id.recent_call_count);
             assertEquals(home.getResources().getColor(R.color.app_red_1), count.getCurrentTextColor());
 
-            row.findViewById(R.id.recent_info).performClick();
+            StartApp.tap(row.findViewById(R.id.recent_info));
             Activity call = next(home);
             assertTrue(call instanceof CallingFragmentActivity);
             assertEquals("37499000551", peer.await(122).get("number"));

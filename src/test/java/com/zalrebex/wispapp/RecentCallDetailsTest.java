@@ -44,14 +44,14 @@ public class RecentCallDetailsTest {
         StartApp.connect("37499000561");
         try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
             Activity home = recentsAfterMissedCall(peer, "37499000561", "37499000562");
-            row(home, "+37499000562").performClick();
+            StartApp.tap(row(home, "+37499000562"));
             Activity details = next(home);
             shows(details, "+37499000562");
             ListView calls = details.findViewById(R.id.recent_outgoing_calls_list);
             assertEquals(1, calls.getAdapter().getCount());
             assertEquals(RecentType.MISSED, ((RecentItem) calls.getAdapter().getItem(0)).getType());
 
-            details.findViewById(R.id.call_button_layout_id).performClick();
+            StartApp.tap(details.findViewById(R.id.call_button_layout_id));
             Activity call = next(details);
             assertTrue(call instanceof CallingFragmentActivity);
             assertEquals("37499000561", peer.await(122).get("number"));

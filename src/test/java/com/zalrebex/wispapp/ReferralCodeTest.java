@@ -44,7 +44,7 @@ public class ReferralCodeTest {
 
         AppCompatActivity referral = open(settings.findViewById(R.id.referral_code_container));
         ((EditText) referral.findViewById(R.id.code_place_holder)).setText("FRIEND-2026");
-        referral.findViewById(R.id.done_button).performClick();
+        StartApp.tap(referral.findViewById(R.id.done_button));
         until(() -> "FRIEND-2026".equals(backend.referral(NUMBER)));
         until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(referral.getString(R.string.settings_referral_success_alert_text, "Corner Shop"), toast());

@@ -51,7 +51,7 @@ public class RegistrationChecksTest {
         RegistrationActivity registration = launchToNumberEntry();
 
         // the country list, narrowed by its search, gives the country to the enter-number screen
-        registration.findViewById(R.id.country_name).performClick();
+        StartApp.tap(registration.findViewById(R.id.country_name));
         ShadowLooper.idleMainLooper();
         Intent listIntent = shadowOf(registration).getNextStartedActivity();
         assertNotNull("the country list was not opened", listIntent);
@@ -90,7 +90,7 @@ public class RegistrationChecksTest {
         // a new number, confirmed, reaches the PIN screen
         submit(registration, "99000003");
         until(() -> DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
-        DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> top(registration).equals("PIN_CODE"));
         String sent = backend.pin("37499000003");
         assertNotNull(sent);
@@ -102,7 +102,7 @@ public class RegistrationChecksTest {
         until(() -> DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
         TextView message = DialogUtils.getCurrentDialog().findViewById(android.R.id.message);
         assertEquals(registration.getString(R.string.verification_failed_message), message.getText().toString());
-        DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertEquals("PIN_CODE", top(registration));
         assertTrue(!registration.isFinishing());
@@ -112,10 +112,10 @@ public class RegistrationChecksTest {
         assertEquals(View.GONE, byCall.getVisibility());
         ShadowLooper.idleMainLooper(91, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, byCall.getVisibility());
-        byCall.performClick();
+        StartApp.tap(byCall);
         ShadowLooper.idleMainLooper();
         assertTrue(DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
-        DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> !sent.equals(backend.pin("37499000003")));
         assertEquals("PIN_CODE", top(registration));
     }

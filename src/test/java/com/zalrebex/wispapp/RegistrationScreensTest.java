@@ -58,7 +58,7 @@ public class RegistrationScreensTest {
         // a new number: the app asks to confirm it before a PIN is sent
         submit(registration, "99000002");
         until(() -> DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
-        DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> top(registration).equals("PIN_CODE"));
 
         // the server sent the PIN by SMS when the number signed up
@@ -91,7 +91,7 @@ public class RegistrationScreensTest {
     static RegistrationActivity launchToNumberEntry() throws Exception {
         RegistrationActivity registration = (RegistrationActivity) StartApp.launch();
         while (top(registration).equals("GETTING_STARTED_SCREEN")) {
-            registration.findViewById(R.id.next_button_id).performClick();
+            StartApp.tap(registration.findViewById(R.id.next_button_id));
             ShadowLooper.idleMainLooper();
         }
         assertEquals("ENTER_USER_ID", top(registration));
@@ -110,7 +110,7 @@ public class RegistrationScreensTest {
         ((EditText) registration.findViewById(R.id.user_id)).setText(number);
         ShadowLooper.idleMainLooper();
         assertTrue(registration.findViewById(R.id.continue_btn).isEnabled());
-        registration.findViewById(R.id.continue_btn).performClick();
+        StartApp.tap(registration.findViewById(R.id.continue_btn));
         ShadowLooper.idleMainLooper();
     }
 

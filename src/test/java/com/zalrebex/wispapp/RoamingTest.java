@@ -52,7 +52,7 @@ public class RoamingTest {
         ((EditText) add.findViewById(R.id.user_id)).setText("612345678");
         ((EditText) add.findViewById(R.id.country_code)).setText("33");
         until(() -> add.findViewById(R.id.continue_btn).isEnabled());
-        add.findViewById(R.id.continue_btn).performClick();
+        StartApp.tap(add.findViewById(R.id.continue_btn));
         Map<String, Map<String, Object>> roaming = backend.roaming(NUMBER);
         until(() -> roaming.containsKey("FR") && Boolean.TRUE.equals(roaming.get("FR").get("active")));
         assertEquals("33612345678", roaming.get("FR").get("roamingNumber"));
@@ -70,7 +70,7 @@ public class RoamingTest {
         EditText userId = edit.findViewById(R.id.user_id);
         assertEquals("612345678", userId.getText().toString());
         userId.setText("612345679");
-        edit.findViewById(R.id.continue_btn).performClick();
+        StartApp.tap(edit.findViewById(R.id.continue_btn));
         until(() -> "33612345679".equals(roaming.get("FR").get("roamingNumber")));
         assertEquals(true, roaming.get("FR").get("active"));
     }

@@ -76,7 +76,7 @@ public class SettingsScreensTest {
 
     /** Taps the row and starts the screen it asked for. */
     static AppCompatActivity open(View row) throws Exception {
-        assertTrue(row.performClick());
+        assertTrue(StartApp.tap(row));
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("nothing was opened", next);

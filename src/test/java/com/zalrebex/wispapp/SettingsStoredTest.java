@@ -56,8 +56,8 @@ public class SettingsStoredTest {
         AppCompatActivity menu = open(home.findViewById(R.id.settings_layout));
 
         AppCompatActivity privacy = open(menu.findViewById(R.id.privacy_container));
-        privacy.findViewById(R.id.on_line_status).performClick();
-        privacy.findViewById(R.id.seen_layout).performClick();
+        StartApp.tap(privacy.findViewById(R.id.on_line_status));
+        StartApp.tap(privacy.findViewById(R.id.seen_layout));
         assertFalse(settings.getBooleanSetting("SHOW_ONLINE_STATUS", true));
         assertFalse(settings.getBooleanSetting("SHOW_SEEN", true));
         privacy = open(menu.findViewById(R.id.privacy_container));
@@ -72,9 +72,9 @@ public class SettingsStoredTest {
         }
 
         AppCompatActivity notifications = open(menu.findViewById(R.id.notification_container));
-        notifications.findViewById(R.id.message_inapp_sound_layout).performClick();
-        notifications.findViewById(R.id.message_inapp_vibrate_layout).performClick();
-        notifications.findViewById(R.id.show_preview_layout).performClick();
+        StartApp.tap(notifications.findViewById(R.id.message_inapp_sound_layout));
+        StartApp.tap(notifications.findViewById(R.id.message_inapp_vibrate_layout));
+        StartApp.tap(notifications.findViewById(R.id.show_preview_layout));
         assertFalse(settings.getBooleanSetting("com.zalrebex.wispapp.MESSAGE_SOUND", true));
         assertFalse(settings.getBooleanSetting("com.zalrebex.wispapp.MESSAGE_VIBRATE", true));
         assertFalse(settings.getBooleanSetting("com.zalrebex.wispapp.SHOW_PREVIEW", true));
@@ -85,7 +85,7 @@ public class SettingsStoredTest {
 
         // chat settings: the largest font size, then a background from the backgrounds folder
         AppCompatActivity chat = open(menu.findViewById(R.id.chat_settings_container));
-        chat.findViewById(R.id.font_scale_size).performClick();
+        StartApp.tap(chat.findViewById(R.id.font_scale_size));
         ShadowLooper.idleMainLooper();
         ListView sizes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int last = sizes.getAdapter().getCount() - 1;

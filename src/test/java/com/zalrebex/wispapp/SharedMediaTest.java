@@ -63,7 +63,7 @@ public class SharedMediaTest {
             until(() -> ChatSendTest.tap(home.findViewById(R.id.rv_contacts), "Anna Friend"));
             Activity info = StartApp.runFor(home, java.time.Duration.ofSeconds(2));
             until(() -> info.findViewById(R.id.shared_media_holder) != null && info.findViewById(R.id.shared_media_holder).isShown());
-            info.findViewById(R.id.shared_media_holder).performClick();
+            StartApp.tap(info.findViewById(R.id.shared_media_holder));
             Intent opened = shadowOf(info).getNextStartedActivity();
             assertEquals(SharedMediaFragmentActivity.class.getName(), opened.getComponent().getClassName());
             Activity shared = Robolectric.buildActivity(SharedMediaFragmentActivity.class, opened).setup().get();

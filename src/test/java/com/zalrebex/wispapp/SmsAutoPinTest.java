@@ -62,7 +62,7 @@ public class SmsAutoPinTest {
         countryCode(registration, "374");
         submit(registration, "99000006");
         until(() -> DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
-        DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> top(registration).equals("PIN_CODE"));
 
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
@@ -70,7 +70,7 @@ public class SmsAutoPinTest {
                 .putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendBroadcast(sms);
         until(() -> top(registration).equals("AUTO_PIN_SUCCESS_SCREEN"));
-        registration.findViewById(R.id.continue_btn).performClick();
+        StartApp.tap(registration.findViewById(R.id.continue_btn));
         ShadowLooper.idleMainLooper();
         until(registration::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());

@@ -120,6 +120,19 @@ public class StartApp {
         return activity;
     }
 
+    /**
+     * Taps the view as a finger would: only a view that is shown and has a size can be found and
+     * tapped. Returns what performClick returns.
+     */
+    static boolean tap(View view) {
+        if (view == null || !view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) {
+            throw new AssertionError("a finger can't find " + (view == null ? "a missing view" : view
+                    + (view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId()))
+                    + " shown=" + view.isShown() + " " + view.getWidth() + "x" + view.getHeight()));
+        }
+        return view.performClick();
+    }
+
     static void save(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;

@@ -61,7 +61,7 @@ public class StickerDownloadTest {
                 && pack.findViewById(R.id.download_stickers_button).isShown()
                 && ((android.widget.ImageView) pack.findViewById(R.id.buc_prew_image)).getDrawable() != null);
 
-        pack.findViewById(R.id.download_stickers_button).performClick();
+        StartApp.tap(pack.findViewById(R.id.download_stickers_button));
         until(() -> runTransfers() && StartApp.visibleTexts(pack).contains(pack.getString(R.string.downloaded_title)));
         Notification progress = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
@@ -69,7 +69,7 @@ public class StickerDownloadTest {
         assertEquals(pack.getText(ResourceIds.StringIds.download_complete), progress.extras.getCharSequence(Notification.EXTRA_TEXT));
 
         ConversationActivity chat = GallerySendTest.openChat("99000522", "+37499000522");
-        chat.findViewById(R.id.emotions_button).performClick();
+        StartApp.tap(chat.findViewById(R.id.emotions_button));
         until(() -> runTransfers() && stickers(chat) == 2);
 
         // a sticker tapped in the package's list goes to the peer
@@ -77,7 +77,7 @@ public class StickerDownloadTest {
             peer.link.send("op", "login", "user", "37499000522", "password", "peer-secret");
             peer.await(101);
             ListView list = ChatSendTest.find(chat.findViewById(R.id.view_pager_emoji), ListView.class, R.id.stickers_list_view);
-            ((ViewGroup) list.getChildAt(0).findViewById(R.id.sticker_frame_layout)).getChildAt(0).performClick();
+            StartApp.tap(((ViewGroup) list.getChildAt(0).findViewById(R.id.sticker_frame_layout)).getChildAt(0));
             Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
             assertEquals("37499000521", received.get("from"));
             assertEquals("STICKER", received.get("msgType"));
@@ -89,10 +89,10 @@ public class StickerDownloadTest {
     static ConversationActivity downloadedIntoChat(String number, String peer) throws Exception {
         Activity pack = openPackage(StickerMarketTest.store(number), "Circles");
         until(() -> runTransfers() && pack.findViewById(R.id.download_stickers_button).isShown());
-        pack.findViewById(R.id.download_stickers_button).performClick();
+        StartApp.tap(pack.findViewById(R.id.download_stickers_button));
         until(() -> runTransfers() && StartApp.visibleTexts(pack).contains(pack.getString(R.string.downloaded_title)));
         ConversationActivity chat = GallerySendTest.openChat(peer.substring(3), "+" + peer);
-        chat.findViewById(R.id.emotions_button).performClick();
+        StartApp.tap(chat.findViewById(R.id.emotions_button));
         until(() -> runTransfers() && stickers(chat) == 2);
         return chat;
     }
@@ -117,7 +117,7 @@ public class StickerDownloadTest {
         for (int i = 0; tabs != null && i < tabs.getChildCount(); i++) {
             StickerTabsAdapter.TabViewHolder holder = (StickerTabsAdapter.TabViewHolder) tabs.getChildViewHolder(tabs.getChildAt(i));
             if (holder.getTabType() == TabType.BUCKET) {
-                tabs.getChildAt(i).performClick();
+                StartApp.tap(tabs.getChildAt(i));
                 ShadowLooper.idleMainLooper();
                 ListView list = ChatSendTest.find(chat.findViewById(R.id.view_pager_emoji), ListView.class, R.id.stickers_list_view);
                 if (list != null && list.getChildCount() > 0) {

@@ -44,9 +44,9 @@ public class StickerPaidTest {
                 && pack.findViewById(R.id.buy_stickers_button).isShown());
         assertFalse(pack.findViewById(R.id.download_stickers_button).isShown());
 
-        pack.findViewById(R.id.buy_stickers_button).performClick();
+        StartApp.tap(pack.findViewById(R.id.buy_stickers_button));
         AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
-        buy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartApp.tap(buy.getButton(DialogInterface.BUTTON_NEGATIVE));
         String refused = pack.getString(R.string.not_enought_credit_for_buy_sticker);
         until(() -> ShadowDialog.getLatestDialog() != buy && ShadowDialog.getLatestDialog().isShowing()
                 && refused.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));

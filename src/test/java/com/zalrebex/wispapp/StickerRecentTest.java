@@ -39,13 +39,13 @@ public class StickerRecentTest {
         backend.account("37499000532", "peer-secret");
         ConversationActivity chat = StickerDownloadTest.downloadedIntoChat("37499000531", "37499000532");
         ListView list = ChatSendTest.find(chat.findViewById(R.id.view_pager_emoji), ListView.class, R.id.stickers_list_view);
-        ((ViewGroup) list.getChildAt(0).findViewById(R.id.sticker_frame_layout)).getChildAt(0).performClick();
+        StartApp.tap(((ViewGroup) list.getChildAt(0).findViewById(R.id.sticker_frame_layout)).getChildAt(0));
         ShadowLooper.idleMainLooper();
 
         RecyclerView tabs = chat.findViewById(R.id.recycler_tab_host_view);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (((StickerTabsAdapter.TabViewHolder) tabs.getChildViewHolder(tabs.getChildAt(i))).getTabType() == TabType.RECENT) {
-                tabs.getChildAt(i).performClick();
+                StartApp.tap(tabs.getChildAt(i));
             }
         }
         ShadowLooper.idleMainLooper();

@@ -65,7 +65,7 @@ public class StickerSettingsTest {
         assertEquals(Arrays.asList("Guy", "Circles", "Default", "Girl"), names(again.get()));
 
         // hidden, it leaves the panel
-        row(again.get().findViewById(android.R.id.list), "Circles").findViewById(R.id.delete_button).performClick();
+        StartApp.tap(row(again.get().findViewById(android.R.id.list), "Circles").findViewById(R.id.delete_button));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(again.get().getString(R.string.hide_title), menu.getListView().getAdapter().getItem(0).toString());
         menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
@@ -80,7 +80,7 @@ public class StickerSettingsTest {
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (((StickerTabsAdapter.TabViewHolder) tabs.getChildViewHolder(tabs.getChildAt(i))).getTabType() == TabType.SETTINGS) {
-                tabs.getChildAt(i).performClick();
+                StartApp.tap(tabs.getChildAt(i));
             }
         }
         Intent started = shadowOf(chat).getNextStartedActivity();

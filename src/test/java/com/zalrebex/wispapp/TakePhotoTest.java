@@ -65,7 +65,7 @@ public class TakePhotoTest {
             peer.await(101);
             ConversationActivity chat = openChat("99000352", "+37499000352");
 
-            chat.findViewById(R.id.take_photo_btn).performClick();
+            StartApp.tap(chat.findViewById(R.id.take_photo_btn));
             until(() -> chat.getChatFragment().getChildFragmentManager().findFragmentByTag("CAMERA") != null);
             ListView choices = chat.getChatFragment().getChildFragmentManager().findFragmentByTag("CAMERA")
                     .getView().findViewById(R.id.call_type_list);

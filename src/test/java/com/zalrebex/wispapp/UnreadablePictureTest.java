@@ -52,17 +52,17 @@ public class UnreadablePictureTest {
             peer.await(101);
             ConversationActivity chat = openChat("99000352", "+37499000352");
 
-            chat.findViewById(R.id.gallery_btn).performClick();
+            StartApp.tap(chat.findViewById(R.id.gallery_btn));
             until(() -> {
                 RecyclerView photos = find(chat.findViewById(R.id.chat_fragment_container), RecyclerView.class, R.id.recycler_view);
-                return photos != null && photos.getChildCount() == 1 && photos.getChildAt(0).performClick();
+                return photos != null && photos.getChildCount() == 1 && StartApp.tap(photos.getChildAt(0));
             });
-            chat.findViewById(R.id.send_button).performClick();
+            StartApp.tap(chat.findViewById(R.id.send_button));
             until(() -> WispEngine.getInstance().getStorageService().getMessagesByChatId("37499000352").isEmpty());
 
             chat.getChatFragment().hideBottomViews(true);
             ((EditText) chat.findViewById(R.id.message_input)).setText("after the picture");
-            until(() -> chat.findViewById(R.id.send_button).performClick());
+            until(() -> StartApp.tap(chat.findViewById(R.id.send_button)));
             Map<?, ?> first = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
             assertEquals("after the picture", first.get("msg"));
             assertTrue(WispEngine.getInstance().getStorageService().getFileMessages("37499000352", false).isEmpty());

@@ -83,7 +83,7 @@ public class VoiceMessageTest {
 
             // the row's play button plays the recording: its bar moves
             until(() -> find(chat.findViewById(R.id.conversationLinear2), View.class, R.id.outgoing_voice_play_button) != null);
-            find(chat.findViewById(R.id.conversationLinear2), View.class, R.id.outgoing_voice_play_button).performClick();
+            StartApp.tap(find(chat.findViewById(R.id.conversationLinear2), View.class, R.id.outgoing_voice_play_button));
             SeekBar bar = find(chat.findViewById(R.id.conversationLinear2), SeekBar.class, R.id.player_seek_bar);
             until(() -> {
                 ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);

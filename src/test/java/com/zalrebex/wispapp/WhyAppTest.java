@@ -41,7 +41,7 @@ public class WhyAppTest {
         backend.account(NUMBER, "secret");
         HomeActivity home = home(NUMBER);
 
-        assertTrue(home.findViewById(R.id.about_zangi_fild).performClick());
+        assertTrue(StartApp.tap(home.findViewById(R.id.about_zangi_fild)));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(WhyZangiFragmentActivity.class.getName(), next.getComponent().getClassName());
         Activity why = Robolectric.buildActivity(WhyZangiFragmentActivity.class, next).setup().get();
@@ -50,13 +50,13 @@ public class WhyAppTest {
         assertEquals(5, pages.getAdapter().getCount());
         assertTrue(why.findViewById(R.id.learn_more_button).isShown());
         for (int page = 1; page < 5; page++) {
-            why.findViewById(R.id.next_button_id).performClick();
+            StartApp.tap(why.findViewById(R.id.next_button_id));
             ShadowLooper.idleMainLooper();
             assertEquals(page, pages.getCurrentItem());
         }
         assertFalse(why.findViewById(R.id.next_button_id).isShown());
         assertTrue(why.findViewById(R.id.preview_button_id).isShown());
-        why.findViewById(R.id.close_button).performClick();
+        StartApp.tap(why.findViewById(R.id.close_button));
         assertTrue(why.isFinishing());
     }
 }
