@@ -1,14 +1,12 @@
-// Stands in for the QR decoder library's (obfuscated com.google.b) binary bitmap.
+// Stands in for the QR decoder library's (obfuscated com.google.b) binary bitmap; it holds ZXing's.
 package com.google.b;
 
+import com.google.zxing.BinaryBitmap;
+
 public class c_2 {
-    private final com.google.b.b.j binarizer;
+    final BinaryBitmap bitmap;
 
     public c_2(com.google.b.b.j binarizer) {
-        this.binarizer = binarizer;
-    }
-
-    public com.google.b.b.j getBinarizer() {
-        return binarizer;
+        bitmap = new BinaryBitmap(binarizer.binarizer);
     }
 }

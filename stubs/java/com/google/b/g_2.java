@@ -1,20 +1,13 @@
-// Stands in for the QR decoder library's (obfuscated com.google.b) luminance source base class.
+// Stands in for the QR decoder library's (obfuscated com.google.b) luminance source base class; it holds ZXing's source.
 package com.google.b;
 
+import com.google.zxing.LuminanceSource;
+
 public abstract class g_2 {
-    private final int width;
-    private final int height;
+    /** ZXing's source, which the binarizer reads. */
+    public final LuminanceSource source;
 
-    protected g_2(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+    g_2(LuminanceSource source) {
+        this.source = source;
     }
 }

@@ -1,16 +1,14 @@
-// Stands in for the QR decoder library's (obfuscated com.google.b.b) binarizer.
+// Stands in for the QR decoder library's (obfuscated com.google.b.b) binarizer; it holds ZXing's hybrid binarizer.
 package com.google.b.b;
 
 import com.google.b.g_2;
+import com.google.zxing.common.HybridBinarizer;
 
 public class j {
-    private final g_2 source;
+    /** ZXing's binarizer over the source, which the binary bitmap reads. */
+    public final HybridBinarizer binarizer;
 
     public j(g_2 source) {
-        this.source = source;
-    }
-
-    public g_2 getSource() {
-        return source;
+        binarizer = new HybridBinarizer(source.source);
     }
 }
