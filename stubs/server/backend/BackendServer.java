@@ -13,7 +13,8 @@
 // passwords, PINs and each user's contacts, favourite and blocked numbers in memory while it runs
 // and prints each PIN as if it went out by SMS. A signed-in device registers its push token
 // (registerpushnotification, until unregistrpushnotification), which the servers push to through
-// the push service (FirebaseMessaging).
+// the push service (FirebaseMessaging). qr signs a web desk session (opened by webSession, as a
+// browser shows its code) in for the user whose name and password match.
 // Reached by settings only (surefire argLine): jdk.net.hosts.file maps wcs.service.example to
 // 127.0.0.1, and the server's certificate (made by keytool at build time) is the test JVM's
 // javax.net.ssl.trustStore; the server binds that address on port 443.
@@ -108,6 +109,8 @@ public class BackendServer extends ExternalResource {
     /** The country of each caller address, as a geolocation database tells (ISO code). */
     private final Map<InetAddress, String> countries = new ConcurrentHashMap<>();
     private final Map<String, Integer> pinRequests = new ConcurrentHashMap<>();
+    /** Web desk sessions by the code each shows, with the number signed in on it ("" while none is). */
+    private final Map<String, String> webSessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final ObjectMapper json = new ObjectMapper();
     /** The sticker packages the market offers, from stubs/server/stickers/packages.json. */
@@ -261,6 +264,19 @@ public class BackendServer extends ExternalResource {
         signal.drop(number);
     }
 
+    /** Opens a web desk session, as a browser does, and returns the code it shows to scan. */
+    public String webSession() {
+        String code = Long.toHexString(random.nextLong());
+        webSessions.put(code, "");
+        return code;
+    }
+
+    /** The number signed in on the web desk session with the code, or null. */
+    public String webUser(String code) {
+        String number = webSessions.get(code);
+        return number == null || number.isEmpty() ? null : number;
+    }
+
     /** Sends the number's registered device a push message through the push service. */
     private void push(String number, Map<String, String> data) {
         String token = pushTokens.get(number);
@@ -399,6 +415,12 @@ public class BackendServer extends ExternalResource {
                 users.remove(caller);
                 pushTokens.remove(caller);
                 return result(true, null, "OK");
+            case "qr":
+                if (!signIn(form.get("username"), form.get("password"))) {
+                    return result(false, "Invalid ID or password.", null);
+                }
+                return webSessions.replace(form.getOrDefault("qrcode", ""), "", digits(form.get("username")))
+                        ? result(true, null, "OK") : result(false, "Unknown QR code", null);
             case "checkPurchasesLimit":
                 // no payment is taken here, so no purchase may be made
                 return result(true, null, false);
