@@ -34,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * In a call the second user answered, the in-call screen's controls act on the call: mute silences
  * the microphone, the speaker button turns the speaker on and off, hold and resume reach the other side, the keypad sends its keys as DTMF, the
- * message button goes back to the chats, and the camera button turns video on, which the other
- * side is told; the other side then hangs up and the call screen closes.
+ * message button goes back to the chats; the other side holds and resumes the call, and the camera
+ * button then turns video on, which the other side is told; the other side then hangs up and the
+ * call screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -85,6 +86,11 @@ public class InCallControlsTest {
 
             click(call, R.id.video_call_message_layout_id);
             assertEquals(HomeActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+
+            peer.link.send("op", "hold", "callId", callId, "hold", true);
+            until(session::isRemoteHeld);
+            peer.link.send("op", "hold", "callId", callId, "hold", false);
+            until(() -> !session.isRemoteHeld());
 
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
             click(call, R.id.video_camera_layout_id);

@@ -627,8 +627,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                 Logger.info(TAG, "PING-PONG REMOTE_HOLD sessionId = " + sessionId);
                                 final AvSession remoteHoldSession = AvSession.getSession(sessionId);
                                 if (remoteHoldSession != null && remoteHoldSession.getStatus() != ConnectionState.TERMINATED) {
-                                    // Remote hold is applied only while video is off. Remote
-                                    // unhold below is applied only while video is on.
+                                    // Remote hold, and unhold below, are applied only while video is off.
                                     if (!remoteHoldSession.isVideoEnabled()) {
                                         Logger.info(TAG, "PING-PONG REMOTE_HOLD REMOTE_HOLD=TRUE sessionId = " + sessionId);
                                         remoteHoldSession.remoteHold();
@@ -642,7 +641,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                 Logger.info(TAG, "PING-PONG REMOTE_RESUME sessionId = " + sessionId);
                                 final AvSession remoteResumeSession = AvSession.getSession(sessionId);
                                 if (remoteResumeSession != null && remoteResumeSession.getStatus() != ConnectionState.TERMINATED) {
-                                    if (remoteResumeSession.isVideoEnabled()) {
+                                    if (!remoteResumeSession.isVideoEnabled()) {
                                         Logger.info(TAG, "PING-PONG REMOTE_HOLD REMOTE_RESUME=TRUE sessionId = " + sessionId);
                                         remoteResumeSession.remoteUnhold();
                                         owner.broadcastInviteEvent(new ZangiInviteEventArgs(remoteResumeSession.getSessionId(), InviteEventType.REMOTE_RESUME,
