@@ -38,9 +38,8 @@ public abstract class VerifyCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        // Only whole seconds are shown after a fixed "00:" prefix, so 75000 ms left reads "00:75";
-        // minutes are never split out.
-        String timer = String.format("00:%02d", millisUntilFinished / 1000);
+        // Minutes and seconds, so 75000 ms left reads "01:15".
+        String timer = String.format("%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60);
         if (format == null)
             textView.setText(timer);
         else

@@ -63,6 +63,9 @@ public class RegistrationScreensTest {
 
         // the server sent the PIN by SMS when the number signed up
         assertNotNull(backend.pin("37499000002"));
+        // the wait for the SMS counts down in minutes and seconds
+        TextView timer = registration.findViewById(R.id.timer_text);
+        until(() -> timer.getText().toString().matches(registration.getString(R.string.pin_code_waiting_info_sms, "01:[0-5]\\d")));
 
         EditText pin = registration.findViewById(R.id.pin_code);
         until(pin::isEnabled);

@@ -180,7 +180,7 @@ public class EnterPinFragment extends BaseActionFragment {
     }
 
     private void updatePinView(PinState state, long time) {
-        long seconds = time / 1000;
+        String timer = String.format("%02d:%02d", time / 60000, time / 1000 % 60);
         switch (state) {
             case PIN_SMS:
                 if(getRegistrationActivity().isPasswordManuallyMode()) {
@@ -188,7 +188,7 @@ public class EnterPinFragment extends BaseActionFragment {
                 } else {
                     UiUtils.setClickableSubstring(infoText, sentPinInfoText, sentPinSpannablePart, changeNumberSpan);
                 }
-                timerText.setText(String.format(pinWaitingSmsText, "00:" + seconds));
+                timerText.setText(String.format(pinWaitingSmsText, timer));
                 infoText.setVisibility(View.VISIBLE);
                 timerText.setVisibility(View.VISIBLE);
                 audioPinTextView.setVisibility(View.GONE);
@@ -205,13 +205,13 @@ public class EnterPinFragment extends BaseActionFragment {
                 audioPinTextView.setVisibility(View.VISIBLE);
                 break;
             case PIN_AUDIO_TIME:
-                timerText.setText(String.format(pinWaitingText, "00:" + seconds));
+                timerText.setText(String.format(pinWaitingText, timer));
                 infoText.setVisibility(View.GONE);
                 timerText.setVisibility(View.VISIBLE);
                 audioPinTextView.setVisibility(View.GONE);
                 break;
             case PIN_AUDIO_CALL:
-                timerText.setText(String.format(pinWaitingText, "00:" + seconds));
+                timerText.setText(String.format(pinWaitingText, timer));
                 infoText.setVisibility(View.GONE);
                 timerText.setVisibility(View.VISIBLE);
                 requestPin(PinState.PIN_AUDIO_TIME, true);
