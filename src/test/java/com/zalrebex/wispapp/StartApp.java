@@ -12,11 +12,13 @@ import android.widget.TextView;
 
 import com.zalrebex.zangi.core.model.user.UserCredentials;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,17 +33,24 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.BackendServer;
+
 /**
  * The start command (README): launches the manifest's launcher activity the way a phone's launcher
  * does, under the manifest's Application, runs the main looper for a few seconds, writes the screen
- * to target/screen.png and prints the texts it shows. Run with `mvn -B test -Dtest=StartApp`.
+ * to target/screen.png and prints the texts it shows, with the server stand-ins up as the tests
+ * have them. Run with `mvn -B test -Dtest=StartApp`.
  * The application is created lazily, so that the native library is installed in the app's lib
  * folder first, as a phone's package installer does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {
+    @Rule
+    public final BackendServer backend = new BackendServer();
+
     /** The launcher activity of the last launch. */
     static Activity launcher;
 
