@@ -2,7 +2,6 @@ package com.zalrebex.wispapp;
 
 import android.Manifest;
 import android.app.Activity;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.time.Duration;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -54,12 +52,7 @@ public class ChatSendTest {
             peer.await(101);
 
             // home opens on the chats tab, whose button starts a new chat
-            Activity home = StartApp.launch();
-            StartApp.tap(home.findViewById(R.id.fabButton));
-            ConversationActivity chat = (ConversationActivity) StartApp.runFor(home, Duration.ofSeconds(1));
-            find(chat.getWindow().getDecorView(), SearchView.class).setQuery("99000322", false);
-            until(() -> tap(chat.findViewById(R.id.rv_contacts), "99000322"));
-            until(() -> StartApp.visibleTexts(chat).contains("+37499000322"));
+            ConversationActivity chat = GallerySendTest.openChat("99000322", "+37499000322");
 
             // nothing typed: the send button sends nothing
             EditText input = chat.findViewById(R.id.message_input);

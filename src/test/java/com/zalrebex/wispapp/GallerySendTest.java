@@ -145,13 +145,16 @@ public class GallerySendTest {
         return picture;
     }
 
-    /** From home's chats tab, a new chat with the number typed in the contact search. */
+    /** From home's chats tab, a new chat with the number typed in the contact search, picked and confirmed. */
     static ConversationActivity openChat(String typed, String shownNumber) throws Exception {
         Activity home = StartApp.launch();
         StartApp.tap(home.findViewById(R.id.fabButton));
         ConversationActivity chat = (ConversationActivity) StartApp.runFor(home, Duration.ofSeconds(1));
         find(chat.getWindow().getDecorView(), SearchView.class).setQuery(typed, false);
         until(() -> tap(chat.findViewById(R.id.rv_contacts), typed));
+        // the tap selects the number; confirm opens its chat
+        until(() -> chat.findViewById(R.id.members_horizontal_scroll_view).isShown());
+        StartApp.tap(chat.findViewById(R.id.confirm_button));
         until(() -> StartApp.visibleTexts(chat).contains(shownNumber));
         return chat;
     }

@@ -28,7 +28,7 @@ public class AppConstants {
     public static boolean FLAG_09 = true;
     public static boolean FLAG_10 = true;
     public static boolean FLAG_11 = false;
-    public static boolean FLAG_12 = false;
+    public static boolean FLAG_12 = true;
     public static boolean FLAG_13 = true;
     public static boolean FLAG_14 = false;
     public static boolean FLAG_15 = false;
