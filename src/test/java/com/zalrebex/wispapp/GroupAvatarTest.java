@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp;
 
+import android.app.Activity;
 import android.widget.GridView;
 
 import com.soundcloud.android.crop.CropImageActivity;
@@ -44,15 +45,16 @@ public class GroupAvatarTest {
 
     @Test
     public void croppedAvatarIsUploadedAndMembersAreTold() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         File picture = GallerySendTest.phoneWithPicture("group.jpg");
         DeviceGallery.install();
         DeviceGallery.add(picture.getPath());
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
+            ChatConversation group = create(engine, newGroup(home), "Hikers");
             String room = group.getConversationJid();
 
-            GroupMembersActivity info = openGroupInfo(group);
+            GroupMembersActivity info = groupInfo(home, "Hikers");
             confirm(info);
             StartApp.tap(info.findViewById(R.id.edit_photo));
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -1,28 +1,26 @@
 package com.zalrebex.wispapp;
 
-import android.content.Intent;
-import android.view.Menu;
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.wispapp.screens.GroupMembersActivity;
-import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.ChatConversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,14 +31,12 @@ import backend.SignalServer;
 
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A group made on the group screen as the contact picker opens it for two numbers: the server
- * confirms it and both members are told, with its name and members. Confirming with no name is
- * refused with the code's message and nothing is made.
+ * A group made from a contact's info (create group, a second contact picked in the picker,
+ * confirm, a name): the server confirms it and both members are told, with its name and members.
+ * Confirming with no name is refused with the code's message and nothing is made.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -52,9 +48,10 @@ public class GroupCreateTest {
 
     @Test
     public void groupOfTwoIsMadeAndBothMembersAreTold() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            GroupMembersActivity screen = openNewGroup(BOB, CAROL);
+            GroupMembersActivity screen = newGroup(home);
             confirm(screen);
             assertEquals(screen.getString(R.string.set_group_name_text), ((TextView) ShadowToast.getLatestToast()
                     .getView().findViewById(R.id.toast_layout_text)).getText().toString());
@@ -73,12 +70,18 @@ public class GroupCreateTest {
         }
     }
 
-    /** Accounts for the app's user and three others; the app signs in. */
-    static WispEngine signInAll(BackendServer backend) throws Exception {
-        for (String user : new String[] {ME, BOB, CAROL, DAN}) {
-            backend.account(user, "secret");
-        }
-        return StartApp.connect(ME);
+    /**
+     * Accounts for the app's user and three others, who are Bob, Carol and Dan Hiker in the
+     * address book; the app signs in and home shows its contacts tab.
+     */
+    static Activity signInAll(BackendServer backend) throws Exception {
+        ContactsStart.backend(backend, BOB, CAROL, DAN);
+        AddressBook.add("Bob Hiker", "+" + BOB);
+        AddressBook.add("Carol Hiker", "+" + CAROL);
+        AddressBook.add("Dan Hiker", "+" + DAN);
+        Activity home = ContactsStart.contactsTab();
+        ContactsStart.shows(home, "Bob Hiker");
+        return home;
     }
 
     /** A second user signed in to the signalling stand-in. */
@@ -89,29 +92,29 @@ public class GroupCreateTest {
         return peer;
     }
 
-    /** The group screen for a new group, as the contact picker starts it for the chosen numbers. */
-    static GroupMembersActivity openNewGroup(String... numbers) {
-        List<ZangiNumber> list = new ArrayList<>();
-        for (String number : numbers) {
-            ZangiNumber zangiNumber = new ZangiNumber();
-            zangiNumber.setNumber("+" + number);
-            zangiNumber.setFullNumber("+" + number);
-            list.add(zangiNumber);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class)
-                .putExtra("com.zalrebex.wispapp.GET_GROUP_CHAT_NUMBERS", (Serializable) list);
-        GroupMembersActivity screen = Robolectric.buildActivity(GroupMembersActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
+    /** From home's contacts tab: Bob's info, create group, Carol picked as well, confirm: the new group's screen. */
+    static GroupMembersActivity newGroup(Activity home) {
+        Activity info = ContactsStart.open(home, "Bob Hiker");
+        StartApp.tap(info.findViewById(R.id.create_group_layout));
+        Activity picker = StartApp.runFor(info, Duration.ofSeconds(2));
+        StartApp.tap(ContactsStart.row(picker, "Carol Hiker"));
+        confirm(picker);
+        return (GroupMembersActivity) StartApp.runFor(picker, Duration.ofSeconds(2));
     }
 
-    /** The group screen for an existing group, as it is opened with the group's conversation. */
-    static GroupMembersActivity openGroupInfo(ChatConversation group) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class)
-                .putExtra("com.zalrebex.wispapp.GET_GROUP_CHAT", group);
-        GroupMembersActivity screen = Robolectric.buildActivity(GroupMembersActivity.class, intent).setup().get();
+    /** The group's info as the user opens it: home's chats tab, the group's row, the chat's header. */
+    static GroupMembersActivity groupInfo(Activity home, String name) throws Exception {
+        chatsTab(home);
+        until(() -> ChatSendTest.tap(home.findViewById(R.id.tab_sms_recycler_view), name));
+        Activity chat = StartApp.runFor(home, Duration.ofSeconds(1));
+        StartApp.tap(chat.findViewById(R.id.toolbar));
+        return (GroupMembersActivity) StartApp.runFor(chat, Duration.ofSeconds(1));
+    }
+
+    /** Taps home's chats tab. */
+    static void chatsTab(Activity home) {
+        StartApp.tap(((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).view);
         ShadowLooper.idleMainLooper();
-        return screen;
     }
 
     /** The texts of the member rows on the group screen, in order. */
@@ -128,21 +131,17 @@ public class GroupCreateTest {
     static ChatConversation create(WispEngine engine, GroupMembersActivity screen, String name) throws Exception {
         ((EditText) screen.findViewById(R.id.group_name_edit)).setText(name);
         confirm(screen);
-        // once the server has it, the screen closes and asks for the group's chat
-        List<String> opened = new ArrayList<>();
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            opened.add(next.getComponent().getShortClassName());
-        }
-        assertTrue(opened.toString(), opened.contains(".screens.ConversationActivity"));
+        // once the server has it, the screen closes and opens the group's chat
+        assertTrue(StartApp.runFor(screen, Duration.ofSeconds(1)) instanceof ConversationActivity);
         assertTrue(screen.isFinishing());
         String roomUid = engine.getStorageService().getGroupConversations().get(0).getConversationJid();
         return engine.getStorageService().getConversationByJid(roomUid);
     }
 
-    /** Taps the screen's confirm item in its action bar menu. */
-    static void confirm(GroupMembersActivity screen) {
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        menu.performIdentifierAction(R.id.confirm_button, 0);
+    /** Taps the confirm item in the screen's action bar. */
+    static void confirm(Activity screen) {
+        ShadowLooper.idleMainLooper();
+        StartApp.tap(screen.findViewById(R.id.confirm_button));
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.zalrebex.wispapp.screens.GroupMembersActivity;
@@ -36,14 +37,15 @@ public class GroupInfoMembersTest {
 
     @Test
     public void groupScreenShowsMembersAndRoles() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
+            ChatConversation group = create(engine, newGroup(home), "Hikers");
 
-            GroupMembersActivity info = openGroupInfo(group);
+            GroupMembersActivity info = groupInfo(home, "Hikers");
             assertEquals("Hikers", ((TextView) info.findViewById(R.id.group_name)).getText().toString());
             assertEquals("3", ((TextView) info.findViewById(R.id.member_size)).getText().toString());
-            assertEquals(List.of("Me", "+" + BOB, "+" + CAROL), memberRows(info));
+            assertEquals(List.of("Me", "Bob Hiker", "Carol Hiker"), memberRows(info));
             assertTrue(info.findViewById(R.id.leave_group_layout).isShown());
             assertTrue(info.findViewById(R.id.add_group_member).isShown());
 

@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 
@@ -38,13 +39,15 @@ public class GroupKickTest {
 
     @Test
     public void kickedMemberIsToldAndRemoved() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
+            ChatConversation group = create(engine, newGroup(home), "Hikers");
             String room = group.getConversationJid();
 
-            GroupMembersActivity info = openGroupInfo(group);
+            GroupMembersActivity info = groupInfo(home, "Hikers");
             ((ViewGroup) info.findViewById(R.id.group_contacts_layout)).getChildAt(1).performLongClick();
+            ShadowLooper.idleMainLooper();
             StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             ShadowLooper.idleMainLooper();
 
@@ -54,7 +57,7 @@ public class GroupKickTest {
                 assertEquals(BOB, notice.get("msgInfo"));
                 assertEquals(ME + "/" + room, notice.get("from"));
             }
-            until(() -> memberRows(info).equals(List.of("Me", "+" + CAROL)));
+            until(() -> memberRows(info).equals(List.of("Me", "Carol Hiker")));
             carol.link.send("op", "group", "kind", "info", "body", "{\"roomUid\":\"" + room + "\"}");
             assertEquals(List.of(CAROL), json(carol.await(310)).get("members"));
         }

@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -39,12 +40,13 @@ public class GroupLeaveTest {
 
     @Test
     public void memberWhoLeavesIsGoneForAll() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
+            ChatConversation group = create(engine, newGroup(home), "Hikers");
             String room = group.getConversationJid();
 
-            GroupMembersActivity info = openGroupInfo(group);
+            GroupMembersActivity info = groupInfo(home, "Hikers");
             StartApp.tap(info.findViewById(R.id.leave_group_layout));
             ShadowLooper.idleMainLooper();
             Fragment screen = info.getSupportFragmentManager().getFragments().get(0);

@@ -38,10 +38,10 @@ public class GroupMessageInfoTest {
 
     @Test
     public void infoListsWhoGotAndWhoSawTheText() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            String room = create(engine, openNewGroup(BOB, CAROL), "Hikers").getConversationJid();
-            Activity home = StartApp.launch();
+            String room = create(engine, newGroup(home), "Hikers").getConversationJid();
             engine.getMessagingService().createTextMessage(room, "Saturday at eight?", true);
             Map<?, ?> text = json(bob.await(301));
             json(carol.await(301));
@@ -50,6 +50,7 @@ public class GroupMessageInfoTest {
             until(() -> engine.getStorageService().getSmsInfoList((String) text.get("msgId"), 2).size() == 1
                     && engine.getStorageService().getSmsInfoList((String) text.get("msgId"), 3).size() == 1);
 
+            chatsTab(home);
             until(() -> tap(home.findViewById(R.id.tab_sms_recycler_view), "Hikers"));
             ConversationActivity chat = (ConversationActivity) StartApp.runFor(home, Duration.ofSeconds(1));
             View list = chat.findViewById(R.id.conversationLinear2);
@@ -57,7 +58,7 @@ public class GroupMessageInfoTest {
             choose(chat.getString(R.string.msg_status_info));
             Activity info = StartApp.runFor(chat, Duration.ofSeconds(1));
             List<String> texts = StartApp.visibleTexts(info);
-            assertEquals(List.of(chat.getString(R.string.msg_status_seen_by), CAROL, chat.getString(R.string.msg_status_delivered_to), BOB),
+            assertEquals(List.of(chat.getString(R.string.msg_status_seen_by), "Carol Hiker", chat.getString(R.string.msg_status_delivered_to), "Bob Hiker"),
                     List.of(texts.get(0), texts.get(1), texts.get(3), texts.get(4)));
         }
     }

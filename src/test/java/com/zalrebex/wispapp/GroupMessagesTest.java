@@ -1,5 +1,7 @@
 package com.zalrebex.wispapp;
 
+import android.app.Activity;
+
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import org.junit.Rule;
@@ -34,9 +36,10 @@ public class GroupMessagesTest {
 
     @Test
     public void allThreeTalkInTheGroup() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            String room = create(engine, openNewGroup(BOB, CAROL), "Hikers").getConversationJid();
+            String room = create(engine, newGroup(home), "Hikers").getConversationJid();
 
             engine.getMessagingService().createTextMessage(room, "Saturday at eight?", true);
             for (SignalLink.Queued member : new SignalLink.Queued[] {bob, carol}) {

@@ -1,11 +1,8 @@
 package com.zalrebex.wispapp;
 
 import android.app.Activity;
-import android.view.Menu;
 
 import com.zalrebex.wispapp.screens.GroupMembersActivity;
-import com.zalrebex.zangi.core.model.sms.ChatConversation;
-import com.zalrebex.zangi.core.util.AppConstants;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,11 +21,11 @@ import static com.zalrebex.wispapp.ContactsStart.shows;
 import static com.zalrebex.wispapp.GroupCreateTest.*;
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A member added from the group's info screen through the contact picker it opens: the contact
- * tapped in the picker is confirmed, and the new member and both others are told who was added.
+ * tapped in the picker is confirmed, the new member and both others are told who was added, and
+ * the new member then talks in the group.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -38,25 +35,18 @@ public class GroupPickerAddTest {
     public final BackendServer backend = new BackendServer();
 
     @Test
-    public void contactPickedOnTheInfoScreenJoinsTheGroup() throws Exception {
-        ContactsStart.backend(backend, BOB, CAROL, DAN);
-        AddressBook.add("Dan Hiker", "+" + DAN);
-        Activity home = ContactsStart.contactsTab();
-        shows(home, "Dan Hiker");
+    public void contactPickedOnTheInfoScreenJoinsTheGroupAndTalks() throws Exception {
+        Activity home = signInAll(backend);
         WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL); SignalLink.Queued dan = peer(DAN)) {
-            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
-            String room = group.getConversationJid();
+            String room = create(engine, newGroup(home), "Hikers").getConversationJid();
 
-            GroupMembersActivity info = openGroupInfo(group);
+            GroupMembersActivity info = groupInfo(home, "Hikers");
             StartApp.tap(info.findViewById(R.id.add_group_member));
             ShadowLooper.idleMainLooper();
-            // the build's switch that lets a tap select a number in the pickers
-            AppConstants.FLAG_12 = true;
             shows(info, "Dan Hiker");
             StartApp.tap(ContactsStart.row(info, "Dan Hiker"));
-            Menu menu = shadowOf(info).getOptionsMenu();
-            menu.performIdentifierAction(R.id.confirm_button, 0);
+            confirm(info);
 
             for (SignalLink.Queued told : new SignalLink.Queued[] {bob, carol, dan}) {
                 Map<?, ?> notice = json(told.await(301));
@@ -65,6 +55,9 @@ public class GroupPickerAddTest {
                 assertEquals(ME + "/" + room, notice.get("from"));
             }
             until(() -> engine.getStorageService().getConversationByJid(room).getGroup().containsMemberJid(DAN));
+            say(dan, room, "TXT", "Thanks for adding me", "");
+            assertEquals("Thanks for adding me", json(bob.await(301)).get("msg"));
+            until(() -> "Thanks for adding me".equals(engine.getStorageService().getLastMessage(room).getMsg()));
         }
     }
 }

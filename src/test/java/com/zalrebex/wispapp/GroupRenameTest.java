@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp;
 
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,12 +35,13 @@ public class GroupRenameTest {
 
     @Test
     public void renamedGroupIsKnownByItsNewName() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
+            ChatConversation group = create(engine, newGroup(home), "Hikers");
             String room = group.getConversationJid();
 
-            GroupMembersActivity info = openGroupInfo(group);
+            GroupMembersActivity info = groupInfo(home, "Hikers");
             confirm(info);
             ((EditText) info.findViewById(R.id.group_name_edit)).setText("Climbers");
             confirm(info);

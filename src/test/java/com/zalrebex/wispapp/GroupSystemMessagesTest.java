@@ -31,20 +31,21 @@ public class GroupSystemMessagesTest {
 
     @Test
     public void chatListTellsWhoDidWhat() throws Exception {
-        WispEngine engine = signInAll(backend);
+        Activity home = signInAll(backend);
+        WispEngine engine = WispEngine.getInstance();
         try (SignalLink.Queued bob = peer(BOB); SignalLink.Queued carol = peer(CAROL)) {
-            ChatConversation group = create(engine, openNewGroup(BOB, CAROL), "Hikers");
+            ChatConversation group = create(engine, newGroup(home), "Hikers");
             String room = group.getConversationJid();
             say(bob, room, "JOIN_ROOM", "", DAN);
             until(() -> engine.getStorageService().getLastMessage(room) != null);
-            Activity home = StartApp.launch();
-            until(() -> StartApp.visibleTexts(home).contains(BOB + " added " + DAN));
+            chatsTab(home);
+            until(() -> StartApp.visibleTexts(home).contains("Bob Hiker added Dan Hiker"));
             say(carol, room, "CHANGE_ROOM", "", "Climbers");
-            until(() -> StartApp.visibleTexts(home).contains(CAROL + " changed the group name"));
+            until(() -> StartApp.visibleTexts(home).contains("Carol Hiker changed the group name"));
             say(bob, room, "KICK_ROOM", "", DAN);
-            until(() -> StartApp.visibleTexts(home).contains(BOB + " removed " + DAN));
+            until(() -> StartApp.visibleTexts(home).contains("Bob Hiker removed Dan Hiker"));
             say(carol, room, "LEAVE_ROOM", "", CAROL);
-            until(() -> StartApp.visibleTexts(home).contains(CAROL + " left"));
+            until(() -> StartApp.visibleTexts(home).contains("Carol Hiker left"));
             assertFalse(engine.getStorageService().getConversationByJid(room).getGroup().containsMemberJid(CAROL));
         }
     }

@@ -7,8 +7,8 @@ import com.zalrebex.wispapp.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.wispapp.screens.sms.groupinfo.GroupInfoFragment;
 
 /**
- * Hosts GroupInfoFragment for a new group; the fragment reads the chosen numbers from this
- * activity's intent.
+ * Hosts GroupInfoFragment for a new group or for the group chat whose header was tapped; the
+ * fragment reads the chosen numbers or the group's conversation from this activity's intent.
  */
 public class GroupMembersActivity extends AppModeNotifierActivity {
 
