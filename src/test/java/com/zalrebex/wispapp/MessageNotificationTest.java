@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.wispapp.screens.ConversationActivity;
 import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.RtmpEventType;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -21,21 +23,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.List;
 
+import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A chat message arriving from the signalling library while the screen is off is shown as a
- * notification whose tap opens NavigationManagerActivity.
+ * A chat message arriving from the signalling library while the screen is off and no screen of
+ * the app is open is shown as a notification; its tap goes through NavigationManagerActivity to
+ * the conversation with the sender, which shows the message.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessageNotificationTest {
 
     @Test
-    public void incomingMessageInBackgroundIsNotifiedAndTapOpensNavigation() throws Exception {
+    public void incomingMessageInBackgroundIsNotifiedAndTapOpensItsChat() throws Exception {
         StartApp.installNativeLibrary();
         Application app = RuntimeEnvironment.getApplication();
         WispEngine engine = WispEngine.getInstance();
@@ -63,7 +69,9 @@ public class MessageNotificationTest {
         shown.get(0).contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(NavigationManagerActivity.class.getName(), tap.getComponent().getClassName());
-        Robolectric.buildActivity(NavigationManagerActivity.class, tap).setup();
-        ShadowLooper.idleMainLooper();
+        Activity chat = StartApp.runFor(Robolectric.buildActivity(NavigationManagerActivity.class, tap).setup().get(), Duration.ofSeconds(2));
+        assertTrue(chat instanceof ConversationActivity);
+        assertEquals("37499000222", engine.getMessagingService().getCurrentConversation().getConversationJid());
+        until(() -> ChatSendTest.shown(chat.findViewById(R.id.conversationLinear2), "hello") != null);
     }
 }
