@@ -398,6 +398,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
         this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(HomeActivity.tabLayout));
         int position = MainZangiActivity.getArguments().getInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
         this.viewPager.setCurrentItem(position);
+        setBarTitleByTab(position);
 
         // The selected tab drives the title, FAB icon and pager page, and is saved so the same tab
         // is restored after a pause or recreation.
