@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -45,6 +46,7 @@ public class StickerPaidTest {
         assertFalse(pack.findViewById(R.id.download_stickers_button).isShown());
 
         StartApp.tap(pack.findViewById(R.id.buy_stickers_button));
+        ShadowLooper.idleMainLooper();
         AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
         StartApp.tap(buy.getButton(DialogInterface.BUTTON_NEGATIVE));
         String refused = pack.getString(R.string.not_enought_credit_for_buy_sticker);
