@@ -83,8 +83,9 @@ class ContactsStart {
         return null;
     }
 
-    /** Presses the positive button of the dialog shown last. */
+    /** Presses the positive button of the dialog shown last, once it has been laid out. */
     static void confirm() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         StartApp.tap(((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
