@@ -62,7 +62,7 @@ public class ChatEmojiTest {
             String typed = input.getText().toString();
             assertTrue(typed, typed.startsWith("great ") && typed.length() > "great ".length());
 
-            StartApp.tap(chat.findViewById(R.id.send_button));
+            ChatSendTest.send(chat);
             Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
             assertEquals(typed, received.get("msg"));
         }

@@ -59,7 +59,7 @@ public class ChatSearchTest {
             View list = chat.findViewById(R.id.conversationLinear2);
             EditText input = chat.findViewById(R.id.message_input);
             input.setText("under the blue mat");
-            StartApp.tap(chat.findViewById(R.id.send_button));
+            ChatSendTest.send(chat);
             peer.await(301);
             until(() -> shown(list, "under the blue mat") != null);
 

@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.SignalLink;
@@ -28,12 +30,13 @@ import backend.SignalServer;
 
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * From the chats tab the user starts a chat with a typed number; sending an empty input sends
- * nothing; a typed text is sent with the screen's button, the second user receives it, and its
+ * From the chats tab the user starts a chat with a typed number; with nothing typed no send
+ * button shows; a typed text is sent with the screen's button, the second user receives it, and its
  * row shows delivered and then seen after the peer's receipts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +64,11 @@ public class ChatSendTest {
             until(() -> tap(chat.findViewById(R.id.rv_contacts), "99000322"));
             until(() -> StartApp.visibleTexts(chat).contains("+37499000322"));
 
-            // nothing typed: the send button sends nothing
+            // nothing typed: no send button shows, so nothing can be sent
             EditText input = chat.findViewById(R.id.message_input);
-            StartApp.tap(chat.findViewById(R.id.send_button));
+            assertFalse(chat.findViewById(R.id.send_button).isShown());
             input.setText("hello from the screen");
-            StartApp.tap(chat.findViewById(R.id.send_button));
+            send(chat);
             assertEquals("", input.getText().toString());
 
             Map<?, ?> received = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
@@ -79,6 +82,12 @@ public class ChatSendTest {
             peer.link.send("op", "seen", "body", receipt);
             until(() -> statusIcon(chat) == R.drawable.status_seen);
         }
+    }
+
+    /** Taps the chat's send button once the screen has drawn it, as a finger does after typing or picking. */
+    static void send(Activity chat) {
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        StartApp.tap(chat.findViewById(R.id.send_button));
     }
 
     /** The status drawable at the end of the sent row's time. */

@@ -82,7 +82,7 @@ public class GallerySendTest {
                 RecyclerView photos = find(chat.findViewById(R.id.chat_fragment_container), RecyclerView.class, R.id.recycler_view);
                 return photos != null && photos.getChildCount() == 1 && StartApp.tap(photos.getChildAt(0));
             });
-            StartApp.tap(chat.findViewById(R.id.send_button));
+            ChatSendTest.send(chat);
 
             ZangiMessage sent = uploaded(backend, "37499000341", "37499000342", ZangiMessage.MessageType.IMAGE);
             assertArrayEquals(bytes, backend.s3().object("whitel", key("37499000341", sent)));

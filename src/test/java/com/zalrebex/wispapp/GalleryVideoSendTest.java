@@ -76,7 +76,7 @@ public class GalleryVideoSendTest {
                 RecyclerView items = find(chat.findViewById(R.id.chat_fragment_container), RecyclerView.class, R.id.recycler_view);
                 return items != null && items.getChildCount() == 1 && StartApp.tap(items.getChildAt(0));
             });
-            StartApp.tap(chat.findViewById(R.id.send_button));
+            ChatSendTest.send(chat);
 
             ZangiMessage sent = uploaded(backend, "37499000381", "37499000382", ZangiMessage.MessageType.VIDEO);
             assertArrayEquals(Files.readAllBytes(video.toPath()), backend.s3().object("whitel", key("37499000381", sent)));

@@ -57,12 +57,12 @@ public class UnreadablePictureTest {
                 RecyclerView photos = find(chat.findViewById(R.id.chat_fragment_container), RecyclerView.class, R.id.recycler_view);
                 return photos != null && photos.getChildCount() == 1 && StartApp.tap(photos.getChildAt(0));
             });
-            StartApp.tap(chat.findViewById(R.id.send_button));
+            ChatSendTest.send(chat);
             until(() -> WispEngine.getInstance().getStorageService().getMessagesByChatId("37499000352").isEmpty());
 
             chat.getChatFragment().hideBottomViews(true);
             ((EditText) chat.findViewById(R.id.message_input)).setText("after the picture");
-            until(() -> StartApp.tap(chat.findViewById(R.id.send_button)));
+            ChatSendTest.send(chat);
             Map<?, ?> first = new ObjectMapper().readValue((String) peer.await(301).get("msg"), Map.class);
             assertEquals("after the picture", first.get("msg"));
             assertTrue(WispEngine.getInstance().getStorageService().getFileMessages("37499000352", false).isEmpty());
