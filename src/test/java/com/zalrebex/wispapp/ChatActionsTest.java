@@ -92,6 +92,7 @@ public class ChatActionsTest {
             until(() -> tap(list, "second text"));
             choose(chat.getString(R.string.delete));
             choose(chat.getString(R.string.delete_message_everywhere));
+            StartApp.runFor(chat, Duration.ofMillis(300));
             StartApp.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
             StartApp.runFor(chat, Duration.ofSeconds(1));
             Map<?, ?> deletion = received(peer);
@@ -102,6 +103,7 @@ public class ChatActionsTest {
             // delete here: a long press selects the received text for the screen's menu
             until(() -> shown(list, "hi from the peer") != null);
             ((View) shown(list, "hi from the peer").getParent()).performLongClick();
+            StartApp.runFor(chat, Duration.ofMillis(300));
             StartApp.tap(chat.findViewById(R.id.clear_message));
             until(() -> shown(list, "hi from the peer") == null);
             assertNull(engine.getStorageService().getMessage("m1"));
@@ -110,7 +112,7 @@ public class ChatActionsTest {
 
     private static void send(Activity chat, EditText input, String text) {
         input.setText(text);
-        StartApp.tap(chat.findViewById(R.id.send_button));
+        ChatSendTest.send(chat);
     }
 
     private static Map<?, ?> received(SignalLink.Queued peer) throws Exception {
