@@ -20,6 +20,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -65,6 +66,7 @@ public class ImageEditSendTest {
                 RecyclerView photos = find(chat.findViewById(R.id.chat_fragment_container), RecyclerView.class, R.id.recycler_view);
                 return photos != null && photos.getChildCount() == 1 && StartApp.tap(photos.getChildAt(0));
             });
+            StartApp.runFor(chat, Duration.ofMillis(300));
             StartApp.tap(chat.findViewById(R.id.edit_floating_btn));
             Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
             ZangiImageEditActivity editor = Robolectric.buildActivity(ZangiImageEditActivity.class, edit).setup().get();
