@@ -641,8 +641,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 searchText.setLayoutParams(layoutParams);
             }
             searchText.setPadding(0, searchText.getPaddingTop(), 0, searchText.getPaddingBottom());
-            searchText.setTextColor(getResources().getColor(R.color.color_white));
-            searchText.setHintTextColor(getResources().getColor(R.color.color_white_trans_9));
+            searchText.setTextColor(getResources().getColor(R.color.color_text_dark));
+            searchText.setHintTextColor(getResources().getColor(R.color.color_black_sub_text_color));
             searchText.setHint(R.string.search);
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
