@@ -1755,7 +1755,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         items.add(new BottomSheetAdapter.SheetItem(R.drawable.conversation_file,
                                 R.string.file_message));
                         items.add(new BottomSheetAdapter.SheetItem(R.drawable.conversation_music,
-                                R.string.audio_message));
+                                R.string.audio_title));
                         bottomSheet.setAdapter(new BottomSheetAdapter(getActivity(), items));
                         bottomSheet.setListener(new BottomSheetCallback() {
                             @Override

@@ -65,8 +65,8 @@ public class AudioFileFragment extends BaseActionFragment {
             }
         });
         loadAudioFiles();
+        getActivity().setTitle(R.string.audio_title);
         if (getGalleryHost() != null) {
-            getGalleryHost().setActionBarTitle(R.string.audio_title);
             getGalleryHost().setBottomSelectionViewVisibility(false);
         }
         return view;
