@@ -641,8 +641,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 searchText.setLayoutParams(layoutParams);
             }
             searchText.setPadding(0, searchText.getPaddingTop(), 0, searchText.getPaddingBottom());
-            searchText.setTextColor(getResources().getColor(R.color.color_text_dark));
-            searchText.setHintTextColor(getResources().getColor(R.color.color_black_sub_text_color));
+            searchText.setTextColor(getResources().getColor(R.color.color_white));
+            searchText.setHintTextColor(getResources().getColor(R.color.color_white_trans_9));
             searchText.setHint(R.string.search);
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -1755,7 +1755,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         items.add(new BottomSheetAdapter.SheetItem(R.drawable.conversation_file,
                                 R.string.file_message));
                         items.add(new BottomSheetAdapter.SheetItem(R.drawable.conversation_music,
-                                R.string.audio_title));
+                                R.string.audio_message));
                         bottomSheet.setAdapter(new BottomSheetAdapter(getActivity(), items));
                         bottomSheet.setListener(new BottomSheetCallback() {
                             @Override

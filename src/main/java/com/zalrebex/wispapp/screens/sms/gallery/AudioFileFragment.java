@@ -65,9 +65,11 @@ public class AudioFileFragment extends BaseActionFragment {
             }
         });
         loadAudioFiles();
-        getActivity().setTitle(R.string.audio_title);
         if (getGalleryHost() != null) {
+            getGalleryHost().setActionBarTitle(R.string.audio_title);
             getGalleryHost().setBottomSelectionViewVisibility(false);
+        } else {
+            getActivity().setTitle(R.string.audio_title);
         }
         return view;
     }
