@@ -67,10 +67,16 @@ public class IncomingImageTest {
                 if (shown instanceof TransitionDrawable) {
                     shown = ((TransitionDrawable) shown).getDrawable(1);
                 }
-                return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null;
+                return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null
+                        && new File(String.valueOf(path())).length() == bytes.length;
             });
-            String path = WispEngine.getInstance().getStorageService().getMessage("p1").getFilePath();
+            String path = path();
             assertArrayEquals(bytes, Files.readAllBytes(new File(path).toPath()));
         }
+    }
+
+    /** Where the app keeps the peer's downloaded picture. */
+    private static String path() {
+        return WispEngine.getInstance().getStorageService().getMessage("p1").getFilePath();
     }
 }
