@@ -58,8 +58,11 @@ public class ChatActionsTest {
             peer.await(101);
 
             Activity home = StartApp.launch();
+            // written two seconds before the reply: the app moves a received time on by the server's
+            // offset, 900 ms more than the clocks differ, and a reply older than the chat's newest
+            // text isn't added to the open list
             peer.link.send("op", "msg", "body", "{\"msgId\":\"m1\",\"to\":\"37499000341\",\"msg\":\"hi from the peer\""
-                    + ",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":" + System.currentTimeMillis() + "}");
+                    + ",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":" + (System.currentTimeMillis() - 2000) + "}");
             until(() -> tap(home.findViewById(R.id.tab_sms_recycler_view), "hi from the peer"));
             ConversationActivity chat = (ConversationActivity) StartApp.runFor(home, Duration.ofSeconds(1));
             View list = chat.findViewById(R.id.conversationLinear2);

@@ -145,9 +145,12 @@ public class GroupCreateTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The time of the last member's message: each is later than the one before, as the app orders them. */
+    private static long lastTime;
+
     /** A member's message to the group, as its app sends one (msgType TXT or a group notice). */
     static void say(SignalLink.Queued member, String roomUid, String msgType, String msg, String msgInfo) throws Exception {
-        long time = System.nanoTime();
+        long time = lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
         member.link.send("op", "msg", "body", new ObjectMapper().writeValueAsString(Map.of("type", "groupchat",
                 "to", roomUid, "msgId", "msgId" + time, "time", String.valueOf(time), "msgType", msgType,
                 "msg", msg, "msgInfo", msgInfo)));
