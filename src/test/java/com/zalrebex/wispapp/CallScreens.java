@@ -79,8 +79,8 @@ class CallScreens {
     /** Drags the incoming screen's handle onto the target view and lets it go there. */
     static void swipeTo(Activity call, int targetId) throws Exception {
         settle(() -> call.findViewById(R.id.heart_beat).getVisibility() == View.VISIBLE);
-        View handle = call.findViewById(R.id.heart_beat);
-        View target = call.findViewById(targetId);
+        View handle = StartApp.reach(call.findViewById(R.id.heart_beat));
+        View target = StartApp.reach(call.findViewById(targetId));
         float x = target.getX() - handle.getX();
         float y = target.getY() - handle.getY();
         long time = android.os.SystemClock.uptimeMillis();

@@ -15,6 +15,7 @@ import backend.BackendServer;
 import backend.SignalLink;
 import backend.SignalServer;
 
+import static com.zalrebex.wispapp.CallScreens.click;
 import static com.zalrebex.wispapp.CallScreens.grantMicrophone;
 import static com.zalrebex.wispapp.CallScreens.next;
 import static com.zalrebex.wispapp.ContactsStart.shows;
@@ -23,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The call button of a contact's info calls the contact's one number; the contact, an app user,
- * gets the invite from the user.
+ * gets the invite from the user, and the hang-up when End call is tapped on the calling screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -47,7 +48,10 @@ public class ContactInfoCallTest {
             StartApp.tap(info.findViewById(R.id.call_button_layout_id));
             Activity call = next(info);
             assertTrue(call instanceof CallingFragmentActivity);
-            assertEquals(ContactsStart.ME, peer.await(122).get("number"));
+            java.util.Map<String, Object> invite = peer.await(122);
+            assertEquals(ContactsStart.ME, invite.get("number"));
+            click(call, R.id.vie1w_call_trying_imageButton_hang);
+            assertEquals(invite.get("callId"), peer.await(127).get("callId"));
         }
     }
 }

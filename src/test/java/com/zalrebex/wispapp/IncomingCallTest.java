@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp;
 
+import android.Manifest;
 import android.app.Activity;
 
 import com.zalrebex.wispapp.screens.CallingFragmentActivity;
@@ -10,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -21,11 +23,13 @@ import backend.SignalServer;
 import static com.zalrebex.wispapp.CallScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A second user calls the app, which is at home: the incoming screen opens and the caller hears it
- * ring; the handle swiped onto accept answers, and the in-call screen follows. The caller hangs
- * up and calls again; swiped onto decline, the call is declined at the caller's side.
+ * A second user, who is in the phone's address book, calls the app, which is at home: the
+ * incoming screen opens and the caller hears it ring; the handle swiped onto accept answers, and
+ * the in-call screen follows with its End call. The caller hangs up and calls again; swiped onto
+ * decline, the call is declined at the caller's side.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -39,6 +43,9 @@ public class IncomingCallTest {
         backend.account("37499000331", "secret");
         backend.account("37499000332", "peer-secret");
         StartApp.connect("37499000331");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AddressBook.install();
+        AddressBook.add("Siranush Karapetyan", "+37499000332");
         // The incoming screen's pulse restarts itself when it ends; frames that moved the clock on
         // by themselves would never let the looper go idle, so here they come as the test moves it.
         ShadowChoreographer.setPaused(true);
@@ -52,10 +59,12 @@ public class IncomingCallTest {
             Activity call = next(home);
             assertTrue(call instanceof CallingFragmentActivity);
             assertTrue(screen(call) instanceof IncomingCallScreen);
+            ContactsStart.shows(call, "Siranush Karapetyan");
             assertEquals("call-1", peer.await(124).get("callId"));
             swipeTo(call, R.id.accept);
             assertEquals("call-1", peer.await(125).get("callId"));
             settle(() -> screen(call) instanceof InCallScreen);
+            StartApp.reach(call.findViewById(R.id.view_call_trying_imageButton_hang));
             peer.link.send("op", "hangup", "callId", "call-1");
             settle(call::isFinishing);
 

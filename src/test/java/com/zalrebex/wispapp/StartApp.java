@@ -134,12 +134,17 @@ public class StartApp {
      * tapped. Returns what performClick returns.
      */
     static boolean tap(View view) {
+        return reach(view).performClick();
+    }
+
+    /** The view, which a finger can find only when it is shown and has a size. */
+    static View reach(View view) {
         if (view == null || !view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) {
             throw new AssertionError("a finger can't find " + (view == null ? "a missing view" : view
                     + (view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId()))
                     + " shown=" + view.isShown() + " " + view.getWidth() + "x" + view.getHeight()));
         }
-        return view.performClick();
+        return view;
     }
 
     static void save(Activity activity, File file) throws Exception {
