@@ -1,6 +1,5 @@
 package com.zalrebex.wispapp;
 
-import android.Manifest;
 import android.app.Activity;
 
 import com.zalrebex.wispapp.screens.CallingFragmentActivity;
@@ -11,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -23,7 +21,6 @@ import backend.SignalServer;
 import static com.zalrebex.wispapp.CallScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A second user, who is in the phone's address book, calls the app, which is at home: the
@@ -40,22 +37,19 @@ public class IncomingCallTest {
 
     @Test
     public void incomingCallIsAnsweredBySwipeThenDeclined() throws Exception {
-        backend.account("37499000331", "secret");
-        backend.account("37499000332", "peer-secret");
-        StartApp.connect("37499000331");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        AddressBook.install();
+        ContactsStart.backend(backend, "37499000332");
         AddressBook.add("Siranush Karapetyan", "+37499000332");
+        StartApp.connect(ContactsStart.ME);
         // The incoming screen's pulse restarts itself when it ends; frames that moved the clock on
         // by themselves would never let the looper go idle, so here they come as the test moves it.
         ShadowChoreographer.setPaused(true);
         grantMicrophone();
         Activity home = StartApp.launch();
         try (SignalLink.Queued peer = SignalLink.open(SignalServer.HOST, 5223)) {
-            peer.link.send("op", "login", "user", "37499000332", "password", "peer-secret");
+            peer.link.send("op", "login", "user", "37499000332", "password", "secret");
             peer.await(101);
 
-            peer.link.send("op", "call", "to", "37499000331", "callId", "call-1", "video", "audio");
+            peer.link.send("op", "call", "to", ContactsStart.ME, "callId", "call-1", "video", "audio");
             Activity call = next(home);
             assertTrue(call instanceof CallingFragmentActivity);
             assertTrue(screen(call) instanceof IncomingCallScreen);
@@ -68,7 +62,7 @@ public class IncomingCallTest {
             peer.link.send("op", "hangup", "callId", "call-1");
             settle(call::isFinishing);
 
-            peer.link.send("op", "call", "to", "37499000331", "callId", "call-2", "video", "audio");
+            peer.link.send("op", "call", "to", ContactsStart.ME, "callId", "call-2", "video", "audio");
             Activity second = next(home);
             assertTrue(screen(second) instanceof IncomingCallScreen);
             swipeTo(second, R.id.decline);
