@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -103,7 +104,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         if (!language.equals("default")) {
             newBase = setLocale(newBase, language);
         } else {
-            newBase = setLocale(newBase, Locale.getDefault().getLanguage());
+            newBase = setLocale(newBase, Resources.getSystem().getConfiguration().locale.getLanguage());
         }
         super.attachBaseContext(newBase);
     }

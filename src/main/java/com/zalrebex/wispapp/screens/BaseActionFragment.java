@@ -1848,7 +1848,7 @@ public abstract class BaseActionFragment extends Fragment {
         // The "default" marker is replaced with the device language before it is saved. From then
         // on the stored preference always holds a concrete code, never "default".
         if (lang_code.equals("default")) {
-            lang_code = Locale.getDefault().getLanguage();
+            lang_code = Resources.getSystem().getConfiguration().locale.getLanguage();
         }
         Locale locale = new Locale(lang_code);
         Resources res = getResources();
