@@ -20,15 +20,20 @@ public class CallReceiver extends WakefulBroadcastReceiver {
     private Context mContext;
     private Intent mIntent;
     private TelephonyManager telephonyManager;
+    private static PhoneStateListener sRegisteredListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
         mIntent = intent;
 
-        // Adds the listener on every broadcast. It is never removed here.
+        // Adds the listener on every broadcast. The one added by the previous broadcast is removed first.
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (sRegisteredListener != null) {
+            telephonyManager.listen(sRegisteredListener, PhoneStateListener.LISTEN_NONE);
+        }
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        sRegisteredListener = phoneStateListener;
     }
 
     private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
