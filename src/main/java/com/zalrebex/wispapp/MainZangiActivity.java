@@ -514,7 +514,18 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		if (this == getEngine().getBackgroundActivity()) {
 			WispEngine.getInstance().setAlarmReceiver(null);
 		}
-		unregisterReceiver(mRemoveFromCacheReceiver);
+		if (mRemoveFromCacheReceiver != null) {
+			unregisterReceiver(mRemoveFromCacheReceiver);
+		}
+		if (mRingToneStateReceiver != null) {
+			unregisterReceiver(mRingToneStateReceiver);
+		}
+		if (mLoginSuccessReceiver != null) {
+			unregisterReceiver(mLoginSuccessReceiver);
+		}
+		if (mSignallingBroadcastReceiver != null) {
+			unregisterReceiver(mSignallingBroadcastReceiver);
+		}
 		Logger.info(TAG, "!!!!! onDestroy");
 		super.onDestroy();
 	}
