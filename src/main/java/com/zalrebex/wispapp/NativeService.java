@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.zalrebex.wispapp.alarm.AlarmReceiver;
@@ -56,7 +57,7 @@ public class NativeService extends ZangiNativeService {
         Logger.info(TAG, "SVC-Taskremoved");
         PendingIntent p = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), NativeService.class), PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, p);
+        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, p);
     }
     @Override
     public void onCreate() {
