@@ -19,7 +19,7 @@ public class RatesInfoActivity extends AppModeNotifierActivity  {
         RateInfoFragment fragment = new RateInfoFragment();
 		// executePendingTransactions runs the commit at once, so the fragment is attached before
 		// onCreate returns.
-		getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, fragment).commitAllowingStateLoss();
+		if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, fragment).commitAllowingStateLoss();
 		getSupportFragmentManager().executePendingTransactions();
     }
 
