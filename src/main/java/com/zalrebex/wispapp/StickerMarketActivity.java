@@ -79,6 +79,7 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
 	public void replaceFragment() {
 		switch (MainZangiActivity.getArguments().getInt("com.zalrebex.wispapp.STICKERS_SCREEN_STATE", DEFAULT_STATE)) {
 		    case DEFAULT_STATE: {
+		    	getSupportActionBar().show();
 		    	getSupportActionBar().setTitle(R.string.sticker_pac);
 		    	StickerPreviewFragment stickerPreviewFragment = new StickerPreviewFragment();
 		    	getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, stickerPreviewFragment, TAG).commit();
@@ -96,18 +97,21 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
 		        break;
 		    }
 		    case STATE_STICKERS_BUCKET_PREVIEW: {
+		    	getSupportActionBar().show();
 		    	getSupportActionBar().setTitle(R.string.sticker_pac);
 		    	StickerPreviewFragment stickerPreviewFragment = new StickerPreviewFragment();
 		    	getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, stickerPreviewFragment, TAG).commit();
 		        break;
 		    }
 		    case STATE_STICKERS_FREE_GET_PREVIEW: {
+		    	getSupportActionBar().show();
 		    	getSupportActionBar().setTitle(R.string.get_free_title);
 		    	ShareFreeStickersFragment shareFreeStickersFragment = new ShareFreeStickersFragment();
 		    	getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, shareFreeStickersFragment, TAG).commit();
 		        break;
 		    }
 		    case STATE_STICKERS_INVITE_FRAGMENT: {
+		    	getSupportActionBar().show();
 		    	getSupportActionBar().setTitle(R.string.select_contact);
 		    	InviteContactFragment inviteContactFragment = new InviteContactFragment();
 		    	getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, inviteContactFragment, TAG).commit();
