@@ -31,7 +31,7 @@ public abstract class VerifyCountDownTimer extends CountDownTimer {
             textView.setText(timer);
         else
             textView.setText(String.format(format, timer));
-        Logger.debug("TIMER_TEXT = ", textView.getText().toString());
+        Logger.debug("ZangiCountDownTimerVerifyPage", "TIMER_TEXT = " + textView.getText().toString());
         // Runs after the final text is set, so onTimeUp sees "00:00" on screen.
         onTimeUp(finishArg);
     }
