@@ -19,8 +19,10 @@ public class WhyZangiFragmentActivity extends FragmentActivity {
 		overridePendingTransition(R.anim.right_in_short, R.anim.fade_out_short);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.why_zangi_fragment_activity);
-		WhyZangiFragment whyzangi = new WhyZangiFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, whyzangi).commitAllowingStateLoss();
+		if (savedInstanceState == null) {
+			WhyZangiFragment whyzangi = new WhyZangiFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, whyzangi).commitAllowingStateLoss();
+		}
 		// Runs the commit immediately so the fragment is attached before onCreate returns.
 		getSupportFragmentManager().executePendingTransactions();
 	}
