@@ -70,7 +70,7 @@ public class WispEngine extends AppServices {
     static {
         try {
             System.load(String.format("%s/%s", libPath, "libzangicore.so"));
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             Toast.makeText(ZangiApplication.getContext(), R.string.not_supported, Toast.LENGTH_LONG).show();
         }
     }
@@ -166,8 +166,7 @@ public class WispEngine extends AppServices {
                     message = context.getString(R.string.send_video_message);
                 } else if (msgNotification.getTarget().equals("voice message")) {
                     message = context.getString(R.string.send_video_message);
-                }
-                if (msgNotification.getTarget().equals("sticker")) {
+                } else if (msgNotification.getTarget().equals("sticker")) {
                     message = context.getString(R.string.send_sticker);
                 } else {
                     if (!PreferenceHelper.getBoolean("com.zalrebex.wispapp.SHOW_PREVIEW", true)) {
@@ -430,7 +429,7 @@ public class WispEngine extends AppServices {
                                         }
                                     } else {
                                         if (recentCall.getName().substring(0, 1).equals("+")) {
-                                            title_ = recentCall.getName().substring(1, recentCall.getJid().length()) + "@im.example";
+                                            title_ = recentCall.getName().substring(1, recentCall.getName().length()) + "@im.example";
                                         } else {
                                             title_ = recentCall.getJid() + "@im.example";
                                         }
