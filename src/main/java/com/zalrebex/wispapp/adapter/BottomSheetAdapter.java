@@ -66,8 +66,8 @@ public class BottomSheetAdapter extends BaseAdapter {
 		if (sheetItem.getIconRes() == 0) {
 			holder.sheetIcon.setVisibility(View.GONE);
 		} else {
-			// A recycled row hidden for a 0 icon is never made visible again here, so its icon
-			// stays hidden.
+			// A recycled row hidden for a 0 icon is made visible again here.
+			holder.sheetIcon.setVisibility(View.VISIBLE);
 			holder.sheetIcon.setImageResource(sheetItem.getIconRes());
 		}
 
