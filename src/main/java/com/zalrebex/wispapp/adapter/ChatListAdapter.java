@@ -181,14 +181,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Casts every item to ChatConversation, so it throws ClassCastException if the list also holds
-     * headers, contacts or messages. It also requires selectionState to have been set, and fires
+     * Skips items that are not conversations, such as headers, contacts or messages. It also
+     * requires selectionState to have been set, and fires
      * one notifyItemChanged per match for each selected id.
      */
     public void refreshSelectedConversations() {
         for(String id : selectionState.getSelectedIds()) {
             for (int i = 0; i < items.size(); i++) {
-                ChatConversation conversation = (ChatConversation)items.get(i);
+                ChatConversation conversation = items.get(i) instanceof ChatConversation ? (ChatConversation) items.get(i) : null;
                 if(conversation != null) {
                     if(conversation.getConversationJid().equals(id)) {
                         notifyItemChanged(i);
