@@ -10,12 +10,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
 import static com.zalrebex.wispapp.ContactsStart.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -43,6 +45,12 @@ public class ContactInfoTest {
         assertTrue(info.findViewById(R.id.call_button_layout_id).isShown());
         assertTrue(info.findViewById(R.id.message_button_layout_id).isShown());
         assertNotNull(((android.widget.ImageView) info.findViewById(R.id.contact_image)).getDrawable());
+
+        // a long press on a number offers to copy it and calls nobody
+        StartApp.longPress(ContactsStart.row(info, "+37499000412"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Shadows.shadowOf(info).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().dismiss();
 
         StartApp.tap(info.findViewById(R.id.message_button_layout_id));
         Intent chat = Shadows.shadowOf(info).getNextStartedActivity();

@@ -289,8 +289,8 @@ public class ContactNumbersAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     menuDialogForTextMessage(contactNumber);
-                    // Returning false lets the click run after the long click.
-                    return false;
+                    // Returning true consumes the long click so the click does not also run.
+                    return true;
                 }
             });
         }
