@@ -72,9 +72,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
             sections = new String[length];
             for (int i = 0; i < contacts.size(); i++) {
                 // Takes the first character of each name, for example "Anna" gives "A"; an empty
-                // or null name makes this throw.
+                // or null name gives an empty section.
                 String name = contacts.get(i).getName();
-                String subString = name.substring(0, 1);
+                String subString = (name == null || name.isEmpty()) ? "" : name.substring(0, 1);
                  sections[i] = subString;
             }
 
@@ -102,12 +102,12 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
     /**
      * Returns the index of the first contact whose extId equals the given one, or -1 if none
-     * match. Each contact's extId must be non-null here, because equals is called on it.
+     * match. Contacts without an extId never match.
      */
     public int getItemPosition(Long extId) {
         for (int i = 0; i< contacts.size(); i++) {
             ZangiContact contact = contacts.get(i);
-            if(contact.getExtId().equals(extId)) return i;
+            if(contact.getExtId() != null && contact.getExtId().equals(extId)) return i;
         }
         return -1;
     }
