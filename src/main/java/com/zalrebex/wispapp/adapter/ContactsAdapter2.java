@@ -306,11 +306,12 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The stored ext id is parsed with Long.valueOf, so a null or non-numeric value throws
         // here.
         ZangiContact contact = WispEngine.getInstance().getContactService().getContact(Long.valueOf(favorite.getContactExtId()));
+        contactHolder.avatar.setImageResource(R.drawable.chat_default_avatar);
         if (contact != null) {
             ContactsHelper.applyProfile(contact, ContactsHelper.getNameFlags(contact), contact.getPpUriSuffix());
             contactName = contact.getName();
-            // Avatar is loaded only when a contact exists with an ext id; otherwise the recycled
-            // holder keeps its previous image.
+            // Avatar is loaded only when a contact exists with an ext id; otherwise the default
+            // image set above stays.
             if (contact.getExtId() != null) {
                 avatarLoader.displayImage(Long.valueOf(favorite.getContactExtId()), contactHolder.avatar, R.drawable.chat_default_avatar);
             }
@@ -356,6 +357,8 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         });
         if (wrapper.getContactObj().getExtId() != null) {
             avatarLoader.displayImage(wrapper.getContactObj(), contactHolder.avatarView, R.drawable.chat_default_avatar);
+        } else {
+            contactHolder.avatarView.setImageResource(R.drawable.chat_default_avatar);
         }
         Boolean existContact = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal();
         if (!existContact && wrapper.getContactObj().isZangi()) {
