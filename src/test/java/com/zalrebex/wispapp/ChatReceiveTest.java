@@ -23,7 +23,8 @@ import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 
 /**
  * A text from a second user shows in the chats tab; tapping it opens the conversation, where the
- * peer's typing shows in the header and the peer's next text shows in the open conversation.
+ * peer's typing shows in the header and the peer's next text shows in the open conversation, as does
+ * one written before every text the list holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -52,11 +53,18 @@ public class ChatReceiveTest {
 
             send(peer, "m2", "and a second one");
             until(() -> shown(chat.findViewById(R.id.conversationLinear2), "and a second one") != null);
+
+            send(peer, "m3", "written an hour ago", System.currentTimeMillis() - 3600000);
+            until(() -> shown(chat.findViewById(R.id.conversationLinear2), "written an hour ago") != null);
         }
     }
 
     private static void send(SignalLink.Queued peer, String id, String text) {
+        send(peer, id, text, System.currentTimeMillis());
+    }
+
+    private static void send(SignalLink.Queued peer, String id, String text, long time) {
         peer.link.send("op", "msg", "body", "{\"msgId\":\"" + id + "\",\"to\":\"37499000331\",\"msg\":\"" + text
-                + "\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":" + System.currentTimeMillis() + "}");
+                + "\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":" + time + "}");
     }
 }

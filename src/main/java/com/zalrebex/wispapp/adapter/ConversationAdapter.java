@@ -264,8 +264,8 @@ public class ConversationAdapter extends BaseAdapter {
         };
         thumbnailLoader = new ThumbnailLoader(context);
         avatarInitialLoader = new AvatarInitialLoader(context, R.drawable.chat_default_avatar);
-        smiliesMap = new HashMap<>();
-        dynamicWidthMap = new HashMap<>();
+        smiliesMap = new ConcurrentHashMap<>();
+        dynamicWidthMap = new ConcurrentHashMap<>();
         stickerLoader = new DefaultStickerLoader(context);
         stickerDefaultAmazonLoader = new StickerThumbnailLoader(context);
         stickerMarketLoader = new ChatThumbnailLoader(context);
@@ -512,7 +512,7 @@ public class ConversationAdapter extends BaseAdapter {
             collection.add(message);
             isAdded = true;
         }
-        if (!isAdded && reverse) {
+        if (!isAdded) {
             collection.add(0, message);
         }
     }
@@ -3239,26 +3239,40 @@ public class ConversationAdapter extends BaseAdapter {
 						String url = person.replace("maxresdefault.jpg", "default.jpg");
 						URL myFileUrl = new URL(url);
 						HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
-						conn.setDoInput(true);
-						conn.connect();
+						InputStream is = null;
+						FileOutputStream fos = null;
+						try {
+							conn.setDoInput(true);
+							conn.connect();
 
-						InputStream is = conn.getInputStream();
+							is = conn.getInputStream();
 
-						BitmapFactory.Options options = new BitmapFactory.Options();
-						bitmap = BitmapFactory.decodeStream(is, null, options);
-						if (bitmap == null) {
-							return null;
+							BitmapFactory.Options options = new BitmapFactory.Options();
+							bitmap = BitmapFactory.decodeStream(is, null, options);
+							if (bitmap == null) {
+								return null;
+							}
+
+							File directory = new File(StorageFacade.linkThumbDir);
+							if (!directory.exists()) {
+								directory.mkdirs();
+							}
+							File mypath = new File(directory, message.getMsgId() + ".jpg");
+							fos = new FileOutputStream(mypath);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+							fos.flush();
+						} finally {
+							try {
+								if (fos != null) {
+									fos.close();
+								}
+							} finally {
+								if (is != null) {
+									is.close();
+								}
+								conn.disconnect();
+							}
 						}
-
-						File directory = new File(StorageFacade.linkThumbDir);
-						if (!directory.exists()) {
-							directory.mkdirs();
-						}
-						File mypath = new File(directory, message.getMsgId() + ".jpg");
-						FileOutputStream fos = new FileOutputStream(mypath);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-						fos.flush();
-						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -3435,7 +3449,7 @@ public class ConversationAdapter extends BaseAdapter {
 		if (message.isEdited()) {
 			rightImage = R.drawable.edited_outgoing;
 			smiliesMap.remove(message.getMsgId());
-			setOrientation(message, holder.container);
+			fillTextOutgoingView(message, holder, position);
 		}
 		if (message.getMsgStatus() < 1) {
 			holder.timeText.setCompoundDrawablesWithIntrinsicBounds(rightImage, 0, R.drawable.status_trying, 0);
@@ -4240,6 +4254,7 @@ public class ConversationAdapter extends BaseAdapter {
             int duration = 0;
             if (mp != null) {
                 duration = (int) mp.getDuration();
+                mp.release();
             }
             if (duration != 0) {
                 int seconds = (int) (duration / 1000) % 60;
@@ -5334,11 +5349,13 @@ public class ConversationAdapter extends BaseAdapter {
             removeUnreadInfoMessage();
         }
 
-        // Tells the SMS tab to refresh its badge for this conversation. This dereferences
-        // conversation, which was only null-checked above.
-        Intent intent = new Intent("com.zalrebex.wispapp.ScreenTabSms.badge");
-        intent.putExtra("com.zalrebex.wispapp.c_jid", conversation.getConversationJid());
-        mActivity.sendBroadcast(intent);
+        // Tells the SMS tab to refresh its badge for this conversation, when storage still has
+        // one.
+        if (conversation != null) {
+            Intent intent = new Intent("com.zalrebex.wispapp.ScreenTabSms.badge");
+            intent.putExtra("com.zalrebex.wispapp.c_jid", conversation.getConversationJid());
+            mActivity.sendBroadcast(intent);
+        }
     }
 
     private void menuDialogForTextMessage(final String copyTxt, Context context, final ZangiMessage message) {
@@ -5638,9 +5655,9 @@ public class ConversationAdapter extends BaseAdapter {
             animator.setDuration(deltaProgress * 15);
 
         }
-        // A new wrapper listener is added on every call that reaches this point, so a reused
-        // animator accumulates listeners across calls; each only forwards when a caller listener
-        // was given.
+        // Earlier listeners are dropped before a new wrapper is added, so a reused animator keeps
+        // a single listener; it only forwards when a caller listener was given.
+        animator.removeAllListeners();
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(android.animation.Animator animation) {
@@ -6221,6 +6238,7 @@ public class ConversationAdapter extends BaseAdapter {
         deleteEveryWhereDialog.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                long lastIdTime = 0;
                 for (ZangiMessage message : messages) {
                     ZangiMessage msg = new ZangiMessage();
                     deleteMessage(message);
@@ -6233,9 +6251,11 @@ public class ConversationAdapter extends BaseAdapter {
                     msg.setMsgInfo("");
                     msg.setMsg(message.getMsg());
                     msg.setRel(message.getMsgId());
-                    // Ids come from the current millisecond, so messages built in the same
-                    // millisecond can share an id.
-                    msg.setMsgId("msgId" + String.valueOf(System.currentTimeMillis()));
+                    // Ids come from the current millisecond, moved past the previous id so each
+                    // message in the batch gets its own.
+                    long idTime = Math.max(System.currentTimeMillis(), lastIdTime + 1);
+                    lastIdTime = idTime;
+                    msg.setMsgId("msgId" + String.valueOf(idTime));
                     msg.setTime(message.getTime());
                     msg.setConvId(message.getConvId());
                     WispEngine.getInstance().getMessagingService().storeMessage(msg);
@@ -6260,6 +6280,7 @@ public class ConversationAdapter extends BaseAdapter {
         for (int i = 0; i < items.size(); i++) {
             if (newMsg.contains(items.get(i).getMsgId())) {
                 deleteMessage(items.get(i));
+                i--;
             }
         }
     }
@@ -6369,6 +6390,7 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         final String number = PhoneUtils.addPlusPrefix(message.getFrom());
+        nameText.setTag(number);
 
         nameText.setVisibility(View.VISIBLE);
         // The name label may take 72% of the widest bubble, less the date text and fixed padding.
@@ -6424,6 +6446,9 @@ public class ConversationAdapter extends BaseAdapter {
                         nameText.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!number.equals(nameText.getTag())) {
+                                    return;
+                                }
                                 nameText.setText(finName);
                                 // Zero marks "no color picked", so a profile-only name keeps its
                                 // present color.
