@@ -97,9 +97,11 @@ public class FavoriteContactAdapter extends BaseAdapter {
         // The contact is looked up by the favorite's extId on every bind; the extId string must
         // parse as a Long, and the repository result must be non-null.
         ZangiContact contact = WispEngine.getInstance().getContactService().getContact(Long.valueOf(zangiFavoriteContacts.get(position).getContactExtId()));
-        // Contacts without an extId keep whatever avatar the recycled row already showed.
+        // Contacts without an extId show the default avatar.
         if(contact.getExtId() != null) {
             avatarInitialLoader.displayImage(contact, holder.avatarIcon, R.drawable.chat_default_avatar);
+        } else {
+            holder.avatarIcon.setImageResource(R.drawable.chat_default_avatar);
         }
         holder.contactName.setText(contactName);
         holder.number.setText(number);
