@@ -86,10 +86,11 @@ public class GalleryFoldersAdapter extends BaseAdapter {
 
         AlbumEntry photoEntry = albumsSorted.get(i);
 
-        // Albums with no cover or no cover path load nothing, so a recycled row keeps whatever
-        // thumbnail it showed before.
+        // Albums with no cover or no cover path load nothing and show the default thumbnail.
         if (photoEntry.coverPhoto != null && photoEntry.coverPhoto.path != null) {
             albumsThumbnailsLoader.displayImage(photoEntry.coverPhoto, holder.thumbnail, R.drawable.def_imade_tumb);
+        } else {
+            holder.thumbnail.setImageResource(R.drawable.def_imade_tumb);
         }
 
         holder.albumName.setText(photoEntry.bucketName);
