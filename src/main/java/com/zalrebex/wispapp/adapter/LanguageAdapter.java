@@ -84,8 +84,10 @@ public class LanguageAdapter extends RecyclerView.Adapter{
                 @Override
                 public void onClick(final View v) {
                     // The listener is null when the fragment does not implement LanguageListener
-                    // or after detach, and a click then throws.
-                    listener.onLanguageSelected(getAdapterPosition());
+                    // or after detach, and a click is then ignored.
+                    if (listener != null) {
+                        listener.onLanguageSelected(getAdapterPosition());
+                    }
                 }
             });
         }
