@@ -2,6 +2,8 @@ package com.zalrebex.wispapp.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -48,6 +50,7 @@ public class RecentAdapter extends  RecyclerView.Adapter {
     private String localNumber;
     private FragmentActivity activity;
     private AvatarInitialLoader avatarLoader = null;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public RecentAdapter(ChatsFragment listener, Context context, FragmentActivity activity) {
         this.listener = listener;
@@ -233,9 +236,19 @@ public class RecentAdapter extends  RecyclerView.Adapter {
                             }
                         }
 
-                        // Looks up the row in the current recents list, which may have been
-                        // replaced since the thread started; a missing entry gives -1.
-                        notifyItemChanged(recents.indexOf(recent));
+                        // Looks up the row in the current recents list on the main thread, which
+                        // may have been replaced since the thread started; a missing entry gives -1
+                        // and is skipped.
+                        final RecentGroup changed = recent;
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                int index = recents.indexOf(changed);
+                                if (index >= 0) {
+                                    notifyItemChanged(index);
+                                }
+                            }
+                        });
                     } catch (Exception e) {
                         Logger.error(TAG, e.getMessage());
                     }
