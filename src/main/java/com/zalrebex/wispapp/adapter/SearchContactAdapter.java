@@ -115,9 +115,9 @@ public class SearchContactAdapter extends ContactsAdapter {
 			holder.zangiIconView.setVisibility(View.GONE);
 		} else {
 			avatarInitialLoader.displayImage(contact.getExtId(), holder.avatarView, R.drawable.chat_default_avatar);
-			// Only the first number decides the icon, so a contact with an empty number list fails
-			// here.
-			if (!((ZangiNumber) contact.getNumbers().get(0)).isZangi()) {
+			// Only the first number decides the icon; a contact with an empty number list shows
+			// none.
+			if (contact.getNumbers().isEmpty() || !((ZangiNumber) contact.getNumbers().get(0)).isZangi()) {
 				holder.zangiIconView.setVisibility(View.GONE);
 			} else {
 				holder.zangiIconView.setVisibility(View.VISIBLE);
