@@ -126,6 +126,7 @@ public class StickersAdapter extends BaseAdapter {
         rowWidth = screenWidth / 8;
 
         if (position % 2 == 0) {
+            holder.frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(160)));
             ArrayList<StickerItem> item = getItem(position);
             for (int i = 0; i < item.size(); i++) {
                 StickerItem stickerItem = item.get(i);
@@ -136,8 +137,8 @@ public class StickersAdapter extends BaseAdapter {
             // row.
             count = 4;
             // With an odd number of rows the last even position has no following row and this
-            // lookup throws.
-            item = getItem(position + 1);
+            // lookup yields an empty row.
+            item = position + 1 < getCount() ? getItem(position + 1) : new ArrayList<StickerItem>();
 
             for (int i = 0; i < item.size(); i++) {
                 StickerItem stickerItem = item.get(i);
