@@ -78,10 +78,14 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
     }
 
     /**
-     * Clears the per-position maps, drops the activity, and strips the pager's views, so the
-     * adapter cannot be used again afterward.
+     * Releases the player, clears the per-position maps, drops the activity, and strips the
+     * pager's views, so the adapter cannot be used again afterward.
      */
     public void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         framesByPosition.clear();
         surfacesByPosition.clear();
         activity = null;
@@ -158,6 +162,9 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
                         // The surface callback prepares the player once the surface exists, and
                         // onPrepared then starts playback.
                         videoHolder.addCallback(VideoPagerAdapter.this);
+                        if (player != null) {
+                            player.release();
+                        }
                         player = new MediaPlayer();
                         try {
                             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -166,23 +173,37 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
                             player.setOnCompletionListener(VideoPagerAdapter.this);
                             player.setOnErrorListener(VideoPagerAdapter.this);
                         } catch (IllegalArgumentException e) {
-                            e.printStackTrace();
+                            abandonPlayback(currentSurface(), e);
+                            return;
                         } catch (SecurityException e) {
-                            e.printStackTrace();
+                            abandonPlayback(currentSurface(), e);
+                            return;
                         } catch (IllegalStateException e) {
-                            e.printStackTrace();
+                            abandonPlayback(currentSurface(), e);
+                            return;
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            abandonPlayback(currentSurface(), e);
+                            return;
                         }
                         attachControllerTo(currentSurface());
                     }
                 }
             });
-            ((ViewPager) container).addView(videoView, position);
+            ((ViewPager) container).addView(videoView, 0);
             viewLayout = videoView;
         }
 
         return viewLayout;
+    }
+
+    private void abandonPlayback(SurfaceView surface, Exception e) {
+        Logger.error(TAG, "Can't play video: " + e);
+        player.release();
+        player = null;
+        if (surface != null) {
+            surface.setVisibility(View.GONE);
+        }
+        thumbnail.setVisibility(View.VISIBLE);
     }
 
     public void attachControllerTo(SurfaceView currentSurface) {
