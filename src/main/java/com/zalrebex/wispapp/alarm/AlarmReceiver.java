@@ -143,7 +143,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		Logger.info(TAG, "cancelAlarmForeground()");
 		// Nothing is cancelled when no alarm was armed through this instance, since both fields
 		// are only set by the setters.
-		if (alarmMgr != null && alarmIntentForeground != null) {
+		if (alarmMgr != null && alarmIntentForeground != null && !bgMode) {
 			alarmMgr.cancel(alarmIntentForeground);
 		}
 	}
