@@ -159,7 +159,7 @@ public class CallHelper {
     /**
      * Nothing happens and null is returned when the microphone permission is missing.
      */
-    private static AvSession createCallSession(Activity activity, String localNumber, String calledNumber, boolean callOut) {
+    private static AvSession createCallSession(final Activity activity, String localNumber, String calledNumber, boolean callOut) {
         AvSession result = null;
         boolean repeat = true;
         if (ZangiMainApplication.haveMicPermission(activity, repeat)) {
@@ -174,7 +174,12 @@ public class CallHelper {
             // see zero active sessions and start two calls.
             synchronized (AvSession.LOCK) {
                 if (AvSession.getSessionCount() > 0) {
-                    BaseActionFragment.showContextToastResId(activity, R.string.is_on_anoter_call);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            BaseActionFragment.showContextToastResId(activity, R.string.is_on_anoter_call);
+                        }
+                    });
                     return result;
                 }
                 long l = AppServices.getInstance().getConnectionManager().getRemainingCheckTime();
