@@ -205,8 +205,12 @@ public class MessageListFragment extends RefreshListFragment implements View.OnT
 		// after those already shown.
 		int count = adapter.getCount();
 
-		// Returns with loading still true when there is no current conversation.
-		if (conversation == null) return;
+		// Returns early, with loading cleared, when there is no current conversation.
+		if (conversation == null) {
+			setRefreshing(false);
+			loading = false;
+			return;
+		}
 
 		List<ZangiMessage> messages1 = WispEngine.getInstance()
 				.getStorageService().getMessages(
