@@ -75,7 +75,7 @@ public class ProgressRecorder extends View {
      */
     public void moveStateDrawing() {
         if (recording) {
-            cancelled = touchX < 0 || touchY < 0 || touchX > getWidth() || touchY > getHeight();
+            cancelled = cancelled || touchX < 0 || touchY < 0 || touchX > getWidth() || touchY > getHeight();
             invalidate();
         }
     }
