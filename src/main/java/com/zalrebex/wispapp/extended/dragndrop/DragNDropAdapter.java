@@ -107,11 +107,12 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
         // Packages with ids above 2000 are downloaded; lower ids are the built-in defaults
         if (version > 2000) {
             // The icon file is looked up by the version as a string, e.g. version 2105 gives
-            // getIconPath("2105"); if that file is absent no bitmap is set and the ImageView keeps
-            // its current image.
+            // getIconPath("2105"); if that file is absent the ImageView's image is cleared.
             File iconFile = new File(getZangiStickerService().getIconPath("" + version));
             if (iconFile.exists()) {
                 holder.avatarImage.setImageBitmap(BitmapFactory.decodeFile(iconFile.getAbsolutePath()));
+            } else {
+                holder.avatarImage.setImageBitmap(null);
             }
 
         } else {
@@ -168,8 +169,9 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
                 }
             }
         } catch (Exception e) {
-            // A parse failure is only logged, so the row keeps whatever title it showed before.
+            // A parse failure is logged and the row's title is cleared.
             Logger.error(TAG, e.getMessage());
+            holder.groupName.setText("");
         }
         return convertView;
     }
