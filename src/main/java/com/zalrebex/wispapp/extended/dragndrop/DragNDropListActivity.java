@@ -149,17 +149,18 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     /**
      * Shows progress and disables the tapped button. Then, for each id not yet downloaded, it
      * updates or adds a ServerConfig with that id as version and name, debug true and enabled
-     * false, and starts its download. The method returns at the first id found among the
-     * downloading items, so later ids are not handled in that click.
+     * false, and starts its download. Any id found among the downloading items is skipped, and
+     * the later ids are still handled in that click.
      */
     private void restoreClickhangler(View v) {
         progressLayout.setVisibility(View.VISIBLE);
         v.setEnabled(false);
+        nextBucket:
         for (int i = 0; i < notYetDownloadedBucketList.size(); i++) {
             int bucketId = notYetDownloadedBucketList.get(i);
             for (int j = 0; j < getZangiStickerService().getDownloadingItems().size(); j++) {
                 if (((FileTransferTask) getZangiStickerService().getDownloadingItems().get(j)).getGroupId() == bucketId) {
-                    return;
+                    continue nextBucket;
                 }
             }
             ServerConfig bucket = getZangiStickerService().getStickerPackage(bucketId);
