@@ -35,6 +35,7 @@ import com.zalrebex.zangi.core.util.FileUtils;
 import com.zalrebex.zangi.core.util.Logger;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.util.List;
 
 public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
@@ -225,9 +226,10 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
         Uri uri = Uri.fromFile(f1);
 
         Intent intent = new Intent();
-        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.setType("image/*");
+        String type = URLConnection.guessContentTypeFromName(f1.getName());
+        intent.setType(type != null ? type : "image/*");
         startActivity(Intent.createChooser(intent, "Share images to.."));
 
     }
