@@ -184,8 +184,10 @@ public abstract class BaseActionFragment extends Fragment {
      */
     public static String fetchPinLanguage() {
         String result = "";
+        HttpURLConnection connection = null;
+        BufferedReader reader = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://services.example/api/v2/pinlanguage")
+            connection = (HttpURLConnection) new URL("https://services.example/api/v2/pinlanguage")
                     .openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(false);
@@ -194,7 +196,7 @@ public abstract class BaseActionFragment extends Fragment {
             connection.setRequestProperty("Content-type", "text/html");
             connection.setRequestProperty("Connection", "close");
             connection.connect();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 result = result + line;
@@ -204,6 +206,17 @@ public abstract class BaseActionFragment extends Fragment {
             return result;
         } catch (Exception e) {
             Logger.warn("", e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Logger.warn("", e.getMessage());
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -492,14 +505,16 @@ public abstract class BaseActionFragment extends Fragment {
     }
     
     /**
-     * The numbers list is read before fillNumbers. The checks below use that same reference, so a
-     * null list leaves nothing to start.
+     * The numbers list is read again after fillNumbers, so the checks below use the filled list.
+     * A null list leaves nothing to start.
      */
     protected void startChatWithContact(final ZangiContact contact) {
-        final List<ZangiNumber> numbers = contact.getNumbers();
-        if (numbers == null || numbers.isEmpty()) {
+        List<ZangiNumber> currentNumbers = contact.getNumbers();
+        if (currentNumbers == null || currentNumbers.isEmpty()) {
 			ContactsHelper.fillNumbers(getActivity(), contact);
+            currentNumbers = contact.getNumbers();
         }
+        final List<ZangiNumber> numbers = currentNumbers;
         if (numbers != null) {
             // With several numbers the user picks one from a dialog. With exactly one the
             // conversation opens directly. With none, nothing happens.
@@ -1237,7 +1252,7 @@ public abstract class BaseActionFragment extends Fragment {
         // The text is treated as too wide when the measured text extent is larger than the view's
         // measured width. Before the first layout pass that width is 0, so any text with a nonzero
         // extent takes the shrink branch.
-        if (Math.abs(mBounds.left+mBounds.right) > delWidth) {
+        if (Math.abs(mBounds.right-mBounds.left) > delWidth) {
             // Once the size is at or below min, the text is shown at that size even if it still
             // overflows. This is what ends the recursion.
             if (textsize <= min) {
@@ -1351,6 +1366,11 @@ public abstract class BaseActionFragment extends Fragment {
                     .openContactPhotoInputStream(getActivity().getContentResolver(),
                             ur, true);
             if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Logger.warn(TAG2, e.getMessage());
+                }
                 return true;
             } else {
                 String puri = contact.getPpUriSuffix();
@@ -1732,7 +1752,7 @@ public abstract class BaseActionFragment extends Fragment {
 
     public void setMuteText(MuteItem.MuteDuration type, Long untilMute,TextView textView ) {
         if(textView == null){
-            textView.setText("");
+            return;
         } else {
             Calendar mCal = Calendar.getInstance();
             mCal.setTimeInMillis(untilMute);
@@ -1742,9 +1762,9 @@ public abstract class BaseActionFragment extends Fragment {
             Calendar nowCal = Calendar.getInstance();
             int nowDay = nowCal.get(Calendar.DAY_OF_WEEK);
 
-            // Day-of-week numbers are compared. For example, a mute ending on day 6 seen on day 5
-            // gets the tomorrow prefix.
-            if (weekDay > nowDay) {
+            // Day-of-week numbers are compared. For example, a mute ending on day 6 seen on day 5,
+            // or on day 1 seen on day 7, gets the tomorrow prefix.
+            if (weekDay != nowDay) {
                 time = getResources().getString(R.string.mute_till_tomorrow_text) + " " + DateFormat.getTimeInstance(DateFormat.SHORT,Locale.getDefault()).format(mCal.getTime());
             } else {
                 time = DateFormat.getTimeInstance(DateFormat.SHORT,Locale.getDefault()).format(mCal.getTime());
@@ -1908,7 +1928,7 @@ public abstract class BaseActionFragment extends Fragment {
         // The fragment class goes in as a Serializable extra under this key.
         intent.putExtra("com.zalrebex.wispapp.FragmentName", fragmentClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        fragmentArgs.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(intent, requestCode);
 	    return true;
     }
