@@ -53,6 +53,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Vi
     private Fragment currentScreen;
     private ConversationFragment chatFragment;
     private boolean startedFromBackground;
+    private boolean receiverRegistered;
 
     public static CallingFragmentActivity getInstance() {
         return instance;
@@ -80,6 +81,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Vi
         } else {
             registerReceiver(uiEventReceiver, new IntentFilter(ACTION_UI_EVENT));
         }
+        receiverRegistered = true;
     }
 
     @Override
@@ -94,7 +96,10 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Vi
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(uiEventReceiver);
+        if (receiverRegistered) {
+            unregisterReceiver(uiEventReceiver);
+            receiverRegistered = false;
+        }
         // The screen may go off at the ear only while a call screen is shown.
         WispEngine.getInstance().getDisplayController().setActive(false);
         super.onDestroy();
