@@ -15,6 +15,8 @@ public class CaptureCameraActivity extends AppModeNotifierActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.capture_camera_activity);
-        getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, new CameraFragment()).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, new CameraFragment()).commitAllowingStateLoss();
+        }
     }
 }
