@@ -72,15 +72,15 @@ public class CameraFragment extends BaseActionFragment implements CameraPreview.
         gotoTextLayout = (RelativeLayout) rootView.findViewById(R.id.goto_text);
         previewFormat = ImageFormat.NV21;
 
-        if (camera != null) {
-            previewContainer.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
+        previewContainer.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (camera != null) {
                     camera.autoFocus(null);
-                    return false;
                 }
-            });
-        }
+                return false;
+            }
+        });
 
         gotoTextLayout.post(new Runnable() {
             @Override
@@ -431,6 +431,7 @@ public class CameraFragment extends BaseActionFragment implements CameraPreview.
 
             float corner = DisplayUtils.dpToPx(5);
 
+            maskBitmap.eraseColor(0);
             paint.setColor(0x77000000);
             paint.setStyle(Paint.Style.FILL);
             maskCanvas.drawPaint(paint);
