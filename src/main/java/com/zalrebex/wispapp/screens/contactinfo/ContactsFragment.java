@@ -219,8 +219,8 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
      */
     private int contactType = 1;
     /**
-     * Holds the latest search thread; each new search interrupts the one stored here, and posting
-     * is skipped while the thread in this field is interrupted.
+     * Holds the latest search thread; each new search interrupts the one stored here, and a search
+     * skips posting once its own thread is interrupted.
      */
     private Thread searchThread;
     /**
@@ -460,6 +460,10 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Logger.info(TAG, "!!!!!onViewCreated");
+        if (favoriteAddReceiver != null) {
+            getActivity().unregisterReceiver(favoriteAddReceiver);
+            getActivity().unregisterReceiver(contactsReceiver);
+        }
         contactsRecycler.setVisibility(View.VISIBLE);
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -965,6 +969,9 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
             loadContacts();
             return;
         }
+        if (reloadTimer != null) {
+            reloadTimer.cancel();
+        }
         reloadTimer = new SafeTimer("CHECKING TIMER");
         reloadTimer.schedule(createReloadTask(), delay);
     }
@@ -1029,6 +1036,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
         searchThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                final Thread thisThread = Thread.currentThread();
                 try {
                     List<ZangiContact> searchResult = getContactManager().searchContacts(query, contactType, false);
                     final List<ContactWrapper> contacts = wrapContacts(searchResult);
@@ -1109,11 +1117,11 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
 
                     // Checked once before posting and again on the main thread, so a newer search
                     // started in between keeps this result from reaching the adapter.
-                    if (!searchThread.isInterrupted() && getActivity() != null && uiHandler4 != null) {
+                    if (!thisThread.isInterrupted() && getActivity() != null && uiHandler4 != null) {
                         uiHandler4.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (!searchThread.isInterrupted() && getActivity() != null) {
+                                if (!thisThread.isInterrupted() && getActivity() != null) {
                                     setContacts(contacts, query);
                                     // For example an empty query with contactType 0 gives all, an
                                     // empty query otherwise gives zangi, and any text gives
@@ -1213,7 +1221,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                 // false to addToFavorite; an IOException is only logged.
                                 ServiceResult<String> result = HttpServiceClient.getInstance().addToFavorite(contact, false);
                                 if (result != null && result.isOk()) {
-                                    getActivity().sendBroadcast(new Intent("com.zalrebex.wispapp.info_contact_delete_favorite_success"));
+                                    ZangiMainApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wispapp.info_contact_delete_favorite_success"));
                                 }
                             } catch (IOException e) {
                                 Logger.error(TAG, e.getMessage(), e);
@@ -1648,7 +1656,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                         List<String> numbers = new ArrayList<>();
                                         numbers.add(plainNumberStr);
                                         ServiceResult<List<String>> res = HttpServiceClient.getInstance().checkNumbers(numbers, false);
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        uiHandler4.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 progressLayout.setVisibility(View.GONE);
@@ -1656,7 +1664,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                         });
                                         if (res != null && res.isOk()) {
                                             if (res.getBody().equals("INVALID")) {
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                uiHandler4.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showToastResId(R.string.invalid_number);
@@ -1667,18 +1675,20 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                                 number.setNumber(notFindedNumber);
                                                 number.setZangi(true);
                                                 number.setFullNumber(plainNumberStr);
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                uiHandler4.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        boolean currentlySelected = toggleNumberSelection(wrapper, null, number);
-                                                        updateSelectionState(wrapper, currentlySelected);
+                                                        if (getActivity() != null) {
+                                                            boolean currentlySelected = toggleNumberSelection(wrapper, null, number);
+                                                            updateSelectionState(wrapper, currentlySelected);
+                                                        }
                                                     }
                                                 });
                                                 List<String> chekResultNumberList = new ArrayList<>();
                                                 chekResultNumberList.add(plainNumberStr);
                                                 getContactManager().checkZangiNumbers(chekResultNumberList);
                                             } else {
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                uiHandler4.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showToastResId(R.string.titel_not_zangi_number);
@@ -1686,7 +1696,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                                 });
                                             }
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            uiHandler4.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     showToastResId(R.string.not_connected_system_error);
