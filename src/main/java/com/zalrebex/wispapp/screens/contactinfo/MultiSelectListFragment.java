@@ -345,15 +345,21 @@ public class MultiSelectListFragment extends BaseActionFragment {
 
         loadTask = new AsyncTask<Void, Void, List<MultiSelectItem>>() {
 
+            private List<ZangiNumber> loadedFavorites = new ArrayList<>();
+
             @Override
             protected void onPostExecute(List<MultiSelectItem> loaded) {
                 super.onPostExecute(loaded);
                 // A result that arrives after onDestroy, or once the fragment is detached, is
                 // dropped without touching the views.
                 if (!destroyed2) {
+                    favorites = loadedFavorites;
+                    if (loaded != null) {
+                        items = loaded;
+                    }
                     progressLayout.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        adapter2 = new MultiSelectListAdapter(getActivity(), loaded);
+                        adapter2 = new MultiSelectListAdapter(getActivity(), items);
                         listView.setAdapter(adapter2);
                         adapter2.notifyDataSetChanged();
                     }
@@ -373,12 +379,13 @@ public class MultiSelectListFragment extends BaseActionFragment {
 
             protected List<MultiSelectItem> loadNumbers(Void[] params) {
                 // Reset on every load so the favourites set matches the list being shown.
-                favorites = new ArrayList<>();
+                loadedFavorites = new ArrayList<>();
                 List<ZangiNumber> numberList = WispEngine.getInstance().getContactService().getNumbers(contactFilter, filterText);
+                List<MultiSelectItem> loadedItems = null;
                 // When the manager returns null, items keeps its earlier value, which may be null
                 // on the first load.
                 if (numberList != null) {
-                    items = new ArrayList<>();
+                    loadedItems = new ArrayList<>();
                     for (ZangiNumber number : numberList) {
 
                         MultiSelectItem multiSelectedItem = new MultiSelectItem();
@@ -392,15 +399,15 @@ public class MultiSelectListFragment extends BaseActionFragment {
                                 multiSelectedItem.setSelected(number.isFavorite());
 
                                 if (number.isFavorite()) {
-                                    favorites.add(number);
+                                    loadedFavorites.add(number);
                                 }
                                 break;
                         }
-                        items.add(multiSelectedItem);
+                        loadedItems.add(multiSelectedItem);
                     }
                 }
 
-                return items;
+                return loadedItems;
             }
         }.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
     }
