@@ -148,7 +148,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
     private View dividerLine;
     /**
      * Raw numbers of a stored contact, in list order; null until a stored contact is found, and
-     * left from the previous load when none is found. Null numbers are skipped without shrinking
+     * reset to null when a load finds none. Null numbers are skipped without shrinking
      * the array, so trailing slots stay null: numbers A, null, B give {A, B, null}.
      */
     private String[] phoneNumbers;
@@ -301,6 +301,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
 
         if (recentInfo == null) {
             goBack();
+            return v;
         }
         // Computed once per view; it hides the mute row below and forces the short-number buttons
         // in updateButtonsVisibility.
@@ -683,6 +684,9 @@ public class RecentContactInfoFragment extends BaseActionFragment {
             // A stored contact supplies isZangiCall and fills phoneNumbers.
             if (contact != null) {
                 isZangiCall = contact.isZangi();
+                if (contact.getNumbers() == null) {
+                    contact = ContactsHelper.fillNumbers(ZangiApplication.getContext(), contact);
+                }
                 phoneNumbers = new String[contact.getNumbers().size()];
                 int i = 0;
                 for (ZangiNumber n : contact.getNumbers()) {
@@ -711,6 +715,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 // labelled mobile is made and isZangiCall stays false. The number text is then set
                 // to the raw summary.
                 contact = new ZangiContact();
+                phoneNumbers = null;
                 List<ZangiNumber> numbers = new ArrayList<ZangiNumber>();
                 String resolvedNumber = PhoneUtils.getNumberWithoutPlus(recentInfo.getSummary(), PhoneUtils.getZipCode(), false);
                 ZangiNumber zangiNumber = WispEngine.getInstance().getStorageService().getNumber(resolvedNumber);
@@ -944,7 +949,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                     ZangiContact zangiContact = getContactManager().findContactByNumber(number);
                     if (contact != null) {
                         if (zangiContact != null ) {
-                            if (contact.getExtId().longValue() == zangiContact.getExtId().longValue()) {
+                            if (contact.getExtId() != null && contact.getExtId().longValue() == zangiContact.getExtId().longValue()) {
                                 loadContactAvatar(contact, contactImage, null, null, contactName, number, R.drawable.default_contact_avatar);
                             }
                         }
