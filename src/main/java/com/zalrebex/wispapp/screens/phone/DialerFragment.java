@@ -136,9 +136,8 @@ public class DialerFragment extends BaseActionFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the length of the text just inserted, not the total length. A deletion
-                // that leaves characters behind therefore still hides the add and delete buttons.
-                if ( count > 0 ) {
+                // The add and delete buttons are shown while the field holds any text.
+                if ( s.length() > 0 ) {
                     addButton.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.VISIBLE);
                 }
@@ -147,10 +146,10 @@ public class DialerFragment extends BaseActionFragment {
                     deleteButton.setVisibility(View.INVISIBLE);
                 }
 
-                // In Numbers mode the field becomes focusable only while an insertion has
-                // happened, so an empty field cannot raise the soft keyboard.
+                // In Numbers mode the field becomes focusable only while it holds text, so an
+                // empty field cannot raise the soft keyboard.
                 if ( mode == DialerMode.Numbers ) {
-                    boolean b = count > 0;
+                    boolean b = s.length() > 0;
 
                     numberEditText.setFocusableInTouchMode(b);
                     numberEditText.setFocusable(b);
@@ -221,7 +220,7 @@ public class DialerFragment extends BaseActionFragment {
         // Item positions are the whichButton values handled in onOptionSelected: 0 audio, 1 video,
         // 2 message. The optional items take positions 3 and 4 only when call-out is enabled. With
         // only call-back enabled, call-back sits at position 3 and is routed to
-        // startCallFromField.
+        // startCallNow.
         if (AppConstants.CALL_OUT_ENABLED) {
             itemList.add(new BottomSheetAdapter.SheetItem(R.drawable.numpad_zangi_out, R.string.call_out));
         }
@@ -538,7 +537,7 @@ public class DialerFragment extends BaseActionFragment {
     }
 
     /**
-     * Written by the search thread and read on the main thread without synchronization. It is
+     * Written and read on the main thread with the result of the current search. It is
      * reset to false at the start of each search.
      */
     boolean isZangiContact = false;
@@ -593,7 +592,11 @@ public class DialerFragment extends BaseActionFragment {
                 });
                 return;
             case 3:
-                startCallFromField();
+                if (AppConstants.CALL_OUT_ENABLED) {
+                    startCallFromField();
+                } else {
+                    startCallNow();
+                }
                 break;
             case 4:
                 startCallNow();
@@ -603,7 +606,7 @@ public class DialerFragment extends BaseActionFragment {
 
     private void stopSearch() {
         // Interruption is only a request. The running lookup does not check it and still posts its
-        // result, so an older lookup can overwrite a newer name.
+        // result, which is discarded when it is no longer the current lookup.
         if ( searchThread != null && ! searchThread.isInterrupted() )
             searchThread.interrupt();
     }
@@ -619,7 +622,9 @@ public class DialerFragment extends BaseActionFragment {
 
         searchThread = new Thread(new Runnable() {
             public void run() {
+                final Thread self = Thread.currentThread();
                 String name;
+                boolean zangi = false;
 
                 if ( TextUtils.isEmpty(number) ) {
                     name = "";
@@ -646,16 +651,20 @@ public class DialerFragment extends BaseActionFragment {
                     if (contact != null) {
                         name = contact.getName();
                         if (contact.isZangi()) {
-                            isZangiContact = true;
+                            zangi = true;
                         }
                     } else {
                         name = getProfileName(number);
                     }
                 }
                 final String finalName = name;
+                final boolean finalZangi = zangi;
                 nameTextView.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (searchThread != self)
+                            return;
+                        isZangiContact = finalZangi;
                         nameTextView.setText(finalName);
                     }
                 });
