@@ -379,6 +379,9 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
                         getZangiApp().getAudioRouter().routeToBluetooth();
                         speakerButton.setBackgroundResource(R.drawable.bluetooth_select);
                     } else {
+                        if(session != null) {
+                            session.setAudioProcessing(false);
+                        }
                         getZangiApp().getAudioRouter().routeToHeadset();
                         if (headsetSelected) {
                             speakerButton.setBackgroundResource(R.drawable.headset_select);
@@ -472,13 +475,16 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
             // replaced the number.
             if (isContactAvatarExists && flag == 0) {
                 displayNumber.setVisibility(View.GONE);
-            } else {
+            } else if (contact != null || avSession.isVideoCall()) {
                 displayNumber.setVisibility(View.VISIBLE);
             }
 
             // When the session is not pending, the screen waits 1500 ms for audio before showing
             // "answering"; the AUDIO event cancels this wait and starts the call timer instead.
             if (!avSession.isPendingFlag()) {
+                if (audioWaitingTimer != null) {
+                    audioWaitingTimer.cancel();
+                }
                 audioWaitingTimer = new SafeTimer("Audio Waiting Timer");
                 audioWaitTask = createAudioWaitTask();
                 audioWaitingTimer.schedule(audioWaitTask, 1500);
@@ -677,6 +683,10 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
             timerInCall.cancel();
             Logger.info(TAG, "ScreenInCall mTimerInCall.cancel()");
         }
+        if (audioWaitingTimer != null) {
+            audioWaitingTimer.cancel();
+        }
+        ZangiWrapper.setStatisticListener(null);
         cancelBlankTimer();
     }
 
@@ -807,9 +817,9 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
                 if (avSession == null) {
                     avSession = getCurrentSession();
                 }
-                if (avSession.isOnHold()) {
-                    holdButton.setBackgroundResource(R.drawable.hold_select);
-                    videoHoldLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
+                if (!avSession.isOnHold()) {
+                    holdButton.setBackgroundResource(R.drawable.hold);
+                    videoHoldLayout.setBackgroundResource(R.drawable.in_call_button_unselected);
                     onHold = false;
                     videoMuteLayout.setEnabled(true);
                     speakerLayout.setEnabled(true);
