@@ -233,7 +233,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     int chatMaxHeight = 0;
     /**
      * lastDragX and lastDragY hold the current top-left margin of the draggable local preview.
-     * touchDown* keep the press point. handleChatSwipe also writes lastDragY.
+     * touchDown* keep the press point.
      */
     float lastDragX,lastDragY,deltaX,deltaY,dragX,dragY,touchDownX,touchDownY, swipeThresholdA, swipeThresholdB,swipeThresholdC,swipeThresholdD;
     /**
@@ -1028,9 +1028,8 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 Logger.info(TAG, "!!!!!m_lastTouchY =" + touchDownY);
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Writes into lastDragY, the same field the preview drag uses as its committed
+                // Leaves lastDragY alone, because the preview drag uses it as its committed
                 // margin.
-                lastDragY = Y;
                 break;
             case MotionEvent.ACTION_UP:
                 if (!isChatFullScreen) {
@@ -1173,7 +1172,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 remoteFrameLayout.setLayoutParams(layoutParams);
                 // If a broadcast switched the chat to another conversation, closing brings it back
                 // to the call partner's number.
-                if (!remotePhoneNumber.equals(getMessageManager().getCurrentJid())) {
+                if (remotePhoneNumber != null && !remotePhoneNumber.equals(getMessageManager().getCurrentJid())) {
                     getMessageManager().setCurrentConversation(null);
                     chatFragment.initChat(PhoneUtils.stripDomain(remotePhoneNumber), null);
                 }
@@ -1643,6 +1642,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             choseCameraButton.setEnabled(true);
             microphoneButton.setEnabled(true);
 
+            choseCameraButton.getBackground().setAlpha(250);
             microphoneButton.getBackground().setAlpha(250);
             headsetOpt.getBackground().setAlpha(250);
             bluetoothOpt.getBackground().setAlpha(250);
@@ -2416,6 +2416,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         getZangiApp().getAudioRouter().getHeadsetListeners().removeListener(this);
         getZangiApp().getAudioRouter().getRoutingListeners().removeListener(this);
         getActivity().unregisterReceiver(chatBroadcastReceiver);
+        ZangiWrapper.setStatisticListener(null);
 
         hideKeyboard(rootLayout);
         CallHelper.saveCallOutPreference(false);
