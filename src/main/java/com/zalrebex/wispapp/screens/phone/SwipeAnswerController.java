@@ -136,6 +136,24 @@ public class SwipeAnswerController {
                 // One pulse lasts 300 + 300 + 1000 = 1600 ms: both rings grow from 1.0 to 1.125,
                 // then ring one grows to 1.225 and ring two to 1.45, then both shrink back to 1.0.
                 animateHeartBeat(1.0f, 1.125f, 1.125f, 1.225f, 1.45f, 300, 300, 1000);
+                containerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        if (heartBeatAnimator != null && !heartBeatAnimator.isStarted()) {
+                            heartBeatAnimator.removeListener(animatorListener);
+                            heartBeatAnimator.addListener(animatorListener);
+                            heartBeatAnimator.start();
+                        }
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        if (heartBeatAnimator != null) {
+                            heartBeatAnimator.removeListener(animatorListener);
+                            heartBeatAnimator.cancel();
+                        }
+                    }
+                });
                 heartBeat.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
