@@ -250,18 +250,19 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
      * enabled again on the UI thread.
      */
     private void startVoipCall(final String callJid, final String additionalText) {
+        final Activity activity = getActivity();
         Thread voipCallThread = new Thread("VoipCallThread") {
             public void run() {
                 String zipCode = PhoneUtils.getZipCode();
                 String convNumber = PhoneUtils.getNumberWithoutPlus(callJid, zipCode, true);
-                AvSession currentCall = CallHelper.placeCall(getActivity(), additionalText, convNumber, true);
+                AvSession currentCall = CallHelper.placeCall(activity, additionalText, convNumber, true);
                 if (currentCall != null) {
                     Logger.debug(TAG, "makeVoipCall Put Serializable Session Id = " + currentCall.getSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
                     // The new session id is stored in the activity arguments under this key so the
                     // next call screen can find it.
                     getActivityArgs2().putString("com.zalrebex.wispapp.AV_SESSION_ID", currentCall.getSessionId());
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             retryButtonImage.setEnabled(true);
