@@ -64,6 +64,7 @@ public class EnterPinFragment extends BaseActionFragment {
     private EditText pinCodeEditText;
     private TextView audioPinTextView;
     private CountDownTimer verifyCountDownTimer;
+    private PinState currentPinState = PinState.PIN_SMS;
     private String sentPinInfoText;
     private String sentPinInfoWithoutChangePhoneText;
     private String sentPinSpannablePart;
@@ -176,10 +177,11 @@ public class EnterPinFragment extends BaseActionFragment {
         audioPinInfoWithoutChangePhoneText = String.format(getResources().getString(R.string.audio_pin_info_text_without_change_phone),getRegistrationActivity().getUserID());
         pinWaitingText = ZangiApplication.getInstance().getResources().getString(R.string.pin_code_waiting_info);
 
-        updatePinView(PinState.PIN_SMS, 0L);
+        updatePinView(currentPinState, 0L);
     }
 
     private void updatePinView(PinState state, long time) {
+        currentPinState = state;
         String timer = String.format("%02d:%02d", time / 60000, time / 1000 % 60);
         switch (state) {
             case PIN_SMS:
@@ -256,7 +258,7 @@ public class EnterPinFragment extends BaseActionFragment {
                 if (result != null) {
                     if (result.isOk()) {
                         startVerifyCountDown(state);
-                    } else if (result.getMessage().equalsIgnoreCase("daily limit reached")){
+                    } else if ("daily limit reached".equalsIgnoreCase(result.getMessage())){
                         updatePinView(PinState.PIN_LIMIT_REACHED, 0L);
                         DialogUtils.showConfirmDialog(getActivity(), R.string.audio_pin_limit_title,
                                 R.string.audio_pin_limit_message, R.string.close, null, false);
@@ -317,7 +319,7 @@ public class EnterPinFragment extends BaseActionFragment {
                             submitPin(code, isAutoPin, isAutoAudio);
                         }
                     } else {
-                        if (result.getMessage().equals("Pin code is not valid") && showToasts) {
+                        if (result.getMessage() != null && result.getMessage().equals("Pin code is not valid") && showToasts) {
                             DialogUtils.showConfirmDialog(getActivity(), R.string.verification_failed_title,
                                     R.string.verification_failed_message,
                                     R.string.button_try_again, null, true);
