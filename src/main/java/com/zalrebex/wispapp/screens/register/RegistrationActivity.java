@@ -508,7 +508,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
                             show(signInWithPassword ? RegistrationScreen.RESET_PASSWORD : RegistrationScreen.HTTP_REGISTRATION_OK);
                         }
                     }
-                } else if (result.getMessage().equals("Invalid ID or password.")) {
+                } else if ("Invalid ID or password.".equals(result.getMessage())) {
 
                     // Bound to the forgot password button; the try again button has no listener
                     // and just closes the dialog. In password manually mode the number was
