@@ -58,7 +58,7 @@ public class GettingStartedFragment extends BaseActionFragment {
         prevButton.setVisibility(View.GONE);
         nextButton = (TextView) view.findViewById(R.id.next_button_id);
 
-        pagerAdapter = new GettingStartedPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new GettingStartedPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
 
 
         viewPager.setAdapter(pagerAdapter);
@@ -104,7 +104,7 @@ public class GettingStartedFragment extends BaseActionFragment {
         prevButton.setText(getString(R.string.prev_btn));
         nextButton.setText(getString(R.string.next_btn));
         // Rebuilds the adapter so pages inflate again with the new configuration's resources.
-        pagerAdapter = new GettingStartedPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new GettingStartedPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             pagerAdapter.getItem(i);

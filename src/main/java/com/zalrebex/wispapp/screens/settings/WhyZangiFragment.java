@@ -36,7 +36,7 @@ public class WhyZangiFragment extends BaseActionFragment {
         tabWidget = (TabWidget) rootView.findViewById(android.R.id.tabs);
         previewButton = (TextView) rootView.findViewById(R.id.preview_button_id);
         nextButton = (TextView) rootView.findViewById(R.id.next_button_id);
-        pagerAdapter = new WhyZangiPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new WhyZangiPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         setupTabs();
