@@ -157,34 +157,42 @@ public class FreeMinutesFragment extends BaseActionFragment {
     };
 
     /**
-     * Each toggle flips its own arrow first and then collapses the open panel before showing its
-     * own. If its own panel was the one open, collapse resets the arrow to unflipped while the
-     * panel is shown again.
+     * Each toggle collapses the open panel and then, unless its own panel was the one open,
+     * flips its own arrow and shows its own panel.
      */
     private View.OnClickListener rateGetToggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            rateGetArrow.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
+            boolean wasOpen = rateGetDropDownMenu.getVisibility() == View.VISIBLE;
             collapseDropDownMenus();
-            showView(rateGetDropDownMenu);
+            if (!wasOpen) {
+                rateGetArrow.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
+                showView(rateGetDropDownMenu);
+            }
         }
     };
 	
 	private View.OnClickListener shareGetToggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            shareGetArrow.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
+            boolean wasOpen = shareGetDropDownMenu.getVisibility() == View.VISIBLE;
             collapseDropDownMenus();
-            showView(shareGetDropDownMenu);
+            if (!wasOpen) {
+                shareGetArrow.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
+                showView(shareGetDropDownMenu);
+            }
         }
     };
 
     private View.OnClickListener sendGiftToggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            sendGiftArrow.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
+            boolean wasOpen = sendGiftDropDownMenu.getVisibility() == View.VISIBLE;
             collapseDropDownMenus();
-            showView(sendGiftDropDownMenu);
+            if (!wasOpen) {
+                sendGiftArrow.setBackgroundResource(R.drawable.dropdown_arrow_grey_flip);
+                showView(sendGiftDropDownMenu);
+            }
         }
     };
 
