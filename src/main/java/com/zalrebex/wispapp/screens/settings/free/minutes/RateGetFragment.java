@@ -38,16 +38,17 @@ public class RateGetFragment extends BaseActionFragment {
 		freeMinutesText = (TextView) rateGetView.findViewById(R.id.free_minutes_text_id);
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Both calls run: the store opens at once, and it opens a second time if the
-				// server later replies "true".
+				// The store opens only if the server replies "true".
 				checkServerThenOpenStore();
-				openStore();
 			}
 		});
 		return rateGetView;
 	}
 
 	private void openStore() {
+		if (getActivity() == null) {
+			return;
+		}
 		String appPackageName = getActivity().getPackageName();
 		Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName);
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
