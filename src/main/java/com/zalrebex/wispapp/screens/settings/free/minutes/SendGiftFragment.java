@@ -39,10 +39,9 @@ public class SendGiftFragment extends BaseActionFragment {
 
     private RelativeLayout contactListHolder;
     /**
-     * Static, so every instance shares one field, and the text watcher always reads whichever view
-     * was inflated last.
+     * Held per instance, so the text watcher reads the view inflated by this fragment.
      */
-    private static EditTextBack searchEditText;
+    private EditTextBack searchEditText;
     private List<ZangiContact> contacts;
     private AllContactsFragment contactsAdapter;
 
