@@ -87,6 +87,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 					postStatusUpdate();
 				}
 			}
+			updateView();
 		}
 	};
 
@@ -97,9 +98,11 @@ public class ShareFacebookActivity extends FragmentActivity {
         stringBuilder.append(access_token);
 
 		String ret = "";
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		try {
 			URL url = new URL(stringBuilder.toString());;
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
 			connection.setUseCaches(false);
@@ -107,16 +110,26 @@ public class ShareFacebookActivity extends FragmentActivity {
 			connection.setRequestProperty("Content-type","text/html");
 			connection.setRequestProperty( "Connection", "close" );
 			connection.connect();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line = "";
 			while ((line = rd.readLine()) != null) {
 				// Lines are joined without separators, which suits a single JSON body.
 				ret += line;
 			}
-			rd.close();
-			connection.disconnect();
 		} catch (Exception e) {
 			Logger.error("", e.getMessage(), e);
+			ret = "";
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException e) {
+					Logger.error("", e.getMessage(), e);
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return ret;
 	}
@@ -236,16 +249,17 @@ public class ShareFacebookActivity extends FragmentActivity {
 				// The user and friend fields are written from the worker thread and read only
 				// inside this task.
 				userInfo = getInfo(URL_PREFIX_USER, sessionFb.getAccessToken());
-				if(userInfo != null) {
+				if(userInfo != null && userInfo.length() > 0) {
 					try {
 						JSONObject userObject = new JSONObject(userInfo);
 						userInfoItem.setName(userObject.getString("name"));
 						userInfoItem.setFacebookId(userObject.getString("id"));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return result2;
 					}
 					getUserFriends = getInfo(URL_PREFIX_FRIENDS, sessionFb.getAccessToken());
-					if(getUserFriends != null) {
+					if(getUserFriends != null && getUserFriends.length() > 0) {
 						// A JSON error partway through keeps the friends parsed so far, and the
 						// request is still sent with that partial list.
 						friendList = new ArrayList<ListItem>();
