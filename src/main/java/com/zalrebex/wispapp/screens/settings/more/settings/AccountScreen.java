@@ -583,7 +583,7 @@ public class AccountScreen extends BaseActionFragment {
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         DialogUtils.setCurrentDialog(dialog);
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPhotoUpdate = false;
@@ -799,7 +799,7 @@ public class AccountScreen extends BaseActionFragment {
             final Uri resultUri = Crop.getOutput(result);
             String resultUriString = resultUri.getPath();
             getProfileManager().processProfileImage(resultUriString);
-        } else if (resultCode != 404) {
+        } else {
             deleteCroppedFile();
             progressBar.setVisibility(View.GONE);
         }
