@@ -83,9 +83,11 @@ public class CountryInfoFragment extends BaseActionFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // getScreenHost() is not checked for null, so a fragment added without setScreenHost fails
-        // here.
-        getScreenHost().setCanGoBack(true);
+        // getScreenHost() is null when the system recreates the fragment, so the back flag is then
+        // left unset.
+        if (getScreenHost() != null) {
+            getScreenHost().setCanGoBack(true);
+        }
     }
 
     @Override
@@ -103,9 +105,11 @@ public class CountryInfoFragment extends BaseActionFragment {
         countryInfoList = (ListView) root.findViewById(R.id.choosen_country_number_info);
 
         searchField.addTextChangedListener(searchWatcher);
-        // countryItem must be set by now, because showCountry reads its description without a null
-        // check.
-        showCountry(countryItem, savedCountryCode, progressLayout);
+        // countryItem is null when the system recreates the fragment, so the views then keep their
+        // layout defaults.
+        if (countryItem != null) {
+            showCountry(countryItem, savedCountryCode, progressLayout);
+        }
         return root;
 
     }

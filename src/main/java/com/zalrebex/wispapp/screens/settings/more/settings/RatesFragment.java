@@ -67,8 +67,11 @@ public class RatesFragment extends BaseActionFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This is the root rates screen, so back navigation is turned off here.
-        // CountryInfoFragment turns it back on.
-        getScreenHost().setCanGoBack(false);
+        // CountryInfoFragment turns it back on. The host is null when the system recreates the
+        // fragment.
+        if (getScreenHost() != null) {
+            getScreenHost().setCanGoBack(false);
+        }
     }
 
     @Override
@@ -89,7 +92,7 @@ public class RatesFragment extends BaseActionFragment {
         // shown.
         countryCode = getDatabaseManager().getStringSetting(AppConstants.CURRENCY_CODE_VALUE, "");
 
-        if (countryCode.length() > 0) {
+        if (countryCode.length() > 0 && getScreenHost() != null) {
             loadRates(countryCode);
         }
 
