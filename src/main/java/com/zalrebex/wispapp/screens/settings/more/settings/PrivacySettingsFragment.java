@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.SwitchCompat;
@@ -265,7 +267,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                         });
                     }
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             clearAccountData();
@@ -287,29 +289,27 @@ public class PrivacySettingsFragment extends BaseActionFragment {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                String text = getContext().getResources().getString(R.string.delete_all);
-                ProgressDialogHelper.showProgress(getActivity(), text, "", true);
+                String text = ZangiApplication.getContext().getResources().getString(R.string.delete_all);
+                if (getActivity() != null) {
+                    ProgressDialogHelper.showProgress(getActivity(), text, "", true);
+                }
             };
             @Override
             protected Void doInBackground(Void... params) {
                 // The steps run in order: log out, unregister push with the saved token, clear
                 // arguments and preferences, reset and stop the engine and HTTP client, then
-                // delete the database and app directory. All steps share one try, so the first
-                // exception is logged, the remaining steps are skipped, and onPostExecute still
+                // delete the database and app directory. Each step has its own try, so an
+                // exception is logged, the remaining steps still run, and onPostExecute still
                 // runs.
-                try {
-                    ZangiMainApplication.callFacebookLogout(getActivity());
-                    HttpServiceClient.getInstance().unregisterPushNotification(token, false);
-                    MainZangiActivity.getArguments().clear();
-                    getPreferences().clear();
-                    ((WispEngine) WispEngine.getInstance()).reset();
-                    HttpServiceClient.getInstance().stop();
-                    WispEngine.getInstance().stop();
-                    AppDatabaseHelper.deleteDatabase(getActivity(), name);
-                    FileUtils.deleteDirectory(new File(StorageFacade.appDir));
-                } catch (Exception ex) {
-                    Logger.error(TAG, "Error" + ex.getMessage());
-                }
+                try { ZangiMainApplication.callFacebookLogout(getActivity()); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { HttpServiceClient.getInstance().unregisterPushNotification(token, false); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { MainZangiActivity.getArguments().clear(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { getPreferences().clear(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { ((WispEngine) WispEngine.getInstance()).reset(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { HttpServiceClient.getInstance().stop(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { WispEngine.getInstance().stop(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { AppDatabaseHelper.deleteDatabase(ZangiApplication.getContext(), name); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { FileUtils.deleteDirectory(new File(StorageFacade.appDir)); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
                 return null;
             }
 
