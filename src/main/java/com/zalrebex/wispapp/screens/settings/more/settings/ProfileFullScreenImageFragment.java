@@ -72,6 +72,7 @@ public class ProfileFullScreenImageFragment extends BaseActionFragment {
         thumbWidth = bundle.getInt("width");
         thumbHeight = bundle.getInt("height");
         backgroundDrawable = new ColorDrawable(Color.BLACK);
+        view.setBackgroundDrawable(backgroundDrawable);
 
         String profileImageKey = getActivity().getIntent().getStringExtra("com.zalrebex.wispapp.PROFILE_IMAGE_KEY");
         String fuid = getActivity().getIntent().getStringExtra("FiledUid");
@@ -99,6 +100,9 @@ public class ProfileFullScreenImageFragment extends BaseActionFragment {
         // This final copy lets the receiver capture the key; in the file-uid branch it holds the
         // raw profile-key extra, which may be null.
         final String empletedProfileImageKey = profileImageKey;
+        if (updateReceiver != null) {
+            getActivity().unregisterReceiver(updateReceiver);
+        }
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
