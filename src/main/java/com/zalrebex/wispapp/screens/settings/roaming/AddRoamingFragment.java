@@ -219,7 +219,7 @@ public class AddRoamingFragment extends BaseActionFragment {
                     showCountry(country, found);
                 }
             };
-            task.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Editable[]{number});
+            task.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Editable[]{Editable.Factory.getInstance().newEditable(number)});
         }
     };
 
@@ -322,9 +322,9 @@ public class AddRoamingFragment extends BaseActionFragment {
                                 showToastResId(R.string.invalid_number_new);
                             } else {
                                 hideKeyboard(userIdInput);
-                                // The stored number is the plain concatenation, e.g. code "44" and
-                                // number "7700900123" give "447700900123", with no plus sign.
-                                String fullNumber = countryCode + userId;
+                                // The stored number is the parsed number including the country code,
+                                // with no plus sign.
+                                String fullNumber = parsedNumber;
                                 final ZangiRoamingNumber roamingNumber = new ZangiRoamingNumber();
                                 roamingNumber.setRoamingNumber(fullNumber);
                                 roamingNumber.setCountryName(country.getIso());

@@ -117,7 +117,7 @@ public class EditRoamingFragment extends BaseActionFragment {
             int numberLength =  (code + number).length();
 
             if (result && parsedCountryCode != null && numberLength > 9) {
-                number = code + number;
+                number = parsedCountryCode;
                 final ZangiRoamingNumber roamingNumber = new ZangiRoamingNumber();
                 roamingNumber.setRoamingNumber(number);
                 roamingNumber.setCountryName(country);
