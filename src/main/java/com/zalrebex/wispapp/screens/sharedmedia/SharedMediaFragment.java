@@ -68,6 +68,10 @@ public class SharedMediaFragment extends BaseActionFragment {
      * while it is still true.
      */
     private volatile boolean loading = false;
+    /**
+     * Incremented on the main thread by each load; only the latest load fills the grid.
+     */
+    private int loadGeneration = 0;
 
     public SharedMediaFragment() {
         setPendingNumber(TAG);
@@ -195,10 +199,11 @@ public class SharedMediaFragment extends BaseActionFragment {
 
     /**
      * Runs the storage queries off the main thread and posts the UI update back to it. Each call
-     * starts its own thread, so overlapping calls each post their own result, and the last one to
-     * finish fills the grid.
+     * starts its own thread, so overlapping calls may run together, and only the most recently
+     * started one fills the grid.
      */
     private void loadMedia(final MessageStatus type, final String[] jids, final String query) {
+        final int generation = ++loadGeneration;
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -238,6 +243,9 @@ public class SharedMediaFragment extends BaseActionFragment {
 
                         @Override
                         public void run() {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             // A new adapter is built for every load instead of updating the
                             // existing one.
                             final SharedMediaGridAdapter adapter = new SharedMediaGridAdapter(ZangiMainApplication.getContext(), list);
@@ -279,6 +287,7 @@ public class SharedMediaFragment extends BaseActionFragment {
         super.onDestroy();
         // Stops any load still in progress from posting into views that are going away.
         loading = false;
+        ProgressDialogHelper.dismissProgress();
         Logger.debug(TAG, "onDestroy");
     }
 }
