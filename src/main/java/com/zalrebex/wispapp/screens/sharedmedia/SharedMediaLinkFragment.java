@@ -167,13 +167,13 @@ public class SharedMediaLinkFragment extends BaseActionFragment {
      * null query means no text filter.
      */
     private void loadLinks(final MessageStatus type, final String[] jids, final String query) {
+        // Set at the start of each load, so an earlier cleared flag does not block later
+        // loads.
+        loading = true;
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // Set at the start of each load, so an earlier cleared flag does not block later
-                // loads.
-                loading = true;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -191,13 +191,16 @@ public class SharedMediaLinkFragment extends BaseActionFragment {
                 }
 
 
-                // Read once, after all queries finish; after onDestroy, the adapter and dialog are
-                // left untouched.
+                // Read after all queries finish and again on the main thread; after onDestroy, the
+                // adapter and dialog are left untouched.
                 if (loading) {
                     handler.post(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (!loading) {
+                                return;
+                            }
                             // The existing adapter is refilled rather than replaced, so the layout
                             // manager stays attached.
                             adapter.setItems(list);
@@ -224,6 +227,7 @@ public class SharedMediaLinkFragment extends BaseActionFragment {
         super.onDestroy();
         // Keeps any loader still running from posting into the destroyed view.
         loading = false;
+        ProgressDialogHelper.dismissProgress();
         Logger.debug(TAG, "onDestroy");
     }
 }
