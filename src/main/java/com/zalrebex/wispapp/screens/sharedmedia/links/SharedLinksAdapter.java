@@ -76,10 +76,13 @@ public class SharedLinksAdapter extends RecyclerView.Adapter {
 
         holder.description.setText(description);
         holder.domain.setText(domain);
+        holder.itemView.setTag(link);
 
         LinkPreviewLoader.getInstance().fetchPreview(link, new LinkInfoListener() {
             @Override
             public void onPreviewLoaded(LinkInfo loadedLink, Bitmap bitmap) {
+                if (holder.itemView.getTag() != link)
+                    return;
                 if (loadedLink.getDescription() != null)
                     holder.description.setText(loadedLink.getDescription());
 
