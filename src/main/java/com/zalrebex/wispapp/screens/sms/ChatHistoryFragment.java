@@ -223,11 +223,11 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // getDimension returns pixels; dividing by density turns the value back into the sp number
-        // that setTextSize(float) expects. Example: an 18sp dimension on a density-2 screen at
-        // font scale 1 gives 36px, and 36 / 2 = 18.
-        textSize = getResources().getDimension(R.dimen.text_size_18sp) / getResources().getDisplayMetrics().density;
-        headerTextSize = getResources().getDimension(R.dimen.header_text_size_sp) / getResources().getDisplayMetrics().density;
+        // getDimension returns pixels; dividing by scaledDensity turns the value back into the sp
+        // number that setTextSize(float) expects. Example: an 18sp dimension on a density-2 screen
+        // at font scale 1 gives 36px, and 36 / 2 = 18.
+        textSize = getResources().getDimension(R.dimen.text_size_18sp) / getResources().getDisplayMetrics().scaledDensity;
+        headerTextSize = getResources().getDimension(R.dimen.header_text_size_sp) / getResources().getDisplayMetrics().scaledDensity;
     }
 
     @Override
