@@ -1517,8 +1517,10 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             @Override
             public void onClick(View v) {
                 if (checkNotBlocked(conversation.getNumber())) {
-                    v.setEnabled(false);
-                    messageInput.setEnabled(false);
+                    if (numberState == NumberState.VALID) {
+                        v.setEnabled(false);
+                        messageInput.setEnabled(false);
+                    }
                     if (isBottomViewShown()) {
                         showBottomView(bottomViewContainer, BottomViewType.KEYBOARD);
                     } else {
@@ -2281,7 +2283,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             public void onReceive(Context context, Intent intent) {
                 String roomId = intent.getStringExtra("com.zalrebex.wispapp.GROUP_CHAT_ROOMID");
                 ChatConversation groupConversation = WispEngine.getInstance().getStorageService().getConversationById(roomId);
-                if (intent.getAction().equals("com.zalrebex.wispapp.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST")) {
+                if (intent.getAction().equals("com.zalrebex.wispapp.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST")
+                        && roomId != null && roomId.equals(getConversationJid())) {
                     getActivity().finish();
                 }
                 if (groupConversation != null && conversation.getId() == groupConversation.getId()) {
@@ -2391,8 +2394,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private void updateContactInfo(String number) {
         if (number != null && !number.isEmpty()) {
             ZangiContact contact = WispEngine.getInstance().getContactService().findContactByNumber(number);
-            addContactMenuVisible = contact != null;
-            setAddContactMenuVisible(!addContactMenuVisible);
+            addContactMenuVisible = contact == null;
+            setAddContactMenuVisible(addContactMenuVisible);
             if (contact != null) {
                 conversation.setDisplayName(contact.getName());
                 conversation.setExtId(contact.getExtId());
@@ -2471,6 +2474,12 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
         if (conversationUpdateReceiver != null) {
             getActivity().unregisterReceiver(conversationUpdateReceiver);
         }
+        contactListUpdateReceiver = profilePictureReceiver = downloadCompleteReceiver = loginSuccessReceiver
+                = notZangiUserReceiver = messagesReceivedReceiver = messagesUpdateReceiver = messagesReplaceReceiver
+                = editOrDeleteReceiver = messagesSendReceiver = callRequestReceiver = newConversationReceiver
+                = instantMessagesReceiver = seenReceiver = voiceMessageUpdateReceiver = mediaConvertReceiver
+                = fullMemoryReceiver = groupChatReceiver = registrationReceiver = voiceRecordingReceiver
+                = conversationUpdateReceiver = null;
     }
 
     private void updateOnlineStatus(InstantMessage message) {
