@@ -407,9 +407,9 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
                         }
                     }
                 }
-                // Progress is published only when at least one bucket qualifies, so a load with
-                // none leaves the existing tabs untouched.
-                if (!buckets.isEmpty())
+                // Progress is published even when no bucket qualifies, so tabs of removed
+                // buckets are cleared.
+                if (buckets != null)
                     publishProgress(buckets, hasFeaturedBuckets);
                 // Looks for a disabled, non-auto-updating bucket to offer for redownload, only
                 // once per user (setting flag), only when no featured buckets exist and not during
@@ -492,11 +492,10 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
 
     public void refreshTabs() {
         List<TabItem> tabs = viewPagerAdapter.getTabs();
-        // Keep only the first two pager tabs
+        // Keep only the fixed leading pager tabs (emoji, and recent when enabled)
         tabAdapter.trimItems();
         Logger.debug(logTag, "viewPagerAdapter setItems ");
-        // Assumes the pager has at least two tabs; with fewer, subList throws.
-        viewPagerAdapter.setTabs(tabs.subList(0, 2));
+        viewPagerAdapter.setTabs(tabs.subList(0, AppConstants.RECENT_STICKERS_ENABLED ? 2 : 1));
     }
 
     private void showRetryDialog(final int retryMsg, final ServerConfig bucket) {
