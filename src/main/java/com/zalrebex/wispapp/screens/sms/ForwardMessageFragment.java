@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp.screens.sms;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
 
     /**
      * Guards against a second tap starting another forward. It is set on the first accepted click
-     * and never cleared afterwards, so only one forward attempt per screen instance gets through.
+     * and cleared again when that attempt does not close the screen.
      */
     private boolean handlingClick;
 
@@ -80,6 +81,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
                     handlingClick = true;
                     Long userId = (Long) data;
                     forwardToContact(userId);
+                    handlingClick = getActivity().isFinishing();
                 }
             }
         }
@@ -118,24 +120,27 @@ public class ForwardMessageFragment extends BaseActionFragment {
         forwardIds = intent.getStringArrayListExtra(AppConstants.FORWARD_MESSAGE_OBJECT_IDS_LIST);
         progressBar = view.findViewById(R.id.progress_bar_rel);
 
-        // messagesToForward is filled on a worker thread while the UI is already live. A click
-        // before loading ends forwards only the messages added so far, and the list is touched
-        // from two threads without a lock.
+        // Messages are loaded on a worker thread and handed over to messagesToForward on the UI
+        // thread; clicks stay blocked until then.
         if (forwardIds != null) {
             messagesToForward = new ArrayList<>(forwardIds.size());
             progressBar.setVisibility(View.VISIBLE);
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final List<ZangiMessage> loaded = new ArrayList<>(forwardIds.size());
                     for (String id : forwardIds) {
                         ZangiMessage msg = WispEngine.getInstance().getStorageService().getMessage(id);
-                        messagesToForward.add(msg);
+                        loaded.add(msg);
                     }
-                    // getActivity() may return null here if the fragment was detached before
-                    // loading finished.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The activity is captured up front, since getActivity() may return null once
+                    // the fragment is detached.
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            messagesToForward = loaded;
+                            handlingClick = false;
                             progressBar.setVisibility(View.GONE);
                         }
                     });
@@ -150,8 +155,8 @@ public class ForwardMessageFragment extends BaseActionFragment {
             messagesToForward.add(messageToForward);
         }
 
-        // A new view starts with clicks enabled again.
-        handlingClick = false;
+        // A new view starts with clicks enabled again, unless messages are still loading.
+        handlingClick = forwardIds != null;
 
         contactsListButton = (TextView) view.findViewById(R.id.contacts_list);
         allRecentButton = (TextView) view.findViewById(R.id.all_recent);
@@ -176,6 +181,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
                         ChatConversation conversation = (ChatConversation) item;
                         forwardConversation(conversation);
                     }
+                    handlingClick = getActivity().isFinishing();
                 }
             }
         });
@@ -216,7 +222,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
             }
         }
         // Only one or zero numbers falls through to the else branch, where numbers[0] is read.
-        // With zero numbers that read fails with an index error.
+        // With zero numbers nothing is read and the invalid number message is shown.
         if (contact.getNumbers().size() > 1) {
             AlertDialog.Builder builder = DialogUtils.createDialogBuilder(getActivity());
             builder.setTitle(R.string.indicator_messages);
@@ -261,7 +267,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
             });
             builder.create().show();
         } else {
-            String number = PhoneUtils.getNumberWithoutPlus(numbers[0], PhoneUtils.getZipCode(), false);
+            String number = numbers.length > 0 ? PhoneUtils.getNumberWithoutPlus(numbers[0], PhoneUtils.getZipCode(), false) : null;
             String myDisplayName = PhoneUtils.getDisplayName();
             if (number != null && number.equals(myDisplayName)) {
                 this.showToastResId(R.string.send_message_same_number);
@@ -317,6 +323,17 @@ public class ForwardMessageFragment extends BaseActionFragment {
                 this.getActivity().finish();
             }
         }
+    }
+
+    private static long lastCopyTime;
+
+    private long nextCopyTime() {
+        long t = System.currentTimeMillis();
+        if (t <= lastCopyTime) {
+            t = lastCopyTime + 1;
+        }
+        lastCopyTime = t;
+        return t;
     }
 
     private void closeGalleryBrowser() {
@@ -384,10 +401,10 @@ public class ForwardMessageFragment extends BaseActionFragment {
         ZangiMessage copy;
         if (messageToForward.getMsgTypeOrdinal() == 2 || messageToForward.getMsgTypeOrdinal() == 1) {
             copy = new ZangiMessage();
-            long t = System.currentTimeMillis();
+            long t = nextCopyTime();
             copy.setTime(t);
-            // The id is derived from the clock, for example "msgId1500000000000". Two copies made
-            // within the same millisecond share an id.
+            // The id is derived from the clock, for example "msgId1500000000000". Copies made
+            // within the same millisecond get successive values.
             copy.setMsgId("msgId" + String.valueOf(t));
             copy.setTo(number);
             copy.setChat(number);
@@ -407,7 +424,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
             getMessageManager().sendFileMessage(copy);
         } else if (messageToForward.getMsgTypeOrdinal() == 4) {
             copy = new ZangiMessage();
-            long t = System.currentTimeMillis();
+            long t = nextCopyTime();
             copy.setTime(t);
             copy.setMsgId("msgId" + String.valueOf(t));
             copy.setTo(number);
@@ -436,7 +453,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
             getMessageManager().createLocationMessage(number, messageToForward.getMsgInfo(), isGroup, "");
         } else if (messageToForward.getMsgTypeOrdinal() == 6) {
             copy = new ZangiMessage();
-            long t = System.currentTimeMillis();
+            long t = nextCopyTime();
             copy.setTime(t);
             copy.setMsgId("msgId" + String.valueOf(t));
             copy.setTo(number);
@@ -470,8 +487,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the list to release the message objects. The loader thread may still be adding to
-        // it.
+        // Clears the list to release the message objects.
         if (messagesToForward != null)
             messagesToForward.clear();
     }
