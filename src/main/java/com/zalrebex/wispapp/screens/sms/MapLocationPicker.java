@@ -182,7 +182,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
         double longitude = this.longitude;
         // A camera target latitude of exactly 0 counts as no target, and the starting fix is sent
         // instead; longitude is not checked. Example: a camera at 40.2, 44.5 sends "40.2*44.5".
-        if (mMap.getCameraPosition().target.latitude != 0) {
+        if (mMap != null && mMap.getCameraPosition().target.latitude != 0) {
             latitude = mMap.getCameraPosition().target.latitude;
             longitude = mMap.getCameraPosition().target.longitude;
         }
