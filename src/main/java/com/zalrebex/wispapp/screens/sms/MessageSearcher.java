@@ -197,14 +197,13 @@ class MessageSearcher implements SearchController {
                     if (isCancelled()) {
                         return;
                     }
-                    // The result list is written to the shared field from the worker thread,
-                    // before the cancellation check, so even a cancelled task can replace the list
-                    // the cursor reads.
-                    messages = WispEngine.getInstance().getStorageService().getMessagesByRange(key, conversationId);
+                    // The result list stays local to the worker and is published to the shared
+                    // field on the main thread only after the cancellation check.
+                    final List<ZangiMessage> found = WispEngine.getInstance().getStorageService().getMessagesByRange(key, conversationId);
                     final Handler handler = new Handler(Looper.getMainLooper());
                     // An empty result clears the search UI but leaves the state IN_PROGRESS, so
                     // later step requests count as active and do not start a new query.
-                    if (messages == null || messages.isEmpty()) {
+                    if (found == null || found.isEmpty()) {
                         Logger.debug(tag, "null searched start");
                         handler.post(new Runnable() {
                             @Override
@@ -213,6 +212,7 @@ class MessageSearcher implements SearchController {
                                     return;
                                 }
 
+                                messages = found;
                                 Logger.debug(tag, "null searched end");
 
                                 if (listener != null) {
@@ -225,7 +225,7 @@ class MessageSearcher implements SearchController {
                         return;
                     }
                     // The window of up to 50 conversation messages is loaded around the first hit.
-                    final long messageId = messages.get(0).getId();
+                    final long messageId = found.get(0).getId();
                     if (isCancelled()) {
                         return;
                     }
@@ -245,6 +245,10 @@ class MessageSearcher implements SearchController {
                             if (isCancelled()) {
                                 return;
                             }
+                            messages = found;
+                            // COMPLETED is set before the nextMessage or previousMessage call below
+                            // so it takes the stepping branch instead of starting another query.
+                            setSearchState(SearchState.COMPLETED);
 
                             if (listener != null) {
                                 listener.onSearchKeyChanged(key);
@@ -273,11 +277,6 @@ class MessageSearcher implements SearchController {
 
                         }
                     };
-
-                    // COMPLETED is set before the UI runnable is posted so the nextMessage or
-                    // previousMessage call inside it takes the stepping branch instead of starting
-                    // another query.
-                    setSearchState(SearchState.COMPLETED);
 
                     handler.post(uiR);
 
