@@ -276,9 +276,9 @@ public class QuickChatFragment extends BaseActionFragment {
             addedMessageIds.add(messages.get(i).getMsgId());
         }
 
-        // Starts on the last loaded message. This index is not derived from the position of
-        // pendingNumber in the list.
-        currentIndex = messages.size() - 1;
+        // Starts on the loaded message whose id is pendingNumber, or on the last one when it is
+        // not in the list.
+        currentIndex = indexOfMessage(pendingNumber);
 
         getPreferences().putString(AppConstants.CURRENT_JID_FROM_QUICK_CHAT, currentMessage.getChat());
         displayMessage(currentMessage);
@@ -303,6 +303,15 @@ public class QuickChatFragment extends BaseActionFragment {
         return rootView;
     }
 
+    private int indexOfMessage(String msgId) {
+        for (int i = 0; i < messages.size(); i++) {
+            if (msgId.equals(messages.get(i).getMsgId())) {
+                return i;
+            }
+        }
+        return messages.size() - 1;
+    }
+
     public void addMessage(ZangiMessage message) {
         getPreferences().putString(AppConstants.CURRENT_JID_FROM_QUICK_CHAT, message.getChat());
         addedMessageIds.add(message.getMsgId());
@@ -320,9 +329,9 @@ public class QuickChatFragment extends BaseActionFragment {
             }
         }
 
-        // After any insert the view jumps to the newest position, even when the user was browsing
-        // older messages.
-        currentIndex = messages.size() - 1;
+        // The index follows the message that stays on screen after this insert.
+        ZangiMessage shown = (quickChatTimer != null || message.getFrom().equals(currentMessage.getFrom())) ? message : currentMessage;
+        currentIndex = indexOfMessage(shown.getMsgId());
         displayMessage(message);
     }
 
@@ -631,7 +640,9 @@ public class QuickChatFragment extends BaseActionFragment {
      */
     private void markAsRead() {
         currentMessage.setUnread(false);
-        getDatabaseManager().markAsRead(conversation.getConversationJid());
+        if (conversation != null) {
+            getDatabaseManager().markAsRead(conversation.getConversationJid());
+        }
         Logger.debug(TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
         getActivity().getApplicationContext().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenTabSms.badge"));
         getZangiApp().hideNotification(currentMessage.getChat());
@@ -699,7 +710,9 @@ public class QuickChatFragment extends BaseActionFragment {
             if (messageInput.getText().toString().trim().length() > 0) {
                 currentMessage.setUnread(false);
                 WispEngine.getInstance().getMessagingService().createTextMessage(currentMessage.getChat(), messageInput.getText().toString().trim(), false);
-                getDatabaseManager().markAsRead(conversation.getConversationJid());
+                if (conversation != null) {
+                    getDatabaseManager().markAsRead(conversation.getConversationJid());
+                }
                 markAsRead();
                 finishActivity();
             }
@@ -987,6 +1000,8 @@ public class QuickChatFragment extends BaseActionFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopRecordTimer();
+        stopMicBlink();
     }
 
     private void registerReceivers() {
@@ -1055,13 +1070,13 @@ public class QuickChatFragment extends BaseActionFragment {
                     break;
                 case 0:
                     micPressed = true;
-                    currentMessage.setSeenDelivered(true);
                     // Without microphone permission the touch is not consumed (false), so no
                     // recording state starts and later UP and MOVE events go elsewhere.
                     if (ZangiMainApplication.haveMicPermission(getActivity(), true)) {
                         beginVoiceRecord(view);
                         cancelQuickChatTimer();
                         markAsRead();
+                        currentMessage.setSeenDelivered(true);
                         getLocalStorage().startRecording();
                         break;
                     }
@@ -1136,6 +1151,15 @@ public class QuickChatFragment extends BaseActionFragment {
                     }
                 });
         iconScaleUp.start();
+    }
+
+    private void stopRecordAnimation(final View view) {
+        UiUtils.scaleAnimator(view, view.getScaleX(), 1f, 100).start();
+        bottomRecordContainer.setVisibility(View.GONE);
+        messageInput.setVisibility(View.VISIBLE);
+        fadeIn(smileGridView);
+        fadeIn(messageInput);
+        stopRecordTimer();
     }
 
     private void showRecordControls(boolean show) {
@@ -1283,8 +1307,8 @@ public class QuickChatFragment extends BaseActionFragment {
 
     private void endVoiceRecord(final View a) {
         isDragging = false;
-        // If the button was dragged it slides back to its start before the record animation
-        // replays. Otherwise the animation replays at once.
+        // If the button was dragged it slides back to its start before the input is restored.
+        // Otherwise the input is restored at once.
         if (hasMoved) {
             ObjectAnimator back = UiUtils.translationAnimator(a,
                     a.getTranslationX(), dragStartX, 100);
@@ -1296,7 +1320,7 @@ public class QuickChatFragment extends BaseActionFragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    startRecordAnimation(a);
+                    stopRecordAnimation(a);
                 }
 
                 @Override
@@ -1309,7 +1333,7 @@ public class QuickChatFragment extends BaseActionFragment {
             });
             back.start();
         } else {
-            startRecordAnimation(a);
+            stopRecordAnimation(a);
         }
     }
 }
