@@ -25,6 +25,10 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (savedInstanceState != null && savedInstanceState.getString("output") != null) {
+            output = new File(savedInstanceState.getString("output"));
+            return;
+        }
         boolean video = "video".equals(getIntent().getStringExtra("capture_from_camera"));
         output = new File(getExternalCacheDir(), System.currentTimeMillis() + (video ? ".mp4" : ".jpg"));
         Intent capture = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
@@ -32,6 +36,14 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
         capture.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, getIntent().getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1));
         capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(capture, REQUEST_CAMERA);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (output != null) {
+            outState.putString("output", output.getPath());
+        }
     }
 
     @Override
