@@ -1,5 +1,6 @@
 package com.zalrebex.wispapp.screens.sms.gallery;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -92,8 +93,12 @@ public class AudioFileFragment extends BaseActionFragment {
                 // getString indexes 0 to 6.
                 String[] columns = {MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.DURATION, MediaStore.Audio.AudioColumns.SIZE};
                 // Only rows flagged as music are listed. getActivity() is called from the worker
-                // thread and is null if the fragment has already been detached.
-                Cursor cursor = getActivity().managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
+                // thread and is null if the fragment has already been detached; loading stops then.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                Cursor cursor = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
                 final List<AudioFileItem> audioFileList = new ArrayList<AudioFileItem>();
 
                 while (cursor.moveToNext()) {
