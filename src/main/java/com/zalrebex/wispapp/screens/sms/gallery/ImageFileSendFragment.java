@@ -63,7 +63,12 @@ public class ImageFileSendFragment extends Fragment {
      */
     private GalleryHost selectionManager;
 
-    ViewPager.OnPageChangeListener pageChangeListener;
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            thumbnailAdapter.setSelectedItemPosition(position);
+        }
+    };
 
     private SelectionListener selectionListener;
 
