@@ -8,6 +8,7 @@
  */
 package com.zalrebex.wispapp.screens.sms.gallery;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -89,13 +90,15 @@ public class VideoFilesFoldersFragment extends BaseActionFragment{
                 albums = dataStorage.getVideoAlbums();
 
                 // Posts back to the UI thread because the grid may only be changed there.
-                // getActivity() has to be non-null when the load finishes.
-                getActivity().runOnUiThread(new Runnable() {
+                // Nothing is posted if the fragment is no longer attached when the load finishes.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // A new adapter is created, stored in the field for the click handler and
                         // set on the grid in one step.
-                        videoGrid.setAdapter(adapter = new VideoFilesFoldersAdapter(getActivity(), albums));
+                        videoGrid.setAdapter(adapter = new VideoFilesFoldersAdapter(activity, albums));
                     }
                 });
             }
