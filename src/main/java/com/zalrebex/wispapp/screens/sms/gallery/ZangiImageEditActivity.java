@@ -72,6 +72,9 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
                     if (isInDrawState) {
                         applyEdits();
                     } else {
+                        if (isInCropState) {
+                            applyEdits();
+                        }
                         isInDrawState = true;
                         drawingActions = new ArrayList<>();
                         pagerAdapter.setDrawingActions(drawingActions);
@@ -89,6 +92,9 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
                 case R.id.send_button:
                     if (isInDrawState || isInCropState || rotationAngel != 0) {
                         applyEdits();
+                        if (isInDrawState || isInCropState || rotationAngel != 0) {
+                            break;
+                        }
                     }
                     sendPhotos();
                     break;
@@ -215,6 +221,7 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "Can't save the edited image " + e);
+                return;
             }
         }
         isInDrawState = false;
