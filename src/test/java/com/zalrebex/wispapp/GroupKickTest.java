@@ -25,6 +25,8 @@ import backend.SignalLink;
 import static com.zalrebex.wispapp.GroupCreateTest.*;
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A member kicked on the group screen (long press on the row, confirm): the kicked member and the
@@ -46,8 +48,9 @@ public class GroupKickTest {
             String room = group.getConversationJid();
 
             GroupMembersActivity info = groupInfo(home, "Hikers");
-            ((ViewGroup) info.findViewById(R.id.group_contacts_layout)).getChildAt(1).performLongClick();
-            ShadowLooper.idleMainLooper();
+            // a long press offers the kick and opens nothing
+            StartApp.longPress(((ViewGroup) info.findViewById(R.id.group_contacts_layout)).getChildAt(1));
+            assertNull(shadowOf(info).getNextStartedActivity());
             StartApp.tap(DialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             ShadowLooper.idleMainLooper();
 

@@ -393,6 +393,9 @@ public class ContactInfoFragment extends BaseActionFragment {
             public void onReceive(Context context, Intent intent) {
                 MuteItem.MuteDuration type = (MuteItem.MuteDuration) intent.getSerializableExtra("com.zalrebex.wispapp.MUTE_CHANGED_TYPE");
                 Long tillWhen = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_TILL_WHEN", 0);
+                if (conversation == null || intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_CONVID", 0L) != conversation.getId()) {
+                    return;
+                }
                 setMuteText(type, tillWhen, muteLayoutTillText);
             }
         };

@@ -392,6 +392,9 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 Long convId = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_CONVID", 0L);
                 String strId = intent.getStringExtra("com.zalrebex.wispapp.MUTE_CHANGED_STRID");
                 Long tillWhen = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_TILL_WHEN", 0);
+                if (conversation == null || convId != conversation.getId()) {
+                    return;
+                }
                 setMuteText(muteType, tillWhen, muteTillText);
             }
         };

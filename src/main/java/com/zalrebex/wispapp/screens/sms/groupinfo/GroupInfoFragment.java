@@ -426,6 +426,7 @@ public class GroupInfoFragment extends BaseActionFragment {
                 	GroupChat newRoom = updatedChat.getGroup();
                 	if (newRoom != null) {
                 		room = newRoom;
+                		chat.setGroup(newRoom);
                         refreshMemberViews();
                 	}
                 	switch (intent.getAction()) {
@@ -477,7 +478,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 					if (editMode) {
 						// An empty name blocks saving and leaves edit mode active so the user can
 						// fix it.
-						if (groupNameInput.getText().toString().length() == 0)
+						if (groupNameInput.getText().toString().trim().length() == 0)
 							showToastResId(R.string.set_group_name_text);
 						else {
 							// Both checks run before any save, because saveGroupName updates
@@ -539,6 +540,9 @@ public class GroupInfoFragment extends BaseActionFragment {
 				Long conversationId = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_CONVID", 0l);
 				String conversationJid = intent.getStringExtra("com.zalrebex.wispapp.MUTE_CHANGED_STRID");
 				Long tillWhen = intent.getLongExtra("com.zalrebex.wispapp.MUTE_CHANGED_TILL_WHEN", 0);
+				if (conversationId != chat.getId()) {
+					return;
+				}
 				setMuteText(muteType, tillWhen, muteTillText);
 			}
 		};
@@ -1182,7 +1186,7 @@ public class GroupInfoFragment extends BaseActionFragment {
                 @Override
                 public boolean onLongClick(View v) {
                     confirmKickMember(contactJID);
-                    return false;
+                    return true;
                 }
             });
         }
