@@ -65,8 +65,7 @@ public class InviteContactFragment extends BaseActionFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the list in contacts, which each load or search replaces;
-                // it lines up with the shown rows only while the last finished task is the one
-                // that set the adapter.
+                // it is set together with the adapter, so it lines up with the shown rows.
                 if (contacts.get(position).getNumberWithoutPlus() != null) {
                     sendInviteSms(contacts.get(position).getNumberWithoutPlus(), userId);
                 } else {
@@ -146,9 +145,6 @@ public class InviteContactFragment extends BaseActionFragment {
                             list.add(item);
                         }
                     }
-                    // Assigned from the background thread; the click handler reads it on the main
-                    // thread.
-                    contacts = list;
                 }
                 return list;
             }
@@ -160,6 +156,7 @@ public class InviteContactFragment extends BaseActionFragment {
                 // A view torn down while the task ran must not be touched; the flag is set in
                 // onDestroyView.
                 if (list != null && !isViewDestroyed()) {
+                    contacts = list;
                     adapter = new InviteContactListAdapter(getActivity(), list);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
@@ -204,7 +201,6 @@ public class InviteContactFragment extends BaseActionFragment {
                                     filteredInviteList.add(item);
                                 }
                             }
-                            contacts = filteredInviteList;
                         }
 
 
@@ -215,6 +211,7 @@ public class InviteContactFragment extends BaseActionFragment {
                     protected void onPostExecute(List<InviteContactItem> result) {
                         super.onPostExecute(result);
                         if (result != null && !isViewDestroyed()) {
+                            contacts = result;
                             adapter = new InviteContactListAdapter(getActivity(), result);
                             listView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
