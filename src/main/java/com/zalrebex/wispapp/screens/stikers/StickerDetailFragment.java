@@ -179,7 +179,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                 final TransferListener2 listener = new TransferListener2() {
                     @Override
                     public void onStart() {
-                        setDownloadState(true);
+                        setDownloadState(false);
                     }
 
                     @Override
@@ -283,7 +283,7 @@ public class StickerDetailFragment extends BaseActionFragment {
                     String fileName = intent.getStringExtra("fileName");
                     // Any completed file named preview.jpg triggers this, whichever pack it came
                     // from. The path rebuilt below decides whether a file is found.
-                    if (fileName.equals("preview.jpg")) {
+                    if (fileName.equals("preview.jpg") && getStickerPack() != null) {
                         String previewIconPath = StorageFacade.stickersDir+getStickerPack().getVersion() + storageDir+"/preview.jpg";
                         File file = new File(previewIconPath);
                         if (file.exists()) {
@@ -488,6 +488,9 @@ public class StickerDetailFragment extends BaseActionFragment {
                 // starts.
                 if (result == null || result.getBody() == null) {
                     showToastResId(R.string.not_connected_system_error);
+                    if (progress != null) {
+                        progress.onError(-1);
+                    }
                     return;
                 }
 
