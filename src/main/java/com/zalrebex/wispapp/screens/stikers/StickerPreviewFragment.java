@@ -214,6 +214,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
                 int bucketId = intent.getIntExtra(AppConstants.DOWNLOADED_BUCKET_ID, 0);
                 if (stickerItem != null && bucketId == stickerItem.getStickerPackageId()){
                     progressLayout.setVisibility(View.GONE);
+                    downloadButton.setEnabled(true);
                     showDownloadButton();
                 }
             }
@@ -308,6 +309,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
                 } else {
                     showToastResId(R.string.not_connected_system_error);
                 }
+                buyButton.setEnabled(true);
                 progressLayout.setVisibility(View.GONE);
             }
         }.executeOnExecutor(ZangiApplication.getMainExecutorService());
@@ -642,6 +644,9 @@ public class StickerPreviewFragment extends BaseActionFragment {
     public void onResume(){
         super.onResume();
         registerReceivers();
+        if (loadTask != null && loadTask.isCancelled() && stickerItem == null){
+            loadPackage(String.valueOf(packageId), languageCode);
+        }
     }
 
     @Override
