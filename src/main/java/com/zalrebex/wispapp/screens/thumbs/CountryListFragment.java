@@ -45,6 +45,8 @@ public class CountryListFragment extends BaseActionFragment {
 
     CountryItemListAdapter adapter = null;
 
+    private BroadcastReceiver signOutReceiver = null;
+
     public CountryListFragment() {
         // Tags this fragment with its canonical class name and the COUNTRY_T screen type before it
         // is attached.
@@ -131,6 +133,9 @@ public class CountryListFragment extends BaseActionFragment {
             // Uses the ListView's checked position, not the clicked position argument. When
             // nothing is checked it shows a toast and returns null.
             Country country = getSelectedCountry();
+            if (country == null) {
+                return;
+            }
             String phoneNumber = null;
 
             // The ISO code is saved as soon as a country is resolved, whatever the launch mode.
@@ -178,6 +183,15 @@ public class CountryListFragment extends BaseActionFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (signOutReceiver != null) {
+            getActivity().unregisterReceiver(signOutReceiver);
+            signOutReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
     public Country getSelectedCountry() {
         int position = listView.getCheckedItemPosition();
 
@@ -191,7 +205,7 @@ public class CountryListFragment extends BaseActionFragment {
     }
 
     private void registerSignOutReceiver() {
-        BroadcastReceiver signOutReceiver = new BroadcastReceiver() {
+        signOutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Clears each checked id used as a position. This lines up only when the adapter's
