@@ -69,13 +69,15 @@ public class DefaultStickerLoader extends ImageLoader {
 
         try {
             // If opening fails, istr stays null and decodeStream returns null, so the loader
-            // yields no bitmap. The stream is never closed here.
+            // yields no bitmap. The stream is closed after decoding.
             istr = ZangiApplication.getInstance().getAssets().open(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return BitmapFactory.decodeStream(istr);
+        Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        closeStream(istr);
+        return bitmap;
     }
 
     public int getAssetHeight(Object data) {
@@ -92,6 +94,18 @@ public class DefaultStickerLoader extends ImageLoader {
 
         // Bounds-only decode, so outHeight is -1 when the asset could not be opened or read.
         BitmapFactory.decodeStream(istr, null, options);
+        closeStream(istr);
         return  options.outHeight;
+    }
+
+    private static void closeStream(InputStream istr) {
+        if (istr == null) {
+            return;
+        }
+        try {
+            istr.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
