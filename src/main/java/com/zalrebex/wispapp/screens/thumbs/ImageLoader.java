@@ -112,7 +112,7 @@ public abstract class ImageLoader {
 				bitmap = imageCache.getBitmap(String.valueOf(data));
 			}
 			// Drops the cached entry so the image is decoded again.
-			if (removePrevious) {
+			if (removePrevious && imageCache != null) {
 				imageCache.removeBitmap(String.valueOf(data));
 				bitmap = null;
 			}
@@ -259,6 +259,7 @@ public abstract class ImageLoader {
 		private Object data;
 		private final WeakReference<ImageView> imageViewRef;
 		private final WeakReference<Integer> placeholderResIdRef;
+		private final Integer placeholderResIdHolder;
 		private final WeakReference<ImageLoadListener> listenerRef;
 
 		@Override
@@ -283,13 +284,15 @@ public abstract class ImageLoader {
 
 		public BitmapWorkerTask(ImageView imageView, int placeholderResId) {
 			imageViewRef = new WeakReference<>(imageView);
-			placeholderResIdRef = new WeakReference<>(placeholderResId);
+			placeholderResIdHolder = placeholderResId;
+			placeholderResIdRef = new WeakReference<>(placeholderResIdHolder);
 			listenerRef = null;
 		}
 
 		public BitmapWorkerTask(ImageView imageView, int placeholderResId, ImageLoadListener listener) {
 			imageViewRef = new WeakReference<>(imageView);
-			placeholderResIdRef = new WeakReference<>(placeholderResId);
+			placeholderResIdHolder = placeholderResId;
+			placeholderResIdRef = new WeakReference<>(placeholderResIdHolder);
 			listenerRef = new WeakReference<>(listener);
 		}
 
