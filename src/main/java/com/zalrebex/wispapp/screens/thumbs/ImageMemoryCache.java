@@ -21,9 +21,9 @@ public class ImageMemoryCache {
 	static final int smallCacheSizeKb = maxMemoryKb / 10;
 
 	/**
-	 * Static, so each new instance replaces the map every instance reads and writes.
+	 * Held per instance, so creating a new instance leaves the map of existing instances untouched.
 	 */
-	private static LruCache<String, Bitmap> memoryCache;
+	private LruCache<String, Bitmap> memoryCache;
 
 	private int cacheSizeKb;
 
