@@ -72,14 +72,13 @@ public class LetterTileDrawer {
 
         c.drawColor(pickColor(contactIdentification));
 
-        // letters and digits are drawn alone, any other character draws the whole buffer
+        // letters and digits are drawn alone, any other character is drawn alone as well
         if (!isLetterOrDigit(firstChar)) {
             letterChars[0] = Character.toUpperCase(firstChar);
             textPaint.setTextSize(this.letterTextSize);
             textPaint.getTextBounds(letterChars, 0, 1, textBounds);
-            // Draws both buffer slots. The second slot is never written, so it keeps its initial
-            // value.
-            c.drawText(letterChars, 0, letterChars.length, this.tileSize/2 + 0, 0 + this.tileSize/2 + (textBounds.bottom - textBounds.top)/2, textPaint);
+            // Draws only the first buffer slot.
+            c.drawText(letterChars, 0, 1, this.tileSize/2 + 0, 0 + this.tileSize/2 + (textBounds.bottom - textBounds.top)/2, textPaint);
         } else {
             letterChars[0] = Character.toUpperCase(firstChar);
             textPaint.setTextSize(this.letterTextSize);
