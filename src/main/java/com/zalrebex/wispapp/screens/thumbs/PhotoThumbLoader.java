@@ -87,6 +87,8 @@ public class PhotoThumbLoader extends ImageLoader {
             ExifInterface exif = new ExifInterface(fullPath);
 
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        } else if (cursor != null) {
+            cursor.close();
         }
         Matrix matrix = new Matrix();
         // EXIF orientation 6, 3 and 8 need 90, 180 and 270 degree turns; other values, mirrored
