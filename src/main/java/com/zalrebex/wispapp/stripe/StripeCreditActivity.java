@@ -4,8 +4,8 @@
  * callbacks keep the pay button enabled only while a card passes card.a() and an amount is set.
  * Each onResume fetches the publishable key in the background. A pay click hands the card and that
  * key to b_2.a, whose success callback posts token.a() and amountCents to the payment service, and
- * a good reply closes the screen. onPause cancels both background tasks, so a late reply is
- * dropped.
+ * a good reply closes the screen. onPause cancels the key fetch, and onDestroy cancels both
+ * background tasks.
  */
 package com.zalrebex.wispapp.stripe;
 
@@ -64,7 +64,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     private long amountCents = 0;
 
     /**
-     * Kept so cancelAsyncTasks can cancel them on pause; starting a new task replaces the
+     * Kept so they can be cancelled on pause or destroy; starting a new task replaces the
      * reference.
      */
     private AsyncTask checkKeyTask = null;
@@ -172,6 +172,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                                 makeStripePayment(token.a(), amountCents);
                             } else {
                                 BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.not_connected_system_error);
+                                hideProgressBar();
                             }
                         }
                     }
@@ -333,7 +334,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
 
     /**
      * cancel(true) may interrupt doInBackground, and a cancelled AsyncTask skips onPostExecute, so
-     * a reply that arrives after pause neither closes the screen nor shows an error.
+     * a reply that arrives after destroy neither closes the screen nor shows an error.
      */
     private void cancelAsyncTasks() {
         if (checkKeyTask != null) {
@@ -405,7 +406,10 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
         super.onPause();
         // Exit animation, the reverse of the pair set in onCreate.
         overridePendingTransition(R.anim.fade_in_short, R.anim.rigth_out_short);
-        cancelAsyncTasks();
+        if (checkKeyTask != null) {
+            checkKeyTask.cancel(true);
+            checkKeyTask = null;
+        }
     }
 
     @Override
@@ -421,6 +425,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelAsyncTasks();
     }
 
     @Override
