@@ -43,6 +43,7 @@ public class AesCrypto {
         catch (Exception e)
         {
             System.out.println("Error while encrypting: "+e.toString());
+            setEncryptedText(null);
         }
         return null;
     }
