@@ -28,6 +28,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Static helpers for the chat list: the current user's identity, conversation and contact search,
@@ -53,6 +55,8 @@ public class ChatHelper {
     static final String memberChangedNameMessage = ZangiApplication.getContext().getString(R.string.member_changed_name);
     static final String youChangedAvatarMessage = ZangiApplication.getContext().getString(R.string.you_changed_avatar);
     static final String memberChangedAvatarMessage = ZangiApplication.getContext().getString(R.string.member_changed_avatar);
+    // Latest number requested for each view, so that an older lookup does not overwrite a newer one.
+    private static final Map<TextView, String> pendingNumbers = Collections.synchronizedMap(new WeakHashMap<TextView, String>());
 
 
     /**
@@ -292,7 +296,10 @@ public class ChatHelper {
                                         // The reference is read again when the Runnable runs. The
                                         // view may have been collected between posting and
                                         // execution.
-                                        viewRef.get().setText(finalMesageText);
+                                        TextView view = viewRef.get();
+                                        if (view != null) {
+                                            view.setText(finalMesageText);
+                                        }
                                     }
                                 });
                             }
@@ -317,6 +324,9 @@ public class ChatHelper {
         final String num = PhoneUtils.stripPrefixSymbols(number);
         final ContactManager contactManager = WispEngine.getInstance().getContactService();
         final ProfileManager profileManager = AppServices.getInstance().getProfileManager();
+        if (ui != null) {
+            pendingNumbers.put(ui, num);
+        }
 
         // A cached null contact still counts as a hit. The number is then resolved through the
         // cached profile, so a failed lookup is not repeated on the executor.
@@ -346,8 +356,8 @@ public class ChatHelper {
         }
 
         final WeakReference<TextView> viewRef = new WeakReference<TextView>(ui);
-        // The callback is held only weakly. An anonymous callback with no other strong reference
-        // may be collected before the lookup finishes, and its result is then dropped.
+        // A weak reference to the callback is kept, but the lookup below holds the callback itself,
+        // so an anonymous callback still receives its result.
         final WeakReference<NameCallback> callbackRef = new WeakReference<NameCallback>(callback);
 
         ZangiApplication.getMainExecutorService().submit(new Runnable() {
@@ -385,16 +395,16 @@ public class ChatHelper {
                     currentView.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Skips the update if the view is no longer on screen. This matters
-                            // when a recycled row was already given another number.
-                            if (currentView.isShown()) {
+                            // Skips the update if the view is no longer on screen or a recycled
+                            // row was already given another number.
+                            if (currentView.isShown() && TextUtils.equals(num, pendingNumbers.get(currentView))) {
                                 currentView.setText(name);
                             }
                         }
                     });
                 }
 
-                final NameCallback cb = callbackRef.get();
+                final NameCallback cb = callback;
                 if (cb != null) {
                     // Runs on the executor thread, not the main thread, so callbacks that touch
                     // views must post their updates themselves.
