@@ -75,8 +75,10 @@ public class ConnectingToast {
         if (enabled) {
             // Re-shows the toast every 100 ms for up to 7,200,000 ms, which is two hours, so that
             // it outlasts the short toast duration. A second enable call while a timer is running
-            // starts another timer and overwrites the field, leaving the earlier timer still
-            // ticking.
+            // cancels the earlier timer before starting another one.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new CountDownTimer(7200000, 100) {
                 public void onTick(long millisUntilFinished) {
                     if(toast != null) {
@@ -89,6 +91,7 @@ public class ConnectingToast {
                         toast.cancel();
                         toast = null;
                     }
+                    timer = null;
                 }
             }.start();
         } else {
