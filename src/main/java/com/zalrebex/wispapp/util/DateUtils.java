@@ -146,7 +146,7 @@ public class DateUtils extends TimeFormatter {
 
         }
         else {
-            formatter = new SimpleDateFormat("hh:mm a",  Locale.getDefault());
+            formatter = new SimpleDateFormat("hh:mm:ss a",  Locale.getDefault());
         }
        
 
