@@ -27,6 +27,14 @@ public class DialogUtils {
                 setCurrentDialog(null);
             }
         });
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (DialogUtils.currentDialog == dialogInterface) {
+                    DialogUtils.currentDialog = null;
+                }
+            }
+        });
         return builder;
     }
 
