@@ -31,9 +31,10 @@ public class ProgressDialogHelper {
     }
 
     public static void dismissProgress() {
-        // The reference is kept after dismissal. Calling dismissProgress again is a no-op.
+        // The reference is cleared after dismissal. Calling dismissProgress again is a no-op.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        progressDialog = null;
     }
 }
