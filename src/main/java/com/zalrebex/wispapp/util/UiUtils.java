@@ -79,7 +79,7 @@ public class UiUtils {
         ViewGroup.LayoutParams params = lv.getLayoutParams();
         // n rows have n - 1 dividers between them. For example, 3 rows of 50px with 2px dividers
         // give 150 + 4 = 154.
-        params.height = totalHeight + (lv.getDividerHeight() * (adapter.getCount() - 1));
+        params.height = totalHeight + (lv.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         lv.setLayoutParams(params);
         lv.requestLayout();
     }
