@@ -252,10 +252,10 @@ public class NavigationManager extends BaseService implements ScreenService {
 
     @Override
     public String getScreenName(int level) {
-        // With level greater than 0 the code reads stackIndex minus level. For example, a
-        // stackIndex of 1 and a level of 2 give index -1, which throws.
+        // With level greater than 0 the code reads stackIndex minus level. When that index would
+        // be negative, "" is returned.
         if (level > 0) {
-            if (stackIndex >= 1) {
+            if (stackIndex >= level) {
                 return screenStack[stackIndex - level];
             }
             return "";
