@@ -155,7 +155,7 @@ public class VoiceMessageManager implements LocalStorage {
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
         recorder.setOutputFile(recordingPath);
-        // If prepare or start fails, the state stays RECORDING and no broadcast is sent.
+        // If prepare fails, the recorder is released, the state returns to READY and no broadcast is sent.
         try {
             recorder.prepare();
 
@@ -165,6 +165,10 @@ public class VoiceMessageManager implements LocalStorage {
 
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            idle = true;
+            setRecordState(RecordState.READY);
         }
     }
 
@@ -212,9 +216,10 @@ public class VoiceMessageManager implements LocalStorage {
             mpTemp.setDataSource(filePath);
             mpTemp.prepare();
             fileDuration = mpTemp.getDuration();
-            mpTemp.release();
         } catch (Exception e) {
             Logger.debug(logTag, e.getMessage());
+        } finally {
+            mpTemp.release();
         }
         return fileDuration;
     }
@@ -256,6 +261,8 @@ public class VoiceMessageManager implements LocalStorage {
                     // reset the player
                     player.stop();
                     player.reset();
+                    player.release();
+                    player = null;
                 }
             } else {
                 // stop the current playback
@@ -264,13 +271,18 @@ public class VoiceMessageManager implements LocalStorage {
                 // reset the player
                 player.stop();
                 player.reset();
+                player.release();
+                player = null;
             }
         }
         //start the new
         playPosition = 0;
         duration = "0:00";
+        // The previous player may now be null, so a paused flag left from it is cleared; isPaused
+        // would otherwise read the null player.
+        paused = false;
         // A missing file returns early, before currentFilePath changes. The previous player has
-        // already been reset at that point.
+        // already been released at that point.
         if ((new File(filePath)).exists() == false) {
             Logger.error(logTag, filePath + " notexists()");
             return;
@@ -283,6 +295,8 @@ public class VoiceMessageManager implements LocalStorage {
         try {
             player.setDataSource(filePath);
         } catch (IOException e) {
+            player.release();
+            player = null;
             sendPlayStateBroadcast(context, false);
 
             Logger.debug(logTag, e.getMessage());
@@ -292,7 +306,13 @@ public class VoiceMessageManager implements LocalStorage {
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // prepare() is synchronous. Its IOException propagates to the caller, unlike the
         // setDataSource failure above.
-        player.prepare();
+        try {
+            player.prepare();
+        } catch (IOException e) {
+            player.release();
+            player = null;
+            throw e;
+        }
 
         player.seekTo(playPosition);
 
@@ -466,12 +486,13 @@ public class VoiceMessageManager implements LocalStorage {
 
     @Override
     public void stopPlayback() {
-        if (player != null && isPlaying() && progressTimer != null) {
+        if (player != null && (isPlaying() || isPaused()) && progressTimer != null) {
             progressTimer.onFinish();
             progressTimer.cancel();
             progressTimer = null;
             player.stop();
             player.reset();
+            player.release();
             player = null;
 
             setPlayState(RecordState.STOPED_PLAY);
