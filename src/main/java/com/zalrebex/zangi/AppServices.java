@@ -35,6 +35,7 @@ import com.zalrebex.zangi.core.service.audio.PreferenceStore;
 import com.zalrebex.zangi.core.service.audio.StickerManager;
 import com.zalrebex.zangi.core.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -108,8 +109,8 @@ public class AppServices {
 	}
 
 	private static void copyAsset(String appPath, String keyFile, AssetManager assetManager) {
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			File file = new File(String.format("%s/%s", appPath, keyFile));
 			// Existing files are never overwritten, so only the first call copies.
@@ -130,6 +131,19 @@ public class AppServices {
 			}
 		} catch (IOException e) {
 			Logger.error(TAG, e.getMessage(), e);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Logger.error(TAG, e.getMessage(), e);
+			}
 		}
 	}
 
@@ -429,8 +443,8 @@ public class AppServices {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
+				NTPUDPClient client = new NTPUDPClient();
 				try {
-					NTPUDPClient client = new NTPUDPClient();
 					// The query gives up after 3,000 ms, which lands in the IOException handler.
 					client.setDefaultTimeout(3000);
 					InetAddress inetAddress = InetAddress.getByName("time-a.nist.gov");
@@ -446,6 +460,8 @@ public class AppServices {
 				} catch (IOException e) {
 					// On failure the previous networkDelta is kept.
 					Logger.error(TAG, e.toString());
+				} finally {
+					client.close();
 				}
 			}
 		};
