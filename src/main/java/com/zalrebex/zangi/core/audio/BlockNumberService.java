@@ -81,6 +81,7 @@ public class BlockNumberService extends BaseService implements com.zalrebex.zang
                         getBlockedNumbers();
                     }
                 }
+                sendBlockBroadcast();
             }
         }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
