@@ -171,9 +171,10 @@ public class FileDownloadService extends BaseService implements SyncManager {
             }
         }
         else {
+            BufferedReader reader = null;
             try {
                 FileInputStream fis = new FileInputStream(task.getDownloadingFile().getAbsolutePath());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+                reader = new BufferedReader(new InputStreamReader(fis));
 
                 StringBuilder sb = new StringBuilder();
                 String line = null;
@@ -190,6 +191,14 @@ public class FileDownloadService extends BaseService implements SyncManager {
                 ZangiApplication.getContext().sendBroadcast(intent);
             } catch (Exception e) {
                 Logger.error(className, e.getMessage());
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Logger.error(className, e.getMessage());
+                    }
+                }
             }
         }
     }
