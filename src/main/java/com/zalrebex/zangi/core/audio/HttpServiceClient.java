@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -72,6 +73,10 @@ public class HttpServiceClient implements ResourceService {
      * another thread.
      */
     static Map<String, ResponseHolder> pendingRequests = Collections.synchronizedMap(new HashMap<String, ResponseHolder>());
+    /**
+     * Source of engine request ids, so that each request gets its own id.
+     */
+    private static final AtomicLong requestIdCounter = new AtomicLong(System.currentTimeMillis());
 
     /**
      * Lazily creates the single shared client. It reads the volatile field once without the lock
@@ -165,26 +170,34 @@ public class HttpServiceClient implements ResourceService {
 
         // Writing the body commits the request. getInputStream then throws IOException for an HTTP
         // error status, which callers catch and turn into a null result.
-        DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.write(postData);
-        InputStream is = conn.getInputStream();
+        DataOutputStream wr = null;
+        InputStream is = null;
+        try {
+            wr = new DataOutputStream(conn.getOutputStream());
+            wr.write(postData);
+            is = conn.getInputStream();
 
 
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        // The response is read in 16 KiB chunks until end of stream. An empty body yields a
-        // zero-length array.
-        byte[] buff = new byte[16 * 1024];
+            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            // The response is read in 16 KiB chunks until end of stream. An empty body yields a
+            // zero-length array.
+            byte[] buff = new byte[16 * 1024];
 
-        // read the whole response body
-        int numReadBytes = 0;
-        while ((numReadBytes = is.read(buff, 0, buff.length)) != -1) {
-            bais.write(buff, 0, numReadBytes);
+            // read the whole response body
+            int numReadBytes = 0;
+            while ((numReadBytes = is.read(buff, 0, buff.length)) != -1) {
+                bais.write(buff, 0, numReadBytes);
+            }
+
+            bais.flush();
+            byte[] payload = bais.toByteArray();
+
+            return payload;
+        } finally {
+            if (wr != null) wr.close();
+            if (is != null) is.close();
+            conn.disconnect();
         }
-
-        bais.flush();
-        byte[] payload = bais.toByteArray();
-
-        return payload;
     }
 
     /**
@@ -218,24 +231,32 @@ public class HttpServiceClient implements ResourceService {
         conn.setUseCaches(false);
 
 
-        DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.write(postData);
-        InputStream is = conn.getInputStream();
+        DataOutputStream wr = null;
+        InputStream is = null;
+        try {
+            wr = new DataOutputStream(conn.getOutputStream());
+            wr.write(postData);
+            is = conn.getInputStream();
 
 
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        byte[] buff = new byte[16 * 1024];
+            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            byte[] buff = new byte[16 * 1024];
 
-        // read the whole response body
-        int numReadBytes = 0;
-        while ((numReadBytes = is.read(buff, 0, buff.length)) != -1) {
-            bais.write(buff, 0, numReadBytes);
+            // read the whole response body
+            int numReadBytes = 0;
+            while ((numReadBytes = is.read(buff, 0, buff.length)) != -1) {
+                bais.write(buff, 0, numReadBytes);
+            }
+
+            bais.flush();
+            byte[] payload = bais.toByteArray();
+
+            return payload;
+        } finally {
+            if (wr != null) wr.close();
+            if (is != null) is.close();
+            conn.disconnect();
         }
-
-        bais.flush();
-        byte[] payload = bais.toByteArray();
-
-        return payload;
     }
 
     /**
@@ -344,7 +365,7 @@ public class HttpServiceClient implements ResourceService {
         } else {
 
             // generate session to wait for response
-            String reqId = String.valueOf(System.currentTimeMillis());
+            String reqId = String.valueOf(requestIdCounter.incrementAndGet());
 
             try {
 
@@ -373,7 +394,7 @@ public class HttpServiceClient implements ResourceService {
                     // Waits up to 20 seconds. It returns early when onResponse calls notifyAll,
                     // and also returns on timeout or a spurious wakeup; only holder.body tells
                     // which happened.
-                    holder.wait(20000L);
+                    if (holder.body == null) holder.wait(20000L);
                 }
 
                 Logger.info(TAG, "!!!!!getResponse RTMP end");
@@ -1090,10 +1111,10 @@ public class HttpServiceClient implements ResourceService {
             // expired ids are ignored.
             ResponseHolder holder = pendingRequests.remove(requestId);
             if (holder != null) {
-                holder.body = respBody;
                 // notifyAll needs the holder's monitor. It is the same lock the waiting thread
                 // released inside wait.
                 synchronized (holder) {
+                    holder.body = respBody;
                     holder.notifyAll();
                 }
             }
