@@ -72,7 +72,7 @@ public class MessagingService extends BaseService implements MessageManager {
     private Thread messageResenderThread = null;
     private Thread seenResenderThread = null;
     private boolean seenResendActive = false;
-    private boolean messageResendActive = false;
+    private volatile boolean messageResendActive = false;
     private boolean chatPaused = false;
     private ObjectMapper objectMapper = null;
     private final Object groupCheckLock = new Object();
@@ -1056,7 +1056,7 @@ public class MessagingService extends BaseService implements MessageManager {
     }
 
 
-    public void startMessageResender() {
+    public synchronized void startMessageResender() {
         final String jid = getLocalUsername();
         List<ZangiMessage> list = getAccountManager().getMessagesByChatId(jid);
         Logger.info(logTag, "!!!!!Is resending check count " + list.size());
@@ -1890,6 +1890,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
             if (!getRegistrationService().isConnected() || !ZangiApplication.isNetworkConnected()) {
                 Logger.info(logTag, "GroupCheckThread NOT REGISTERED, SKIPPING");
+                return;
             }
             Logger.debug(logTag, "GroupCheckThread check start");
 
