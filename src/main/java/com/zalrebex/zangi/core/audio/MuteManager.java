@@ -3,8 +3,8 @@
  * broadcast whenever that state is set, cleared or checked. mute and unmute build a MuteItem
  * stamped with the current time, then add it to or delete it from the store. A single shared Timer
  * polls the stored items every two seconds. checkExpiry removes timed mutes whose end has passed
- * and reports them as not muted. getMuteInfo also runs checkExpiry, so a lookup can delete an
- * expired item, while getMuteType returns the stored type unchecked.
+ * and reports them as not muted. getMuteInfo and getMuteType also run checkExpiry, so a lookup
+ * can delete an expired item.
  */
 package com.zalrebex.zangi.core.audio;
 
@@ -77,7 +77,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
     }
 
     @Override
-    public void startMuteTimerFor(final ChatConversation conversation) {
+    public synchronized void startMuteTimerFor(final ChatConversation conversation) {
         if (muteTimer == null) {
             muteTimer = new Timer();
             Logger.info(TAG, "mute timer create");
@@ -94,10 +94,13 @@ public class MuteManager extends BaseService implements MessageStatusManager {
                             checkExpiry(item);
                         }
                     }
-                    // The stop test uses the full store, not the filtered items. The timer keeps
+                    // The stop test re-reads the full store under the lock, not the filtered
+                    // items. The timer keeps
                     // running while any conversation has a stored mute.
-                    if (muteItems.size() <= 0) {
-                        stopMuteTimer();
+                    synchronized (MuteManager.this) {
+                        if (getAccountManager().getAllMuteItems().size() <= 0) {
+                            stopMuteTimer();
+                        }
                     }
                 }
             };
@@ -108,7 +111,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
     }
 
     @Override
-    public void startMuteTimer() {
+    public synchronized void startMuteTimer() {
         if (muteTimer == null) {
             muteTimer = new Timer();
             Logger.info(TAG, "mute timer create");
@@ -123,8 +126,10 @@ public class MuteManager extends BaseService implements MessageStatusManager {
                             checkExpiry(item);
                         }
                     }
-                    if (muteItems.size() <= 0) {
-                        stopMuteTimer();
+                    synchronized (MuteManager.this) {
+                        if (getAccountManager().getAllMuteItems().size() <= 0) {
+                            stopMuteTimer();
+                        }
                     }
                 }
             };
@@ -218,6 +223,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
         if (!StringUtils.isEmptyString(numberOrEmailOrGroupId)) {
             numberOrEmailOrGroupId = PhoneUtils.stripPrefixSymbols(numberOrEmailOrGroupId);
             MuteItem muteItem = getAccountManager().getMuteItem(numberOrEmailOrGroupId);
+            muteItem = checkExpiry(muteItem);
             muteType = muteItem == null ? null : muteItem.getMuteType();
         }
         return muteType;
