@@ -103,6 +103,10 @@ public class NetworkMonitor extends BaseService implements ServiceInfo {
 
     private void onNetworkChange(Context context, final Intent intent) {
         synchronized (lock) {
+            // A broadcast thread that gets the lock after stop schedules nothing.
+            if (receiver == null) {
+                return;
+            }
             // Debounce: broadcasts at t=0 and t=1000 ms cancel the first timer, and only the
             // second intent is handled, at t=2500 ms.
             if (networkChangeTimer != null) {
@@ -151,21 +155,23 @@ public class NetworkMonitor extends BaseService implements ServiceInfo {
             return false;
         }
 
-        if (networkChangeTimer != null) {
-            networkChangeTimer.cancel();
-            networkChangeTimer.purge();
-            networkChangeTimer = null;
-        }
+        synchronized (lock) {
+            if (networkChangeTimer != null) {
+                networkChangeTimer.cancel();
+                networkChangeTimer.purge();
+                networkChangeTimer = null;
+            }
 
-        if (networkChangeTask != null) {
+            if (networkChangeTask != null) {
 
-            networkChangeTask.cancel();
-            networkChangeTask = null;
-        }
+                networkChangeTask.cancel();
+                networkChangeTask = null;
+            }
 
-        if (receiver != null) {
-            ZangiApplication.getContext().unregisterReceiver(receiver);
-            receiver = null;
+            if (receiver != null) {
+                ZangiApplication.getContext().unregisterReceiver(receiver);
+                receiver = null;
+            }
         }
 
         started = false;
