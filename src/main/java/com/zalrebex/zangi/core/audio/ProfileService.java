@@ -25,6 +25,7 @@ import com.zalrebex.zangi.core.util.PhoneUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class ProfileService extends BaseService implements ProfileManager {
     private final String logTag = ProfileService.class.getCanonicalName();
     private final int maxImageSize = 250;
     private Thread serviceThread;
-    private boolean started = false;
+    private volatile boolean started = false;
     private CopyOnWriteArrayList<Integer> uploadIds = new CopyOnWriteArrayList<Integer>();
     private Map<String, Integer> uploadIdsByNumber = new ConcurrentHashMap<String, Integer>();
     private CopyOnWriteArrayList<String> pendingServerRequests = new CopyOnWriteArrayList<String>();
@@ -120,10 +121,12 @@ public class ProfileService extends BaseService implements ProfileManager {
                 }
 
                 FileOutputStream fOut = new FileOutputStream(file);
-
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 // The hash is read before recycling because the bitmap cannot be used after
                 // recycle().
                 hash = String.valueOf(bitmap.hashCode());
@@ -249,16 +252,16 @@ public class ProfileService extends BaseService implements ProfileManager {
     @Override
     public void fetchUserProfileFromServer(final String number) {
         // Requests already in progress for a number are dropped rather than queued. The number is
-        // listed only while its runnable runs on the executor.
-        if (pendingServerRequests.contains(number)) {
+        // listed from submission until its runnable finishes on the executor.
+        if (!pendingServerRequests.addIfAbsent(number)) {
             Logger.debug(logTag, "PROF_ILE servergetlist.contains" + number);
         } else {
             ZangiApplication.getMainExecutorService().execute(new Runnable() {
                 @Override
                 public void run() {
-                    // The number is added inside the runnable, so two calls made before it starts
-                    // can both pass the check above.
-                    pendingServerRequests.add(number);
+                    // The number was listed by the check above, so calls made before this
+                    // runnable starts are dropped.
+                    try {
                     Logger.debug(logTag, "PROF_ILE getUserProfile from Server" + number);
                     ServiceResult<UserProfileObject> serverresult = HttpServiceClient.getInstance().getProfile(number,false);
                     if ((serverresult != null) && (serverresult.getBody() != null)) {
@@ -304,7 +307,9 @@ public class ProfileService extends BaseService implements ProfileManager {
                     } else {
                         Logger.debug(logTag, "PROF_ILE serverresult = " + serverresult);
                     }
+                    } finally {
                     pendingServerRequests.remove(number);
+                    }
                 }
             });
         }
@@ -358,8 +363,13 @@ public class ProfileService extends BaseService implements ProfileManager {
         // shrunk to 250 px.
         URL imageURL = new URL("https://graph.facebook.com/"
                 + id + "/picture?type=large&width=9999");
-        Bitmap bitmap = BitmapFactory.decodeStream(imageURL.openConnection()
-                .getInputStream());
+        InputStream in = imageURL.openConnection().getInputStream();
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
         return bitmap;
     }
 
@@ -370,9 +380,10 @@ public class ProfileService extends BaseService implements ProfileManager {
             public void run() {
                 FileUtils.copyFile(filePath, StorageFacade.profilePictureDir + "temp", "image");
                 // Decodes at about 250x250, applies the EXIF rotation, then center-crops to
-                // exactly 250x250. A missing orientation tag makes parseInt throw on null.
+                // exactly 250x250. A missing orientation tag is treated as normal.
+                String orientation = ProfileService.readExifOrientation(filePath);
                 Bitmap bitmap = ThumbnailUtils.extractThumbnail(rotateBitmap(FileUtils.decodeScaledBitmap(filePath, maxImageSize, maxImageSize),
-                        Integer.parseInt(ProfileService.readExifOrientation(filePath))), maxImageSize, maxImageSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                        orientation != null ? Integer.parseInt(orientation) : ExifInterface.ORIENTATION_NORMAL), maxImageSize, maxImageSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 saveBitmapToTemp(bitmap, "avatar.png");
             }
         });

@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
@@ -1026,12 +1027,12 @@ public class GroupInfoFragment extends BaseActionFragment {
 	
 	/**
 	 * Decodes at about 250 by 250, rotates by the EXIF orientation, then center-crops to exactly
-	 * 250 by 250. The orientation string must parse as an integer.
+	 * 250 by 250. A missing orientation tag is treated as normal.
 	 */
 	private Bitmap loadThumbnail(String path) {
 		Bitmap bm = FileUtils.decodeScaledBitmap(path, 250, 250);
 		String orientation = ProfileService.readExifOrientation(path);
-		int orientationInt = Integer.parseInt(orientation);
+		int orientationInt = orientation != null ? Integer.parseInt(orientation) : ExifInterface.ORIENTATION_NORMAL;
 		bm = ProfileService.rotateBitmap(bm, orientationInt);
 		bm = ThumbnailUtils.extractThumbnail(bm, 250, 250, 0x2);
 		return bm;
