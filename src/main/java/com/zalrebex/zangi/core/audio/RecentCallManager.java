@@ -4,7 +4,7 @@
  * item's note and stores the item. For a stored missed call it bumps a per-number count map and a
  * badge counter in preferences, and can broadcast a missed-call notice. getRecentGroups walks the
  * stored items in the order returned and merges each run of consecutive items with the same
- * contact, weekday and missed-or-not status into one RecentGroup.
+ * contact, calendar date and missed-or-not status into one RecentGroup.
  */
 package com.zalrebex.zangi.core.audio;
 
@@ -144,14 +144,17 @@ public class RecentCallManager extends BaseService implements RecentManager {
                 }
                 boolean isSameDate = false;
                 if (currentDate != null) {
-                    // Date.getDay is the day of the week (0–6), so the comparison is by weekday.
-                    isSameDate = new Date(item.getStartTime()).getDay() == currentDate.getDay();
+                    // Year, month and day of month are compared, so the comparison is by calendar date.
+                    Date itemDate = new Date(item.getStartTime());
+                    isSameDate = itemDate.getYear() == currentDate.getYear()
+                            && itemDate.getMonth() == currentDate.getMonth()
+                            && itemDate.getDate() == currentDate.getDate();
                 }
                 // A null contact never equals anything, so each item without a contact name starts
                 // its own group.
                 boolean isSameContact = currentContact != null && currentContact.equals(lastContact);
 
-                // A new group starts when the contact differs, the weekday differs, or the item's
+                // A new group starts when the contact differs, the date differs, or the item's
                 // missed status differs from the previous item. For example, A missed, A missed, A
                 // incoming, B incoming on one day gives [A missed ×2], [A incoming], [B incoming].
                 if (!isSameContact || (isSameContact && !isSameDate)
