@@ -426,9 +426,9 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                 Logger.info(TAG, "PING-PONG OnRtmpEvent BUSY sessionId = " + sessionId);
                                 final AvSession busyLocalSession = AvSession.getSession(sessionId);
                                 if (busyLocalSession != null && busyLocalSession.getStatus() != ConnectionState.TERMINATED) {
-                                    // In this branch the type is BUSY_HERE or DECLINE. DECLINE
-                                    // yields "User Busy" and BUSY_HERE yields "Call Ending...".
-                                    String status = eventType.equals(RtmpEventType.RTMP_CALL_EVENT_TYPE_ACCEPTED) || eventType.equals(RtmpEventType.RTMP_CALL_EVENT_TYPE_DECLINE) ? "User Busy" : "Call Ending...";
+                                    // In this branch the type is BUSY_HERE or DECLINE. Both
+                                    // yield "User Busy".
+                                    String status = eventType.equals(RtmpEventType.RTMP_CALL_EVENT_TYPE_BUSY_HERE) || eventType.equals(RtmpEventType.RTMP_CALL_EVENT_TYPE_DECLINE) ? "User Busy" : "Call Ending...";
                                     busyLocalSession.setState(ConnectionState.TERMINATED);
                                     busyLocalSession.setState(CallSession.CallState.TERMINATED);
                                     RecentItem busyRecentItem = busyLocalSession.getRecentCall();
@@ -896,8 +896,10 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         handler = null;
-        stopping = false;
-        started = false;
+        synchronized (AvSession.LOCK) {
+            started = false;
+            stopping = false;
+        }
         return true;
     }
 
@@ -1593,8 +1595,10 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                 while (running) {
                     if (paused) {
                         synchronized (this) {
-                            Logger.info(TAG, "AThread run() wait()  background = " + background + " isConnected=" + ZangiWrapper.isConnected());
-                            wait();
+                            if (paused) {
+                                Logger.info(TAG, "AThread run() wait()  background = " + background + " isConnected=" + ZangiWrapper.isConnected());
+                                wait();
+                            }
                         }
                     }
                     // With the socket disabled in background, the thread parks until notified by a
