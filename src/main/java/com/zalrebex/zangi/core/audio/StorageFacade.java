@@ -479,14 +479,21 @@ public class StorageFacade extends BaseService implements DatabaseManager {
             int read = 0;
             byte chunk[] = new byte[16384];
             InputStream stream = uc.getInputStream();
-            while ((read = stream.read(chunk, 0, chunk.length)) != -1) {
-                baos.write(chunk, 0, read);
+            try {
+                while ((read = stream.read(chunk, 0, chunk.length)) != -1) {
+                    baos.write(chunk, 0, read);
+                }
+            } finally {
+                stream.close();
             }
             baos.flush();
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(path);
-            fos.write(baos.toByteArray());
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Logger.warn(TAG, e.getMessage());
