@@ -71,7 +71,7 @@ public class ToneSoundPlayer extends BaseService implements CounterManager {
      * the other players are left untouched.
      */
     @Override
-    public boolean stop() {
+    public synchronized boolean stop() {
         Logger.debug(TAG, "stopping...");
         if (toneGenerator != null) {
             synchronized (toneGenerator) {
