@@ -11,7 +11,7 @@ public class ListenerList<T> implements Iterable<T> {
 
     private final List<T> listeners = new CopyOnWriteArrayList<T>();
 
-    public void addListener(T listener) {
+    public synchronized void addListener(T listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
