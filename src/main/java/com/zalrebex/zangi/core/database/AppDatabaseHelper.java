@@ -202,8 +202,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             insertSetting(AppConstants.SYNC_DONE, String.valueOf(synced), db);
         }
         if (oldVersion < 11) {
-            db.execSQL("ALTER TABLE message ADD COLUMN seen INT");
-            db.execSQL("ALTER TABLE message ADD COLUMN seenDelivered INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN seen INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN seenDelivered INT");
 
             // Marks every existing message as seen and seen-delivered, so old history does not
             // show as unread once the seen columns appear.
@@ -226,7 +226,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 14) {
-            db.execSQL("ALTER TABLE message ADD COLUMN file_duration INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN file_duration INT");
         }
 
         if (oldVersion < 15) {
@@ -323,19 +323,25 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 26) {
-            db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conv_pinned INT DEFAULT 0");
-            db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conv_pin_date BIGINT DEFAULT 0");
+            if (!isFieldExist2(db, "t_conversation", "c_conv_pinned")) {
+                db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conv_pinned INT DEFAULT 0");
+            }
+            if (!isFieldExist2(db, "t_conversation", "c_conv_pin_date")) {
+                db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conv_pin_date BIGINT DEFAULT 0");
+            }
         }
 
         if (oldVersion < 27) {
-            // Its returned list is ignored here; version 29 runs the migration again and uses the
-            // list to remove duplicates.
-            migrateConversationJids(db);
+            // Duplicates are removed here with the returned list, since version 29 then finds no
+            // jid left to migrate.
+            deleteDuplicateConversations(db, migrateConversationJids(db));
             AppServices.getInstance().getConfigurationService().putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
 
         if (oldVersion < 28) {
-            db.execSQL("ALTER TABLE message ADD COLUMN message_edit INT DEFAULT 0");
+            if (!isFieldExist2(db, "message", "message_edit")) {
+                db.execSQL("ALTER TABLE message ADD COLUMN message_edit INT DEFAULT 0");
+            }
         }
 
         if (oldVersion < 29) {
@@ -401,7 +407,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("seen", 1);
             cv.put("seenDelivered", 1);
-            db.update("message", cv, null, null);
+            db.update("conversations", cv, null, null);
         } catch (Exception e) {
             Logger.error(TAG, "!!!!!Can't update conversation");
             Logger.error(TAG, e.getMessage());
@@ -451,7 +457,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 String where = "info='" + key + "'";
                 ContentValues cv = new ContentValues();
                 cv.put("info", info);
-                db.update("message", cv, where, null);
+                db.update("conversations", cv, where, null);
             } catch (Exception e) {
                 Logger.error(TAG, "!!!!!Can't update conversation func_updateOldStickerValues");
                 Logger.error(TAG, key);
@@ -716,6 +722,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 String oldJid = cvC.getConversationJid();
                 List<Long> idList = AppServices.getInstance().getStorageService().getConversationIdsByJid(oldJid, db);
                 if (idList.size() > 1) {
+                    db.execSQL("UPDATE message SET conv_id = ? WHERE conv_id = ?", new Object[]{idList.get(1), idList.get(0)});
                     db.delete("t_conversation", "c_conversation_id" + " = " + "'" + idList.get(0) + "'", null);
                 }
             }
