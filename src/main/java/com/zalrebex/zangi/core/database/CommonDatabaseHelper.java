@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.util.Logger;
 
 public class CommonDatabaseHelper extends SQLiteOpenHelper {
 
-    private static CommonDatabaseHelper instance;
+    private static volatile CommonDatabaseHelper instance;
 
     private static final String DATABASE_NAME = "zangi_common";
     private static final int DATABASE_VERSION = 3;
