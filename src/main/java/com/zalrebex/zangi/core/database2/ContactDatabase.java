@@ -245,7 +245,7 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
                 // The trailing '%' makes this a prefix match: "jo" finds "john" but not "mojo".
                 final String param = text + "%";
 
-                String query = "select c.*, n.* from contacts c INNER JOIN numbers n ON c.extId=n.contact_id"
+                String query = "select c.*, n.display_number, n.e164number, n.label, n.contact_id, n.is_zangi, n.is_favorite, n.id AS number_id from contacts c INNER JOIN numbers n ON c.extId=n.contact_id"
                         + " where (c.firstName" + maskClause
                         + " or c.lastName" + maskClause +
                         " or c.name" + maskClause +
@@ -263,7 +263,7 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
                     // The inner query adds up is_zangi per contact, so iszangi = 0 keeps only
                     // contacts that have no Zangi number at all. The joined rows are then matched
                     // the same way as in the default query.
-                    query = "select c.*, n.* from (SELECT * " +
+                    query = "select c.*, n.display_number, n.e164number, n.label, n.contact_id, n.is_zangi, n.is_favorite, n.id AS number_id from (SELECT * " +
                             " from (SELECT c.*, sum(n.is_zangi) as iszangi FROM contacts as c,numbers as n where c.extId=n.contact_id GROUP BY extId) WHERE iszangi=0)" +
                             " as c INNER JOIN numbers n ON c.extId=n.contact_id"
                             + " where (c.firstName" + maskClause
@@ -289,7 +289,7 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
                         if (isNeedNumbers) {
                             ZangiNumber number = new ZangiNumber();
 
-                            number.setId(c.getLong(c.getColumnIndex("id")));
+                            number.setId(c.getLong(c.getColumnIndex("number_id")));
                             number.setNumber(c.getString(c.getColumnIndex("display_number")));
                             number.setFullNumber(c.getString(c.getColumnIndex("e164number")));
                             number.setLabel(c.getString(c.getColumnIndex("label")));
@@ -624,6 +624,7 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
                 // runs on an empty map.
                 if (db.isOpen()) {
                     db.beginTransaction();
+                    try {
                     for (ZangiNumber zangiNumber : numbers) {
                         Profile profile = zangiNumber.getProfile();
 
@@ -660,7 +661,9 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
 
                     }
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
                 }
 
                 if (!primaryProfiles.isEmpty()) {
@@ -749,6 +752,7 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
                     // The nested calls below (getContactByExtId, updateContact, saveNumbers) run
                     // inside this outer transaction on the same write database.
                     db.beginTransaction();
+                    try {
                     for (ZangiContact currentContact : contacts) {
                         if (currentContact.getExtId() != null) {
                             ZangiContact existingContact = getContactByExtId(currentContact.getExtId());
@@ -786,9 +790,23 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
                                     ppuri = udatedProfile.getNumber();
                                 }
 
-                                insertContactStatement.bindString(3, currentContact.getName());
-                                insertContactStatement.bindString(4, currentContact.getFirstName());
-                                insertContactStatement.bindString(5, currentContact.getLastName());
+                                if (currentContact.getName() != null) {
+                                    insertContactStatement.bindString(3, currentContact.getName());
+                                } else {
+                                    insertContactStatement.bindNull(3);
+                                }
+
+                                if (currentContact.getFirstName() != null) {
+                                    insertContactStatement.bindString(4, currentContact.getFirstName());
+                                } else {
+                                    insertContactStatement.bindNull(4);
+                                }
+
+                                if (currentContact.getLastName() != null) {
+                                    insertContactStatement.bindString(5, currentContact.getLastName());
+                                } else {
+                                    insertContactStatement.bindNull(5);
+                                }
                                 insertContactStatement.bindLong(6, currentContact.getModifiedDate());
                                 insertContactStatement.bindLong(7, currentContact.getVersion());
                                 insertContactStatement.bindLong(8, currentContact.getStatus());
@@ -823,7 +841,9 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
                         }
                     }
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
                 }
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage(), e);
@@ -997,6 +1017,7 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
 
                 if (db.isOpen()) {
                     db.beginTransaction();
+                    try {
 
                     insertNumberStatement.clearBindings();
                     insertNumberStatement.bindString(1, number.getNumber());
@@ -1021,7 +1042,9 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
                     number.setId(id);
 
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
                 }
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage(), e);
