@@ -177,8 +177,8 @@ public class ConversationDao {
     }
 
     /**
-     * Returns true for any non-null conversation, even when the update throws; only a null
-     * argument returns false.
+     * Returns true for any non-null conversation whose update does not throw; a null argument or
+     * a failed update returns false.
      */
     public boolean updateConversation(ChatConversation conversation) {
         if (conversation == null) return false;
@@ -200,6 +200,7 @@ public class ConversationDao {
             db.update("t_conversation", cv, "c_conversation_id='" + conversation.getId() + "'", null);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
+            return false;
         }
         return true;
     }
@@ -392,9 +393,10 @@ public class ConversationDao {
         }
         conv.setDisplayName(displayName);
         conv.setDisplayNumber(name);
-        // The last message time must be non-null; a null time throws, and the caller's catch drops
-        // the remaining rows.
-        conv.setCreatedDate(new Date(message.getTime().longValue()));
+        // The created date is set only when the last message has a time.
+        if (message.getTime() != null) {
+            conv.setCreatedDate(new Date(message.getTime().longValue()));
+        }
         conv.setNumberSet(true);
     }
 
@@ -419,7 +421,9 @@ public class ConversationDao {
         conv.setExtId(Long.valueOf(-1));
         conv.setDisplayName(displayName);
         conv.setDisplayNumber(name);
-        conv.setCreatedDate(new Date(message.getTime().longValue()));
+        if (message.getTime() != null) {
+            conv.setCreatedDate(new Date(message.getTime().longValue()));
+        }
         conv.setNumberSet(true);
     }
 
@@ -485,9 +489,8 @@ public class ConversationDao {
 	}
 
     /**
-     * The rows are not ordered and every row overwrites the previous one, so the result is
-     * whichever row the database returns last; it is null when no conversation has a matching last
-     * message.
+     * Only the most recently updated row is read, so the result is the latest conversation; it is
+     * null when no conversation has a matching last message.
      */
     public ChatConversation getLastConversation(){
         ChatConversation conv = null;
@@ -496,7 +499,7 @@ public class ConversationDao {
             SQLiteDatabase database = DatabaseProvider.getMainReadDatabase(context);
             if (database != null) {
                 String zipCode = PhoneUtils.getZipCode();
-                String sql = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id INNER JOIN message ON c_last_message_id = message_id";
+                String sql = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date DESC LIMIT 1";
                 cur = database.rawQuery(sql, null);
                 if (cur != null && cur.moveToFirst()) {
                     do {
@@ -665,7 +668,7 @@ public class ConversationDao {
 
     /**
      * Despite its name, this writes every column like updateConversation, and returns true for any
-     * non-null conversation even when the update throws.
+     * non-null conversation unless the update throws.
      */
     public boolean updatePinnedWithDb(ChatConversation conversation, SQLiteDatabase db) {
         if (conversation == null) return false;
@@ -682,6 +685,7 @@ public class ConversationDao {
             db.update("t_conversation", cv, "c_conversation_id='" + conversation.getId() + "'", null);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
+            return false;
         }
         return true;
     }
