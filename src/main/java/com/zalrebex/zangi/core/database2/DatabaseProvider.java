@@ -14,7 +14,7 @@ public class DatabaseProvider {
 
     /*----------- Reading databases--------------*/
 
-    private static SQLiteDatabase mainReadDb;
+    private static volatile SQLiteDatabase mainReadDb;
     private static final Object mainReadLock = new Object();
 
     public static SQLiteDatabase getMainReadDatabase(Context context) {
@@ -29,7 +29,7 @@ public class DatabaseProvider {
         return mainReadDb;
     }
 
-    private static SQLiteDatabase secondaryReadDb;
+    private static volatile SQLiteDatabase secondaryReadDb;
     private static final Object secondaryReadLock = new Object();
 
     public static SQLiteDatabase getSecondaryReadDatabase(Context context) {
@@ -45,7 +45,7 @@ public class DatabaseProvider {
 
     /*----------- Writing databases--------------*/
 
-    private static SQLiteDatabase mainWriteDb;
+    private static volatile SQLiteDatabase mainWriteDb;
     private static final Object mainWriteLock = new Object();
 
     public static SQLiteDatabase getMainWriteDatabase(Context context) {
@@ -59,7 +59,7 @@ public class DatabaseProvider {
         return mainWriteDb;
     }
 
-    private static SQLiteDatabase secondaryWriteDb;
+    private static volatile SQLiteDatabase secondaryWriteDb;
     private static final Object secondaryWriteLock = new Object();
 
     public static SQLiteDatabase getSecondaryWriteDatabase(Context context) {
