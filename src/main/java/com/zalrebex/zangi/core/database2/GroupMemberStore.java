@@ -86,6 +86,7 @@ public class GroupMemberStore {
                     } else {
                         member = new GroupMember();
                         member.setChatJid(roomUid);
+                        member.setMemberChatUid(roomUid);
                         insert(member);
                     }
                 }
