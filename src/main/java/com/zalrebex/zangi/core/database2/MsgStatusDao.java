@@ -197,6 +197,7 @@ public class MsgStatusDao {
         intent.putExtra("com.zalrebex.wispapp.MSG_STATUS_TYPE", updateType);
         intent.putExtra("com.zalrebex.wispapp.c_jid", convJid);
         intent.putExtra("com.zalrebex.wispapp.msg_id", messageId);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
