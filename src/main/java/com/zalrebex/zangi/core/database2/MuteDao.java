@@ -48,13 +48,12 @@ public class MuteDao {
             // String.valueOf turns a null string id into the text "null" before it is matched.
             cursor = db.query("mute_items", columns, args, new String[]{String.valueOf(muteItem.getItemStrId())}, null, null, null);
             if (cursor == null) return false;
-            // Reports success once the update or insert was attempted, whatever its own result
+            // Reports the result of the update or insert
             if (cursor.moveToFirst()) {
-                updateMute(muteItem);
+                result = updateMute(muteItem);
             } else {
-                insertMute(muteItem);
+                result = insertMute(muteItem);
             }
-            result = true;
         } catch (Exception e) {
             Logger.error(tag, e.getMessage());
         } finally {
