@@ -88,26 +88,32 @@ public class StickerBucketDao {
     public void saveBucketContents(ServerConfig bucket) {
         try {
             SQLiteDatabase db = DatabaseProvider.getMainWriteDatabase(context);
-            int bucketId = bucket.getId();
-            for (ConfigOption option : bucket.getOptions()) {
-                option.setCode(bucketId);
-                // The row id returned by insert becomes the option id; a failed insert stores -1.
-                option.setId((int) db.insert("bucket_images", null, bucketImageToValues(option)));
-            }
-            for (ConfigGroup box : bucket.getGroups()) {
-                box.setPriority(bucketId);
-                box.setId((int) db.insert("bucket_box", null, boxToValues(box)));
-                for (ConfigEntry item : box.getItems()) {
-                    item.setStart(box.getId());
-                    // Each item must already carry its option, and that option must come from this
-                    // bucket's list so its id was set by the loop above.
-                    item.setEnd(item.getOption().getId());
-                    db.insert("box_images", null, boxImageToValues(item));
+            db.beginTransaction();
+            try {
+                int bucketId = bucket.getId();
+                for (ConfigOption option : bucket.getOptions()) {
+                    option.setCode(bucketId);
+                    // The row id returned by insert becomes the option id; a failed insert stores -1.
+                    option.setId((int) db.insert("bucket_images", null, bucketImageToValues(option)));
                 }
+                for (ConfigGroup box : bucket.getGroups()) {
+                    box.setPriority(bucketId);
+                    box.setId((int) db.insert("bucket_box", null, boxToValues(box)));
+                    for (ConfigEntry item : box.getItems()) {
+                        item.setStart(box.getId());
+                        // Each item must already carry its option, and that option must come from this
+                        // bucket's list so its id was set by the loop above.
+                        item.setEnd(item.getOption().getId());
+                        db.insert("box_images", null, boxImageToValues(item));
+                    }
+                }
+                // Rewrites the bucket row last, so its flags are saved only after all child rows were
+                // inserted without an exception.
+                updateBucket(bucket);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            // Rewrites the bucket row last, so its flags are saved only after all child rows were
-            // inserted without an exception.
-            updateBucket(bucket);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         }
