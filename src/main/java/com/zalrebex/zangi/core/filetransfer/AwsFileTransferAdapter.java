@@ -207,9 +207,8 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
 
         Logger.debug(TAG," _FILE_TRANS_LOG_TAG_" + " upload() id = " + id + " _bucket = " + _bucket + " _key = " + _key + " _file.path = " + _file.getAbsolutePath());
 
-        // This runs on its own thread and is not awaited, so the upload below may start before the
-        // bucket check has finished.
-        createBucketIfNotExist(_bucket);
+        // The bucket check runs on the calling thread and finishes before the upload below starts.
+        createBucketIfNotExistNow(_bucket);
 
         TransferObserver observer = transferUtility.upload(_bucket, _key, _file);
 
@@ -304,6 +303,19 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
     }
 
     /**
+     * Same check as createBucketIfNotExist, run on the calling thread. Failures appear only in the log.
+     */
+    private void createBucketIfNotExistNow(String _bucketName) {
+        try {
+            if(!s3Client.doesBucketExist(_bucketName)) {
+                s3Client.createBucket(_bucketName);
+            }
+        } catch (Exception ase) {
+            Logger.error(TAG,"_createBucketIfNotExist_  AmazonClientException = " + ase.toString());
+        }
+    }
+
+    /**
      * Runs on a new thread and catches every Exception. Failures appear only in the log.
      */
     public void createBucketIfNotExist(final String _bucketName) {
@@ -356,7 +368,7 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
         }
 
         if(null != transferObserver){
-            FileTransferListener fileListener = new FileTransferListener(this,transferObserver, observer, getListener(), retry);
+            FileTransferListener fileListener = new FileTransferListener(this,transferObserver, observer, getListener(), false);
             transferObserver.setTransferListener(fileListener);
             registerListener(fileListener, transferObserver.getId());
         }else{
