@@ -40,6 +40,8 @@ class FileTransferListener implements TransferListener {
 
     private ExecutorService executor;
 
+    private boolean storageFullNotified;
+
     FileTransferListener(AwsFileTransferAdapter infoSink,
                          TransferObserver observer,
                          TransferListener2 callback,
@@ -132,10 +134,13 @@ class FileTransferListener implements TransferListener {
 
     @Override
     public void onProgressChanged(final int id, long bytesCurrent, long bytesTotal) {
-        // If free storage is at or below the full transfer size, this branch replaces progress
-        // reporting entirely, and it is taken again on every later progress event while space
-        // stays short.
-        if (PhoneUtils.getAvailableStorage() <= bytesTotal) {
+        // If free storage is below the bytes still to transfer, this branch replaces progress
+        // reporting entirely, and it is taken only once per transfer.
+        if (storageFullNotified) {
+            return;
+        }
+        if (PhoneUtils.getAvailableStorage() < bytesTotal - bytesCurrent) {
+            storageFullNotified = true;
 
             Logger.error(logTag, " _FILE_TRANS_LOG_TAG_ onProgressChanged onLowMemory =  id = " + id);
 
