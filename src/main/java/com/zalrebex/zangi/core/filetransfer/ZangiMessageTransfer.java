@@ -215,9 +215,13 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                     boolean isVideo = false;
                     if (uploadFile != null && uploadFile.exists()) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(ZangiApplication.getContext(), Uri.fromFile(uploadFile));
-                        String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-                        isVideo = (hasVideo != null);
+                        try {
+                            retriever.setDataSource(ZangiApplication.getContext(), Uri.fromFile(uploadFile));
+                            String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                            isVideo = (hasVideo != null);
+                        } finally {
+                            retriever.release();
+                        }
                     }
                     if (!isVideo) {
                         if (!CompressionManager.getInstance().isCancelled()) {
