@@ -44,8 +44,8 @@ public class AudioConsumer extends MediaNode {
     }
 
     /**
-     * The AEC branch takes priority and halves the track volume only once per consumer, since
-     * nothing here clears speakerAecApplied. Otherwise the first flag matters only when
+     * The AEC branch takes priority and halves the track volume only once per track, since
+     * prepare2 clears speakerAecApplied. Otherwise the first flag matters only when
      * volumeChanged is true: true lowers the voice-call stream and false raises it.
      */
     private boolean changeVolume2(boolean speakerOn, boolean volumeChanged) {
@@ -92,7 +92,7 @@ public class AudioConsumer extends MediaNode {
      * Pausing stops the track. The player thread keeps reading and discarding data, waking every
      * 20 ms until unPauseCallback notifies it.
      */
-    public int pauseCallback() {
+    public synchronized int pauseCallback() {
         Logger.debug(TAG, "pauseCallback");
         if (callbackPaused)
             return 0;
@@ -153,6 +153,7 @@ public class AudioConsumer extends MediaNode {
 
         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         ZangiApplication.getInstance().setAudioTracks(audioTrack);
+        speakerAecApplied = false;
 
         // prepared becomes true only for a track that reached STATE_INITIALIZED.
         if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
@@ -163,6 +164,7 @@ public class AudioConsumer extends MediaNode {
         }
         Logger.error(TAG, "prepare() failed");
         prepared = false;
+        release();
 
         return -1;
     }
