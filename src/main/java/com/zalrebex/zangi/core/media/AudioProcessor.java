@@ -114,20 +114,21 @@ public class AudioProcessor extends MediaNode {
             Logger.error(TAG, "Invalid state");
             return -1;
         }
-        if (this.preview == null || this.handler == null) {
+        ConsumerHandler handler = this.handler;
+        if (this.preview == null || handler == null) {
             return 0;
         }
 
         if (frame != null) {
             // obtainMessage() leaves what at 0, which matches none of the MSG_ codes, so
             // handleMessage treats it as a frame to draw.
-            Message msg = this.handler.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.obj = frame;
-            this.handler.sendMessage(msg);
+            handler.sendMessage(msg);
         } else {
             // A null frame is not drawn from the queue. It becomes MSG_FLUSH_EMPTY, which also
             // ends a reported poor connection.
-            this.handler.sendEmptyMessage(MSG_FLUSH_EMPTY);
+            handler.sendEmptyMessage(MSG_FLUSH_EMPTY);
         }
 
         return 0;
@@ -252,11 +253,12 @@ public class AudioProcessor extends MediaNode {
                         synchronized (this) {
                             waitDelay = consumer.watchDogTimeoutMs;
                             delta = System.currentTimeMillis() - consumer.lastFrameTime;
+                            ConsumerHandler handler = consumer.handler;
                             if (delta > waitDelay) {
                                 // Consider the video stream is dead
                                 consumer.watchDog = null;
-                                if (consumer.handler != null) {
-                                    consumer.handler.sendEmptyMessage(consumer.MSG_RELEASE);
+                                if (handler != null) {
+                                    handler.sendEmptyMessage(consumer.MSG_RELEASE);
                                 }
                                 return;
                             }
@@ -269,8 +271,8 @@ public class AudioProcessor extends MediaNode {
 
                             // Poor connection means no frame for more than 6000 ms but not yet
                             // 11000 ms. It is resent on every wake-up while that holds.
-                            if (delta < waitDelay && delta > consumer.poorConnectionMs && consumer.handler != null) {
-                                consumer.handler.sendEmptyMessage(consumer.MSG_POOR_CONNECTION);
+                            if (delta < waitDelay && delta > consumer.poorConnectionMs && handler != null) {
+                                handler.sendEmptyMessage(consumer.MSG_POOR_CONNECTION);
                             }
                             // The +1 keeps wait() from getting 0, which would wait until notified.
                             // Example: last frame 2000 ms ago, so it sleeps 2001 ms. finishVideo
@@ -441,11 +443,12 @@ public class AudioProcessor extends MediaNode {
         // Without a handler, no release is queued and the watchdog is not woken.
         if (handler != null) {
             handler.sendEmptyMessage(MSG_RELEASE);
-            if (watchDog != null) {
+            Thread dog = watchDog;
+            if (dog != null) {
                 // notify() needs the watchdog's monitor. Waking it makes it recheck lastFrameTime
                 // at once instead of sleeping out its current wait.
-                synchronized (watchDog) {
-                    watchDog.notify();
+                synchronized (dog) {
+                    dog.notify();
                 }
             }
         }
