@@ -168,36 +168,7 @@ public class HttpServiceClient implements ResourceService {
         conn.setDoOutput(true);
 
 
-        // Writing the body commits the request. getInputStream then throws IOException for an HTTP
-        // error status, which callers catch and turn into a null result.
-        DataOutputStream wr = null;
-        InputStream is = null;
-        try {
-            wr = new DataOutputStream(conn.getOutputStream());
-            wr.write(postData);
-            is = conn.getInputStream();
-
-
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            // The response is read in 16 KiB chunks until end of stream. An empty body yields a
-            // zero-length array.
-            byte[] buff = new byte[16 * 1024];
-
-            // read the whole response body
-            int numReadBytes = 0;
-            while ((numReadBytes = is.read(buff, 0, buff.length)) != -1) {
-                bais.write(buff, 0, numReadBytes);
-            }
-
-            bais.flush();
-            byte[] payload = bais.toByteArray();
-
-            return payload;
-        } finally {
-            if (wr != null) wr.close();
-            if (is != null) is.close();
-            conn.disconnect();
-        }
+        return exchange(conn, postData);
     }
 
     /**
@@ -231,6 +202,16 @@ public class HttpServiceClient implements ResourceService {
         conn.setUseCaches(false);
 
 
+        return exchange(conn, postData);
+    }
+
+    /**
+     * Sends the body and reads the whole response body; the streams and the connection are closed
+     * either way.
+     */
+    private static byte[] exchange(HttpsURLConnection conn, byte[] postData) throws IOException {
+        // Writing the body commits the request. getInputStream then throws IOException for an HTTP
+        // error status, which callers catch and turn into a null result.
         DataOutputStream wr = null;
         InputStream is = null;
         try {
@@ -240,6 +221,8 @@ public class HttpServiceClient implements ResourceService {
 
 
             ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            // The response is read in 16 KiB chunks until end of stream. An empty body yields a
+            // zero-length array.
             byte[] buff = new byte[16 * 1024];
 
             // read the whole response body
