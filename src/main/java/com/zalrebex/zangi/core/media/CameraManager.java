@@ -321,13 +321,14 @@ public class CameraManager {
         Camera cam = null;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
-        // Returns the last front-facing camera that opened, or null when there is none or every
+        // Returns the first front-facing camera that opens, or null when there is none or every
         // open failed.
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
                     cam = Camera.open(i);
+                    break;
                 } catch (RuntimeException e) {
                     Logger.error(TAG, "Camera failed to open: " + e.getLocalizedMessage());
                 }
