@@ -61,7 +61,7 @@ public class MediaNode implements Comparable {
     public int compareSortKey(MediaNode n) {
         // Both nodes need a non-null sortKey. Only intValue(), the low 32 bits, takes part in the
         // ordering.
-        return sortKey.intValue() - n.sortKey.intValue();
+        return Integer.compare(sortKey.intValue(), n.sortKey.intValue());
     }
 
 }
