@@ -26,7 +26,7 @@ public class ZangiContact implements HasType, Serializable, Comparable<ZangiCont
     private Integer status;
     private Integer version = 1;
     private List<ZangiNumber> numbers = new ArrayList<ZangiNumber>();
-    private Uri imageUri = null;
+    private transient Uri imageUri = null;
     private String displayNumber;
     @JsonIgnore
     private String ppUriSuffix = null;
@@ -92,13 +92,14 @@ public class ZangiContact implements HasType, Serializable, Comparable<ZangiCont
     }
 
     /**
-     * Throws a NullPointerException when numbers is null, because the loop still runs. Once set to
+     * Returns false when numbers is null. Once set to
      * true, favorite stays true.
      */
     @JsonIgnore
     public boolean isFavorite() {
         if (numbers == null) {
             favorite = false;
+            return favorite;
         }
         for (ZangiNumber number : numbers) {
             if (number.isFavorite()) {
@@ -222,11 +223,12 @@ public class ZangiContact implements HasType, Serializable, Comparable<ZangiCont
     }
 
     /**
-     * Calls getGroup to fill the group cache only when the group is still null.
+     * Clears the group cache and calls getGroup to fill it again from the new name.
      */
     @JsonIgnore
     public void setName(String name) {
         this.name = name;
+        this.group = null;
         getGroup();
     }
 
@@ -395,7 +397,7 @@ public class ZangiContact implements HasType, Serializable, Comparable<ZangiCont
         int res = getName().compareToIgnoreCase(zangiContact.getName());
         if (res == 0) {
             if (zangiContact.getNumbers() == null || zangiContact.getNumbers().isEmpty())
-                res = numbers.isEmpty() && zangiContact.getNumbers().isEmpty() ? 0 : 1;
+                res = numbers.isEmpty() ? 0 : 1;
             else {
                 res = 1;
                 for (ZangiNumber number : zangiContact.getNumbers()) {
