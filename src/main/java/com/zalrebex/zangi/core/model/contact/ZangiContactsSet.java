@@ -33,8 +33,8 @@ public class ZangiContactsSet implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(syncTyme);
-        // Throws a NullPointerException when contacts is null.
-        dest.writeList(new ArrayList<Object>(contacts));
+        // Writes an empty list when contacts is null.
+        dest.writeList(contacts == null ? new ArrayList<Object>() : new ArrayList<Object>(contacts));
     }
 
     /**
