@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.model.contact;
 
+import java.util.Objects;
+
 /**
  * Favorite entry that keeps its own contact external id and display name alongside the inherited
  * number data.
@@ -39,8 +41,8 @@ public class ZangiFavoriteNumber extends ZangiNumber {
         ZangiFavoriteNumber anotherFav = (ZangiFavoriteNumber) another;
         if (anotherFav != null) {
             // Equal when ids match, or when both the number and the external id match; numbers are
-            // compared by reference with ==, not by content.
-            if (this.getId() == anotherFav.getId() || (this.getE164Number() == anotherFav.getE164Number() && this.getContactExtId() == anotherFav.getContactExtId())) {
+            // compared by content.
+            if (this.getId() == anotherFav.getId() || (Objects.equals(this.getE164Number(), anotherFav.getE164Number()) && this.getContactExtId() == anotherFav.getContactExtId())) {
                 return 0;
             }
             // Throws if either contact name is null.
