@@ -198,13 +198,18 @@ public class ZangiNumber implements Parcelable, HasType, Serializable, Comparabl
 
     @Override
     public boolean equals(Object obj) {
-        // Containment rather than equality, so equals is not symmetric, and hashCode is not
-        // overridden to agree with it.
+        // Containment rather than equality, checked in both directions so equals is symmetric;
+        // hashCode is constant to agree with it.
         if (obj instanceof ZangiNumber) {
             ZangiNumber z = (ZangiNumber) obj;
-            return (z.fullNumber != null && fullNumber != null && z.fullNumber.contains(fullNumber)) || (z.number != null && number != null && z.number.contains(number));
+            return (z.fullNumber != null && fullNumber != null && (z.fullNumber.contains(fullNumber) || fullNumber.contains(z.fullNumber))) || (z.number != null && number != null && (z.number.contains(number) || number.contains(z.number)));
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
     }
 
     @JsonIgnore
