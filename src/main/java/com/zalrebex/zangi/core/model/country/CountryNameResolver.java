@@ -34,6 +34,8 @@ public class CountryNameResolver {
         if (countryName == null) {
             return null;
         }
-        return isoByName.get(countryName.trim().toLowerCase());
+        String name = countryName.trim();
+        String iso = isoByName.get(name.toLowerCase());
+        return iso != null ? iso : isoByName.get(name.toLowerCase(Locale.ENGLISH));
     }
 }
