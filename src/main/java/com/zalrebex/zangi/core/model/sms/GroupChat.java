@@ -70,7 +70,7 @@ public class GroupChat implements Serializable {
         flags = EnumSet.noneOf(GroupFlag.class);
 
         if (json != null) {
-            this.kind = json.getType();
+            this.type = json.getType();
             this.roomUid = json.getRoomUid();
             this.title = json.getTitle();
             this.description = json.getDescription();
