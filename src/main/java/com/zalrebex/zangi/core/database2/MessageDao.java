@@ -643,7 +643,7 @@ public class MessageDao {
 		m.setDelivered(1 == cursor.getInt(isDelivered));
 		m.setUnread(1 == cursor.getInt(isUnread));
 		m.setStatus(cursor.getInt(status));
-		m.setFileSize(cursor.getInt(fileSize));
+		m.setFileSize(cursor.getLong(fileSize));
 		m.setIncoming(1 == cursor.getInt(isIncoming));
 		m.setGroup(1 == cursor.getInt(isGroup));
 		m.setSeen(1 == cursor.getInt(seen));

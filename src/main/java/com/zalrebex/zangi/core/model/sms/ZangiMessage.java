@@ -238,8 +238,8 @@ public class ZangiMessage implements HasType, Serializable, Comparable<ZangiMess
         if (indexIsDelivered > -1) setDelivered((1 == cursor.getInt(indexIsDelivered)));
         if (indexIsUnread > -1) setUnread((1 == cursor.getInt(indexIsUnread)));
         if (indexStatus > -1) setStatus(cursor.getInt(indexStatus));
-        // Reads the size as an int, so values above Integer.MAX_VALUE are truncated.
-        if (indexFileSize > -1) setFileSize(cursor.getInt(indexFileSize));
+        // Reads the size as a long, so values above Integer.MAX_VALUE are kept whole.
+        if (indexFileSize > -1) setFileSize(cursor.getLong(indexFileSize));
         if (indexIsInbox > -1) setIncoming((1 == cursor.getInt(indexIsInbox)));
         if (indexIsGroup > -1) setGroup((1 == cursor.getInt(indexIsGroup)));
         if (indexSeen > -1) setSeen((1 == cursor.getInt(indexSeen)));
@@ -1078,9 +1078,10 @@ public class ZangiMessage implements HasType, Serializable, Comparable<ZangiMess
                             mZangiFileInfo = temp;
                         }
                     } catch (IOException e) {
-                        // Caches an empty info after a parse failure, but this call still returns
-                        // null. Later calls return the empty object.
-                        mZangiFileInfo = new ZangiFileInfo();
+                        // Caches an empty info after a parse failure, and this call and later
+                        // calls return the empty object.
+                        temp = new ZangiFileInfo();
+                        mZangiFileInfo = temp;
                         Logger.error("ZangiMessageFile", e.toString());
                     }
 
