@@ -15,6 +15,7 @@ import com.zalrebex.zangi.core.util.Logger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -87,8 +88,13 @@ public class LinkPreviewLoader implements LogTags {
                                         connection.setDoInput(true);
                                         connection.connect();
                                         BitmapFactory.Options o = new BitmapFactory.Options();
-                                        bitmap = BitmapFactory.decodeStream(
-                                                connection.getInputStream(), null, o);
+                                        InputStream in = connection.getInputStream();
+                                        bitmap = BitmapFactory.decodeStream(in, null, o);
+                                        in.close();
+                                        connection.disconnect();
+                                        if (bitmap == null) {
+                                            throw new IOException("image could not be decoded");
+                                        }
                                         File f = new File(StorageFacade.linkThumbDir);
                                         if (!f.exists()) {
                                             f.mkdirs();
