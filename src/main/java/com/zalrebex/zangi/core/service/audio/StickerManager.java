@@ -1035,7 +1035,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
     @Override
     public ServiceResult<StickersServiceResultItem> fetchStickerPackage(String lang, String country) {
         ServiceResult<StickersServiceResultItem> result = HttpServiceClient.getInstance().getPackageByCountryOs(lang, country, "android", false);
-        if (result != null && result.getStatus() != ServiceResultEnum.FAILED) {
+        if (result != null && result.getStatus() != ServiceResultEnum.FAILED && result.getBody() != null) {
             // Synchronizes on the object being replaced, so a thread arriving after the assignment
             // locks a different monitor.
             synchronized (stickersResult) {
@@ -1184,7 +1184,13 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
 
                     @Override
                     public void onError(int requestId) {
-
+                        local.delete();
+                        if (disableMessage) {
+                            Intent intent2 = new Intent(AppConstants.STICKER_DOWNLOAD_BROADCAST);
+                            intent2.putExtra("download_complite", false);
+                            intent2.putExtra("msg_id", msgId);
+                            ZangiApplication.getContext().sendBroadcast(intent2);
+                        }
                     }
 
                     @Override
