@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  * A second user, who is in the phone's address book, calls the app, which is at home: the
  * incoming screen opens and the caller hears it ring; the handle swiped onto accept answers, and
  * the in-call screen follows with its End call. The caller hangs up and calls again; swiped onto
- * decline, the call is declined at the caller's side.
+ * decline, the call is declined at the caller's side, as is a third call that nobody answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -68,6 +68,13 @@ public class IncomingCallTest {
             swipeTo(second, R.id.decline);
             assertEquals("call-2", peer.await(128).get("callId"));
             settle(second::isFinishing);
+
+            // nobody answers: the call stops ringing once the session's 50 s run out, and is declined at the caller's side
+            peer.link.send("op", "call", "to", ContactsStart.ME, "callId", "call-3", "video", "audio");
+            Activity third = next(home);
+            assertTrue(screen(third) instanceof IncomingCallScreen);
+            settle(third::isFinishing);
+            assertEquals("call-3", peer.await(128).get("callId"));
         }
     }
 }

@@ -1083,7 +1083,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
 
     /**
      * When the timer fires, an IN_CALL or TERMINATED session is left alone. A session in any other
-     * state is failed, but only if it is still registered and the extended timer has been set. In
+     * state is failed, but only if it is still registered. In
      * every case the base timer is then cancelled and cleared.
      */
     private final TimerTask suicideTimerTask = new TimerTask() {
@@ -1099,7 +1099,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
                     Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide sessionId = " + sessionId);
                     AvSession session = getSession(sessionId);
                     Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide session = " + session);
-                    if (getSession(sessionId) != null && suicideTimerExtended != null) {
+                    if (getSession(sessionId) != null) {
                         Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide failCall()");
                         failCall2();
                     }
