@@ -25,10 +25,10 @@ public class CarrierUtils {
 			Method[] classesMethods = cVM.getMethods();
 			for(Method method: classesMethods){
 				String name = method.getName();
-				// This is a substring match, so "getSimOperator" also matches
-				// "getSimOperatorName"; the last match in getMethods order is kept, and that order
-				// is unspecified.
-				if(name.contains(callName)){
+				// This is a substring match, but names containing callName followed by "Name" are
+				// skipped, so "getSimOperator" does not match "getSimOperatorName"; the last match
+				// in getMethods order is kept, and that order is unspecified.
+				if(name.contains(callName) && !name.contains(callName + "Name")){
 					Class<?>[] type = method.getParameterTypes();
 					if(type.length== 1 && type[0].getName().equals("int")){
 						methodSIM = name;
