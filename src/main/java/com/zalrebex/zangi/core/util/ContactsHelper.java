@@ -41,11 +41,8 @@ public class ContactsHelper {
 		String lookupKey = getLookupKey(extId);
 		Uri contactUri = ContentUris.withAppendedId(
 				Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey), extId);
-		// The thumbnail path is used from API 14 onward, and the photo directory on older devices.
-		if (Build.VERSION.SDK_INT >= 14)
-			return Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.PHOTO_THUMBNAIL_URI);
-		else
-			return Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+		// The photo directory path is used on all API levels.
+		return Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 	}
 
 	public static String getLookupKey(Long extId) {
@@ -97,7 +94,7 @@ public class ContactsHelper {
 		String[] projection = new String[] {
 				ContactsContract.Data.DATA_VERSION,
 				ContactsContract.Data.CONTACT_ID,
-				ContactsContract.Data.CONTENT_TYPE
+				ContactsContract.Data.MIMETYPE
 		};
 
 		// Get the base URI for the Data table in the Contacts content provider.
@@ -125,7 +122,7 @@ public class ContactsHelper {
 									.getColumnIndex(ContactsContract.Data.DATA_VERSION));
 					String mimetype = cursor
 							.getString(cursor
-									.getColumnIndex(ContactsContract.Data.CONTENT_TYPE));
+									.getColumnIndex(ContactsContract.Data.MIMETYPE));
 					// Versions of all data rows of a contact are summed up
 					if (res.containsKey(extId)){
 						int summ = res.get(extId) + dataVersion;
@@ -1041,7 +1038,10 @@ public class ContactsHelper {
                 }
                 // When fillNumbers finds no rows it sets an empty list, so the contact passes to
                 // the loop below and adds no entries. When its query fails, the numbers stay as
-                // they were and can be null, which makes this line throw.
+                // they were and can be null, in which case the contact is skipped.
+                if (zangiContact.getNumbers() == null) {
+                    continue;
+                }
                 if (zangiContact.getNumbers().size() == 1) {
                     zangiContact.setDisplayNumber(zangiContact.getNumbers()
                             .get(0).getNumber());
