@@ -119,15 +119,23 @@ public final class Logger {
                         }
                         fileWriter = new FileWriter(getLogFilePath(), true);
                     }
-                    // Throws on null text for debug, warn and verbose, whose callers do not
-                    // replace null.
+                    // Null text from debug, warn and verbose, whose callers do not
+                    // replace null, is written as a placeholder.
+                    if (text == null)
+                        text = "NullPointerException";
                     if (!text.endsWith("\n"))
                         text += "\n";
                     fileWriter.write(timestampFormat.format(new Date()) + " " + tag + " " + text);
-                    // Not closed if write throws, since close is not in a finally.
-                    fileWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fileWriter != null) {
+                        try {
+                            fileWriter.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
             }
