@@ -23,7 +23,10 @@ public class ObservableMap<K, V> extends ChangeNotifier implements Observer {
         // Null values are ignored entirely, with no change and no notification.
         if (value != null) {
             result = map.put(key, value);
-            // A replaced value keeps this map as an observer.
+            // A replaced value no longer has this map as an observer.
+            if (observeValues && result instanceof Observable && result != value) {
+                ((Observable) result).deleteObserver(this);
+            }
             if (observeValues && value instanceof Observable) {
                 ((Observable) value).addObserver(this);
             }
