@@ -426,9 +426,9 @@ public class ZangiWrapper {
         }
 
         /**
-         * Lazy init is unsynchronized: concurrent first calls can create two threads.
+         * Lazy init is synchronized on the class, so only one thread is created at a time.
          */
-        public static InviteThread getInstance() {
+        public static synchronized InviteThread getInstance() {
             if (instance == null) {
                 instance = new InviteThread();
             }
@@ -439,7 +439,7 @@ public class ZangiWrapper {
          * Quits the looper, so requests still queued are dropped. The next getInstance creates a
          * new thread.
          */
-        public static void quitThread() {
+        public static synchronized void quitThread() {
             if (instance != null) {
                 synchronized (instance) {
                     instance.quit();
