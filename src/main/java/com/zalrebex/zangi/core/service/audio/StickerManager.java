@@ -1125,12 +1125,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
             if (!isInsideStickersDir(local) || !isInsideStickersDir(localFile)) {
                 Logger.error(TAG, "sticker path outside stickers directory: " + bucketIdentfikator + "/" + this.fileName);
                 unmarkDownloading(this.fileName);
-                if (disableMessage) {
-                    Intent intent2 = new Intent(AppConstants.STICKER_DOWNLOAD_BROADCAST);
-                    intent2.putExtra("download_complite", false);
-                    intent2.putExtra("msg_id", msgId);
-                    ZangiApplication.getContext().sendBroadcast(intent2);
-                }
+                sendDownloadFailed();
                 return;
             }
             if (!localFile.exists()) {
@@ -1185,12 +1180,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
                     @Override
                     public void onError(int requestId) {
                         local.delete();
-                        if (disableMessage) {
-                            Intent intent2 = new Intent(AppConstants.STICKER_DOWNLOAD_BROADCAST);
-                            intent2.putExtra("download_complite", false);
-                            intent2.putExtra("msg_id", msgId);
-                            ZangiApplication.getContext().sendBroadcast(intent2);
-                        }
+                        sendDownloadFailed();
                     }
 
                     @Override
@@ -1217,12 +1207,17 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
                 unmarkDownloading(this.fileName);
                 e.printStackTrace();
                 local.delete();
-                if (disableMessage) {
-                    Intent intent2 = new Intent(AppConstants.STICKER_DOWNLOAD_BROADCAST);
-                    intent2.putExtra("download_complite", false);
-                    intent2.putExtra("msg_id", msgId);
-                    ZangiApplication.getContext().sendBroadcast(intent2);
-                }
+                sendDownloadFailed();
+            }
+        }
+
+        /** When disableMessage is true, tells listeners that this download failed. */
+        private void sendDownloadFailed() {
+            if (disableMessage) {
+                Intent intent2 = new Intent(AppConstants.STICKER_DOWNLOAD_BROADCAST);
+                intent2.putExtra("download_complite", false);
+                intent2.putExtra("msg_id", msgId);
+                ZangiApplication.getContext().sendBroadcast(intent2);
             }
         }
     }
