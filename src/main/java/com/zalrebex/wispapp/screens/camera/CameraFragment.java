@@ -30,12 +30,13 @@ import com.zalrebex.zangi.core.audio.HttpServiceClient;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PrefKeys;
 import com.zalrebex.zangi.core.util.StringUtils;
-import com.google.b.c_2;
-import com.google.b.g_2;
-import com.google.b.h;
-import com.google.b.i;
-import com.google.b.j;
-import com.google.b.k;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -238,13 +239,13 @@ public class CameraFragment extends BaseActionFragment implements CameraPreview.
 
         if (camera != null) {
 
-            g_2 source = null;
+            LuminanceSource source = null;
 
             if (previewFormat == ImageFormat.NV21) {
                 int width = camera.getParameters().getPreviewSize().width;
                 int height = camera.getParameters().getPreviewSize().height;
 
-                source = new j(data, width, height, 0, 0, width,
+                source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width,
                         height, false);
             } else {
                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -260,7 +261,7 @@ public class CameraFragment extends BaseActionFragment implements CameraPreview.
                     int[] pixels = new int[width * height];
 
                     bmp.getPixels(pixels, 0, width, 0, 0, width, height);
-                    source = new k(width, height, pixels);
+                    source = new RGBLuminanceSource(width, height, pixels);
 
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -272,16 +273,16 @@ public class CameraFragment extends BaseActionFragment implements CameraPreview.
                 Logger.error(TAG, "Couldnt decode LuminanceSource");
             } else {
 
-                com.google.b.b.j binarizer = new com.google.b.b.j(source);
-                c_2 binaryBitmap = new c_2(binarizer);
+                HybridBinarizer binarizer = new HybridBinarizer(source);
+                BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
                 try {
                     // got a result
-                    String text = new h().a(binaryBitmap).a();
+                    String text = new MultiFormatReader().decode(binaryBitmap).getText();
                     showScanningLayout();
                     handleScanResult(text);
                     hideScanningLayout();
                     Logger.info(TAG, text);
-                } catch (i e) {
+                } catch (NotFoundException e) {
                     e.printStackTrace();
                     Logger.error(TAG, e.toString());
                 }
