@@ -13,6 +13,8 @@ import com.zalrebex.zangi.core.service.PreferenceStore;
 import com.zalrebex.zangi.core.audio.HttpServiceClient;
 import com.zalrebex.zangi.core.util.Logger;
 import com.zalrebex.zangi.core.util.PrefKeys;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
@@ -26,7 +28,7 @@ public class PushRegistrar {
 
     public static void registerForPush(final Context context) {
     	// From API 23 the availability check is skipped and registration is always attempted.
-    	if (Build.VERSION.SDK_INT >= 23 || com.google.android.gms.common.e.a(context) == 0){
+    	if (Build.VERSION.SDK_INT >= 23 || GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS){
         Thread thread = new Thread("FCM Register Push") {
             long retryDelayMs = 10000L;
             int attemptCount =  0;

@@ -1,4 +1,4 @@
-// Stands in for Google Analytics' com.google.android.gms.analytics.Tracker (obfuscated names); records nothing.
+// Stands in for Google Analytics' com.google.android.gms.analytics.Tracker; records nothing.
 package com.google.android.gms.analytics;
 
 import java.util.Map;
@@ -8,10 +8,10 @@ public class Tracker {
     }
 
     /** Sets the screen name for following hits. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
     }
 
     /** Sends a hit built by a hit builder. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
     }
 }

@@ -28,6 +28,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedReader;
@@ -227,9 +228,9 @@ public class ShareFacebookActivity extends FragmentActivity {
 		})
 		.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				Tracker appTracker2 = getAppZangiMain().getTracker(ZangiMainApplication.TrackerType.APP_TRACKER);
-				appTracker2.a("UserPromotionsDescription");
-				appTracker2.a(new com.google.android.gms.analytics.d.a_2().a("Social").b("Canceled (Get Free Minutes)").c("Facebook").a());
+				Tracker appTracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerType.APP_TRACKER);
+				appTracker.setScreenName("UserPromotionsDescription");
+				appTracker.send(new HitBuilders.EventBuilder().setCategory("Social").setAction("Canceled (Get Free Minutes)").setLabel("Facebook").build());
 			}
 		})
 		.show();
@@ -290,9 +291,9 @@ public class ShareFacebookActivity extends FragmentActivity {
             protected void onPostExecute(ServiceResult<Boolean> result) {
                 super.onPostExecute(result);
                 if(result != null && result.isOk()) {
-					Tracker appTracker2 = getAppZangiMain().getTracker(ZangiMainApplication.TrackerType.APP_TRACKER);
-					appTracker2.a("UserPromotionsDescription");
-					appTracker2.a(new com.google.android.gms.analytics.d.a_2().a("Social").b("Get Free Minutes").c("Facebook").a());
+					Tracker appTracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerType.APP_TRACKER);
+					appTracker.setScreenName("UserPromotionsDescription");
+					appTracker.send(new HitBuilders.EventBuilder().setCategory("Social").setAction("Get Free Minutes").setLabel("Facebook").build());
                 	BaseActionFragment.showContextToastResId(ShareFacebookActivity.this, R.string.free_minutes_is_added);
                 	dialog.setVisibility(View.GONE);
                 }

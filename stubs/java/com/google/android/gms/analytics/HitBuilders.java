@@ -1,33 +1,33 @@
-// Stands in for Google Analytics' obfuscated com.google.android.gms.analytics.d (HitBuilders), with its event builder a_2.
+// Stands in for Google Analytics' com.google.android.gms.analytics.HitBuilders, with its event builder.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class d {
-    private d() {
+public class HitBuilders {
+    private HitBuilders() {
     }
 
     /** Builds an event hit from category, action and label. */
-    public static class a_2 {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public a_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("category", category);
             return this;
         }
 
-        public a_2 b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("action", action);
             return this;
         }
 
-        public a_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("label", label);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }
