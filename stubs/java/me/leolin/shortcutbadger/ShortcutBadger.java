@@ -1,4 +1,4 @@
-// Stands in for ShortcutBadger's me.leolin.shortcutbadger.ShortcutBadger (obfuscated name a for the badge count setter); a launcher that keeps the last count it was given.
+// Stands in for ShortcutBadger's me.leolin.shortcutbadger.ShortcutBadger; a launcher that keeps the last count it was given.
 package me.leolin.shortcutbadger;
 
 import android.content.Context;
@@ -10,7 +10,7 @@ public final class ShortcutBadger {
     }
 
     /** Shows badgeCount on the launcher icon; returns true: the badge was set. */
-    public static boolean a(Context context, int badgeCount) {
+    public static boolean applyCount(Context context, int badgeCount) {
         count = badgeCount;
         return true;
     }

@@ -98,7 +98,7 @@ public class ZangiMainApplication extends ZangiApplication {
 						// Badge is unread messages plus missed calls, e.g. 3 unread and 2 missed
 						// calls gives 5.
 						int badge = WispEngine.getInstance().getStorageService().getUnreadCount() + WispEngine.getInstance().getConfigurationService().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
-						ShortcutBadger.a(context, badge);
+						ShortcutBadger.applyCount(context, badge);
 						Logger.debug(TAG, "badge set to " + String.valueOf(badge));
 					}
 				};

@@ -46,7 +46,7 @@ public class PushWakeTest {
         backend.account("37499000422", "peer-secret");
         WispEngine engine = StartApp.connect("37499000421");
         // the server has the token and the app has stored it
-        until(() -> FirebaseInstanceId.a().e().equals(backend.pushToken("37499000421"))
+        until(() -> FirebaseInstanceId.getInstance().getToken().equals(backend.pushToken("37499000421"))
                 && engine.getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null) != null);
         engine.getConnectionManager().stop();
 

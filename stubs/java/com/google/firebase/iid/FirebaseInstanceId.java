@@ -1,4 +1,4 @@
-// Stands in for Firebase's com.google.firebase.iid.FirebaseInstanceId (obfuscated names: a() getInstance, e() getToken); the push service stand-in (com.google.firebase.messaging.FirebaseMessaging) hands this device one token, made when the app first runs.
+// Stands in for Firebase's com.google.firebase.iid.FirebaseInstanceId; the push service stand-in (com.google.firebase.messaging.FirebaseMessaging) hands this device one token, made when the app first runs.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -10,12 +10,12 @@ public class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
     /** Returns the push token of this device. */
-    public String e() {
+    public String getToken() {
         return token;
     }
 }

@@ -24,7 +24,7 @@ public final class FirebaseMessaging {
     public static boolean send(Context device, String token, Map<String, String> data) {
         Intent push = new Intent(ACTION).setPackage(device.getPackageName());
         List<ResolveInfo> services = device.getPackageManager().queryIntentServices(push, 0);
-        if (!token.equals(FirebaseInstanceId.a().e()) || services.isEmpty()) {
+        if (!token.equals(FirebaseInstanceId.getInstance().getToken()) || services.isEmpty()) {
             return false;
         }
         push.setClassName(device.getPackageName(), services.get(0).serviceInfo.name);

@@ -109,7 +109,7 @@ public class PushRegistrar {
     private static String fetchFcmToken(Context context) {
         String regId = null;
         try {
-            regId = FirebaseInstanceId.a().e();
+            regId = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e) {
             Logger.error(logTag, "FCM.getToken failed\n" + e.getMessage());
         }

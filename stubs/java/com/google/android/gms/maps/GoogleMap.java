@@ -1,4 +1,4 @@
-// Stands in for Play services maps' com.google.android.gms.maps.GoogleMap, called under its obfuscated names a(CameraUpdate) (moveCamera) and a(b) (map click listener); keeps markers and the camera position, draws nothing.
+// Stands in for Play services maps' com.google.android.gms.maps.GoogleMap; keeps markers and the camera position, draws nothing.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -12,20 +12,20 @@ public class GoogleMap {
     private final List<MarkerOptions> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
     private OnCameraChangeListener cameraChangeListener;
-    private b clickListener;
+    private OnMapClickListener clickListener;
 
     public void addMarker(MarkerOptions options) {
         markers.add(options);
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraPosition = update.position;
         if (cameraChangeListener != null) {
             cameraChangeListener.onCameraChange(cameraPosition);
         }
     }
 
-    public void a(b listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
@@ -41,8 +41,7 @@ public class GoogleMap {
         void onCameraChange(CameraPosition position);
     }
 
-    /** Map click listener. */
-    public interface b {
-        void a(LatLng latLng);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
     }
 }

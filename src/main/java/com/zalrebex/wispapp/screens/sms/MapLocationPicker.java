@@ -108,8 +108,8 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                         MarkerOptions markerOptions = new MarkerOptions()
                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_location));
                         mMap.addMarker(markerOptions.position(target));
-                        // Passes a zoom-15 camera update for the starting fix to mMap.a.
-                        mMap.a(CameraUpdateFactory.newLatLngZoom(
+                        // Passes a zoom-15 camera update for the starting fix to mMap.moveCamera.
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                                 new LatLng(latitude, longitude),15));
                         try {
                             // Geocoding runs only while the signalling service reports a
@@ -165,10 +165,10 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                         }
                     });
 
-                    mMap.a(new GoogleMap.b() {
+                    mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
-                        public void a(LatLng latLng) {
-                            mMap.a(CameraUpdateFactory.newLatLngZoom(latLng,15));
+                        public void onMapClick(LatLng latLng) {
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,15));
                         }
                     });
                 }
@@ -197,7 +197,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
 
     /**
      * Uses the starting fix, not a live position. It adds another pin on every press, passes a
-     * zoom-15 camera update to mMap.a and repeats the address lookup.
+     * zoom-15 camera update to mMap.moveCamera and repeats the address lookup.
      */
     private View.OnClickListener myLocationButtonListener = new View.OnClickListener() {
         @Override
@@ -207,7 +207,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                 LatLng target = new LatLng(latitude, longitude);
                 MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_location));
                 mMap.addMarker(markerOptions.position(target));
-                mMap.a(CameraUpdateFactory.newLatLngZoom(
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(latitude, longitude),15));
                 try {
                     if ( WispEngine.getInstance().getConnectionManager().isConnected()) {

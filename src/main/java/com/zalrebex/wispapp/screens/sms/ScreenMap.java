@@ -32,7 +32,7 @@ public class ScreenMap extends AppModeNotifierActivity {
             public void onMapReady(GoogleMap googleMap) {
                 googleMap.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_location)).position(target));
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(target, 15));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 15));
             }
         });
     }
