@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.stripe.android.b.b;
+import com.stripe.android.model.Card;
 
 public class CardInputWidget extends LinearLayout {
 
@@ -13,21 +13,21 @@ public class CardInputWidget extends LinearLayout {
         super(context, attrs);
     }
 
-    public b getCard() {
+    public Card getCard() {
         return null;
     }
 
-    public void setCardInputListener(c listener) {
+    public void setCardInputListener(CardInputListener listener) {
     }
 
-    /** Card input callbacks: a(field) on focus change, a() card complete, b() expiry complete, c() CVC complete. */
-    public interface c {
-        void a(String focusField);
+    /** Card input callbacks. */
+    public interface CardInputListener {
+        void onFocusChange(String focusField);
 
-        void a();
+        void onCardComplete();
 
-        void b();
+        void onExpirationComplete();
 
-        void c();
+        void onCvcComplete();
     }
 }

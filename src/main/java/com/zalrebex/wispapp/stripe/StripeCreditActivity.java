@@ -1,9 +1,9 @@
 /*
  * Lets the user buy one of three fixed credit amounts with a card typed into a CardInputWidget.
  * onCreate turns the displayed price from the "credit" intent extra into amountCents. The widget
- * callbacks keep the pay button enabled only while a card passes card.a() and an amount is set.
+ * callbacks keep the pay button enabled only while a card passes card.validateCard() and an amount is set.
  * Each onResume fetches the publishable key in the background. A pay click hands the card and that
- * key to b_2.a, whose success callback posts token.a() and amountCents to the payment service, and
+ * key to Stripe.createToken, whose success callback posts token.getId() and amountCents to the payment service, and
  * a good reply closes the screen. onPause cancels the key fetch, and onDestroy cancels both
  * background tasks.
  */
@@ -35,11 +35,11 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.audio.HttpServiceClient;
 import com.zalrebex.zangi.core.util.StringUtils;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.stripe.android.a.d;
-import com.stripe.android.b.b;
-import com.stripe.android.b.j;
-import com.stripe.android.b_2;
-import com.stripe.android.c_2;
+import com.stripe.android.Stripe;
+import com.stripe.android.TokenCallback;
+import com.stripe.android.exception.CardException;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
 import com.stripe.android.view.CardInputWidget;
 
 import java.util.Locale;
@@ -112,24 +112,24 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
         ciW = (CardInputWidget) findViewById(R.id.card_input_widget);
         // Every callback except the one taking a field name re-runs validation, so the button
         // follows the card as it is edited.
-        ciW.setCardInputListener(new CardInputWidget.c() {
+        ciW.setCardInputListener(new CardInputWidget.CardInputListener() {
             @Override
-            public void a(String fieldName) {
+            public void onFocusChange(String fieldName) {
 
             }
 
             @Override
-            public void a() {
+            public void onCardComplete() {
                 checkCardAndAmountIsValid();
             }
 
             @Override
-            public void b() {
+            public void onExpirationComplete() {
                 checkCardAndAmountIsValid();
             }
 
             @Override
-            public void c() {
+            public void onCvcComplete() {
                 checkCardAndAmountIsValid();
             }
         });
@@ -142,10 +142,10 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                     return;
                 }
                 // Validation is repeated below rather than trusting the button state: a missing
-                // card, or one failing card.a(), shows the invalid-card error and stops.
+                // card, or one failing card.validateCard(), shows the invalid-card error and stops.
                 checkCardAndAmountIsValid();
-                b card = ciW.getCard();
-                if (card == null || !card.a()) {
+                Card card = ciW.getCard();
+                if (card == null || !card.validateCard()) {
                     BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.stripe_invalid_card);
                     return;
                 }
@@ -161,15 +161,15 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                 showProgressBar();
                 // Built on each click with the fetched key; its success callback is the only path
                 // to makeStripePayment.
-                b_2 stripe = new b_2(getBaseContext(), publishKey);
-                stripe.a(card, new c_2() {
+                Stripe stripe = new Stripe(getBaseContext(), publishKey);
+                stripe.createToken(card, new TokenCallback() {
                     @Override
-                    public void a(j token) {
+                    public void onSuccess(Token token) {
                         // Payment is posted only for a positive amount and only if the service is
                         // still connected when the callback runs.
                         if (amountCents > 0) {
                             if (WispEngine.getInstance().getConnectionManager().isConnected()) {
-                                makeStripePayment(token.a(), amountCents);
+                                makeStripePayment(token.getId(), amountCents);
                             } else {
                                 BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.not_connected_system_error);
                                 hideProgressBar();
@@ -178,10 +178,10 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
                     }
 
                     @Override
-                    public void a(Exception e) {
-                        // An exception of type d maps to the invalid-card message; any other
+                    public void onError(Exception e) {
+                        // A CardException maps to the invalid-card message; any other
                         // failure gets the generic one, and the overlay is then hidden.
-                        if (e instanceof d) {
+                        if (e instanceof CardException) {
                             BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.stripe_invalid_card);
                         } else {
                             BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.stripe_something_wrong);
@@ -216,14 +216,14 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
     }
 
     /**
-     * Enables the pay button only when the widget exists, getCard() returns a card, card.a() is
+     * Enables the pay button only when the widget exists, getCard() returns a card, card.validateCard() is
      * true and amountCents is nonzero; every other case disables it.
      */
     private void checkCardAndAmountIsValid() {
 
         if (ciW != null) {
-            b card = ciW.getCard();
-            if (card != null && card.a()
+            Card card = ciW.getCard();
+            if (card != null && card.validateCard()
                     && amountCents != 0) {
                 payButton.setEnabled(true);
             } else {
