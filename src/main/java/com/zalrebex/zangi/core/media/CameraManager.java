@@ -111,12 +111,12 @@ public class CameraManager {
      * Runs on the camera handler thread. Any earlier camera is released first, so only one is held
      * at a time. On any exception the camera is released and null is returned.
      */
-    public static Camera openCamera2(int frameRate, int previewWidth, int previewHeight, SurfaceTexture surface, Camera.PreviewCallback previewCallback1) {
+    public static Camera openCamera(int frameRate, int previewWidth, int previewHeight, SurfaceTexture surface, Camera.PreviewCallback previewCallback) {
         Logger.info(TAG, "PING-PONG openCamera2()");
         try {
             if (CameraManager.camera != null) {
                 Logger.info(TAG, "PING-PONG openCamera2() release()");
-                CameraManager.releaseCamera2();
+                CameraManager.releaseCamera();
             }
             Logger.info(TAG, "PING-PONG openCamera() not null");
 
@@ -134,7 +134,7 @@ public class CameraManager {
             CameraManager.previewHeight = previewHeight;
             CameraManager.surfaceHolder = null;
             CameraManager.surfaceTexture = surface;
-            CameraManager.previewCallback = previewCallback1;
+            CameraManager.previewCallback = previewCallback;
             //camera settings
             Camera.Parameters parameters = camera.getParameters();
             parameters.setPreviewFormat(ImageFormat.NV21);
@@ -161,18 +161,18 @@ public class CameraManager {
             }
             //set preview display
             CameraManager.camera.setPreviewTexture(surfaceTexture);
-            CameraManager.initializeCallbacks2(CameraManager.previewCallback);
+            CameraManager.initializeCallbacks(CameraManager.previewCallback);
             CameraManager.paused = false;
 
         } catch (Exception e) {
-            CameraManager.releaseCamera2();
+            CameraManager.releaseCamera();
             Logger.error(TAG, e.toString());
         }
 
         return CameraManager.camera;
     }
 
-    public static void releaseCamera2() {
+    public static void releaseCamera() {
         Logger.info(TAG, "releaseCamera()");
         Logger.info(TAG, "PING-PONG releaseCamera()");
         if (CameraManager.camera != null) {
@@ -246,13 +246,13 @@ public class CameraManager {
     public static Camera restartCamera(boolean front) {
         if (CameraManager.camera != null) {
             CameraManager.useFrontFacingCamera = front;
-            CameraManager.releaseCamera2();
+            CameraManager.releaseCamera();
             CameraManager.openCameraOnThread(CameraManager.frameRate, CameraManager.previewWidth, CameraManager.previewHeight, CameraManager.surfaceTexture, CameraManager.previewCallback);
         }
         return CameraManager.camera;
     }
 
-    public static void initializeCallbacks2(Camera.PreviewCallback previewCallback) {
+    public static void initializeCallbacks(Camera.PreviewCallback previewCallback) {
         Logger.info(TAG, "PING-PONG initializeCallbacks()");
         CameraManager.initializeCallbacksOn(previewCallback, CameraManager.camera);
     }
@@ -365,11 +365,11 @@ public class CameraManager {
          * The caller must hold this thread's monitor, as openCameraOnThread does, because wait()
          * needs it. An interrupt ends the wait early, possibly before the camera is open.
          */
-        void postOpenCamera(final int frameRate, final int previewWidth, final int previewHeight, final SurfaceTexture surface, final Camera.PreviewCallback previewCallback1) {
+        void postOpenCamera(final int frameRate, final int previewWidth, final int previewHeight, final SurfaceTexture surface, final Camera.PreviewCallback previewCallback) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    CameraManager.openCamera2(frameRate, previewWidth, previewHeight, surface, previewCallback1);
+                    CameraManager.openCamera(frameRate, previewWidth, previewHeight, surface, previewCallback);
                     signal();
                 }
             });

@@ -108,7 +108,7 @@ public class VideoProducer extends MediaNode {
     public void stop() {
         playing = false;
         wrapper.stop();
-        CameraManager.releaseCamera2();
+        CameraManager.releaseCamera();
     }
 
     /**
@@ -124,7 +124,7 @@ public class VideoProducer extends MediaNode {
 
         void execute() {
             if (owner.get() != null) {
-                CameraManager.releaseCamera2();
+                CameraManager.releaseCamera();
             }
         }
     }
