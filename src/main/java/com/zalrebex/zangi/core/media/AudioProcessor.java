@@ -42,15 +42,15 @@ public class AudioProcessor extends MediaNode {
 
     private final VideoCallback callback;
 
-    private AudioProcessorWrapper wrapper2;
+    private AudioProcessorWrapper videoWrapper;
 
-    public AudioProcessor(AudioProcessorWrapper wrapper1) {
-        super(wrapper1);
-        this.wrapper2 = wrapper1;
+    public AudioProcessor(AudioProcessorWrapper wrapper) {
+        super(wrapper);
+        this.videoWrapper = wrapper;
         this.callback = new VideoCallback(this);
         // The wrapper gets the callback here. registerVideoHandler hands the same instance to
         // ZangiWrapper.
-        this.wrapper2.setCallback(this.callback);
+        this.videoWrapper.setCallback(this.callback);
     }
 
 
@@ -412,7 +412,7 @@ public class AudioProcessor extends MediaNode {
                 }
             }
 
-            consumer.queueFrame((VideoFrame) null);
+            consumer.queueFrame(null);
         }
 
         public int pause() {
