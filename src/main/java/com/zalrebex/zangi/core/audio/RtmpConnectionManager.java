@@ -398,7 +398,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                 if (localSession != null && localSession.getStatus() != ConnectionState.TERMINATED && !localSession.isAnswered()) {
                                     Logger.info(TAG, "Connection State = " + localSession.getStatus());
                                     localSession.setState(ConnectionState.CONNECTED);
-                                    localSession.setOtherFlag(true);
+                                    localSession.setAnswered(true);
                                     Logger.info(TAG, "PING-PONG OnRtmpEvent RTMP_CALL_EVENT_TYPE_ACCEPTED broadcastInviteEvent sessionId = " + sessionId);
                                     owner.broadcastInviteEvent(new ZangiInviteEventArgs(sessionId, InviteEventType.CONNECTED, localSession.getMediaSession(), "Register"));
                                     localSession.startMedia();

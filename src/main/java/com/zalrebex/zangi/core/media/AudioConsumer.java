@@ -21,7 +21,7 @@ public class AudioConsumer extends MediaNode {
     private AudioTrack audioTrack;
     private Thread thread;
     /**
-     * Set by setSpeakerphoneOn2. The player thread then rebuilds the AudioTrack before its next
+     * Set by setSpeakerphoneOn. The player thread then rebuilds the AudioTrack before its next
      * read.
      */
     private boolean routeChanged;
@@ -35,20 +35,20 @@ public class AudioConsumer extends MediaNode {
         this.wrapper = wrapper;
     }
 
-    public void setSpeakerphoneOn2(boolean on) {
+    public void setSpeakerphoneOn(boolean on) {
         Logger.debug(TAG, "setSpeakerphoneOn(" + on + ")");
         if (prepared) {
             routeChanged = ZangiApplication.isAudioRecreateRequired();
-            changeVolume2(false, false);
+            changeVolume(false, false);
         }
     }
 
     /**
      * The AEC branch takes priority and halves the track volume only once per track, since
-     * prepare2 clears speakerAecApplied. Otherwise the first flag matters only when
+     * prepare clears speakerAecApplied. Otherwise the first flag matters only when
      * volumeChanged is true: true lowers the voice-call stream and false raises it.
      */
-    private boolean changeVolume2(boolean speakerOn, boolean volumeChanged) {
+    private boolean changeVolume(boolean speakerOn, boolean volumeChanged) {
         boolean success = true;
         Logger.debug(TAG, "changeVolume(" + speakerOn + "," + volumeChanged + ") aec:" + aecEnabled);
         AudioManager mAudioManager = ZangiApplication.getAudioManager();
@@ -72,9 +72,9 @@ public class AudioConsumer extends MediaNode {
         return success;
     }
 
-    public int prepareCallback2() {
+    public int prepareCallback() {
         Logger.debug(TAG, "prepareCallback()");
-        return prepare2();
+        return prepare();
     }
 
     public int startCallback() {
@@ -137,9 +137,9 @@ public class AudioConsumer extends MediaNode {
         return 0;
     }
 
-    private synchronized int prepare2() {
+    private synchronized int prepare() {
         // Only one AudioTrack exists per prepare. release() must clear prepared before the next
-        // prepare2().
+        // prepare().
         if (prepared) {
             Logger.error(TAG, "already prepared");
             return -1;
@@ -158,7 +158,7 @@ public class AudioConsumer extends MediaNode {
         // prepared becomes true only for a track that reached STATE_INITIALIZED.
         if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             Logger.debug(TAG, "Consumer BufferSize=" + bufferSize + ",MinBufferSize=" + minBufferSize + ",TrueSampleRate=" + audioTrack.getSampleRate());
-            changeVolume2(false, false);
+            changeVolume(false, false);
             prepared = true;
             return 0;
         }
@@ -200,10 +200,10 @@ public class AudioConsumer extends MediaNode {
                 if (routeChanged) {
                     Logger.debug(TAG, "Routing changed: restart() player");
                     routeChanged = false;
-                    // release() clears prepared so prepare2() accepts the rebuild. A failed
+                    // release() clears prepared so prepare() accepts the rebuild. A failed
                     // rebuild ends the thread.
                     release();
-                    if (prepare2() != 0) {
+                    if (prepare() != 0) {
                         break;
                     }
                 }

@@ -69,7 +69,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
 
     private NativeCall callWrapper;
     private boolean initialized;
-    private boolean videoEnabled2;
+    private boolean videoSending;
 
     private SafeTimer suicideTimerExtended = null;
     
@@ -79,7 +79,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
     private boolean fakeCallStarted = false;
 
     private boolean pendingFlag = false;
-    private boolean otherFlag = false;
+    private boolean answered = false;
 
     private boolean onHold = false;
     private boolean remoteHold = false;
@@ -492,7 +492,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
     }
 
     public boolean isVideoEnabled2() {
-        return videoEnabled2;
+        return videoSending;
     }
 
     /**
@@ -500,14 +500,14 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
      * the value actually changes.
      */
     public void setVideoEnabled2(boolean enabled) {
-        if (videoProducer != null && videoEnabled2 && !enabled) {
+        if (videoProducer != null && videoSending && !enabled) {
             videoProducer.stop();
         }
-        if (this.videoEnabled2 != enabled) {
+        if (this.videoSending != enabled) {
             ZangiWrapper.videoOn(enabled);
         }
 
-        this.videoEnabled2 = enabled;
+        this.videoSending = enabled;
     }
 
     public void setVideoPaused(boolean paused) {
@@ -524,8 +524,8 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         return videoProducer != null && videoProducer.isRunning();
     }
 
-    public int videoBitrateFor(boolean dest, int bitrate) {
-        return videoProducer != null ? videoProducer.setRotation(bitrate) : 0;
+    public int videoBitrateFor(boolean dest, int rotation) {
+        return videoProducer != null ? videoProducer.setRotation(rotation) : 0;
     }
 
     public void setAudioProcessing(boolean enabled) {
@@ -533,7 +533,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
             audioMixer.setProcessingEnabled(enabled);
         }
         if (audioConsumer != null) {
-            audioConsumer.setSpeakerphoneOn2(enabled);
+            audioConsumer.setSpeakerphoneOn(enabled);
         }
     }
 
@@ -566,8 +566,8 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
                     setAudioModeInCall(true);
 
                     // register currently to audio route and bluetooth change
-                    AppMediaRoutingType AppMediaRoutingType = AppServices.getInstance().getAudioRouter().getRoutingType();
-                    Logger.info(LOG_TAG, "AUDIO-ROUT AppMediaRoutingType = " + AppMediaRoutingType);
+                    AppMediaRoutingType routingType = AppServices.getInstance().getAudioRouter().getRoutingType();
+                    Logger.info(LOG_TAG, "AUDIO-ROUT AppMediaRoutingType = " + routingType);
                     AppServices.getInstance().getAudioRouter().getHeadsetListeners().addListener(this);
                     AppServices.getInstance().getAudioRouter().getRoutingListeners().addListener(this);
                     Logger.info(LOG_TAG, "AUDIO-ROUT Listeners Added");
@@ -575,9 +575,8 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
                     // built the pipeline. The routing type is applied before start so playback
                     // begins on the current route.
                     if (audioMixer != null && audioConsumer != null) {
-                        int AppMediaRoutingTypeValue = AppServices.getInstance().getAudioRouter().getRoutingType().getValue();
-                        audioMixer.setRoutingType(AppMediaRoutingTypeValue);
-                        audioConsumer.prepareCallback2();
+                        audioMixer.setRoutingType(AppServices.getInstance().getAudioRouter().getRoutingType().getValue());
+                        audioConsumer.prepareCallback();
                         audioConsumer.startCallback();
                         audioMixer.start();
                     }
@@ -619,7 +618,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
     public void stopMedia() {
         // Only the processor and the producer are stopped here. The mixer and consumer keep
         // running until TERMINATED.
-        videoEnabled2 = false;
+        videoSending = false;
         if (audioProcessor != null) {
             audioProcessor.onStop();
         }
@@ -644,8 +643,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
 	        bluetoothDeviceAddress = AppServices.getInstance().getAudioRouter().getConnectedDeviceAddress();
 		}
 	        
-        boolean res = callWrapper.tryingCall(codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress);
-        return res;
+        return callWrapper.tryingCall(codecs.getKey(), codecs.getValue(), bluetoothDeviceAddress);
     }
 
     /**
@@ -780,7 +778,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         }
     }
 
-    public boolean failCall2() {
+    public boolean failCall() {
         synchronized (LOCK) {
             Logger.info(LOG_TAG, "!!!!!FAIL " + callWrapper);
             // Like hangUp, a terminated session is only closed. Otherwise the accepted flag tells
@@ -922,9 +920,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
      * Always 0, so compareTo treats any two sessions as equal.
      */
     public int compareSession(CallBase other) {
-        int res = 0;
-
-        return res;
+        return 0;
     }
 
     /**
@@ -1074,11 +1070,11 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
     }
 
     public boolean isAnswered() {
-        return otherFlag;
+        return answered;
     }
 
-    public void setOtherFlag(boolean flag) {
-        otherFlag = flag;
+    public void setAnswered(boolean flag) {
+        answered = flag;
     }
 
     /**
@@ -1101,7 +1097,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
                     Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide session = " + session);
                     if (getSession(sessionId) != null) {
                         Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicide failCall()");
-                        failCall2();
+                        failCall();
                     }
                 }
             }
@@ -1146,7 +1142,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
                     Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicideExtended session = " + session);
                     if (getSession(sessionId) != null) {
                         Logger.info(LOG_TAG, "PING-PONG mTimerTaskSuicideExtended failCall()");
-                        failCall2();
+                        failCall();
                     }
                 }
             }
