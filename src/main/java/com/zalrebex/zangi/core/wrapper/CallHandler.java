@@ -13,10 +13,9 @@ public class CallHandler extends CallBackend {
      */
     private Boolean flag = false;
 
-    public boolean callWithInvite(String param1, String param3, String param4) {
-        String param5 = getCallId();
+    public boolean callWithInvite(String audioCodecs, String videoCodecs, String bluetoothAddress) {
         // The call id is passed third, and acceptCall_ uses that position as the native uuid.
-        ZangiWrapper.InviteThread.getInstance().acceptCallInvite(param1, param3, param5, param4, flag);
+        ZangiWrapper.InviteThread.getInstance().acceptCallInvite(audioCodecs, videoCodecs, getCallId(), bluetoothAddress, flag);
         return true;
     }
 

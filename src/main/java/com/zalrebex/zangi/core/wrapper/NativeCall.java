@@ -23,19 +23,19 @@ public class NativeCall extends CallHandler {
      * Success means the wrapper returned 0, but call_ and callVoip_ always return 1, so these
      * methods return false.
      */
-    public boolean audioCall(String param1, String param2, String param3, String param4, int id) {
+    public boolean audioCall(String number, String audioCodecs, String videoCodecs, String bluetoothAddress, int bitrate) {
         if (voipMode)
-            return ZangiWrapper.callVoip_(param1, "audio", param2, 2, getCallId(), param4, id) == 0;
+            return ZangiWrapper.callVoip_(number, "audio", audioCodecs, 2, getCallId(), bluetoothAddress, bitrate) == 0;
         else
-            return ZangiWrapper.call_(param1, "audio", param2, param3, 2, getCallId(), param4, id) == 0;
+            return ZangiWrapper.call_(number, "audio", audioCodecs, videoCodecs, 2, getCallId(), bluetoothAddress, bitrate) == 0;
     }
 
-    public boolean videoCall(String param1, String param2, String param3, String param4, int id) {
+    public boolean videoCall(String number, String audioCodecs, String videoCodecs, String bluetoothAddress, int bitrate) {
         // In VoIP mode a video call is placed with the "audio" label and no sdp.
         if (voipMode)
-            return ZangiWrapper.callVoip_(param1, "audio", param2, 2, getCallId(), param4, id) == 0;
+            return ZangiWrapper.callVoip_(number, "audio", audioCodecs, 2, getCallId(), bluetoothAddress, bitrate) == 0;
         else
-            return ZangiWrapper.call_(param1, "video", param2, param3, 2, getCallId(), param4, id) == 0;
+            return ZangiWrapper.call_(number, "video", audioCodecs, videoCodecs, 2, getCallId(), bluetoothAddress, bitrate) == 0;
     }
 
     public boolean hold() {
@@ -58,11 +58,8 @@ public class NativeCall extends CallHandler {
         return voipMode;
     }
 
-    /**
-     * Arguments are reordered: the last parameter becomes the first argument of trying_.
-     */
-    public boolean tryingCall(String param2, String param3, String param1) {
-        return ZangiWrapper.trying_(getCallId(), param2, param3, param1) == 0;
+    public boolean tryingCall(String audioCodecs, String videoCodecs, String bluetoothAddress) {
+        return ZangiWrapper.trying_(getCallId(), audioCodecs, videoCodecs, bluetoothAddress) == 0;
     }
 
     /**
@@ -73,9 +70,9 @@ public class NativeCall extends CallHandler {
     }
 
     /**
-     * The fake call passes param2 as uuid and the call id as caller. param3 is unused.
+     * The fake call passes number as uuid and the call id as caller. audioCodecs is unused.
      */
-    public boolean fakeCall(String param2, String param3, int param1, int id) {
-        return ZangiWrapper.callFake(param2, "audio", "gsm", 2, getCallId(), param1, id) == 0;
+    public boolean fakeCall(String number, String audioCodecs, int useEC, int bitrate) {
+        return ZangiWrapper.callFake(number, "audio", "gsm", 2, getCallId(), useEC, bitrate) == 0;
     }
 }

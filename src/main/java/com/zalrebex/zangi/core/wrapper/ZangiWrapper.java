@@ -241,15 +241,15 @@ public class ZangiWrapper {
      * The first native argument is the third parameter here. When stopPorts is true, only the
      * accepted event is raised.
      */
-    public static int acceptCall_(String param2, String param3, String param1, String param4, boolean stopPorts) {
-        RtmpEvent rtmpEvent = new RtmpEvent(null, null, param1, null, null, RtmpEventType.RTMP_CALL_EVENT_TYPE_ACCEPTED);
+    public static int acceptCall_(String audioCodecs, String videoCodecs, String uuid, String bluetoothAddress, boolean stopPorts) {
+        RtmpEvent rtmpEvent = new RtmpEvent(null, null, uuid, null, null, RtmpEventType.RTMP_CALL_EVENT_TYPE_ACCEPTED);
         rtmpCallBack.onEvent(rtmpEvent);
         if (stopPorts) {
             return 0;
         }
         // This runs on InviteThread when posted via acceptCallInvite, so the native accept is not
         // on the caller's thread.
-        return acceptCall(param1, param2, param3, param4, 2);
+        return acceptCall(uuid, audioCodecs, videoCodecs, bluetoothAddress, 2);
     }
 
     public static int holdCall_(String uuid, boolean hold) {
@@ -288,11 +288,11 @@ public class ZangiWrapper {
      * run.
      */
     public static int call_(String uuid, String displayName, String destinationNumber, String sdp, int mediaFlags,
-                            String caller, String extra, int someArg) {
+                            String caller, String extra, int bitrate) {
         RtmpEvent rtmpEvent = new RtmpEvent(null, null, caller, null, null, RtmpEventType.RTMP_CALL_EVENT_TYPE_OUTGOINGCALL);
         rtmpCallBack.onEvent(rtmpEvent);
         InviteThread.getInstance().callInvite(uuid, displayName, destinationNumber, sdp, mediaFlags,
-                caller, extra, someArg);
+                caller, extra, bitrate);
         return 1;
     }
 
@@ -300,19 +300,19 @@ public class ZangiWrapper {
      * Raises the outgoing event only; no native call is made.
      */
     public static int callFake(String uuid, String displayName, String destinationNumber, int mediaFlags,
-            String caller, int megaType, int someArg) {
+            String caller, int megaType, int bitrate) {
         RtmpEvent rtmpEvent = new RtmpEvent(null, null, caller, null, null, RtmpEventType.RTMP_CALL_EVENT_TYPE_OUTGOINGCALL);
         rtmpCallBack.onEvent(rtmpEvent);
         return 1;
     }
 
     public static int callVoip_(String uuid, String displayName, String destinationNumber, int mediaFlags,
-            String caller, String extra, int someArg) {
+            String caller, String extra, int bitrate) {
 
         RtmpEvent rtmpEvent = new RtmpEvent(null, null, caller, null, null, RtmpEventType.RTMP_CALL_EVENT_TYPE_OUTGOINGCALL);
         rtmpCallBack.onEvent(rtmpEvent);
         InviteThread.getInstance().callVoipInvite(uuid, displayName, destinationNumber, mediaFlags,
-                caller, extra, someArg);
+                caller, extra, bitrate);
 
         return 1;
     }
@@ -451,27 +451,27 @@ public class ZangiWrapper {
         /**
          * The native call is made later on this thread, and its result is only logged.
          */
-        synchronized void callInvite(final String msgId, final String caller,
-                final String reciever, final String param2,
-                final int someArg, final String callId,
-                final String param3, final int timeOut) {
+        synchronized void callInvite(final String uuid, final String displayName,
+                final String destinationNumber, final String sdp,
+                final int mediaFlags, final String caller,
+                final String extra, final int bitrate) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.info("InviteHandlerThread", "call_ res = " + call(msgId, caller, reciever, param2, someArg, callId, param3, timeOut));
+                    Logger.info("InviteHandlerThread", "call_ res = " + call(uuid, displayName, destinationNumber, sdp, mediaFlags, caller, extra, bitrate));
                 }
             });
         }
 
 
-        synchronized void callVoipInvite(final String msgId, final String caller,
-                                         final String reciever, final int someArg,
-                                         final String callId, final String param3,
-                                         final int timeOut) {
+        synchronized void callVoipInvite(final String uuid, final String displayName,
+                                         final String destinationNumber, final int mediaFlags,
+                                         final String caller, final String extra,
+                                         final int bitrate) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.info("InviteHandlerThread", "call_ res = " + callVoip(msgId, caller, reciever, someArg, callId, param3, timeOut));
+                    Logger.info("InviteHandlerThread", "call_ res = " + callVoip(uuid, displayName, destinationNumber, mediaFlags, caller, extra, bitrate));
                 }
             });
         }
@@ -480,39 +480,39 @@ public class ZangiWrapper {
          * Runs acceptCall_ on this thread, so the accepted event is raised here and not on the
          * caller's thread.
          */
-        synchronized void acceptCallInvite(final String param1, final String param2,
-                final String param3, final String param4, final boolean stopPorts) {
+        synchronized void acceptCallInvite(final String audioCodecs, final String videoCodecs,
+                final String uuid, final String bluetoothAddress, final boolean stopPorts) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.info("InviteHandlerThread", "acceptCall_ res = " + acceptCall_(param1, param2, param3, param4, stopPorts));
+                    Logger.info("InviteHandlerThread", "acceptCall_ res = " + acceptCall_(audioCodecs, videoCodecs, uuid, bluetoothAddress, stopPorts));
                 }
             });
         }
 
-        synchronized void hangupInvite(final String param1) {
+        synchronized void hangupInvite(final String uuid) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.info("InviteHandlerThread", "hangupCall res = " + hangupCall(param1));
+                    Logger.info("InviteHandlerThread", "hangupCall res = " + hangupCall(uuid));
                 }
             });
         }
 
-        synchronized void declineInvite(final String param1) {
+        synchronized void declineInvite(final String uuid) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.info("InviteHandlerThread", "declineCall res = " + declineCall(param1));
+                    Logger.info("InviteHandlerThread", "declineCall res = " + declineCall(uuid));
                 }
             });
         }
 
-        synchronized void closeInvite(final String param1) {
+        synchronized void closeInvite(final String uuid) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.info("InviteHandlerThread", "closeCall res = " + closeCall(param1));
+                    Logger.info("InviteHandlerThread", "closeCall res = " + closeCall(uuid));
                 }
             });
         }
