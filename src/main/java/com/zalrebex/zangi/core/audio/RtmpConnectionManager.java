@@ -951,7 +951,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
             boolean onlineStatus = AppServices.getInstance().getStorageService().getBooleanSetting("SHOW_ONLINE_STATUS", getPreferences().getBoolean("SHOW_ONLINE_STATUS", true));
 
 
-            if (!signalService.startCall(rtmpHost, port, udid, sipHost, username, password, localIp, realWidht, realHeight, onlineStatus, joinPush, bgMode)) {
+            if (!signalService.connect(rtmpHost, port, udid, sipHost, username, password, localIp, realWidht, realHeight, onlineStatus, joinPush, bgMode)) {
                 Logger.error(TAG, "!!!!!Failed to send Prepare request");
                 return false;
             }
@@ -960,7 +960,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
     }
 
     public boolean stopRtmp(boolean bgMode) {
-        return signalService.declineCall(bgMode);
+        return signalService.unregister(bgMode);
     }
 
     private void broadcastRegistrationEvent(ZangiRegistrationEventArgs event) {
@@ -1195,7 +1195,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                 signalService.setState(ConnectionState.NONE);
                 if (!getChatManager().isOnline()) {
                     Logger.info(TAG, "CCThread startRtmp1() while (started) {   if (!mNetworkService.isOnline()) { background = " + background + " isConnected=" + ZangiWrapper.isConnected());
-                    signalService.endCall();
+                    signalService.disconnect();
                     synchronized (this) {
                         handler.sendEmptyMessage(0);
                         // Offline in background, the thread waits with no timeout until it is
@@ -1221,10 +1221,10 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                     final long startTime = System.currentTimeMillis();
                     final int port = nextPort();
                     // If the signal layer still holds a connection, it is re-pointed at the new
-                    // port with acceptCall. Otherwise a full startRtmp with credentials is sent.
+                    // port with reconnect. Otherwise a full startRtmp with credentials is sent.
                     if (signalService.isConnected()) {
                         Logger.info(TAG, "Reconnecting with port " + port);
-                        signalService.acceptCall(port);
+                        signalService.reconnect(port);
                     } else {
                         Logger.info(TAG, "Starting with port " + port);
                         startRtmp(background, port);

@@ -23,27 +23,27 @@ public class SignalCall extends CallBase {
         return connected;
     }
 
-    public boolean startCall(String sessId
-                             , int processConstant
-                             , String callerId
-                             , String token
-                             , String extraInfo
-                             , String localAddres
-                             , String userAgent
-                             , int allowUserWH
-                             , int bandwidthLevel
-                             , boolean isIncoming
-                             , boolean waitForP2PConnection
-                             , boolean isRequestForceSTUN) {
+    public boolean connect(String host
+                             , int port
+                             , String udid
+                             , String sipHost
+                             , String username
+                             , String password
+                             , String localIp
+                             , int screenWidth
+                             , int screenHeight
+                             , boolean onlineStatus
+                             , boolean joinPush
+                             , boolean bgMode) {
         // connected simply mirrors the native start result, so a failed start leaves the call
         // disconnected.
         connected =
-                nativeCall.startCall(sessId, processConstant, callerId, token, extraInfo, localAddres, userAgent, allowUserWH, bandwidthLevel, isIncoming, waitForP2PConnection, isRequestForceSTUN);
+                nativeCall.connect(host, port, udid, sipHost, username, password, localIp, screenWidth, screenHeight, onlineStatus, joinPush, bgMode);
         return connected;
     }
 
-    public boolean endCall() {
-        boolean result = nativeCall.endCall();
+    public boolean disconnect() {
+        boolean result = nativeCall.disconnect();
 
         // Status and connected change only when the native end succeeds, so a failed end leaves
         // the call marked connected.
@@ -55,8 +55,8 @@ public class SignalCall extends CallBase {
         return result;
     }
 
-    public boolean acceptCall(int protocol) {
-        boolean result = nativeCall.acceptCall(protocol);
+    public boolean reconnect(int port) {
+        boolean result = nativeCall.reconnect(port);
         // A failed accept terminates the call, but a successful one does not change the status
         // here.
         if (!result) {
@@ -65,11 +65,11 @@ public class SignalCall extends CallBase {
         return result;
     }
 
-    public boolean declineCall(boolean stopPorts) {
+    public boolean unregister(boolean keepConnection) {
         // Local state is cleared before the native decline runs, whatever that call returns.
         connected = false;
         setState(ConnectionState.TERMINATING);
-        return nativeCall.declineCall(stopPorts);
+        return nativeCall.unregister(keepConnection);
     }
 
     @Override
@@ -83,7 +83,6 @@ public class SignalCall extends CallBase {
     }
 
     public int compareWith(CallBase call) {
-        int result = 0;
-        return result;
+        return 0;
     }
 }

@@ -17,7 +17,7 @@ public class NativeBackend extends CallBackend {
      * as bits 0, 1 and 2 of flags; the screen size goes in the two int slots after the local
      * address.
      */
-    public boolean startCall(String host, int port, String udid, String sipHost, String username,
+    public boolean connect(String host, int port, String udid, String sipHost, String username,
                              String password, String localIp, int screenWidth, int screenHeight,
                              boolean onlineStatus, boolean joinPush, boolean bgMode) {
         int flags = (onlineStatus ? 1 : 0) | (joinPush ? 2 : 0) | (bgMode ? 4 : 0);
@@ -26,18 +26,18 @@ public class NativeBackend extends CallBackend {
                 screenWidth, screenHeight, AudioProcessSettingsProvider.getAudioSettings(), flags, 0, bgMode ? 1 : 0) >= 0;
     }
 
-    public boolean endCall() {
+    public boolean disconnect() {
         return ZangiWrapper.stop() >= 0;
     }
 
     /**
      * Reconnects the existing connection on another port.
      */
-    public boolean acceptCall(int port) {
+    public boolean reconnect(int port) {
         return ZangiWrapper.reconnect(port) >= 0;
     }
 
-    public boolean declineCall(boolean keepConnection) {
+    public boolean unregister(boolean keepConnection) {
         return ZangiWrapper.unRegister(keepConnection) >= 0;
     }
 }
