@@ -21,10 +21,7 @@ public abstract class BaseService implements ServiceStatus {
         return AppServices.getInstance().getStorageService();
     }
 
-    /**
-     * The name does not match the type: this returns the ContactManager.
-     */
-    protected ContactsSyncManager getFileManager() {
+    protected ContactsSyncManager getContactService() {
         return AppServices.getInstance().getContactService();
     }
 
@@ -32,10 +29,7 @@ public abstract class BaseService implements ServiceStatus {
         return AppServices.getInstance().getConnectionManager();
     }
 
-    /**
-     * Returns the ServiceInfo despite the method name.
-     */
-    protected NetworkMonitor getChatManager() {
+    protected NetworkMonitor getNetworkService() {
         return AppServices.getInstance().getNetworkService();
     }
 }

@@ -365,7 +365,7 @@ public class MessagingService extends BaseService implements MessageManager {
                         } else {
                             num = PhoneUtils.addPlusPrefix(processed.getFrom());
                         }
-                        ZangiContact contact = getFileManager() == null ? null : getFileManager().findContactByNumber(num);
+                        ZangiContact contact = getContactService() == null ? null : getContactService().findContactByNumber(num);
                         if (processed.getBaseType() == MessageBaseType.GROUP_CHAT) {
                             ChatConversation conversation = getAccountManager().getConversationByJid(processed.getChat());
                             notification.setGroup(true);

@@ -1001,7 +1001,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
 
     @Override
     public boolean isOnline() {
-        return getChatManager().isOnline();
+        return getNetworkService().isOnline();
     }
 
     @Override
@@ -1184,7 +1184,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                 lastCheckTimeMillis = new Date().getTime();
                 Logger.info(TAG, "startRtmp1() lastCheckTimeMillis = " + lastCheckTimeMillis);
             }
-            Logger.info(TAG, "startRtmp1 network online = " + getChatManager().isOnline());
+            Logger.info(TAG, "startRtmp1 network online = " + getNetworkService().isOnline());
             // Message 1 is shown on the main thread as "Trying to login". Message 0, sent while
             // offline, is shown as "Connection lost".
             handler.sendEmptyMessage(1);
@@ -1193,7 +1193,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                 // Resetting to NONE first means a later CONNECTED reading can only come from this
                 // attempt's registration event.
                 signalService.setState(ConnectionState.NONE);
-                if (!getChatManager().isOnline()) {
+                if (!getNetworkService().isOnline()) {
                     Logger.info(TAG, "CCThread startRtmp1() while (started) {   if (!mNetworkService.isOnline()) { background = " + background + " isConnected=" + ZangiWrapper.isConnected());
                     signalService.disconnect();
                     synchronized (this) {
