@@ -20,11 +20,11 @@ public class BlockNumberService extends BaseService implements com.zalrebex.zang
     /**
      * Taken once from the application, so this service outlives any single activity.
      */
-    Context context2 = ZangiApplication.getContext();
+    Context appContext = ZangiApplication.getContext();
     BlockedNumberStore blockDao = null;
 
     public BlockNumberService() {
-        blockDao = new BlockedNumberStore(context2);
+        blockDao = new BlockedNumberStore(appContext);
     }
 
     /**
@@ -130,7 +130,7 @@ public class BlockNumberService extends BaseService implements com.zalrebex.zang
         Intent blockIntent = new Intent("com.zalrebex.wispapp.BLOCK_CONTACT");
         // The number extra is always empty; receivers get no specific number.
         blockIntent.putExtra("com.zalrebex.wispapp.BLOCK_CONTACT_NUMBER", "");
-        context2.sendBroadcast(blockIntent);
+        appContext.sendBroadcast(blockIntent);
     }
 
     @Override

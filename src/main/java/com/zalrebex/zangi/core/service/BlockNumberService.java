@@ -9,8 +9,8 @@ import java.util.List;
  */
 public interface BlockNumberService extends ServiceStatus {
     void addBlockNumber(ZangiBlockNumber zangiBlockNumber);
-    void removeBlockedNumbers(List<String> numbers, String notifyMessage);
-    void addBlockedNumbers(List<String> numbers, String s);
+    void removeBlockedNumbers(List<String> numbers, String zipCode);
+    void addBlockedNumbers(List<String> numbers, String zipCode);
     void clearBlockNumbers();
     ZangiBlockNumber getBlockNumber(final String number);
 
