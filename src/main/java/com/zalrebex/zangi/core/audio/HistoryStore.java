@@ -11,13 +11,13 @@ import com.zalrebex.zangi.core.service.ItemManager;
 import java.util.List;
 
 public class HistoryStore extends BaseService implements ItemManager {
-    CountryStore dbStore = null;
-    private UserCredentialsDao cacheStore = null;
+    CountryStore countryStore = null;
+    private UserCredentialsDao credentialsStore = null;
     Country itemCache = null;
 
     public HistoryStore() {
-        dbStore = new CountryStore(context);
-        cacheStore = new UserCredentialsDao(context);
+        countryStore = new CountryStore(context);
+        credentialsStore = new UserCredentialsDao(context);
     }
 
     @Override
@@ -38,32 +38,32 @@ public class HistoryStore extends BaseService implements ItemManager {
 
     @Override
     public Country getCountryByIso(String iso) {
-        return dbStore.getByIso(iso);
+        return countryStore.getByIso(iso);
     }
 
     @Override
     public List<Country> getCountriesByCode(int code) {
-        return dbStore.getByCode(code);
+        return countryStore.getByCode(code);
     }
 
     @Override
     public List<Country> getCountries() {
-        return dbStore.getAll();
+        return countryStore.getAll();
     }
 
     @Override
     public List<Country> searchCountries(String text) {
-        return dbStore.search(text);
+        return countryStore.search(text);
     }
 
     @Override
     public Country getCountryByTitle(String title) {
-        return dbStore.getByTitle(title);
+        return countryStore.getByTitle(title);
     }
 
     @Override
     public UserCredentials getUserCredentials(String key) {
-        return cacheStore.findByUserId(key);
+        return credentialsStore.findByUserId(key);
     }
 
     /**
@@ -74,9 +74,9 @@ public class HistoryStore extends BaseService implements ItemManager {
     public synchronized void saveUserCredentials(UserCredentials data) {
         // The username is used as the lookup key, so it must be non-null.
         if (getUserCredentials(data.getUserId()) == null) {
-            cacheStore.insert(data);
+            credentialsStore.insert(data);
         } else {
-            cacheStore.update(data);
+            credentialsStore.update(data);
         }
     }
 }
