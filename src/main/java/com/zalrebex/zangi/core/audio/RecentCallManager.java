@@ -35,15 +35,15 @@ public class RecentCallManager extends BaseService implements RecentManager {
     }
 
     @Override
-    public boolean saveRecentCall(RecentItem item, boolean flag) {
+    public boolean saveRecentCall(RecentItem item, boolean notifyMissed) {
         boolean result = false;
         if (item != null) {
             // getRecentGroups compares contacts with this same parse of the note, so the stored
             // name must match it.
             item.setContactName(PhoneUtils.parseNumber(item.getNote(),PhoneUtils.getZipCode(),true));
-            Boolean b = getAccountManager().addRecent(item);
+            Boolean added = getAccountManager().addRecent(item);
             // Missed-call bookkeeping runs only when the store reports the item was added.
-            if (item.getType() == RecentType.MISSED && b) {
+            if (item.getType() == RecentType.MISSED && added) {
                 Map<String, Integer> missMap = PhoneUtils.loadStringIntegerMap(ZangiApplication.getContext());
                 Map<String, Integer> map = new HashMap<String, Integer>();
                 // The saved map is rebuilt with the note's count raised by one. For example,
@@ -75,7 +75,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
                 getPreferences().putInt(AppConstants.MISSED_CALLS_LABEL, badgeCall);
 
 
-                if (flag) {
+                if (notifyMissed) {
                     Intent intent = new Intent(AppConstants.MISSED_PUSH_NOTIFY);
                     // The first character of the note and of the number is dropped, so "+123"
                     // becomes "123". The alias is a single space when there is no number.
@@ -87,7 +87,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
                 }
             }
 
-            result = b;
+            result = added;
         }
         return result;
     }
@@ -111,11 +111,11 @@ public class RecentCallManager extends BaseService implements RecentManager {
     }
 
     @Override
-    public List<RecentGroup> getRecentGroups(boolean flag) {
+    public List<RecentGroup> getRecentGroups(boolean missedOnly) {
         List<RecentGroup> result = new ArrayList<>();
         List<RecentItem> items = null;
-        // A true flag groups only missed calls; false groups all recents.
-        if (flag) {
+        // With missedOnly only missed calls are grouped; otherwise all recents are.
+        if (missedOnly) {
             items = getAccountManager().getMissedRecents();
         } else {
             items = getRecents();
@@ -124,7 +124,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
         String lastContact = null;
         Date currentDate = null;
         RecentType lastRecentType = null;
-        String zooCode = PhoneUtils.getZipCode();
+        String zipCode = PhoneUtils.getZipCode();
 
         for (RecentItem item : items) {
             String currentContact = item.getContactName();
@@ -140,7 +140,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
                 if (lastContact == null) {
                     // The first group is created before any contact to compare with exists, so its
                     // parsed summary is filled in lazily here.
-                    lastContact = PhoneUtils.parseNumber(lastGroup.getSummary(), zooCode, true);
+                    lastContact = PhoneUtils.parseNumber(lastGroup.getSummary(), zipCode, true);
                 }
                 boolean isSameDate = false;
                 if (currentDate != null) {
@@ -164,7 +164,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
                     lastGroup = createRecentGroup(currentContact, item);
                     result.add(lastGroup);
                     currentDate = new Date(item.getStartTime());
-                    lastContact = PhoneUtils.parseNumber(lastGroup.getSummary(), zooCode, true);
+                    lastContact = PhoneUtils.parseNumber(lastGroup.getSummary(), zipCode, true);
 
                 } else {
                     // The group continued here is always the last one added.

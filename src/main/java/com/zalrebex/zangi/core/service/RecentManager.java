@@ -9,11 +9,12 @@ import java.util.List;
  * Keeps recent call items, grouped for display.
  */
 public interface RecentManager extends ServiceStatus {
-    List<RecentGroup> getRecentGroups(boolean filtered);
+    List<RecentGroup> getRecentGroups(boolean missedOnly);
     void clearRecents();
     /**
-     * The isVideo flag tells a video call from a voice call; returns whether the item was added.
+     * notifyMissed makes a stored missed call also broadcast the missed-call notice; returns
+     * whether the item was added.
      */
-    boolean saveRecentCall(RecentItem recent, boolean isVideo);
+    boolean saveRecentCall(RecentItem recent, boolean notifyMissed);
     void deleteRecent(String number);
 }
