@@ -184,13 +184,13 @@ public class NetworkMonitor extends BaseService implements ServiceInfo {
         // address of the requested family is kept.
         HashMap<String, InetAddress> lpArrayIn = new HashMap<>();
         try {
-            Enumeration<NetworkInterface> en1 = NetworkInterface.getNetworkInterfaces();
-            while (en1.hasMoreElements()) {
-                NetworkInterface intf = en1.nextElement();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface intf = interfaces.nextElement();
                 if (intf.isUp()) {
-                    Enumeration<InetAddress> en2 = intf.getInetAddresses();
-                    while (en2.hasMoreElements()) {
-                        InetAddress inetAddress = en2.nextElement();
+                    Enumeration<InetAddress> addresses = intf.getInetAddresses();
+                    while (addresses.hasMoreElements()) {
+                        InetAddress inetAddress = addresses.nextElement();
 
                         Logger.debug(TAG, inetAddress.getHostAddress().toString());
                         if (((inetAddress instanceof Inet4Address) && !useIPv6) || ((inetAddress instanceof Inet6Address) && useIPv6)) {
