@@ -37,8 +37,8 @@ public interface StickerManager extends ServiceStatus {
     String getBanerPath(String packageName);
     String getAvatarPath(String packageName);
     String getOtherAvatarPath(String packageName);
-    void setStickerPackageActive(int instanceNumber, boolean a);
-    void deleteStickerPackage(ServerConfig servConf);
+    void setStickerPackageActive(int instanceNumber, boolean active);
+    void saveStickerPackage(ServerConfig servConf);
     int getPackageIdByKey(String packageName);
     /**
      * Registers a progress listener for a package download by its instance number.

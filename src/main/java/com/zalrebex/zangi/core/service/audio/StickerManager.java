@@ -116,7 +116,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
         AssetManager assetManager = ZangiApplication.getInstance().getAssets();
         java.util.List<ConfigOption> list = new ArrayList<ConfigOption>();
         java.util.List<ConfigEntry> list1 = new ArrayList<ConfigEntry>();
-        java.util.List<ConfigGroup> list2 = new ArrayList<ConfigGroup>();
+        java.util.List<ConfigGroup> groups = new ArrayList<ConfigGroup>();
         try {
             java.util.List<String> files = Arrays.asList(assetManager.list(filePath));
             for (int i = 0; i < files.size(); i++) {
@@ -139,7 +139,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
 
                 ConfigGroup configGroup = new ConfigGroup();
                 configGroup.setItems(entries);
-                list2.add(configGroup);
+                groups.add(configGroup);
             }
             // Returns null if addStickerPackage did not store the row, which would throw on the
             // next line.
@@ -149,10 +149,8 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
             // The options list stays empty here. Only the groups carry the stickers for bundled
             // boxes.
             config.setOptions(list);
-            config.setGroups(list2);
-            // Despite its name, deleteStickerPackage stores the bucket contents through
-            // saveBucketContents.
-            deleteStickerPackage(config);
+            config.setGroups(groups);
+            saveStickerPackage(config);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -327,7 +325,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
     }
 
     @Override
-    public void deleteStickerPackage(final ServerConfig bucket) {
+    public void saveStickerPackage(final ServerConfig bucket) {
         stickerStore.saveBucketContents(bucket);
     }
 
@@ -389,9 +387,9 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
 
         for (int i = 0; i < files.size(); i++) {
             if (files.get(i).getName().toLowerCase().endsWith(".png")) {
-                ConfigOption op1 = new ConfigOption();
-                op1.setValue(files.get(i).getAbsolutePath());
-                options.add(op1);
+                ConfigOption option = new ConfigOption();
+                option.setValue(files.get(i).getAbsolutePath());
+                options.add(option);
             } else if (files.get(i).getName().equals("boxes")) {
                 List<File> subfiles = FileUtils.listFiles(files.get(i).getAbsolutePath());
                 // Sections are sorted by file name, and their index j becomes each option's code,
@@ -454,7 +452,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
         config.setGroups(groups);
         // Saves the package as enabled with autoUpdate false. This pair is what
         // isStickerPackageAvailable treats as installed.
-        deleteStickerPackage(config);
+        saveStickerPackage(config);
         Intent intent = new Intent(AppConstants.STICKER_BUCKET_IS_READY);
         intent.putExtra(AppConstants.DOWNLOADED_BUCKET_ID, String.valueOf(id));
         intent.putExtra(AppConstants.UPDATE_VIEW_AFTER_DOWNLOAD, true);
@@ -930,8 +928,8 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
             public int compare(Object o1, Object o2){
                 return compareUsage((FileDownloadState) o1, (FileDownloadState)o2);
             }
-            public int compareUsage(FileDownloadState g1, FileDownloadState g2){
-                return (g1).getSize() > (g2).getSize() ? -1 : (  (g1).getSize() < (g2).getSize() ) ? 1 : 0;
+            public int compareUsage(FileDownloadState first, FileDownloadState second){
+                return (first).getSize() > (second).getSize() ? -1 : (  (first).getSize() < (second).getSize() ) ? 1 : 0;
             }
         });
 
@@ -1003,9 +1001,9 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
     public ArrayList<FileDownloadState> getRecentStickers() {
         HashMap<String, FileDownloadState> mHashMap = loadUsageMap();
         if (mHashMap != null) {
-            LinkedHashMap sortedUserAgeHashMap = sortByUsage(mHashMap);
+            LinkedHashMap sortedUsageMap = sortByUsage(mHashMap);
             // On an empty store, the list from the previous call is returned unchanged.
-            topStickers = new ArrayList<FileDownloadState>(sortedUserAgeHashMap.values());
+            topStickers = new ArrayList<FileDownloadState>(sortedUsageMap.values());
         }
         ArrayList<FileDownloadState> recentItems = new ArrayList<>();
         // Caps the result at the 30 most recently used stickers.
