@@ -181,13 +181,13 @@ public class MessagingService extends BaseService implements MessageManager {
                     onlineIntent.putExtra("com.zalrebex.wispapp.INST_MESSAGE_OBJECT", instantMessage);
                     appContext.sendBroadcast(onlineIntent);
                 } else if (!StringUtils.isEmptyString(getCurrentJid()) && instantMessage != null && !StringUtils.isEmptyString(instantMessage.getFrom()) && (getCurrentJid().startsWith(instantMessage.getFrom()) || !StringUtils.isEmptyString(instantMessage.getAlias()) && getCurrentJid().startsWith(instantMessage.getAlias()))) {
-                    Intent intent1 = new Intent("com.zalrebex.wispapp.INST_MESSAGES_RECEIVED");
+                    Intent typingIntent = new Intent("com.zalrebex.wispapp.INST_MESSAGES_RECEIVED");
                     if (e.getInstMessageType().equals(InstMessageType.ZLMessage_COMPOSING)) {
-                        intent1.putExtra("com.zalrebex.wispapp.typing", 1);
+                        typingIntent.putExtra("com.zalrebex.wispapp.typing", 1);
                     } else if (e.getInstMessageType().equals(InstMessageType.ZLMessage_PAUSED)) {
-                        intent1.putExtra("com.zalrebex.wispapp.typing", 0);
+                        typingIntent.putExtra("com.zalrebex.wispapp.typing", 0);
                     }
-                    appContext.sendBroadcast(intent1);
+                    appContext.sendBroadcast(typingIntent);
                 }
             } catch (Exception ex) {
                 Logger.error(logTag, ex.getMessage(), ex);
@@ -515,8 +515,8 @@ public class MessagingService extends BaseService implements MessageManager {
                                         getAccountManager().updateMessageStatusInfo(newInfo);
                                     }
                                 } else {
-                                    MessageStatusInfo info1 = new MessageStatusInfo(zmOrig.getMsgId(), zmOrig.getChat(), groupFrom, 2, System.currentTimeMillis());
-                                    getAccountManager().saveMessageStatusInfo(info1);
+                                    MessageStatusInfo newInfo = new MessageStatusInfo(zmOrig.getMsgId(), zmOrig.getChat(), groupFrom, 2, System.currentTimeMillis());
+                                    getAccountManager().saveMessageStatusInfo(newInfo);
                                 }
                                 zmOrig.setStatus(2);
                                 zmOrig.setUnread(false);
@@ -1682,7 +1682,7 @@ public class MessagingService extends BaseService implements MessageManager {
         this.currentConversation = currentZangiConversation;
         setLastJid(getCurrentJid());
         if (currentZangiConversation == null) {
-            setCurrentJid((String) null);
+            setCurrentJid(null);
         } else {
             setCurrentJid(currentZangiConversation.getConversationJid());
         }
@@ -2254,16 +2254,16 @@ public class MessagingService extends BaseService implements MessageManager {
         if (fromZangiContact != null) {
             fromName = fromZangiContact.getName();
         } else {
-            Profile p0 = AppServices.getInstance().getProfileManager().getProfile(zangiMessage.getFrom());
-            if (p0 != null) {
-                if ((StringUtils.isEmptyString(p0.getFirstName())) || (StringUtils.isEmptyString(p0.getLastName()))) {
-                    if (!StringUtils.isEmptyString(p0.getFirstName())) {
-                        fromName = p0.getFirstName();
+            Profile fromProfile = AppServices.getInstance().getProfileManager().getProfile(zangiMessage.getFrom());
+            if (fromProfile != null) {
+                if ((StringUtils.isEmptyString(fromProfile.getFirstName())) || (StringUtils.isEmptyString(fromProfile.getLastName()))) {
+                    if (!StringUtils.isEmptyString(fromProfile.getFirstName())) {
+                        fromName = fromProfile.getFirstName();
                     } else {
                         fromName = "+" + zangiMessage.getFrom();
                     }
                 } else {
-                    fromName = p0.getFirstName() + " " + p0.getLastName();
+                    fromName = fromProfile.getFirstName() + " " + fromProfile.getLastName();
                 }
             } else {
                 fromName = "+" + zangiMessage.getFrom();
