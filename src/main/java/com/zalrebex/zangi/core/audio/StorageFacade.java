@@ -100,11 +100,11 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     private MsgStatusDao smsInfoDao = new MsgStatusDao(ZangiApplication.getContext());
     private MessageDao messageDao = new MessageDao(ZangiApplication.getContext());
     private ConversationDao conversationDao = new ConversationDao(ZangiApplication.getContext());
-    private GroupStore conversationItemDao = new GroupStore(ZangiApplication.getContext());
+    private GroupStore groupDao = new GroupStore(ZangiApplication.getContext());
     private RecentsDao recentDao = new RecentsDao(ZangiApplication.getContext());
     private SettingsDao settingsDao = new SettingsDao(ZangiApplication.getContext());
-    private GroupMemberStore mediaDao = new GroupMemberStore(ZangiApplication.getContext());
-    private MuteDao fileDao = new MuteDao(ZangiApplication.getContext());
+    private GroupMemberStore groupMemberDao = new GroupMemberStore(ZangiApplication.getContext());
+    private MuteDao muteDao = new MuteDao(ZangiApplication.getContext());
 
     /**
      * The constructor runs FileUtils.ensureAppDirectories through initSettings, so building the
@@ -345,7 +345,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
         // This wipes the conversation, group and message stores wholesale. Unlike
         // deleteAllConversations, it does not touch links, status info or group members.
         conversationDao.deleteAll();
-        conversationItemDao.deleteAll();
+        groupDao.deleteAll();
         messageDao.deleteAllMessages();
     }
 
@@ -646,12 +646,12 @@ public class StorageFacade extends BaseService implements DatabaseManager {
 
     @Override
     public boolean saveGroupChat(GroupChat conversationItem) {
-        return conversationItemDao.update(conversationItem);
+        return groupDao.update(conversationItem);
     }
 
     @Override
     public boolean updateGroupChat(GroupChat conversationItem) {
-        return conversationItemDao.updateBasic(conversationItem);
+        return groupDao.updateBasic(conversationItem);
     }
 
     @Override
@@ -670,8 +670,8 @@ public class StorageFacade extends BaseService implements DatabaseManager {
     }
 
     @Override
-    public void deleteGroupMember(GroupMember media) {
-        mediaDao.delete(media);
+    public void deleteGroupMember(GroupMember member) {
+        groupMemberDao.delete(member);
     }
 
     @Override
@@ -694,8 +694,8 @@ public class StorageFacade extends BaseService implements DatabaseManager {
         // Group rows are removed first, keyed by the group id taken from the conversation. The
         // remaining steps are keyed by the conversation jid.
         if (conversation.hasGroup()) {
-            mediaDao.deleteByGroupId(conversation.getGroupId());
-            conversationItemDao.deleteById(conversation.getGroupId());
+            groupMemberDao.deleteByGroupId(conversation.getGroupId());
+            groupDao.deleteById(conversation.getGroupId());
         }
         messageDao.deleteChatMessages(conversation.getConversationJid());
         conversationDao.deleteByJid(conversation.getConversationJid());
@@ -727,22 +727,22 @@ public class StorageFacade extends BaseService implements DatabaseManager {
 
     @Override
     public boolean addMuteItem(MuteItem muteItem) {
-        return fileDao.save(muteItem);
+        return muteDao.save(muteItem);
     }
 
     @Override
     public boolean deleteMuteItem(MuteItem muteItem) {
-        return fileDao.deleteMute(muteItem);
+        return muteDao.deleteMute(muteItem);
     }
 
     @Override
     public MuteItem getMuteItem(String convId) {
-        return fileDao.findByStrId(convId);
+        return muteDao.findByStrId(convId);
     }
 
     @Override
     public List<MuteItem> getAllMuteItems() {
-        return fileDao.getAll();
+        return muteDao.getAll();
     }
 
     @Override

@@ -172,7 +172,7 @@ public interface DatabaseManager extends ServiceStatus {
 
     boolean updateConversationFlag(ChatConversation convId, boolean flag);
 
-    void deleteGroupMember(GroupMember media);
+    void deleteGroupMember(GroupMember member);
 
     ZangiMessage getLastMessage(String msgId);
 
