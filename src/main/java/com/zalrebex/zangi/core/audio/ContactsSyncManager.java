@@ -128,7 +128,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
         if (syncDone) {
             boolean isChanged = compareContacts();
             if (isChanged)
-                invalidateContactsCache2(true);
+                invalidateContactsCache(true);
         } else {
             importPhoneContacts();
         }
@@ -177,7 +177,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                     long t2 = System.currentTimeMillis();
                     Logger.info(TAG, "Duration import = " + (t2 - t));
 
-                    invalidateContactsCache2(true);
+                    invalidateContactsCache(true);
                     Logger.info(TAG, "contacts imported succesfully");
                 }
             }
@@ -660,13 +660,13 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             case NON_ZANGI:
                 // Removes phone numbers that match any stored ZANGI-filtered number, leaving only
                 // the others.
-                List<ZangiNumber> allN2 = getAccountManager().getNumbers(ContactFilter.ZANGI);
+                List<ZangiNumber> zangiNumbers = getAccountManager().getNumbers(ContactFilter.ZANGI);
                 alist = list;
-                if (allN2.size() > 0) {
+                if (zangiNumbers.size() > 0) {
                     Iterator<ZangiNumber> it = list.iterator();
                     while (it.hasNext()) {
                         ZangiNumber n = it.next();
-                        for (ZangiNumber z : allN2) {
+                        for (ZangiNumber z : zangiNumbers) {
                             if (n.getNumber().equals(z.getNumber())) {
                                 it.remove();
                                 break;
@@ -876,7 +876,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
         // checkContactsForChanges can run the sync later.
         if (!isAppInBackground) {
             if (!cacheReady) {
-                invalidateContactsCache2(true);
+                invalidateContactsCache(true);
                 cacheReady = true;
             }
             if (permitted) {
@@ -895,7 +895,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
         }
     }
 
-    private void invalidateContactsCache2(boolean _isImageCache) {
+    private void invalidateContactsCache(boolean _isImageCache) {
         Logger.debug(TAG, "invalidateContactsCache() + _isImageCache = " + _isImageCache);
         clearContactCache();
 
@@ -927,7 +927,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
         // later sync would be skipped.
         getPreferences().putBoolean(AppConstants.SYNCING, false);
 
-        registerContentObserver2();
+        registerContentObserver();
 
         return true;
     }
@@ -976,12 +976,12 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     public boolean stop() {
         Logger.info(TAG, "Stop");
         isStarted = false;
-        unregisterContentObserver2();
+        unregisterContentObserver();
 
         return true;
     }
 
-    private void registerContentObserver2() {
+    private void registerContentObserver() {
         if (!isObserverRegistered) {
             Logger.info(TAG, "!!!!!REGISTER CONTENT OBSERVER");
             ZangiApplication.getContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, contactsObserver);
@@ -1032,7 +1032,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
         }
     }
 
-    public void unregisterContentObserver2() {
+    public void unregisterContentObserver() {
         Logger.info(TAG, "!!!!!Stop monitoring");
         if (isObserverRegistered) {
             ZangiApplication.getContext().getContentResolver().unregisterContentObserver(contactsObserver);
@@ -1075,7 +1075,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                                 return;
                             }
                         }
-                        invalidateContactsCache2(false);
+                        invalidateContactsCache(false);
                     }
                     // The baseline advances even when the diff is empty, but not on failure or
                     // exception.
