@@ -509,38 +509,38 @@ public class HttpServiceClient implements ResourceService {
     /**
      * iso is appended to the path as is, without URL encoding, and no form fields are sent.
      */
-    public ServiceResult<RateRequestItem> getRatesByPhone(String iso, boolean bl) throws IOException {
+    public ServiceResult<RateRequestItem> getRatesByPhone(String iso, boolean rtmpForced) throws IOException {
         HashMap<String, String> param = new HashMap<>();
         ObjectMapper mapper = new ObjectMapper();
         ServiceResult<RateRequestItem> respObj = requestService("https://www.app.example/rates/getPrices_Phone/" + iso, param, new TypeReference<ServiceResult<RateRequestItem>>() {
-        }, bl);
+        }, rtmpForced);
         return respObj;
     }
 
-    public ServiceResult<CallBackCallOutPriceName> getCallPrice(String iso, boolean bl) throws IOException {
+    public ServiceResult<CallBackCallOutPriceName> getCallPrice(String iso, boolean rtmpForced) throws IOException {
         Map<String, String> param = new HashMap<>();
         ObjectMapper mapper = new ObjectMapper();
         param.put("number", iso);
         ServiceResult<CallBackCallOutPriceName> respObj = requestService("https://wcs.service.example/appServices/v2/getCallPrice", param, new TypeReference<ServiceResult<CallBackCallOutPriceName>>() {
-        }, bl);
+        }, rtmpForced);
         return respObj;
     }
 
     /**
      * The "country" form field carries phone, while country goes into the URL path.
      */
-    public ServiceResult<CountryPriceItem> getPricesByCountry(String phone, String country, boolean bl) throws IOException {
+    public ServiceResult<CountryPriceItem> getPricesByCountry(String phone, String country, boolean rtmpForced) throws IOException {
         Map<String, String> param = new HashMap<>();
         ObjectMapper mapper = new ObjectMapper();
         param.put("country", phone);
 
         ServiceResult<CountryPriceItem> respObj = requestService("https://www.app.example/rates/getPrices_PhoneCountry/" + country, param, new TypeReference<ServiceResult<CountryPriceItem>>() {
-        }, bl);
+        }, rtmpForced);
 
         return respObj;
     }
 
-    public ServiceResult<Boolean> shareSticker(String username, String action, String stickerId, String facebookId, boolean bl) throws IOException {
+    public ServiceResult<Boolean> shareSticker(String username, String action, String stickerId, String facebookId, boolean rtmpForced) throws IOException {
         Map<String, String> param = new HashMap<>();
         ObjectMapper mapper = new ObjectMapper();
         param.put("username", username);
@@ -549,11 +549,11 @@ public class HttpServiceClient implements ResourceService {
         param.put("fbId", facebookId);
 
         ServiceResult<Boolean> respObj = requestService("https://wcs.service.example/appServices/fb/stshare", param, new TypeReference<ServiceResult<Boolean>>() {
-        }, bl);
+        }, rtmpForced);
         return respObj;
     }
 
-    public ServiceResult<Boolean> shareWithFriends(List<ListItem> friends, ListItem user, String promotionId, boolean bl) throws IOException {
+    public ServiceResult<Boolean> shareWithFriends(List<ListItem> friends, ListItem user, String promotionId, boolean rtmpForced) throws IOException {
         Map<String, String> param = new HashMap<>();
         ObjectMapper mapper = new ObjectMapper();
         param.put("friends", mapper.writeValueAsString(friends));
@@ -561,7 +561,7 @@ public class HttpServiceClient implements ResourceService {
 
         param.put("promotionId", promotionId);
         ServiceResult<Boolean> respObj = requestService("https://service.example/appServices/fb/share", param, new TypeReference<ServiceResult<Boolean>>() {
-        }, bl);
+        }, rtmpForced);
         return respObj;
     }
 
@@ -912,9 +912,9 @@ public class HttpServiceClient implements ResourceService {
     }
 
     /**
-     * The flag b chooses the engine; the audio value is passed through as given.
+     * The flag rtmpForced chooses the engine; the audio value is passed through as given.
      */
-    public ServiceResult<String> getVerifyAudio(String countryCode, String language, String audio, boolean b) {
+    public ServiceResult<String> getVerifyAudio(String countryCode, String language, String audio, boolean rtmpForced) {
         Map<String, String> response = new HashMap<String, String>();
         response.put("username", countryCode);
         response.put("language", language);
@@ -923,10 +923,10 @@ public class HttpServiceClient implements ResourceService {
         ServiceResult<String> serviceResult;
         if (AppConstants.RESELLER_MODE) {
             serviceResult = requestService("https://wcs.service.example/appServices/v2/getverify2", response, new TypeReference<ServiceResult<String>>() {
-            }, b);
+            }, rtmpForced);
         } else {
             serviceResult = requestService("https://wcs.service.example/appServices/v2/getverify/wc", response, new TypeReference<ServiceResult<String>>() {
-            }, b);
+            }, rtmpForced);
         }
         return serviceResult;
     }
