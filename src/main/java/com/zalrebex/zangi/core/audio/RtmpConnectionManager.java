@@ -179,7 +179,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
 
     static class RtmpEventListener implements RtmpCallback {
         private final RtmpConnectionManager owner;
-        protected RecentManager listener;
+        protected RecentManager recentManager;
 
         private RtmpEventListener(RtmpConnectionManager owner) {
             this.owner = owner;
@@ -270,7 +270,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                                 incomingSession.startOutgoingCall();
                                             }
                                             else {
-                                                listener = new RecentCallManager();
+                                                recentManager = new RecentCallManager();
                                                 RecentItem recentItem = new RecentItem();
                                                 recentItem.setNote(incomingSession.getLocalNumber());
                                                 recentItem.setExtra(sessionId);
@@ -278,7 +278,7 @@ public class RtmpConnectionManager extends BaseService implements ConnectionMana
                                                 recentItem.setType(RecentType.MISSED);
                                                 // The badge broadcast is sent only when the save
                                                 // reports a change.
-                                                boolean updateMissedCall = listener.saveRecentCall(recentItem, true);
+                                                boolean updateMissedCall = recentManager.saveRecentCall(recentItem, true);
                                                 if (updateMissedCall) {
                                                     ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenRecent.badge"));
                                                 }
