@@ -435,23 +435,23 @@ public class MessagingService extends BaseService implements MessageManager {
                             }
                         } else if (processed.isFileMessage()) {
 
-                            ZangiMessage zm1 = new ZangiMessage();
-                            zm1.setFrom(processed.getFrom());
-                            zm1.setTo(processed.getTo());
-                            zm1.setMsgId(processed.getMsgId());
-                            zm1.setRel(processed.getRel());
-                            zm1.setChat(processed.getChat());
-                            zm1.setIncoming(processed.isIncoming());
-                            zm1.setTime(processed.getTime());
-                            zm1.setMsg(processed.getMsg());
-                            zm1.setMsgTypeByInt(processed.getMsgTypeOrdinal());
-                            zm1.setMsgInfo(processed.getMsgInfo());
-                            zm1.setFileSize(processed.getFileSize());
-                            zm1.setStatus(-3);
-                            zm1.setUnread(processed.isUnread());
-                            zm1.setExtra(processed.getExtra());
+                            ZangiMessage fileMessage = new ZangiMessage();
+                            fileMessage.setFrom(processed.getFrom());
+                            fileMessage.setTo(processed.getTo());
+                            fileMessage.setMsgId(processed.getMsgId());
+                            fileMessage.setRel(processed.getRel());
+                            fileMessage.setChat(processed.getChat());
+                            fileMessage.setIncoming(processed.isIncoming());
+                            fileMessage.setTime(processed.getTime());
+                            fileMessage.setMsg(processed.getMsg());
+                            fileMessage.setMsgTypeByInt(processed.getMsgTypeOrdinal());
+                            fileMessage.setMsgInfo(processed.getMsgInfo());
+                            fileMessage.setFileSize(processed.getFileSize());
+                            fileMessage.setStatus(-3);
+                            fileMessage.setUnread(processed.isUnread());
+                            fileMessage.setExtra(processed.getExtra());
                             boolean deleted = false;
-                            ZangiMessage thumbnail = findThumbnailMessage(zm1);
+                            ZangiMessage thumbnail = findThumbnailMessage(fileMessage);
 
                             if (thumbnail != null) {
                                 isNotification = false;
@@ -459,30 +459,30 @@ public class MessagingService extends BaseService implements MessageManager {
                                 getAccountManager().deleteMessage(thumbnail.getMsgId());
                             }
 
-                            switch (zm1.getMsgType()) {
+                            switch (fileMessage.getMsgType()) {
                                 case IMAGE:
                                 case VIDEO:
                                     if (!deleted) {
-                                        zm1.createThumbnailFromBase64(processed.getMsgInfo());
+                                        fileMessage.createThumbnailFromBase64(processed.getMsgInfo());
                                     }
                                     break;
                                 default:
                                     break;
                             }
 
-                            getAccountManager().updateMessage(zm1);
+                            getAccountManager().updateMessage(fileMessage);
 
                             if (!deleted) {
-                                sendReceivedBroadcast(zm1);
+                                sendReceivedBroadcast(fileMessage);
                             } else {
-                                replaceMessage(thumbnail, zm1);
+                                replaceMessage(thumbnail, fileMessage);
                             }
                             Logger.info(logTag, "!!!!!Network type" + AppServices.getInstance().getNetworkService().getNetworkType());
-                            if (zm1.getMsgType().equals(MessageType.VIDEO) && (AppServices.getInstance().getNetworkService().getNetworkType() == 0 || zm1.getFileSize() > 20000000L)) {
-                                markFileLoadFailed(zm1);
+                            if (fileMessage.getMsgType().equals(MessageType.VIDEO) && (AppServices.getInstance().getNetworkService().getNetworkType() == 0 || fileMessage.getFileSize() > 20000000L)) {
+                                markFileLoadFailed(fileMessage);
                                 Logger.error(logTag, "!!!!!Fail to download file");
                             } else {
-                                downloadFile(zm1);
+                                downloadFile(fileMessage);
                             }
                         } else {
                             sendReceivedBroadcast(processed);
