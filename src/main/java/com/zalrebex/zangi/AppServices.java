@@ -55,29 +55,29 @@ public class AppServices {
 	protected static AppServices instance;
 	
 	protected Activity activity;
-	protected NetworkMonitor pushService;
-	protected volatile MuteManager phoneService;
+	protected NetworkMonitor networkMonitor;
+	protected volatile MuteManager muteManager;
 	protected boolean started;
 	protected final NotificationManager notificationManager;
 	protected final Vibrator vibrator;
-	protected RtmpConnectionManager smsService;
-	protected CallAudioManager mediaService;
-	protected MessagingService messageService;
-	protected ContactsSyncManager callService;
-	protected RecentCallManager syncService;
-	protected StickerManager storageService;
-	protected ConfigService presenceService;
-	protected StorageFacade accountService;
-	protected ToneSoundPlayer contactService;
-	protected PreferenceStore connectionService;
-	protected BlockNumberService audioService;
-	protected FileDownloadService rosterService;
-	private volatile ProfileService videoService;
-    private volatile AuthService boxService;
+	protected RtmpConnectionManager connectionManager;
+	protected CallAudioManager callAudioManager;
+	protected MessagingService messagingService;
+	protected ContactsSyncManager contactsSyncManager;
+	protected RecentCallManager recentCallManager;
+	protected StickerManager stickerManager;
+	protected ConfigService configService;
+	protected StorageFacade storageFacade;
+	protected ToneSoundPlayer toneSoundPlayer;
+	protected PreferenceStore preferenceStore;
+	protected BlockNumberService blockNumberService;
+	protected FileDownloadService fileDownloadService;
+	private volatile ProfileService profileService;
+    private volatile AuthService authService;
 	/**
 	 * Guards startSecondary as started guards start; only stop clears both.
 	 */
-	protected boolean started2;
+	protected boolean secondaryStarted;
 	
 	/**
 	 * Starts as true until setBackgroundMode changes it.
@@ -194,7 +194,7 @@ public class AppServices {
 	public synchronized boolean startSecondary() {
 		boolean ok = true;
 		Logger.info(TAG, "Engine start2 success");
-		if (started2) {
+		if (secondaryStarted) {
 			Logger.info(TAG, "Engine start2 mStarted2");
 			return ok;
 		}
@@ -208,7 +208,7 @@ public class AppServices {
 		ok &= getBlockListService().start();
 		ok &= getProfileManager().start();
         ok &= getMuteService().start();
-		started2 = true;
+		secondaryStarted = true;
 
 		Logger.info(TAG, "Engine start2 success");
 		
@@ -246,20 +246,20 @@ public class AppServices {
 		
 		// Only some cached fields are nulled here; every getter reassigns its field on its next
 		// call anyway.
-		connectionService = null;
-		pushService = null;
-		smsService = null;
-		contactService = null;
-		accountService = null;
-		callService = null;
-		messageService = null;
-		syncService = null;
-		phoneService = null;
+		preferenceStore = null;
+		networkMonitor = null;
+		connectionManager = null;
+		toneSoundPlayer = null;
+		storageFacade = null;
+		contactsSyncManager = null;
+		messagingService = null;
+		recentCallManager = null;
+		muteManager = null;
 		if (notificationManager != null) {
 			notificationManager.cancelAll();
 		}
 		started = false;
-		started2 = false;
+		secondaryStarted = false;
 		return ok;
 	}
 	
@@ -286,82 +286,82 @@ public class AppServices {
 	 * Every getter follows one pattern: fetch the singleton, store it in its field, return it.
 	 */
 	public ConfigService getPresenceService() {
-		presenceService = ConfigService.getInstance();
-		return presenceService;
+		configService = ConfigService.getInstance();
+		return configService;
 	}
 	
 	public PreferenceStore getConfigurationService() {
-		connectionService = PreferenceStore.getInstance();
-		return connectionService;
+		preferenceStore = PreferenceStore.getInstance();
+		return preferenceStore;
 	}
 	
 	public MessagingService getMessagingService() {
-		messageService = MessagingService.getInstance();
-		return messageService;
+		messagingService = MessagingService.getInstance();
+		return messagingService;
 	}
 
 	public RecentCallManager getRecentService() {
-		syncService = RecentCallManager.getInstance();
-		return syncService;
+		recentCallManager = RecentCallManager.getInstance();
+		return recentCallManager;
 	}
 	
 	public ContactsSyncManager getContactService() {
-		callService = ContactsSyncManager.getInstance();
-		return callService;
+		contactsSyncManager = ContactsSyncManager.getInstance();
+		return contactsSyncManager;
 	}
 	
 	public StorageFacade getStorageService() {
-		accountService = StorageFacade.getInstance();
-		return accountService;
+		storageFacade = StorageFacade.getInstance();
+		return storageFacade;
 	}
 
 	public NetworkMonitor getNetworkService() {	
-		pushService = NetworkMonitor.getInstance();
-		return pushService;
+		networkMonitor = NetworkMonitor.getInstance();
+		return networkMonitor;
 	}
 		
 	public RtmpConnectionManager getConnectionManager() {	
-		smsService = RtmpConnectionManager.getInstance();
-		return smsService;
+		connectionManager = RtmpConnectionManager.getInstance();
+		return connectionManager;
 	}
 	
 	public ToneSoundPlayer getSoundService() {
-		contactService = ToneSoundPlayer.getInstance();
-		return contactService;
+		toneSoundPlayer = ToneSoundPlayer.getInstance();
+		return toneSoundPlayer;
 	}
 	public CallAudioManager getAudioService() {
-		mediaService = CallAudioManager.getInstance();
-		return mediaService;
+		callAudioManager = CallAudioManager.getInstance();
+		return callAudioManager;
 	}
 	
 	public StickerManager getStickerManager() {
-		storageService = StickerManager.getInstance();
-		return storageService;
+		stickerManager = StickerManager.getInstance();
+		return stickerManager;
 	}
 	
 	public  FileDownloadService getRosterService() {
-		rosterService = FileDownloadService.getInstance();
-		return rosterService;
+		fileDownloadService = FileDownloadService.getInstance();
+		return fileDownloadService;
 	}
 
 	public  ProfileService getProfileManager() {
-		videoService = ProfileService.getInstance();
-		return videoService;
+		profileService = ProfileService.getInstance();
+		return profileService;
 	}
 
     public  AuthService getMessageSender() {
-        boxService = AuthService.getInstance();
-        return boxService;
+        authService = AuthService.getInstance();
+        return authService;
     }
 
 	public  BlockNumberService getBlockListService() {
-		audioService = BlockNumberService.getInstance();
-		return audioService;
+		blockNumberService = BlockNumberService.getInstance();
+		return blockNumberService;
 	}
 
     public  MuteManager getMuteService() {
-        phoneService = MuteManager.getInstance();
-        return phoneService;
+        muteManager = MuteManager.getInstance();
+        return muteManager;
     }
 
 	public AudioRouteManager getAudioRouter() {
