@@ -131,20 +131,20 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         createBlockedNumbersTable(db);
 
-        createUserProfileTable2(db);
+        createUserProfileTable(db);
 
         createMessageTable(db);
         createConversationTable(db);
         createGroupTable(db);
         createChatMembersTable(db);
-        createMessageLinkTable2(db);
+        createMessageLinkTable(db);
         createMuteItemsTable(db);
         // createMessageTable has no relID column, so it is added here to match upgraded databases;
         // the check keeps this from failing if it is ever present.
-        if (!isFieldExist2(db, "message", "relID")) {
+        if (!columnExists(db, "message", "relID")) {
             db.execSQL("ALTER TABLE message ADD COLUMN relID TEXT");
         }
-        createMessageStatusTable2(db);
+        createMessageStatusTable(db);
 
 
         Logger.info(TAG, "Tables created");
@@ -246,7 +246,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             Logger.error(TAG, "PROF_ILE createUserProfileTable()");
             // Creates user_profile without IF NOT EXISTS; onCreate also creates it, so this step
             // depends on the database having been created before version 18.
-            createUserProfileTable2(db);
+            createUserProfileTable(db);
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT");
             AppServices.getInstance().getConfigurationService().putBoolean(AppConstants.SYNC_DONE, false, true);
             AppServices.getInstance().getProfileManager().fetchUserProfileFromServer(PhoneUtils.getDisplayName());
@@ -281,7 +281,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
             db.delete("zibil_conversations", null, null);
 
-            createMessageLinkTable2(db);
+            createMessageLinkTable(db);
             createMuteItemsTable(db);
 
             db.execSQL("ALTER TABLE recents ADD COLUMN call_id TEXT");
@@ -294,16 +294,16 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 22) {
             // Guarded so the step is harmless when the column is already present in the message
             // table from createMessageTable.
-            if (!isFieldExist2(db, "message", "msg_file_transfer_id")) {
+            if (!columnExists(db, "message", "msg_file_transfer_id")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN msg_file_transfer_id INT DEFAULT -1");
             }
         }
 
         if (oldVersion < 23) {
-            if (!isFieldExist2(db, "bucket", "is_for_info")) {
+            if (!columnExists(db, "bucket", "is_for_info")) {
                 db.execSQL("ALTER TABLE bucket ADD COLUMN is_for_info INT DEFAULT 0");
             }
-            if (!isFieldExist2(db, "bucket", "is_sticker_seen")) {
+            if (!columnExists(db, "bucket", "is_sticker_seen")) {
                 db.execSQL("ALTER TABLE bucket ADD COLUMN is_sticker_seen INT DEFAULT 1");
             }
         }
@@ -313,20 +313,20 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             values.put("c_incomplete_text", "");
             // Clears draft text in every conversation; an empty string, not null, is stored.
             db.update("t_conversation", values, null, null);
-            if (!isFieldExist2(db, "message", "relID")) {
+            if (!columnExists(db, "message", "relID")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN relID TEXT");
             }
         }
 
         if (oldVersion < 25) {
-            createMessageStatusTable2(db);
+            createMessageStatusTable(db);
         }
 
         if (oldVersion < 26) {
-            if (!isFieldExist2(db, "t_conversation", "c_conv_pinned")) {
+            if (!columnExists(db, "t_conversation", "c_conv_pinned")) {
                 db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conv_pinned INT DEFAULT 0");
             }
-            if (!isFieldExist2(db, "t_conversation", "c_conv_pin_date")) {
+            if (!columnExists(db, "t_conversation", "c_conv_pin_date")) {
                 db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conv_pin_date BIGINT DEFAULT 0");
             }
         }
@@ -339,7 +339,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 28) {
-            if (!isFieldExist2(db, "message", "message_edit")) {
+            if (!columnExists(db, "message", "message_edit")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN message_edit INT DEFAULT 0");
             }
         }
@@ -357,7 +357,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * table. Any error, including a missing table, gives false. tableName is concatenated into
      * SQL, so it must be a fixed name.
      */
-    public boolean isFieldExist2(SQLiteDatabase db, String tableName, String fieldName) {
+    public boolean columnExists(SQLiteDatabase db, String tableName, String fieldName) {
         boolean isExist = false;
         Cursor res = null;
         try {
@@ -515,7 +515,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 + ");");
     }
 
-    private void createUserProfileTable2(SQLiteDatabase db) {
+    private void createUserProfileTable(SQLiteDatabase db) {
         Logger.info(TAG, "PROF_ILE createUserProfileTable()");
         db.execSQL("CREATE TABLE user_profile ("
                 + "id INTEGER PRIMARY KEY , "
@@ -527,7 +527,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 + ");");
     }
 
-    private void createMessageLinkTable2(SQLiteDatabase db) {
+    private void createMessageLinkTable(SQLiteDatabase db) {
         Logger.info(TAG, "createMessageLinkTable()");
         db.execSQL("CREATE TABLE table_links ("
                 + "table_links_msg_id TEXT , "
@@ -540,7 +540,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 + ");");
     }
 
-    private void createMessageStatusTable2(SQLiteDatabase db) {
+    private void createMessageStatusTable(SQLiteDatabase db) {
         Logger.info(TAG, "createMessageStatusTable()");
         db.execSQL("CREATE TABLE t_msg_status ("
                 + "t_msg_status_conv_jid TEXT,"
