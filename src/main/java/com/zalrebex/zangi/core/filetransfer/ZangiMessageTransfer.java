@@ -62,10 +62,10 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
             String bucket = null;
             String key = null;
 
-            ChatConversation converstaion = getMessageService().getAccountManager().getConversationById(zangiMessage.getChat());
+            ChatConversation conversation = getMessageService().getAccountManager().getConversationById(zangiMessage.getChat());
 
-            if (converstaion != null)
-                hasGroup = converstaion.hasGroup();
+            if (conversation != null)
+                hasGroup = conversation.hasGroup();
 
             // One-to-one chats store under the sender's folder with the message id as key. Group
             // chats switch to the group bucket and use sender/msgId, or sender/rel for thumbnails.
@@ -73,7 +73,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
             key = zangiMessage.getMsgId();
 
             if (hasGroup) {
-                bucket = zangiMessage.getPictureBucket(true) + "/" + converstaion.getGroup().getRoomUid();
+                bucket = zangiMessage.getPictureBucket(true) + "/" + conversation.getGroup().getRoomUid();
                 if (zangiMessage.isThumbnailMessage())
                     key = zangiMessage.getFrom() + "/" + zangiMessage.getRel();
                 else
@@ -81,9 +81,9 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
             }
 
             // Used only in log lines. The transfer itself uses bucket and key.
-            final String key2 = zangiMessage.getFileRemotePath();
+            final String remotePath = zangiMessage.getFileRemotePath();
 
-            Logger.info(TAG, "!!!!! start download key=" + key2);
+            Logger.info(TAG, "!!!!! start download key=" + remotePath);
             String fileName = null;
 
             try {
@@ -157,7 +157,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                 getMessageService().markFileLoadFailed(zangiMessage);
 
                 Logger.error(TAG, e.getMessage());
-                Logger.error(TAG, "!!!!!Fail to download file down" + key2);
+                Logger.error(TAG, "!!!!!Fail to download file down" + remotePath);
 
                 if (file != null) {
                     if (!file.delete()) {
@@ -171,25 +171,25 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
             String key;
             File uploadFile = null;
 
-            final ChatConversation converstaion = getMessageService().getAccountManager().getConversationById(zangiMessage.getChat());
+            final ChatConversation conversation = getMessageService().getAccountManager().getConversationById(zangiMessage.getChat());
 
-            if (converstaion != null)
-                hasGroup = converstaion.hasGroup();
+            if (conversation != null)
+                hasGroup = conversation.hasGroup();
             else
                 Logger.debug(TAG, "zangiConversation is null");
 
-            // Ordinals 1, 19, 2 and 20 upload from the temp path. Ordinals 4 and 6 upload from the
-            // final path. For any other ordinal uploadFile stays null.
+            // Images, videos and their thumbnails upload from the temp path. Voice and file
+            // messages upload from the final path. For any other type uploadFile stays null.
             switch (zangiMessage.getMsgTypeOrdinal()) {
-                case 1:
-                case 19:
-                case 2:
-                case 20: {
+                case ZangiMessage.MESSAGE_TYPE_IMAGE:
+                case ZangiMessage.MESSAGE_TYPE_THUMB_IMAGE:
+                case ZangiMessage.MESSAGE_TYPE_VIDEO:
+                case ZangiMessage.MESSAGE_TYPE_THUMB_VIDEO: {
                     uploadFile = new File(zangiMessage.getTmpFilePath());
                     break;
                 }
-                case 6:
-                case 4: {
+                case ZangiMessage.MESSAGE_TYPE_FILE:
+                case ZangiMessage.MESSAGE_TYPE_VOICE: {
                     uploadFile = new File(zangiMessage.getFilePath());
                     break;
                 }
@@ -200,7 +200,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                 key = zangiMessage.isThumbnailMessage() ? zangiMessage.getRel() : zangiMessage.getMsgId();
 
                 if (hasGroup) {
-                    bucket = zangiMessage.getPictureBucket(true) + "/" + converstaion.getGroup().getRoomUid();
+                    bucket = zangiMessage.getPictureBucket(true) + "/" + conversation.getGroup().getRoomUid();
 
                     if (zangiMessage.isThumbnailMessage())
                         key = zangiMessage.getFrom() + "/" + zangiMessage.getRel();
@@ -209,9 +209,9 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                 }
 
 
-                // Ordinals 2 and 20 are checked for a video track. Only files with no video track
-                // go through compression.
-                if (zangiMessage.getMsgTypeOrdinal() == 2 || zangiMessage.getMsgTypeOrdinal() == 20) {
+                // Videos and video thumbnails are checked for a video track. Only files with no
+                // video track go through compression.
+                if (zangiMessage.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO || zangiMessage.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_THUMB_VIDEO) {
                     boolean isVideo = false;
                     if (uploadFile != null && uploadFile.exists()) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -225,22 +225,22 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                     }
                     if (!isVideo) {
                         if (!CompressionManager.getInstance().isCancelled()) {
-                            // Status -5 is set while compression runs. Status -4 marks a
+                            // STATUS_COMPRESS is set while compression runs. STATUS_FAILED marks a
                             // compression failure or a cancellation, and then null is returned so
                             // nothing is uploaded.
-                            zangiMessage.setStatus(-5);
+                            zangiMessage.setStatus(ZangiMessage.STATUS_COMPRESS);
                             getMessageService().getAccountManager().updateMessage(zangiMessage);
-                            CompressionRequest message = new CompressionRequest();
-                            message.tmpFilePath = zangiMessage.getTmpFilePath();
-                            message.filePath = zangiMessage.getFilePath();
-                            message.message = zangiMessage;
-                            CompressionManager.getInstance().prepare(message, zangiMessage.getFilePath());
+                            CompressionRequest request = new CompressionRequest();
+                            request.tmpFilePath = zangiMessage.getTmpFilePath();
+                            request.filePath = zangiMessage.getFilePath();
+                            request.message = zangiMessage;
+                            CompressionManager.getInstance().prepare(request, zangiMessage.getFilePath());
                             int resp = 0;
                             // Compression runs only when the formats differ and the API level is
                             // 18 or higher. Otherwise the upload switches to the final file path.
-                            if (message.inputFormat != message.outputFormat && Build.VERSION.SDK_INT >= 18) {
-                                message.output = CompressionManager.getInstance().compress(message);
-                                if (!CompressionManager.getInstance().waitForCompression(message)) {
+                            if (request.inputFormat != request.outputFormat && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                                request.output = CompressionManager.getInstance().compress(request);
+                                if (!CompressionManager.getInstance().waitForCompression(request)) {
                                     resp = -1;
                                 }
                             } else {
@@ -249,7 +249,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                                 uploadFile = new File(zangiMessage.getFilePath());
                             }
                             if (resp != 0) {
-                                zangiMessage.setStatus(-4);
+                                zangiMessage.setStatus(ZangiMessage.STATUS_FAILED);
                                 getMessageService().getAccountManager().updateMessage(zangiMessage);
                                 getMessageService().sendCompressionProgress(0, MessagingService.MediaFileState.COMPRESS_FAILED, zangiMessage.getMsgId(), zangiMessage.getMsgTypeOrdinal());
                                 return null;
@@ -261,15 +261,15 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                                 getMessageService().sendCompressionProgress(0, MessagingService.MediaFileState.COMPRESSED, zangiMessage.getMsgId(), zangiMessage.getMsgTypeOrdinal());
                             }
                         } else {
-                            zangiMessage.setStatus(-4);
+                            zangiMessage.setStatus(ZangiMessage.STATUS_FAILED);
                             getMessageService().getAccountManager().updateMessage(zangiMessage);
                             return null;
                         }
                     }
                 }
-                // Status -2 is written before the existence check, so a missing file still leaves
-                // -2 in place until markFileLoadFailed runs.
-                zangiMessage.setStatus(-2);
+                // STATUS_NOT_UPLOADED is written before the existence check, so a missing file
+                // still leaves it in place until markFileLoadFailed runs.
+                zangiMessage.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
                 getMessageService().getAccountManager().updateMessage(zangiMessage);
 
                 if (uploadFile != null && !uploadFile.exists()) {
