@@ -309,16 +309,16 @@ public class MessageDao {
 		}
 		int count = 0;
 		Cursor cursor = null;
-		Cursor cursor2 = null;
+		Cursor linkCursor = null;
 		
 		try {
 			SQLiteDatabase db = DatabaseProvider.getMainReadDatabase(context);
 			// Builds "type = ? or type = ? or ..." with one placeholder per entry, no trailing
 			// "or"; for four types that is "type = ? or type = ? or type = ? or type = ?".
-			int[] countArr = new int[]{1, 2, 4, 6};
+			int[] mediaTypes = new int[]{ZangiMessage.MESSAGE_TYPE_IMAGE, ZangiMessage.MESSAGE_TYPE_VIDEO, ZangiMessage.MESSAGE_TYPE_VOICE, ZangiMessage.MESSAGE_TYPE_FILE};
 			String typeSelection = "";
-			for (int i = 0; i < countArr.length; i++) {
-				if (i == (countArr.length - 1)) {
+			for (int i = 0; i < mediaTypes.length; i++) {
+				if (i == (mediaTypes.length - 1)) {
 					typeSelection = typeSelection + "type = ?";
 				}
 				else {
@@ -330,10 +330,10 @@ public class MessageDao {
 				String selection = "(chatWith = ? and (" + typeSelection + "))";
 				// Slot 0 holds the jid for "chatWith = ?", slots 1..n hold the types, matching the
 				// placeholder order in the selection.
-				String[] selectionArgs = new String[countArr.length + 1];
+				String[] selectionArgs = new String[mediaTypes.length + 1];
 				selectionArgs[0] = jid;
-				for (int i = 0; i < countArr.length; i++) {
-					selectionArgs[i + 1] = String.valueOf(countArr[i]);
+				for (int i = 0; i < mediaTypes.length; i++) {
+					selectionArgs[i + 1] = String.valueOf(mediaTypes[i]);
 				}
 				
 				cursor = db.query("message", messageColumns, selection, selectionArgs, null, null, null, null);
@@ -341,36 +341,36 @@ public class MessageDao {
 					count += cursor.getCount();
 				}
 				
-				String typeSelection1 = "";
-				int[] countArr1 = new int[]{1, 2, 0};
+				String linkTypeSelection = "";
+				int[] linkTypes = new int[]{ZangiMessage.MESSAGE_TYPE_IMAGE, ZangiMessage.MESSAGE_TYPE_VIDEO, ZangiMessage.MESSAGE_TYPE_TEXT};
 				
-				for (int i = 0; i < countArr1.length; i++) {
-					if (i == (countArr1.length - 1)) {
-						typeSelection1 = typeSelection1 + "type = ?";
+				for (int i = 0; i < linkTypes.length; i++) {
+					if (i == (linkTypes.length - 1)) {
+						linkTypeSelection = linkTypeSelection + "type = ?";
 					}
 					else {
-						typeSelection1 = typeSelection1 + "type = ? or ";
+						linkTypeSelection = linkTypeSelection + "type = ? or ";
 					}
 					
 				}
 				
-				String selectionMessages = "(chatWith = ? and (" + typeSelection1 + "))";
-				String[] selectionArgs1 = new String[countArr1.length + 1];
-				selectionArgs1[0] = jid;
-				for (int i = 0; i < countArr1.length; i++) {
-					selectionArgs1[i + 1] = String.valueOf(countArr1[i]);
+				String selectionMessages = "(chatWith = ? and (" + linkTypeSelection + "))";
+				String[] linkSelectionArgs = new String[linkTypes.length + 1];
+				linkSelectionArgs[0] = jid;
+				for (int i = 0; i < linkTypes.length; i++) {
+					linkSelectionArgs[i + 1] = String.valueOf(linkTypes[i]);
 				}
 				
                 String sql ="SELECT * FROM message INNER JOIN table_links ON msgId = table_links_msg_id WHERE "
 						+ selectionMessages + " ORDER BY date DESC ";
 				
-				cursor2 = db.rawQuery(sql, selectionArgs1);
+				linkCursor = db.rawQuery(sql, linkSelectionArgs);
 				
-				if (cursor2 != null) {
-					count += cursor2.getCount();
+				if (linkCursor != null) {
+					count += linkCursor.getCount();
 					// Closed here and again in finally; closing an already closed cursor has no
 					// effect.
-					cursor2.close();
+					linkCursor.close();
 				}
 			}
 			
@@ -382,8 +382,8 @@ public class MessageDao {
 				cursor.close();
 			}
 			
-			if (cursor2 != null) {
-				cursor2.close();
+			if (linkCursor != null) {
+				linkCursor.close();
 			}
 		}
 		
@@ -403,31 +403,31 @@ public class MessageDao {
 		
 		try {
 			SQLiteDatabase db = DatabaseProvider.getMainReadDatabase(context);
-			int[] countArr;
+			int[] types;
 			
 			// A null category throws here, which the catch below logs, and an empty list is
 			// returned.
 			switch (category) {
 			case LINK:
-				countArr = new int[]{1, 2, 0};
+				types = new int[]{ZangiMessage.MESSAGE_TYPE_IMAGE, ZangiMessage.MESSAGE_TYPE_VIDEO, ZangiMessage.MESSAGE_TYPE_TEXT};
 				break;
 			case MEDIA:
-				countArr = new int[]{1, 2, 4};
+				types = new int[]{ZangiMessage.MESSAGE_TYPE_IMAGE, ZangiMessage.MESSAGE_TYPE_VIDEO, ZangiMessage.MESSAGE_TYPE_VOICE};
 				break;
 			case FILE:
-				countArr = new int[]{6};
+				types = new int[]{ZangiMessage.MESSAGE_TYPE_FILE};
 				break;
 			case ALL:
-				countArr = new int[]{1, 2, 4, 6};
+				types = new int[]{ZangiMessage.MESSAGE_TYPE_IMAGE, ZangiMessage.MESSAGE_TYPE_VIDEO, ZangiMessage.MESSAGE_TYPE_VOICE, ZangiMessage.MESSAGE_TYPE_FILE};
 				break;
 			default:
-				countArr = new int[]{1, 2, 4, 6};
+				types = new int[]{ZangiMessage.MESSAGE_TYPE_IMAGE, ZangiMessage.MESSAGE_TYPE_VIDEO, ZangiMessage.MESSAGE_TYPE_VOICE, ZangiMessage.MESSAGE_TYPE_FILE};
 				break;
 			}
 			
 			String typeSelection = "";
-			for (int i = 0; i < countArr.length; i++) {
-				if (i == (countArr.length - 1)) {
+			for (int i = 0; i < types.length; i++) {
+				if (i == (types.length - 1)) {
 					typeSelection = typeSelection + "type = ?";
 				}
 				else {
@@ -451,16 +451,16 @@ public class MessageDao {
 				}
 				// The extra slot at the end is for the LIKE argument, which comes after the jid
 				// and type placeholders in the selection.
-				selectionArgs = new String[countArr.length + 2];
-				selectionArgs[countArr.length + 1] = searchStr;
+				selectionArgs = new String[types.length + 2];
+				selectionArgs[types.length + 1] = searchStr;
 			} else {
 				selection = "(chatWith = ? and (" + typeSelection + "))";
-				selectionArgs = new String[countArr.length + 1];
+				selectionArgs = new String[types.length + 1];
 			}
 			
 			selectionArgs[0] = jid;
-			for (int i = 0; i < countArr.length; i++) {
-				selectionArgs[i + 1] = String.valueOf(countArr[i]);
+			for (int i = 0; i < types.length; i++) {
+				selectionArgs[i + 1] = String.valueOf(types[i]);
 			}
 			
 			if (db != null) {
@@ -681,9 +681,9 @@ public class MessageDao {
 				values.put("seenDelivered", message.isSeenDelivered() ? 1 : 0);
 				values.put("conv_id", conversation.getId());
 				
-				// file_duration is written only for type 2; other types leave the column at its
+				// file_duration is written only for videos; other types leave the column at its
 				// default.
-				if (message.getMsgTypeOrdinal() == 2) {
+				if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO) {
 					values.put("file_duration", message.getFileDuration());
 				}
 				
@@ -723,7 +723,7 @@ public class MessageDao {
 				values.put("conv_id", conversation.getId());
 				values.put("msg_file_transfer_id", message.getFileTransferId());
 				
-				if (message.getMsgTypeOrdinal() == 2) {
+				if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_VIDEO) {
 					values.put("file_duration", message.getFileDuration());
 				}
 				
