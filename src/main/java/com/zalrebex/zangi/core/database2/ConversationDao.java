@@ -25,14 +25,14 @@ public class ConversationDao {
             "c_last_update_date", "c_group_id", "c_conv_pinned", "c_conv_pin_date", "c_conversation_jid"};
 
     private Context context;
-    private MessageDao muteDao;
+    private MessageDao messageDao;
     private GroupStore groupDao;
     private GroupMemberStore participantDao;
 
     public ConversationDao(Context context) {
         this.context = context;
         this.groupDao = new GroupStore(context);
-        this.muteDao = new MessageDao(context);
+        this.messageDao = new MessageDao(context);
         this.participantDao = new GroupMemberStore(context);
     }
 
@@ -311,7 +311,7 @@ public class ConversationDao {
                         // The unread count is read with a separate query per row, after the cursor
                         // row has been turned into objects, so the cost grows with the number of
                         // conversations.
-                        int count = this.muteDao.getUnreadCountForChat(group.getConversationJid());
+                        int count = this.messageDao.getUnreadCountForChat(group.getConversationJid());
                         group.setUnreadCount(count);
 						list.add(group);
 					}while (cur.moveToNext());
@@ -520,17 +520,17 @@ public class ConversationDao {
                             conv.setReady(true);
                         }
 
-                        ZangiContact contact1 = null;
+                        ZangiContact contact = null;
 
-                        String dName = contact1 == null ? displayName :  contact1.getName();
-                        String name = contact1 == null ? displayName : contact1.getRealNumber(displayName, zipCode);
+                        String dName = contact == null ? displayName :  contact.getName();
+                        String name = contact == null ? displayName : contact.getRealNumber(displayName, zipCode);
 
                         if (StringUtils.parseLongOr(displayName,-1) != -1) {
                             displayName = dName;
                         }
 
-                        if(contact1 != null) {
-                            contact1.getExtId();
+                        if(contact != null) {
+                            contact.getExtId();
                         }
                         conv.setDisplayName(displayName);
                         conv.setDisplayNumber(name);
@@ -574,7 +574,7 @@ public class ConversationDao {
                         }
                         // The count uses the jid argument rather than the value read from the row;
                         // both are equal because of the where clause.
-                        int count = this.muteDao.getUnreadCountForChat(jid);
+                        int count = this.messageDao.getUnreadCountForChat(jid);
                         conv.setUnreadCount(count);
                     } while (cur.moveToNext());
                 }
@@ -613,7 +613,7 @@ public class ConversationDao {
                         } else {
                             fillContactInfo(conv, zipCode, message);
                         }
-                        int count = this.muteDao.getUnreadCountForChat(conv.getConversationJid());
+                        int count = this.messageDao.getUnreadCountForChat(conv.getConversationJid());
                         conv.setUnreadCount(count);
                     } while (cur.moveToNext());
                 }
@@ -652,7 +652,7 @@ public class ConversationDao {
                         } else {
                             fillContactInfo(conv, zipCode, message);
                         }
-                        int count = this.muteDao.getUnreadCountForChat(conv.getConversationJid());
+                        int count = this.messageDao.getUnreadCountForChat(conv.getConversationJid());
                         conv.setUnreadCount(count);
                         list.add(conv);
                     }while (cur.moveToNext());
