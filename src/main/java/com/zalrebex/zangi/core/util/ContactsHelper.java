@@ -220,9 +220,9 @@ public class ContactsHelper {
 								numbers.add(zangiNumber);
 							}
 						} else {
-							ArrayList<ZangiNumber> number1 = new ArrayList<ZangiNumber>();
-							number1.add(zangiNumber);
-							res.put(extId, number1);
+							ArrayList<ZangiNumber> contactNumbers = new ArrayList<ZangiNumber>();
+							contactNumbers.add(zangiNumber);
+							res.put(extId, contactNumbers);
 						}
 					}
 
@@ -245,7 +245,7 @@ public class ContactsHelper {
 	public static ZangiContact fillNumbers(Context context, ZangiContact zangiContact) {
 		ContentResolver cr = context.getContentResolver();
 
-		List<ZangiNumber> numbersFromServer = new ArrayList<ZangiNumber>();
+		List<ZangiNumber> numbers = new ArrayList<ZangiNumber>();
 		// The id goes in as a bound selection argument, so a null ext id becomes the text "null"
 		// and matches no rows rather than throwing.
 		String extId = String.valueOf(zangiContact.getExtId());
@@ -301,21 +301,21 @@ public class ContactsHelper {
 						zangiNumber.setFullNumber(fullNumber);
 
 						boolean add = true;
-						for (ZangiNumber num : numbersFromServer) {
+						for (ZangiNumber num : numbers) {
 							if (zangiNumber.compareTo(num) == 0) {
 								add = false;
 							}
 						}
 
 						if (add) {
-							numbersFromServer.add(zangiNumber);
+							numbers.add(zangiNumber);
 						}
 					}
 				} while (cursor.moveToNext());
 			}
 			// The list replaces any numbers the contact had. When the cursor has no rows, the
 			// result is an empty list, not null.
-			zangiContact.setNumbers(numbersFromServer);
+			zangiContact.setNumbers(numbers);
 			return zangiContact;
 
 		} catch (Exception ex) {
@@ -333,7 +333,7 @@ public class ContactsHelper {
 
 		// From API 18 onward CONTACT_LAST_UPDATED_TIMESTAMP is available, and it is read below. On
 		// 17 and below, the contact is returned unchanged.
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return zangiContact;
 		}
 
@@ -354,7 +354,7 @@ public class ContactsHelper {
 							+ ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "\"", null, null);
 
 			if (cursor.moveToFirst()) {
-				String id = cursor
+				String mimeType = cursor
 						.getString(cursor
 								.getColumnIndex(ContactsContract.Data.MIMETYPE));
 
@@ -365,22 +365,22 @@ public class ContactsHelper {
 
 				// In a structured-name row DATA4 holds the prefix, DATA6 the suffix, DATA5 the
 				// middle name, DATA2 the given name and DATA3 the family name.
-				String p = cursor.getString(cursor
+				String prefix = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.Contacts.Data.DATA4));
-				String s = cursor.getString(cursor
+				String suffix = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.Contacts.Data.DATA6));
-				String mn = cursor.getString(cursor
+				String middleName = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.Contacts.Data.DATA5));
-				String n = cursor.getString(cursor
+				String firstName = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.Contacts.Data.DATA2));
-				String ln = cursor.getString(cursor
+				String lastName = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.Contacts.Data.DATA3));
 
-				zangiContact.setPrefix(p);
-				zangiContact.setSuffix(s);
-				zangiContact.setMiddleName(mn);
-				zangiContact.setFirstName(n);
-				zangiContact.setLastName(ln);
+				zangiContact.setPrefix(prefix);
+				zangiContact.setSuffix(suffix);
+				zangiContact.setMiddleName(middleName);
+				zangiContact.setFirstName(firstName);
+				zangiContact.setLastName(lastName);
 			}
 		} catch (Exception e) {
 			Logger.error(tag, e.getMessage());
