@@ -29,10 +29,10 @@ public class TimeFormatter {
      * True when both calendars fall on the same calendar date; fields are compared as set, so
      * zones must match.
      */
-    public static boolean isSameDay(final Calendar tc1, final Calendar tc2) {
-        return tc1.get(Calendar.DATE) == tc2.get(Calendar.DATE)
-                && tc1.get(Calendar.MONTH) == tc2.get(Calendar.MONTH)
-                && tc1.get(Calendar.YEAR) == tc2.get(Calendar.YEAR);
+    public static boolean isSameDay(final Calendar first, final Calendar second) {
+        return first.get(Calendar.DATE) == second.get(Calendar.DATE)
+                && first.get(Calendar.MONTH) == second.get(Calendar.MONTH)
+                && first.get(Calendar.YEAR) == second.get(Calendar.YEAR);
     }
 
     /**
@@ -46,9 +46,9 @@ public class TimeFormatter {
         Calendar filetime = new GregorianCalendar();
         filetime.setTime(new Date(time_millis));
 
-        Calendar sixdaysago = new GregorianCalendar();
-        // Holds now minus one day, not six; it is never read afterwards.
-        sixdaysago.setTime(new Date(now_millis - 1000 * 60 * 60 * 24));
+        Calendar oneDayAgo = new GregorianCalendar();
+        // Never read afterwards.
+        oneDayAgo.setTime(new Date(now_millis - 1000 * 60 * 60 * 24));
 
         Calendar now = Calendar.getInstance();
         long metr = now_millis - time_millis;
@@ -63,11 +63,11 @@ public class TimeFormatter {
                 String strTimeFormat = "HH:mm";
 
                 android.content.ContentResolver cv = context.getContentResolver();
-                String strTimeFormat1 = android.provider.Settings.System
+                String timeFormatSetting = android.provider.Settings.System
                         .getString(cv, android.provider.Settings.System.TIME_12_24);
                 // Only an explicit "12" setting switches to 12-hour format; null or "24" keeps
                 // "HH:mm".
-                if (strTimeFormat1 != null && strTimeFormat1.equals("12")) {
+                if (timeFormatSetting != null && timeFormatSetting.equals("12")) {
                     strTimeFormat = "hh:mm a";
                 }
 
