@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import com.zalrebex.zangi.AppServices;
@@ -27,18 +28,16 @@ public class NetworkReachability {
     
     public static ReachabilityStatus getReachability() {
     	ReachabilityStatus result = ReachabilityStatus.TBINotReachable;
-    	// In low-bandwidth mode, mobile data, Wi-Fi and network type 9 are all reported as 2G.
-    	boolean status = AppServices.getInstance().getStorageService().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
-    	if (status) {
+    	// In low-bandwidth mode, mobile data, Wi-Fi and Ethernet are all reported as 2G.
+    	boolean lowBandwidthMode = AppServices.getInstance().getStorageService().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
+    	if (lowBandwidthMode) {
     		int code = AppServices.getInstance().getNetworkService().getNetworkType();
-            // Type codes 0, 1 and 9 match ConnectivityManager TYPE_MOBILE, TYPE_WIFI and
-            // TYPE_ETHERNET.
             switch (code) {
-	        	case 0:
+	        	case ConnectivityManager.TYPE_MOBILE:
 	        		result = ReachabilityStatus.TBIReachableVia2G;
 	        		break;
-	    		case 1:
-                case 9:
+	    		case ConnectivityManager.TYPE_WIFI:
+                case ConnectivityManager.TYPE_ETHERNET:
 	    			result = ReachabilityStatus.TBIReachableVia2G;
 	    			break;
 	    		default:
@@ -48,7 +47,7 @@ public class NetworkReachability {
     	} else {
     		int code = AppServices.getInstance().getNetworkService().getNetworkType();
     		switch (code) {
-    			case 0:
+    			case ConnectivityManager.TYPE_MOBILE:
     				// For mobile data, only GPRS and EDGE count as 2G; every other radio type,
     				// including unknown, is reported as 3G.
     				TelephonyManager teleM = (TelephonyManager) ZangiApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -60,8 +59,8 @@ public class NetworkReachability {
     				}
     				break;
     			// Ethernet is treated the same as Wi-Fi.
-    			case 1:
-                case 9:
+    			case ConnectivityManager.TYPE_WIFI:
+                case ConnectivityManager.TYPE_ETHERNET:
     				result = ReachabilityStatus.TBIReachableViaWiFi;
     				break;
     			default:
