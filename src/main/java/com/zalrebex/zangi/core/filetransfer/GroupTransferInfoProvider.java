@@ -45,18 +45,18 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
             list.add(transferItem);
 
             //  profile pic
-            String key2 = transferable.getGroup().getRoomUid() + "/profile/image";
-            String path2 = StorageFacade.groupChatDir + transferable.getGroup().getRoomUid() + "/image.png";
+            String imageKey = transferable.getGroup().getRoomUid() + "/profile/image";
+            String imagePath = StorageFacade.groupChatDir + transferable.getGroup().getRoomUid() + "/image.png";
 
-            File file2 = new File(path2);
+            File imageFile = new File(imagePath);
 
-            TransferItem transferItem2 = new TransferItem();
-            transferItem2.setBucket("whitel/wispapp/wispappgroupfiletransfer");
-            transferItem2.setKey(key2);
-            transferItem2.setFile(file2);
-            transferItem2.setSkipped(false);
+            TransferItem imageItem = new TransferItem();
+            imageItem.setBucket("whitel/wispapp/wispappgroupfiletransfer");
+            imageItem.setKey(imageKey);
+            imageItem.setFile(imageFile);
+            imageItem.setSkipped(false);
 
-            list.add(transferItem2);
+            list.add(imageItem);
 
         } else {
             //  upload avatar and pic
@@ -64,7 +64,7 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
             Logger.info(logTag, "uploading group avatars");
 
             String key = transferable.getGroup().getRoomUid() + "/profile/avatar";
-            String key2 = transferable.getGroup().getRoomUid() + "/profile/image";
+            String imageKey = transferable.getGroup().getRoomUid() + "/profile/image";
 
             //  avatar
             String path = getGroupAvatarPath(transferable);
@@ -85,17 +85,17 @@ public class GroupTransferInfoProvider extends AwsFileTransferAdapter<ChatConver
             }
 
             //  profile pic
-            String path2 = getGroupImagePath(transferable);
-            if (null != path2) {
-                File file2 = new File(path2);
+            String imagePath = getGroupImagePath(transferable);
+            if (null != imagePath) {
+                File imageFile = new File(imagePath);
 
-                TransferItem transferItem2 = new TransferItem();
-                transferItem2.setBucket("whitel/wispapp/wispappgroupfiletransfer");
-                transferItem2.setKey(key2);
-                transferItem2.setFile(file2);
-                transferItem2.setSkipped(false);
+                TransferItem imageItem = new TransferItem();
+                imageItem.setBucket("whitel/wispapp/wispappgroupfiletransfer");
+                imageItem.setKey(imageKey);
+                imageItem.setFile(imageFile);
+                imageItem.setSkipped(false);
 
-                list.add(transferItem2);
+                list.add(imageItem);
             } else {
                 Logger.error(logTag, "NO GROUP IMAGE FOUND TO UPLOAD");
             }
