@@ -108,17 +108,17 @@ public class ProfileTransferInfoProvider extends AwsFileTransferAdapter<Profile,
      */
     private File downloadProfileImage(String key, String number) throws IOException {
         FileUtils.ensureAppDirectories();
-        String realtivePath = StorageFacade.profilePictureDir + key + ".png";
+        String imagePath = StorageFacade.profilePictureDir + key + ".png";
         String path = StorageFacade.profilePictureDir + number + "/";
-        File file = new File(realtivePath);
-        File file2 = new File(path);
+        File file = new File(imagePath);
+        File numberDir = new File(path);
         File baseDir = new File(StorageFacade.profilePictureDir);
         // Both paths are checked before any directory or file is created, so a key or number
         // containing ".." cannot write outside the profile directory.
         requireInsideDir(baseDir, file);
-        requireInsideDir(baseDir, file2);
-        if (!file2.exists()) {
-            boolean isCreated = file2.mkdirs();
+        requireInsideDir(baseDir, numberDir);
+        if (!numberDir.exists()) {
+            boolean isCreated = numberDir.mkdirs();
             Logger.debug(logTag, "createAndGetFileAndDirs isdirectorycreated = " + isCreated);
         }
 
