@@ -27,7 +27,7 @@ class FileTransferListener implements TransferListener {
 
     private TransferObserver observer;
 
-    private boolean saveOnComplete;
+    private boolean deleteRemoteOnComplete;
 
     private ProgressListener completionHandler;
 
@@ -46,14 +46,14 @@ class FileTransferListener implements TransferListener {
                          TransferObserver observer,
                          TransferListener2 callback,
                          ProgressListener completionHandler,
-                         boolean saveOnComplete) {
+                         boolean deleteRemoteOnComplete) {
         // A single-thread executor keeps owner-callback events in the order they were posted, e.g.
         // the last progress before completion.
         executor = Executors.newSingleThreadExecutor();
         this.callback = callback;
         this.infoSink = infoSink;
         this.observer = observer;
-        this.saveOnComplete = saveOnComplete;
+        this.deleteRemoteOnComplete = deleteRemoteOnComplete;
         this.completionHandler = completionHandler;
 
         notifyCreated();
@@ -96,7 +96,7 @@ class FileTransferListener implements TransferListener {
                 public void run() {
                     // Downloads flagged for it drop the remote copy before the owner is
                     // notified.
-                    if (saveOnComplete) {
+                    if (deleteRemoteOnComplete) {
                         infoSink.deleteS3Object(
                                 observer.getBucket(), observer.getKey());
                     }
@@ -214,8 +214,8 @@ class FileTransferListener implements TransferListener {
     /**
      * Not synchronized; the maps are iterated on the thread that delivers transfer events.
      */
-    void addCallback(Object o, TransferListener2 listener2) {
-        callbacks.put(o, new WeakReference<>(listener2));
+    void addCallback(Object owner, TransferListener2 listener) {
+        callbacks.put(owner, new WeakReference<>(listener));
     }
 
     TransferObserver getObserver() {
