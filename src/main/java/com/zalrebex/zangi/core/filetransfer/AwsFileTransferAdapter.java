@@ -140,9 +140,9 @@ public abstract class AwsFileTransferAdapter<T, V> implements TransferService<T,
     @Override
     public TransferState getState(int id) {
         TransferState transferState = TransferState.UNKNOWN;
-        final TransferObserver state = getTransferObserver(id);
-        if (null != state) {
-            transferState = state.getState();
+        final TransferObserver observer = getTransferObserver(id);
+        if (null != observer) {
+            transferState = observer.getState();
         }
         return transferState;
     }
