@@ -35,7 +35,7 @@ public class GroupMemberStore {
     public void insert(GroupMember member) {
         if (member != null) {
             try {
-                SQLiteDatabase db2 = DatabaseProvider.getMainWriteDatabase(context);
+                SQLiteDatabase db = DatabaseProvider.getMainWriteDatabase(context);
                 ContentValues values = new ContentValues();
                 values.put("m_chatjid", member.getChatJid());
                 values.put("m_member_group_id", member.getGroupId());
@@ -43,7 +43,7 @@ public class GroupMemberStore {
                 values.put("m_memberrole", member.getRole());
                 values.put("m_memberjid", member.getMemberJid());
 
-                long id = db2.insert("t_chat_members", null, values);
+                long id = db.insert("t_chat_members", null, values);
                 member.setId(id);
                 Logger.info("DB_INSERT_ID", "MEMBERS_INSERT_ID" + id);
             } catch (Exception e) {

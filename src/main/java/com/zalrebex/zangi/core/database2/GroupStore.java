@@ -64,7 +64,7 @@ public class GroupStore {
     public synchronized void save(GroupChat groupChat) {
         if (groupChat != null) {
             try {
-                SQLiteDatabase db2 = DatabaseProvider.getMainWriteDatabase(context);
+                SQLiteDatabase db = DatabaseProvider.getMainWriteDatabase(context);
                 ContentValues values = new ContentValues();
                 values.put("g_name", groupChat.getTitle());
                 values.put("g_uid", groupChat.getRoomUid());
@@ -76,7 +76,7 @@ public class GroupStore {
                 // This lookup can itself insert a member row for the uid when none is found.
                 GroupMember member = memberStore.getByChatUid(groupChat.getRoomUid());
                 groupChat.addMember(member);
-                long id = db2.insert("t_group", null, values);
+                long id = db.insert("t_group", null, values);
                 groupChat.setGroupId(id);
                 // Members are tied to the group only by chat uid here, while update also sets
                 // their group id.
@@ -173,7 +173,7 @@ public class GroupStore {
      * caught.
      */
     public GroupChat getByGroupId(Long groupId) {
-        GroupChat grouChat = null;
+        GroupChat groupChat = null;
         Cursor cursor = null;
         try {
             SQLiteDatabase db = DatabaseProvider.getMainReadDatabase(context);
@@ -183,12 +183,12 @@ public class GroupStore {
                 if (cursor != null && cursor.moveToFirst()) {
                     boolean next;
                     do {
-                        grouChat = new GroupChat(cursor);
+                        groupChat = new GroupChat(cursor);
                         next = cursor.moveToNext();
                     } while (next);
                 }
             }
-            return grouChat;
+            return groupChat;
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
         } finally {
@@ -196,7 +196,7 @@ public class GroupStore {
                 cursor.close();
             }
         }
-        return grouChat;
+        return groupChat;
     }
 
     /**
