@@ -870,11 +870,11 @@ public class ContactDatabase extends AbstractRecord<ZangiContact> {
             SQLiteDatabase db = DatabaseProvider.getMainWriteDatabase(context);
 
             String whereClause = "extId = " + extId;
-            String whereClause2 = "contact_id = " + extId;
+            String numbersWhereClause = "contact_id = " + extId;
 
             if (db != null) {
                 db.delete("contacts", whereClause, null);
-                db.delete("numbers", whereClause2, null);
+                db.delete("numbers", numbersWhereClause, null);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
