@@ -86,7 +86,7 @@ public class RecentsDao {
             // An empty or null contact name falls back to the note, so e164number is never stored
             // empty when a note exists; lookups and deletes by e164number depend on this.
             values.put("e164number", recentItem.getContactName() == null || "".equals(recentItem.getContactName()) ? recentItem.getNote() : recentItem.getContactName());
-            values.put("call_traffic", (long) recentItem.getDuration());
+            values.put("call_traffic", recentItem.getDuration());
             // A null extra is stored as an empty string, so call_id is never null in rows written
             // here.
             values.put("call_id", recentItem.getExtra() != null ? recentItem.getExtra() : "");
