@@ -329,15 +329,12 @@ public class StickerBucketDao {
         return values;
     }
 
-    /**
-     * Despite the parameter name, the row is matched on its id column, not on key.
-     */
-    public void setBucketSeen(int key, boolean seen) {
+    public void setBucketSeen(int bucketId, boolean seen) {
         try {
             SQLiteDatabase db = DatabaseProvider.getMainWriteDatabase(context);
             ContentValues values = new ContentValues();
             values.put("is_sticker_seen", seen ? 1 : 0);
-            db.update("bucket", values, "id" + "=" + key, null);
+            db.update("bucket", values, "id" + "=" + bucketId, null);
         } catch (Exception e) {
             Logger.error(TAG, "setBucketSeenByKey e = " + e.toString());
         }
