@@ -9,10 +9,10 @@ import java.util.Objects;
 public class ZangiFavoriteNumber extends ZangiNumber {
     private String contactName;
     /**
-     * Shadows the parent's contactExtId; the overridden getter and setter below read and write
-     * only this field.
+     * Kept apart from the parent's contactExtId; the overridden getter and setter below read and
+     * write only this field.
      */
-    private long contactExtId2;
+    private long favoriteContactExtId;
 
     public ZangiFavoriteNumber() {
         super();
@@ -28,12 +28,12 @@ public class ZangiFavoriteNumber extends ZangiNumber {
 
     @Override
     public long getContactExtId() {
-        return contactExtId2;
+        return favoriteContactExtId;
     }
 
     @Override
     public void setContactExtId(long contactExtId) {
-        this.contactExtId2 = contactExtId;
+        this.favoriteContactExtId = contactExtId;
     }
 
     @Override
