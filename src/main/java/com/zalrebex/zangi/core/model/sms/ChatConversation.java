@@ -64,8 +64,7 @@ public class ChatConversation implements HasType, Serializable,  Comparable {
         int lastUpdateDateIdx = cursor.getColumnIndex("c_last_update_date");
         int groupIdIdx = cursor.getColumnIndex("c_group_id");
         int conversationJidIdx = cursor.getColumnIndex("c_conversation_jid");
-        // The pinned flag is read from the c_conv_pinned column, despite the local variable name.
-        int archivedIdx = cursor.getColumnIndex("c_conv_pinned");
+        int pinnedIdx = cursor.getColumnIndex("c_conv_pinned");
         int pinDateIdx = cursor.getColumnIndex("c_conv_pin_date");
 
         setId(cursor.getLong(chatIdIdx));
@@ -82,8 +81,8 @@ public class ChatConversation implements HasType, Serializable,  Comparable {
             GroupChat group = new GroupChat(cursor);
             setGroup(group);
         }
-        boolean isArchived = cursor.getInt(archivedIdx) != 0;
-        setPinned(isArchived);
+        boolean isPinned = cursor.getInt(pinnedIdx) != 0;
+        setPinned(isPinned);
     }
 
     public long getId() {
