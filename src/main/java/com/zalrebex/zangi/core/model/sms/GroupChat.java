@@ -117,7 +117,7 @@ public class GroupChat implements Serializable {
     private static <E extends Enum<E>> EnumSet<E> decodeFlags(int value, Class<E> enumType) {
         try {
             // values() is called through reflection because a generic E has no static access.
-            E[] vals = (E[])(E[])enumType.getMethod("values").invoke(null);
+            E[] vals = (E[])enumType.getMethod("values").invoke(null);
             EnumSet<E> flags = EnumSet.noneOf(enumType);
             while (value != 0) {
                 int ordinal = Integer.numberOfTrailingZeros(value);
@@ -260,10 +260,9 @@ public class GroupChat implements Serializable {
 
     /**
      * Builds a new local group. The owner is the current identity, and roomUid is "gid" plus the
-     * time in ms plus "-" plus the name. The roomUid argument becomes the title and roomAvatar
-     * becomes the description.
+     * time in ms plus "-" plus the name.
      */
-    public void initFromNumbers(List<ZangiNumber> numbers, String roomUid, String roomAvatar) {
+    public void initFromNumbers(List<ZangiNumber> numbers, String groupTitle, String groupDescription) {
         kind = 0;
 
         String identityName = PhoneUtils.getDisplayNameOr(null);
@@ -280,8 +279,8 @@ public class GroupChat implements Serializable {
         }
 
         // Each member gets this.roomUid, which stays as before if no identity name was found.
-        setTitle(roomUid);
-        setDescription(roomAvatar);
+        setTitle(groupTitle);
+        setDescription(groupDescription);
 
         for (ZangiNumber number : numbers) {
             if (number.getE164Number() != null) {
