@@ -995,8 +995,7 @@ public class ZangiMessage implements HasType, Serializable, Comparable<ZangiMess
         if (str != null && str.length() > 0) {
             try {
 
-                // The flag 0 is Base64.DEFAULT.
-                byte[] bb = Base64.decode(str, 0);
+                byte[] bb = Base64.decode(str, Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(bb);
                 Bitmap bm = BitmapFactory.decodeStream(bais);
 
