@@ -30,13 +30,13 @@ import org.jsoup.select.Elements;
 public class LinkPreviewLoader implements LogTags {
 
     private String userAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.106 Safari/537.36";
-    private static LinkPreviewLoader intance = new LinkPreviewLoader();
+    private static LinkPreviewLoader instance = new LinkPreviewLoader();
 
     private LinkPreviewLoader() {
     }
 
     public static LinkPreviewLoader getInstance() {
-        return intance;
+        return instance;
     }
 
     /**
@@ -138,11 +138,11 @@ public class LinkPreviewLoader implements LogTags {
                     AppServices.getInstance().getStorageService().updateLink(info);
                 }
                 // Copied into a final local so the main-thread runnable can capture it.
-                final Bitmap bitmap1 = bitmap;
+                final Bitmap previewImage = bitmap;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onPreviewLoaded(info, bitmap1);
+                        listener.onPreviewLoaded(info, previewImage);
                     }
                 });
             }
