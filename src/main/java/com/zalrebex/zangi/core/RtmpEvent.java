@@ -59,7 +59,7 @@ public class RtmpEvent implements Serializable {
                      byte[] playName,
                      byte[] stunIp,
                      byte[] settings,
-                     byte[] calllType,
+                     byte[] callType,
                      boolean bData,
                      int eventType,
                      long callTime,
@@ -88,9 +88,8 @@ public class RtmpEvent implements Serializable {
         if (settings != null) {
             this.settings = new String(settings);
         }
-        // Reads the calllType argument, not the callType field.
-        if (calllType != null) {
-            this.callType = new String(calllType);
+        if (callType != null) {
+            this.callType = new String(callType);
         }
         this.bData = bData;
         this.eventType = RtmpEventType.fromCode(eventType);

@@ -13,7 +13,7 @@ public class PreferenceHelper {
 	/**
 	 * The second argument is the default value that is returned when the key is absent.
 	 */
-	public static boolean getBoolean(String key, boolean trueAsDefault) {
-		return AppServices.getInstance().getStorageService().getBooleanSetting(key, trueAsDefault);
+	public static boolean getBoolean(String key, boolean defaultValue) {
+		return AppServices.getInstance().getStorageService().getBooleanSetting(key, defaultValue);
 	}
 }

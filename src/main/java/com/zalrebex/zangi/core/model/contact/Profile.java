@@ -103,11 +103,8 @@ public class Profile {
         return img;
     }
 
-    /**
-     * The parameter is stored as the image value despite its name.
-     */
-    public void setImg(String number) {
-        this.img = number;
+    public void setImg(String img) {
+        this.img = img;
     }
 
     @JsonIgnore

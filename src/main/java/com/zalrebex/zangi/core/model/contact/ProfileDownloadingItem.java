@@ -17,16 +17,16 @@ public class ProfileDownloadingItem extends FileTransferTask {
         return this.download;
     }
 
-    public void setIsDownload(boolean param) {
-        this.download = param;
+    public void setIsDownload(boolean download) {
+        this.download = download;
     }
 
     public boolean isAvatar() {
         return this.avatar;
     }
 
-    public void setIsAvatar(boolean param) {
-        this.avatar = param;
+    public void setIsAvatar(boolean avatar) {
+        this.avatar = avatar;
     }
 
     public String getUserNumber() {

@@ -78,8 +78,8 @@ public class ZangiContact implements HasType, Serializable, Comparable<ZangiCont
         return false;
     }
 
-    public void setFavorite(boolean param) {
-        this.favorite = param;
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 
     @JsonIgnore

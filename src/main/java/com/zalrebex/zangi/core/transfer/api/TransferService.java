@@ -8,7 +8,7 @@ import com.zalrebex.zangi.core.service.ServiceStatus;
  */
 public interface TransferService<T, V> extends ServiceStatus {
     String TAG = TransferService.class.getCanonicalName();
-    TransferState getState(int message);
+    TransferState getState(int id);
     /**
      * Attaches a listener to an already known transfer id without starting anything new.
      */
