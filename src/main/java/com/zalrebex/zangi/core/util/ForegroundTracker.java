@@ -128,10 +128,10 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
     	try {
     		// The class name is built from the runtime package name, so the application id must
     		// match the Java package for the lookup to succeed.
-    		Class<?> s = Class.forName(activity.getPackageName() + ".screens.sms.AppModeNotifierActivity");
+    		Class<?> notifierClass = Class.forName(activity.getPackageName() + ".screens.sms.AppModeNotifierActivity");
 			// asSubclass throws ClassCastException for non-subclasses; that exception is caught
 			// below and yields false.
-			activity.getClass().asSubclass(s);
+			activity.getClass().asSubclass(notifierClass);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
