@@ -104,7 +104,7 @@ public class AudioProcessSettingsProvider {
         	return new AudioProcessSettings(3, 5, 7, 3);
         }else if ("Q391".equalsIgnoreCase(device)) {
         	return new AudioProcessSettings(3, 5, 3, 3);
-        }else if (Build.VERSION.SDK_INT >= 22) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
         	return new AudioProcessSettings(2, 4, 2, 2);
         }
         // Fallback for older, unlisted devices.
