@@ -166,7 +166,7 @@ public class AppServices {
 		// all returned true.
 		ok &= getConfigurationService().start() ;
 		ok &= getNetworkService().start() ;
-		ok &= getPresenceService().start() ;
+		ok &= getConfigService().start() ;
 		ok &= getConnectionManager().start() ;
 		ok &= getMessagingService().start() ;
 		
@@ -233,7 +233,7 @@ public class AppServices {
 		ok &= getSoundService().stop();
 		ok &= getNetworkService().stop();
 		ok &= getRecentService().stop();
-		ok &= getPresenceService().stop();
+		ok &= getConfigService().stop();
 		ok &= getAudioService().stop();
 		ok &= getStickerManager().stop();
 		ok &= getBlockListService().stop();
@@ -285,7 +285,7 @@ public class AppServices {
 	/**
 	 * Every getter follows one pattern: fetch the singleton, store it in its field, return it.
 	 */
-	public ConfigService getPresenceService() {
+	public ConfigService getConfigService() {
 		configService = ConfigService.getInstance();
 		return configService;
 	}
@@ -339,7 +339,7 @@ public class AppServices {
 		return stickerManager;
 	}
 	
-	public  FileDownloadService getRosterService() {
+	public  FileDownloadService getFileDownloadService() {
 		fileDownloadService = FileDownloadService.getInstance();
 		return fileDownloadService;
 	}
