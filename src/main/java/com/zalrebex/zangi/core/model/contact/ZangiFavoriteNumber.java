@@ -9,8 +9,8 @@ import java.util.Objects;
 public class ZangiFavoriteNumber extends ZangiNumber {
     private String contactName;
     /**
-     * Kept apart from the parent's contactExtId; the overridden getter and setter below read and
-     * write only this field.
+     * Shadows the parent's contactExtId; the overridden getter and setter below read and write
+     * only this field.
      */
     private long favoriteContactExtId;
 
