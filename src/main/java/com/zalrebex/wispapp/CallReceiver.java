@@ -46,12 +46,12 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                 // characters or shorter are sent as "no_cli".
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    String incomingNufinal = "no_cli";
+                    String forwardedNumber = "no_cli";
                     if (incomingNumber != null && incomingNumber.length() > 4) {
-                        incomingNufinal = incomingNumber;
+                        forwardedNumber = incomingNumber;
                     }
                     Logger.info("CALL_RECEIVER", "INCOMING_CALL_NUMBER_SEND_BR ==== " + incomingNumber);
-                    sendBroadcastWithCallNumber(incomingNufinal);
+                    sendBroadcastWithCallNumber(forwardedNumber);
             }
 
             // Finds the first active in-app call, if there is one.
