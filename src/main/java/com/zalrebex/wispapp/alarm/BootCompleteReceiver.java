@@ -13,8 +13,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent ZangiIntent = new Intent(context, NativeService.class);
-		context.startService(ZangiIntent);
+		Intent serviceIntent = new Intent(context, NativeService.class);
+		context.startService(serviceIntent);
 	}
 
 }
