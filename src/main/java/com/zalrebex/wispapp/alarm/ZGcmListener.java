@@ -43,11 +43,11 @@ public class ZGcmListener extends FirebaseMessagingService {
 	}
 
 	/**
-	 * zangiRegId receives the message sender from getFrom(); messages are ignored when no
-	 * registration id is stored or the sender is null.
+	 * sender is the message sender from getFrom(); messages are ignored when no registration id
+	 * is stored or the sender is null.
 	 */
-	public void onReceive(Context context, Map intent, String zangiRegId) {
-		Logger.info(TAG, "FCM/firebase DATA onReceive  intent = " + intent);
+	public void onReceive(Context context, Map data, String sender) {
+		Logger.info(TAG, "FCM/firebase DATA onReceive  intent = " + data);
 
 		ctx = context;
 		String regId = WispEngine.getInstance().getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null);
@@ -56,17 +56,17 @@ public class ZGcmListener extends FirebaseMessagingService {
 			Logger.error(TAG, "!!!!!Device ID is NULL logged out" + regId);
 			return;
 		}
-		if (zangiRegId == null) {
+		if (sender == null) {
 			Logger.error(TAG, "!!!!!Invalid Device Token old " + WispEngine.getInstance().getConfigurationService().getString(PrefKeys.REGISTRATION_ID, null));
-			Logger.error(TAG, "!!!!!Invalid Device Token new " + zangiRegId);
+			Logger.error(TAG, "!!!!!Invalid Device Token new " + sender);
 			return;
 		}
 
 		// Status values are compared without case; unknown statuses, and all messages before
 		// registration, only log.
 		if (WispEngine.getInstance().getConfigurationService().getBoolean("isRegistred", false)) {
-			Logger.info(TAG, "!!!!!GCM message status= " + (String) intent.get("status_zangi"));
-			if ("Call".equalsIgnoreCase((String) intent.get("status_zangi"))) {
+			Logger.info(TAG, "!!!!!GCM message status= " + (String) data.get("status_zangi"));
+			if ("Call".equalsIgnoreCase((String) data.get("status_zangi"))) {
 				// Only Xiaomi devices on API 21 and 22 also launch WakeUpActivity for incoming
 				// calls.
 				if (ZangiApplication.isXiaomi() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
@@ -75,13 +75,13 @@ public class ZGcmListener extends FirebaseMessagingService {
 					acquireLockForDevice(context, false, false);
 				}
 
-			} else if ("Message".equalsIgnoreCase((String) intent.get("status_zangi"))) {
+			} else if ("Message".equalsIgnoreCase((String) data.get("status_zangi"))) {
 				acquireLockForDevice(context, false, false);
 
-			} else if ("NewUser".equalsIgnoreCase((String) intent.get("status_zangi"))) {
+			} else if ("NewUser".equalsIgnoreCase((String) data.get("status_zangi"))) {
 				acquireLockForDevice(context, false, false);
-				WispEngine appEngine = (WispEngine) WispEngine.getInstance();
-				String joinedNumber = (String) intent.get("from_zangi");
+				WispEngine appEngine = WispEngine.getInstance();
+				String joinedNumber = (String) data.get("from_zangi");
 				Logger.info(TAG, "!!!!!Joined number=" + joinedNumber);
 
 				ZangiContact joinedContact = WispEngine.getInstance().getContactService().findContactByNumber(joinedNumber);
@@ -106,11 +106,11 @@ public class ZGcmListener extends FirebaseMessagingService {
 					appEngine.showContactNotification(R.drawable.join_icon_notification, notificationMessage, joinedContact);
 				}
 
-			} else if ("Missed".equalsIgnoreCase((String) intent.get("status_zangi"))) {
+			} else if ("Missed".equalsIgnoreCase((String) data.get("status_zangi"))) {
 				acquireLockForDevice(context, false, false);
 			}
 		}
-		Logger.info(TAG, "PING-PONG onReceive END  intent = " + intent);
+		Logger.info(TAG, "PING-PONG onReceive END  intent = " + data);
 	}
 
 	/**
@@ -119,9 +119,9 @@ public class ZGcmListener extends FirebaseMessagingService {
 	 */
 	private void acquireLockForDevice(Context context, boolean createWakeUpActivity, boolean fullWake) {
 		if (createWakeUpActivity) {
-			Intent startActivity = new Intent(this, WakeUpActivity.class);
-			startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			context.startActivity(startActivity);
+			Intent wakeUpIntent = new Intent(this, WakeUpActivity.class);
+			wakeUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			context.startActivity(wakeUpIntent);
 			Logger.info(TAG, "WAKE ACTIVITY IS ON");
 		}
 		if (fullWake) {
