@@ -64,7 +64,7 @@ public class WispEngine extends AppServices {
     private AlarmReceiver alarmReceiver;
 
     private volatile LocalStorage localStorage;
-    private ScreenService notificationSettings;
+    private ScreenService screenService;
     private DisplayController displayController;
 
     static {
@@ -123,8 +123,8 @@ public class WispEngine extends AppServices {
             // calling and ongoing call
             case 19833892:
             case 19833898: {
-                Context context1 = getContext();
-                notificationIntent = new Intent(context1, CallingFragmentActivity.class);
+                Context currentContext = getContext();
+                notificationIntent = new Intent(currentContext, CallingFragmentActivity.class);
                 tickerText = String.format("%s ", tickerText);
                 notification.flags = Notification.FLAG_ONGOING_EVENT;
                 notificationIntent.putExtra("action", 2);
@@ -132,12 +132,12 @@ public class WispEngine extends AppServices {
                 if (HomeActivity.getInstance() == null) {
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
-                contentIntent = PendingIntent.getActivity(context1, action, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notification = new NotificationCompat.Builder(context1)
+                contentIntent = PendingIntent.getActivity(currentContext, action, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notification = new NotificationCompat.Builder(currentContext)
                         .setContentIntent(contentIntent)
                         .setSmallIcon(icon)
                         .setAutoCancel(true)
-                        .setColor(context1.getResources().getColor(R.color.app_main_color))
+                        .setColor(currentContext.getResources().getColor(R.color.app_main_color))
                         .setContentTitle("Wisp")
                         .setTicker(tickerText)
                         .setContentText(tickerText).build();
@@ -354,56 +354,56 @@ public class WispEngine extends AppServices {
                     if (getStorageService().getBooleanSetting(AppConstants.CHAT_NOTIFICATION_SOUND, true)) {
                         notification.defaults |= Notification.DEFAULT_SOUND;
                     }
-                    String Missed_title = "";
-                    String Missed_body = "";
+                    String missedTitle = "";
+                    String missedBody = "";
                     ZangiContact zangiContact = getContactService().findContactByNumber(recentCall.getNumber());
                     if (recentCall.getTitle().equals("Missed call")) {
-                        Missed_title = null;
+                        missedTitle = null;
                         if (zangiContact != null) {
-                            Missed_title = zangiContact.getName();
+                            missedTitle = zangiContact.getName();
                         } else {
                             if (recentCall.getNumber() != null) {
                                 if (getStorageService().getRecent(recentCall.getNumber()) != null || getStorageService().getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
-                                    Missed_title = "+" + recentCall.getNumber();
+                                    missedTitle = "+" + recentCall.getNumber();
                                 } else {
-                                    Missed_title = recentCall.getName();
+                                    missedTitle = recentCall.getName();
                                 }
                             } else {
-                                Missed_title = recentCall.getName();
+                                missedTitle = recentCall.getName();
                             }
                         }
-                        Missed_body = context.getString(R.string.missed_call_title);
+                        missedBody = context.getString(R.string.missed_call_title);
                     } else if (recentCall.getTitle().substring(0, recentCall.getTitle().indexOf("(")).equals("Missed calls ")) {
-                        Missed_title = null;
+                        missedTitle = null;
                         if (zangiContact != null) {
-                            Missed_title = zangiContact.getName();
+                            missedTitle = zangiContact.getName();
                         } else {
                             if (recentCall.getNumber() != null) {
                                 if (getStorageService().getRecent(recentCall.getNumber()) != null || getStorageService().getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
-                                    Missed_title = "+" + recentCall.getNumber();
+                                    missedTitle = "+" + recentCall.getNumber();
                                 } else {
-                                    Missed_title = recentCall.getName();
+                                    missedTitle = recentCall.getName();
                                 }
                             } else {
-                                Missed_title = recentCall.getName();
+                                missedTitle = recentCall.getName();
                             }
                         }
-                        if (Missed_title != null) {
-                            Missed_body = recentCall.getTitle().substring(recentCall.getTitle().indexOf("(") + 1, recentCall.getTitle().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
+                        if (missedTitle != null) {
+                            missedBody = recentCall.getTitle().substring(recentCall.getTitle().indexOf("(") + 1, recentCall.getTitle().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
                         } else {
-                            Missed_body = recentCall.getTitle().substring(recentCall.getTitle().indexOf("(") + 1, recentCall.getTitle().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
+                            missedBody = recentCall.getTitle().substring(recentCall.getTitle().indexOf("(") + 1, recentCall.getTitle().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
                         }
                     } else {
-                        Missed_body = recentCall.getTitle().substring(recentCall.getTitle().indexOf("(") + 1, recentCall.getTitle().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
-                        Missed_title = "";
+                        missedBody = recentCall.getTitle().substring(recentCall.getTitle().indexOf("(") + 1, recentCall.getTitle().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
+                        missedTitle = "";
                     }
                     notificationIntent.putExtra(AppConstants.ZANGI_ACTION, 7);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent contentIntent1 = PendingIntent.getActivity(context, action, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder builder;
-                    if (Missed_title.length() > 1) {
+                    if (missedTitle.length() > 1) {
                         MsgNotification msg = new MsgNotification();
-                        String title_ = null;
+                        String messageTitle = null;
                         if (recentCall.getName().length() == 0) {
                             msg.setSender(recentCall.getJid());
                         } else {
@@ -411,51 +411,51 @@ public class WispEngine extends AppServices {
                         }
                         msg.setBody(recentCall.getJid());
                         if (zangiContact != null) {
-                            title_ = recentCall.getNumber() + "@im.example";
+                            messageTitle = recentCall.getNumber() + "@im.example";
                             msg.setSender(zangiContact.getName());
                             msg.setBody("+" + recentCall.getNumber());
                         } else {
                             if (recentCall.getNumber() != null) {
                                 if (getStorageService().getRecent(recentCall.getNumber()) != null || getStorageService().getMessages(recentCall.getNumber(), 1, 0).size() > 0) {
-                                    title_ = recentCall.getNumber() + "@im.example";
+                                    messageTitle = recentCall.getNumber() + "@im.example";
                                     msg.setBody("+" + recentCall.getNumber());
                                     msg.setSender("+" + recentCall.getNumber());
                                 } else {
                                     if (recentCall.getName().length() == 0) {
                                         if (recentCall.getJid().substring(0, 1).equals("+")) {
-                                            title_ = recentCall.getJid().substring(1, recentCall.getJid().length()) + "@im.example";
+                                            messageTitle = recentCall.getJid().substring(1, recentCall.getJid().length()) + "@im.example";
                                         } else {
-                                            title_ = recentCall.getJid() + "@im.example";
+                                            messageTitle = recentCall.getJid() + "@im.example";
                                         }
                                     } else {
                                         if (recentCall.getName().substring(0, 1).equals("+")) {
-                                            title_ = recentCall.getName().substring(1, recentCall.getName().length()) + "@im.example";
+                                            messageTitle = recentCall.getName().substring(1, recentCall.getName().length()) + "@im.example";
                                         } else {
-                                            title_ = recentCall.getJid() + "@im.example";
+                                            messageTitle = recentCall.getJid() + "@im.example";
                                         }
                                     }
                                 }
                             } else {
                                 if (recentCall.getName().length() == 0) {
                                     if (recentCall.getJid().substring(0, 1).equals("+")) {
-                                        title_ = recentCall.getJid().substring(1, recentCall.getJid().length()) + "@im.example";
+                                        messageTitle = recentCall.getJid().substring(1, recentCall.getJid().length()) + "@im.example";
                                     } else {
-                                        title_ = recentCall.getJid() + "@im.example";
+                                        messageTitle = recentCall.getJid() + "@im.example";
                                     }
                                 } else {
                                     if (recentCall.getName().substring(0, 1).equals("+")) {
-                                        title_ = recentCall.getJid().substring(1, recentCall.getJid().length()) + "@im.example";
+                                        messageTitle = recentCall.getJid().substring(1, recentCall.getJid().length()) + "@im.example";
                                     } else {
-                                        title_ = recentCall.getJid() + "@im.example";
+                                        messageTitle = recentCall.getJid() + "@im.example";
                                     }
                                 }
                             }
                         }
-                        msg.setTitle(title_);
+                        msg.setTitle(messageTitle);
                         Intent notificationIntentToStart1 = new Intent(context, NavigationManagerActivity.class);
                         Intent notificationMessageIntentToStart1 = new Intent(context, CallingFragmentActivity.class);
                         PendingIntent contentIntentToStart1;
-                        int tag1 = title_.hashCode();
+                        int tag1 = messageTitle.hashCode();
                         notificationIntentToStart1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         notificationMessageIntentToStart1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         notificationMessageIntentToStart1.putExtra(AppConstants.CALLING_ACTION, msg.getBody());
@@ -467,22 +467,22 @@ public class WispEngine extends AppServices {
                         pendingIntent = PendingIntent.getActivity(context, action, notificationMessageIntentToStart1, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder = new NotificationCompat.Builder(context)
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .setTicker(Missed_body).setSmallIcon(icon)
+                                .setTicker(missedBody).setSmallIcon(icon)
                                 .setAutoCancel(true)
                                 .setColor(context.getResources().getColor(R.color.app_main_color))
-                                .setContentTitle(Missed_body)
+                                .setContentTitle(missedBody)
                                 .setContentIntent(contentIntent1)
-                                .setContentText(Missed_title)
+                                .setContentText(missedTitle)
                                 .setLights(Color.BLUE, 100, 3000)
                                 .addAction(R.drawable.notifications_call_button, context.getString(R.string.titel_call), pendingIntent)
                                 .addAction(R.drawable.notifications_message_button, context.getString(R.string.text_message), contentIntentToStart1);
                     } else {
                         builder = new NotificationCompat.Builder(context)
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                .setTicker(Missed_body)
+                                .setTicker(missedBody)
                                 .setSmallIcon(icon)
                                 .setAutoCancel(true)
-                                .setContentTitle(Missed_body)
+                                .setContentTitle(missedBody)
                                 .setColor(context.getResources().getColor(R.color.app_main_color))
                                 .setContentIntent(contentIntent1)
                                 .setContentText("")
@@ -610,9 +610,9 @@ public class WispEngine extends AppServices {
 
     public Bitmap loadContactPhoto(Context context, long id) {
         Bitmap photo = null;
-        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-        Uri photoUri1 = Uri.withAppendedPath(photoUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-        Cursor cursor = context.getContentResolver().query(photoUri1,
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
+        Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+        Cursor cursor = context.getContentResolver().query(photoUri,
                 new String[]{ContactsContract.Contacts.Photo.PHOTO}, null, null, null);
         try {
             if (cursor == null) {
@@ -682,15 +682,15 @@ public class WispEngine extends AppServices {
     }
 
     /**
-     * Returns notification settings
+     * Returns the service that opens the app's screens
      *
-     * @return notification settings
+     * @return screen service
      */
     public ScreenService getNotificationSettings() {
-        if (notificationSettings == null) {
-            notificationSettings = new NavigationManager();
+        if (screenService == null) {
+            screenService = new NavigationManager();
         }
-        return notificationSettings;
+        return screenService;
     }
 
     /**
