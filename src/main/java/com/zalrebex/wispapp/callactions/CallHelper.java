@@ -68,13 +68,13 @@ public class CallHelper {
     /**
      * Returns true only when a session was created. An empty number returns false with no message.
      */
-    public static boolean callNumber(final Activity activity, final String localNumber1) {
+    public static boolean callNumber(final Activity activity, final String rawNumber) {
         boolean result = false;
-        if (!StringUtils.isEmptyString(localNumber1)) {
+        if (!StringUtils.isEmptyString(rawNumber)) {
             // Both the blocked lookup and the own-number check use the number with its plus
             // removed, while the original text is what goes on to createCallSession as the local
             // number.
-            final String number = PhoneUtils.getNumberWithoutPlus(localNumber1, PhoneUtils.getZipCode(), true);
+            final String number = PhoneUtils.getNumberWithoutPlus(rawNumber, PhoneUtils.getZipCode(), true);
             if (WispEngine.getInstance().getBlockListService().getBlockNumber(number) == null) {
                 if (AppServices.getInstance().getConnectionManager().isOnline()) {
                     if (number != null) {
@@ -101,7 +101,7 @@ public class CallHelper {
                         if (AvSession.getSessionCount() > 0) {
                             BaseActionFragment.showContextToastResId(activity, R.string.is_on_anoter_call);
                         } else {
-                            AvSession session = CallHelper.createCallSession(activity, localNumber1, number, isShortNumber);
+                            AvSession session = CallHelper.createCallSession(activity, rawNumber, number, isShortNumber);
                             if (session == null) {
                                 // A null session shows the calling string rather than an error.
                                 BaseActionFragment.showContextToastResId(activity, R.string.calling);
@@ -169,7 +169,7 @@ public class CallHelper {
 
             Logger.debug(TAG, "!!!!!Calling to " + calledNumber);
             boolean isShort = PhoneUtils.isShortNumber(calledNumber);
-            AvSession temp;
+            AvSession session;
             // The count check and the session creation share one lock so two callers cannot both
             // see zero active sessions and start two calls.
             synchronized (AvSession.LOCK) {
@@ -182,26 +182,26 @@ public class CallHelper {
                     });
                     return result;
                 }
-                long l = AppServices.getInstance().getConnectionManager().getRemainingCheckTime();
+                long remainingCheckTime = AppServices.getInstance().getConnectionManager().getRemainingCheckTime();
                 if (callOut) {
                     if (isShort)
-                        temp = AvSession.createFakeSession("#" + calledNumber, l);
+                        session = AvSession.createFakeSession("#" + calledNumber, remainingCheckTime);
                     else
-                        temp = AvSession.createFakeSession(DisplayUtils.formatNumber(calledNumber), l);
+                        session = AvSession.createFakeSession(DisplayUtils.formatNumber(calledNumber), remainingCheckTime);
 
                 } else {
-                    temp = AvSession.createOutgoingSession(MediaHandler.AudioVideo, calledNumber, l);
+                    session = AvSession.createOutgoingSession(MediaHandler.AudioVideo, calledNumber, remainingCheckTime);
                 }
             }
-            if (temp != null) {
+            if (session != null) {
                 // Only full numbers get a "+" added back, since getNumberWithoutPlus took it off.
-                temp.setLocalNumber(!isShort ? "+" + calledNumber : calledNumber);
+                session.setLocalNumber(!isShort ? "+" + calledNumber : calledNumber);
                 // localNumber is stored as the remote number here and calledNumber as the local
                 // one.
-                temp.setRemoteNumber(localNumber);
-                temp.setExtraInfo(localNumber);
-                openCallScreen(temp);
-                result = temp;
+                session.setRemoteNumber(localNumber);
+                session.setExtraInfo(localNumber);
+                openCallScreen(session);
+                result = session;
             }
         }
         return result;
@@ -259,20 +259,20 @@ public class CallHelper {
      * opens the unblock dialog with the given listener.
      */
     public static void callContactOrBlock(final Activity activity,
-                                          final String number1, final ConversationFragment.OnKeyboardListener listener) {
+                                          final String rawNumber, final ConversationFragment.OnKeyboardListener listener) {
         if (activity != null) {
-            final String number = PhoneUtils.getNumberWithoutPlus(number1, PhoneUtils.getZipCode(), true);
+            final String number = PhoneUtils.getNumberWithoutPlus(rawNumber, PhoneUtils.getZipCode(), true);
 
             if (number != null) {
                 if (!AppServices.getInstance().getConnectionManager().isConnected()) {
                     BaseActionFragment.showContextToastResId(activity, R.string.not_connected_system_error);
                 } else if (AppServices.getInstance().getBlockListService().getBlockNumber(number) == null) {
-                    AvSession session = CallHelper.placeCall(activity, number1, number, true);
+                    AvSession session = CallHelper.placeCall(activity, rawNumber, number, true);
                     if (session != null) {
                         // The original unnormalised text is saved, and only after a session was
                         // really created.
                         AppServices.getInstance().getConfigurationService().putString(
-                                "IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number1, true);
+                                "IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", rawNumber, true);
                     }
                 } else {
                     CallHelper.showBlockContactDialog(activity, number, listener);
@@ -309,7 +309,7 @@ public class CallHelper {
     }
 
     private static WispEngine getMainInstance() {
-        return (WispEngine) WispEngine.getInstance();
+        return WispEngine.getInstance();
     }
 
     public static void showBlockContactDialog(final Activity activity, final String phoneNumber,
@@ -320,7 +320,7 @@ public class CallHelper {
                 R.string.unbloc_button, R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         List<String> number = new ArrayList<String>();
                         number.add(phoneNumber);
                         WispEngine.getInstance().getBlockListService().removeBlockedNumbers(number,
@@ -357,12 +357,11 @@ public class CallHelper {
         items.put(counter++, R.string.add_contact_from_message);
         items.put(counter++, R.string.copy_title);
 
-        CharSequence[] mi = new CharSequence[items.size()];
+        CharSequence[] labels = new CharSequence[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            int temp = items.get(i);
-            mi[i] = context.getString(temp);
+            labels[i] = context.getString(items.get(i));
         }
-        myBuilder.setItems(mi, new android.content.DialogInterface.OnClickListener() {
+        myBuilder.setItems(labels, new android.content.DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
