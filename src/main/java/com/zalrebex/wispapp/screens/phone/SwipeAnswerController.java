@@ -237,12 +237,12 @@ public class SwipeAnswerController {
     private void updateSelection() {
         CandidateSet candidateSet = computeCandidates();
 
-        PlanePoint o = candidateSet.origin;
+        PlanePoint origin = candidateSet.origin;
 
-        double l1 = candidateSet.getNearest().distance;
-        double l2 = candidateSet.getSecondNearest().distance;
+        double nearestDistance = candidateSet.getNearest().distance;
+        double secondNearestDistance = candidateSet.getSecondNearest().distance;
 
-        double b = Math.min(l1, l2);
+        double minDistance = Math.min(nearestDistance, secondNearestDistance);
 
         // The candidates arrive sorted by ascending distance, so this condition holds and the
         // nearest candidate's action becomes the target, including CONTAINER when the handle is
@@ -253,7 +253,7 @@ public class SwipeAnswerController {
             currentTarget = candidateSet.getSecondNearest().target;
         }
 
-        Double[] alphas = GeometryUtils.computeTangent(o, candidateSet.getNearest(), candidateSet.getSecondNearest(), b);
+        Double[] alphas = GeometryUtils.computeTangent(origin, candidateSet.getNearest(), candidateSet.getSecondNearest(), minDistance);
 
         // Rotation and colours share one intersection input, alphas[0] and half of alphas[1] with
         // 0 as the edge, against ceilings of 136 and 255.
@@ -270,10 +270,10 @@ public class SwipeAnswerController {
         PlanePoint interest = new PlanePoint(Float.valueOf(heartBeat.getX()).doubleValue(), Float.valueOf(heartBeat.getY()).doubleValue(), ResponseAction.HEART_BEAT);
         // The home point is the top-centre spot the pulse starts from: for a 720 px container and
         // a 160 px handle it is (360 - 80, 0) = (280, 0).
-        Double moveLeft = containerView.getMeasuredWidth() / 2d - heartBeat.getMeasuredWidth() / 2d;
-        Double moveUp = 0.0;
+        Double homeX = containerView.getMeasuredWidth() / 2d - heartBeat.getMeasuredWidth() / 2d;
+        Double homeY = 0.0;
 
-        PlanePoint container = new PlanePoint(moveLeft, moveUp, ResponseAction.CONTAINER);
+        PlanePoint container = new PlanePoint(homeX, homeY, ResponseAction.CONTAINER);
 
         // Distances must be filled in before the sort because compareTo dereferences them; the
         // handle point is only the origin and is not a candidate.
@@ -300,17 +300,17 @@ public class SwipeAnswerController {
         // and the message icon alpha 0.75.
         float edgeVal = Math.abs(all - GeometryUtils.solveIntersectionX(alphas[0].floatValue(),
                 alphas[1].floatValue() / 2, 0, all));
-        float reject = all - (all * edgeVal);
-        float accept = all * edgeVal;
+        float declineAlpha = all - (all * edgeVal);
+        float messageAlpha = all * edgeVal;
 
         // The icons cross-fade only while the message target is selected
         if (currentTarget != ResponseAction.MESSAGE) {
-            accept = 0.0f;
-            reject = all - accept;
+            messageAlpha = 0.0f;
+            declineAlpha = all - messageAlpha;
         }
 
-        declineIcon.setAlpha(reject);
-        messageIcon.setAlpha(accept);
+        declineIcon.setAlpha(declineAlpha);
+        messageIcon.setAlpha(messageAlpha);
     }
 
     private void animateBack(final View v) {
@@ -329,9 +329,9 @@ public class SwipeAnswerController {
         // and keeps icons and colours in step with the slide.
         animatorSet.setInterpolator(new Interpolator() {
             @Override
-            public float getInterpolation(float v) {
+            public float getInterpolation(float input) {
                 updateSelection();
-                return v;
+                return input;
             }
         });
         animatorSet.addListener(new Animator.AnimatorListener() {
@@ -359,8 +359,8 @@ public class SwipeAnswerController {
         animatorSet.start();
     }
 
-    private void updateRotation(float xReject, float xAccept, float edgeVal, float dur) {
-        float newRotation = dur - GeometryUtils.solveIntersectionX(xReject, xAccept, edgeVal, dur);
+    private void updateRotation(float xReject, float xAccept, float edgeVal, float ceiling) {
+        float newRotation = ceiling - GeometryUtils.solveIntersectionX(xReject, xAccept, edgeVal, ceiling);
         // The decline icon rotates only while DECLINE is the target and the computed angle is
         // positive; otherwise it resets to 0.
         if (newRotation <= 0.0f || (currentTarget != ResponseAction.DECLINE))
@@ -380,10 +380,10 @@ public class SwipeAnswerController {
         }
     }
 
-    private void updateColors(float xReject, float xAccept, float edgeVal, float dur) {
+    private void updateColors(float xReject, float xAccept, float edgeVal, float ceiling) {
         // The intersection x is truncated to int before the subtraction: 100.7 gives 255 - 100 =
         // 155, and 300 gives -45, which the sign flip below turns into 45.
-        float newColor = (dur - Float.valueOf(GeometryUtils.solveIntersectionX(xReject, xAccept, edgeVal, dur)).intValue());
+        float newColor = (ceiling - Float.valueOf(GeometryUtils.solveIntersectionX(xReject, xAccept, edgeVal, ceiling)).intValue());
         StateListDrawable backgroundColour = (StateListDrawable) background.getBackground();
 
         if (newColor < 0)
