@@ -425,8 +425,8 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
         if (callId == null) {
             avSession = AvSession.findSessionWhere(new Predicate<AvSession>() {
                 @Override
-                public boolean test(AvSession avSession) {
-                    return avSession != null && avSession.isActive();
+                public boolean test(AvSession session) {
+                    return session != null && session.isActive();
                 }
             });
         } else {
@@ -524,8 +524,8 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
                                         // the audio router: they are locked or unlocked only when
                                         // the local flag disagrees, so repeated ticks do not redo
                                         // the same view changes.
-                                        boolean controlsLockedInService = getZangiApp().getAudioRouter().isCallActive();
-                                        if(controlsLockedInService) {
+                                        boolean routerCallActive = getZangiApp().getAudioRouter().isCallActive();
+                                        if(routerCallActive) {
                                             if(!controlsLocked) {
                                                 lockControls();
                                             }
@@ -535,7 +535,7 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
                                             }
                                             if (videoEnabled) {
                                                 videoCameraLayout.setEnabled(false);
-                                                cameraButton.getBackground().setAlpha(75);
+                                                cameraButton.getBackground().setAlpha(dimAlpha);
                                             }
                                         }
                                     }
