@@ -95,8 +95,7 @@ public class OutgoingCallScreen extends BaseActionFragment
         // This is the broadcast action for unregistering the proximity sensor; the intent is only
         // stored here.
         unregisterIntent = new Intent("com.zalrebex.wispapp.PROXIMITY_SENSOR_UNREGISTER");
-        AvSession session = getCurrentSession();
-        Logger.debug(CLASS_NAME, "OnCreate session=!!!!!" + session);
+        Logger.debug(CLASS_NAME, "OnCreate session=!!!!!" + getCurrentSession());
     }
 
     @Override
@@ -112,13 +111,13 @@ public class OutgoingCallScreen extends BaseActionFragment
             contentView = inflater.inflate(R.layout.screen_outgoing_call_when_video_disabled, container, false);
         }
 
-        View low_bandwidth_info = contentView.findViewById(R.id.low_bandwidth_info);
+        View lowBandwidthInfo = contentView.findViewById(R.id.low_bandwidth_info);
         boolean isLow = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
 
         // Not every layout contains the low-bandwidth notice, so it is updated only when it is
         // present.
-        if (low_bandwidth_info != null) {
-            low_bandwidth_info.setVisibility(isLow ? View.VISIBLE : View.INVISIBLE);
+        if (lowBandwidthInfo != null) {
+            lowBandwidthInfo.setVisibility(isLow ? View.VISIBLE : View.INVISIBLE);
         }
 
         optionsLayout = (RelativeLayout) contentView.findViewById(R.id.layout_options);
@@ -139,7 +138,7 @@ public class OutgoingCallScreen extends BaseActionFragment
 
         headsetButton = (ImageView) contentView.findViewById(R.id.headset_image);
         backgroundView = (ImageView) contentView.findViewById(R.id.calling_screen_bg);
-        bgLayerView = (View) contentView.findViewById(R.id.bg_layer_view);
+        bgLayerView = contentView.findViewById(R.id.bg_layer_view);
 
         bluetoothButton = (ImageView) contentView.findViewById(R.id.bluetooth_image);
         speakerButtonImage = (ImageView) contentView.findViewById(R.id.speaker_image);
@@ -353,10 +352,10 @@ public class OutgoingCallScreen extends BaseActionFragment
      * and "learn how" always closes the call and opens the credit purchase screen. Nothing is
      * shown when the fragment has no activity.
      */
-    protected void showCallDialog(int messageId, int titelId, final Class<?> cls) {
+    protected void showCallDialog(int messageId, int titleId, final Class<?> cls) {
         if (getActivity() != null) {
             dialog = DialogUtils.createDialogBuilder(getActivity()).create();
-            dialog.setTitle(titelId);
+            dialog.setTitle(titleId);
             dialog.setCancelable(false);
             dialog.setMessage(getString(messageId));
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
