@@ -149,10 +149,10 @@ public class DialerFragment extends BaseActionFragment {
                 // In Numbers mode the field becomes focusable only while it holds text, so an
                 // empty field cannot raise the soft keyboard.
                 if ( mode == DialerMode.Numbers ) {
-                    boolean b = s.length() > 0;
+                    boolean hasText = s.length() > 0;
 
-                    numberEditText.setFocusableInTouchMode(b);
-                    numberEditText.setFocusable(b);
+                    numberEditText.setFocusableInTouchMode(hasText);
+                    numberEditText.setFocusable(hasText);
                 }
 
                 // Detach while resizing so the size change does not re-trigger this watcher
@@ -274,18 +274,18 @@ public class DialerFragment extends BaseActionFragment {
         public void onClick(View view) {
             // Tags are set by the bindClickTagById calls: 0-9 digits, 10 star, 11 hash, 15 delete.
             // Tag 12 clears the field only while registered.
-            int tag = Integer.parseInt(view.getTag().toString());
+            int key = Integer.parseInt(view.getTag().toString());
 
             numberText = numberEditText.getText().toString();
 
-            if (tag == 12) {
-                boolean registred = getConnectionManager().isConnected();
+            if (key == 12) {
+                boolean registered = getConnectionManager().isConnected();
 
-                if ( registred && ! StringUtils.isEmptyString(numberText) ) {
+                if ( registered && ! StringUtils.isEmptyString(numberText) ) {
                     DialerFragment.this.setNumberText(StringUtils.emptyString());
                 }
             }
-            else if ( tag == 15 ) {
+            else if ( key == 15 ) {
                 int idx = numberEditText.getSelectionStart();
 
                 // With the cursor at the start, delete from the end instead
@@ -307,18 +307,18 @@ public class DialerFragment extends BaseActionFragment {
                 }
             }
             else {
-                String sound;
+                String symbol;
                 // The DTMF tone uses the numeric tag, so star and hash play tones 10 and 11 while
                 // their symbols are inserted.
-                getZangiApp().getSoundService().playDtmf(tag);
-                if (tag == 10) {
-                    sound = "*";
-                } else if (tag == 11) {
-                    sound = "#";
+                getZangiApp().getSoundService().playDtmf(key);
+                if (key == 10) {
+                    symbol = "*";
+                } else if (key == 11) {
+                    symbol = "#";
                 } else {
-                    sound = Integer.toString(tag);
+                    symbol = Integer.toString(key);
                 }
-                String number = DisplayUtils.formatNumber(sound);
+                String number = DisplayUtils.formatNumber(symbol);
                 DialerFragment.this.appendDigit(number);
             }
         }
@@ -334,11 +334,11 @@ public class DialerFragment extends BaseActionFragment {
                 // Direct-call numbers are dialed at once. Any other text opens the call-type sheet
                 // so the user can pick how to reach it.
                 if ( PhoneUtils.isDirectCallNumber(numberString))  {
-                    String numString = PhoneUtils.getNumberWithoutPlus(numberString, PhoneUtils.getZipCode(), true);
-                    if (CallHelper.findCall(numString) == null) {
-                        CallHelper.placeCall(getActivity(), numberString, numString, true);
+                    String normalizedNumber = PhoneUtils.getNumberWithoutPlus(numberString, PhoneUtils.getZipCode(), true);
+                    if (CallHelper.findCall(normalizedNumber) == null) {
+                        CallHelper.placeCall(getActivity(), numberString, normalizedNumber, true);
                     } else {
-                        CallHelper.openExistingCall(getActivity(), numString, null);
+                        CallHelper.openExistingCall(getActivity(), normalizedNumber, null);
                     }
                 }
                 else {
@@ -365,12 +365,12 @@ public class DialerFragment extends BaseActionFragment {
         textPaint.getTextBounds(number, 0, number.length(), bounds);
         // This is the horizontal extent of the text at the current size, compared against 7/8 of
         // the field width. For example, a 400px field gives a limit of 350px.
-        int boundsLeft = Math.abs(bounds.left+bounds.right);
-        int tempPading = numberEditText.getMeasuredWidth() - numberEditText.getMeasuredWidth()/8;
+        int textWidth = Math.abs(bounds.left+bounds.right);
+        int maxTextWidth = numberEditText.getMeasuredWidth() - numberEditText.getMeasuredWidth()/8;
 
         // Before layout the measured width is 0, so the limit is also 0 and the loop resizes down
         // until the 2px floor.
-        if (tempPading >= 0) {
+        if (maxTextWidth >= 0) {
             float textSize = numberEditText.getTextSize();
 
             // This stops the recursion: the size is never taken below 2px or above the size read
@@ -379,7 +379,7 @@ public class DialerFragment extends BaseActionFragment {
                 return;
 
             if ( adding ) {
-                if ( (boundsLeft > tempPading && textSize > 2.0f) ) {
+                if ( (textWidth > maxTextWidth && textSize > 2.0f) ) {
                     numberEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSize - 2.0f));
 
                     // Each step is 2px and re-measures at the new size, recursing until the text
@@ -390,7 +390,7 @@ public class DialerFragment extends BaseActionFragment {
             else {
                 // When growing, one step can overshoot the width. Only the next insertion shrinks
                 // it back.
-                if ( numberEditText.getTextSize() < defaultTextSize && boundsLeft < tempPading  ) {
+                if ( numberEditText.getTextSize() < defaultTextSize && textWidth < maxTextWidth  ) {
                     numberEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSize + 2.0f));
 
                     adjustTextSize(number, false);
@@ -449,10 +449,10 @@ public class DialerFragment extends BaseActionFragment {
         if(numberText.length() > 0) {
             if (CallHelper.findCall(numberText) == null) {
                 showCallBackProgress(progressLayout, mainLayout, progressBar);
-                boolean next = startCallBack(numberText, progressLayout, mainLayout);
-                // startCall returning false means no call proceeded, so the progress overlay is
+                boolean callStarted = startCallBack(numberText, progressLayout, mainLayout);
+                // startCallBack returning false means no call proceeded, so the progress overlay is
                 // removed again.
-                if (!next) {
+                if (!callStarted) {
                     hideProgress();
                 }
             } else {
