@@ -201,10 +201,10 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
      * that slide ends, so callers set it INVISIBLE beforehand.
      */
     private void animateInView(final View view) {
-        Animation right_to_left_stone = AnimationUtils.loadAnimation(getContext(), R.anim.right_to_left_stone);
-        hangUpButton.startAnimation(right_to_left_stone);
+        Animation slideIn = AnimationUtils.loadAnimation(getContext(), R.anim.right_to_left_stone);
+        hangUpButton.startAnimation(slideIn);
 
-        right_to_left_stone.setAnimationListener(new Animation.AnimationListener() {
+        slideIn.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -216,8 +216,8 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Animation alpha_swipe = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_swipe);
-                view.startAnimation(alpha_swipe);
+                Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_swipe);
+                view.startAnimation(fadeIn);
                 view.setVisibility(View.VISIBLE);
             }
         });
@@ -292,26 +292,25 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
 
     @Override
     public void processUIEvent(ZangiUIEventArgs args) {
-        // This local session comes from the event and shadows the field, so all checks below use
-        // the event's session.
-        ZangiAVSessionUI session = args.getSession();
+        // All checks below use the event's session, not the field.
+        ZangiAVSessionUI eventSession = args.getSession();
         switch (args.getEventType()) {
             // Timeout offers retry, unavailable offers call-out. For incoming sessions both hide
             // every action.
             case REQUEST_TIME_OUT: {
                 Logger.debug(TAG, "!!!!!REQUEST_TIME_OUT");
                 Logger.debug(TAG, "PING-PONG processUIEvent REQUEST_TIME_OUT");
-                showRetryOptions(session.isIncoming());
+                showRetryOptions(eventSession.isIncoming());
                 break;
             }
             case UNAVAILABLE:
                 Logger.debug(TAG, "!!!!!UNAVAILABLE");
                 Logger.debug(TAG, "PING-PONG processUIEvent UNAVAILABLE");
-                showUnavailableState(session.isIncoming());
+                showUnavailableState(eventSession.isIncoming());
                 break;
             default:
                 Logger.debug(TAG, "!!!!!DEFOULT");
-                if (session.isIncoming()) {
+                if (eventSession.isIncoming()) {
                     retryKeypadLayout.setVisibility(View.GONE);
                     unavailableKeypadLayout.setVisibility(View.GONE);
                 } else {
@@ -375,7 +374,7 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
     /**
      * Read only in onCreateView, so it must be set before the view is created.
      */
-    public void setReason(UnavailableReason data) {
-        this.reason = data;
+    public void setReason(UnavailableReason reason) {
+        this.reason = reason;
     }
 }
