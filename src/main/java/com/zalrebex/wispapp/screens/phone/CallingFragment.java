@@ -74,13 +74,13 @@ public class CallingFragment extends BaseActionFragment implements UIEventListen
         // afterwards is it stripped of its plus with the zip code for the avatar binding.
         String fromNumber = session.getConvJid();
         String zipCode = PhoneUtils.getZipCode();
-        ZangiContact myContactValue = getContactManager().findContactByNumber(fromNumber);
+        ZangiContact contact = getContactManager().findContactByNumber(fromNumber);
         displayNumber.setText(DisplayUtils.formatNumber(fromNumber));
         fromNumber = PhoneUtils.getNumberWithoutPlus(fromNumber, zipCode, true);
 
         // Returns whether a contact matched; a match hides the number line below, otherwise the
         // number stays visible.
-        boolean isMatched = loadContactAvatar(myContactValue, avatarImage, backgroundImage, rootView.findViewById(R.id.bg_layer_view), displayName, fromNumber, R.drawable.default_contact_avatar);
+        boolean isMatched = loadContactAvatar(contact, avatarImage, backgroundImage, rootView.findViewById(R.id.bg_layer_view), displayName, fromNumber, R.drawable.default_contact_avatar);
 
         UiUtils.setRtlTextDirection(displayName);
         // Text fitting is posted so it runs after layout, and isAdded covers the fragment having
