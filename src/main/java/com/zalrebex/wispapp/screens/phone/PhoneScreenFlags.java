@@ -159,7 +159,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     private SafeTimer audioWaitingTimer;
 
     //DISABLE AUDIO WHILE CALL
-    private boolean isAudioDisabledWhileCall2 = true;
+    private boolean controlsDisabled = true;
 
     /******************Variables**************************/
     private AvSession callSession;
@@ -462,43 +462,43 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     private View.OnTouchListener localVideoTouchListener = new View.OnTouchListener() {
 
         @Override
-        public boolean onTouch(View p_arg0, MotionEvent p_event) {
-            int Y = (int) p_event.getY();
-            int X = (int) p_event.getX();
+        public boolean onTouch(View view, MotionEvent event) {
+            int y = (int) event.getY();
+            int x = (int) event.getX();
             // When there is no remote video, or the chat is maximized, the preview cannot be
             // dragged. A finger-up shows or hides the controls, and every event also goes to
             // chat-swipe detection.
             if (!callSession.isAudioRunning() || PhoneScreenFlags.isChatMaximized) {
-                if (p_event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     Logger.info("VIDEO_CALL_SCREEN", "p_event.getAction()");
                     updateOptionsVisibility(isChatMaximized);
                 }
-                handleChatSwipe(p_event);
+                handleChatSwipe(event);
                 return true;
             }
-            switch (p_event.getAction()) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // Press point. Each move measures its distance from here.
-                    touchDownX = p_event.getX();
-                    touchDownY = (int) p_event.getY();
+                    touchDownX = event.getX();
+                    touchDownY = (int) event.getY();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // The offset from the press point is added to the last committed margins to
                     // get the candidate position.
-                    deltaX = p_event.getX() - touchDownX;
-                    deltaY = p_event.getY() - touchDownY;
+                    deltaX = event.getX() - touchDownX;
+                    deltaY = event.getY() - touchDownY;
                     dragX = lastDragX + deltaX;
                     dragY = lastDragY + deltaY;
                     // The position is kept only if the whole view stays strictly inside
                     // slidingLayout. Example: layout 1080 px wide, view 270 px wide, so dragX must
                     // be above 0 and below 810. Out-of-range moves are dropped and the view stays
                     // put.
-                    if ((dragX > 0) && (dragY > 0) && ((dragX + p_arg0.getWidth()) < (slidingLayout.getWidth())) && ((dragY + p_arg0.getHeight()) < (slidingLayout.getHeight()))) {
+                    if ((dragX > 0) && (dragY > 0) && ((dragX + view.getWidth()) < (slidingLayout.getWidth())) && ((dragY + view.getHeight()) < (slidingLayout.getHeight()))) {
                         // Fresh FrameLayout params on each move. The top/left margins place the
                         // view.
-                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(p_arg0.getMeasuredWidth(), p_arg0.getMeasuredHeight());
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(view.getMeasuredWidth(), view.getMeasuredHeight());
                         params.setMargins((int) dragX, (int) dragY, 0, 0);
-                        p_arg0.setLayoutParams(params);
+                        view.setLayoutParams(params);
                         lastDragX = dragX;
                         lastDragY = dragY;
                     }
@@ -658,7 +658,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.video_call_menu, menu);
         switchCameraMenuItem = (menu.findItem(R.id.switch_camera_button));
-        speakerMenuItem = (MenuItem) menu.findItem(R.id.speaker_button);
+        speakerMenuItem = menu.findItem(R.id.speaker_button);
 
         // Applies the cached icons, because setSpeakerIcon and setSwitchCameraIcon may have run
         // before these menu items existed.
@@ -804,8 +804,8 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         screenHeight = getPreferences().getInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", 0);
         screenWidth = getPreferences().getInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", 0);
         // Example: height 1920, width 1080, navigation bar 126, status bar 63 gives 1920 - 540 -
-        // 126 - 63 = 1191 px. The argument 1 equals Configuration.ORIENTATION_PORTRAIT.
-        chatMaxHeight=screenHeight - screenWidth / 2 - getNavigationBarHeight(ZangiMainApplication.getContext(), 1)-getStatusBarHeight();
+        // 126 - 63 = 1191 px.
+        chatMaxHeight=screenHeight - screenWidth / 2 - getNavigationBarHeight(ZangiMainApplication.getContext(), Configuration.ORIENTATION_PORTRAIT)-getStatusBarHeight();
         rootLayout.setOnSoftKeyboardVisibilityChangeListener(new SoftKeyboardHandledLinearLayout.KeyboardVisibilityListener() {
             int keyboardOffset = 0;
 
@@ -944,7 +944,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         // unconsumed.
         remoteVideoRenderer.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View p_arg0, MotionEvent p_event) {
+            public boolean onTouch(View view, MotionEvent event) {
 
                 Logger.info("VIDEO_CALL_SCREEN", "mViewRemoteVideoPreview");
                 updateOptionsVisibility(isChatMaximized);
@@ -980,8 +980,8 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         // swipe down closes it.
         frameLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                handleChatSwipe(arg1);
+            public boolean onTouch(View view, MotionEvent event) {
+                handleChatSwipe(event);
                 return true;
             }
         });
@@ -1020,11 +1020,11 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
      * release at 1100. The upward travel is 400, which is more than 300, and the press is above
      * 1820, so the panel opens.
      */
-    private void handleChatSwipe(MotionEvent arg1) {
-        int Y = (int) arg1.getY();
-        switch (arg1.getAction()) {
+    private void handleChatSwipe(MotionEvent event) {
+        int y = (int) event.getY();
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                touchDownY = Y;
+                touchDownY = y;
                 Logger.info(TAG, "!!!!!m_lastTouchY =" + touchDownY);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -1035,13 +1035,13 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 if (!isChatFullScreen) {
                     // Opening needs more than 300 px of upward travel, and the press must start
                     // more than 100 px above the bottom of the screen.
-                    if ((((touchDownY - Y) > 300) && (touchDownY < (screenHeight - 100)))) {
+                    if ((((touchDownY - y) > 300) && (touchDownY < (screenHeight - 100)))) {
                         animateChatPanel(true);
 
                     }
                 } else {
                     // Closing needs only more than 100 px of downward travel.
-                    if (((Y - touchDownY) > 100)) {
+                    if (((y - touchDownY) > 100)) {
                         animateChatPanel(false);
                     }
                 }
@@ -1055,11 +1055,11 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
     private int getNavigationBarHeight(Context context, int orientation) {
         int result = 0;
-        // bureceky is the stored screen height minus the stored display size. Only when it exceeds
-        // 90 px is the platform's navigation bar dimension used. For example, 1920 - 1794 = 126
-        // triggers the lookup, while 0 returns 0.
-        int bureceky = screenHeight - getPreferences().getInt(PrefKeys.DISPLAY_SIZE, 0);
-        if (bureceky > 90) {
+        // heightDifference is the stored screen height minus the stored display size. Only when it
+        // exceeds 90 px is the platform's navigation bar dimension used. For example, 1920 - 1794 =
+        // 126 triggers the lookup, while 0 returns 0.
+        int heightDifference = screenHeight - getPreferences().getInt(PrefKeys.DISPLAY_SIZE, 0);
+        if (heightDifference > 90) {
             Resources resources = context.getResources();
 
             int resourceId = 0;
@@ -1084,9 +1084,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         // Applies the height only when it changes and the chat is maximized. The new params keep
         // the panel anchored to the bottom.
         if ((dragView.getHeight() != height) && (isChatMaximized)) {
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
-            params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            dragView.setLayoutParams(params2);
+            RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
+            panelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            dragView.setLayoutParams(panelParams);
         }
     }
 
@@ -1165,9 +1165,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 updatePreviewLayout();
 
                 AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0);
-                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                params1.setMargins(0, 0, 0, 0);
-                remoteAbsLayout.setLayoutParams(params1);
+                FrameLayout.LayoutParams remoteAbsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                remoteAbsParams.setMargins(0, 0, 0, 0);
+                remoteAbsLayout.setLayoutParams(remoteAbsParams);
 
                 remoteFrameLayout.setLayoutParams(layoutParams);
                 // If a broadcast switched the chat to another conversation, closing brings it back
@@ -1204,9 +1204,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             } else {
                 Analytics.log("Swipe chat open in video call", AnalyticsLevel.Info);
                 Logger.info(TAG, "!!!!!animate chatFragmentMaxSize=" + chatFragmentMaxHeight);
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ListView.LayoutParams.MATCH_PARENT, chatFragmentMaxHeight);
-                params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                dragView.setLayoutParams(params2);
+                RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(ListView.LayoutParams.MATCH_PARENT, chatFragmentMaxHeight);
+                panelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                dragView.setLayoutParams(panelParams);
             }
             int to = 0;
             int from = 0;
@@ -1244,9 +1244,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                 public void onAnimationEnd(Animation animation) {
                     // The final height is fixed at the end because the animation itself does not
                     // change the layout.
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ListView.LayoutParams.MATCH_PARENT, chatFragmentEndHeight);
-                    params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    dragView.setLayoutParams(params2);
+                    RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(ListView.LayoutParams.MATCH_PARENT, chatFragmentEndHeight);
+                    panelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    dragView.setLayoutParams(panelParams);
                     setChatOpen(open);
                     if (open) {
                         verticalDividerLine.setVisibility(View.VISIBLE);
@@ -1301,20 +1301,20 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
         // An existing conversation is reused. Otherwise a non-sticky one is built, with the
         // contact attached when one is known and just the number when not.
-        ChatConversation m_conv = getDatabaseManager().getConversationById(remotePhoneNumber);
+        ChatConversation conversation = getDatabaseManager().getConversationById(remotePhoneNumber);
 
-        if (m_conv == null) {
-            m_conv = new ChatConversation();
-            m_conv.setSticky(false);
+        if (conversation == null) {
+            conversation = new ChatConversation();
+            conversation.setSticky(false);
             if (p_contact != null) {
-                m_conv.setContactAndNumber(p_contact, number);
-                m_conv.addContact(p_contact);
+                conversation.setContactAndNumber(p_contact, number);
+                conversation.addContact(p_contact);
             } else {
-                m_conv.setNumber(number);
+                conversation.setNumber(number);
             }
         }
 
-        getMessageManager().setCurrentConversation(m_conv);
+        getMessageManager().setCurrentConversation(conversation);
 
 
     }
@@ -1569,7 +1569,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
                                 @Override
                                 public void run() {
-                                    if ((getZangiApp().getAudioRouter().isCallActive()) && (!isAudioDisabledWhileCall2)) {
+                                    if ((getZangiApp().getAudioRouter().isCallActive()) && (!controlsDisabled)) {
                                         disableAudioWhileCall();
                                     }
                                 }
@@ -1592,7 +1592,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                                     // Enables the controls again on the first normal tick after
                                     // they were disabled. The flag starts true, so the first tick
                                     // also runs this.
-                                    if ((isAudioDisabledWhileCall2)) {
+                                    if ((controlsDisabled)) {
                                         enableAudioWhileCall();
                                     }
                                 }
@@ -1630,7 +1630,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
         choseCameraButton.getBackground().setAlpha(125);
         microphoneButton.getBackground().setAlpha(125);
-        isAudioDisabledWhileCall2 = true;
+        controlsDisabled = true;
         Logger.info(TAG, "disableAudioWhileCall from video call");
     }
 
@@ -1648,7 +1648,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             bluetoothOpt.getBackground().setAlpha(250);
             speakerOpt.getBackground().setAlpha(250);
             Logger.info(TAG, "enableAudioWhileCall from video call !!!!!!!!!!!!!");
-            isAudioDisabledWhileCall2 = false;
+            controlsDisabled = false;
         }
     }
 
@@ -1874,13 +1874,13 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         pivotPointY = pivotPointY / 2;
         // A negative top margin centres the taller view in the tile. For 720 in 540 it is -90,
         // cropping 90 px at the top and at the bottom.
-        int topPading = -(scaledHeight - displayHeight) / 2;
+        int topPadding = -(scaledHeight - displayHeight) / 2;
 
         Matrix matrix = new Matrix();
         matrix.setScale(rateX, rateY, pivotPointX, pivotPointY);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(displayWidth, scaledHeight);
-        params.setMargins(0, topPading, 0, 0);
+        params.setMargins(0, topPadding, 0, 0);
         localVideoPreview.setLayoutParams(params);
         localVideoLayout.setLayoutParams(new FrameLayout.LayoutParams(displayWidth, scaledHeight));
         localVideoPreview.setTransform(matrix);
@@ -1934,30 +1934,30 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
                 int fixedSideLocal = screenWidth / 4;
                 int changableSideLocal = (int) (scaleFactor * fixedSideLocal);
-                int previewFefalultWidth = 0;
-                int previewFefalultHeight = 0;
+                int tileWidth = 0;
+                int tileHeight = 0;
                 /*************LANDSCAPE**********/
                 if (!isPortrait) {
                     if (fixedSideLocal < changableSideLocal) {
-                        previewFefalultWidth = changableSideLocal;
-                        previewFefalultHeight = fixedSideLocal;
+                        tileWidth = changableSideLocal;
+                        tileHeight = fixedSideLocal;
                     } else {
-                        previewFefalultWidth = fixedSideLocal;
-                        previewFefalultHeight = changableSideLocal;
+                        tileWidth = fixedSideLocal;
+                        tileHeight = changableSideLocal;
                     }
                 } else { //PORTRAIT
                     if (fixedSideLocal > changableSideLocal) {
-                        previewFefalultWidth = changableSideLocal;
-                        previewFefalultHeight = fixedSideLocal;
+                        tileWidth = changableSideLocal;
+                        tileHeight = fixedSideLocal;
                     } else {
-                        previewFefalultWidth = fixedSideLocal;
-                        previewFefalultHeight = changableSideLocal;
+                        tileWidth = fixedSideLocal;
+                        tileHeight = changableSideLocal;
                     }
                 }
 
                 // The video height and width are passed in swapped order to match the rotated
                 // camera frame.
-                setPreviewScale(previewFefalultWidth, previewFefalultHeight, previewHeight, previewWidth);
+                setPreviewScale(tileWidth, tileHeight, previewHeight, previewWidth);
                 layoutLocalPreview();
             } else {
                 // Without remote video, the local preview fills the app area. In portrait the
@@ -1990,12 +1990,12 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         }
 
         // The width and height are swapped so the portrait tile uses the rotated frame.
-        int preview_width = callSession.getVideoHeight();
-        int preview_height = callSession.getVideoWidth();
-        double scalex = width * 1.0 / preview_width;
-        double scaley = height * 1.0 / preview_height;
+        int previewWidth = callSession.getVideoHeight();
+        int previewHeight = callSession.getVideoWidth();
+        double scalex = width * 1.0 / previewWidth;
+        double scaley = height * 1.0 / previewHeight;
 
-        Logger.info(TAG, "previewWidth " + preview_width + "previewHeight " + preview_height);
+        Logger.info(TAG, "previewWidth " + previewWidth + "previewHeight " + previewHeight);
 
         int oneTimeW = 0;
         int oneTimeH = 0;
@@ -2005,11 +2005,11 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         if (scalex > scaley) {
             Logger.info(TAG, "scalex > scaley " + scalex + " " + scaley);
             oneTimeW = width;
-            oneTimeH = (int) (scalex * preview_height);
+            oneTimeH = (int) (scalex * previewHeight);
             change = (oneTimeH - height) / -2;
         } else {
             Logger.info(TAG, "scalex < scaley or scalex == scaley  " + scalex + " " + scaley);
-            oneTimeW = (int) (preview_width * scaley);
+            oneTimeW = (int) (previewWidth * scaley);
             oneTimeH = height;
             change = (oneTimeW - width) / -2;
         }
@@ -2018,9 +2018,9 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         // scaler.
         fixedSide = screenWidth / 2;
         if (oneTimeW > oneTimeH) {
-            setPreviewScaleWithRatio(fixedSide, fixedSide, preview_width, preview_height);
+            setPreviewScaleWithRatio(fixedSide, fixedSide, previewWidth, previewHeight);
         } else {
-            setPreviewScaleWithRatio(fixedSide, fixedSide, preview_width, preview_height);
+            setPreviewScaleWithRatio(fixedSide, fixedSide, previewWidth, previewHeight);
         }
         layoutLocalPreview();
         switchCameraSwipeButton.bringToFront();
