@@ -350,7 +350,7 @@ public class WispEngine extends AppServices {
                 notificationIntent = new Intent(context, NavigationManagerActivity.class);
                 RecentCall recentCall = (RecentCall) arg;
                 if (recentCall != null) {
-                    PendingIntent pendingIntent;
+                    PendingIntent callPendingIntent;
                     if (getStorageService().getBooleanSetting(AppConstants.CHAT_NOTIFICATION_SOUND, true)) {
                         notification.defaults |= Notification.DEFAULT_SOUND;
                     }
@@ -399,7 +399,7 @@ public class WispEngine extends AppServices {
                     }
                     notificationIntent.putExtra(AppConstants.ZANGI_ACTION, 7);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent contentIntent1 = PendingIntent.getActivity(context, action, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent missedCallIntent = PendingIntent.getActivity(context, action, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder builder;
                     if (missedTitle.length() > 1) {
                         MsgNotification msg = new MsgNotification();
@@ -452,30 +452,30 @@ public class WispEngine extends AppServices {
                             }
                         }
                         msg.setTitle(messageTitle);
-                        Intent notificationIntentToStart1 = new Intent(context, NavigationManagerActivity.class);
-                        Intent notificationMessageIntentToStart1 = new Intent(context, CallingFragmentActivity.class);
-                        PendingIntent contentIntentToStart1;
-                        int tag1 = messageTitle.hashCode();
-                        notificationIntentToStart1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        notificationMessageIntentToStart1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        notificationMessageIntentToStart1.putExtra(AppConstants.CALLING_ACTION, msg.getBody());
-                        notificationIntentToStart1.putExtra(AppConstants.ZANGI_ACTION, 4);
-                        notificationIntentToStart1.putExtra(AppConstants.UNREAD_MSG_ACTION, msg);
-                        notificationIntentToStart1.putExtra(AppConstants.HIDE_CALL_NOTIFICATION, true);
-                        notificationMessageIntentToStart1.putExtra(AppConstants.HIDE_MSG_NOTIFICATION_FROM_MISSED, true);
-                        contentIntentToStart1 = PendingIntent.getActivity(context, tag1, notificationIntentToStart1, PendingIntent.FLAG_UPDATE_CURRENT);
-                        pendingIntent = PendingIntent.getActivity(context, action, notificationMessageIntentToStart1, PendingIntent.FLAG_UPDATE_CURRENT);
+                        Intent chatIntent = new Intent(context, NavigationManagerActivity.class);
+                        Intent callIntent = new Intent(context, CallingFragmentActivity.class);
+                        PendingIntent chatPendingIntent;
+                        int chatRequestCode = messageTitle.hashCode();
+                        chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        callIntent.putExtra(AppConstants.CALLING_ACTION, msg.getBody());
+                        chatIntent.putExtra(AppConstants.ZANGI_ACTION, 4);
+                        chatIntent.putExtra(AppConstants.UNREAD_MSG_ACTION, msg);
+                        chatIntent.putExtra(AppConstants.HIDE_CALL_NOTIFICATION, true);
+                        callIntent.putExtra(AppConstants.HIDE_MSG_NOTIFICATION_FROM_MISSED, true);
+                        chatPendingIntent = PendingIntent.getActivity(context, chatRequestCode, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        callPendingIntent = PendingIntent.getActivity(context, action, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder = new NotificationCompat.Builder(context)
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                 .setTicker(missedBody).setSmallIcon(icon)
                                 .setAutoCancel(true)
                                 .setColor(context.getResources().getColor(R.color.app_main_color))
                                 .setContentTitle(missedBody)
-                                .setContentIntent(contentIntent1)
+                                .setContentIntent(missedCallIntent)
                                 .setContentText(missedTitle)
                                 .setLights(Color.BLUE, 100, 3000)
-                                .addAction(R.drawable.notifications_call_button, context.getString(R.string.titel_call), pendingIntent)
-                                .addAction(R.drawable.notifications_message_button, context.getString(R.string.text_message), contentIntentToStart1);
+                                .addAction(R.drawable.notifications_call_button, context.getString(R.string.titel_call), callPendingIntent)
+                                .addAction(R.drawable.notifications_message_button, context.getString(R.string.text_message), chatPendingIntent);
                     } else {
                         builder = new NotificationCompat.Builder(context)
                                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
@@ -484,7 +484,7 @@ public class WispEngine extends AppServices {
                                 .setAutoCancel(true)
                                 .setContentTitle(missedBody)
                                 .setColor(context.getResources().getColor(R.color.app_main_color))
-                                .setContentIntent(contentIntent1)
+                                .setContentIntent(missedCallIntent)
                                 .setContentText("")
                                 .setLights(Color.BLUE, 100, 3000);
                     }
