@@ -210,16 +210,16 @@ public class VoiceMessageManager implements LocalStorage {
     @Override
     public int getDuration(String filePath) {
         // Uses a throwaway player so the shared playback player is not touched.
-        MediaPlayer mpTemp = new MediaPlayer();
+        MediaPlayer probePlayer = new MediaPlayer();
         int fileDuration = 0;
         try {
-            mpTemp.setDataSource(filePath);
-            mpTemp.prepare();
-            fileDuration = mpTemp.getDuration();
+            probePlayer.setDataSource(filePath);
+            probePlayer.prepare();
+            fileDuration = probePlayer.getDuration();
         } catch (Exception e) {
             Logger.debug(logTag, e.getMessage());
         } finally {
-            mpTemp.release();
+            probePlayer.release();
         }
         return fileDuration;
     }
