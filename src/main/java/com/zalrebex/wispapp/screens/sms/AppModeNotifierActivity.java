@@ -19,7 +19,7 @@ public class AppModeNotifierActivity extends AbstractZangiActivity {
 
     @Override
     protected ScreenService getScreenService() {
-        return ((WispEngine) WispEngine.getInstance()).getNotificationSettings();
+        return WispEngine.getInstance().getNotificationSettings();
     }
 
     protected StickerManager getZangiStickerService() {
@@ -51,21 +51,21 @@ public class AppModeNotifierActivity extends AbstractZangiActivity {
      * activity before stopping the previous one, so moving between two of these activities goes 1,
      * 2, 1 and never reaches 0. Only leaving all of them reaches 0 and marks the user offline.
      */
-    private static int inst = 0;
+    private static int startedCount = 0;
 
     @Override
     protected void onStart() {
         super.onStart();
-        ++ inst;
-        if (inst == 1)
+        ++ startedCount;
+        if (startedCount == 1)
             userIsOnline();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        --inst;
-        if (inst == 0)
+        --startedCount;
+        if (startedCount == 0)
             userIsOffline();
     }
 
