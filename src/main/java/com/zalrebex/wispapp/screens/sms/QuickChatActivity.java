@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.util.Logger;
 public class QuickChatActivity extends AbstractZangiActivity {
 
     private static String TAG = QuickChatActivity.class.getCanonicalName();
-    private QuickChatFragment zangiMessageDialog;
+    private QuickChatFragment quickChatFragment;
     public static boolean isQuickChatOpened = false;
 
     /**
@@ -35,7 +35,7 @@ public class QuickChatActivity extends AbstractZangiActivity {
 
     @Override
     protected WispEngine getEngine() {
-        return (WispEngine) WispEngine.getInstance();
+        return WispEngine.getInstance();
     }
 
     @Override
@@ -58,10 +58,10 @@ public class QuickChatActivity extends AbstractZangiActivity {
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         Logger.debug(TAG, "!!!!!onCreate");
         setContentView(R.layout.quick_chat_activity);
-        zangiMessageDialog = new QuickChatFragment();
+        quickChatFragment = new QuickChatFragment();
         // The fragment is kept in a field so onNewIntent can refresh it later; it is added under
         // TAG.
-        this.getSupportFragmentManager().beginTransaction().replace(R.id.quick_activity_layout, zangiMessageDialog, TAG).commit();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.quick_activity_layout, quickChatFragment, TAG).commit();
         isQuickChatOpened = true;
     }
 
@@ -74,7 +74,7 @@ public class QuickChatActivity extends AbstractZangiActivity {
         String messageId = intent.getStringExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE");
         ZangiMessage message = WispEngine.getInstance().getStorageService().getMessage(messageId);
         if (message != null) {
-            zangiMessageDialog.addMessage(message);
+            quickChatFragment.addMessage(message);
         }
     }
 
