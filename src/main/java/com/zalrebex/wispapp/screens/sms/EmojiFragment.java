@@ -51,14 +51,14 @@ public class EmojiFragment extends BaseActionFragment implements ImageListAdapte
         return listView;
     }
 
-    private ConversationFragment getChatFragment2() {
+    private ConversationFragment getConversationFragment() {
         // The cast throws ClassCastException if the host is not a ConversationActivity.
         return ((ConversationActivity) getActivity()).getChatFragment();
     }
 
     @Override
     public void onItemClick(int position) {
-        EditText messageInput = getChatFragment2().messageInput;
+        EditText messageInput = getConversationFragment().messageInput;
         Pair<Integer, String> rowItem = (Pair<Integer, String>) smileAdapter.getItem(position);
         SpannableString spannableString = new SpannableString(rowItem.second);
         Drawable drawable = getResources().getDrawable(rowItem.first);
