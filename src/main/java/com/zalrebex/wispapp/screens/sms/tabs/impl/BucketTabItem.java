@@ -10,26 +10,26 @@ import com.zalrebex.zangi.core.model.data.ServerConfig;
 
 public class BucketTabItem implements TabItem {
 
-    private ServerConfig item;
+    private ServerConfig config;
     private TabType tab;
     private boolean visible;
 
     /**
-     * With this constructor item stays null and visible stays false, so getConfig returns null and
+     * With this constructor config stays null and visible stays false, so getConfig returns null and
      * isVisible returns false.
      */
     public BucketTabItem(TabType tab) {
         this.tab = tab;
     }
 
-    public BucketTabItem(TabType tab, ServerConfig item, boolean visible) {
+    public BucketTabItem(TabType tab, ServerConfig config, boolean visible) {
         this.tab = tab;
-        this.item = item;
+        this.config = config;
         this.visible = visible;
     }
 
     public ServerConfig getConfig() {
-        return item;
+        return config;
     }
 
     private TabType readTab() {
