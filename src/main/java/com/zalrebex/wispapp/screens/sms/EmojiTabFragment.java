@@ -62,7 +62,7 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
     private TabPagerAdapter viewPagerAdapter;
     private ViewPager viewPager;
     private AsyncTask loadTask;
-    private String dataPath = FileUtils.getDensityFolder(ZangiMainApplication.getContext());
+    private String densityFolder = FileUtils.getDensityFolder(ZangiMainApplication.getContext());
     private BroadcastReceiver emojiReceiver = null;
     private BroadcastReceiver refreshReceiver = null;
     private BroadcastReceiver downloadReceiver = null;
@@ -361,25 +361,25 @@ public class EmojiTabFragment extends BaseActionFragment implements ViewPager.On
                         long version = bucket.getVersion();
                         if (bucket.isAutoUpdate() || !bucket.isEnabled()) {
 
-                            File icon = new File(StorageFacade.stickersDir + version + dataPath + "/icon.png");
+                            File icon = new File(StorageFacade.stickersDir + version + densityFolder + "/icon.png");
                             File background = new File(getStickerManager().getAvatarPath("" + version));
-                            File preview = new File(StorageFacade.stickersDir + bucket.getVersion() + dataPath + "/preview.jpg");
+                            File preview = new File(StorageFacade.stickersDir + bucket.getVersion() + densityFolder + "/preview.jpg");
                             allowBucket = true;
 
                             // Missing files are requested but the bucket is not shown this pass; a
                             // later broadcast reloads the list once the download completes.
                             if (!icon.exists()) {
                                 allowBucket = false;
-                                getStickerManager().downloadFile(version + dataPath,
+                                getStickerManager().downloadFile(version + densityFolder,
                                         "icon.png", "");
                             }
                             if (!background.exists()) {
-                                getStickerManager().downloadFile(version + dataPath,
+                                getStickerManager().downloadFile(version + densityFolder,
                                         "avatar.png", "");
                             }
 
                             if (!preview.exists()) {
-                                getStickerManager().downloadFile(version + dataPath,
+                                getStickerManager().downloadFile(version + densityFolder,
                                         "preview.jpg", "");
                             }
 

@@ -65,10 +65,10 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
     private View.OnClickListener clickListener;
     private ImageLoader imageLoader;
     /**
-     * Suffix appended to a bucket id to form its per-user folder, as in stickersDir + id +
-     * userFolder.
+     * Suffix appended to a bucket id to form its screen-density folder, as in stickersDir + id +
+     * densityFolder.
      */
-    private String userFolder = FileUtils.getDensityFolder(ZangiMainApplication.getContext());
+    private String densityFolder = FileUtils.getDensityFolder(ZangiMainApplication.getContext());
     /**
      * Starts at 1, not 0, and is only compared against adapter positions. Changing it does not
      * redraw tabs that are already attached.
@@ -86,15 +86,15 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
                 Bitmap bitmap;
                 ServerConfig config = (ServerConfig) object;
                 long id = config.getId();
-                // Downloaded buckets and non-default buckets read their icon from the per-user
+                // Downloaded buckets and non-default buckets read their icon from the density
                 // sticker folder. Default buckets that are not downloaded use bundled resources or
                 // the "other" subfolder.
                 if (config.isEnabled() || config.isAutoUpdate()) {
-                    File file = new File(StorageFacade.stickersDir + id + userFolder + "/icon.png");
+                    File file = new File(StorageFacade.stickersDir + id + densityFolder + "/icon.png");
                     // Asks the sticker manager to fetch a missing icon. The file is checked again
                     // afterwards, and null is returned if it is still absent.
                     if (!file.exists()) {
-                        WispEngine.getInstance().getStickerManager().downloadFile(id + userFolder, "icon.png", "");
+                        WispEngine.getInstance().getStickerManager().downloadFile(id + densityFolder, "icon.png", "");
                     }
                     if (file.exists()) {
                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -117,7 +117,7 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
                     }
                     // Any other default bucket falls back to icon.png in the "other" subfolder.
                     // decodeFile yields null if that file is missing.
-                    File file = new File(StorageFacade.stickersDir + id + userFolder + "/other/icon.png");
+                    File file = new File(StorageFacade.stickersDir + id + densityFolder + "/other/icon.png");
                     bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     return bitmap;
                 }
