@@ -167,7 +167,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (selectedItems.contains(item)) {
                     // When an item is removed it becomes unselected. If the remove fails, the item
                     // is shown as selected.
-                    selected = !toggleSelection(item);
+                    selected = !deselect(item);
                 } else {
                     SelectionResult selectionResult = trySelect(item);
                     switch (selectionResult) {
@@ -225,10 +225,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Despite its name, this method only removes the item. It returns false if the item was not
-     * selected, and then leaves the counters unchanged.
+     * Removes the item from the selection. It returns false if the item was not selected, and
+     * then leaves the counters unchanged.
      */
-    private boolean toggleSelection(HasType item) {
+    private boolean deselect(HasType item) {
         boolean result = selectedItems.remove(item);
 
         if (result) {
