@@ -44,7 +44,7 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
     private static final int DRAW_COLOR = Color.RED;
     private static final float DRAW_STROKE = 8f;
 
-    public int rotationAngel = 0;
+    public int rotationAngle = 0;
     private boolean isInDrawState = false;
     private boolean isInCropState = false;
     private ViewPager viewPager;
@@ -65,7 +65,7 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
                     removeCurrentPhoto();
                     break;
                 case R.id.rotate_button:
-                    rotationAngel = (rotationAngel + 90) % 360;
+                    rotationAngle = (rotationAngle + 90) % 360;
                     refreshPages();
                     break;
                 case R.id.draw_button:
@@ -90,9 +90,9 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
                     }
                     break;
                 case R.id.send_button:
-                    if (isInDrawState || isInCropState || rotationAngel != 0) {
+                    if (isInDrawState || isInCropState || rotationAngle != 0) {
                         applyEdits();
-                        if (isInDrawState || isInCropState || rotationAngel != 0) {
+                        if (isInDrawState || isInCropState || rotationAngle != 0) {
                             break;
                         }
                     }
@@ -226,7 +226,7 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
         }
         isInDrawState = false;
         isInCropState = false;
-        rotationAngel = 0;
+        rotationAngle = 0;
         drawingActions = new ArrayList<>();
         pagerAdapter.setDrawingActions(drawingActions);
         pagerAdapter.setDrawingEnabled(false);

@@ -108,7 +108,7 @@ public class SelectedImageEditPagerAdapter extends PagerAdapter {
                     imageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            imageView.setRotatedBitmap(bitmap, activity.rotationAngel);
+                            imageView.setRotatedBitmap(bitmap, activity.rotationAngle);
                             // A second post defers the replay until after the rotated bitmap has
                             // been laid out, so getWidth and getHeight below return the new size
                             // instead of zero.
@@ -121,13 +121,13 @@ public class SelectedImageEditPagerAdapter extends PagerAdapter {
                                             int w = imageView.getWidth();
                                             // Replay the saved drawings, scaled to the current image width
                                             for (DrawingAction drawingAction : drawingActions) {
-                                                DrawingImageView imageView = new DrawingImageView(activity, drawingAction.color, drawingAction.strokeWidth, new ViewGroup.LayoutParams(w, h));
-                                                drawingLayout.addView(imageView);
+                                                DrawingImageView strokeView = new DrawingImageView(activity, drawingAction.color, drawingAction.strokeWidth, new ViewGroup.LayoutParams(w, h));
+                                                drawingLayout.addView(strokeView);
                                                 // Drawings are stored with the width they were made
                                                 // at; a path drawn on a 1080 px view and replayed on
                                                 // a 540 px view is drawn at scale 0.5.
                                                 float scale = (float) w / (float) drawingAction.viewWidth;
-                                                imageView.drawByPath(drawingAction.getPath(), scale);
+                                                strokeView.drawByPath(drawingAction.getPath(), scale);
                                             }
 
                                         } else if (cropEnabled && selectedPosition == position){
