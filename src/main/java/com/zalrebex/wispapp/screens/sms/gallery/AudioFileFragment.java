@@ -38,7 +38,7 @@ public class AudioFileFragment extends BaseActionFragment {
     private GalleryHost host;
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             goBack();
         }
     };
