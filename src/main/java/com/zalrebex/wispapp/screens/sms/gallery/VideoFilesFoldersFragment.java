@@ -86,8 +86,8 @@ public class VideoFilesFoldersFragment extends BaseActionFragment{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                GalleryDataSource dataStorage = MediaGalleryLoader.getInstance();
-                albums = dataStorage.getVideoAlbums();
+                GalleryDataSource dataSource = MediaGalleryLoader.getInstance();
+                albums = dataSource.getVideoAlbums();
 
                 // Posts back to the UI thread because the grid may only be changed there.
                 // Nothing is posted if the fragment is no longer attached when the load finishes.
@@ -165,8 +165,8 @@ public class VideoFilesFoldersFragment extends BaseActionFragment{
             videos = in.createTypedArrayList(VideoEntry.CREATOR);
         }
 
-        public void addVideo(VideoEntry photoEntry) {
-            videos.add(photoEntry);
+        public void addVideo(VideoEntry video) {
+            videos.add(video);
         }
 
         @Override
