@@ -278,12 +278,9 @@ public class ImageFileSendFragment extends Fragment {
 
             if(imageLoadRequest == null) {
                 // The preview is requested as a square with THUMB_LARGE for both width and height.
-                int localImageRatio = FileUtils.THUMB_LARGE;
+                int previewSize = FileUtils.THUMB_LARGE;
 
-                int width = localImageRatio;
-                int height = localImageRatio;
-
-                imageLoadRequest = new ImageLoadRequest(entry.path, width, height);
+                imageLoadRequest = new ImageLoadRequest(entry.path, previewSize, previewSize);
                 infoCache.put(entry.path, imageLoadRequest);
             }
 
