@@ -46,7 +46,7 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
     public interface GalleryListener {
         void onSelectionChanged(List<HasType> selectedItems);
 
-        void setSelectionMode(boolean b);
+        void setSelectionMode(boolean enabled);
     }
 
     public interface FloatingButtonListener {
@@ -101,8 +101,8 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
 
         loadMedia();
 
-        ImageView imageView = (ImageView) mainView.findViewById(R.id.gallery_floating_btn);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView galleryButton = (ImageView) mainView.findViewById(R.id.gallery_floating_btn);
+        galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WispEngine.getInstance().getSoundService().playSound(R.raw.open_screen);
