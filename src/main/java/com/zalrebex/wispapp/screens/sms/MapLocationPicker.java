@@ -61,15 +61,15 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
     /**
      * Holds the last address line from the geocoder, with a space added at the end.
      */
-    private String addres = "";
+    private String address = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_location_picer);
         // On API 21 and newer the separate toolbar shadow view is hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
-            View toolbarShadow = (View) findViewById(R.id.toolbar_shadow);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            View toolbarShadow = findViewById(R.id.toolbar_shadow);
             if (toolbarShadow != null) {
                 toolbarShadow.setVisibility(View.GONE);
             }
@@ -119,11 +119,11 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                                 Geocoder geocoder = new Geocoder(MapLocationPicker.this, Locale.getDefault());
                                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                                 if (addresses != null && addresses.size() > 0) {
-                                    Address targetAddress = (Address) addresses.get(0);
+                                    Address targetAddress = addresses.get(0);
                                     // At most one result is requested, and only its first address
                                     // line is shown.
-                                    addres = targetAddress.getAddressLine(0) + " ";
-                                    targetlocation.setText(addres);
+                                    address = targetAddress.getAddressLine(0) + " ";
+                                    targetlocation.setText(address);
 
                                 } else {
                                     targetlocation.setText(getText(R.string.detect_address));
@@ -143,14 +143,14 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                         public void onCameraChange(CameraPosition cameraPosition) {
                             try {
                                 double lat = mMap.getCameraPosition().target.latitude;
-                                double lang = mMap.getCameraPosition().target.longitude;
+                                double lng = mMap.getCameraPosition().target.longitude;
                                 if (WispEngine.getInstance().getConnectionManager().isConnected()) {
                                     Geocoder geocoder = new Geocoder(MapLocationPicker.this, Locale.getDefault());
-                                    List<Address> addresses = geocoder.getFromLocation(lat, lang, 1);
+                                    List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
                                     if (addresses != null && addresses.size() > 0) {
-                                        Address targetAddress = (Address) addresses.get(0);
-                                        addres = targetAddress.getAddressLine(0) + " ";
-                                        targetlocation.setText(addres);
+                                        Address targetAddress = addresses.get(0);
+                                        address = targetAddress.getAddressLine(0) + " ";
+                                        targetlocation.setText(address);
 
                                     } else {
                                         targetlocation.setText(getText(R.string.detect_address));
@@ -214,9 +214,9 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
                         Geocoder geocoder = new Geocoder(MapLocationPicker.this, Locale.getDefault());
                         List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                         if (addresses != null && addresses.size() > 0) {
-                            Address targetAddress = (Address) addresses.get(0);
-                            addres = targetAddress.getAddressLine(0) + " ";
-                            targetlocation.setText(addres);
+                            Address targetAddress = addresses.get(0);
+                            address = targetAddress.getAddressLine(0) + " ";
+                            targetlocation.setText(address);
 
                         } else {
                             targetlocation.setText(getText(R.string.detect_address));
@@ -264,14 +264,14 @@ public class MapLocationPicker extends AppModeNotifierActivity implements Locati
         // Starts from the time of any fix already held, so it is replaced only by a strictly newer
         // one. Example: a gps fix at time 1000 and a network fix at 2000 leaves the network fix;
         // with equal times the first one seen is kept.
-        long t = currentLocation == null ? 0 : currentLocation.getTime();
+        long newestTime = currentLocation == null ? 0 : currentLocation.getTime();
         for (String provider: providers)
         {
-            Location l = myLocationManager.getLastKnownLocation(provider);
-            if   (l != null &&  l.getTime() > t)
+            Location lastKnown = myLocationManager.getLastKnownLocation(provider);
+            if   (lastKnown != null &&  lastKnown.getTime() > newestTime)
             {
-                currentLocation = l;
-                t = currentLocation.getTime();
+                currentLocation = lastKnown;
+                newestTime = currentLocation.getTime();
             }
         }
         return currentLocation;
