@@ -1,6 +1,7 @@
 package com.zalrebex.wispapp.screens.sms;
 
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -58,11 +59,11 @@ public class VoiceRecordFragment extends BaseActionFragment {
     public void onPause() {
         super.onPause();
         // Simulate a release so that a recording in progress is finished
-        MotionEvent tevent = MotionEvent.obtain(System.currentTimeMillis(),
+        MotionEvent releaseEvent = MotionEvent.obtain(System.currentTimeMillis(),
                 System.currentTimeMillis() + 5000, MotionEvent.ACTION_UP, 0.0f, 0.0f, 0);
         // The synthetic ACTION_UP runs the normal stop path, so the file is finalized or deleted
         // and onRecordStopped fires before the listener is detached.
-        recorder.dispatchTouchEvent(tevent);
+        recorder.dispatchTouchEvent(releaseEvent);
         recorder.setTouchListener(null);
         getLocalStorage().stopRecording();
     }
@@ -90,12 +91,11 @@ public class VoiceRecordFragment extends BaseActionFragment {
                     if (recorder.isRecord()) {
                         recording = true;
 
-                        // Orientation is locked to the current one during recording. A
-                        // configuration value of 2 means landscape.
-                        if (getResources().getConfiguration().orientation == 2) {
-                            getActivity().setRequestedOrientation(6);
+                        // Orientation is locked to the current one during recording.
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else {
-                            getActivity().setRequestedOrientation(7);
+                            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         }
                         getLocalStorage().startRecording();
                         recorder.startRecord();
@@ -114,12 +114,12 @@ public class VoiceRecordFragment extends BaseActionFragment {
                         getLocalStorage().stopRecording();
                         recording = false;
 
-                        int dur = getLocalStorage().getDuration(getLocalStorage().getRecordingPath());
+                        int durationMs = getLocalStorage().getDuration(getLocalStorage().getRecordingPath());
 
                         // Recordings under 700 ms disable the button for one second, shown at half
                         // alpha with touch ignored. The listener still gets a null path and 0
                         // duration.
-                        if (dur < 700) {
+                        if (durationMs < 700) {
                             // Too short: disable the button for a second
                             SafeTimer timer = new SafeTimer("record timer");
                             timer.schedule(new TimerTask() {
@@ -145,7 +145,7 @@ public class VoiceRecordFragment extends BaseActionFragment {
                             recorder.setTouchListener(null);
                         } else {
                             if (((ProgressRecorder) v).isRecord()) {
-                                duration = DisplayUtils.toSeconds((long) dur);
+                                duration = DisplayUtils.toSeconds((long) durationMs);
                                 // A duration that rounds to under one second, or a missing file,
                                 // is deleted instead of sent. For example, 900 ms passes the 700
                                 // ms check but can still end up here.
