@@ -320,8 +320,8 @@ public class GroupInfoFragment extends BaseActionFragment {
 				if (chat != null) {
 					String roomUid = chat.getGroup().getRoomUid();
     				String fileDir = StorageFacade.groupChatDir + roomUid + "/avatar.png";
-    				File ext = new File(fileDir);
-    				if (ext.exists()) {
+    				File avatarFile = new File(fileDir);
+    				if (avatarFile.exists()) {
     					Intent i = new Intent(GroupInfoFragment.this.getActivity(), ProfileImageActivity.class);
     					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     					i.putExtra("FiledUid", roomUid);
@@ -472,7 +472,7 @@ public class GroupInfoFragment extends BaseActionFragment {
         menuClickListener = new MenuItem.OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 				if (isNewGroup) {
 					createGroup();
 				} else {
@@ -485,9 +485,9 @@ public class GroupInfoFragment extends BaseActionFragment {
 							// Both checks run before any save, because saveGroupName updates
 							// groupNameView and would make hasNameChanged false afterwards.
 							boolean nameChanged = hasNameChanged();
-							boolean groupSaved = canSaveGroup();
+							boolean canSave = canSaveGroup();
 							if (nameChanged) saveGroupName();
-							if (groupSaved) saveGroupChanges(false);
+							if (canSave) saveGroupChanges(false);
 							exitEditMode();
 						}
 					} else {
@@ -900,7 +900,7 @@ public class GroupInfoFragment extends BaseActionFragment {
      * Makes sure the temp folder under groupChatDir exists, then points the camera at a fixed
      * avatar.png there.
      */
-    private void startCameraCapture(int actionConstant) {
+    private void startCameraCapture(int requestCode) {
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         FileUtils.ensureAppDirectories();
         File file = new File(StorageFacade.groupChatDir + "temp");
@@ -911,11 +911,11 @@ public class GroupInfoFragment extends BaseActionFragment {
         currentPhotoPath = temp.getAbsolutePath();
         // Up to API 23 a plain file URI is passed. On newer versions file URIs cannot be shared
         // with other apps, so a FileProvider content URI is used instead.
-        Uri photoUri = Build.VERSION.SDK_INT <= 23 ? Uri.fromFile(temp) : FileProvider.getUriForFile(getActivity(), "com.zalrebex.wispapp.provider", temp);
+        Uri photoUri = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? Uri.fromFile(temp) : FileProvider.getUriForFile(getActivity(), "com.zalrebex.wispapp.provider", temp);
         i.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         i.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 3568813L);
         i.putExtra("return-data", true);
-        startActivityForResult(i, actionConstant);
+        startActivityForResult(i, requestCode);
     }
 
     @Override
@@ -1034,7 +1034,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 		String orientation = ProfileService.readExifOrientation(path);
 		int orientationInt = orientation != null ? Integer.parseInt(orientation) : ExifInterface.ORIENTATION_NORMAL;
 		bm = ProfileService.rotateBitmap(bm, orientationInt);
-		bm = ThumbnailUtils.extractThumbnail(bm, 250, 250, 0x2);
+		bm = ThumbnailUtils.extractThumbnail(bm, 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		return bm;
 	}
     
@@ -1104,17 +1104,17 @@ public class GroupInfoFragment extends BaseActionFragment {
      * Builds one vertical row: a divider above a horizontal avatar and name pair. The id is the
      * member's index in the active list.
      */
-    private LinearLayout createMemberView(GroupMember contactJID, int id, boolean isRtl) {
+    private LinearLayout createMemberView(GroupMember member, int id, boolean isRtl) {
         LinearLayout memberLayout, contactSelectedLayout;
         memberLayout = new LinearLayout(getActivity());
         contactSelectedLayout = new LinearLayout(getActivity());
-        TextView temp = new TextView(getActivity());
+        TextView nameView = new TextView(getActivity());
         ImageView avatar = new ImageView(getActivity());
         ImageView divider = new ImageView(getActivity());
 
         memberLayout.setId(id);
 
-        String memberJid = contactJID.getChatJid();
+        String memberJid = member.getChatJid();
         // The user counts as "me" when the member jid contains their identity username. Such rows
         // skip the contact lookup and get no click handlers.
         boolean isMe = memberJid.contains(getIdentityUsername());
@@ -1143,31 +1143,31 @@ public class GroupInfoFragment extends BaseActionFragment {
 			avatarParams.setMargins(0, DisplayUtils.dpToPx(12), DisplayUtils.dpToPx(12), DisplayUtils.dpToPx(12));
 		}
 
-		temp.setLayoutParams(contactlayoutparams);
+		nameView.setLayoutParams(contactlayoutparams);
 		avatar.setLayoutParams(avatarParams);
 
 		params.gravity = Gravity.CENTER;
-        temp.setTextColor(Color.BLACK);
-        temp.setTextSize(16);
+        nameView.setTextColor(Color.BLACK);
+        nameView.setTextSize(16);
         // A saved contact supplies name and avatar. The user's own row shows me_text and their
         // profile avatar. An unknown number uses the profile display name and a plus-prefixed
         // number avatar, with contactForNumber standing in as its contact.
         if (contact != null && isMe == false) {
             contact.setAddGroup(true);
             memberContacts.add(contact);
-			temp.setText(contact.getName());
+			nameView.setText(contact.getName());
 			contactAvatarLoader.displayImage(contact, avatar, R.drawable.chat_default_avatar);
         } else if (isMe) {
-			temp.setText(R.string.me_text);
+			nameView.setText(R.string.me_text);
             showOwnAvatar(avatar);
         } else {
 			memberContacts.add(contactForNumber(memberJid));
-			temp.setText(ProfileService.getDisplayName(AppServices.getInstance().getProfileManager().getProfile(PhoneUtils.addPlusPrefix(memberJid)), PhoneUtils.addPlusPrefix(memberJid)));
+			nameView.setText(ProfileService.getDisplayName(AppServices.getInstance().getProfileManager().getProfile(PhoneUtils.addPlusPrefix(memberJid)), PhoneUtils.addPlusPrefix(memberJid)));
 			contactAvatarLoader.displayImage(PhoneUtils.addPlusPrefix(memberJid), avatar, R.drawable.chat_default_avatar);
         }
         
         contactSelectedLayout.addView(avatar);
-        contactSelectedLayout.addView(temp);
+        contactSelectedLayout.addView(nameView);
         
         memberLayout.addView(divider);
         memberLayout.addView(contactSelectedLayout);
@@ -1179,14 +1179,14 @@ public class GroupInfoFragment extends BaseActionFragment {
             memberLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openChatWithNumber(memberJid, temp.getText().toString());
+                    openChatWithNumber(memberJid, nameView.getText().toString());
                 }
             });
             memberLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    confirmKickMember(contactJID);
+                    confirmKickMember(member);
                     return true;
                 }
             });
@@ -1275,12 +1275,12 @@ public class GroupInfoFragment extends BaseActionFragment {
             dialog.setTitle(R.string.kick_dialog_title);
             dialog.setMessage(getResources().getString(R.string.kick_dialog_message));
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialog.cancel();
                 }
             });
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.kick_button), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 	getMessageManager().kickMember(chat, member);
                 }
             });
