@@ -181,7 +181,7 @@ public class QuickChatFragment extends BaseActionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.zangi_message_dialog, container, false);
         bindFileViews(rootView);
-        String pendingNumber = getActivity().getIntent().getStringExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE");
+        String messageId = getActivity().getIntent().getStringExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE");
         contactNameText = (TextView) rootView.findViewById(R.id.contact_name_text);
         UiUtils.applyFont(contactNameText);
         contactAvatar = (ImageView) rootView.findViewById(R.id.contact_avatar);
@@ -263,7 +263,7 @@ public class QuickChatFragment extends BaseActionFragment {
         avatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.chat_default_avatar);
         groupAvatarLoader = new GroupAvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
 
-        currentMessage = getDatabaseManager().getMessage(pendingNumber);
+        currentMessage = getDatabaseManager().getMessage(messageId);
         // A notification whose message can no longer be found closes the activity at once. The
         // remaining setup, including the dismiss timer, is skipped.
         if (currentMessage == null) {
@@ -276,9 +276,9 @@ public class QuickChatFragment extends BaseActionFragment {
             addedMessageIds.add(messages.get(i).getMsgId());
         }
 
-        // Starts on the loaded message whose id is pendingNumber, or on the last one when it is
+        // Starts on the loaded message whose id is messageId, or on the last one when it is
         // not in the list.
-        currentIndex = indexOfMessage(pendingNumber);
+        currentIndex = indexOfMessage(messageId);
 
         getPreferences().putString(AppConstants.CURRENT_JID_FROM_QUICK_CHAT, currentMessage.getChat());
         displayMessage(currentMessage);
@@ -297,9 +297,7 @@ public class QuickChatFragment extends BaseActionFragment {
         }
 
         quickChatTimer = new SafeTimer("QUICK CHAT FRAGMENT");
-        // The first dismiss uses the literal 10000L, the same value as quickChatTimeoutMillis, so
-        // both should change together.
-        quickChatTimer.schedule(createDismissTask(), 10000L);
+        quickChatTimer.schedule(createDismissTask(), quickChatTimeoutMillis);
         return rootView;
     }
 
@@ -499,8 +497,8 @@ public class QuickChatFragment extends BaseActionFragment {
                     callButtonFromDialogImage.setVisibility(View.INVISIBLE);
                 } else {
                     if (contact == null) {
-                        String n2 = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), false);
-                        contactNameVal = ProfileService.getDisplayName(WispEngine.getInstance().getProfileManager().getProfile(n2), n2);
+                        String plainNumber = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), false);
+                        contactNameVal = ProfileService.getDisplayName(WispEngine.getInstance().getProfileManager().getProfile(plainNumber), plainNumber);
                     } else {
                         contactNameVal = contact.getName();
                     }
@@ -527,16 +525,16 @@ public class QuickChatFragment extends BaseActionFragment {
                                 // ignored. Every loaded message with that transfer id is set to
                                 // status 1, and the last match is redisplayed.
                                 if (currentMessage.getFileTransferId() == fileTransferId) {
-                                    ZangiMessage r1 = null;
+                                    ZangiMessage lastMatch = null;
                                     for (int i = 0; i < messages.size(); i++) {
                                         if (messages.get(i).getFileTransferId() == fileTransferId) {
                                             ZangiMessage m = messages.get(i);
-                                            r1 = m;
+                                            lastMatch = m;
                                             m.setStatus(1);
                                         }
                                     }
-                                    if (r1 != null) {
-                                        displayMessage(r1);
+                                    if (lastMatch != null) {
+                                        displayMessage(lastMatch);
                                     }
                                 }
                             }
@@ -1047,9 +1045,7 @@ public class QuickChatFragment extends BaseActionFragment {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             boolean result = true;
             switch (motionEvent.getAction()) {
-                // The action codes 1, 0 and 2 are MotionEvent ACTION_UP, ACTION_DOWN and
-                // ACTION_MOVE.
-                case 1:
+                case MotionEvent.ACTION_UP:
                     endVoiceRecord(view);
                     getLocalStorage().stopRecording();
                     int sec = DisplayUtils.toSeconds(getLocalStorage().getDuration(getLocalStorage().getRecordingPath()));
@@ -1068,7 +1064,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     }
                     finishActivity();
                     break;
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     micPressed = true;
                     // Without microphone permission the touch is not consumed (false), so no
                     // recording state starts and later UP and MOVE events go elsewhere.
@@ -1082,7 +1078,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     }
                     result = false;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     onVoiceDrag(view, motionEvent);
             }
             return result;
@@ -1246,7 +1242,7 @@ public class QuickChatFragment extends BaseActionFragment {
             }
         };
         recordCountDownTimer.start();
-        uiHandler3.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 startMicBlink();
@@ -1273,7 +1269,7 @@ public class QuickChatFragment extends BaseActionFragment {
         }
     }
 
-    private Handler uiHandler3 = new Handler(Looper.getMainLooper()) {
+    private Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 1) {
@@ -1305,13 +1301,13 @@ public class QuickChatFragment extends BaseActionFragment {
         }
     }
 
-    private void endVoiceRecord(final View a) {
+    private void endVoiceRecord(final View view) {
         isDragging = false;
         // If the button was dragged it slides back to its start before the input is restored.
         // Otherwise the input is restored at once.
         if (hasMoved) {
-            ObjectAnimator back = UiUtils.translationAnimator(a,
-                    a.getTranslationX(), dragStartX, 100);
+            ObjectAnimator back = UiUtils.translationAnimator(view,
+                    view.getTranslationX(), dragStartX, 100);
             back.setInterpolator(new DecelerateInterpolator());
             back.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -1320,7 +1316,7 @@ public class QuickChatFragment extends BaseActionFragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    stopRecordAnimation(a);
+                    stopRecordAnimation(view);
                 }
 
                 @Override
@@ -1333,7 +1329,7 @@ public class QuickChatFragment extends BaseActionFragment {
             });
             back.start();
         } else {
-            stopRecordAnimation(a);
+            stopRecordAnimation(view);
         }
     }
 }
