@@ -255,7 +255,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     private boolean toggleOn = false;
     private Timer readTimer = null;
     private int readDelay = 1000;
-    private Handler uiHandler2 = new Handler(Looper.getMainLooper()) {
+    private Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -386,7 +386,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     public ConversationFragment() {
         setCurrentScreen(BaseActionFragment.ScreenType.CONVERSATION_T);
         setPendingNumber(TAG);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             isSplitLayout = false;
         }
     }
@@ -730,7 +730,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             @Override
             public void run() {
                 List conversations = ChatHelper.search(null, false, false);
-                uiHandler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (isSplitLayout && getActivity() != null && chatListFragment != null && chatListFragment.getAdapter() != null) {
@@ -1212,12 +1212,12 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             current.setNewChat(true);
             current.setGroup(null);
             setConversation(current);
-            setAdapterItems((List) null);
+            setAdapterItems(null);
             numberState = null;
         } else {
             setConversation(current);
             if (!current.isNumberSet()) {
-                initChat(current.getNumber(), (ZangiContact) null);
+                initChat(current.getNumber(), null);
                 return;
             }
             if (numberState == null) {
@@ -1333,7 +1333,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             @Override
             public void run() {
                 getLocalStorage().stopRecording();
-                uiHandler2.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         conversationAdapter.updatePlayItems();
@@ -1347,8 +1347,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     } else {
                         int seconds = DisplayUtils.toSeconds((long) getLocalStorage().getDuration(getLocalStorage().getRecordingPath()));
                         if (seconds >= 1) {
-                            String path = getLocalStorage().getRecordingPath();
-                            sendVoiceMessage(path, seconds, null);
+                            sendVoiceMessage(getLocalStorage().getRecordingPath(), seconds, null);
                         } else {
                             getLocalStorage().deleteFile(getLocalStorage().getRecordingPath());
                         }
@@ -1377,7 +1376,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             public void onFinish() {
             }
         }.start();
-        uiHandler2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 startMicBlink();
@@ -1427,7 +1426,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             public void onClick(View v) {
                 if (checkNotBlocked(conversation.getNumber())) {
                     onSendClicked();
-                    uiHandler2.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (menuOpenFlag) {
@@ -1451,7 +1450,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                             @Override
                             public void run() {
                                 getLocalStorage().startRecording();
-                                uiHandler2.post(new Runnable() {
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         onRecordStarted();
@@ -1993,7 +1992,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             }
             String[] numbers = new String[contact.getNumbers().size()];
             for (int i = 0; i < contact.getNumbers().size(); i++) {
-                numbers[i] = ((ZangiNumber) contact.getNumbers().get(i)).getNumber();
+                numbers[i] = contact.getNumbers().get(i).getNumber();
             }
             if (numbers.length > 0) {
                 if (numbers.length == 1) {
@@ -2203,8 +2202,8 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                 String number = intent.getStringExtra("com.zalrebex.wispapp.CALL_PHONE_NUMBER");
                 String formattedNumber = validateNumber(number);
                 if (checkNumberState()) {
-                    WispEngine.getInstance().getMessagingService().setCurrentConversation((ChatConversation) null);
-                    initChat(formattedNumber, (ZangiContact) null);
+                    WispEngine.getInstance().getMessagingService().setCurrentConversation(null);
+                    initChat(formattedNumber, null);
                 }
             }
         };
@@ -2750,7 +2749,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         hideContactsPicker();
                     }
                 });
-                initChat(formattedNumber, (ZangiContact) null);
+                initChat(formattedNumber, null);
                 WispEngine.getInstance().getMessagingService().requestCurrentUserStatus();
             }
         }
@@ -3018,7 +3017,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
     }
 
     private void removeKeyboardListener() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
         } else {
             rootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
@@ -3217,7 +3216,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     public int getNavigationBarHeight(WindowManager windowManager) {
         int height;
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display defaultDisplay = windowManager.getDefaultDisplay();
             DisplayMetrics realMetrics = new DisplayMetrics();
             defaultDisplay.getRealMetrics(realMetrics);
@@ -3258,7 +3257,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             List messages = unreadCount > 50 ? loadMessages(conversation.getConversationJid(), unreadCount + 3, 0, scrollToMessageId)
                     : loadMessages(conversation.getConversationJid(), 50, 0, scrollToMessageId);
             String myName = ProfileService.getDisplayName(WispEngine.getInstance().getProfileManager().getMyProfile(), PhoneUtils.getDisplayName());
-            uiHandler2.postAtFrontOfQueue(new Runnable() {
+            mainHandler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
                     if (conversationAdapter != null) {
@@ -3302,7 +3301,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                     : new TransitionDrawable(new Drawable[]{new ColorDrawable(getResources()
                     .getColor(R.color.extra_tab_bg_color)),
                     new BitmapDrawable(getResources(), background)});
-            uiHandler2.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (backgroundImage != null) {
@@ -3364,11 +3363,10 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
                         conversationAdapter.setDisplayName(name);
                         loadKeyboardHeight();
                         if (activity != null) {
-                            String displayName = name;
-                            uiHandler2.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onChatInfoLoaded((Bitmap) null, displayName);
+                                    onChatInfoLoaded(null, name);
                                     WispEngine.getInstance().getMessagingService().requestCurrentUserStatus();
                                 }
                             });
