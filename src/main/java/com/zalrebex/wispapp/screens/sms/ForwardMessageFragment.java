@@ -344,8 +344,8 @@ public class ForwardMessageFragment extends BaseActionFragment {
     // Returns false and shows the block dialog when the number is found in the block list
     private boolean isNewNumber(String jid) {
         boolean res = true;
-        ZangiBlockNumber zc = WispEngine.getInstance().getBlockListService().getBlockNumber(jid);
-        if (zc != null) {
+        ZangiBlockNumber blockedNumber = WispEngine.getInstance().getBlockListService().getBlockNumber(jid);
+        if (blockedNumber != null) {
             CallHelper.showBlockContactDialog(getActivity(), jid, null);
             res = false;
         }
