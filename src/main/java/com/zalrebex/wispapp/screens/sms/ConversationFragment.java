@@ -1393,8 +1393,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
             recordTimerText.post(new Runnable() {
                 @Override
                 public void run() {
-                    String time = DateUtils.formatDuration(0L);
-                    recordTimerText.setText(time);
+                    recordTimerText.setText(DateUtils.formatDuration(0L));
                     stopMicBlink();
                 }
             });

@@ -292,8 +292,7 @@ public class QuickChatFragment extends BaseActionFragment {
             smileGrid.setVisibility(View.GONE);
             callButtonFromDialogImage.setVisibility(View.GONE);
             contactAvatar.setBackgroundResource(0);
-            Bitmap bM = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.zangi_icon);
-            contactAvatar.setImageBitmap(bM);
+            contactAvatar.setImageBitmap(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.zangi_icon));
         }
 
         quickChatTimer = new SafeTimer("QUICK CHAT FRAGMENT");
@@ -1261,8 +1260,7 @@ public class QuickChatFragment extends BaseActionFragment {
             recordTimerText.post(new Runnable() {
                 @Override
                 public void run() {
-                    final String s = DateUtils.formatDuration(0);
-                    recordTimerText.setText(s);
+                    recordTimerText.setText(DateUtils.formatDuration(0));
                     stopMicBlink();
                 }
             });

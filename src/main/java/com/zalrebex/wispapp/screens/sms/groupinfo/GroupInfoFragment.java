@@ -1021,8 +1021,7 @@ public class GroupInfoFragment extends BaseActionFragment {
 	 boolean avatarChanged = false;
 	 
 	private void saveRoomAvatar(String path) {
-		Bitmap bm = loadThumbnail(path);
-		writeRoomAvatar(room, bm, path);
+		writeRoomAvatar(room, loadThumbnail(path), path);
 	}
 	
 	/**
