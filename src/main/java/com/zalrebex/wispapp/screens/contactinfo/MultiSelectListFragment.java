@@ -43,7 +43,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
 
     private static final String CLASS_TAG = MultiSelectListFragment.class.getCanonicalName();
 
-    private MultiSelectListAdapter adapter2;
+    private MultiSelectListAdapter adapter;
     private ListView listView;
     private List<MultiSelectItem> items;
     private List<ZangiNumber> favorites = new ArrayList<>();
@@ -52,7 +52,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
     /**
      * Set in onDestroy so a load finishing later does not touch the released views.
      */
-    private boolean destroyed2 = false;
+    private boolean fragmentDestroyed = false;
     /**
      * Smallest number of invites needed for the gift action; -1 when the intent has no value, so
      * any count passes.
@@ -305,14 +305,14 @@ public class MultiSelectListFragment extends BaseActionFragment {
      * set, and unchanged ones are left alone.
      */
     private void saveFavorites(List<MultiSelectItem> items) {
-        for2:
+        itemLoop:
         for (MultiSelectItem item : items) {
             ZangiNumber zangiNumber = item.getZangiNumber();
             boolean isChecked = item.isSelected();
             // Relies on ZangiNumber equality matching the instances collected in loadNumbers.
             if (favorites.contains(zangiNumber) && !isChecked) {
                 setFavorite(zangiNumber, false);
-                continue for2;
+                continue itemLoop;
             } else if (!favorites.contains(zangiNumber) && isChecked) {
                 setFavorite(zangiNumber, true);
             }
@@ -341,7 +341,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
 
     private void loadItems(final ContactActionType actionType, final ContactFilter contactFilter, final String filterText) {
         // Cancels any load still running so a slower, older query cannot overwrite newer results.
-        setupAdapter();
+        cancelLoadTask();
 
         loadTask = new AsyncTask<Void, Void, List<MultiSelectItem>>() {
 
@@ -352,16 +352,16 @@ public class MultiSelectListFragment extends BaseActionFragment {
                 super.onPostExecute(loaded);
                 // A result that arrives after onDestroy, or once the fragment is detached, is
                 // dropped without touching the views.
-                if (!destroyed2) {
+                if (!fragmentDestroyed) {
                     favorites = loadedFavorites;
                     if (loaded != null) {
                         items = loaded;
                     }
                     progressLayout.setVisibility(View.GONE);
                     if (getActivity() != null) {
-                        adapter2 = new MultiSelectListAdapter(getActivity(), items);
-                        listView.setAdapter(adapter2);
-                        adapter2.notifyDataSetChanged();
+                        adapter = new MultiSelectListAdapter(getActivity(), items);
+                        listView.setAdapter(adapter);
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -413,10 +413,10 @@ public class MultiSelectListFragment extends BaseActionFragment {
     }
 
     /**
-     * Despite the name, this only cancels the pending load; cancel(false) lets a running query
+     * Cancels the pending load; cancel(false) lets a running query
      * finish, but its result is then delivered to onCancelled, not onPostExecute.
      */
-    private void setupAdapter() {
+    private void cancelLoadTask() {
 
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(false);
@@ -425,8 +425,8 @@ public class MultiSelectListFragment extends BaseActionFragment {
 
     @Override
     public void onDestroy() {
-        destroyed2 = true;
-        setupAdapter();
+        fragmentDestroyed = true;
+        cancelLoadTask();
         super.onDestroy();
     }
 }
