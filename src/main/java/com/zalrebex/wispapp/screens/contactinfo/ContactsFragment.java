@@ -162,11 +162,11 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
      */
     int maxGroupMembers;
     /**
-     * Despite its name, the search thread sets it to true whenever the mode is SINGLE_CHAT,
+     * The search thread sets it to true whenever the mode is SINGLE_CHAT,
      * GROUP_CHAT, GROUP_INFO or FORWARD_SCREEN; it decides the not-found row, the favorites
      * section, the invite header row and which activity the permission button uses.
      */
-    private boolean hasContactsPermission;
+    private boolean inPickerMode;
 
     /**
      * CONTACTS_TAB is the plain tab; SINGLE_CHAT, GROUP_CHAT and GROUP_INFO make taps select
@@ -227,7 +227,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
      * A no-argument Handler binds to the looper of the thread that builds the fragment, so search
      * results posted through it run on the main thread.
      */
-    private Handler uiHandler4 = new Handler();
+    private Handler mainThreadHandler = new Handler();
     /**
      * When set, taps and the single-number confirm deliver the id or number here instead of
      * opening contact info or starting a conversation.
@@ -348,7 +348,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                 // activity; in picker modes it runs against the ConversationActivity instance and
                 // is skipped when there is none, and both pass true where the other checks pass
                 // false.
-                if (!hasContactsPermission) {
+                if (!inPickerMode) {
                     ZangiMainApplication.haveContactsPermission(getActivity(), true);
                 } else {
                     if (ConversationActivity.getInstance() != null) {
@@ -669,8 +669,8 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
      * confirm.
      */
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater2) {
-        inflater2.inflate(R.menu.tab_contact_menu, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.tab_contact_menu, menu);
         SearchManager searchManager = (SearchManager) getActivity()
                 .getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(R.id.search);
@@ -739,7 +739,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                 confirmMenuItem.setVisible(false);
                 searchAutoComplete.setHint(R.string.search);
         }
-        super.onCreateOptionsMenu(menu, inflater2);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                     boolean hasContacts = !contacts.isEmpty();
                     boolean hasQuery = !query.isEmpty();
                     // True for every mode except CONTACTS_TAB, compared through ordinals.
-                    boolean isContactsPermission = contactsMode.ordinal()
+                    boolean isPickerMode = contactsMode.ordinal()
                             == ChatMode.SINGLE_CHAT.ordinal()
                             || contactsMode.ordinal()
                             == ChatMode.GROUP_CHAT.ordinal()
@@ -1051,7 +1051,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                             == ChatMode.GROUP_INFO.ordinal()
                             || contactsMode.ordinal()
                             == ChatMode.FORWARD_SCREEN.ordinal();
-                    hasContactsPermission = isContactsPermission;
+                    inPickerMode = isPickerMode;
                     // Grouping runs before any header rows are inserted, so headers never affect
                     // which contact starts a group.
                     markFirstInGroup(contacts);
@@ -1064,7 +1064,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                         showNoPermission();
                     } else if (query.isEmpty()) {
                         scheduleLoad(3000L);
-                    } else if (hasContactsPermission && hasQuery) {
+                    } else if (inPickerMode && hasQuery) {
                         ContactWrapper contactWrapper = new ContactWrapper();
                         contactWrapper.setNotFindedObj(query);
                         contacts.add(contactWrapper);
@@ -1072,10 +1072,10 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                         showNotFound();
                     }
                     // Favorites are listed above the contacts only on an unfiltered contacts tab
-                    if (!hasQuery && !hasContactsPermission) {
-                        // Inside this block hasContactsPermission is false, so the filter follows
+                    if (!hasQuery && !inPickerMode) {
+                        // Inside this block inPickerMode is false, so the filter follows
                         // contactType: 1 gives ZANGI favorites and anything else gives ALL.
-                        ContactFilter contactFilter = hasContactsPermission ?
+                        ContactFilter contactFilter = inPickerMode ?
                                 ContactFilter.ZANGI : (contactType == 1 ?
                                 ContactFilter.ZANGI : ContactFilter.ALL);
                         SortedSet<ZangiFavoriteNumber> favorites = WispEngine.getInstance().getContactService()
@@ -1105,7 +1105,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                     }
                     // The invite header row is always first on the plain contacts tab, whatever
                     // the query.
-                    if (!hasContactsPermission) {
+                    if (!inPickerMode) {
                         ContactWrapper firstFavoriteSubList = new ContactWrapper();
                         firstFavoriteSubList.setSubListInvite();
                         contacts.add(0, firstFavoriteSubList);
@@ -1117,8 +1117,8 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
 
                     // Checked once before posting and again on the main thread, so a newer search
                     // started in between keeps this result from reaching the adapter.
-                    if (!thisThread.isInterrupted() && getActivity() != null && uiHandler4 != null) {
-                        uiHandler4.post(new Runnable() {
+                    if (!thisThread.isInterrupted() && getActivity() != null && mainThreadHandler != null) {
+                        mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (!thisThread.isInterrupted() && getActivity() != null) {
@@ -1656,7 +1656,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                         List<String> numbers = new ArrayList<>();
                                         numbers.add(plainNumberStr);
                                         ServiceResult<List<String>> res = HttpServiceClient.getInstance().checkNumbers(numbers, false);
-                                        uiHandler4.post(new Runnable() {
+                                        mainThreadHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 progressLayout.setVisibility(View.GONE);
@@ -1664,7 +1664,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                         });
                                         if (res != null && res.isOk()) {
                                             if (res.getBody().equals("INVALID")) {
-                                                uiHandler4.post(new Runnable() {
+                                                mainThreadHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showToastResId(R.string.invalid_number);
@@ -1675,7 +1675,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                                 number.setNumber(notFindedNumber);
                                                 number.setZangi(true);
                                                 number.setFullNumber(plainNumberStr);
-                                                uiHandler4.post(new Runnable() {
+                                                mainThreadHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (getActivity() != null) {
@@ -1688,7 +1688,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                                 chekResultNumberList.add(plainNumberStr);
                                                 getContactManager().checkZangiNumbers(chekResultNumberList);
                                             } else {
-                                                uiHandler4.post(new Runnable() {
+                                                mainThreadHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showToastResId(R.string.titel_not_zangi_number);
@@ -1696,7 +1696,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
                                                 });
                                             }
                                         } else {
-                                            uiHandler4.post(new Runnable() {
+                                            mainThreadHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     showToastResId(R.string.not_connected_system_error);
