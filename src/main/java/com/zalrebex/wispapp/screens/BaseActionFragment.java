@@ -102,7 +102,7 @@ import java.util.List;
 import java.util.Locale;
 
 public abstract class BaseActionFragment extends Fragment {
-    private static String TAG2 = BaseActionFragment.class.getCanonicalName();
+    private static String TAG = BaseActionFragment.class.getCanonicalName();
     public static final Object LOCK = new Object();
 
     /**
@@ -249,7 +249,7 @@ public abstract class BaseActionFragment extends Fragment {
 		return WispEngine.getInstance().getMessagingService();
     }
     
-    protected static ToneSoundPlayer getCounterManager() {
+    protected static ToneSoundPlayer getToneSoundPlayer() {
 		return WispEngine.getInstance().getSoundService();
     }
 
@@ -546,7 +546,7 @@ public abstract class BaseActionFragment extends Fragment {
      */
     protected void startConversation(String name, String number, ZangiContact contact, boolean completeName) {
         String phoneNumber = PhoneUtils.getNumberWithoutPlus(name, PhoneUtils.getZipCode(), false);
-        Logger.debug(TAG2, "!!!!!Start conversation with " + phoneNumber);
+        Logger.debug(TAG, "!!!!!Start conversation with " + phoneNumber);
         if (phoneNumber == null) {
 			showToastResId(R.string.invalid_number);
         } else if (phoneNumber.equals(PhoneUtils.getDisplayName())) {
@@ -682,7 +682,7 @@ public abstract class BaseActionFragment extends Fragment {
         try {
             startActivity(sendIntent);
         } catch (Exception e) {
-            Logger.error(TAG2, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
     }
 
@@ -827,10 +827,10 @@ public abstract class BaseActionFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        Logger.debug(TAG2, "importing unknown number");
+                        Logger.debug(TAG, "importing unknown number");
                         getContactManager().checkZangiNumbers(numbers);
                     } catch(Exception e) {
-                        Logger.error(TAG2, "couldnt import unknown number" + e.toString());
+                        Logger.error(TAG, "couldnt import unknown number" + e.toString());
                     }
                 }
             }).start();
@@ -843,7 +843,7 @@ public abstract class BaseActionFragment extends Fragment {
      * connection.
      */
     protected boolean startCallBack(final String number, final RelativeLayout loaderLayout, final View view) {
-        boolean fake = false;
+        boolean started = false;
         final String myNumber = PhoneUtils.getDisplayName();
         final String otherNumber = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), false);
         if (otherNumber != null) {
@@ -854,7 +854,7 @@ public abstract class BaseActionFragment extends Fragment {
                 // when the request is not sent.
                 getPreferences().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
 				if (!getConnectionManager().isConnected()) {
-                    Logger.error(TAG2, "Not registered yet");
+                    Logger.error(TAG, "Not registered yet");
 					showToastResId(R.string.not_connected_system_error);
                 }
                 else {
@@ -882,7 +882,7 @@ public abstract class BaseActionFragment extends Fragment {
                                 callbackResult = HttpServiceClient.getInstance().requestCallback(otherNumber, false);
                                 balanceResult = HttpServiceClient.getInstance().isUserRegistered(otherNumber, false);
                             } catch (IOException e) {
-                                Logger.warn(TAG2, e.getMessage());
+                                Logger.warn(TAG, e.getMessage());
                             }
                             return callbackResult;
                         }
@@ -919,14 +919,14 @@ public abstract class BaseActionFragment extends Fragment {
                     // The task runs on the application's main task executor rather than the
                     // default serial AsyncTask executor.
                     asyncTask.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
-                    fake = true;
+                    started = true;
                 }
             }
         } else {
             showToastResId(R.string.invalid_number);
         }
 
-        return fake;
+        return started;
     }
 
     /**
@@ -950,8 +950,8 @@ public abstract class BaseActionFragment extends Fragment {
      * argument.
      */
     public void closeCall2(){
-        Logger.debug(TAG2, "PING-PONG OnRtmpEvent closeCall()");
-        Logger.debug(TAG2, "!!!!!Finish time = " + System.currentTimeMillis());
+        Logger.debug(TAG, "PING-PONG OnRtmpEvent closeCall()");
+        Logger.debug(TAG, "!!!!!Finish time = " + System.currentTimeMillis());
         closeCallingActivity2();
         AvSession.hangUpSession((AvSession)null);
     }
@@ -960,7 +960,7 @@ public abstract class BaseActionFragment extends Fragment {
      * The call-out preferences are cleared even when the fragment is already detached.
      */
     protected void closeCallingActivity2() {
-		Logger.debug(TAG2,
+		Logger.debug(TAG,
 				"PING-PONG OnRtmpEvent closeCall() closeCallingActivity()");
         CallHelper.saveCallOutPreference(false);
         getPreferences().putBoolean("CALL_OUT_ACTION", false);
@@ -970,12 +970,12 @@ public abstract class BaseActionFragment extends Fragment {
             // The activity is cast to CallingFragmentActivity, so this may only run in fragments
             // hosted by that activity. If it was started from the background, the task is moved
             // back before finishing.
-            boolean wasVisible = ((CallingFragmentActivity)getActivity()).isStartedFromBackground();
-            if (wasVisible) {
+            boolean startedFromBackground = ((CallingFragmentActivity)getActivity()).isStartedFromBackground();
+            if (startedFromBackground) {
                 getActivity().moveTaskToBack(true);
             }
 			getActivity().finish();
-			Logger.debug(TAG2, "!!!!!Activity finish");
+			Logger.debug(TAG, "!!!!!Activity finish");
 		}
 	}
 
@@ -984,14 +984,14 @@ public abstract class BaseActionFragment extends Fragment {
      * sessions remain after hang-up, or because no session was found at all.
      */
     protected boolean hangUpCall() {
-        Logger.debug(TAG2, "!!!!!hangup call");
+        Logger.debug(TAG, "!!!!!hangup call");
 
         boolean finished = false;
         AvSession session = getCurrentSession();
         if (session != null) {
             long time = System.currentTimeMillis();
-            Logger.debug(TAG2, "hangUpCall Session Id = "+session.getSessionId()+"getActivityArgs()="+getActivityArgs2().toString());
-            Logger.debug(TAG2, "!!!!!HangUp time" + (System.currentTimeMillis() - time));
+            Logger.debug(TAG, "hangUpCall Session Id = "+session.getSessionId()+"getActivityArgs()="+getActivityArgs2().toString());
+            Logger.debug(TAG, "!!!!!HangUp time" + (System.currentTimeMillis() - time));
             // Fake calls end through hangUpFakeCall, and real ones through hangUp.
             if (session.isFakeCall()) {
                 session.hangUpFakeCall();
@@ -1043,8 +1043,7 @@ public abstract class BaseActionFragment extends Fragment {
     }
 
 	public Bundle getActivityArgs2() {
-		Bundle rv = MainZangiActivity.getArguments();
-		return rv;
+		return MainZangiActivity.getArguments();
 	}
 
     public void showCallBackProgress(final RelativeLayout loaderLayout,final View view,final ProgressBar progressBar) {
@@ -1067,7 +1066,7 @@ public abstract class BaseActionFragment extends Fragment {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
-                        Logger.warn(TAG2, ex.getMessage());
+                        Logger.warn(TAG, ex.getMessage());
                     }
 
                     // Progress updates go through uiHandler because views may only be touched on
@@ -1084,7 +1083,7 @@ public abstract class BaseActionFragment extends Fragment {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ex) {
-                        Logger.warn(TAG2, ex.getMessage());
+                        Logger.warn(TAG, ex.getMessage());
                     }
 
                     uiHandler.post(new Runnable() {
@@ -1240,7 +1239,7 @@ public abstract class BaseActionFragment extends Fragment {
         // The shrink step is half the gap between the two size bounds. For example, with min 14px
         // and max 22px the step is 4px, so a call starting at 22px tries 22, 18 and then 14, and
         // stops once the size is at or below min.
-        float error = (max - min)/2;
+        float step = (max - min)/2;
 
         int delWidth = del.getMeasuredWidth();
         String txtString = del.getText().toString();
@@ -1259,7 +1258,7 @@ public abstract class BaseActionFragment extends Fragment {
                 del.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
                 del.setVisibility(View.VISIBLE);
             } else {
-                fitTextToWidth(del, textsize-error);
+                fitTextToWidth(del, textsize-step);
             }
         } else {
             del.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
@@ -1292,7 +1291,7 @@ public abstract class BaseActionFragment extends Fragment {
             try {
                 bitmapPhoto = FileUtils.decodeScaledBitmap(src, FileUtils.IMAGE_MAX_SIZE);
             } catch (IOException e) {
-                Logger.error(TAG2, "setUserFullPhoto() e = "+e.toString());
+                Logger.error(TAG, "setUserFullPhoto() e = "+e.toString());
             }
         } else {
             Profile profile = WispEngine.getInstance().getProfileManager().getProfile(number);
@@ -1369,7 +1368,7 @@ public abstract class BaseActionFragment extends Fragment {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Logger.warn(TAG2, e.getMessage());
+                    Logger.warn(TAG, e.getMessage());
                 }
                 return true;
             } else {
@@ -1490,9 +1489,9 @@ public abstract class BaseActionFragment extends Fragment {
     protected void setViewEnabledRecursive(final View view, final boolean enabled) {
         view.setEnabled(enabled);
         if ( view instanceof ViewGroup) {
-            ViewGroup cColor_list = (ViewGroup)view;
-            for (int i = 0; i < cColor_list.getChildCount(); i++) {
-                setViewEnabledRecursive(cColor_list.getChildAt(i), enabled);
+            ViewGroup group = (ViewGroup)view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setViewEnabledRecursive(group.getChildAt(i), enabled);
             }
         }
     }
@@ -1904,8 +1903,7 @@ public abstract class BaseActionFragment extends Fragment {
     }
 
     public String getIdentityUsername() {
-        String username = getPreferences().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
-        return username;
+        return getPreferences().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
     }
 
     /**
