@@ -54,7 +54,7 @@ public class MoreSettingsFragment extends BaseActionFragment
         };
         // Low-bandwidth availability comes from a build constant, but bypass availability is fixed
         // to false here, so onCreateView always hides the bypass row.
-        lowBandwidthEnabled = AppConstants.LOW_BANDWIDTH_MODE_AVAILABLE;
+        lowBandwidthAvailable = AppConstants.LOW_BANDWIDTH_MODE_AVAILABLE;
         bypassVoipAvailable = false;
         // TAG is the canonical class name, assigned in the static block at the end of the class.
         setPendingNumber(TAG);
@@ -67,47 +67,47 @@ public class MoreSettingsFragment extends BaseActionFragment
 
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        View view1 = layoutinflater.inflate(R.layout.settings_fragment_layout, viewgroup, false);
-        RelativeLayout relativelayout = (RelativeLayout)view1.findViewById(R.id.privace_settings_layout);
-        RelativeLayout relativelayout1 = (RelativeLayout)view1.findViewById(R.id.low_bandwidch_container);
-        lowBandwidthSwitch = (SwitchCompat)view1.findViewById(R.id.low_bandwidch_switch);
-        RelativeLayout relativelayout2 = (RelativeLayout)view1.findViewById(R.id.bypass_voip_blocking_container);
-        bypassVoipSwitch = (SwitchCompat)view1.findViewById(R.id.bypass_voip_blocking_switch);
+        View rootView = layoutinflater.inflate(R.layout.settings_fragment_layout, viewgroup, false);
+        RelativeLayout privacyRow = (RelativeLayout)rootView.findViewById(R.id.privace_settings_layout);
+        RelativeLayout lowBandwidthRow = (RelativeLayout)rootView.findViewById(R.id.low_bandwidch_container);
+        lowBandwidthSwitch = (SwitchCompat)rootView.findViewById(R.id.low_bandwidch_switch);
+        RelativeLayout bypassVoipRow = (RelativeLayout)rootView.findViewById(R.id.bypass_voip_blocking_container);
+        bypassVoipSwitch = (SwitchCompat)rootView.findViewById(R.id.bypass_voip_blocking_switch);
         // A feature that is not available never stays on: a stored true is written back as false
-        // before its row is hidden. Visibility 0 and 8 are View.VISIBLE and View.GONE.
+        // before its row is hidden.
         if(bypassVoipAvailable)
         {
             bypassVoipSwitch.setChecked(getBypassVoip());
-            relativelayout2.setVisibility(0);
+            bypassVoipRow.setVisibility(View.VISIBLE);
         } else
         {
             if(getBypassVoip())
                 setBypassVoip(false);
-            relativelayout2.setVisibility(8);
+            bypassVoipRow.setVisibility(View.GONE);
         }
-        if(lowBandwidthEnabled)
+        if(lowBandwidthAvailable)
         {
-            relativelayout1.setVisibility(0);
+            lowBandwidthRow.setVisibility(View.VISIBLE);
             lowBandwidthSwitch.setChecked(getLowBandwidth());
         } else
         {
             if(getLowBandwidth())
                 setLowBandwidth(false);
-            relativelayout1.setVisibility(8);
+            lowBandwidthRow.setVisibility(View.GONE);
         }
         // Row clicks invert the cached field, not the switch state; the two stay in step because
         // the apply methods always update both together.
-        relativelayout1.setOnClickListener(new android.view.View.OnClickListener() {
+        lowBandwidthRow.setOnClickListener(new android.view.View.OnClickListener() {
 
-            public void onClick(View view2)
+            public void onClick(View v)
             {
                 applyLowBandwidth(!getLowBandwidth());
             }
 
         });
-        relativelayout2.setOnClickListener(new android.view.View.OnClickListener() {
+        bypassVoipRow.setOnClickListener(new android.view.View.OnClickListener() {
 
-            public void onClick(View view2)
+            public void onClick(View v)
             {
                 applyBypassVoip(!getBypassVoip());
             }
@@ -117,22 +117,22 @@ public class MoreSettingsFragment extends BaseActionFragment
         // switch does not trigger a save or a network notification.
         lowBandwidthSwitch.setOnCheckedChangeListener(lowBandwidthListener);
         bypassVoipSwitch.setOnCheckedChangeListener(bypassVoipListener);
-        relativelayout.setOnClickListener(new android.view.View.OnClickListener() {
+        privacyRow.setOnClickListener(new android.view.View.OnClickListener() {
 
-            public void onClick(View view2)
+            public void onClick(View v)
             {
                 getScreenService().showFragment(PrivacySettingsFragment.class);
             }
 
         });
-        RelativeLayout relativelayout3 = (RelativeLayout)view1.findViewById(R.id.chat_background);
-        RelativeLayout relativelayout4 = (RelativeLayout)view1.findViewById(R.id.show_quick_chat_dialog);
-        RelativeLayout relativelayout5 = (RelativeLayout)view1.findViewById(R.id.switch_left_right);
-        quickDialogSwitch = (SwitchCompat)view1.findViewById(R.id.check_box_quick_dialog);
-        leftRightSwitch = (SwitchCompat)view1.findViewById(R.id.check_switch_left_right);
-        relativelayout3.setOnClickListener(new android.view.View.OnClickListener() {
+        RelativeLayout chatBackgroundRow = (RelativeLayout)rootView.findViewById(R.id.chat_background);
+        RelativeLayout quickChatRow = (RelativeLayout)rootView.findViewById(R.id.show_quick_chat_dialog);
+        RelativeLayout leftRightRow = (RelativeLayout)rootView.findViewById(R.id.switch_left_right);
+        quickDialogSwitch = (SwitchCompat)rootView.findViewById(R.id.check_box_quick_dialog);
+        leftRightSwitch = (SwitchCompat)rootView.findViewById(R.id.check_switch_left_right);
+        chatBackgroundRow.setOnClickListener(new android.view.View.OnClickListener() {
 
-            public void onClick(View view2)
+            public void onClick(View v)
             {
                 // Returns without opening the background picker when haveStoragePermission returns
                 // false.
@@ -150,9 +150,9 @@ public class MoreSettingsFragment extends BaseActionFragment
         quickDialogSwitch.setChecked(getDatabaseManager().getBooleanSetting(AppConstants.QUICK_CHAT_ENABLE, getPreferences().getBoolean(AppConstants.QUICK_CHAT_ENABLE, true)));
         // The setChecked call here also fires the switch's checked-change listener, so the same
         // value is written twice.
-        relativelayout4.setOnClickListener(new android.view.View.OnClickListener() {
+        quickChatRow.setOnClickListener(new android.view.View.OnClickListener() {
 
-            public void onClick(View view2)
+            public void onClick(View v)
             {
                 if(quickDialogSwitch.isChecked())
                 {
@@ -170,9 +170,9 @@ public class MoreSettingsFragment extends BaseActionFragment
         });
         // The setChecked call fires the checked-change listener attached below, which stores the
         // same value, and the putString here stores it again.
-        relativelayout5.setOnClickListener(new android.view.View.OnClickListener() {
+        leftRightRow.setOnClickListener(new android.view.View.OnClickListener() {
 
-            public void onClick(View view2)
+            public void onClick(View v)
             {
                 if(leftRightSwitch.isChecked())
                 {
@@ -204,15 +204,15 @@ public class MoreSettingsFragment extends BaseActionFragment
             }
 
         });
-        View view = view1.findViewById(R.id.language_layout);
-        // The language row is visible and clickable only when LANGUAGE_SETTINGS_AVAILABLE is true;
+        View languageRow = rootView.findViewById(R.id.language_layout);
+        // The language row is visible and clickable only when CHANGE_LANGUAGE_ENABLED is true;
         // otherwise it is GONE and gets no listener.
         if(AppConstants.CHANGE_LANGUAGE_ENABLED)
         {
-            view.setVisibility(0);
-            view.setOnClickListener(new android.view.View.OnClickListener() {
+            languageRow.setVisibility(View.VISIBLE);
+            languageRow.setOnClickListener(new android.view.View.OnClickListener() {
 
-                public void onClick(View view2)
+                public void onClick(View v)
                 {
                     getScreenService().showFragment(LanguageChooserScreen.class);
                 }
@@ -220,17 +220,17 @@ public class MoreSettingsFragment extends BaseActionFragment
             });
         } else
         {
-            view.setVisibility(8);
+            languageRow.setVisibility(View.GONE);
         }
-        view1.findViewById(R.id.font_scale_size).setOnClickListener(new android.view.View.OnClickListener() {
+        rootView.findViewById(R.id.font_scale_size).setOnClickListener(new android.view.View.OnClickListener() {
 
-            public void onClick(View view2)
+            public void onClick(View v)
             {
                 showFontScaleDialog();
             }
 
         });
-        return view1;
+        return rootView;
     }
 
     public void onResume()
@@ -306,7 +306,7 @@ public class MoreSettingsFragment extends BaseActionFragment
     private boolean bypassVoipAvailable;
     private SwitchCompat leftRightSwitch;
     private SwitchCompat quickDialogSwitch;
-    private boolean lowBandwidthEnabled;
+    private boolean lowBandwidthAvailable;
     private boolean bypassVoip;
 
     /**
