@@ -41,15 +41,15 @@ public class ChatThumbnailLoader extends ImageLoader {
 
         // Everything below uses the parsed file name, with getFileName(true), as the cache key,
         // the download name and the async load key, so all three must stay the same.
-        StickerManager.StickerFile sticker = getAppSettings().parseStickerFileName(key);
-        File missinfFile = getAppSettings().getStickerFile(sticker.getFileName(true), context);
+        StickerManager.StickerFile sticker = getStickerManager().parseStickerFileName(key);
+        File stickerFile = getStickerManager().getStickerFile(sticker.getFileName(true), context);
 
-        if (getAppSettings().isDownloading(sticker.getFileName(true))) {
+        if (getStickerManager().isDownloading(sticker.getFileName(true))) {
             // already downloading, nothing to show yet
-        } else if (!missinfFile.exists()) {
+        } else if (!stickerFile.exists()) {
             // The download path joins the sticker's folder with the stickers path, the same way
             // StickerThumbnailLoader joins its fixed folder.
-            getAppSettings().downloadFile(sticker.getName2() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
+            getStickerManager().downloadFile(sticker.getName2() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
         } else {
             Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(sticker.getFileName(true));
 
@@ -65,7 +65,7 @@ public class ChatThumbnailLoader extends ImageLoader {
             // The progress bar is hidden only once the file exists. During a download it stays
             // visible.
             mProgressBar.setVisibility(View.GONE);
-            imageView.getLayoutParams().height = getFileHeight(missinfFile);
+            imageView.getLayoutParams().height = getFileHeight(stickerFile);
         }
     }
 
@@ -83,12 +83,12 @@ public class ChatThumbnailLoader extends ImageLoader {
         ZangiMessage msg = (ZangiMessage) data;
         String key = msg.getMsgInfo();
 
-        StickerManager.StickerFile sticker = getAppSettings().parseStickerFileName(key);
-        File missinfFile = getAppSettings().getStickerFile(sticker.getFileName(true), context);
-        if (getAppSettings().isDownloading(sticker.getFileName(true))) {
+        StickerManager.StickerFile sticker = getStickerManager().parseStickerFileName(key);
+        File stickerFile = getStickerManager().getStickerFile(sticker.getFileName(true), context);
+        if (getStickerManager().isDownloading(sticker.getFileName(true))) {
             // already downloading, nothing to show yet
-        } else if (!missinfFile.exists()) {
-            getAppSettings().downloadFile(sticker.getName2() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
+        } else if (!stickerFile.exists()) {
+            getStickerManager().downloadFile(sticker.getName2() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
         } else {
             Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(sticker.getFileName(true));
 
@@ -101,7 +101,7 @@ public class ChatThumbnailLoader extends ImageLoader {
                 task.executeOnExecutor(ZangiApplication.getMainExecutorService(), sticker.getFileName(true));
             }
 
-            imageView.getLayoutParams().height = getFileHeight(missinfFile);
+            imageView.getLayoutParams().height = getFileHeight(stickerFile);
         }
     }
 
@@ -109,8 +109,8 @@ public class ChatThumbnailLoader extends ImageLoader {
     protected Bitmap decodeBitmap(Object data) {
         // The data is already the full file name produced by getFileName(true). No extension is
         // appended here.
-        File missingFile = getAppSettings().getStickerFile(data.toString(), context);
-        return missingFile == null ? null : BitmapFactory.decodeFile(missingFile.getAbsolutePath());
+        File stickerFile = getStickerManager().getStickerFile(data.toString(), context);
+        return stickerFile == null ? null : BitmapFactory.decodeFile(stickerFile.getAbsolutePath());
     }
 
     public int getResourceHeight(int imageResId) {
@@ -127,7 +127,6 @@ public class ChatThumbnailLoader extends ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
-        int imageHeight = options.outHeight;
-        return imageHeight;
+        return options.outHeight;
     }
 }

@@ -458,7 +458,7 @@ public abstract class ImageLoader {
 		return imageCache;
 	}
 
-	protected static StickerManager getAppSettings() {
+	protected static StickerManager getStickerManager() {
 		return WispEngine.getInstance().getStickerManager();
 	}
 }

@@ -38,14 +38,14 @@ public class StickerThumbnailLoader extends ImageLoader {
         ZangiMessage msg = (ZangiMessage) data;
         String key = msg.getMsgInfo();
 
-        File missinfFile = getAppSettings().getMissingStickerFile(msg.getMsgInfo() + ".png", context);
-        if(getAppSettings().isDownloading(msg.getMsgInfo() + ".png")){
+        File missinfFile = getStickerManager().getMissingStickerFile(msg.getMsgInfo() + ".png", context);
+        if(getStickerManager().isDownloading(msg.getMsgInfo() + ".png")){
             // already downloading, nothing to show yet
         }
         else if (!missinfFile.exists()){
             // The download folder is the fixed prefix concatenated directly with the stickers
             // path. The file name is the message info plus ".png".
-            getAppSettings().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
+            getStickerManager().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
         }
         else {
             Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(key);
@@ -81,12 +81,12 @@ public class StickerThumbnailLoader extends ImageLoader {
         ZangiMessage msg = (ZangiMessage) data;
         String key = msg.getMsgInfo();
 
-        File missinfFile = getAppSettings().getMissingStickerFile(msg.getMsgInfo() + ".png", context);
-        if(getAppSettings().isDownloading(msg.getMsgInfo() + ".png")){
+        File missinfFile = getStickerManager().getMissingStickerFile(msg.getMsgInfo() + ".png", context);
+        if(getStickerManager().isDownloading(msg.getMsgInfo() + ".png")){
             // already downloading, nothing to show yet
         }
         else if (!missinfFile.exists()){
-            getAppSettings().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
+            getStickerManager().downloadFile(this.stickerFolder + FileUtils.getDensityFolder(context), key.toString() + ".png", msg.getMsgId());
         }
         else {
             Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(key);
@@ -109,7 +109,7 @@ public class StickerThumbnailLoader extends ImageLoader {
     @Override
     protected Bitmap decodeBitmap(Object data) {
         // The data here is the key without extension, the same key passed by the show methods.
-        File missingFile = getAppSettings().getMissingStickerFile(data.toString() + ".png", context);
+        File missingFile = getStickerManager().getMissingStickerFile(data.toString() + ".png", context);
         return missingFile == null ? null : BitmapFactory.decodeFile(missingFile.getAbsolutePath());
     }
 
