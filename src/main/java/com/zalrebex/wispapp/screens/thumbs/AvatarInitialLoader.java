@@ -25,16 +25,16 @@ import java.io.InputStream;
  * Resolves a round avatar from a contact number, contact id, contact object or file Uri.
  */
 public class AvatarInitialLoader extends ImageLoader {
-	private final String logTag2 = AvatarInitialLoader.class.getSimpleName();
+	private final String TAG = AvatarInitialLoader.class.getSimpleName();
 
-	String avatarKey;
+	String zipCode;
 
 	public AvatarInitialLoader(Context context, int placeholderResId) {
 		super(context, true);
 		setCrossFadeEnabled(true);
 		setPlaceholder(placeholderResId);
 
-		avatarKey = PhoneUtils.getZipCode();
+		zipCode = PhoneUtils.getZipCode();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class AvatarInitialLoader extends ImageLoader {
 
 		} catch (Exception e) {
 			// Any failure is logged and ends in null, which the worker treats as a failed load.
-			Logger.error(logTag2, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 
 		}
 		return null;
@@ -102,8 +102,7 @@ public class AvatarInitialLoader extends ImageLoader {
 
 	private Bitmap createInitialsAvatar(String firstName, String lastName, long extId) {
 		LetterTileDrawer drawer = new LetterTileDrawer(context, false);
-		Bitmap bitmap = FileUtils.createCircleBitmap(drawer.createTile(firstName, lastName, extId), 0);
-		return bitmap;
+		return FileUtils.createCircleBitmap(drawer.createTile(firstName, lastName, extId), 0);
 	}
 
 	/**
@@ -118,7 +117,7 @@ public class AvatarInitialLoader extends ImageLoader {
 				contactPhoto = MediaStore.Images.Media.getBitmap(ZangiApplication.getContext().getContentResolver(), uri);
 			}
 		} catch (Exception e) {
-			Logger.error(logTag2, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 		}
 		if (contactPhoto == null) {
 			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(ZangiApplication.getContext().getContentResolver(),
@@ -129,7 +128,7 @@ public class AvatarInitialLoader extends ImageLoader {
 				try {
 					input.close();
 				} catch (IOException e) {
-					Logger.error(logTag2, e.getMessage(), e);
+					Logger.error(TAG, e.getMessage(), e);
 				}
 			}
 		}

@@ -22,15 +22,15 @@ import java.io.File;
  */
 public class GroupAvatarLoader extends ImageLoader {
 
-    private final String logTag3 = GroupAvatarLoader.class.getSimpleName();
+    private final String TAG = GroupAvatarLoader.class.getSimpleName();
 
-    String sessionValue;
+    String zipCode;
 
     public GroupAvatarLoader(Context context, int placeholder) {
         super(context, true);
         setCrossFadeEnabled(true);
         setPlaceholder(placeholder);
-        sessionValue = PhoneUtils.getZipCode();
+        zipCode = PhoneUtils.getZipCode();
     }
 
     /**
@@ -65,7 +65,7 @@ public class GroupAvatarLoader extends ImageLoader {
             }
 
         } catch (Exception e) {
-            Logger.error(logTag3, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
         return null;
     }
@@ -74,7 +74,6 @@ public class GroupAvatarLoader extends ImageLoader {
         LetterTileDrawer drawer = new LetterTileDrawer(context, false);
         // The title fills both name slots of the tile drawer; the conversation id goes in the
         // extId slot.
-        Bitmap bitmap = FileUtils.createCircleBitmap(drawer.createTile(title, title, id), 0);
-        return bitmap;
+        return FileUtils.createCircleBitmap(drawer.createTile(title, title, id), 0);
     }
 }
