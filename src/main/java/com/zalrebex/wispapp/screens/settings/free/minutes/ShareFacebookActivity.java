@@ -54,7 +54,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 	public final String URL_PREFIX_USER = "https://graph.facebook.com/me";
 	private static final String URL_PREFIX_FRIENDS = "https://graph.facebook.com/me/friends";
 
-	private RelativeLayout dialog;
+	private RelativeLayout progressOverlay;
 	private String shareLink;
 	private String shareCaption;
 	private String logoLink;
@@ -73,7 +73,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 	private ListItem userInfoItem = new ListItem();
 	private JSONObject jsonArray = null;
 	private List<ListItem> friendList;
-	private String getUserFriends;
+	private String friendsJson;
 	public static String fbId;
 	
 	/**
@@ -163,7 +163,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 		setContentView(R.layout.facebook_share_activity);
 		setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		countyCountText = (TextView) super.findViewById(R.id.text_id);
-		dialog = (RelativeLayout) super.findViewById(R.id.progressBar);
+		progressOverlay = (RelativeLayout) super.findViewById(R.id.progressBar);
 		backButton = (ImageView) super.findViewById(R.id.back_button_id);
 		buttonLoginLogout = (RelativeLayout) super.findViewById(R.id.layout_id);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class ShareFacebookActivity extends FragmentActivity {
      * Shown when the share was not posted: Continue reopens the share dialog, Close records a
      * cancel event in analytics.
      */
-    private void getFreeMinutesAlert() {
+    private void showFreeMinutesAlert() {
     	DialogUtils.createDialogBuilder(ShareFacebookActivity.this)
 	   	.setTitle(R.string.titel_zangi)
 		.setMessage(R.string.free_minutes_alert_text)
@@ -241,12 +241,12 @@ public class ShareFacebookActivity extends FragmentActivity {
      * sends both to the server on a background thread while the progress overlay is visible.
      */
     private void afterPost() {
-    	dialog.setVisibility(View.VISIBLE);
+    	progressOverlay.setVisibility(View.VISIBLE);
     	final Session sessionFb = Session.getActiveSession();
         new AsyncTask<Void, Integer, ServiceResult<Boolean>>() {
             @Override
-            protected ServiceResult<Boolean> doInBackground(Void... arg0) {
-            	ServiceResult<Boolean> result2 = null;
+            protected ServiceResult<Boolean> doInBackground(Void... params) {
+            	ServiceResult<Boolean> result = null;
 				// The user and friend fields are written from the worker thread and read only
 				// inside this task.
 				userInfo = getInfo(URL_PREFIX_USER, sessionFb.getAccessToken());
@@ -257,15 +257,15 @@ public class ShareFacebookActivity extends FragmentActivity {
 						userInfoItem.setFacebookId(userObject.getString("id"));
 					} catch (JSONException e) {
 						e.printStackTrace();
-						return result2;
+						return result;
 					}
-					getUserFriends = getInfo(URL_PREFIX_FRIENDS, sessionFb.getAccessToken());
-					if(getUserFriends != null && getUserFriends.length() > 0) {
+					friendsJson = getInfo(URL_PREFIX_FRIENDS, sessionFb.getAccessToken());
+					if(friendsJson != null && friendsJson.length() > 0) {
 						// A JSON error partway through keeps the friends parsed so far, and the
 						// request is still sent with that partial list.
 						friendList = new ArrayList<ListItem>();
 						try {
-							JSONObject jObject = new JSONObject(getUserFriends);
+							JSONObject jObject = new JSONObject(friendsJson);
 							JSONArray friendsArray = jObject.getJSONArray("data");
 							for(int i=0; i < friendsArray.length(); i++) {
 								ListItem item = new ListItem();
@@ -274,17 +274,17 @@ public class ShareFacebookActivity extends FragmentActivity {
 								item.setName(jobject.getString("name"));
 								friendList.add(item);
 							}
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 						try {
-							result2 = HttpServiceClient.getInstance().shareWithFriends(friendList, userInfoItem, fbId, false);
+							result = HttpServiceClient.getInstance().shareWithFriends(friendList, userInfoItem, fbId, false);
 						} catch (IOException e) {
 							Logger.error("", e.getMessage(), e);
 						}
 					}
 				}
-    			return result2;
+    			return result;
             }
 
             @Override
@@ -295,11 +295,11 @@ public class ShareFacebookActivity extends FragmentActivity {
 					appTracker.setScreenName("UserPromotionsDescription");
 					appTracker.send(new HitBuilders.EventBuilder().setCategory("Social").setAction("Get Free Minutes").setLabel("Facebook").build());
                 	BaseActionFragment.showContextToastResId(ShareFacebookActivity.this, R.string.free_minutes_is_added);
-                	dialog.setVisibility(View.GONE);
+                	progressOverlay.setVisibility(View.GONE);
                 }
                 else {
                 	BaseActionFragment.showContextToastResId(ShareFacebookActivity.this, R.string.free_minutes_already_connected);
-                	dialog.setVisibility(View.GONE);
+                	progressOverlay.setVisibility(View.GONE);
                 	finish();
                 }
             }
@@ -398,14 +398,14 @@ public class ShareFacebookActivity extends FragmentActivity {
 	public void getShareLinkText() {
 		new AsyncTask<Void, Integer, ServiceResult<Map<String, String>>>() {
 			@Override
-			protected ServiceResult<Map<String, String>> doInBackground(Void... arg0) {
-				ServiceResult<Map<String, String>> result2 = null;
+			protected ServiceResult<Map<String, String>> doInBackground(Void... params) {
+				ServiceResult<Map<String, String>> result = null;
 				try {
-					result2 = HttpServiceClient.getInstance().getText("fb.share", Locale.getDefault().getLanguage(), false);
+					result = HttpServiceClient.getInstance().getText("fb.share", Locale.getDefault().getLanguage(), false);
 				} catch (IOException e) {
 					Logger.error("", e.getMessage(), e);
 				}
-				return result2;
+				return result;
 			}
 			@Override
 			protected void onPostExecute(ServiceResult<Map<String, String>> result) {
@@ -441,7 +441,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 						afterPost();
 					}
 					else {
-						getFreeMinutesAlert();
+						showFreeMinutesAlert();
 					}
 				}
 			}
@@ -485,11 +485,11 @@ public class ShareFacebookActivity extends FragmentActivity {
 								}
 							}
 							else {
-								getFreeMinutesAlert();
+								showFreeMinutesAlert();
 							}
 						}
 						else {
-							getFreeMinutesAlert();
+							showFreeMinutesAlert();
 						}
 					}
 				})
