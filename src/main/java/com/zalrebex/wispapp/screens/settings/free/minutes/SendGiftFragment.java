@@ -87,10 +87,10 @@ public class SendGiftFragment extends BaseActionFragment {
         // in this order with no other use of AesCrypto between them.
         AesCrypto.encrypt(message);
         String result = AesCrypto.getEncryptedText();
-        String string = result.replace("+", "-");
-        String string2 = string.replace("/", "_");
-        String messageText = getActivity().getString(R.string.application_link) + "/i" + "/" + string2;
-        Logger.debug("SEND GIFT FRAGMENT", "ENCRIPT STRING " + " === " + string2);
+        String dashedToken = result.replace("+", "-");
+        String token = dashedToken.replace("/", "_");
+        String messageText = getActivity().getString(R.string.application_link) + "/i" + "/" + token;
+        Logger.debug("SEND GIFT FRAGMENT", "ENCRIPT STRING " + " === " + token);
         Intent smsIntent;
         // From KitKat on, ACTION_SENDTO with an smsto: URI addresses the recipient, and the
         // default SMS app is chosen when there is one.
