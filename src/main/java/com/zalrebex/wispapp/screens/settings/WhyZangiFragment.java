@@ -23,7 +23,7 @@ public class WhyZangiFragment extends BaseActionFragment {
     private TabHost tabHost;
     private TabWidget tabWidget;
     private TextView nextButton;
-    private TextView previewButton;
+    private TextView prevButton;
 
     private WhyZangiPagerAdapter pagerAdapter;
 
@@ -34,7 +34,7 @@ public class WhyZangiFragment extends BaseActionFragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         tabHost = (TabHost) rootView.findViewById(R.id.tab_host);
         tabWidget = (TabWidget) rootView.findViewById(android.R.id.tabs);
-        previewButton = (TextView) rootView.findViewById(R.id.preview_button_id);
+        prevButton = (TextView) rootView.findViewById(R.id.preview_button_id);
         nextButton = (TextView) rootView.findViewById(R.id.next_button_id);
         pagerAdapter = new WhyZangiPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
@@ -48,7 +48,7 @@ public class WhyZangiFragment extends BaseActionFragment {
             }
         });
 
-        previewButton.setOnClickListener(new View.OnClickListener() {
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (pagerAdapter.getCurrentPosition() > 0) {
@@ -72,16 +72,16 @@ public class WhyZangiFragment extends BaseActionFragment {
     private void updateNavigationButtons(int position) {
         switch (position) {
             case (0):
-                previewButton.setVisibility(View.GONE);
+                prevButton.setVisibility(View.GONE);
                 nextButton.setVisibility(View.VISIBLE);
                 break;
             case (4):
-                previewButton.setVisibility(View.VISIBLE);
+                prevButton.setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.GONE);
                 break;
             default:
                 nextButton.setVisibility(View.VISIBLE);
-                previewButton.setVisibility(View.VISIBLE);
+                prevButton.setVisibility(View.VISIBLE);
 
         }
     }
