@@ -228,13 +228,13 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        menu4home = (View) findViewById(R.id.linear_layout_menu_4_home);
+        menu4home = findViewById(R.id.linear_layout_menu_4_home);
         mSelectedListener = new HomeMenuListener(menu4home, this);
 
         mFABButton = (FloatingActionButton) findViewById(R.id.fabButton);
         mFABButton.setOnClickListener(fabClickLisnener);
 
-        returnToCall = (View)findViewById(R.id.return_to_call_tv);
+        returnToCall = findViewById(R.id.return_to_call_tv);
         returnToCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,10 +368,10 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
         this.viewPager = (ViewPager) findViewById(R.id.pager);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // An offset of 0 with 0 pixels means the pager has settled on a page, so any list
                 // selection is dropped.
-                if (v == 0 && i2 == 0) {
+                if (positionOffset == 0 && positionOffsetPixels == 0) {
                     mSelectedListener.clearSelection();
                 }
             }
