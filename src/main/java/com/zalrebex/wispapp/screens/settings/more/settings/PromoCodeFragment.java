@@ -71,7 +71,7 @@ public class PromoCodeFragment extends BaseActionFragment {
         if (actionBar != null) {
             actionBar.setTitle(R.string.promo_code_fragment_title);
         }
-        progressLayout = (View) view.findViewById(R.id.progress_layout);
+        progressLayout = view.findViewById(R.id.progress_layout);
         codeEditText = (EditText) view.findViewById(R.id.code_place_holder);
         codeEditText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
