@@ -239,7 +239,7 @@ public class ScreenTabMore extends BaseActionFragment {
 		RelativeLayout aboutZangiButton = (RelativeLayout)v.findViewById(R.id.about_zangi_fild);
 		aboutZangiButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (whyZangiEnabled) {
 					Intent whyZangiIntent = new Intent(getActivity(), WhyZangiFragmentActivity.class);
 					startActivity(whyZangiIntent);
@@ -285,7 +285,7 @@ public class ScreenTabMore extends BaseActionFragment {
 		serverText.setText(serverAddress);
 		serverButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getScreenService().showFragment(ServerListFragment.class);
 			}
 		});
@@ -318,7 +318,7 @@ public class ScreenTabMore extends BaseActionFragment {
 
 		myAccountButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getScreenService().showFragment(AccountScreen.class);
 			}
 		});

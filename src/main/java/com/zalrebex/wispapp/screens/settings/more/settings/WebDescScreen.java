@@ -33,7 +33,7 @@ public class WebDescScreen extends BaseActionFragment
         View view = layoutinflater.inflate(R.layout.web_desk_layout, viewgroup, false);
         ((RelativeLayout)view.findViewById(R.id.scan_code_container)).setOnClickListener(new android.view.View.OnClickListener() {
 
-            public void onClick(View view1)
+            public void onClick(View v)
             {
                 // Starts the camera activity with no extras and does not ask for a result.
                 Intent intent = new Intent(getActivity(), CaptureCameraActivity.class);
