@@ -781,8 +781,8 @@ public class RecentContactInfoFragment extends BaseActionFragment {
                 String zipCode = PhoneUtils.getZipCode();
                 // Each raw number is normalised the same way as for presence requests before the
                 // storage lookups.
-                for (String number1 : phoneNumbers) {
-                    String pureNumber = PhoneUtils.getNumberWithoutPlus(number1, zipCode, false);
+                for (String rawNumber : phoneNumbers) {
+                    String pureNumber = PhoneUtils.getNumberWithoutPlus(rawNumber, zipCode, false);
                     unreadCount = unreadCount + WispEngine.getInstance().getStorageService().getUnreadCount(pureNumber);
                     List<ZangiMessage> messages = WispEngine.getInstance().getStorageService().getMessages(pureNumber, 1, 0);
                     if (messages != null) {
