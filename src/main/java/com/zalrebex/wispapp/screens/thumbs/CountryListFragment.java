@@ -68,11 +68,11 @@ public class CountryListFragment extends BaseActionFragment {
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
 
         SearchView.SearchAutoComplete searchEditText = (SearchView.SearchAutoComplete)searchView.findViewById(R.id.search_src_text);
-        LinearLayout linearLayout1 = (LinearLayout)searchView.findViewById(R.id.search_edit_frame);
-        if (linearLayout1 != null) {
+        LinearLayout editFrame = (LinearLayout)searchView.findViewById(R.id.search_edit_frame);
+        if (editFrame != null) {
             // Clears the left and right margins of the edit frame while keeping its top and bottom
             // margins, then applies those params to the text field.
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) linearLayout1.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) editFrame.getLayoutParams();
             layoutParams.setMargins(0, layoutParams.topMargin, 0, layoutParams.bottomMargin);
             searchEditText.setLayoutParams(layoutParams);
         }
