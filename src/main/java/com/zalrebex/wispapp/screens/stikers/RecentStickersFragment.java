@@ -153,8 +153,8 @@ public class RecentStickersFragment extends BaseActionFragment implements Sticke
             getStickerManager().recordStickerUsage(selected, true);
             StickerFile stickerFile = getStickerManager().parseStickerFileName(selected.getUrl());
             if (stickerFile != null){
-                final String sms = stickerFile.getFileName(false);
-                ((ConversationActivity) getActivity()).getChatFragment().sendMessage(3, null, "", 0, "", sms, 0.0, 0.0);
+                final String stickerFileName = stickerFile.getFileName(false);
+                ((ConversationActivity) getActivity()).getChatFragment().sendMessage(3, null, "", 0, "", stickerFileName, 0.0, 0.0);
                 selected.setSize(System.currentTimeMillis());
                 sortRecentStickers();
                 adapter.notifyDataSetChanged();
