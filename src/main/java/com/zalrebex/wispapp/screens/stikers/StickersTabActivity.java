@@ -223,8 +223,8 @@ public class StickersTabActivity extends AppModeNotifierActivity {
     }
 
     private void downloadList(String selectedCountryCode) {
-        final String netCode = WispEngine.getInstance().getConfigurationService().getString(AppConstants.LANGUAGE_CODE, "default");
-        final String languageCode = netCode.equals("default") ? PhoneUtils.getSupportedLanguage(Locale.getDefault().getLanguage()) : netCode;
+        final String storedLanguageCode = WispEngine.getInstance().getConfigurationService().getString(AppConstants.LANGUAGE_CODE, "default");
+        final String languageCode = storedLanguageCode.equals("default") ? PhoneUtils.getSupportedLanguage(Locale.getDefault().getLanguage()) : storedLanguageCode;
         final String countryCode = selectedCountryCode == null ? "" : selectedCountryCode;
         downloadMarketList = new AsyncTask<Void, Void, ServiceResult<StickersServiceResultItem>>() {
             @Override
