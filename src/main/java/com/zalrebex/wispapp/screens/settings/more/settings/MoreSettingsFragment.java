@@ -65,9 +65,9 @@ public class MoreSettingsFragment extends BaseActionFragment
         lowBandwidth = getDatabaseManager().getBooleanSetting(AppConstants.TURN_ON_LOW_BANDWIDTH_MODE, false);
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = layoutinflater.inflate(R.layout.settings_fragment_layout, viewgroup, false);
+        View rootView = inflater.inflate(R.layout.settings_fragment_layout, container, false);
         RelativeLayout privacyRow = (RelativeLayout)rootView.findViewById(R.id.privace_settings_layout);
         RelativeLayout lowBandwidthRow = (RelativeLayout)rootView.findViewById(R.id.low_bandwidch_container);
         lowBandwidthSwitch = (SwitchCompat)rootView.findViewById(R.id.low_bandwidch_switch);

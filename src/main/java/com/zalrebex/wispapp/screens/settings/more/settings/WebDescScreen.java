@@ -28,9 +28,9 @@ public class WebDescScreen extends BaseActionFragment
         wcUserDataGzPath = (new StringBuilder()).append(StorageFacade.appDir).append("/wcuserdata.txt.gz").toString();
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(R.layout.web_desk_layout, viewgroup, false);
+        View view = inflater.inflate(R.layout.web_desk_layout, container, false);
         ((RelativeLayout)view.findViewById(R.id.scan_code_container)).setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View v)
