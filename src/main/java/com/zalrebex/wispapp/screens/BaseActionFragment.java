@@ -131,15 +131,15 @@ public abstract class BaseActionFragment extends Fragment {
     }
 
     public static ScreenService getScreenService() {
-		return ((WispEngine) WispEngine.getInstance()).getNotificationSettings();
+		return WispEngine.getInstance().getNotificationSettings();
     }
 
     protected static LocalStorage getLocalStorage() {
-		return ((WispEngine) WispEngine.getInstance()).getLocalStorage();
+		return WispEngine.getInstance().getLocalStorage();
 	}
 
     protected static StickerManager getStickerManager() {
-		return ((WispEngine) WispEngine.getInstance()).getStickerManager();
+		return WispEngine.getInstance().getStickerManager();
 	}
 
     /**
@@ -262,7 +262,7 @@ public abstract class BaseActionFragment extends Fragment {
 	}
 
     protected WispEngine getZangiApp() {
-		return ((WispEngine) WispEngine.getInstance());
+		return WispEngine.getInstance();
     }
         
     @Override

@@ -183,11 +183,11 @@ public class ContactListFragment extends ListFragment {
     }
 
     private com.zalrebex.zangi.core.service.ContactManager getContactRepository() {
-        return ((WispEngine) WispEngine.getInstance()).getContactService();
+        return WispEngine.getInstance().getContactService();
     }
 
     private ScreenService getNavigator() {
-        return ((WispEngine) WispEngine.getInstance()).getNotificationSettings();
+        return WispEngine.getInstance().getNotificationSettings();
     }
 
     /**

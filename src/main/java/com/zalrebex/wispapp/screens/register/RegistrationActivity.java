@@ -445,7 +445,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                WispEngine engine = (WispEngine) WispEngine.getInstance();
+                WispEngine engine = WispEngine.getInstance();
                 if (!engine.isStarted()) {
                     Logger.debug(TAG, "Starts the engine from the splash screen");
                     engine.start();

@@ -650,7 +650,7 @@ public class AccountScreen extends BaseActionFragment {
             activity.finish();
         }
 
-        ((WispEngine)WispEngine.getInstance()).cancelAllNotifications();
+        WispEngine.getInstance().cancelAllNotifications();
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -305,7 +305,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
                 try { HttpServiceClient.getInstance().unregisterPushNotification(token, false); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
                 try { MainZangiActivity.getArguments().clear(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
                 try { getPreferences().clear(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
-                try { ((WispEngine) WispEngine.getInstance()).reset(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
+                try { WispEngine.getInstance().reset(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
                 try { HttpServiceClient.getInstance().stop(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
                 try { WispEngine.getInstance().stop(); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
                 try { AppDatabaseHelper.deleteDatabase(ZangiApplication.getContext(), name); } catch (Exception ex) { Logger.error(TAG, "Error" + ex.getMessage()); }
