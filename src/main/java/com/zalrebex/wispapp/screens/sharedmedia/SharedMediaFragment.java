@@ -158,8 +158,7 @@ public class SharedMediaFragment extends BaseActionFragment {
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.search)
                 .getActionView();
-        View vd = searchView.findViewById(R.id.search_src_text);
-        SearchView.SearchAutoComplete textView = (SearchView.SearchAutoComplete) vd;
+        SearchView.SearchAutoComplete textView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 
         // The edit frame's side margins are zeroed and its params reused on the text field, so the
         // text starts flush with the search view. This is skipped if the frame id is not found.

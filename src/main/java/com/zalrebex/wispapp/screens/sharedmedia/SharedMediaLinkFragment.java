@@ -124,8 +124,7 @@ public class SharedMediaLinkFragment extends BaseActionFragment {
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.search)
                 .getActionView();
-        View vd = searchView.findViewById(R.id.search_src_text);
-        SearchView.SearchAutoComplete textView = (SearchView.SearchAutoComplete) vd;
+        SearchView.SearchAutoComplete textView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 
         // The side margins are stripped and the text field's params replaced, but only when the
         // edit frame exists.
