@@ -315,7 +315,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
         }
 
         if (getIntent().getExtras() != null) {
-            SwitchScreenIfNeeded(getIntent().getExtras());
+            switchScreenIfNeeded(getIntent().getExtras());
         }
 
         // The instance is set last, so getInstance stays null while onCreate is still running.
@@ -326,7 +326,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
      * Handles navigation extras both at creation and from onNewIntent; a bundle without the
      * navigation key is ignored.
      */
-    private void SwitchScreenIfNeeded(Bundle b) {
+    private void switchScreenIfNeeded(Bundle b) {
         if (b.containsKey("com.zalrebex.wispapp.NAVIGATION_TYPE")) {
             NavigationAction navigationAction = (NavigationAction) b.get("com.zalrebex.wispapp.NAVIGATION_TYPE");
             if( navigationAction != null ) {
@@ -508,7 +508,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MenuHost {
 
         checkCalling(intent);
         if (intent.getExtras() != null) {
-            SwitchScreenIfNeeded(intent.getExtras());
+            switchScreenIfNeeded(intent.getExtras());
         }
     }
 
