@@ -149,7 +149,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
                 this.setUserNumber(phoneNumber);
                 this.setSignInWithPassword(true);
             }
-            SetPasswordManuallyMode(sca);
+            setPasswordManuallyMode(sca);
         }
 
         if (start == null) {
@@ -213,7 +213,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
         }
     }
 
-    public void SetPasswordManuallyMode(boolean passwordManuallyMode) {
+    public void setPasswordManuallyMode(boolean passwordManuallyMode) {
         this.mIsPasswordManuallyMode = passwordManuallyMode;
     }
 
