@@ -131,7 +131,6 @@ public class StickerThumbnailLoader extends ImageLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
-        int imageHeight = options.outHeight;
-        return imageHeight;
+        return options.outHeight;
     }
 }
