@@ -38,17 +38,17 @@ public class MoreSettingsFragment extends BaseActionFragment
         // the switch passes the new state into the shared apply logic.
         lowBandwidthListener = new android.widget.CompoundButton.OnCheckedChangeListener() {
 
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                applyLowBandwidth(flag);
+                applyLowBandwidth(isChecked);
             }
 
         };
         bypassVoipListener = new android.widget.CompoundButton.OnCheckedChangeListener() {
 
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                applyBypassVoip(flag);
+                applyBypassVoip(isChecked);
             }
 
         };
@@ -190,17 +190,17 @@ public class MoreSettingsFragment extends BaseActionFragment
         });
         quickDialogSwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                getDatabaseManager().setSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(flag));
+                getDatabaseManager().setSetting(AppConstants.QUICK_CHAT_ENABLE, String.valueOf(isChecked));
             }
 
         });
         leftRightSwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                getDatabaseManager().setSetting(AppConstants.SWITCH_TO_LEFT, String.valueOf(flag));
+                getDatabaseManager().setSetting(AppConstants.SWITCH_TO_LEFT, String.valueOf(isChecked));
             }
 
         });
