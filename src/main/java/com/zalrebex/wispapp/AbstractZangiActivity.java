@@ -51,7 +51,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     protected WispEngine getEngine() {
-        return (WispEngine) WispEngine.getInstance();
+        return WispEngine.getInstance();
     }
 
     protected ScreenService getScreenService() {

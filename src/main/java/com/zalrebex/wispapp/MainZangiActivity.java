@@ -331,7 +331,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 						Logger.debug(TAG, "onActivityResult() ActivityNavigation = " + navigation.name());
 						switch (navigation) {
 							case SHOW_HOME_SCREEN:
-								((WispEngine) WispEngine.getInstance())
+								WispEngine.getInstance()
 									.getNotificationSettings().showFragment(HomeActivity.class);
 								break;
 						}
@@ -496,7 +496,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		if (HomeActivity.getInstance() != null) {
 			HomeActivity.getInstance().finish();
 		}
-		((WispEngine) WispEngine.getInstance()).cancelAllNotifications();
+		WispEngine.getInstance().cancelAllNotifications();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -71,14 +71,14 @@ public class NativeService extends ZangiNativeService {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 MsgNotification messageAliasName = intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION);
                 if (CallingFragmentActivity.getInstance() != null && (PhoneScreenFlags.isChatMaximized || isConversationActivityInTop())
-                        && ((WispEngine) WispEngine.getInstance()).getMessagingService().getCurrentConversation() != null
-                        && ((WispEngine) WispEngine.getInstance()).getMessagingService().getCurrentConversation().getConversationJid().equals(messageAliasName.getTitle())
-                        && !((WispEngine) WispEngine.getInstance()).isBackgroundMode()) {
+                        && WispEngine.getInstance().getMessagingService().getCurrentConversation() != null
+                        && WispEngine.getInstance().getMessagingService().getCurrentConversation().getConversationJid().equals(messageAliasName.getTitle())
+                        && !WispEngine.getInstance().isBackgroundMode()) {
                     WispEngine.getInstance().getStorageService().markAsRead(messageAliasName.getTitle());
                 } else {
                     if (messageAliasName.getTarget().equals(context.getString(R.string.send_audio_message)))
-                        ((WispEngine) WispEngine.getInstance()).showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
-                    else ((WispEngine) WispEngine.getInstance()).showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
+                        WispEngine.getInstance().showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
+                    else WispEngine.getInstance().showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
                     ZangiMainApplication.setAppIconBadge(context);
                     if (WispEngine.getInstance().getStorageService().getBooleanSetting(AppConstants.QUICK_CHAT_ENABLE, true)) {
                         if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_RINGING && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -145,10 +145,10 @@ public class NativeService extends ZangiNativeService {
                         recentCall.setAliasNumber(intent.getStringExtra(AppConstants.MISSED_CALL_ALIAS_NUMBER));
                     }
                 }
-                ((WispEngine) WispEngine.getInstance()).showMissedCallNotification(R.drawable.missed_icn_notification, recentCall);
+                WispEngine.getInstance().showMissedCallNotification(R.drawable.missed_icn_notification, recentCall);
 
-                int oldMissedCalls = ((WispEngine) WispEngine.getInstance()).getStorageService().getUnreadCount();
-                int unreadMessages = oldMissedCalls + ((WispEngine) WispEngine.getInstance()).getConfigurationService().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
+                int oldMissedCalls = WispEngine.getInstance().getStorageService().getUnreadCount();
+                int unreadMessages = oldMissedCalls + WispEngine.getInstance().getConfigurationService().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
                 ZangiMainApplication.setAppIconBadge(context);
             }
         };
@@ -172,7 +172,7 @@ public class NativeService extends ZangiNativeService {
             WispEngine.getInstance().getMessagingService().start();
             AlarmReceiver alarm = new AlarmReceiver();
             alarm.setAlarmIntentBackground(ZangiApplication.getContext());
-            ((WispEngine) WispEngine.getInstance()).setAlarmReceiver(alarm);
+            WispEngine.getInstance().setAlarmReceiver(alarm);
         }
     }
 
@@ -308,7 +308,7 @@ public class NativeService extends ZangiNativeService {
                 if (MediaHandler.isCallMedia(mHandler)) {
                     stopOnForegroundService();
                     startOnForegroundService(19833898,
-                            ((WispEngine) WispEngine.getInstance()).createOngoingCallNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
+                            WispEngine.getInstance().createOngoingCallNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
 
                 }
                 break;
@@ -333,7 +333,7 @@ public class NativeService extends ZangiNativeService {
                         WispEngine.getInstance().getSoundService().playRingback();
                         ZangiMainApplication.acquirePowerLock();
                         startOnForegroundService(19833892,
-                                ((WispEngine) WispEngine.getInstance()).createCallingNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
+                                WispEngine.getInstance().createCallingNotification(R.drawable.call_notification_icon, getString(R.string.string_call_outgoing)));
 
                         Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent OUTGOING broadcastUIEvent Session iD = " + avSession.getSessionId());
                         broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.OUTGOING, avSession.getMediaSession(), args.getInfo(), avSession.createUi()));
@@ -501,7 +501,7 @@ public class NativeService extends ZangiNativeService {
                 break;
             }
             case NOCREDIT: {
-                ((WispEngine)WispEngine.getInstance()).handleNoCredit();
+                WispEngine.getInstance().handleNoCredit();
                 WispEngine.getInstance().getSoundService().stopRingback();
                 AvSession.hangUpSession(avSession);
                 WispEngine.getInstance().getAudioService().setEndCallSound(R.raw.call_drop);
@@ -572,7 +572,7 @@ public class NativeService extends ZangiNativeService {
                         MainZangiActivity.getArguments().putString("com.zalrebex.wispapp.AV_SESSION_ID", args.getSessionId());
 
                         startOnForegroundService(19833892,
-                                ((WispEngine) WispEngine.getInstance()).createCallingNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
+                                WispEngine.getInstance().createCallingNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
 
                         MainZangiActivity.getArguments().putInt(AppConstants.CALL_SCREEN_ACTION, 0);
                         WispEngine.getInstance().getNotificationSettings().showCallScreen();
@@ -595,9 +595,9 @@ public class NativeService extends ZangiNativeService {
     @Override
     public void onDestroy() {
         Logger.debug(TAG, "onDestroy()");
-        if (((WispEngine) WispEngine.getInstance()).getAlarmReceiver() != null) {
-            ((WispEngine) WispEngine.getInstance()).getAlarmReceiver().cancelAlarmForeground(ZangiApplication.getContext());
-            ((WispEngine) WispEngine.getInstance()).getAlarmReceiver().cancelAlarmBackground(ZangiApplication.getContext());
+        if (WispEngine.getInstance().getAlarmReceiver() != null) {
+            WispEngine.getInstance().getAlarmReceiver().cancelAlarmForeground(ZangiApplication.getContext());
+            WispEngine.getInstance().getAlarmReceiver().cancelAlarmBackground(ZangiApplication.getContext());
         }
 
         if (mRegistrationReceiver != null) {

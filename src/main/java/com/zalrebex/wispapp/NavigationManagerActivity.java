@@ -93,8 +93,8 @@ public class NavigationManagerActivity extends Activity {
 				MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
 				Intent i = new Intent(AppConstants.CURRENT_TAB);
 				i.putExtras(b1);
-				((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
-				((WispEngine) WispEngine.getInstance()).cancelContactNotifications();
+				WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
+				WispEngine.getInstance().cancelContactNotifications();
 				break;
 			case ACTION_SHOW_MISSED_CALL:
 				if (CallingFragmentActivity.getInstance() != null) {
@@ -114,7 +114,7 @@ public class NavigationManagerActivity extends Activity {
 					jid = mn.getTitle();
 				}
 				if (getIntent().getBooleanExtra(AppConstants.HIDE_CALL_NOTIFICATION, false)) {
-					((WispEngine) WispEngine.getInstance()).cancelMissedCalls();
+					WispEngine.getInstance().cancelMissedCalls();
 				}
 				
 				// The branches are tried in order: reload a foreground conversation screen when no
@@ -131,7 +131,7 @@ public class NavigationManagerActivity extends Activity {
 					.putExtra("show", true));
 				} else if (HomeActivity.getInstance() != null) {
 					Bundle b = getIntent().getExtras();
-					((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithArgs( ConversationFragment.class,  b);
+					WispEngine.getInstance().getNotificationSettings().showFragmentWithArgs( ConversationFragment.class,  b);
 					Logger.info(TAG, "!!!!!Start home");
 				} else {
 					Bundle b = getIntent().getExtras();
@@ -141,7 +141,7 @@ public class NavigationManagerActivity extends Activity {
 					Intent i1 = new Intent(AppConstants.CURRENT_TAB);
 					b.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
 					i1.putExtras(b);
-					((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i1, null, Boolean.valueOf(false));
+					WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i1, null, Boolean.valueOf(false));
 				}
 				break;
 	
@@ -194,6 +194,6 @@ public class NavigationManagerActivity extends Activity {
 		Intent i1 = new Intent(AppConstants.CURRENT_TAB);
 		i1.putExtra("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
 		i1.putExtra(AppConstants.ZANGI_ACTION, getIntent().getExtras().getInt(AppConstants.ZANGI_ACTION));
-		((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i1, null, Boolean.valueOf(false));
+		WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i1, null, Boolean.valueOf(false));
 	}
 }

@@ -59,8 +59,8 @@ public class NavigationManagerSplashActivity extends Activity{
 				MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
 				Intent i = new Intent(AppConstants.CURRENT_TAB);
 				i.putExtras(b1);
-				((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
-				((WispEngine) WispEngine.getInstance()).cancelContactNotifications();
+				WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
+				WispEngine.getInstance().cancelContactNotifications();
 				break;
 			case ACTION_SHOW_MISSED_CALL:
 				if (CallingFragmentActivity.getInstance() != null) {
@@ -77,7 +77,7 @@ public class NavigationManagerSplashActivity extends Activity{
 					jid = mn.getTitle();
 				}
 				if (getIntent().getBooleanExtra(AppConstants.HIDE_CALL_NOTIFICATION, false)) {
-					((WispEngine) WispEngine.getInstance()).cancelMissedCalls();
+					WispEngine.getInstance().cancelMissedCalls();
 				}
 				// A live conversation screen is reused only when no call is in progress and no
 				// calling screen exists; otherwise the later branches route the chat as the
@@ -92,7 +92,7 @@ public class NavigationManagerSplashActivity extends Activity{
 							.putExtra("show", true));
 				} else if (HomeActivity.getInstance() != null) {
 					Bundle b = getIntent().getExtras();
-					((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithArgs( ConversationFragment.class,  b);
+					WispEngine.getInstance().getNotificationSettings().showFragmentWithArgs( ConversationFragment.class,  b);
 					Logger.info(TAG, "!!!!!Start home");
 				} else {
 					Bundle b = getIntent().getExtras();
@@ -102,7 +102,7 @@ public class NavigationManagerSplashActivity extends Activity{
 					Intent i1 = new Intent(AppConstants.CURRENT_TAB);
 					b.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
 					i1.putExtras(b);
-					((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentFromIntent(HomeActivity.class, i1,null);
+					WispEngine.getInstance().getNotificationSettings().showFragmentFromIntent(HomeActivity.class, i1,null);
 				}
 				break;
 			default:
@@ -147,6 +147,6 @@ public class NavigationManagerSplashActivity extends Activity{
 		Intent i1 = new Intent(AppConstants.CURRENT_TAB);
 		i1.putExtra("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
 		i1.putExtra(AppConstants.ZANGI_ACTION, getIntent().getExtras().getInt(AppConstants.ZANGI_ACTION));
-		((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentFromIntent(HomeActivity.class, i1,null);
+		WispEngine.getInstance().getNotificationSettings().showFragmentFromIntent(HomeActivity.class, i1,null);
 	}
 }
