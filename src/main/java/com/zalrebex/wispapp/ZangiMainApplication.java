@@ -68,7 +68,7 @@ public class ZangiMainApplication extends ZangiApplication {
     synchronized public Tracker getTracker(TrackerType trackerId) {
         if (!mTrackers.containsKey(trackerId)) {
 
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             Tracker t;
             if (trackerId == TrackerType.APP_TRACKER) {
                 t = analytics.newTracker(R.xml.app_tracker);

@@ -57,7 +57,7 @@ public class ConnectingToast {
         // The non-short-circuit & evaluates every operand. A new toast is built only when none
         // exists and no timer is running.
         if (enabled & (toast == null) & (timer != null ? false : true)) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             View layout = inflater.inflate(R.layout.toast_layout, null);
 
             TextView textView = (TextView) layout.findViewById(R.id.toast_layout_text);

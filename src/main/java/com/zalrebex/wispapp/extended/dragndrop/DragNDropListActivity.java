@@ -33,7 +33,6 @@ import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.audio.HttpServiceClient;
-import com.zalrebex.zangi.core.model.data.FileTransferTask;
 import com.zalrebex.zangi.core.model.data.ServerConfig;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.service.audio.StickerManager;
@@ -159,7 +158,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
         for (int i = 0; i < notYetDownloadedBucketList.size(); i++) {
             int bucketId = notYetDownloadedBucketList.get(i);
             for (int j = 0; j < getZangiStickerService().getDownloadingItems().size(); j++) {
-                if (((FileTransferTask) getZangiStickerService().getDownloadingItems().get(j)).getGroupId() == bucketId) {
+                if (getZangiStickerService().getDownloadingItems().get(j).getGroupId() == bucketId) {
                     continue nextBucket;
                 }
             }
