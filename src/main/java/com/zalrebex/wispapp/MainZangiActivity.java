@@ -71,15 +71,15 @@ public class MainZangiActivity extends AbstractZangiActivity {
 		}
 		super.onCreate(savedInstanceState);
 		if (HomeActivity.getInstance() == null && getEngine().getBackgroundActivity() == null) {
-			int[] arrReal = DisplayUtils.getRealScreenSize(this);
+			int[] realScreenSize = DisplayUtils.getRealScreenSize(this);
 			int realHeight = getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
 			// Store the screen metrics again only when the real height has changed
-			if (realHeight != arrReal[1] ) {
-				int[] arr = DisplayUtils.getScreenSize(this);
-				getConfigurationService().putInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", arr[0]);
-				getConfigurationService().putInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", arr[1]);
-				getConfigurationService().putInt("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", arrReal[0]);
-				getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", arrReal[1]);
+			if (realHeight != realScreenSize[1] ) {
+				int[] screenSize = DisplayUtils.getScreenSize(this);
+				getConfigurationService().putInt("SCREEN_WIDHT.com.beint.zangi.core.c.b", screenSize[0]);
+				getConfigurationService().putInt("SCREEN_HEIGHT.com.beint.zangi.core.c.b", screenSize[1]);
+				getConfigurationService().putInt("SCREEN_REAL_WIDHTcom.beint.zangi.core.c.b", realScreenSize[0]);
+				getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", realScreenSize[1]);
 				getEngine().updateScreenMetrics(this);
 			}
 			mRemoveFromCacheReceiver = new BroadcastReceiver() {
@@ -100,13 +100,13 @@ public class MainZangiActivity extends AbstractZangiActivity {
 			setVolumeControlStream(AudioManager.STREAM_RING);
 			mRingToneStateReceiver = new BroadcastReceiver() {
 	            @Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context context, Intent intent) {
 					getSoundService().updateVibration();
 				}
 			};
 			mLoginSuccessReceiver = new BroadcastReceiver() {
 	            @Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context context, Intent intent) {
 					getEngine().initialize();
 				}
 			};
@@ -141,7 +141,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
     private void startRegistrationScreen(RegistrationActivity.RegistrationScreen screen) {
         Intent loginIntent = new Intent(this, RegistrationActivity.class);
 		loginIntent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", screen);
-		this.startActivityForResult(loginIntent, 4854);
+		this.startActivityForResult(loginIntent, RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE);
     }
 
 	public static Bundle getArguments() {
@@ -285,9 +285,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			Class<?> screeName = (Class<?>) intent
+			Class<?> screenClass = (Class<?>) intent
 					.getSerializableExtra("com.zalrebex.wispapp.FragmentName");
-			if (screeName != null && screeName.equals(HomeActivity.class)) {
+			if (screenClass != null && screenClass.equals(HomeActivity.class)) {
 				showHomeScreen();
 				Logger.verbose(TAG, "FROM BUNDLE !!!!!");
 			} else {
@@ -323,7 +323,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 					Logger.debug(TAG, "Result from splash screen");
 					break;
 				}
-				case 4854: {
+				case RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE: {
 
 					if (data.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
                         NavigationAction navigation = (NavigationAction) data
@@ -428,10 +428,10 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
 	private BroadcastReceiver mRemoveFromCacheReceiver;
 
-    protected void showAlertWithMessage(int mess) {
+    protected void showAlertWithMessage(int messageResId) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
         alertDialogBuilder.setTitle(R.string.titel_zangi);
-        alertDialogBuilder.setMessage(mess);
+        alertDialogBuilder.setMessage(messageResId);
         alertDialogBuilder.setCancelable(false);
 
         alertDialogBuilder.setPositiveButton(R.string.verify_txt, new DialogInterface.OnClickListener() {
