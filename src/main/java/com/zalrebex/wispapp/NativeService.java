@@ -46,7 +46,7 @@ public class NativeService extends ZangiNativeService {
     public static final String ACTION_STATE_EVENT = TAG + ".ACTION_STATE_EVENT";
     private WifiManager.WifiLock mWiFiLock;
     private WifiManager mWiFiManager;
-    private static boolean show;
+    private static boolean registrationInProgress;
     private TelephonyManager telephonyManager;
     private boolean onForegroundMode = false;
 
@@ -55,9 +55,9 @@ public class NativeService extends ZangiNativeService {
     {
         super.onTaskRemoved(rootIntent);
         Logger.info(TAG, "SVC-Taskremoved");
-        PendingIntent p = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), NativeService.class), PendingIntent.FLAG_ONE_SHOT);
-        AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, p);
+        PendingIntent restartIntent = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), NativeService.class), PendingIntent.FLAG_ONE_SHOT);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartIntent);
     }
     @Override
     public void onCreate() {
@@ -69,14 +69,14 @@ public class NativeService extends ZangiNativeService {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                MsgNotification messageAliasName = intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION);
-                if (CallingFragmentActivity.getInstance() != null && (PhoneScreenFlags.isChatMaximized || isConversationActivityInTop())
+                MsgNotification msgNotification = intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION);
+                if (CallingFragmentActivity.getInstance() != null && (PhoneScreenFlags.isChatMaximized || hasConversationActivity())
                         && WispEngine.getInstance().getMessagingService().getCurrentConversation() != null
-                        && WispEngine.getInstance().getMessagingService().getCurrentConversation().getConversationJid().equals(messageAliasName.getTitle())
+                        && WispEngine.getInstance().getMessagingService().getCurrentConversation().getConversationJid().equals(msgNotification.getTitle())
                         && !WispEngine.getInstance().isBackgroundMode()) {
-                    WispEngine.getInstance().getStorageService().markAsRead(messageAliasName.getTitle());
+                    WispEngine.getInstance().getStorageService().markAsRead(msgNotification.getTitle());
                 } else {
-                    if (messageAliasName.getTarget().equals(context.getString(R.string.send_audio_message)))
+                    if (msgNotification.getTarget().equals(context.getString(R.string.send_audio_message)))
                         WispEngine.getInstance().showMessageNotification(R.drawable.voice_icn_notification, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
                     else WispEngine.getInstance().showMessageNotification(R.drawable.message_icon_notifi, intent.getParcelableExtra(AppConstants.UNREAD_MSG_ACTION));
                     ZangiMainApplication.setAppIconBadge(context);
@@ -86,7 +86,7 @@ public class NativeService extends ZangiNativeService {
                             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
                             if (taskInfo != null && !taskInfo.isEmpty()) {
                                 ComponentName componentInfo = taskInfo.get(0).baseActivity;
-                                KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                                KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                                 String currentJid = WispEngine.getInstance().getConfigurationService().getString(AppConstants.CURRENT_JID_FROM_QUICK_CHAT, "");
 
                                 Logger.info("QUICK_CHAT_ACTIVITY", currentJid);
@@ -101,15 +101,15 @@ public class NativeService extends ZangiNativeService {
                                     if (isQuickChatOpened && currentJid.length() > 1 && !currentJid.equals(message.getChat())) {
                                         return;
                                     }
-                                    boolean noStart = componentInfo == null || isQuickChatOpened || !componentInfo.getPackageName().equals(getPackageName()) || myKM.inKeyguardRestrictedInputMode();
+                                    boolean noStart = componentInfo == null || isQuickChatOpened || !componentInfo.getPackageName().equals(getPackageName()) || keyguardManager.inKeyguardRestrictedInputMode();
                                     if (CallingFragmentActivity.getInstance() == null) {
                                         if (System.currentTimeMillis() - lastQuickChat > 50 && noStart) {
-                                            Intent intent1 = new Intent(ZangiMainApplication.getContext(), QuickChatActivity.class);
-                                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                            intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                            intent1.putExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE", intent.getStringExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE_SERIALIZABLE"));
-                                            ZangiMainApplication.getContext().startActivity(intent1);
+                                            Intent quickChatIntent = new Intent(ZangiMainApplication.getContext(), QuickChatActivity.class);
+                                            quickChatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            quickChatIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                            quickChatIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                            quickChatIntent.putExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE", intent.getStringExtra("com.zalrebex.wispapp.QUICK_SMS_VALUE_SERIALIZABLE"));
+                                            ZangiMainApplication.getContext().startActivity(quickChatIntent);
                                             lastQuickChat = System.currentTimeMillis();
                                         }
                                     }
@@ -147,8 +147,8 @@ public class NativeService extends ZangiNativeService {
                 }
                 WispEngine.getInstance().showMissedCallNotification(R.drawable.missed_icn_notification, recentCall);
 
-                int oldMissedCalls = WispEngine.getInstance().getStorageService().getUnreadCount();
-                int unreadMessages = oldMissedCalls + WispEngine.getInstance().getConfigurationService().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
+                int unreadCount = WispEngine.getInstance().getStorageService().getUnreadCount();
+                int unreadAndMissedCount = unreadCount + WispEngine.getInstance().getConfigurationService().getInt(AppConstants.MISSED_CALLS_LABEL, 0);
                 ZangiMainApplication.setAppIconBadge(context);
             }
         };
@@ -206,7 +206,7 @@ public class NativeService extends ZangiNativeService {
                         default:
                             break;
                     }
-                    show = state == RegistrationEventType.REGISTRATION_INPROGRESS || state == RegistrationEventType.UNREGISTRATION_INPROGRESS;
+                    registrationInProgress = state == RegistrationEventType.REGISTRATION_INPROGRESS || state == RegistrationEventType.UNREGISTRATION_INPROGRESS;
                     Logger.debug(TAG,"!!!!! args ="+state.toString());
                 }
             };
@@ -263,7 +263,7 @@ public class NativeService extends ZangiNativeService {
 
         Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent Session" + avSession);
 
-        MediaHandler mHandler = args.getMediaType();
+        MediaHandler mediaType = args.getMediaType();
         Logger.error(TAG, "!!!!!Native invite: " + args.getEventType());
         switch (args.getEventType()) {
             case REMOTE_HOLD: {
@@ -305,7 +305,7 @@ public class NativeService extends ZangiNativeService {
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.CONNECTED, avSession.getMediaSession(), args.getInfo(), avSession.createUi()));
                 // falls through: a connected call also switches to the in-call notification
             case EARLY_MEDIA: {
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                     stopOnForegroundService();
                     startOnForegroundService(19833898,
                             WispEngine.getInstance().createOngoingCallNotification(R.drawable.call_notification_icon, getString(R.string.string_incall)));
@@ -316,7 +316,7 @@ public class NativeService extends ZangiNativeService {
             case RINGING: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent RINGING Session iD = " + avSession.getSessionId());
                 Logger.info(TAG,"!!!!!Ringing start "+System.currentTimeMillis());
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                 }
                 Logger.info(TAG,"!!!!!Ringing stop"+System.currentTimeMillis());
 
@@ -326,7 +326,7 @@ public class NativeService extends ZangiNativeService {
             case OUTGOING:
             case INPROGRESS: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent OUTGOING Session iD = " + avSession.getSessionId());
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                     if (!avSession.isFakeCallStarted()) {
                         WispEngine.getInstance().getAudioService().resetAudio();
                         WispEngine.getInstance().getAudioService().prepareOutgoingAudio();
@@ -348,7 +348,7 @@ public class NativeService extends ZangiNativeService {
             }
             case INFO: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent INFO Session iD = " + avSession.getSessionId());
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                 }
                 broadcastUIEvent(new ZangiUIEventArgs(args.getSessionId(), UiEventType.INFO, avSession.getMediaSession(), args.getInfo(), avSession.createUi()));
                 break;
@@ -427,7 +427,7 @@ public class NativeService extends ZangiNativeService {
             }
             case UNAVAILABLE: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent UNAVAILABLE Session iD = " + avSession.getSessionId());
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                     AvSession.hangUpSession(avSession);
                     WispEngine.getInstance().getSoundService().stopRingback();
                     WispEngine.getInstance().getAudioService().stopRingtone();
@@ -446,7 +446,7 @@ public class NativeService extends ZangiNativeService {
             }
             case NOT_FOUND: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent NOT_FOUND Session iD = " + avSession.getSessionId());
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                     AvSession.hangUpSession(avSession);
                     WispEngine.getInstance().getSoundService().stopRingback();
                     WispEngine.getInstance().getAudioService().stopRingtone();
@@ -466,7 +466,7 @@ public class NativeService extends ZangiNativeService {
             }
             case REQUEST_TIME_OUT: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent REQUEST_TIME_OUT Session iD = " + avSession.getSessionId());
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                     AvSession.hangUpSession(avSession);
                     WispEngine.getInstance().getSoundService().stopRingback();
                     WispEngine.getInstance().getAudioService().stopRingtone();
@@ -490,7 +490,7 @@ public class NativeService extends ZangiNativeService {
             case BUSY: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent BUSY Session iD = " + avSession.getSessionId());
                 AvSession.hangUpSession(avSession);
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                     WispEngine.getInstance().getSoundService().stopRingback();
                     WispEngine.getInstance().getAudioService().stopRingtone();
                     WispEngine.getInstance().getAudioService().playBusyTone();
@@ -566,7 +566,7 @@ public class NativeService extends ZangiNativeService {
             }
             case INCOMING:
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent INCOMING Session iD = " + avSession.getSessionId());
-                if (MediaHandler.isCallMedia(mHandler)) {
+                if (MediaHandler.isCallMedia(mediaType)) {
                     Logger.info(TAG,"Native Incoming !!!!!!!!!!" + avSession);
                     if (avSession != null) {
                         MainZangiActivity.getArguments().putString("com.zalrebex.wispapp.AV_SESSION_ID", args.getSessionId());
@@ -646,7 +646,7 @@ public class NativeService extends ZangiNativeService {
         ZangiApplication.getContext().sendStickyBroadcast(intent);
     }
 
-    public boolean isConversationActivityInTop() {
+    public boolean hasConversationActivity() {
         String currentActivity = String.valueOf(WispEngine.getInstance().getActivity());
         Logger.info(TAG, "!!!!!currentActivity" + currentActivity);
         return ConversationActivity.getInstance() != null;
