@@ -53,12 +53,12 @@ public class NavigationManagerSplashActivity extends Activity{
 					Logger.info(TAG, "has calling activity");
 					break;
 				}
-				Bundle b1 = getIntent().getExtras();//show contact payload
-				b1.putSerializable("com.zalrebex.wispapp.NAVIGATION_TYPE", NavigationAction.SHOW_CONTACT);
-				b1.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
+				Bundle contactExtras = getIntent().getExtras();//show contact payload
+				contactExtras.putSerializable("com.zalrebex.wispapp.NAVIGATION_TYPE", NavigationAction.SHOW_CONTACT);
+				contactExtras.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
 				MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
 				Intent i = new Intent(AppConstants.CURRENT_TAB);
-				i.putExtras(b1);
+				i.putExtras(contactExtras);
 				WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
 				WispEngine.getInstance().cancelContactNotifications();
 				break;
@@ -99,10 +99,10 @@ public class NavigationManagerSplashActivity extends Activity{
 					b.putSerializable("com.zalrebex.wispapp.NAVIGATION_TYPE", NavigationAction.SHOW_CHAT);
 					Logger.info(TAG, "!!!!!Start direct");
 					MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
-					Intent i1 = new Intent(AppConstants.CURRENT_TAB);
+					Intent homeIntent = new Intent(AppConstants.CURRENT_TAB);
 					b.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
-					i1.putExtras(b);
-					WispEngine.getInstance().getNotificationSettings().showFragmentFromIntent(HomeActivity.class, i1,null);
+					homeIntent.putExtras(b);
+					WispEngine.getInstance().getNotificationSettings().showFragmentFromIntent(HomeActivity.class, homeIntent,null);
 				}
 				break;
 			default:
@@ -144,9 +144,9 @@ public class NavigationManagerSplashActivity extends Activity{
 	 */
 	private void showHomeScreen(final int tab) {
 		MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
-		Intent i1 = new Intent(AppConstants.CURRENT_TAB);
-		i1.putExtra("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
-		i1.putExtra(AppConstants.ZANGI_ACTION, getIntent().getExtras().getInt(AppConstants.ZANGI_ACTION));
-		WispEngine.getInstance().getNotificationSettings().showFragmentFromIntent(HomeActivity.class, i1,null);
+		Intent homeIntent = new Intent(AppConstants.CURRENT_TAB);
+		homeIntent.putExtra("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
+		homeIntent.putExtra(AppConstants.ZANGI_ACTION, getIntent().getExtras().getInt(AppConstants.ZANGI_ACTION));
+		WispEngine.getInstance().getNotificationSettings().showFragmentFromIntent(HomeActivity.class, homeIntent,null);
 	}
 }
