@@ -113,9 +113,9 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
      * Sets the JVM default locale as well as the configuration, so it changes formatting app-wide,
      * not only for the returned context.
      */
-    public static Context setLocale(Context context, String string) {
+    public static Context setLocale(Context context, String languageCode) {
 
-        Locale locale = new Locale(string);
+        Locale locale = new Locale(languageCode);
         Locale.setDefault(locale);
 
         Configuration configuration = context.getApplicationContext().getResources().getConfiguration();
@@ -127,8 +127,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         }
 
         // Uses the stored font scale if there is one, otherwise keeps the current system scale.
-        final float fontSize = WispEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", configuration.fontScale);
-        configuration.fontScale = fontSize;
+        configuration.fontScale = WispEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", configuration.fontScale);
 
         // From API 25 a new configured context is returned. Older versions update the application
         // resources in place and return the original context.
