@@ -72,13 +72,13 @@ public class DragNDropListView extends ListView {
                 if (mStartPosition != INVALID_POSITION) {
                     // getChildAt indexes visible children only, so the adapter position is shifted
                     // by the first visible position.
-                    int mItemPosition = mStartPosition - getFirstVisiblePosition();
-                    mDragPointOffset = y - getChildAt(mItemPosition).getTop();
+                    int childIndex = mStartPosition - getFirstVisiblePosition();
+                    mDragPointOffset = y - getChildAt(childIndex).getTop();
                     // Subtracting the list's screen offset turns the later y into screen space.
                     // Example: row top 100, press y 130, list at screen y 200 (rawY 330) gives
                     // offset 30 - 200 = -170, and the overlay y is 130 + 170 = 300.
                     mDragPointOffset -= ((int) ev.getRawY()) - y;
-                    startDrag(mItemPosition, y);
+                    startDrag(childIndex, y);
                     // x is fixed at 0, so the overlay only moves vertically.
                     drag(0, y);// replace 0 with x if desired
                 }
@@ -112,20 +112,20 @@ public class DragNDropListView extends ListView {
             WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams)mDragView.getLayoutParams();
             layoutParams.x = x;
             layoutParams.y = y - mDragPointOffset;
-            WindowManager mWindowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
-            mWindowManager.updateViewLayout(mDragView, layoutParams);
+            WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
+            windowManager.updateViewLayout(mDragView, layoutParams);
 
             if (mDragListener != null)
                 mDragListener.onDrag(x, y, null);
         }
     }
 
-    private void startDrag(int mItemPosition, int y) {
+    private void startDrag(int childIndex, int y) {
 
         // Clears any overlay left from an earlier drag before creating a new one.
-        stopDrag(mItemPosition);
+        stopDrag(childIndex);
 
-        View item = getChildAt(mItemPosition);
+        View item = getChildAt(childIndex);
         if (item == null) return;
 
         if (mDragListener != null)
@@ -136,22 +136,22 @@ public class DragNDropListView extends ListView {
         // Create a copy of the drawing cache so that it does not get recycled
         // by the framework when the list tries to clean up memory
         Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache());
-        WindowManager.LayoutParams mWindowParams = new WindowManager.LayoutParams();
-        mWindowParams.gravity = Gravity.TOP;
-        mWindowParams.x = 0;
-        mWindowParams.y = y - mDragPointOffset;
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+        windowParams.gravity = Gravity.TOP;
+        windowParams.x = 0;
+        windowParams.y = y - mDragPointOffset;
 
-        mWindowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        mWindowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         // The overlay takes no touches or focus, so events keep reaching this list, and
         // screen-coordinate layout lets y be placed anywhere on the display.
-        mWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        mWindowParams.format = PixelFormat.TRANSLUCENT;
-        mWindowParams.windowAnimations = 0;
+        windowParams.format = PixelFormat.TRANSLUCENT;
+        windowParams.windowAnimations = 0;
 
         Context context = getContext();
         ImageView v = new ImageView(context);
@@ -159,8 +159,8 @@ public class DragNDropListView extends ListView {
         // The cache is turned off once the copy is made, because the overlay no longer needs it.
         item.setDrawingCacheEnabled(false);
 
-        WindowManager mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        mWindowManager.addView(v, mWindowParams);
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.addView(v, windowParams);
         mDragView = v;
     }
 
@@ -168,10 +168,10 @@ public class DragNDropListView extends ListView {
      * Does nothing when no overlay exists. Otherwise it informs the listener with the visible
      * child at that index, then removes the window and drops the bitmap reference.
      */
-    private void stopDrag(int item) {
+    private void stopDrag(int childIndex) {
         if (mDragView != null) {
             if (mDragListener != null)
-                mDragListener.onStopDrag(getChildAt(item));
+                mDragListener.onStopDrag(getChildAt(childIndex));
 
             mDragView.setVisibility(GONE);
             WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
