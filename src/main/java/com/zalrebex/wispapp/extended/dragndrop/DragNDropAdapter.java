@@ -184,8 +184,8 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
     private void showSuggestionDeleteMessage(final ServerConfig bucket, String title, final int position) {
         AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
         View titleView = LayoutInflater.from(ZangiMainApplication.getContext()).inflate(R.layout.title_bar, null);
-        TextView etName = (TextView) titleView.findViewById(R.id.title_id);
-        etName.setText(title);
+        TextView titleText = (TextView) titleView.findViewById(R.id.title_id);
+        titleText.setText(title);
         builder.setCancelable(true)
                 .setCustomTitle(titleView)
                 .setItems(bucket.getVersion() > 2000 ?
@@ -265,9 +265,9 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
     @Override
     public void onDrop(int from, int to) {
         if (to < bucketsList.size()) {
-            ServerConfig temp = bucketsList.get(from);
+            ServerConfig movedBucket = bucketsList.get(from);
             bucketsList.remove(from);
-            bucketsList.add(to, temp);
+            bucketsList.add(to, movedBucket);
         }
     }
 
