@@ -80,7 +80,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     private View.OnClickListener restoreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            restoreClickhangler(v);
+            restoreClickHandler(v);
         }
     };
 
@@ -124,7 +124,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
         // Before API 19, ListView accepts footers only before setAdapter, which updateStickersList
         // has already called, so on older versions the footer is not attached and only its views'
         // visibility is set.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             listView.addFooterView(footerViewForRestoreButton, null, false);
 
         } else {
@@ -151,7 +151,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
      * false, and starts its download. Any id found among the downloading items is skipped, and
      * the later ids are still handled in that click.
      */
-    private void restoreClickhangler(View v) {
+    private void restoreClickHandler(View v) {
         progressLayout.setVisibility(View.VISIBLE);
         v.setEnabled(false);
         nextBucket:
@@ -244,7 +244,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
      * changes there are allowed.
      */
     private void getPurchasedStickersList() {
-        AsyncTask<Void, Void, ServiceResult<List<Integer>>> mWorkerTask = new AsyncTask<Void, Void, ServiceResult<List<Integer>>>() {
+        AsyncTask<Void, Void, ServiceResult<List<Integer>>> purchasedStickersTask = new AsyncTask<Void, Void, ServiceResult<List<Integer>>>() {
 
             @Override
             protected ServiceResult<List<Integer>> doInBackground(Void... params) {
@@ -293,7 +293,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
 
             }
         };
-        mWorkerTask.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
+        purchasedStickersTask.executeOnExecutor(ZangiApplication.getMainExecutorService(), new Void[0]);
     }
 
     private void showNoStickersPurchased() {
@@ -317,7 +317,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
         }
         // On API 19+ the footer copy is shown; below that the in-layout copy is shown whatever the
         // first branch chose.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             firstLineId.setVisibility(View.VISIBLE);
             secondLineId.setVisibility(View.VISIBLE);
             restorePurchase.setVisibility(View.VISIBLE);
