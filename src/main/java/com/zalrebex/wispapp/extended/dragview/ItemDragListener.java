@@ -32,21 +32,21 @@ public class ItemDragListener implements android.view.View.OnDragListener {
 			// Local state must be the DragState passed when the drag started; any other type fails
 			// this cast.
 			DragState localState = (DragState) event.getLocalState();
-			View v = localState.getView();
-			DragItem dragedItem = localState.getItem();
+			View draggedView = localState.getView();
+			DragItem draggedItem = localState.getItem();
 			List<DragItem> fromItems = localState.getItems();
 
 			// Both the dragged view's and this view's parents are assumed to be ListViews backed
 			// by StickerSettingsListAdapter.
-			StickerSettingsListAdapter adapter1 = (StickerSettingsListAdapter) ((ListView) v.getParent())
+			StickerSettingsListAdapter fromAdapter = (StickerSettingsListAdapter) ((ListView) draggedView.getParent())
 					.getAdapter();
-			StickerSettingsListAdapter adapter2 = (StickerSettingsListAdapter) ((ListView) view.getParent())
+			StickerSettingsListAdapter toAdapter = (StickerSettingsListAdapter) ((ListView) view.getParent())
 					.getAdapter();
-			List<DragItem> toItems = adapter2.getList();
+			List<DragItem> toItems = toAdapter.getList();
 
 			// Indexes are taken before removal, so when moving down within one list the item lands
 			// at the target's old index, which is now one past the target.
-			int fromIndex = fromItems.indexOf(dragedItem);
+			int fromIndex = fromItems.indexOf(draggedItem);
 			int toIndex = toItems.indexOf(item);
 
 			// Dropping a row on itself in the same list changes nothing and skips the notify
@@ -54,11 +54,11 @@ public class ItemDragListener implements android.view.View.OnDragListener {
 			if(fromItems !=toItems || fromIndex !=toIndex){
 				// The insert only happens when removal succeeded, so a failed remove never
 				// duplicates the item.
-				if (removeItem(fromItems, dragedItem)) {
-					toItems.add(toIndex, dragedItem);
+				if (removeItem(fromItems, draggedItem)) {
+					toItems.add(toIndex, draggedItem);
 				}
-					adapter1.notifyDataSetChanged();
-					adapter2.notifyDataSetChanged();
+					fromAdapter.notifyDataSetChanged();
+					toAdapter.notifyDataSetChanged();
 			}
 
 			// store every item of the target list again so its new order is kept
