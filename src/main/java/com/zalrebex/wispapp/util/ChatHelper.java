@@ -222,40 +222,38 @@ public class ChatHelper {
         final String from = PhoneUtils.stripPrefixSymbols(msg.getFrom());
         // msgInfo carries the member the event refers to. It is resolved to a name in the same way
         // as the sender.
-        final String fontName = PhoneUtils.stripPrefixSymbols(msg.getMsgInfo());
-        final TextView tv = textView;
-
-        final WeakReference<TextView> viewRef = new WeakReference<TextView>(tv);
+        final String memberNumber = PhoneUtils.stripPrefixSymbols(msg.getMsgInfo());
+        final WeakReference<TextView> viewRef = new WeakReference<TextView>(textView);
 
         // The two name lookups are chained so that both names are ready before formatting. Each
         // lookup may complete synchronously from the cache or later on an executor thread.
         loadDisplayName(from, null, new NameCallback() {
             @Override
             public void onResult(final String fromName) {
-                ChatHelper.loadDisplayName(fontName, null, new NameCallback() {
+                ChatHelper.loadDisplayName(memberNumber, null, new NameCallback() {
                     @Override
-                    public void onResult(final String nameFontName) {
+                    public void onResult(final String memberName) {
                         String mesageText = "";
                         switch (msg.getMsgType()) {
                             case JOIN_ROOM:
                                 if (owner) {
-                                    mesageText = String.format(youAddedMessage, nameFontName);
+                                    mesageText = String.format(youAddedMessage, memberName);
                                 } else {
                                     if (target) {
                                         mesageText = String.format(addedYouMessage, fromName);
                                     } else {
-                                        mesageText = String.format(memberAddedMessage, fromName, nameFontName);
+                                        mesageText = String.format(memberAddedMessage, fromName, memberName);
                                     }
                                 }
                                 break;
                             case KICK_ROOM:
                                 if (owner) {
-                                    mesageText = String.format(youKickedMessage, nameFontName);
+                                    mesageText = String.format(youKickedMessage, memberName);
                                 } else {
                                     if (target) {
                                         mesageText = String.format(kickedYouMessage, fromName);
                                     } else {
-                                        mesageText = String.format(memberKickedMessage, fromName, nameFontName);
+                                        mesageText = String.format(memberKickedMessage, fromName, memberName);
                                     }
                                 }
                                 break;
@@ -263,7 +261,7 @@ public class ChatHelper {
                                 if (owner) {
                                     mesageText = youLeftMessage;
                                 } else {
-                                    mesageText = String.format(memberLeftMessage, nameFontName);
+                                    mesageText = String.format(memberLeftMessage, memberName);
                                 }
                                 break;
                             case CHANGE_ROOM:
@@ -277,7 +275,7 @@ public class ChatHelper {
                                 if (owner) {
                                     mesageText = youChangedAvatarMessage;
                                 } else {
-                                    mesageText = String.format(memberChangedAvatarMessage, nameFontName);
+                                    mesageText = String.format(memberChangedAvatarMessage, memberName);
                                 }
                                 break;
                         }
@@ -363,11 +361,11 @@ public class ChatHelper {
         ZangiApplication.getMainExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                String pn = num;
+                String displayName = num;
                 ZangiContact contactObject = contactManager.findContact(num);
 
                 if (contactObject != null) {
-                    pn = contactObject.getName();
+                    displayName = contactObject.getName();
                     // Both found and missing results are cached, including null, so later calls
                     // take the synchronous path.
                     contactManager.cacheContact(num, contactObject);
@@ -379,9 +377,9 @@ public class ChatHelper {
                         // The full name is used only when both parts are present. A last name
                         // alone is ignored and the number is shown instead.
                         if (!StringUtils.isEmptyString(profile.getFirstName()) && !StringUtils.isEmptyString(profile.getLastName())) {
-                            pn = profile.getFirstName() + " " + profile.getLastName();
+                            displayName = profile.getFirstName() + " " + profile.getLastName();
                         } else if (!StringUtils.isEmptyString(profile.getFirstName())) {
-                            pn = profile.getFirstName();
+                            displayName = profile.getFirstName();
                         }
                         AppServices.getInstance().getProfileManager().putProfile(num, profile);
                     } else {
@@ -391,7 +389,7 @@ public class ChatHelper {
 
                 TextView currentView = viewRef.get();
                 if (currentView != null) {
-                    final String name = pn;
+                    final String name = displayName;
                     currentView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -404,11 +402,10 @@ public class ChatHelper {
                     });
                 }
 
-                final NameCallback cb = callback;
-                if (cb != null) {
+                if (callback != null) {
                     // Runs on the executor thread, not the main thread, so callbacks that touch
                     // views must post their updates themselves.
-                    cb.onResult(pn);
+                    callback.onResult(displayName);
                 }
             }
         });
