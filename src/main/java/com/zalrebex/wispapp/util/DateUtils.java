@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DateUtils extends TimeFormatter {
     static final DateFormat defaultFormat = DateFormat.getInstance();
-    static final DateFormat dateTimeFormat2 = DateFormat.getDateTimeInstance();
+    static final DateFormat localeDateTimeFormat = DateFormat.getDateTimeInstance();
     static final DateFormat timeFormat = DateFormat.getTimeInstance();
 
     public static String getYesterdayText() {
@@ -35,57 +35,57 @@ public class DateUtils extends TimeFormatter {
      */
     public static String formatLastSeen(Calendar calendar, boolean isOnlyTime) {
         Calendar todayCalendar = Calendar.getInstance();
-        DateFormat mLastseenFormatterLef = new SimpleDateFormat("dd/MM/yy",  Locale.getDefault());
-        DateFormat mLastseenFormatterRight;
+        DateFormat dateFormatter = new SimpleDateFormat("dd/MM/yy",  Locale.getDefault());
+        DateFormat timeFormatter;
         // TIME_12_24 holds "12" or "24" and may be null when the user never chose. Anything but
         // "12" gives 24-hour output.
         String format = Settings.System.getString(ZangiApplication.getContext().getContentResolver(),
                 Settings.System.TIME_12_24);
 
         if (format == null || !format.equals("12")) {
-            mLastseenFormatterRight = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            timeFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
         }
         else {
-            mLastseenFormatterRight = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+            timeFormatter = new SimpleDateFormat("hh:mm a", Locale.getDefault());
         }
 
         // same moment one day (86400000 ms) earlier
-        Calendar mLastSeencalendar = new GregorianCalendar();
+        Calendar yesterdayCalendar = new GregorianCalendar();
         // Subtracts a fixed 24 hours, so isSameDay below matches the previous calendar day. On a
         // daylight-saving change day the result can land an hour off midnight.
-        mLastSeencalendar.setTime(new Date(todayCalendar.getTimeInMillis() - 86400000L));
+        yesterdayCalendar.setTime(new Date(todayCalendar.getTimeInMillis() - 86400000L));
 
         // Order matters: today, then yesterday, then the 30-day check. A time from yesterday is
         // never reported as a bare date.
         if (isSameDay(calendar, todayCalendar)) {
             if (isOnlyTime) {
-                return String.format("%s", mLastseenFormatterRight.format(calendar.getTime()));
+                return String.format("%s", timeFormatter.format(calendar.getTime()));
             }
             
             return String.format("%s %s %s", ZangiMainApplication.getContext().getResources().getString(R.string.last_online_today), 
-            		ZangiMainApplication.getContext().getResources().getString(R.string.at_), mLastseenFormatterRight.format(calendar.getTime()));
-        } else if (isSameDay(calendar, mLastSeencalendar)) {
+            		ZangiMainApplication.getContext().getResources().getString(R.string.at_), timeFormatter.format(calendar.getTime()));
+        } else if (isSameDay(calendar, yesterdayCalendar)) {
         	if (isOnlyTime) {
         		return getYesterdayText().toLowerCase();
         	}
         	
             return String.format("%s %s %s %s", ZangiMainApplication.getContext().getResources().getString(R.string.last_online_today), getYesterdayText().toLowerCase(),
-            		ZangiMainApplication.getContext().getResources().getString(R.string.at), mLastseenFormatterRight.format(calendar.getTime()));
+            		ZangiMainApplication.getContext().getResources().getString(R.string.at), timeFormatter.format(calendar.getTime()));
         } else if (todayCalendar.getTime().getTime() - calendar.getTime().getTime() >= 2592000000L) { // 30 days
         	if (isOnlyTime) {
-        		return String.format("%s", mLastseenFormatterLef.format(calendar.getTime()));
+        		return String.format("%s", dateFormatter.format(calendar.getTime()));
         	}
         	
             return String.format("%s %s %s", ZangiMainApplication.getContext().getResources().getString(R.string.last_online_today),
-            		ZangiMainApplication.getContext().getResources().getString(R.string.on), mLastseenFormatterLef.format(calendar.getTime()));
+            		ZangiMainApplication.getContext().getResources().getString(R.string.on), dateFormatter.format(calendar.getTime()));
         } else {
         	if (isOnlyTime) {
-        		return String.format("%s", mLastseenFormatterLef.format(calendar.getTime()));
+        		return String.format("%s", dateFormatter.format(calendar.getTime()));
         	}
         	
             return String.format("%s %s %s %s %s", ZangiMainApplication.getContext().getResources().getString(R.string.last_online_today),ZangiMainApplication.getContext().getResources().getString(R.string.on), 
-            		mLastseenFormatterLef.format(calendar.getTime()), 
-            		ZangiMainApplication.getContext().getResources().getString(R.string.at), mLastseenFormatterRight.format(calendar.getTime()));
+            		dateFormatter.format(calendar.getTime()), 
+            		ZangiMainApplication.getContext().getResources().getString(R.string.at), timeFormatter.format(calendar.getTime()));
         }
     }
 
@@ -99,8 +99,8 @@ public class DateUtils extends TimeFormatter {
         Calendar messageCalendar = new GregorianCalendar();
         messageCalendar.setTime(new Date(mills));
 
-        Calendar mLastSeencalendar = new GregorianCalendar();
-        mLastSeencalendar.setTime(new Date(nowInMills - 86400000L));
+        Calendar yesterdayCalendar = new GregorianCalendar();
+        yesterdayCalendar.setTime(new Date(nowInMills - 86400000L));
 
         Calendar nowCalendar = Calendar.getInstance();
         // within six days: today, yesterday or the weekday name
@@ -111,7 +111,7 @@ public class DateUtils extends TimeFormatter {
                 return ZangiMainApplication.getContext().getResources().getString(R.string.day_today);
             }
 
-            if (isSameDay(messageCalendar, mLastSeencalendar)) {
+            if (isSameDay(messageCalendar, yesterdayCalendar)) {
                 return ZangiMainApplication.getContext().getResources().getString(R.string.day_yesterday);
             }
 
@@ -278,16 +278,12 @@ public class DateUtils extends TimeFormatter {
 
     public static long elapsedSince(long timestamp) {
         // Negative when the timestamp is in the future.
-        long elapsed = System.currentTimeMillis() - timestamp;
-
-        return elapsed;
+        return System.currentTimeMillis() - timestamp;
     }
 
     public static boolean isWithin48Hours(long timestamp) {
         long elapsed = DateUtils.elapsedSince(timestamp);
         // True for future timestamps too, since their elapsed value is negative.
-        boolean isWithin48Hours = elapsed < TimeUnit.HOURS.toMillis(48);
-
-        return isWithin48Hours;
+        return elapsed < TimeUnit.HOURS.toMillis(48);
     }
 }
