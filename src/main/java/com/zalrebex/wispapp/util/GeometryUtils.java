@@ -41,13 +41,13 @@ public class GeometryUtils {
     public static Double[] computeTangent(PlanePoint externalPoint, PlanePoint position1, PlanePoint position2, double circleRadius) {
         double lineLength = distance(position1, position2);
         // This is the numerator of the point-to-line distance |(y1-y2)x0 + (x2-x1)y0 + (x1y2 -
-        // x2y1)|, so angleC ends up a distance rather than an angle.
-        double angleC = (position1.y.doubleValue() - position2.y.doubleValue()) * externalPoint.x.doubleValue() + (position2.x.doubleValue() - position1.x.doubleValue()) * externalPoint.y + (position1.x.doubleValue() * position2.y - position2.x.doubleValue() * position1.y);
-        angleC = Math.abs(angleC);
-        angleC = angleC / Math.sqrt(Math.pow(position1.y - position2.y, 2) + Math.pow(position2.x - position1.x, 2));
+        // x2y1)|; dividing it by the length of the direction vector gives the distance.
+        double lineDistance = (position1.y.doubleValue() - position2.y.doubleValue()) * externalPoint.x.doubleValue() + (position2.x.doubleValue() - position1.x.doubleValue()) * externalPoint.y + (position1.x.doubleValue() * position2.y - position2.x.doubleValue() * position1.y);
+        lineDistance = Math.abs(lineDistance);
+        lineDistance = lineDistance / Math.sqrt(Math.pow(position1.y - position2.y, 2) + Math.pow(position2.x - position1.x, 2));
         // Half chord by Pythagoras. For example, r=5 and distance 3 give 4. The result is NaN when
         // the line lies farther than the radius.
-        double lineLength1 = Math.sqrt((Math.pow(circleRadius, 2) - Math.pow(angleC, 2)));
-        return new Double[]{lineLength1, lineLength};
+        double halfChord = Math.sqrt((Math.pow(circleRadius, 2) - Math.pow(lineDistance, 2)));
+        return new Double[]{halfChord, lineLength};
     }
 }
