@@ -88,8 +88,7 @@ public class SmileyList2 {
      * ArrayIndexOutOfBoundsException.
      */
     public Pair<Integer, String> getSmiley(int position) {
-        Pair<Integer, String> item = new Pair<>(smileyIcons[position], smileyCodes[position]);
-        return item;
+        return new Pair<>(smileyIcons[position], smileyCodes[position]);
     }
 
     public int getSmileyCount() {
