@@ -96,10 +96,10 @@ public class UiUtils {
     }
 
     public static ObjectAnimator translationAnimator(View view, float from, float to, long duration) {
-        PropertyValuesHolder anim = PropertyValuesHolder.ofFloat("translationX", from, to);
-        ObjectAnimator pushObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(view, anim);
-        pushObjectAnimator.setDuration(duration);
-        return pushObjectAnimator;
+        PropertyValuesHolder translation = PropertyValuesHolder.ofFloat("translationX", from, to);
+        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(view, translation);
+        anim.setDuration(duration);
+        return anim;
     }
 
     public static ObjectAnimator alphaAnimator(View view, float from, float to, long duration) {
@@ -114,7 +114,7 @@ public class UiUtils {
      * "Lee" gives "Lee".
      */
     public static String getProfileDisplayName(Profile profile, String defaultValue) {
-        String profileNae = defaultValue;
+        String displayName = defaultValue;
         if (profile != null) {
 
             String firstName =  profile.getFirstName();
@@ -124,10 +124,10 @@ public class UiUtils {
             if(!lastName.isEmpty())
                 firstName = firstName.isEmpty()? lastName : firstName + " " + lastName;
             // Spaces are stripped only for the blank check. The returned name keeps its spaces.
-            profileNae = firstName.replaceAll(" ", "").isEmpty()? defaultValue : firstName;
+            displayName = firstName.replaceAll(" ", "").isEmpty()? defaultValue : firstName;
         }
 
-        return profileNae;
+        return displayName;
     }
 
     /**
@@ -256,13 +256,13 @@ public class UiUtils {
                 ContextCompat.getColor(context, primaryDarkColor)
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList tintList = new ColorStateList(states, colors);
         // Only on API 21 exactly, and only for AppCompatButton, is the support tint used instead
         // of ViewCompat.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && button instanceof AppCompatButton) {
-            ((AppCompatButton) button).setSupportBackgroundTintList(myList);
+            ((AppCompatButton) button).setSupportBackgroundTintList(tintList);
         } else {
-            ViewCompat.setBackgroundTintList(button, myList);
+            ViewCompat.setBackgroundTintList(button, tintList);
         }
     }
 
@@ -281,11 +281,11 @@ public class UiUtils {
                 ContextCompat.getColor(context, accentColor)
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList tintList = new ColorStateList(states, colors);
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && button instanceof AppCompatButton) {
-            ((AppCompatButton) button).setSupportBackgroundTintList(myList);
+            ((AppCompatButton) button).setSupportBackgroundTintList(tintList);
         } else {
-            ViewCompat.setBackgroundTintList(button, myList);
+            ViewCompat.setBackgroundTintList(button, tintList);
         }
     }
 
@@ -485,16 +485,16 @@ public class UiUtils {
     }
 
     /**
-     * pBody holds whole seconds. For example, "75" becomes formatElapsed(75000). Null or
+     * secondsText holds whole seconds. For example, "75" becomes formatElapsed(75000). Null or
      * unparsable input shows zero.
      */
-    public static void setVoiceDuration(String pBody, TextView view) {
+    public static void setVoiceDuration(String secondsText, TextView view) {
         if (view != null) {
             long sec = 0;
 
-            if (pBody != null) {
+            if (secondsText != null) {
                 try {
-                    sec = Long.valueOf(pBody);
+                    sec = Long.valueOf(secondsText);
                 } catch (NumberFormatException e) {
                     Logger.error("UIUtils", "convert voice duration ex = " + e.toString());
                 }
