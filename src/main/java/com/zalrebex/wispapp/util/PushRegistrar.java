@@ -28,7 +28,7 @@ public class PushRegistrar {
 
     public static void registerForPush(final Context context) {
     	// From API 23 the availability check is skipped and registration is always attempted.
-    	if (Build.VERSION.SDK_INT >= 23 || GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS){
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS){
         Thread thread = new Thread("FCM Register Push") {
             long retryDelayMs = 10000L;
             int attemptCount =  0;
