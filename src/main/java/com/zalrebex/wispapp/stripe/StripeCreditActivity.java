@@ -365,8 +365,7 @@ public class StripeCreditActivity extends AppModeNotifierActivity {
             // Rates open only while the push service reports a connection; the language code of
             // the default locale is passed along.
             if (WispEngine.getInstance().getConnectionManager().isConnected()) {
-                String country = Locale.getDefault().getLanguage();
-                showZangiRates(country);
+                showZangiRates(Locale.getDefault().getLanguage());
             } else {
                 BaseActionFragment.showContextToastResId(StripeCreditActivity.this, R.string.settings_referral_nointernet_alert_text);
             }
