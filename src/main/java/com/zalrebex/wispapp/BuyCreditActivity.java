@@ -239,16 +239,16 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         });
 
         RelativeLayout promoCodeLayout = (RelativeLayout) findViewById(R.id.promo_code);
-        View dividerLine1 = findViewById(R.id.divider_line_1);
+        View promoCodeDivider = findViewById(R.id.divider_line_1);
         View seeRates = findViewById(R.id.see_our_rates);
-        View mFreeMinutes = findViewById(R.id.my_free_minutes);
+        View freeMinutes = findViewById(R.id.my_free_minutes);
         View aboutCredit = findViewById(R.id.about_credit);
 
         // Promo-code entry is shown only when AppConstants enables it; its divider line is shown
         // or hidden with it.
         if (isPromoCode == true) {
             promoCodeLayout.setVisibility(View.VISIBLE);
-            dividerLine1.setVisibility(View.VISIBLE);
+            promoCodeDivider.setVisibility(View.VISIBLE);
             promoCodeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -264,7 +264,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
             });
         } else {
             promoCodeLayout.setVisibility(View.GONE);
-            dividerLine1.setVisibility(View.GONE);
+            promoCodeDivider.setVisibility(View.GONE);
         }
 
         if (AppConstants.SEE_RATES_ENABLED) {
@@ -275,10 +275,10 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         }
 
         if (AppConstants.FREE_MINUTES_ENABLED) {
-            mFreeMinutes.setVisibility(View.VISIBLE);
-            mFreeMinutes.setOnClickListener(freeMinutesClickListener);
+            freeMinutes.setVisibility(View.VISIBLE);
+            freeMinutes.setOnClickListener(freeMinutesClickListener);
         } else {
-            mFreeMinutes.setVisibility(View.GONE);
+            freeMinutes.setVisibility(View.GONE);
         }
 
         if (AppConstants.ABOUT_CREDIT_ENABLED) {
