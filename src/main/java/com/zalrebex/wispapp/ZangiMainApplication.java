@@ -69,13 +69,13 @@ public class ZangiMainApplication extends ZangiApplication {
         if (!mTrackers.containsKey(trackerId)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            Tracker t;
+            Tracker tracker;
             if (trackerId == TrackerType.APP_TRACKER) {
-                t = analytics.newTracker(R.xml.app_tracker);
+                tracker = analytics.newTracker(R.xml.app_tracker);
             } else {
-                t = analytics.newTracker(R.xml.global_tracker);
+                tracker = analytics.newTracker(R.xml.global_tracker);
             }
-            mTrackers.put(trackerId, t);
+            mTrackers.put(trackerId, tracker);
 
         }
         return mTrackers.get(trackerId);
