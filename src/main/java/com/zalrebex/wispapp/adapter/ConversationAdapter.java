@@ -620,7 +620,7 @@ public class ConversationAdapter extends BaseAdapter {
         public TextView nameText;
         public ImageView avatarImage;
         public LinearLayout bubbleLayout;
-        public ImageView statusIcon2;
+        public ImageView linkThumb;
         public TextView statusText;
         /**
          * Package-private flag kept per holder, so its value travels with a recycled row view
@@ -716,7 +716,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     public class TextOutgoingHolder extends BaseMessageHolder {
         public TextView messageText;
-        public ImageView statusIcon3;
+        public ImageView linkThumb;
         public TextView timeText;
         public TextView editedText;
         public RelativeLayout bubbleLayout;
@@ -770,7 +770,7 @@ public class ConversationAdapter extends BaseAdapter {
         public TextView durationText;
         public TextView title;
         public TextView sizeText;
-        public TextView sizeText2;
+        public TextView fileSizeLabel;
         public ImageView iconImage;
         public TextView nameText;
         public LinearLayout fileLayout;
@@ -811,7 +811,7 @@ public class ConversationAdapter extends BaseAdapter {
         public ImageView playButton;
         public ArcProgress arcProgress;
         public ImageView cancelButton;
-        public ImageView statusIcon4;
+        public ImageView compressionCancelButton;
         private ObjectAnimator animator;
         public TextView durationText;
         public ImageView thumbnail;
@@ -898,7 +898,7 @@ public class ConversationAdapter extends BaseAdapter {
         public RelativeLayout cloudLayout;
         public TextView dateText;
         public TextView durationText;
-        public TextView durationText2;
+        public TextView senderNameText;
         public ImageView playIcon;
         public ImageView actionIcon;
         public LinearLayout bodyLayout;
@@ -1443,7 +1443,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.nameText = (TextView) rowView.findViewById(R.id.contact_name);
         holder.messageText = (TextView) rowView.findViewById(R.id.incoming_message);
         holder.timeText = (TextView) rowView.findViewById(R.id.message_incoming_date);
-        holder.statusIcon2 = (ImageView) rowView.findViewById(R.id.link_thumb);
+        holder.linkThumb = (ImageView) rowView.findViewById(R.id.link_thumb);
         holder.statusText = (TextView) rowView.findViewById(R.id.link_description);
         holder.cloudLayout = (RelativeLayout) rowView.findViewById(R.id.layout_cloud_incoming);
         holder.cloudLayout.setVisibility(View.VISIBLE);
@@ -1513,10 +1513,10 @@ public class ConversationAdapter extends BaseAdapter {
         // recycled bubble does not keep a preview's layout.
         if (checkString(message.getExtra())) {        	
         	if (WispEngine.getInstance().getConfigurationService().isLinkPreviewEnabled()) {
-        		loadLinkInfo(message, holder.messageText, holder.statusText, holder.statusIcon2, holder.bubbleLayout, holder ,position);
+        		loadLinkInfo(message, holder.messageText, holder.statusText, holder.linkThumb, holder.bubbleLayout, holder ,position);
         	}
         } else {
-        	holder.statusIcon2.setVisibility(View.GONE);
+        	holder.linkThumb.setVisibility(View.GONE);
         	holder.statusText.setVisibility(View.GONE);
         	holder.messageText.setMaxWidth(maxBubbleWidth);
         }
@@ -2029,9 +2029,9 @@ public class ConversationAdapter extends BaseAdapter {
         holder.progressBar = (ProgressBar) root.findViewById(R.id.file_progress_bar);
 		holder.sizeText = (TextView) root.findViewById(R.id.file_extension);
 		holder.durationText = (TextView) root.findViewById(R.id.doc_file_name);
-		holder.sizeText2 = (TextView) root.findViewById(R.id.audio_file_name);
+		holder.fileSizeLabel = (TextView) root.findViewById(R.id.audio_file_name);
         UiUtils.applyFont(holder.durationText);
-        UiUtils.applyFont(holder.sizeText2);
+        UiUtils.applyFont(holder.fileSizeLabel);
 		holder.statusText = (TextView) root.findViewById(R.id.message_outgoing_date);
 		// The bubble width is fixed to maxBubbleWidth at build time; since the field starts at 0,
 		// it must be set before the first row is built.
@@ -2184,7 +2184,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         }
 
-        holder.sizeText2.setText(FileUtils.formatFileSize(message.getZangiFileInfo().getFileSize(), false));
+        holder.fileSizeLabel.setText(FileUtils.formatFileSize(message.getZangiFileInfo().getFileSize(), false));
         holder.sizeText.setText(UiUtils.formatFileExtension(fileExtensionType, message.getZangiFileInfo().getFileType()));
 
         // One listener instance is shared by the bubble and the file icon, so a long press on
@@ -2623,7 +2623,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     /**
      * Inflates the incoming text row (mirrored when left-handed) and caches its views. The link
-     * thumbnail and description go into statusIcon2 and statusText.
+     * thumbnail and description go into linkThumb and statusText.
      */
     private View buildTextIncomingView(ZangiMessage message, final IncomingTextHolder holder, final int position) {
         View convertView;
@@ -2639,7 +2639,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.nameText = (TextView) convertView.findViewById(R.id.contact_name);
         holder.messageText = (TextView) convertView.findViewById(R.id.incoming_message);
         holder.timeText = (TextView) convertView.findViewById(R.id.message_incoming_date);
-        holder.statusIcon2 = (ImageView) convertView.findViewById(R.id.link_thumb);
+        holder.linkThumb = (ImageView) convertView.findViewById(R.id.link_thumb);
         holder.statusText = (TextView) convertView.findViewById(R.id.link_description);
         holder.cloudLayout = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_incoming);
 
@@ -2653,7 +2653,7 @@ public class ConversationAdapter extends BaseAdapter {
     /**
      * Inflates the incoming voice row, choosing the mirrored layout when isLeftHanded is set, and
      * caches its child views in the holder. The view ids do not match the field names: playIcon
-     * holds contact_avatar, durationText2 holds contact_name and statusIcon holds the reload
+     * holds contact_avatar and statusIcon holds the reload
      * button. The fill and update methods rely on these pairings.
      */
     private View buildVoiceIncomingView(ZangiMessage message, VoiceIncomingHolder holder, int position) {
@@ -2667,7 +2667,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.groupLayout = (LinearLayout) view.findViewById(R.id.group_layout);
         holder.bodyLayout = (LinearLayout) view.findViewById(R.id.incoming_message_layout);
         holder.playIcon = (ImageView) view.findViewById(R.id.contact_avatar);
-        holder.durationText2 = (TextView) view.findViewById(R.id.contact_name);
+        holder.senderNameText = (TextView) view.findViewById(R.id.contact_name);
         holder.actionIcon = (ImageView) view.findViewById(R.id.voice_play_button);
         holder.durationText = (TextView) view.findViewById(R.id.incoming_voice_duration);
         holder.seekBar = (SeekBar) view.findViewById(R.id.player_seek_bar);
@@ -2689,7 +2689,7 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void fillVoiceIncomingView(ZangiMessage message, VoiceIncomingHolder holder, int position) {
         holder.dateText.setText(DateUtils.formatTimeShort(message.getTime(), mContext));
-        setGroupChatContactName(holder.durationText2, holder.dateText, message);
+        setGroupChatContactName(holder.senderNameText, holder.dateText, message);
         // Only the first message of a run from the same sender shows the avatar, the tailed bubble
         // and the extra 5dp margin. Later messages use the tailless bubble with no margin, so they
         // stack under it.
@@ -3129,12 +3129,12 @@ public class ConversationAdapter extends BaseAdapter {
 		holder.messageText.setLinksClickable(true);
 		if (checkString(message.getExtra())) {
 			if (WispEngine.getInstance().getConfigurationService().isLinkPreviewEnabled()) {
-				loadLinkInfo(message, holder.messageText, holder.statusText, holder.statusIcon2, holder.bubbleLayout, holder, position);
+				loadLinkInfo(message, holder.messageText, holder.statusText, holder.linkThumb, holder.bubbleLayout, holder, position);
 			} else {
 				holder.messageText.setMaxWidth(maxBubbleWidth);
 			}
 		} else {
-			holder.statusIcon2.setVisibility(View.GONE);
+			holder.linkThumb.setVisibility(View.GONE);
 			holder.statusText.setVisibility(View.GONE);
 			holder.messageText.setMaxWidth(maxBubbleWidth);
 		}
@@ -3167,7 +3167,7 @@ public class ConversationAdapter extends BaseAdapter {
 		return textWidth;
 	}
 
-	private void loadLinkInfo(final ZangiMessage message, final TextView messageText, final TextView statusText, final ImageView statusIcon2, LinearLayout bubbleLayout, final BaseMessageHolder holder, final int position) {
+	private void loadLinkInfo(final ZangiMessage message, final TextView messageText, final TextView statusText, final ImageView linkThumb, LinearLayout bubbleLayout, final BaseMessageHolder holder, final int position) {
 		long startTime = System.currentTimeMillis();
 		final Spannable spannable = (Spannable)messageText.getText();
 		final URLSpan[] links = spannable.getSpans(0, spannable.length(), URLSpan.class);
@@ -3193,27 +3193,27 @@ public class ConversationAdapter extends BaseAdapter {
 			};
 			statusText.setOnClickListener(clickListener);
 			statusText.setOnLongClickListener(longClickListener);
-			statusIcon2.setOnClickListener(clickListener);
-			statusIcon2.setOnLongClickListener(longClickListener);
+			linkThumb.setOnClickListener(clickListener);
+			linkThumb.setOnLongClickListener(longClickListener);
 			bubbleLayout.setOrientation(LinearLayout.VERTICAL);
 			String filePath = StorageFacade.linkThumbDir + message.getMsgId() + ".jpg";
 			File file = new File(filePath);
 			if (file.exists()) {
-				statusIcon2.setVisibility(View.VISIBLE);
-				linkImageLoader.displayImage(filePath, statusIcon2, 0);
+				linkThumb.setVisibility(View.VISIBLE);
+				linkImageLoader.displayImage(filePath, linkThumb, 0);
 				statusText.setVisibility(View.VISIBLE);
 				messageText.setMaxWidth(DisplayUtils.dpToPx(200));
 				statusText.setText(message.getExtra());
 			} else {
 				String url = links[0].getURL();
 				if (url.toLowerCase().endsWith(".jpg") || url.toLowerCase().endsWith(".png")) {
-					loadImage(url, statusIcon2, message);
+					loadImage(url, linkThumb, message);
 				} else {
-					new LinkPreviewTask(statusIcon2, message, messageText, statusText).execute(url);
+					new LinkPreviewTask(linkThumb, message, messageText, statusText).execute(url);
 				}
 			}
 		} else {
-			statusIcon2.setVisibility(View.GONE);
+			linkThumb.setVisibility(View.GONE);
 			statusText.setVisibility(View.GONE);
 			messageText.setMaxWidth(maxBubbleWidth);
 		}
@@ -3355,7 +3355,7 @@ public class ConversationAdapter extends BaseAdapter {
 		holder.groupLayout = (LinearLayout)convertView.findViewById(R.id.group_layout);
 		holder.container = (LinearLayout) convertView.findViewById(R.id.outgoing_message_layout);
 		holder.messageText = (TextView) convertView.findViewById(R.id.outgoing_message);
-		holder.statusIcon3 = (ImageView) convertView.findViewById(R.id.link_thumb);
+		holder.linkThumb = (ImageView) convertView.findViewById(R.id.link_thumb);
 		holder.editedText = (TextView) convertView.findViewById(R.id.link_description);
 		holder.bubbleLayout = (RelativeLayout) convertView.findViewById(R.id.layout_cloud_outgoing);
 		holder.timeText = (TextView) convertView.findViewById(R.id.message_outgoing_date);
@@ -3408,12 +3408,12 @@ public class ConversationAdapter extends BaseAdapter {
 		setOrientation(message, holder.container);
 		if (checkString(message.getExtra())) {
 			if (WispEngine.getInstance().getConfigurationService().isLinkPreviewEnabled()) {
-				loadLinkInfo(message, holder.messageText, holder.editedText, holder.statusIcon3, holder.container, holder, position);
+				loadLinkInfo(message, holder.messageText, holder.editedText, holder.linkThumb, holder.container, holder, position);
 			} else {
 				holder.messageText.setMaxWidth(maxBubbleWidth);
 			}
 		} else {
-			holder.statusIcon3.setVisibility(View.GONE);
+			holder.linkThumb.setVisibility(View.GONE);
 			holder.editedText.setVisibility(View.GONE);
 			holder.messageText.setMaxWidth(maxBubbleWidth);
 		}
@@ -4473,7 +4473,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.arcProgress = (ArcProgress) vi.findViewById(R.id.arc_progress);
         holder.arcProgress.setProgress(0);
         holder.playButton = (ImageView) vi.findViewById(R.id.play_button_in_conversation_outgoing);
-        holder.statusIcon4 = (ImageView) vi.findViewById(R.id.cancel_button);
+        holder.compressionCancelButton = (ImageView) vi.findViewById(R.id.cancel_button);
         holder.cancelButton = (ImageView) vi.findViewById(R.id.send_cancel_button);
         holder.avatar = (ImageView) vi.findViewById(R.id.reload_button_outgoing);
         holder.fileIcon = (ImageView) vi.findViewById(R.id.file_outgoing_image);
@@ -4484,7 +4484,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     private void hideViewsInStatusFaid(VideoOutgoingHolder holder) {
         holder.cancelButton.setVisibility(View.GONE);
-        holder.statusIcon4.setVisibility(View.GONE);
+        holder.compressionCancelButton.setVisibility(View.GONE);
         holder.playButton.setVisibility(View.GONE);
         holder.arcProgress.setProgress(0);
     }
@@ -4496,7 +4496,7 @@ public class ConversationAdapter extends BaseAdapter {
      */
     private void fillVideoOutgoingView(final ZangiMessage message, VideoOutgoingHolder holder, final int position) {
         holder.arcProgress.setVisibility(View.GONE);
-        holder.statusIcon4.setVisibility(View.GONE);
+        holder.compressionCancelButton.setVisibility(View.GONE);
         holder.cancelButton.setVisibility(View.GONE);
         holder.playButton.setVisibility(View.VISIBLE);
 
@@ -4567,7 +4567,7 @@ public class ConversationAdapter extends BaseAdapter {
                 }
             }
         });
-        holder.statusIcon4.setOnClickListener(new View.OnClickListener() {
+        holder.compressionCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isInSelectedMode())
@@ -5582,7 +5582,7 @@ public class ConversationAdapter extends BaseAdapter {
                                 switch (state) {
                                     case COMPRESSING: {
                                         holder.arcProgress.setVisibility(View.VISIBLE);
-                                        holder.statusIcon4.setVisibility(View.VISIBLE);
+                                        holder.compressionCancelButton.setVisibility(View.VISIBLE);
                                         holder.playButton.setVisibility(View.GONE);
                                         holder.animator = animateArcProgress(holder.animator, holder.arcProgress, progress, null);
                                         holder.avatar.setVisibility(View.GONE);
@@ -5592,7 +5592,7 @@ public class ConversationAdapter extends BaseAdapter {
                                     case COMPRESS_FAILED:
                                         interruptAnimation(holder.animator, holder.arcProgress);
                                         holder.arcProgress.setVisibility(View.GONE);
-                                        holder.statusIcon4.setVisibility(View.GONE);
+                                        holder.compressionCancelButton.setVisibility(View.GONE);
                                         holder.playButton.setVisibility(View.VISIBLE);
                                         // A failed compression removes the message from the
                                         // conversation after the row is reset to its idle look.
@@ -5600,7 +5600,7 @@ public class ConversationAdapter extends BaseAdapter {
                                         break;
                                     case COMPRESSED:
                                         holder.arcProgress.setVisibility(View.GONE);
-                                        holder.statusIcon4.setVisibility(View.GONE);
+                                        holder.compressionCancelButton.setVisibility(View.GONE);
                                         holder.playButton.setVisibility(View.VISIBLE);
                                         break;
                                     default:
