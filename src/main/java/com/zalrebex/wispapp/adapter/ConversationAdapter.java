@@ -336,10 +336,10 @@ public class ConversationAdapter extends BaseAdapter {
             mMenu4Chat.setForwardListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List<ZangiMessage> items555 = mMenu4Chat.getSelectedMessages();
-                    ArrayList<String> msgIds = new ArrayList<>(items555.size());
-                    Collections.sort(items555);
-                    for (ZangiMessage item : items555) {
+                    List<ZangiMessage> messagesToForward = mMenu4Chat.getSelectedMessages();
+                    ArrayList<String> msgIds = new ArrayList<>(messagesToForward.size());
+                    Collections.sort(messagesToForward);
+                    for (ZangiMessage item : messagesToForward) {
                         msgIds.add(item.getMsgId());
                     }
                     forwardMessages(msgIds);
@@ -552,14 +552,14 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     /**
-     * Pairs a string with an integer position; the adapter code here never reads either field.
+     * Pairs a contact name with the text color it is shown in.
      */
     public class IndexedText {
-        public int index;
+        public int color;
         public String text;
 
-        public IndexedText(int index, String text) {
-            this.index = index;
+        public IndexedText(int color, String text) {
+            this.color = color;
             this.text = text;
         }
     }
@@ -1376,21 +1376,20 @@ public class ConversationAdapter extends BaseAdapter {
         // click or long-click listeners. Every other row gets fresh listeners on each bind,
         // because recycled views would otherwise keep the listeners of a previous position.
         if (clickable) {
-            final View rowViewK = rowView;
-            rowViewK.setOnClickListener(new View.OnClickListener() {
+            rowView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    SelectedIthemsOnClickFunctionality(position, rowViewK);
+                public void onClick(View v) {
+                    SelectedIthemsOnClickFunctionality(position, rowView);
                     mScreenChat.hideBottomView();
                 }
             });
     
-            rowViewK.setOnLongClickListener(new View.OnLongClickListener() {
+            rowView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
-                public boolean onLongClick(View arg0) {
-                    return SelectedIthemsOnLongClickFunctionality(position, rowViewK);
+                public boolean onLongClick(View v) {
+                    return SelectedIthemsOnLongClickFunctionality(position, rowView);
                 }
             });
         }
@@ -3220,7 +3219,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 	}
 
-	void loadImage(final String person, final ImageView imageView, final ZangiMessage message) {
+	void loadImage(final String imageUrl, final ImageView imageView, final ZangiMessage message) {
 		AsyncTask<Bitmap, Void, Bitmap> asyncTask = new AsyncTask<Bitmap, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Bitmap... params) {
@@ -3234,9 +3233,9 @@ public class ConversationAdapter extends BaseAdapter {
 
 			protected Bitmap downloadBitmap(Bitmap... params) {
 				Bitmap bitmap = null;
-				if (person != null) {
+				if (imageUrl != null) {
 					try {
-						String url = person.replace("maxresdefault.jpg", "default.jpg");
+						String url = imageUrl.replace("maxresdefault.jpg", "default.jpg");
 						URL myFileUrl = new URL(url);
 						HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
 						InputStream is = null;
@@ -4960,7 +4959,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         AsyncTask locationTask = new AsyncTask() {
             @Override
-            protected Void doInBackground(final Object[] params_param) {
+            protected Void doInBackground(final Object[] params) {
                 Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
                 // msgInfo holds "latitude*longitude"
                 double latitude = Double.parseDouble(message.getMsgInfo().substring(0, message.getMsgInfo().indexOf("*")));
@@ -4971,8 +4970,8 @@ public class ConversationAdapter extends BaseAdapter {
                     // logged, leaving address null, so the UI step below does nothing and the text
                     // view keeps its current visibility.
                     address = geocoder.getFromLocation(latitude, longitude, 1);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
 
                 // A final copy is needed because the anonymous Runnable can only capture
@@ -5963,7 +5962,7 @@ public class ConversationAdapter extends BaseAdapter {
      * Asks before downloading; only the download button hides the status icon and starts the
      * transfer, while "later" does nothing.
      */
-    private void downloadLargeFile(int name, int res, final BaseMessageHolder holder, final ZangiMessage zangiMessage) {
+    private void downloadLargeFile(int messageResId, int titleResId, final BaseMessageHolder holder, final ZangiMessage zangiMessage) {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -5971,7 +5970,7 @@ public class ConversationAdapter extends BaseAdapter {
                 WispEngine.getInstance().getMessagingService().downloadFile(zangiMessage);
             }
         };
-        DialogUtils.showTwoButtonDialog(mContext, res, name, R.string.later_txt, R.string.download_button_txt, null, listener, true);
+        DialogUtils.showTwoButtonDialog(mContext, titleResId, messageResId, R.string.later_txt, R.string.download_button_txt, null, listener, true);
     }
 
     private class ChatMenu {
@@ -6276,9 +6275,9 @@ public class ConversationAdapter extends BaseAdapter {
      * Matches by substring: every item whose id occurs anywhere in the given string is deleted, so
      * one string can name several ids.
      */
-    public void deleteMessageByMsgId(String newMsg) {
+    public void deleteMessageByMsgId(String msgIds) {
         for (int i = 0; i < items.size(); i++) {
-            if (newMsg.contains(items.get(i).getMsgId())) {
+            if (msgIds.contains(items.get(i).getMsgId())) {
                 deleteMessage(items.get(i));
                 i--;
             }
@@ -6402,7 +6401,7 @@ public class ConversationAdapter extends BaseAdapter {
         // once instead of flashing the raw number and querying again.
         if (contactNamesHM.containsKey(number)) {
             nameText.setText(contactNamesHM.get(number).text);
-            nameText.setTextColor(contactNamesHM.get(number).index);
+            nameText.setTextColor(contactNamesHM.get(number).color);
         } else {
             // The raw number and the default color fill the label until the background lookup
             // finishes; if no name is found they stay.
