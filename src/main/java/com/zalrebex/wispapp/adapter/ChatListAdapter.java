@@ -229,40 +229,40 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
         View view = null;
-        // The literal case values match the TYPE_ constants declared above. Types 3 and 8 get no
-        // holder, so items reporting them must never be added.
+        // TYPE_UNUSED_3 and TYPE_UNUSED_8 get no holder, so items reporting them must never be
+        // added.
         switch(viewType) {
-            case 0: //TYPE_SECTION_CHATS
+            case TYPE_SECTION_CHATS:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_list_tiem, parent, false);
                 viewHolder = new com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder(view);
                 break;
 
-            case 1: //TYPE_CONVERSATION
+            case TYPE_CONVERSATION:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.searched_conversation_history_item, parent, false);
                 viewHolder = new com.zalrebex.wispapp.screens.chatlist.ConversationViewHolder(view);
                 break;
 
-            case 2: //TYPE_SECTION_CONTACTS
+            case TYPE_SECTION_CONTACTS:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_list_tiem, parent, false);
                 viewHolder = new com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder(view);
                 break;
 
-            case 4: // TYPE_CONTACT
+            case TYPE_CONTACT:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.searched_contact_list_item, parent, false);
                 viewHolder = new com.zalrebex.wispapp.screens.thumbs.ContactViewHolder(view);
                 break;
 
-            case 5: //TYPE_SECTION_MESSAGES
+            case TYPE_SECTION_MESSAGES:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_list_tiem, parent, false);
                 viewHolder = new com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder(view);
                 break;
 
-            case 6: // TYPE_MESSAGE
+            case TYPE_MESSAGE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.searched_message_item, parent, false);
                 viewHolder = new com.zalrebex.wispapp.screens.chatlist.MessageViewHolder(view);
                 break;
 
-            case 7: // TYPE_TAB_HEADER
+            case TYPE_TAB_HEADER:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_tab_list_header, parent, false);
                 viewHolder = new com.zalrebex.wispapp.screens.chatlist.TabHeaderViewHolder(view);
                 break;
@@ -300,10 +300,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
 
         switch(viewType) {
-            case 0: // TYPE_SECTION_CHATS
+            case TYPE_SECTION_CHATS:
                 ((com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder)holder).sectionName.setText(context.getString(R.string.chat_contacts));
                 break;
-            case 1: // TYPE_CONVERSATION
+            case TYPE_CONVERSATION:
                 ChatConversation chat = (ChatConversation) item;
                 // The selection background and the long-click handler are applied only once
                 // setSelectionState has been called. Before that, conversation rows keep whatever
@@ -328,21 +328,21 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 bindConversationItem((com.zalrebex.wispapp.screens.chatlist.ConversationViewHolder) holder, position, chat);
                 break;
-            case 2: // TYPE_SECTION_CONTACTS
+            case TYPE_SECTION_CONTACTS:
                 ((com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder)holder).sectionName.setText(context.getString(R.string.other_contacts));
                 break;
-            case 4: //TYPE_CONTACT
+            case TYPE_CONTACT:
                 ZangiContact contact = (ZangiContact) item;
                 bindContactItem(contact, (com.zalrebex.wispapp.screens.thumbs.ContactViewHolder) holder, position);
                 break;
-            case 5: // TYPE_SECTION_MESSAGES
+            case TYPE_SECTION_MESSAGES:
                 ((com.zalrebex.wispapp.screens.chatlist.SectionHeaderViewHolder)holder).sectionName.setText(context.getString(R.string.messages));
                 break;
-            case 6: // TYPE_MESSAGE
+            case TYPE_MESSAGE:
                 ZangiMessage message = (ZangiMessage) item;
                 bindMessageItem((com.zalrebex.wispapp.screens.chatlist.MessageViewHolder) holder, position, message);
                 break;
-            case 7: // TYPE_TAB_HEADER
+            case TYPE_TAB_HEADER:
             {
                 final com.zalrebex.wispapp.screens.chatlist.TabHeaderItem headerItem = (com.zalrebex.wispapp.screens.chatlist.TabHeaderItem) item;
                 final View.OnClickListener firstListener = headerItem.getLeftClickListener();
