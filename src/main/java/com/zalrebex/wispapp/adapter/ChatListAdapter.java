@@ -52,7 +52,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private List<Object> items = new ArrayList<>();
     private Context context = null;
-    private String currentUserId;
+    private String localZipCode;
     private com.zalrebex.wispapp.listeners.ChatItemClickListener itemClickListener;
     private com.zalrebex.wispapp.screens.thumbs.AvatarInitialLoader contactAvatar = null;
     private com.zalrebex.wispapp.screens.thumbs.GroupAvatarLoader groupAvatar = null;
@@ -68,7 +68,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         groupAvatar = new com.zalrebex.wispapp.screens.thumbs.GroupAvatarLoader(context, R.drawable.group_chat_default_avatar);
         // The stored value is passed to number formatting in the background task when a chat id is
         // turned into a profile key.
-        currentUserId = PhoneUtils.getZipCode();
+        localZipCode = PhoneUtils.getZipCode();
         loadColors(context);
     }
 
@@ -221,8 +221,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // handled in onCreateViewHolder. Otherwise a null holder is returned there, which
         // RecyclerView rejects.
         HasType current = (HasType)items.get(position);
-        int type = current.getType().getValue();
-        return type;
+        return current.getType().getValue();
     }
 
     @Override
@@ -460,8 +459,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int unread = conversation.getUnreadCount();
         if (unread > 0) {
-            String c = Integer.toString(unread);
-            vHolder.badge.setText(c);
+            vHolder.badge.setText(Integer.toString(unread));
             vHolder.badge.setVisibility(View.VISIBLE);
         } else {
             vHolder.badge.setVisibility(View.GONE);
@@ -541,8 +539,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // A file message without file info leaves the text view unchanged, so a
                     // recycled row can keep a previous row's text.
                     if (info != null) {
-                        FileExtensionType ty = FileUtils.getFileExtensionType(info.getFileType());
-                        switch (ty) {
+                        FileExtensionType extensionType = FileUtils.getFileExtensionType(info.getFileType());
+                        switch (extensionType) {
                             case AUDIO:
                                 holder.lastMessage.setText(R.string.audio_message);
                                 break;
@@ -662,7 +660,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     com.zalrebex.wispapp.WispEngine.getInstance().getContactService().cacheContact(chatId, zc);
                 }
                 else {
-                    String formattedChatId = PhoneUtils.getNumberWithoutPlus(chatId, currentUserId, true);
+                    String formattedChatId = PhoneUtils.getNumberWithoutPlus(chatId, localZipCode, true);
                     this.profile = com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().getStoredProfile(formattedChatId);
                     com.zalrebex.wispapp.WispEngine.getInstance().getProfileManager().putProfile(chatId, profile);
                 }
