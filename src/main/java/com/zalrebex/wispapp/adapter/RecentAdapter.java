@@ -47,7 +47,7 @@ public class RecentAdapter extends  RecyclerView.Adapter {
     private int secondaryTextColor;
     private int zangiOutColor;
     private Context context;
-    private String localNumber;
+    private String localZipCode;
     private FragmentActivity activity;
     private AvatarInitialLoader avatarLoader = null;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -61,7 +61,7 @@ public class RecentAdapter extends  RecyclerView.Adapter {
 
         // Kept as the local zip code so updateContacts can normalize each summary to a number
         // without a plus sign.
-        localNumber = PhoneUtils.getZipCode();
+        localZipCode = PhoneUtils.getZipCode();
     }
 
     private void loadColors() {
@@ -73,8 +73,7 @@ public class RecentAdapter extends  RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.recent_history_item, parent, false);
-        RecentViewHolder holder = new RecentViewHolder(item);
-        return holder;
+        return new RecentViewHolder(item);
     }
 
     @Override
@@ -217,7 +216,7 @@ public class RecentAdapter extends  RecyclerView.Adapter {
                         // Normalized using the local zip code; this form is used for profile
                         // lookup and de-duplication, while the caches stay keyed by the raw
                         // summary.
-                        String number = PhoneUtils.getNumberWithoutPlus(summary, localNumber, true);
+                        String number = PhoneUtils.getNumberWithoutPlus(summary, localZipCode, true);
 
                         if (contact != null) {
                             WispEngine.getInstance().getContactService().cacheContact(summary, contact);
@@ -239,11 +238,10 @@ public class RecentAdapter extends  RecyclerView.Adapter {
                         // Looks up the row in the current recents list on the main thread, which
                         // may have been replaced since the thread started; a missing entry gives -1
                         // and is skipped.
-                        final RecentGroup changed = recent;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                int index = recents.indexOf(changed);
+                                int index = recents.indexOf(recent);
                                 if (index >= 0) {
                                     notifyItemChanged(index);
                                 }
