@@ -73,11 +73,11 @@ public class ContactNumbersAdapter extends BaseAdapter {
         public LinearLayout ratesInfoButton;
     }
 
-    public ContactNumbersAdapter(Activity context, ListView listView, ZangiContact zangiContact, BaseActionFragment ba) {
+    public ContactNumbersAdapter(Activity context, ListView listView, ZangiContact zangiContact, BaseActionFragment baseScreen) {
         this.context = context;
         this.listView = listView;
         this.zangiContact = zangiContact;
-        this.mBaseScreen = ba;
+        this.mBaseScreen = baseScreen;
 
         inflater = LayoutInflater.from(context);
         isRatesInfoActivityEnabled = AppConstants.RATES_INFO_ENABLED;
@@ -189,9 +189,9 @@ public class ContactNumbersAdapter extends BaseAdapter {
                 holder.favoriteIcon.setVisibility(View.INVISIBLE);
             }
 
-            final String number2 = PhoneUtils.getNumberWithoutPlus(contactNumber, PhoneUtils.getZipCode(),false);
+            final String numberWithoutPlus = PhoneUtils.getNumberWithoutPlus(contactNumber, PhoneUtils.getZipCode(),false);
             // The rates button needs a number that can be normalized and the feature flag on.
-            if ((number2 == null) || !isRatesInfoActivityEnabled) {
+            if ((numberWithoutPlus == null) || !isRatesInfoActivityEnabled) {
                 holder.ratesInfoButton.setVisibility(View.GONE);
             }
             else {
@@ -221,8 +221,8 @@ public class ContactNumbersAdapter extends BaseAdapter {
             // The recent call color and online status show only when the contact has more than one
             // number.
             if (getCount() > 1) {
-                String zangiNumber = PhoneUtils.getNumberWithoutPlus(number.getNumber(), PhoneUtils.getZipCode(), true);
-                if (zangiNumber != null && zangiNumber.equals(recentNumberE164)) {
+                String numberE164 = PhoneUtils.getNumberWithoutPlus(number.getNumber(), PhoneUtils.getZipCode(), true);
+                if (numberE164 != null && numberE164.equals(recentNumberE164)) {
                     holder.contactNumber.setTextColor(LAST_CALL_NUMBER_COLOR);
                 } else {
                     holder.contactNumber.setTextColor(DEF_TEXT_COLOR);
@@ -288,7 +288,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    menuDialogForTextMessage(contactNumber);
+                    showCopyNumberDialog(contactNumber);
                     // Returning true consumes the long click so the click does not also run.
                     return true;
                 }
@@ -297,7 +297,7 @@ public class ContactNumbersAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void menuDialogForTextMessage(final String number) {
+    private void showCopyNumberDialog(final String number) {
         AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
         builder.setCancelable(true);
         builder.setTitle(number);
