@@ -145,13 +145,13 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
 
                         SurfaceView videoSurface =(SurfaceView)videoView.findViewById(R.id.videoSurface);
 
-                        FrameLayout container =(FrameLayout)videoView.findViewById(R.id.videoSurfaceContainer);
+                        FrameLayout surfaceContainer =(FrameLayout)videoView.findViewById(R.id.videoSurfaceContainer);
 
                         // Registered under this page's position; currentSurface and currentFrame
                         // look them up by the pager's current item, so they only match when this
                         // page is the one showing.
                         surfacesByPosition.put(position, videoSurface);
-                        framesByPosition.put(position, container);
+                        framesByPosition.put(position, surfaceContainer);
 
 
                         SurfaceHolder videoHolder = currentSurface().getHolder();
@@ -333,10 +333,10 @@ public class VideoPagerAdapter extends PagerAdapter implements MediaPlayer.OnCom
     private static int getStatusBarHeight(Activity activity) {
         Resources resources = ZangiMainApplication.getContext().getResources();
         // Reads the platform status_bar_height dimension and uses 0 if it is not defined.
-        int resourceId1 = resources.getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         int statusBarHeight = 0;
-        if (resourceId1 > 0) {
-            statusBarHeight = resources.getDimensionPixelSize(resourceId1);
+        if (resourceId > 0) {
+            statusBarHeight = resources.getDimensionPixelSize(resourceId);
         }
         return statusBarHeight;
     }
