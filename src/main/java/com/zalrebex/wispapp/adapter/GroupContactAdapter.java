@@ -142,14 +142,14 @@ public class GroupContactAdapter extends ContactsAdapter {
             int bitmapWidth = originalSizeBitmap.getWidth();
             int bitmapHeight = originalSizeBitmap.getHeight();
 
-            float dp1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            float avatarWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     bitmapWidth, res.getDisplayMetrics());
-            float dp2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            float avatarHeightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     bitmapHeight, res.getDisplayMetrics());
             // The avatar is 1.5 times the default avatar: a 40 by 40 image at a density of 2
             // becomes 80 pixels, and the view is 120 by 120. The cast comes before the multiply,
             // so fractions are dropped first.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) dp1 * 3 / 2, (int) dp2 * 3 / 2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) avatarWidthPx * 3 / 2, (int) avatarHeightPx * 3 / 2);
             holder.iconView.setLayoutParams(params);
 
             view.setTag(holder);
