@@ -212,15 +212,15 @@ public class MessageListFragment extends RefreshListFragment implements View.OnT
 			return;
 		}
 
-		List<ZangiMessage> messages1 = WispEngine.getInstance()
+		List<ZangiMessage> messages = WispEngine.getInstance()
 				.getStorageService().getMessages(
 						conversation.getConversationJid(), 50, count);
 
-		if (messages1 != null) {
-			if (messages1.size() == 0) {
+		if (messages != null) {
+			if (messages.size() == 0) {
 				setRefreshing(false);
 			} else {
-				appendMessages(messages1);
+				appendMessages(messages);
 			}
 		} else {
 			setRefreshing(false);
