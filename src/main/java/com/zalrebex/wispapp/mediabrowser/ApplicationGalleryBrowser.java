@@ -92,13 +92,13 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
             currentItem = getIntent().getIntExtra(AppConstants.PAGER_ADAPTER_POSITION, 0);
         } else {
             this.jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
-            String stringExtra = getIntent().getStringExtra(BUNDLE_MSG_ID);
+            String messageId = getIntent().getStringExtra(BUNDLE_MSG_ID);
             this.zangiFiles = WispEngine.getInstance().getStorageService().getFileMessages(this.jid, false);
 
             // There is no break, so the last match wins; with no match currentItem stays 0, e.g.
             // ids [a, b, c] with extra "b" gives index 1.
             for (int i = 0; i < this.zangiFiles.size(); i++) {
-                if (this.zangiFiles.get(i).getMsgId().equals(stringExtra)) {
+                if (this.zangiFiles.get(i).getMsgId().equals(messageId)) {
                     currentItem = i;
                 }
             }
@@ -152,19 +152,19 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
             protected Bitmap decodeBitmap(Object object) {
                 Bitmap bitmap = null;
                 try {
-                    ZangiMessage cm = (ZangiMessage) object;
+                    ZangiMessage message = (ZangiMessage) object;
                     String filePath = "";
-                    switch (cm.getMsgType()) {
+                    switch (message.getMsgType()) {
 
                         case THUMB_IMAGE:
                         case THUMB_VIDEO:
                             Logger.info(ApplicationGalleryBrowser.TAG, "is thumb");
-                            filePath = cm.getThumbPath();
+                            filePath = message.getThumbPath();
                             break;
                         case IMAGE:
                         case VIDEO:
                             Logger.info(ApplicationGalleryBrowser.TAG, "is file");
-                            filePath = cm.getFilePath();
+                            filePath = message.getFilePath();
                             break;
                     }
                     bitmap = FileUtils.decodeScaledBitmap(filePath, 0);
@@ -222,13 +222,13 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity {
      * chooser.
      */
     public void shareFromPhotoBrowser(String filePath) {
-        File f1 = new File(filePath);
-        Uri uri = Uri.fromFile(f1);
+        File file = new File(filePath);
+        Uri uri = Uri.fromFile(file);
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        String type = URLConnection.guessContentTypeFromName(f1.getName());
+        String type = URLConnection.guessContentTypeFromName(file.getName());
         intent.setType(type != null ? type : "image/*");
         startActivity(Intent.createChooser(intent, "Share images to.."));
 
