@@ -101,9 +101,9 @@ public class PageAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         View viewLayout = null;
-        final ZangiMessage cm = this.messages.get(position);
+        final ZangiMessage message = this.messages.get(position);
 
-        switch (cm.getMsgType()) {
+        switch (message.getMsgType()) {
 
             case IMAGE:
             case THUMB_IMAGE: {
@@ -114,9 +114,9 @@ public class PageAdapter extends PagerAdapter {
                 if (holder.notFoundView.getVisibility() != View.GONE) {
                     holder.notFoundView.setVisibility(View.GONE);
                 }
-                // The loader hands cm to the activity's decodeBitmap override, which chooses the
+                // The loader hands the message to the activity's decodeBitmap override, which chooses the
                 // thumbnail or full-file path.
-                this.imageLoader.displayImage(cm, holder.image, R.drawable.deletet_file, new ImageLoadListener() {
+                this.imageLoader.displayImage(message, holder.image, R.drawable.deletet_file, new ImageLoadListener() {
                     @Override
                     public void onLoadFailed(Object result) {
                         holder.notFoundView.setVisibility(View.VISIBLE);
@@ -134,9 +134,9 @@ public class PageAdapter extends PagerAdapter {
                 // setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    holder.videoView.setBackground(new BitmapDrawable(cm.getThumbPath()));
+                    holder.videoView.setBackground(new BitmapDrawable(message.getThumbPath()));
                 } else {
-                    holder.videoView.setBackgroundDrawable(new BitmapDrawable(cm.getThumbPath()));
+                    holder.videoView.setBackgroundDrawable(new BitmapDrawable(message.getThumbPath()));
                 }
                 holder.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -145,7 +145,7 @@ public class PageAdapter extends PagerAdapter {
                     }
                 });
 
-                holder.videoView.setVideoPath(cm.getFilePath());
+                holder.videoView.setVideoPath(message.getFilePath());
 
                 // When playback ends, the poster returns, the controller is detached and the play
                 // button reappears, so the page looks as it did before play.
@@ -153,9 +153,9 @@ public class PageAdapter extends PagerAdapter {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            holder.videoView.setBackground(new BitmapDrawable(cm.getThumbPath()));
+                            holder.videoView.setBackground(new BitmapDrawable(message.getThumbPath()));
                         } else {
-                            holder.videoView.setBackgroundDrawable(new BitmapDrawable(cm.getThumbPath()));
+                            holder.videoView.setBackgroundDrawable(new BitmapDrawable(message.getThumbPath()));
                         }
                         holder.videoView.setMediaController(null);
                         holder.playButton.setVisibility(View.VISIBLE);
