@@ -39,19 +39,18 @@ public class StickersAdapter extends BaseAdapter {
     DefaultStickerLoader stickerLoader;
     ImageLoader stickerMarketLoader;
 
-    public StickersAdapter(Context c, ArrayList<ArrayList<StickerItem>> fileList, FragmentActivity activity, long id) {
+    public StickersAdapter(Context c, ArrayList<ArrayList<StickerItem>> fileList, FragmentActivity activity, long bucketId) {
         super();
         this.mContext = c;
         this.fileList = fileList;
         this.mActivity = activity;
-        this.bucketId = id;
+        this.bucketId = bucketId;
         stickerLoader = new DefaultStickerLoader(mContext);
 
         stickerMarketLoader = new ImageLoader(mContext, true) {
             @Override
             protected Bitmap decodeBitmap(Object data) {
-                Bitmap b = BitmapFactory.decodeFile(((File) data).getAbsolutePath());
-                return b;
+                return BitmapFactory.decodeFile(((File) data).getAbsolutePath());
             }
         };
     }
@@ -112,8 +111,8 @@ public class StickersAdapter extends BaseAdapter {
         ArrayList<StickerItem> item = getItem(position);
         for (int i = 0; i < item.size(); i++) {
             StickerItem stickerItem = item.get(i);
-            View editedView = createImageView(stickerItem.getTitle(), stickerItem.getPackId(), stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
-            holder.frameLayout.addView(editedView);
+            View stickerView = createImageView(stickerItem.getTitle(), stickerItem.getPackId(), stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
+            holder.frameLayout.addView(stickerView);
         }
     }
 
@@ -130,8 +129,8 @@ public class StickersAdapter extends BaseAdapter {
             ArrayList<StickerItem> item = getItem(position);
             for (int i = 0; i < item.size(); i++) {
                 StickerItem stickerItem = item.get(i);
-                View editedView = createImageView(stickerItem.getTitle(), stickerItem.getPackId(), stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
-                holder.frameLayout.addView(editedView);
+                View stickerView = createImageView(stickerItem.getTitle(), stickerItem.getPackId(), stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
+                holder.frameLayout.addView(stickerView);
             }
             // Shifts the following row's stickers four columns right so they start after the first
             // row.
@@ -142,8 +141,8 @@ public class StickersAdapter extends BaseAdapter {
 
             for (int i = 0; i < item.size(); i++) {
                 StickerItem stickerItem = item.get(i);
-                View editedView = createImageView(stickerItem.getTitle(), stickerItem.getPackId() + count, stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
-                holder.frameLayout.addView(editedView);
+                View stickerView = createImageView(stickerItem.getTitle(), stickerItem.getPackId() + count, stickerItem.getId(), stickerItem.getVersion(), stickerItem.getSortOrder());
+                holder.frameLayout.addView(stickerView);
             }
         } else {
             // Odd rows are already drawn beside the previous row, so they are shrunk to zero
@@ -153,15 +152,15 @@ public class StickersAdapter extends BaseAdapter {
     }
 
     /**
-     * Places one sticker at column startPosition and sticker row h, spanning rowLength columns and
-     * count rows of 40dp each.
+     * Places one sticker at the given column and row, spanning columnSpan columns and rowSpan rows
+     * of 40dp each.
      */
-    private View createImageView(String source, int startPosition, int rowLength, int h, int count) {
+    private View createImageView(String source, int column, int columnSpan, int row, int rowSpan) {
         ImageView imageView = new ImageView(mContext);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rowWidth * rowLength, DisplayUtils.dpToPx(40) * count);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rowWidth * columnSpan, DisplayUtils.dpToPx(40) * rowSpan);
 
-        imageView.setY(DisplayUtils.dpToPx(40) * h);
-        imageView.setX(rowWidth * startPosition);
+        imageView.setY(DisplayUtils.dpToPx(40) * row);
+        imageView.setX(rowWidth * column);
 
         imageView.setLayoutParams(layoutParams);
 
@@ -178,7 +177,6 @@ public class StickersAdapter extends BaseAdapter {
             stickerLoader.displayImage(source, imageView, 0);
         }
 
-        final String path = source;
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +188,7 @@ public class StickersAdapter extends BaseAdapter {
                     fdsNew.setUrl(file.getName());
                     fdsNew.setDone(true);
                 } else {
-                    fdsNew.setUrl(path);
+                    fdsNew.setUrl(source);
                     fdsNew.setDone(false);
                 }
                 if (fdsNew.getUrl() != null) {
@@ -198,7 +196,7 @@ public class StickersAdapter extends BaseAdapter {
                 }
                 // The sent URL is always looked up by the original path, whichever branch
                 // registered it.
-                String url = getZangiStickerService().parseStickerFileName(path).getFileName(false);
+                String url = getZangiStickerService().parseStickerFileName(source).getFileName(false);
                 ((ConversationActivity) mActivity).getChatFragment().sendMessage(3, null, "", 0, "", url, 0.0, 0.0);
             }
         });
