@@ -255,8 +255,8 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.nameView.setText(wrapper.getNotFindedObj());
         holder.zangiIconView.setVisibility(View.GONE);
         holder.letter.setVisibility(View.VISIBLE);
-        String upperLetter = (wrapper.getNotFindedObj() == null || wrapper.getNotFindedObj().isEmpty()) ? "" : wrapper.getNotFindedObj().substring(0, 1);
-        holder.letter.setText(upperLetter);
+        String firstLetter = (wrapper.getNotFindedObj() == null || wrapper.getNotFindedObj().isEmpty()) ? "" : wrapper.getNotFindedObj().substring(0, 1);
+        holder.letter.setText(firstLetter);
     }
 
     /**
@@ -266,8 +266,8 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindTabHeader(final TabHeaderHolder holder) {
         styleTabs(holder, fragment.getContactType() == 0);
         // Unlike the favorite and contact rows, this check also includes FORWARD_SCREEN.
-        Boolean existContact = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.FORWARD_SCREEN.ordinal();
-        if (!existContact) {
+        Boolean inChatPickingMode = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.FORWARD_SCREEN.ordinal();
+        if (!inChatPickingMode) {
             holder.allContacts.setVisibility(View.VISIBLE);
             holder.zangiContacts.setVisibility(View.VISIBLE);
             holder.allContacts.setOnClickListener(new View.OnClickListener() {
@@ -317,8 +317,8 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
         // The Zangi badge is hidden in single, group chat and group info modes.
-        Boolean existContact = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal();
-        if (!existContact && favorite.isZangi()) {
+        Boolean inChatPickingMode = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal();
+        if (!inChatPickingMode && favorite.isZangi()) {
             contactHolder.zangiIcon.setVisibility(View.VISIBLE);
         } else {
             contactHolder.zangiIcon.setVisibility(View.GONE);
@@ -360,8 +360,8 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             contactHolder.avatarView.setImageResource(R.drawable.chat_default_avatar);
         }
-        Boolean existContact = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal();
-        if (!existContact && wrapper.getContactObj().isZangi()) {
+        Boolean inChatPickingMode = chatMode.ordinal() == ContactsFragment.ChatMode.SINGLE_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_CHAT.ordinal() || chatMode.ordinal() == ContactsFragment.ChatMode.GROUP_INFO.ordinal();
+        if (!inChatPickingMode && wrapper.getContactObj().isZangi()) {
             contactHolder.zangiIconView.setVisibility(View.VISIBLE);
         } else {
             contactHolder.zangiIconView.setVisibility(View.GONE);
@@ -384,18 +384,18 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private RecyclerView.ViewHolder createAbcHolder(ViewGroup parent) {
-        View input = inflater.inflate(R.layout.contact_abc_item, parent, false);
-        return new AbcHeaderHolder(input);
+        View row = inflater.inflate(R.layout.contact_abc_item, parent, false);
+        return new AbcHeaderHolder(row);
     }
 
     private RecyclerView.ViewHolder createLetterHolder(ViewGroup parent) {
-        View input = inflater.inflate(R.layout.contact_tab_adapter_item, parent, false);
-        return new LetterHolder(input);
+        View row = inflater.inflate(R.layout.contact_tab_adapter_item, parent, false);
+        return new LetterHolder(row);
     }
 
     private RecyclerView.ViewHolder createTabHeaderHolder(ViewGroup parent) {
-        View input = inflater.inflate(R.layout.favor_all_zangi_item, parent, false);
-        return new TabHeaderHolder(input);
+        View row = inflater.inflate(R.layout.favor_all_zangi_item, parent, false);
+        return new TabHeaderHolder(row);
     }
 
     /**
@@ -416,8 +416,8 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private RecyclerView.ViewHolder createFavoriteHolder(ViewGroup parent) {
-        View input = inflater.inflate(R.layout.favorite_contact_tab_adapter_item, parent, false);
-        return new ContactHolder(input);
+        View row = inflater.inflate(R.layout.favorite_contact_tab_adapter_item, parent, false);
+        return new ContactHolder(row);
     }
 
     private RecyclerView.ViewHolder createSubListHolder(ViewGroup parent) {
