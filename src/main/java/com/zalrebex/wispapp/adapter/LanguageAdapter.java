@@ -42,8 +42,8 @@ public class LanguageAdapter extends RecyclerView.Adapter{
 
     public LanguageHolder createLanguageHolder(final ViewGroup parent, final int viewType) {
         // Inflated with no parent, so the row's root layout parameters from XML are not applied.
-        View input = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_language_adapter, null);
-        return new LanguageHolder(input);
+        View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_language_adapter, null);
+        return new LanguageHolder(row);
     }
 
     public void bindLanguage(final LanguageHolder holder, final int position) {
@@ -57,9 +57,9 @@ public class LanguageAdapter extends RecyclerView.Adapter{
         }
 
         if (languages.get(position).isSelected()) {
-            holder.flag.setVisibility(View.VISIBLE);
+            holder.selectedIcon.setVisibility(View.VISIBLE);
         } else {
-            holder.flag.setVisibility(View.GONE);
+            holder.selectedIcon.setVisibility(View.GONE);
         }
     }
 
@@ -69,13 +69,13 @@ public class LanguageAdapter extends RecyclerView.Adapter{
     }
 
     public class LanguageHolder extends RecyclerView.ViewHolder {
-        ImageView flag;
+        ImageView selectedIcon;
         TextView nameText, codeText;
         View bottomLine;
 
         public LanguageHolder(final View row) {
             super(row);
-            flag = (ImageView) row.findViewById(R.id.row_img);
+            selectedIcon = (ImageView) row.findViewById(R.id.row_img);
             nameText = (TextView) row.findViewById(R.id.row_current_language);
             codeText = (TextView) row.findViewById(R.id.row_current_def_lang_code);
             bottomLine = row.findViewById(R.id.bottom_line);
