@@ -60,7 +60,7 @@ public class LangageListAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        LanguageViewHolder item;
+        LanguageViewHolder holder;
         String language = itemList.get(i).getName();
         View rowView = view;
 
@@ -70,12 +70,12 @@ public class LangageListAdapter extends BaseAdapter {
             rowView = inflater.inflate(R.layout.language_list_item, null);
         }
         // A new holder is built and the view looked up on every bind, even for recycled rows.
-        item = new LanguageViewHolder();
+        holder = new LanguageViewHolder();
 
-        item.languageText = (TextView) rowView.findViewById(R.id.language);
-        item.languageText.setText(language);
+        holder.languageText = (TextView) rowView.findViewById(R.id.language);
+        holder.languageText.setText(language);
 
-        rowView.setTag(item);
+        rowView.setTag(holder);
         return rowView;
     }
 
