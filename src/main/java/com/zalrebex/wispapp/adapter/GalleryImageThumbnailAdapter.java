@@ -53,26 +53,26 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return getViewImageOutgoing(position, convertView, parent, photos.get(position));
+        return getThumbnailView(position, convertView, parent, photos.get(position));
     }
 
-    private View getViewImageOutgoing(int position, View convertView, ViewGroup parent, PhotoEntry item) {
+    private View getThumbnailView(int position, View convertView, ViewGroup parent, PhotoEntry item) {
         final GalleryThumbnailViewHolder holder;
         View view;
         if (convertView == null) {
             holder = new GalleryThumbnailViewHolder();
-            view = buildImageOutgoingView(item, holder, parent, position);
+            view = buildThumbnailView(item, holder, parent, position);
             view.setTag(holder);
         } else {
             holder = (GalleryThumbnailViewHolder) convertView.getTag();
             view = convertView;
         }
-        fillImageOutgoingView(item, holder, position);
-        updateImageOutgoingView(item, holder, position);
+        fillThumbnailView(item, holder, position);
+        updateThumbnailSelection(item, holder, position);
         return view;
     }
 
-    private View buildImageOutgoingView(PhotoEntry item, GalleryThumbnailViewHolder holder, ViewGroup parent, int position) {
+    private View buildThumbnailView(PhotoEntry item, GalleryThumbnailViewHolder holder, ViewGroup parent, int position) {
         final View view = LayoutInflater.from(mContext).inflate(R.layout.batter_image_adapter, parent, false);
         holder.thumbImage = (ImageView) view.findViewById(R.id.thumbImage);
         holder.selectedImage = (ImageView) view.findViewById(R.id.selected_image);
@@ -85,11 +85,11 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter{
         return view;
     }
 
-    private void fillImageOutgoingView(PhotoEntry item, GalleryThumbnailViewHolder holder, int position){
+    private void fillThumbnailView(PhotoEntry item, GalleryThumbnailViewHolder holder, int position){
         albumsThumbnailsLoader.displayImage(item, holder.thumbImage, R.drawable.def_imade_tumb);
     }
 
-    private void updateImageOutgoingView(PhotoEntry item, final GalleryThumbnailViewHolder holder, int position){
+    private void updateThumbnailSelection(PhotoEntry item, final GalleryThumbnailViewHolder holder, int position){
 
         // Selected photos get a half-clear white veil and a tick; the others get a fully clear
         // colour, with alpha 00, which clears any earlier veil.
@@ -121,7 +121,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter{
             View view = mTumbGrid.getChildAt(index - mTumbGrid.getFirstVisiblePosition());
             if (view != null) {
                 GalleryThumbnailViewHolder holder = (GalleryThumbnailViewHolder) view.getTag();
-                updateImageOutgoingView(item, holder, index);
+                updateThumbnailSelection(item, holder, index);
             }
         } catch (Exception e) {
             // If the lookup fails, the whole grid is redrawn as a fallback.
