@@ -84,19 +84,19 @@ public class GalleryFoldersAdapter extends BaseAdapter {
             holder = (GalleryFoldersViewHolder) v.getTag();
         }
 
-        AlbumEntry photoEntry = albumsSorted.get(i);
+        AlbumEntry album = albumsSorted.get(i);
 
         // Albums with no cover or no cover path load nothing and show the default thumbnail.
-        if (photoEntry.coverPhoto != null && photoEntry.coverPhoto.path != null) {
-            albumsThumbnailsLoader.displayImage(photoEntry.coverPhoto, holder.thumbnail, R.drawable.def_imade_tumb);
+        if (album.coverPhoto != null && album.coverPhoto.path != null) {
+            albumsThumbnailsLoader.displayImage(album.coverPhoto, holder.thumbnail, R.drawable.def_imade_tumb);
         } else {
             holder.thumbnail.setImageResource(R.drawable.def_imade_tumb);
         }
 
-        holder.albumName.setText(photoEntry.bucketName);
+        holder.albumName.setText(album.bucketName);
         // Concatenating with an empty string makes the count a String, so setText takes it as text
         // and not as a resource id.
-        holder.albumCount.setText("" + photoEntry.photos.size());
+        holder.albumCount.setText("" + album.photos.size());
 
         return v;
     }
