@@ -20,28 +20,28 @@ import java.util.List;
 public class BlockContactsListAdapter extends BaseAdapter {
 	private Context mContext;
 	private LayoutInflater inflater;
-	private List<BlockedContact> zangiNumbers = new ArrayList<>();
+	private List<BlockedContact> blockedContacts = new ArrayList<>();
 
-	public BlockContactsListAdapter(List<BlockedContact> zangiNumbers, Context context) {
+	public BlockContactsListAdapter(List<BlockedContact> blockedContacts, Context context) {
 		// The caller's list is kept, not copied, so changes to it show after notifyDataSetChanged.
-		this.zangiNumbers = zangiNumbers;
+		this.blockedContacts = blockedContacts;
 		inflater = LayoutInflater.from(context);
 		mContext = context;
 	}
 
 	public List<BlockedContact> getItems() {
 		// An empty list is returned as null, so callers must check for null, not emptiness.
-		return zangiNumbers.size() > 0 ? zangiNumbers : null;
+		return blockedContacts.size() > 0 ? blockedContacts : null;
 	}
 
 	@Override
 	public int getCount() {
-		return zangiNumbers.size();
+		return blockedContacts.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return zangiNumbers.get(position);
+		return blockedContacts.get(position);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class BlockContactsListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		BlockedContact item = zangiNumbers.get(position);
+		BlockedContact item = blockedContacts.get(position);
 		String contactNumber = DisplayUtils.formatNumber(item.getNumber());
 		holder.contactName.setText(item.getName());
 		holder.contactNumber.setText(contactNumber);
