@@ -18,22 +18,22 @@ import java.util.Collection;
  */
 public class ServersListAdapter extends BaseAdapter {
 
-    private ArrayList<ServerItem> serversNames;
+    private ArrayList<ServerItem> servers;
     private Context context;
 
     public ServersListAdapter(Context c) {
         this.context = c;
-        this.serversNames = new ArrayList<>();
+        this.servers = new ArrayList<>();
     }
 
     @Override
     public int getCount() {
-        return serversNames.size();
+        return servers.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return serversNames.get(position);
+        return servers.get(position);
     }
 
     @Override
@@ -51,12 +51,12 @@ public class ServersListAdapter extends BaseAdapter {
      * addAll after the list is cleared.
      */
     public void update(Collection<ServerItem> servers) {
-        if (this.serversNames == null) {
-            this.serversNames = new ArrayList<>();
+        if (this.servers == null) {
+            this.servers = new ArrayList<>();
         } else {
-            this.serversNames.clear();
+            this.servers.clear();
         }
-        this.serversNames.addAll(servers);
+        this.servers.addAll(servers);
         this.notifyDataSetChanged();
     }
 
@@ -76,7 +76,7 @@ public class ServersListAdapter extends BaseAdapter {
             holder = (ServerViewHolder) convertView.getTag();
         }
 
-        holder.textView.setText(serversNames.get(position).getAddress());
+        holder.textView.setText(servers.get(position).getAddress());
 
         return convertView;
     }
