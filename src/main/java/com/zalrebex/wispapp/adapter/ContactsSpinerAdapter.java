@@ -64,15 +64,15 @@ public class ContactsSpinerAdapter extends ArrayAdapter<String>{
         View layout = inflater.inflate(R.layout.tremps_spinner_row, parent, false);
 
         // Declaring and Typecasting the textview in the inflated layout
-        TextView tvLanguage = (TextView) layout
+        TextView rowText = (TextView) layout
                 .findViewById(R.id.tremps_spinner_text);
 
         // Setting the text using the array
         if (objects[position].length()>0){
         // An empty string hides the text view instead of showing a blank line.
-        tvLanguage.setText(objects[position]);}
+        rowText.setText(objects[position]);}
         else {
-            tvLanguage.setVisibility(View.GONE);
+            rowText.setVisibility(View.GONE);
         }
 
 
