@@ -53,8 +53,8 @@ public class MultiSelectListAdapter extends ArrayAdapter<MultiSelectItem> {
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    int getPosition = (Integer) buttonView.getTag();
-                    list.get(getPosition).setSelected(buttonView.isChecked());
+                    int checkedPosition = (Integer) buttonView.getTag();
+                    list.get(checkedPosition).setSelected(buttonView.isChecked());
                 }
             });
             view.setTag(holder);
