@@ -87,8 +87,8 @@ public class CountryPricesListAdapter extends BaseAdapter implements Filterable 
         // The price times the rate is shown with two decimals in the device locale, for example
         // 0.05 * 400.0 gives "20.00" followed by the currency code and the per-minute suffix.
         double currentPrice = countryPricesListItems.get(position).getPrice()*currencyRate;
-        String priceForXXminute =  String.format(Locale.getDefault(), "%.2f", currentPrice);
-        holder.price.setText(priceForXXminute + " " + currencyCode + mContext.getString(R.string.value_minute));
+        String formattedPrice =  String.format(Locale.getDefault(), "%.2f", currentPrice);
+        holder.price.setText(formattedPrice + " " + currencyCode + mContext.getString(R.string.value_minute));
         return convertView;
     }
 
