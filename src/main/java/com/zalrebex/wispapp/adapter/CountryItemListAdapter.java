@@ -58,8 +58,7 @@ public class CountryItemListAdapter extends ArrayAdapter<Country> {
     }
 
     protected PreferenceStore getConfigurationService() {
-        WispEngine instance = WispEngine.getInstance();
-        return instance.getConfigurationService();
+        return WispEngine.getInstance().getConfigurationService();
     }
 
     /**
