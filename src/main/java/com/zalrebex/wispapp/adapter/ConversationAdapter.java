@@ -899,7 +899,7 @@ public class ConversationAdapter extends BaseAdapter {
         public TextView dateText;
         public TextView durationText;
         public TextView senderNameText;
-        public ImageView playIcon;
+        public ImageView avatarImage;
         public ImageView actionIcon;
         public LinearLayout bodyLayout;
         public SeekBar seekBar;
@@ -2651,9 +2651,8 @@ public class ConversationAdapter extends BaseAdapter {
 
     /**
      * Inflates the incoming voice row, choosing the mirrored layout when isLeftHanded is set, and
-     * caches its child views in the holder. The view ids do not match the field names: playIcon
-     * holds contact_avatar and statusIcon holds the reload
-     * button. The fill and update methods rely on these pairings.
+     * caches its child views in the holder. The view id does not match the field name: statusIcon
+     * holds the reload button. The fill and update methods rely on this pairing.
      */
     private View buildVoiceIncomingView(ZangiMessage message, VoiceIncomingHolder holder, int position) {
         View view;
@@ -2665,7 +2664,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.groupText = (TextView) view.findViewById(R.id.group_text);
         holder.groupLayout = (LinearLayout) view.findViewById(R.id.group_layout);
         holder.bodyLayout = (LinearLayout) view.findViewById(R.id.incoming_message_layout);
-        holder.playIcon = (ImageView) view.findViewById(R.id.contact_avatar);
+        holder.avatarImage = (ImageView) view.findViewById(R.id.contact_avatar);
         holder.senderNameText = (TextView) view.findViewById(R.id.contact_name);
         holder.actionIcon = (ImageView) view.findViewById(R.id.voice_play_button);
         holder.durationText = (TextView) view.findViewById(R.id.incoming_voice_duration);
@@ -2693,8 +2692,8 @@ public class ConversationAdapter extends BaseAdapter {
         // and the extra 5dp margin. Later messages use the tailless bubble with no margin, so they
         // stack under it.
         if (message.isFirstInGroup()) {
-            holder.playIcon.setVisibility(View.VISIBLE);
-            avatarInitialLoader.displayImage(message.getFrom(), holder.playIcon, R.drawable.chat_default_avatar);
+            holder.avatarImage.setVisibility(View.VISIBLE);
+            avatarInitialLoader.displayImage(message.getFrom(), holder.avatarImage, R.drawable.chat_default_avatar);
             if (isLeftHanded) {
                 holder.bodyLayout.setBackgroundResource(R.drawable.conversation_bubble_tail_grey_left);
             } else {
@@ -2702,7 +2701,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
             setBubbleMargin(holder.cloudLayout, DisplayUtils.dpToPx(5));
         } else {
-            holder.playIcon.setVisibility(View.GONE);
+            holder.avatarImage.setVisibility(View.GONE);
             if (isLeftHanded) {
                 holder.bodyLayout.setBackgroundResource(R.drawable.conversation_bubble_left);
             } else {
@@ -2843,7 +2842,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         });
 
-        buildAvatarClickListener(holder.playIcon, message);
+        buildAvatarClickListener(holder.avatarImage, message);
 
         // Status -4 shows the retry button and disables play until the message is downloaded
         // again.
