@@ -26,14 +26,14 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter{
     ArrayList<PhotoEntry> photos;
     private GalleryHost screenManager;
     private GridView mTumbGrid;
-    private PhotoThumbLoader albumsThumbnailsLoader;
+    private PhotoThumbLoader thumbnailLoader;
 
     public GalleryImageThumbnailAdapter(GalleryHost screenManager, Context context, ArrayList<PhotoEntry> list, GridView gridview) {
         mContext = context;
         mTumbGrid = gridview;
         this.screenManager = screenManager;
         photos = list;
-        albumsThumbnailsLoader = new PhotoThumbLoader(mContext);
+        thumbnailLoader = new PhotoThumbLoader(mContext);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter{
     }
 
     private void fillThumbnailView(PhotoEntry item, GalleryThumbnailViewHolder holder, int position){
-        albumsThumbnailsLoader.displayImage(item, holder.thumbImage, R.drawable.def_imade_tumb);
+        thumbnailLoader.displayImage(item, holder.thumbImage, R.drawable.def_imade_tumb);
     }
 
     private void updateThumbnailSelection(PhotoEntry item, final GalleryThumbnailViewHolder holder, int position){

@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class VideoFilesThumbnailsAdapter extends BaseAdapter {
 	private ArrayList<VideoEntry> videos;
 	private Context mContext;
-	private VideoThumbnailLoader albumsThumbnailsLoader;
+	private VideoThumbnailLoader thumbnailLoader;
 
 	public VideoFilesThumbnailsAdapter(Context context, ArrayList<VideoEntry> videoEntries) {
 		mContext = context;
 		videos = videoEntries;
-		albumsThumbnailsLoader = new VideoThumbnailLoader(mContext);
+		thumbnailLoader = new VideoThumbnailLoader(mContext);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
 		// Null entries or entries without a path skip loading, so a recycled cell keeps its
 		// earlier thumbnail.
 		if (videos.get(i) != null && videos.get(i).path != null) {
-			albumsThumbnailsLoader.displayImage(videos.get(i), holder.thumbnail, R.drawable.def_imade_tumb);
+			thumbnailLoader.displayImage(videos.get(i), holder.thumbnail, R.drawable.def_imade_tumb);
 		}
 		return view;
 	}
