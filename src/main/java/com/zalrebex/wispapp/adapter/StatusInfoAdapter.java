@@ -152,12 +152,12 @@ public class StatusInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (contact == null) {
                             contact = WispEngine.getInstance().getContactService().findContact(number);
                         }
-                        String iNumber = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), true);
+                        String numberWithoutPlus = PhoneUtils.getNumberWithoutPlus(number, PhoneUtils.getZipCode(), true);
                         if (contact != null) {
                             WispEngine.getInstance().getContactService().cacheContact(number, contact);
                         } else {
-                            Profile p = WispEngine.getInstance().getProfileManager().getStoredProfile(iNumber);
-                            WispEngine.getInstance().getProfileManager().putProfile(number, p);
+                            Profile profile = WispEngine.getInstance().getProfileManager().getStoredProfile(numberWithoutPlus);
+                            WispEngine.getInstance().getProfileManager().putProfile(number, profile);
                         }
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
