@@ -68,7 +68,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                         // resumed only if it is on hold.
                         if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                             if (session.isOnHold()) {
-                                session.resumeCall2();
+                                session.resumeCall();
                             }
                             break;
                         }
@@ -82,7 +82,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
                                 if (session.isOnHold()) {
                                     break;
                                 }
-                                session.holdCall2();
+                                session.holdCall();
                             } else {
                                 session.hangUp();
                             }

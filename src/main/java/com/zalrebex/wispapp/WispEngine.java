@@ -744,7 +744,7 @@ public class WispEngine extends AppServices {
                 }
             }
             if (session != null) {
-                session.setMuted2(value);
+                session.setMixerMuted(value);
             }
             CameraManager.setPaused(value);
         }

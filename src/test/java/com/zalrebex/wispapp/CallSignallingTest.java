@@ -39,7 +39,7 @@ public class CallSignallingTest {
             peer.await(101);
 
             AvSession session = AvSession.createOutgoingSession(MediaHandler.Audio, "37499000312", 0);
-            session.startCall2(0);
+            session.startCall(0);
 
             String callId = (String) peer.await(122).get("callId");
             assertEquals(session.getSessionId(), callId);

@@ -133,7 +133,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Vi
         if (session == null) {
             return false;
         }
-        if (session.isVideoEnabled2() || MainZangiActivity.getArguments().getInt(AppConstants.CALL_SCREEN_ACTION, -1) == 3) {
+        if (session.isVideoSending() || MainZangiActivity.getArguments().getInt(AppConstants.CALL_SCREEN_ACTION, -1) == 3) {
             showScreen(new PhoneScreenFlags());
         } else if (session.getState() == CallState.IN_CALL) {
             showScreen(new InCallScreen());
@@ -144,7 +144,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Vi
             screen.setSession(session.createUi());
             showScreen(screen);
             if (session.getState() == CallState.NONE && !session.isIncoming()) {
-                session.startCall2(0);
+                session.startCall(0);
             }
         }
         return true;

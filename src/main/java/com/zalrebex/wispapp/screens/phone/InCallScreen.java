@@ -270,10 +270,10 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
         speakerButton.getBackground().setAlpha(250);
         muteButton.getBackground().setAlpha(250);
         videoPhoneMessage.getBackground().setAlpha(250);
-        // An active audio session makes this call setMuted2(true) and switch the mute button to
+        // An active audio session makes this call setMixerMuted(true) and switch the mute button to
         // its selected look, so the mute and selected states line up the way toggleMute sets them.
         if (avSession != null && (avSession.isAudioActive())) {
-            avSession.setMuted2(true);
+            avSession.setMixerMuted(true);
             muteButton.setBackgroundResource(R.drawable.mic_select);
             videoMuteLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
         }
@@ -702,13 +702,13 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
             videoHoldLayout.setBackgroundResource(R.drawable.in_call_button_unselected);
             videoMuteLayout.setEnabled(true);
             onHold = false;
-            avSession.resumeCall2();
+            avSession.resumeCall();
         } else {
             holdButton.setBackgroundResource(R.drawable.hold_select);
             videoHoldLayout.setBackgroundResource(R.drawable.holde_layout_bg_selected);
             videoMuteLayout.setEnabled(false);
             onHold = true;
-            avSession.holdCall2();
+            avSession.holdCall();
         }
     }
 

@@ -46,7 +46,7 @@ public class IncomingCallScreen extends BaseActionFragment implements SlideListe
         }
         switch (action) {
             case ACCEPT:
-                session.acceptCall2();
+                session.acceptCall();
                 break;
             case DECLINE:
                 hangUpCall();

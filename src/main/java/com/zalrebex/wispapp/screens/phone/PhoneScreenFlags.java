@@ -516,13 +516,13 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
     /*********************BLOCK OF METHODS*********************/
     private void toggleMicrophone(ImageView imageView) {
                 // When audio is active it is disabled and the mic icon shows off. Otherwise audio
-                // is enabled, setMuted2(true) is called, and the selected icon is shown.
+                // is enabled, setMixerMuted(true) is called, and the selected icon is shown.
                 if (callSession.isAudioActive()) {
                     callSession.setEnabledFlag(false);
                     imageView.setImageResource(R.drawable.mic_video);
                 } else {
                     callSession.setEnabledFlag(true);
-                    callSession.setMuted2(true);
+                    callSession.setMixerMuted(true);
                     imageView.setImageResource(R.drawable.mic_select);
                 }
             }
@@ -577,7 +577,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
         // At session level, video is enabled only when it is requested and the remote side is not
         // holding the call.
-        callSession.setVideoEnabled2(startStopCallFlag && !callSession.isRemoteHeld());
+        callSession.setVideoSending(startStopCallFlag && !callSession.isRemoteHeld());
         // All preview handling below is skipped when the layout has no preview view.
         if (localVideoPreview != null) {
             if (startStopCallFlag) {
@@ -919,10 +919,10 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         endCallButton.setOnClickListener(endCallClickListener);
         microphoneButton.setOnClickListener(microphoneClickListener);
 
-        // If the microphone is active, setMuted2(true) is called and the selected mic icon shown.
+        // If the microphone is active, setMixerMuted(true) is called and the selected mic icon shown.
         // The audio check further down sets the final icon.
         if ((callSession != null) && (callSession.isMuted())) {
-            callSession.setMuted2(true);
+            callSession.setMixerMuted(true);
             microphoneButton.setImageResource(R.drawable.mic_select);
         }
 
@@ -956,16 +956,16 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         rootLayout.setKeepScreenOn(true);
         isScreenActive = true;
 
-        // Sets the mic icon and setMuted2 flag from whether audio is active. This overrides the
+        // Sets the mic icon and setMixerMuted flag from whether audio is active. This overrides the
         // microphone-based setting above.
         if (callSession != null) {
             if (callSession.isAudioActive()) {
 
-                callSession.setMuted2(true);
+                callSession.setMixerMuted(true);
 
                 microphoneButton.setImageResource(R.drawable.mic_select);
             } else {
-                callSession.setMuted2(false);
+                callSession.setMixerMuted(false);
 
                 microphoneButton.setImageResource(R.drawable.mic_video);
             }
@@ -1685,13 +1685,13 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         // to 90. ROTATION_180 sends nothing here.
         if (rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_0) {
             if (rotation == Surface.ROTATION_270) {
-                callSession.videoBitrateFor(true, 90);
+                callSession.setVideoRotation(true, 90);
             }
             if (rotation == Surface.ROTATION_0) {
-                callSession.videoBitrateFor(true, 0);
+                callSession.setVideoRotation(true, 0);
             }
             if (rotation == Surface.ROTATION_90) {
-                callSession.videoBitrateFor(true, 270);
+                callSession.setVideoRotation(true, 270);
             }
         }
         // Writes action value 3 into the shared call arguments.
@@ -1726,19 +1726,19 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             // preview.
             switch (rotation) {
                 case Surface.ROTATION_90:
-                    callSession.videoBitrateFor(true, 270);
+                    callSession.setVideoRotation(true, 270);
                     updatePreviewLayout();
                     break;
                 case Surface.ROTATION_180:
-                    callSession.videoBitrateFor(true, 180);
+                    callSession.setVideoRotation(true, 180);
                     updatePreviewLayout();
                     break;
                 case Surface.ROTATION_270:
-                    callSession.videoBitrateFor(true, 90);
+                    callSession.setVideoRotation(true, 90);
                     updatePreviewLayout();
                     break;
                 default:
-                    callSession.videoBitrateFor(true, 0);
+                    callSession.setVideoRotation(true, 0);
                     updatePreviewLayout();
                     break;
             }
@@ -2185,7 +2185,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
                             // remote area turns black in split mode or the full layout is
                             // recomputed.
                             if (callSession != null) {
-                                callSession.startAudioProcessing();
+                                callSession.pauseAudioProcessor();
                             }
                             if (isChatMaximized) {
                                 remoteVideoRenderer.setBackgroundColor(Color.BLACK);

@@ -180,7 +180,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
                 Logger.info(LOG_TAG, "!!!!!Create out session" + media);
                 return null; // unable to create AV session
             }
-            // Outgoing sessions start in NONE. startCall2 only dials from that state.
+            // Outgoing sessions start in NONE. startCall only dials from that state.
             session = new AvSession(wrapper, media, CallState.NONE, delay);
             Logger.info(LOG_TAG, "!!!!!Out session created " + session.getSessionId());
             sessions.put(session.getSessionId(), session);
@@ -286,7 +286,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         return audioMixer != null && audioMixer.isMuted();
     }
 
-    public void setMuted2(boolean on) {
+    public void setMixerMuted(boolean on) {
         if (audioMixer != null) {
             audioMixer.setMuted(on);
         }
@@ -372,7 +372,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
      * A pending fake call is turned into a started one before dialing. isFakeCall() then reports
      * false and isFakeCallStarted() reports true.
      */
-    public void startCall2(final int bitrate) {
+    public void startCall(final int bitrate) {
         Logger.info(LOG_TAG, "CHECK_PHASE startCall() ");
         if (fakeCall) {
             Logger.info(LOG_TAG, "CHECK_PHASE startCall() inFakeCallState ");
@@ -491,7 +491,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         }
     }
 
-    public boolean isVideoEnabled2() {
+    public boolean isVideoSending() {
         return videoSending;
     }
 
@@ -499,7 +499,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
      * The producer is stopped only on a true-to-false change. The native layer is told only when
      * the value actually changes.
      */
-    public void setVideoEnabled2(boolean enabled) {
+    public void setVideoSending(boolean enabled) {
         if (videoProducer != null && videoSending && !enabled) {
             videoProducer.stop();
         }
@@ -524,7 +524,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         return videoProducer != null && videoProducer.isRunning();
     }
 
-    public int videoBitrateFor(boolean dest, int rotation) {
+    public int setVideoRotation(boolean dest, int rotation) {
         return videoProducer != null ? videoProducer.setRotation(rotation) : 0;
     }
 
@@ -650,7 +650,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
      * Answers an incoming call with the same codecs and device as the trying request; the accepted
      * event then connects the session.
      */
-    public boolean acceptCall2() {
+    public boolean acceptCall() {
         final MapEntry<String, String> codecs = buildCodecParams();
         return callWrapper.callWithInvite(codecs.getKey(), codecs.getValue(),
                 AppServices.getInstance().getAudioRouter().getConnectedDeviceAddress());
@@ -801,7 +801,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
      * local OR remote hold, so clearing one side does not resume media while the other side still
      * holds.
      */
-    public boolean holdCall2() {
+    public boolean holdCall() {
         boolean res = false;
 
         if (isActive() && !isOnHold()) {
@@ -842,7 +842,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         }
     }
 
-    public boolean resumeCall2() {
+    public boolean resumeCall() {
         boolean res = false;
         if (isActive() && isOnHold()) {
             setOnHold(false);
@@ -866,7 +866,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
     }
 
     /**
-     * Mirrors resumeCall2 for the remote side: media resumes only when the local hold is also
+     * Mirrors resumeCall for the remote side: media resumes only when the local hold is also
      * clear.
      */
     public void remoteUnhold() {
@@ -966,10 +966,7 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         return audioProcessor != null ? audioProcessor.isRunning() : false;
     }
 
-    /**
-     * Despite its name, this only pauses the processor.
-     */
-    public void startAudioProcessing() {
+    public void pauseAudioProcessor() {
         if (audioProcessor != null) {
             audioProcessor.onPause();
         }
