@@ -949,17 +949,17 @@ public abstract class BaseActionFragment extends Fragment {
      * The calling activity is closed first, and then the session is hung up with a null session
      * argument.
      */
-    public void closeCall2(){
+    public void closeCall(){
         Logger.debug(TAG, "PING-PONG OnRtmpEvent closeCall()");
         Logger.debug(TAG, "!!!!!Finish time = " + System.currentTimeMillis());
-        closeCallingActivity2();
+        closeCallingActivity();
         AvSession.hangUpSession((AvSession)null);
     }
 
     /**
      * The call-out preferences are cleared even when the fragment is already detached.
      */
-    protected void closeCallingActivity2() {
+    protected void closeCallingActivity() {
 		Logger.debug(TAG,
 				"PING-PONG OnRtmpEvent closeCall() closeCallingActivity()");
         CallHelper.saveCallOutPreference(false);
@@ -990,7 +990,7 @@ public abstract class BaseActionFragment extends Fragment {
         AvSession session = getCurrentSession();
         if (session != null) {
             long time = System.currentTimeMillis();
-            Logger.debug(TAG, "hangUpCall Session Id = "+session.getSessionId()+"getActivityArgs()="+getActivityArgs2().toString());
+            Logger.debug(TAG, "hangUpCall Session Id = "+session.getSessionId()+"getActivityArgs()="+getActivityArgs().toString());
             Logger.debug(TAG, "!!!!!HangUp time" + (System.currentTimeMillis() - time));
             // Fake calls end through hangUpFakeCall, and real ones through hangUp.
             if (session.isFakeCall()) {
@@ -1002,7 +1002,7 @@ public abstract class BaseActionFragment extends Fragment {
             finished = finishIfNoCalls();
         } else {
             // Finish activity unconditionally
-            closeCallingActivity2();
+            closeCallingActivity();
             finished = true;
         }
 
@@ -1022,7 +1022,7 @@ public abstract class BaseActionFragment extends Fragment {
 			if (AvSession.getSessionCount() > 0) {
 				return false;
 			} else {
-				closeCallingActivity2();
+				closeCallingActivity();
 				return true;
 			}
 
@@ -1035,14 +1035,14 @@ public abstract class BaseActionFragment extends Fragment {
      */
     protected AvSession getCurrentSession() {
         AvSession rv = null;
-        String sessionid = getActivityArgs2().getString("com.zalrebex.wispapp.AV_SESSION_ID");
+        String sessionid = getActivityArgs().getString("com.zalrebex.wispapp.AV_SESSION_ID");
 		if (sessionid != null) {
             rv = AvSession.getSession(sessionid);
 		}
 		return rv;
     }
 
-	public Bundle getActivityArgs2() {
+	public Bundle getActivityArgs() {
 		return MainZangiActivity.getArguments();
 	}
 

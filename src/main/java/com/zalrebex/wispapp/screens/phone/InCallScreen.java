@@ -155,8 +155,8 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
                 // Video starts only when camera and record permission are granted; the argument
                 // writes come first so that the activity handling the video call can read them.
                 if (ZangiMainApplication.haveCameraAndRecordPermission(WispEngine.getInstance().getActivity(), true)) {
-                    getActivityArgs2().putBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, true);
-                    getActivityArgs2().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
+                    getActivityArgs().putBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, true);
+                    getActivityArgs().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
                     Logger.info(TAG, "ScreenInCall videoCall Button clicked");
                     ((VideoCallListener) getActivity()).processVideoCall("true");
                 }

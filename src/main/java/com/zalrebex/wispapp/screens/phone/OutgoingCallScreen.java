@@ -363,7 +363,7 @@ public class OutgoingCallScreen extends BaseActionFragment
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialog.cancel();
                     if (cls != null) {
-                        closeCall2();
+                        closeCall();
                     }
                 }
             });
@@ -371,7 +371,7 @@ public class OutgoingCallScreen extends BaseActionFragment
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.learn_how), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    closeCall2();
+                    closeCall();
                     openBuyCredit();
                 }
             });
@@ -420,13 +420,13 @@ public class OutgoingCallScreen extends BaseActionFragment
                 // field that processUIEvent() keeps up to date.
                 getCurrentSession();
                 sendInviteSmsDefault(session.getConvJid());
-                closeCall2();
+                closeCall();
             }
         });
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.learn_how), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                closeCall2();
+                closeCall();
                 openBuyCredit();
             }
         });
@@ -435,7 +435,7 @@ public class OutgoingCallScreen extends BaseActionFragment
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.cancel();
-                closeCall2();
+                closeCall();
             }
         });
         dialog.show();
@@ -520,7 +520,7 @@ public class OutgoingCallScreen extends BaseActionFragment
                     handleCallOutCredit();
                 } else {
                     CallHelper.saveCallOutPreference(false);
-                    closeCallingActivity2();
+                    closeCallingActivity();
                 }
                 break;
             case INFO:

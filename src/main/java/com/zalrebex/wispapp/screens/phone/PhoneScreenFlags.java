@@ -933,7 +933,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
         videoSettingsLayout.setVisibility(View.GONE);
 
         // The call arguments decide whether local video starts right away.
-        if (getActivityArgs2().getBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, false)) {
+        if (getActivityArgs().getBoolean(AppConstants.TURN_ON_LOCAL_VIDEO, false)) {
             startStopVideo(true);
             choseCameraButton.setImageResource(R.drawable.video_select);
         } else {
@@ -1695,7 +1695,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
             }
         }
         // Writes action value 3 into the shared call arguments.
-        getActivityArgs2().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
+        getActivityArgs().putInt(AppConstants.CALL_SCREEN_ACTION, 3);
 
         // The route may have changed while the screen was paused, so icons and popup rows are
         // synced again.

@@ -257,10 +257,10 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
                 String convNumber = PhoneUtils.getNumberWithoutPlus(callJid, zipCode, true);
                 AvSession currentCall = CallHelper.placeCall(activity, additionalText, convNumber, true);
                 if (currentCall != null) {
-                    Logger.debug(TAG, "makeVoipCall Put Serializable Session Id = " + currentCall.getSessionId() + " getActivityArgs()= " + getActivityArgs2().toString());
+                    Logger.debug(TAG, "makeVoipCall Put Serializable Session Id = " + currentCall.getSessionId() + " getActivityArgs()= " + getActivityArgs().toString());
                     // The new session id is stored in the activity arguments under this key so the
                     // next call screen can find it.
-                    getActivityArgs2().putString("com.zalrebex.wispapp.AV_SESSION_ID", currentCall.getSessionId());
+                    getActivityArgs().putString("com.zalrebex.wispapp.AV_SESSION_ID", currentCall.getSessionId());
                 } else {
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -97,7 +97,7 @@ public class ShareFreeStickersFragment extends BaseActionFragment {
             Intent marketIntent = new Intent(getActivity(), StickerMarketActivity.class);
             // Sets the screen state the market activity reads; it is written before the activity
             // starts so it is in place on launch.
-            getActivityArgs2().putInt("com.zalrebex.wispapp.STICKERS_SCREEN_STATE", 5);
+            getActivityArgs().putInt("com.zalrebex.wispapp.STICKERS_SCREEN_STATE", 5);
             getActivity().startActivity(marketIntent);
         }
     };

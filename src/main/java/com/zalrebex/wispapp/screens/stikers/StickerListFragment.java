@@ -109,7 +109,7 @@ public class StickerListFragment extends BaseActionFragment {
                 Intent intent = new Intent(getActivity(), StickerMarketActivity.class);
                 // Screen state 3 is read from the shared screen arguments by the started activity,
                 // not passed in the intent.
-                getActivityArgs2().putInt("com.zalrebex.wispapp.STICKERS_SCREEN_STATE", 3);
+                getActivityArgs().putInt("com.zalrebex.wispapp.STICKERS_SCREEN_STATE", 3);
                 getActivity().startActivity(intent);
             }
         });
