@@ -55,7 +55,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     protected ScreenService getScreenService() {
-        return getEngine().getNotificationSettings();
+        return getEngine().getScreenService();
     }
 
     protected PreferenceStore getConfigurationService() {

@@ -332,7 +332,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 						switch (navigation) {
 							case SHOW_HOME_SCREEN:
 								WispEngine.getInstance()
-									.getNotificationSettings().showFragment(HomeActivity.class);
+									.getScreenService().showFragment(HomeActivity.class);
 								break;
 						}
 					}

@@ -575,7 +575,7 @@ public class NativeService extends ZangiNativeService {
                                 WispEngine.getInstance().createCallingNotification(R.drawable.call_notification_icon, getString(R.string.string_call_incoming)));
 
                         MainZangiActivity.getArguments().putInt(AppConstants.CALL_SCREEN_ACTION, 0);
-                        WispEngine.getInstance().getNotificationSettings().showCallScreen();
+                        WispEngine.getInstance().getScreenService().showCallScreen();
                         WispEngine.getInstance().getAudioService().resetAudio();
                         WispEngine.getInstance().getAudioService().prepareIncomingAudio();
                         WispEngine.getInstance().getAudioService().setRingtone(R.raw.rington);

@@ -93,7 +93,7 @@ public class NavigationManagerActivity extends Activity {
 				MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
 				Intent i = new Intent(AppConstants.CURRENT_TAB);
 				i.putExtras(contactExtras);
-				WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
+				WispEngine.getInstance().getScreenService().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
 				WispEngine.getInstance().cancelContactNotifications();
 				break;
 			case ACTION_SHOW_MISSED_CALL:
@@ -131,7 +131,7 @@ public class NavigationManagerActivity extends Activity {
 					.putExtra("show", true));
 				} else if (HomeActivity.getInstance() != null) {
 					Bundle b = getIntent().getExtras();
-					WispEngine.getInstance().getNotificationSettings().showFragmentWithArgs( ConversationFragment.class,  b);
+					WispEngine.getInstance().getScreenService().showFragmentWithArgs( ConversationFragment.class,  b);
 					Logger.info(TAG, "!!!!!Start home");
 				} else {
 					Bundle b = getIntent().getExtras();
@@ -141,7 +141,7 @@ public class NavigationManagerActivity extends Activity {
 					Intent homeIntent = new Intent(AppConstants.CURRENT_TAB);
 					b.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
 					homeIntent.putExtras(b);
-					WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, homeIntent, null, Boolean.valueOf(false));
+					WispEngine.getInstance().getScreenService().showFragmentWithIntent(HomeActivity.class, homeIntent, null, Boolean.valueOf(false));
 				}
 				break;
 	
@@ -194,6 +194,6 @@ public class NavigationManagerActivity extends Activity {
 		Intent homeIntent = new Intent(AppConstants.CURRENT_TAB);
 		homeIntent.putExtra("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
 		homeIntent.putExtra(AppConstants.ZANGI_ACTION, getIntent().getExtras().getInt(AppConstants.ZANGI_ACTION));
-		WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, homeIntent, null, Boolean.valueOf(false));
+		WispEngine.getInstance().getScreenService().showFragmentWithIntent(HomeActivity.class, homeIntent, null, Boolean.valueOf(false));
 	}
 }

@@ -59,7 +59,7 @@ public class NavigationManagerSplashActivity extends Activity{
 				MainZangiActivity.getArguments().putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 2);
 				Intent i = new Intent(AppConstants.CURRENT_TAB);
 				i.putExtras(contactExtras);
-				WispEngine.getInstance().getNotificationSettings().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
+				WispEngine.getInstance().getScreenService().showFragmentWithIntent(HomeActivity.class, i, null,Boolean.valueOf(false));
 				WispEngine.getInstance().cancelContactNotifications();
 				break;
 			case ACTION_SHOW_MISSED_CALL:
@@ -92,7 +92,7 @@ public class NavigationManagerSplashActivity extends Activity{
 							.putExtra("show", true));
 				} else if (HomeActivity.getInstance() != null) {
 					Bundle b = getIntent().getExtras();
-					WispEngine.getInstance().getNotificationSettings().showFragmentWithArgs( ConversationFragment.class,  b);
+					WispEngine.getInstance().getScreenService().showFragmentWithArgs( ConversationFragment.class,  b);
 					Logger.info(TAG, "!!!!!Start home");
 				} else {
 					Bundle b = getIntent().getExtras();
@@ -102,7 +102,7 @@ public class NavigationManagerSplashActivity extends Activity{
 					Intent homeIntent = new Intent(AppConstants.CURRENT_TAB);
 					b.putInt("com.zalrebex.wispapp.CURRENT_TAB_POSITION", 0);
 					homeIntent.putExtras(b);
-					WispEngine.getInstance().getNotificationSettings().showFragmentFromIntent(HomeActivity.class, homeIntent,null);
+					WispEngine.getInstance().getScreenService().showFragmentFromIntent(HomeActivity.class, homeIntent,null);
 				}
 				break;
 			default:
@@ -147,6 +147,6 @@ public class NavigationManagerSplashActivity extends Activity{
 		Intent homeIntent = new Intent(AppConstants.CURRENT_TAB);
 		homeIntent.putExtra("com.zalrebex.wispapp.CURRENT_TAB_POSITION", tab);
 		homeIntent.putExtra(AppConstants.ZANGI_ACTION, getIntent().getExtras().getInt(AppConstants.ZANGI_ACTION));
-		WispEngine.getInstance().getNotificationSettings().showFragmentFromIntent(HomeActivity.class, homeIntent,null);
+		WispEngine.getInstance().getScreenService().showFragmentFromIntent(HomeActivity.class, homeIntent,null);
 	}
 }

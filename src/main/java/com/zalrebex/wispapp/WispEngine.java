@@ -686,7 +686,7 @@ public class WispEngine extends AppServices {
      *
      * @return screen service
      */
-    public ScreenService getNotificationSettings() {
+    public ScreenService getScreenService() {
         if (screenService == null) {
             screenService = new NavigationManager();
         }

@@ -228,7 +228,7 @@ public class ConversationAdapter extends BaseAdapter {
             this.black_20_percent_opacity = mContext.getResources().getColor(R.color.color_black_trans_3);
         }
         mActivity = activity;
-        mScreenService = ((WispEngine) WispEngine.getInstance()).getNotificationSettings();
+        mScreenService = ((WispEngine) WispEngine.getInstance()).getScreenService();
 
         int[] screenSize = DisplayUtils.getScreenSize(mActivity);
         maxBubbleWidth = Math.min(screenSize[0], screenSize[1]) * 72 / 100;
@@ -392,7 +392,7 @@ public class ConversationAdapter extends BaseAdapter {
         Bundle args = new Bundle();
         args.putString("com.zalrebex.wispapp.c_jid", message.getChat());
         args.putString("com.zalrebex.wispapp.msg_id", message.getMsgId());
-        ((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithArgs(StatusInfoFragment.class, args);
+        ((WispEngine) WispEngine.getInstance()).getScreenService().showFragmentWithArgs(StatusInfoFragment.class, args);
     }
 
     @Override
@@ -1539,7 +1539,7 @@ public class ConversationAdapter extends BaseAdapter {
 	                        intent.putExtra(AppConstants.MIN_INVITATION_COUNT, systemInfo.getCount());
 	                        intent.putExtra(AppConstants.INVITATION_GIFT_CODE, systemInfo.getCode());
 	                        intent.putExtra(AppConstants.LOAD_ONLY_NOT_ZANGI_CONTACTS, ContactActionType.INVITE_FRIENDS_FOR_GET_GIFT);
-	                        ((WispEngine) WispEngine.getInstance()).getNotificationSettings().showFragmentWithIntent(MultiSelectListFragment.class,
+	                        ((WispEngine) WispEngine.getInstance()).getScreenService().showFragmentWithIntent(MultiSelectListFragment.class,
 	                                intent, null, false);
 	                    }
 		    	 };
@@ -6154,7 +6154,7 @@ public class ConversationAdapter extends BaseAdapter {
             }
         } else if (AppConstants.FLAG_03) {
             if (url.startsWith("minutes")) {
-                ((WispEngine)WispEngine.getInstance()).getNotificationSettings().showFragment(FreeMinutesListFragment.class);
+                ((WispEngine)WispEngine.getInstance()).getScreenService().showFragment(FreeMinutesListFragment.class);
             }
         }
     }

@@ -245,7 +245,7 @@ public class CallHelper {
             b.putString("com.zalrebex.wispapp.AV_SESSION_ID", session.getSessionId());
             result = true;
             intent.putExtras(b);
-            getMainInstance().getNotificationSettings().showCallScreenWithArgs(b);
+            getMainInstance().getScreenService().showCallScreenWithArgs(b);
         }
         return result;
     }

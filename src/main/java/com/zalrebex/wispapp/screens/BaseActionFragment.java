@@ -131,7 +131,7 @@ public abstract class BaseActionFragment extends Fragment {
     }
 
     public static ScreenService getScreenService() {
-		return WispEngine.getInstance().getNotificationSettings();
+		return WispEngine.getInstance().getScreenService();
     }
 
     protected static LocalStorage getLocalStorage() {

@@ -187,7 +187,7 @@ public class ContactListFragment extends ListFragment {
     }
 
     private ScreenService getNavigator() {
-        return WispEngine.getInstance().getNotificationSettings();
+        return WispEngine.getInstance().getScreenService();
     }
 
     /**

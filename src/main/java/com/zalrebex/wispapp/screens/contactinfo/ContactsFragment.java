@@ -1290,7 +1290,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
         Intent intent = new Intent();
         intent.putExtra(AppConstants.LOAD_ONLY_NOT_ZANGI_CONTACTS,
                 contactType == 1 ? ContactActionType.ADD_TO_FAVORITES_ZANGI : ContactActionType.ADD_TO_FAVORITES_All);
-        WispEngine.getInstance().getNotificationSettings()
+        WispEngine.getInstance().getScreenService()
                 .showFragmentWithIntent(MultiSelectListFragment.class, intent, null, Boolean.valueOf(false));
     }
 

@@ -19,7 +19,7 @@ public class AppModeNotifierActivity extends AbstractZangiActivity {
 
     @Override
     protected ScreenService getScreenService() {
-        return WispEngine.getInstance().getNotificationSettings();
+        return WispEngine.getInstance().getScreenService();
     }
 
     protected StickerManager getZangiStickerService() {

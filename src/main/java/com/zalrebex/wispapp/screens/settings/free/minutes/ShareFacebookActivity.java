@@ -136,7 +136,7 @@ public class ShareFacebookActivity extends FragmentActivity {
 	}
 
 	protected ScreenService getScreenService() {
-		return WispEngine.getInstance().getNotificationSettings();
+		return WispEngine.getInstance().getScreenService();
 	}
 
 	protected ZangiMainApplication getAppZangiMain() {
