@@ -4793,7 +4793,7 @@ public class ConversationAdapter extends BaseAdapter {
                     // A sticker numbered 2000 or more offers the menu only when its package is
                     // present; otherwise the download screen opens. A name that is not a number
                     // throws here.
-                    if (stickerFile != null && (stickerFile == null || Integer.parseInt(stickerFile.getName2()) >= 2000)) {
+                    if (stickerFile != null && (stickerFile == null || Integer.parseInt(stickerFile.getName()) >= 2000)) {
                         if (getZangiStickerService().isStickerPackageAvailable(stickerFile.getFileName(true))) {
                             showMenuDialogForSticker(mContext.getString(R.string.sticker_message), mContext, false, message, holder, true);
                         } else
@@ -4815,11 +4815,11 @@ public class ConversationAdapter extends BaseAdapter {
             holder.groupText.setText(getConversationGroup(message));
         } else
             holder.groupLayout.setVisibility(View.GONE);
-        // The sticker type is the number taken from getName2 of the parsed file name; a missing or
+        // The sticker type is the number taken from getName of the parsed file name; a missing or
         // non-numeric name falls back to 0.
         int stickerType = 0;
         try {
-            stickerType = Integer.valueOf(getZangiStickerService().parseStickerFileName(message.getMsgInfo()).getName2());
+            stickerType = Integer.valueOf(getZangiStickerService().parseStickerFileName(message.getMsgInfo()).getName());
         } catch (Exception exc) {
             stickerType = 0;
         }
@@ -4875,7 +4875,7 @@ public class ConversationAdapter extends BaseAdapter {
         holder.image.setMinimumWidth((int) (UiUtils.measureTextWidth(time, holder.caption.getTextSize()) + stickerDateLenght));
         int stickerType = 0;
         try {
-            stickerType = Integer.valueOf(getZangiStickerService().parseStickerFileName(message.getMsgInfo()).getName2());
+            stickerType = Integer.valueOf(getZangiStickerService().parseStickerFileName(message.getMsgInfo()).getName());
         } catch (Exception exc) {
             stickerType = 0;
         }

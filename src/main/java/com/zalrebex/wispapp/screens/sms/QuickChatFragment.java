@@ -419,7 +419,7 @@ public class QuickChatFragment extends BaseActionFragment {
                     // the default-sticker path below.
                     int  stickerIndex = 0;
                     try {
-                        stickerIndex = Integer.valueOf(getStickerManager().parseStickerFileName(message.getMsgInfo()).getName2());
+                        stickerIndex = Integer.valueOf(getStickerManager().parseStickerFileName(message.getMsgInfo()).getName());
                     } catch (Exception e) {
                     }
                     // Bucket ids of 2000 and up load a thumbnail with a loading placeholder. Ids

@@ -49,7 +49,7 @@ public class ChatThumbnailLoader extends ImageLoader {
         } else if (!stickerFile.exists()) {
             // The download path joins the sticker's folder with the stickers path, the same way
             // StickerThumbnailLoader joins its fixed folder.
-            getStickerManager().downloadFile(sticker.getName2() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
+            getStickerManager().downloadFile(sticker.getName() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
         } else {
             Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(sticker.getFileName(true));
 
@@ -88,7 +88,7 @@ public class ChatThumbnailLoader extends ImageLoader {
         if (getStickerManager().isDownloading(sticker.getFileName(true))) {
             // already downloading, nothing to show yet
         } else if (!stickerFile.exists()) {
-            getStickerManager().downloadFile(sticker.getName2() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
+            getStickerManager().downloadFile(sticker.getName() + FileUtils.getDensityFolder(context), sticker.getFileName(true), msg.getMsgId());
         } else {
             Bitmap cachedImage = imageCache == null ? null : imageCache.getBitmap(sticker.getFileName(true));
 

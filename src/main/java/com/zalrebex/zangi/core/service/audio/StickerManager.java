@@ -518,7 +518,7 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
             this.fileName = fileName;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 
