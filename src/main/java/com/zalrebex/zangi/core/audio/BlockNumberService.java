@@ -152,7 +152,7 @@ public class BlockNumberService extends BaseService implements com.zalrebex.zang
 
     @Override
     public void addBlockNumber(ZangiBlockNumber blockedNumber) {
-        blockDao.insert2(blockedNumber);
+        blockDao.insert(blockedNumber);
     }
 
     public List<ZangiBlockNumber> getBlockedNumbers() {

@@ -113,7 +113,7 @@ public class BlockedNumberStore {
     /**
      * Failures are only logged, so callers cannot tell whether the row was stored.
      */
-    public void insert2(ZangiBlockNumber blockNumber) {
+    public void insert(ZangiBlockNumber blockNumber) {
         try {
             SQLiteDatabase db = DatabaseProvider.getMainWriteDatabase(context);
             ContentValues values = toContentValues(blockNumber);
