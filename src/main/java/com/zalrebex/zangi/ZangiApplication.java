@@ -112,7 +112,7 @@ public class ZangiApplication extends Application {
      * Keeps the audio track currently playing, so a route change can tell whether it must be
      * rebuilt.
      */
-    public synchronized void setAudioTracks(AudioTrack audioTrack) {
+    public synchronized void setAudioTrack(AudioTrack audioTrack) {
         this.audioTrack = audioTrack;
     }
 

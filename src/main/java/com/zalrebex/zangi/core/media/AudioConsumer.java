@@ -152,7 +152,7 @@ public class AudioConsumer extends MediaNode {
         aecEnabled = getSettings().getBoolean("GENERAL_AEC.com.beint.zangi.core.c.b", false);
 
         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
-        ZangiApplication.getInstance().setAudioTracks(audioTrack);
+        ZangiApplication.getInstance().setAudioTrack(audioTrack);
         speakerAecApplied = false;
 
         // prepared becomes true only for a track that reached STATE_INITIALIZED.
