@@ -289,7 +289,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (selectionState != null && selectionState.isSelectionMode()) {
                     if (viewType == TYPE_CONVERSATION) {
                         String jid = ((com.zalrebex.zangi.core.model.sms.ChatConversation) item).getConversationJid();
-                        int color = selectionState.isConversationSelected(jid) ? selectedColor : normalColor;
+                        int color = selectionState.toggleConversationSelection(jid) ? selectedColor : normalColor;
                         v.setBackgroundColor(color);
                     }
                 } else {
@@ -318,7 +318,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         public boolean onLongClick(View v) {
                             String jid = ((ChatConversation)item).getConversationJid();
-                            int color = selectionState.isConversationSelected(jid) ? selectedColor : normalColor;
+                            int color = selectionState.toggleConversationSelection(jid) ? selectedColor : normalColor;
                             v.setBackgroundColor(color);
                             return true;
                         }

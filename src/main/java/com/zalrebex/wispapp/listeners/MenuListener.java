@@ -19,7 +19,7 @@ public interface MenuListener extends ChatItemClickListener {
     /**
      * Toggles the conversation's selection and returns whether it is now selected.
      */
-    boolean isConversationSelected(String jid);
+    boolean toggleConversationSelection(String jid);
 
     boolean isSelected(String jid);
 }

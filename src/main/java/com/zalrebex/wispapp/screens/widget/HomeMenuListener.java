@@ -86,7 +86,7 @@ public class HomeMenuListener implements MenuListener {
     }
 
     @Override
-    public boolean isConversationSelected(String jid) {
+    public boolean toggleConversationSelection(String jid) {
         boolean selected = !selectedIds.remove(jid);
         if (selected) {
             selectedIds.add(jid);

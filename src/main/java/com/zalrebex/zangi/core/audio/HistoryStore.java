@@ -32,7 +32,7 @@ public class HistoryStore extends BaseService implements ItemManager {
         CommonDatabaseHelper.getInstance(context).close();
         // Closes both the common and the secondary database, so none of the lookups here should
         // run after stop.
-        DatabaseProvider.closeSecondary();
+        DatabaseProvider.resetSecondary();
         return true;
     }
 

@@ -143,7 +143,7 @@ public class StorageFacade extends BaseService implements DatabaseManager {
         // Both database layers are closed here. Any DAO call after stop depends on those helpers
         // reopening themselves.
         AppDatabaseHelper.getInstance(context).close();
-        DatabaseProvider.closeMain();
+        DatabaseProvider.resetMain();
         return true;
     }
 

@@ -75,7 +75,7 @@ public class DatabaseProvider {
 
     /*----------- Resetting cached databases--------------*/
 
-    public static void closeMain() {
+    public static void resetMain() {
         synchronized (mainReadLock) {
             mainReadDb = null;
         }
@@ -84,7 +84,7 @@ public class DatabaseProvider {
         }
     }
 
-    public static void closeSecondary() {
+    public static void resetSecondary() {
         synchronized (secondaryReadLock) {
             secondaryReadDb = null;
         }
