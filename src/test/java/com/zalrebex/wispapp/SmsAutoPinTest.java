@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * PIN auto-read, which the code switches on with AppConstants.FLAG_32 (off by default): the
+ * PIN auto-read, which the code switches on with AppConstants.AUTO_READ_PIN (off by default): the
  * server's SMS arrives as SMS_RECEIVED, SmsListener passes its text on, and the PIN screen
  * verifies the PIN in it by itself and shows its success screen.
  */
@@ -47,13 +47,13 @@ public class SmsAutoPinTest {
 
     @Before
     public void setUp() throws Exception {
-        autoRead = AppConstants.FLAG_32;
-        AppConstants.FLAG_32 = true;
+        autoRead = AppConstants.AUTO_READ_PIN;
+        AppConstants.AUTO_READ_PIN = true;
     }
 
     @After
     public void tearDown() {
-        AppConstants.FLAG_32 = autoRead;
+        AppConstants.AUTO_READ_PIN = autoRead;
     }
 
     @Test

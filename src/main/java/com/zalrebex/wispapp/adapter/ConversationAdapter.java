@@ -5240,8 +5240,8 @@ public class ConversationAdapter extends BaseAdapter {
 
         CharSequence[] imageDialogItems;
 
-            // When FLAG_01 is off, only delete is shown, so case 1 below can never be reached.
-            if (AppConstants.FLAG_01) {
+            // When SHOW_STICKER_DOWNLOAD_IN_MENU is off, only delete is shown, so case 1 below can never be reached.
+            if (AppConstants.SHOW_STICKER_DOWNLOAD_IN_MENU) {
                 imageDialogItems = new CharSequence[]{
                         ZangiMainApplication.getContext().getString(R.string.delete),
                         ZangiMainApplication.getContext().getString(R.string.download_button_txt)};
@@ -6152,7 +6152,7 @@ public class ConversationAdapter extends BaseAdapter {
             } else {
                 Toast.makeText(mContext, R.string.invalid_number, Toast.LENGTH_LONG).show();
             }
-        } else if (AppConstants.FLAG_03) {
+        } else if (AppConstants.MINUTES_LINKS_OPEN_FREE_MINUTES) {
             if (url.startsWith("minutes")) {
                 ((WispEngine)WispEngine.getInstance()).getScreenService().showFragment(FreeMinutesListFragment.class);
             }

@@ -118,15 +118,15 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
         } else {
             // Built-in packages must match one of three AppConstants codes; a version matching
             // none leaves icon and title unchanged.
-            if (version == AppConstants.REQUEST_CODE_1) {
+            if (version == AppConstants.DEFAULT_STICKER_PACKAGE_ID) {
                 holder.avatarImage.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.def_sticker_indikator_image));
             }
-            if (version == AppConstants.REQUEST_CODE_2) {
+            if (version == AppConstants.DEFAULT_STICKER_PACKAGE_ID_1) {
                 holder.avatarImage.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.def_icon_sticker1));
             }
-            if (version == AppConstants.REQUEST_CODE_3) {
+            if (version == AppConstants.DEFAULT_STICKER_PACKAGE_ID_2) {
                 holder.avatarImage.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.def_icon_sticker2));
             }
         }
@@ -158,13 +158,13 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
                 }
                 holder.groupName.setText(name);
             } else {
-                if (version == AppConstants.REQUEST_CODE_1) {
+                if (version == AppConstants.DEFAULT_STICKER_PACKAGE_ID) {
                     holder.groupName.setText(R.string.default_title);
                 }
-                if (version == AppConstants.REQUEST_CODE_2) {
+                if (version == AppConstants.DEFAULT_STICKER_PACKAGE_ID_1) {
                     holder.groupName.setText(R.string.default_sticker_female);
                 }
-                if (version == AppConstants.REQUEST_CODE_3) {
+                if (version == AppConstants.DEFAULT_STICKER_PACKAGE_ID_2) {
                     holder.groupName.setText(R.string.default_sticker_guy);
                 }
             }

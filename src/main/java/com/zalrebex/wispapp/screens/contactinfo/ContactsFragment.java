@@ -170,7 +170,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
 
     /**
      * CONTACTS_TAB is the plain tab; SINGLE_CHAT, GROUP_CHAT and GROUP_INFO make taps select
-     * numbers when FLAG_12 is set, and FORWARD_SCREEN shares their list layout without selection.
+     * numbers when PICKER_TAP_SELECTS_NUMBER is set, and FORWARD_SCREEN shares their list layout without selection.
      */
     public enum ChatMode {
         CONTACTS_TAB,
@@ -273,9 +273,9 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
 
         @Override
         public void onFavoriteLongClick(ZangiFavoriteNumber favorite) {
-            // Only with FLAG_12 set does a long click in a picker mode select the number;
+            // Only with PICKER_TAP_SELECTS_NUMBER set does a long click in a picker mode select the number;
             // otherwise it falls through to the normal open behaviour.
-            if (AppConstants.FLAG_12) {
+            if (AppConstants.PICKER_TAP_SELECTS_NUMBER) {
                 switch (contactsMode) {
                     case SINGLE_CHAT:
                     case GROUP_CHAT:
@@ -1310,7 +1310,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
     private void onContactItemClick(int position) {
         ContactWrapper contactWrapper = (ContactWrapper) contactsAdapter.getItem(position);
 
-        if (AppConstants.FLAG_12) {
+        if (AppConstants.PICKER_TAP_SELECTS_NUMBER) {
             switch ((contactsMode)) {
                 case SINGLE_CHAT:
                 case GROUP_CHAT:

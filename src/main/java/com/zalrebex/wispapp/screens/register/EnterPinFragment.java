@@ -474,7 +474,7 @@ public class EnterPinFragment extends BaseActionFragment {
     }
 
     private void registerReceivers() {
-        if(AppConstants.FLAG_32) {
+        if(AppConstants.AUTO_READ_PIN) {
             registerCallReceiver();
             registerSmsReceiver();
             startReadPhoneNumberTimer();
@@ -482,7 +482,7 @@ public class EnterPinFragment extends BaseActionFragment {
     }
 
     private void unregisterReceivers() {
-        if(AppConstants.FLAG_32) {
+        if(AppConstants.AUTO_READ_PIN) {
             unregisterCallReceiver();
             unregisterSmsReceiver();
             stopReadPhoneNumberTimer();

@@ -103,15 +103,15 @@ public class StickerTabsAdapter extends RecyclerView.Adapter<StickerTabsAdapter.
                     }
                 } else {
                     // Bundled default buckets use built-in icons
-                    if (id == AppConstants.REQUEST_CODE_1) {
+                    if (id == AppConstants.DEFAULT_STICKER_PACKAGE_ID) {
                         bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.def_sticker_indikator_image);
                         return bitmap;
                     }
-                    if (id == AppConstants.REQUEST_CODE_2) {
+                    if (id == AppConstants.DEFAULT_STICKER_PACKAGE_ID_1) {
                         bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.def_icon_sticker1);
                         return bitmap;
                     }
-                    if (id == AppConstants.REQUEST_CODE_3) {
+                    if (id == AppConstants.DEFAULT_STICKER_PACKAGE_ID_2) {
                         bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.def_icon_sticker2);
                         return bitmap;
                     }

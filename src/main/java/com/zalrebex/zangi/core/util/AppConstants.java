@@ -8,18 +8,18 @@ package com.zalrebex.zangi.core.util;
 public class AppConstants {
 
     /**
-     * Request codes must stay distinct from each other wherever they are used together.
+     * The ids of the three sticker packages that ship with the app.
      */
-    public static int REQUEST_CODE_1 = 1000;
-    public static int REQUEST_CODE_2 = 1001;
-    public static int REQUEST_CODE_3 = 1002;
+    public static int DEFAULT_STICKER_PACKAGE_ID = 1000;
+    public static int DEFAULT_STICKER_PACKAGE_ID_1 = 1001;
+    public static int DEFAULT_STICKER_PACKAGE_ID_2 = 1002;
     
     /**
      * The fields are not final, so they can be changed at runtime.
      */
-    public static boolean FLAG_01 = false;
+    public static boolean SHOW_STICKER_DOWNLOAD_IN_MENU = false;
     public static boolean FLAG_02 = false;
-    public static boolean FLAG_03 = false;
+    public static boolean MINUTES_LINKS_OPEN_FREE_MINUTES = false;
     public static boolean FLAG_04 = true;
     public static boolean FLAG_05 = true;
     public static boolean FLAG_06 = false;
@@ -28,7 +28,7 @@ public class AppConstants {
     public static boolean FLAG_09 = true;
     public static boolean FLAG_10 = true;
     public static boolean FLAG_11 = false;
-    public static boolean FLAG_12 = true;
+    public static boolean PICKER_TAP_SELECTS_NUMBER = true;
     public static boolean FLAG_13 = true;
     public static boolean FLAG_14 = false;
     public static boolean FLAG_15 = false;
@@ -48,7 +48,7 @@ public class AppConstants {
     public static boolean FLAG_29 = false;
     public static boolean FLAG_30 = false;
     public static boolean FLAG_31 = true;
-    public static boolean FLAG_32 = false;
+    public static boolean AUTO_READ_PIN = false;
     public static boolean FLAG_33 = false;
     public static boolean FLAG_34 = false;
     
@@ -59,7 +59,7 @@ public class AppConstants {
     public static String MISSED_CALLS_LABEL = "MISSED CALLS";
     
     public static int REQUEST_CODE_CAPTURE = 4004;
-    public static int REQUEST_CODE_5 = 4005;
+    public static int REQUEST_CODE_IMAGE_EDITOR = 4005;
     public static int REQUEST_CODE_LOCATION = 4114;
     public static int REQUEST_CODE_DOCUMENT = 4006;
 

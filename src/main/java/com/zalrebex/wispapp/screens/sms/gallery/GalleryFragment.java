@@ -138,7 +138,7 @@ public class GalleryFragment extends BaseActionFragment implements SelectionSour
                     photoEntryList.add((PhotoEntry) item);
                 }
                 bundle.putParcelableArrayList("imageArrayList", (ArrayList<? extends Parcelable>) photoEntryList);
-                getScreenService().openImageEditorForResult(getActivity(), AppConstants.REQUEST_CODE_5, bundle);
+                getScreenService().openImageEditorForResult(getActivity(), AppConstants.REQUEST_CODE_IMAGE_EDITOR, bundle);
             }
         });
 

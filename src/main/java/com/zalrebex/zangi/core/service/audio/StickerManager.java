@@ -82,14 +82,14 @@ public class StickerManager extends BaseService implements com.zalrebex.zangi.co
     public boolean start() {
         // Each bundled box is added only if its id is not yet stored, so repeated calls do not
         // duplicate or overwrite installed defaults.
-        if (getStickerPackage(AppConstants.REQUEST_CODE_1) == null) {
-            addDefaultBox("Defailt","boxes", AppConstants.REQUEST_CODE_1);
+        if (getStickerPackage(AppConstants.DEFAULT_STICKER_PACKAGE_ID) == null) {
+            addDefaultBox("Defailt","boxes", AppConstants.DEFAULT_STICKER_PACKAGE_ID);
         }
-        if (getStickerPackage(AppConstants.REQUEST_CODE_2) == null) {
-            addDefaultBox("Defailt1","boxes1", AppConstants.REQUEST_CODE_2);
+        if (getStickerPackage(AppConstants.DEFAULT_STICKER_PACKAGE_ID_1) == null) {
+            addDefaultBox("Defailt1","boxes1", AppConstants.DEFAULT_STICKER_PACKAGE_ID_1);
         }
-        if (getStickerPackage(AppConstants.REQUEST_CODE_3) == null) {
-            addDefaultBox("Defailt2", "boxes2", AppConstants.REQUEST_CODE_3);
+        if (getStickerPackage(AppConstants.DEFAULT_STICKER_PACKAGE_ID_2) == null) {
+            addDefaultBox("Defailt2", "boxes2", AppConstants.DEFAULT_STICKER_PACKAGE_ID_2);
         }
         return true;
     }
