@@ -17,7 +17,7 @@ public abstract class BaseService implements ServiceStatus {
         return AppServices.getInstance().getConfigurationService();
     }
 
-    public StorageFacade getAccountManager() {
+    public StorageFacade getStorageService() {
         return AppServices.getInstance().getStorageService();
     }
 

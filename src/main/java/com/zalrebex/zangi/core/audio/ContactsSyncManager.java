@@ -166,8 +166,8 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                     // Stored contacts are replaced wholesale only after the server returned a set.
                     // A null set or null contact list leaves the stored contacts and SYNC_DONE
                     // untouched.
-                    getAccountManager().deleteAllContacts();
-                    getAccountManager().saveContacts(zangiContacts, true);
+                    getStorageService().deleteAllContacts();
+                    getStorageService().saveContacts(zangiContacts, true);
 
                     getPreferences().putBoolean(AppConstants.SYNC_DONE, true, true);
                     // The server's sync time, not the local clock, is stored as the baseline that
@@ -209,7 +209,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     private boolean compareContacts() {
         boolean isUpdated = false;
         Logger.info(TAG, "Trying to COMPARE contacts");
-        List<ZangiContact> zangiList = getAccountManager().getContacts();
+        List<ZangiContact> zangiList = getStorageService().getContacts();
 
         List<ZangiContact> phoneList = ContactsHelper.getPhoneDisplayContacts(context, false);
 
@@ -288,7 +288,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                     copyModifiedDates(phoneList, addedContacts);
                 }
 
-                getAccountManager().saveContacts(addedContacts, true);
+                getStorageService().saveContacts(addedContacts, true);
             }
         } else {
             Logger.info(TAG, "NO ADDED CONTACTS");
@@ -318,7 +318,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                         // Status 0 clears the pending-update flag so these contacts are not sent
                         // again.
                         zangiContact.setStatus(0);
-                        getAccountManager().saveContact(zangiContact, true);
+                        getStorageService().saveContact(zangiContact, true);
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             // are kept, so the next run retries the delete.
             if (resultCode == 0 || resultCode == -2) {
                 for (Long deleted : deletedContacts) {
-                    getAccountManager().deleteContactById(deleted);
+                    getStorageService().deleteContactById(deleted);
                 }
             }
         } else {
@@ -453,14 +453,14 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 
     public void saveContact(ZangiContact zangiContact) {
         if (zangiContact != null) {
-            getAccountManager().saveContacts(Collections.singletonList(zangiContact), false);
+            getStorageService().saveContacts(Collections.singletonList(zangiContact), false);
         }
     }
 
     @Override
     public void saveContactFlagged(ZangiContact zangiContact, boolean flag) {
         if (zangiContact != null) {
-            getAccountManager().saveContact(zangiContact, flag);
+            getStorageService().saveContact(zangiContact, flag);
         }
     }
 
@@ -476,13 +476,13 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                     number.setFavorite(false);
             }
 
-            getAccountManager().updateContact(zangiContact, false);
+            getStorageService().updateContact(zangiContact, false);
         }
     }
 
     @Override
     public List<ZangiContact> getAllContacts() {
-        List<ZangiContact> list = getAccountManager().getZangiContacts();
+        List<ZangiContact> list = getStorageService().getZangiContacts();
         List<ZangiContact> managedC = ContactsHelper.getPhoneDisplayContacts(context, true);
 
         // The phone list is returned even when nothing is stored. In that case no contact is
@@ -508,7 +508,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 
     @Override
     public List<ZangiContact> getPhoneContactsNotInCache() {
-        List<ZangiContact> list = getAccountManager().getZangiContacts();
+        List<ZangiContact> list = getStorageService().getZangiContacts();
         List<ZangiContact> managedC = ContactsHelper.getPhoneDisplayContacts(context, false);
         List<ZangiContact> tmp = new ArrayList<ZangiContact>();
 
@@ -534,7 +534,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 
     @Override
     public ZangiContact getContact(Long extId) {
-        return getAccountManager().getContactByUserId(extId);
+        return getStorageService().getContactByUserId(extId);
     }
 
     @Override
@@ -567,14 +567,14 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
     }
 
     public ZangiContact getStoredContact(Long extId) {
-        return getAccountManager().getContactById(extId);
+        return getStorageService().getContactById(extId);
     }
 
     @Override
     public List<ZangiContact> getZangiContacts() {
         // Type 1 selects the stored contacts used as the app's own contacts. Phone contacts
         // without such a match are left out.
-        Set<ZangiContact> zList = getAccountManager().getContacts(1);
+        Set<ZangiContact> zList = getStorageService().getContacts(1);
         List<ZangiContact> managedC = ContactsHelper.getPhoneDisplayContacts(context, true);
         List<ZangiContact> alist = new ArrayList<ZangiContact>();
 
@@ -603,7 +603,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 	public Integer getZangiContactsCount() {
         long t = System.currentTimeMillis();
         Logger.debug(TAG, "SORTING getZangiContactsCount start");
-	    Set<ZangiContact> zList = getAccountManager().getContacts(1);
+	    Set<ZangiContact> zList = getStorageService().getContacts(1);
 	    List<ZangiContact> managedC = ContactsHelper.getPhoneDisplayContacts(context,true);
 	    int count = 0;
 	    for (ZangiContact list : zList) {
@@ -624,7 +624,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 	    List<ZangiNumber> alist = null;
 	    switch (filter) {
     	    case ZANGI:
-                List<ZangiNumber> zlist = getAccountManager().getNumbers(ContactFilter.ZANGI);
+                List<ZangiNumber> zlist = getStorageService().getNumbers(ContactFilter.ZANGI);
 		        alist = new ArrayList<ZangiNumber>();
 		        if (zlist.size() > 0) {
 		            for (ZangiNumber n : list) {
@@ -643,7 +643,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                 }
                 break;
             case ALL:
-                List<ZangiNumber> allN = getAccountManager().getNumbers(ContactFilter.ALL);
+                List<ZangiNumber> allN = getStorageService().getNumbers(ContactFilter.ALL);
                 alist = list;
                 if (allN.size() > 0) {
                     for (ZangiNumber n : list) {
@@ -660,7 +660,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             case NON_ZANGI:
                 // Removes phone numbers that match any stored ZANGI-filtered number, leaving only
                 // the others.
-                List<ZangiNumber> zangiNumbers = getAccountManager().getNumbers(ContactFilter.ZANGI);
+                List<ZangiNumber> zangiNumbers = getStorageService().getNumbers(ContactFilter.ZANGI);
                 alist = list;
                 if (zangiNumbers.size() > 0) {
                     Iterator<ZangiNumber> it = list.iterator();
@@ -730,7 +730,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
 
 	@Override
 	public SortedSet<ZangiFavoriteNumber> getFavoriteNumbers(ContactFilter filter) {
-	    return getAccountManager().getFavoriteNumbers(filter);
+	    return getStorageService().getFavoriteNumbers(filter);
 	}
 
     @Override
@@ -780,11 +780,11 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
             results = new ArrayList<>();
             List<ZangiContact> searchPhoneContacts = ContactsHelper.searchContacts(search, onlyNumber);
 
-            Map<Long, Profile> map = getAccountManager().searchProfiles(search, false);
+            Map<Long, Profile> map = getStorageService().searchProfiles(search, false);
 
             if (searchPhoneContacts.size() > 0) {
                 if (type == 1) {
-                    Set<ZangiContact> zContacts = getAccountManager().getContacts(1);
+                    Set<ZangiContact> zContacts = getStorageService().getContacts(1);
                     for (ZangiContact zangiContact : zContacts) {
                         for (ZangiContact phoneContact : searchPhoneContacts) {
                             if (zangiContact.getExtId().equals(phoneContact.getExtId())) {
@@ -811,7 +811,7 @@ public class ContactsSyncManager extends BaseService implements ContactManager {
                         }
                     }
                 } else {
-                    Set<ZangiContact> zContacts = getAccountManager().getContacts(1);
+                    Set<ZangiContact> zContacts = getStorageService().getContacts(1);
                     for (ZangiContact phoneContact : searchPhoneContacts) {
                         for (ZangiContact zangiContact : zContacts) {
                             if (zangiContact.getExtId().equals(phoneContact.getExtId())) {

@@ -242,7 +242,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
         }
 
-        ZangiMessage zmOrig = getAccountManager().getMessage(zangiMessage.getMsgId());
+        ZangiMessage zmOrig = getStorageService().getMessage(zangiMessage.getMsgId());
 
         switch (msgType) {
             case RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE:
@@ -262,7 +262,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
                     String number = PhoneUtils.stripDomain(zangiMessage.getFrom());
 
-                    boolean messageIdExists = getAccountManager().getMessage(zangiMessage.getMsgId()) != null;
+                    boolean messageIdExists = getStorageService().getMessage(zangiMessage.getMsgId()) != null;
 
                     if (!messageIdExists) {
 
@@ -299,14 +299,14 @@ public class MessagingService extends BaseService implements MessageManager {
                         }
 
                         if (zangiMessage.getRel() != null) {
-                            ZangiMessage origMessage = getAccountManager().getMessage(zangiMessage.getRel());
+                            ZangiMessage origMessage = getStorageService().getMessage(zangiMessage.getRel());
 
                             if (zangiMessage.getMsgType().equals(MessageType.EDITE_MSG)) {
 
                                 if (origMessage != null && isFromSameSender(origMessage, zangiMessage)) {
                                     origMessage.setEdited(true);
                                     origMessage.setMsg(zangiMessage.getMsg());
-                                    getAccountManager().updateMessage(origMessage);
+                                    getStorageService().updateMessage(origMessage);
 
                                     sendEditOrDeleteBroadcast(zangiMessage.getRel(), false);
                                 }
@@ -321,19 +321,19 @@ public class MessagingService extends BaseService implements MessageManager {
                                 sendEditOrDeleteBroadcast(zangiMessage.getRel(), true);
 
                                 if (isNotification) {
-                                    ZangiMessage zmOld = getAccountManager().getMessage(zangiMessage.getRel());
+                                    ZangiMessage zmOld = getStorageService().getMessage(zangiMessage.getRel());
                                     if (zmOld != null) {
-                                        getAccountManager().deleteMessage((zangiMessage.getRel()));
-                                        ChatConversation convers = getAccountManager().getConversationByJid(zmOld.getChat());
+                                        getStorageService().deleteMessage((zangiMessage.getRel()));
+                                        ChatConversation convers = getStorageService().getConversationByJid(zmOld.getChat());
                                         if ((convers != null) && (convers.getLastMessageId() == zmOld.getId())) {
-                                            ZangiMessage lastMsg = getAccountManager().getLastMessage(convers.getConversationJid());
+                                            ZangiMessage lastMsg = getStorageService().getLastMessage(convers.getConversationJid());
                                             if (lastMsg != null) {
                                                 convers.setLastMessageId(lastMsg.getId());
                                                 convers.setLastMessage(lastMsg);
                                                 convers.setLastUpdate(lastMsg.getTime());
-                                                getAccountManager().updateConversation(convers);
+                                                getStorageService().updateConversation(convers);
                                             } else {
-                                                getAccountManager().deleteConversation(convers);
+                                                getStorageService().deleteConversation(convers);
 
                                                 sendEditOrDeleteBroadcast(zangiMessage.getRel(), false);
                                             }
@@ -367,7 +367,7 @@ public class MessagingService extends BaseService implements MessageManager {
                         }
                         ZangiContact contact = getContactService() == null ? null : getContactService().findContactByNumber(num);
                         if (processed.getBaseType() == MessageBaseType.GROUP_CHAT) {
-                            ChatConversation conversation = getAccountManager().getConversationByJid(processed.getChat());
+                            ChatConversation conversation = getStorageService().getConversationByJid(processed.getChat());
                             notification.setGroup(true);
                             if (conversation != null) {
                                 notification.setSender(conversation.getDisplayName());
@@ -413,18 +413,18 @@ public class MessagingService extends BaseService implements MessageManager {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    getAccountManager().downloadMapImage(processed);
+                                    getStorageService().downloadMapImage(processed);
                                     sendReceivedBroadcast(processed);
                                 }
                             };
                             ZangiApplication.getMainExecutorService().execute(runnable);
                         } else if (processed.isThumbnailMessage()) {
 
-                            ZangiMessage actualMessage = getAccountManager().getMessage(processed.getRel());
+                            ZangiMessage actualMessage = getStorageService().getMessage(processed.getRel());
 
                             if (actualMessage != null) {
 
-                                getAccountManager().deleteMessage(processed.getMsgId());
+                                getStorageService().deleteMessage(processed.getMsgId());
                                 break;
 
                             } else {
@@ -456,7 +456,7 @@ public class MessagingService extends BaseService implements MessageManager {
                             if (thumbnail != null) {
                                 isNotification = false;
                                 deleted = true;
-                                getAccountManager().deleteMessage(thumbnail.getMsgId());
+                                getStorageService().deleteMessage(thumbnail.getMsgId());
                             }
 
                             switch (fileMessage.getMsgType()) {
@@ -470,7 +470,7 @@ public class MessagingService extends BaseService implements MessageManager {
                                     break;
                             }
 
-                            getAccountManager().updateMessage(fileMessage);
+                            getStorageService().updateMessage(fileMessage);
 
                             if (!deleted) {
                                 sendReceivedBroadcast(fileMessage);
@@ -507,16 +507,16 @@ public class MessagingService extends BaseService implements MessageManager {
                         if (zangiMessage.getFrom() != null && zangiMessage.getFrom().contains("/")) {
                             String groupFrom = zangiMessage.getFrom().substring(0, zangiMessage.getFrom().indexOf("/"));
                             if (!groupFrom.equals(getLocalUsername())) {
-                                MessageStatusInfo info = getAccountManager().getMessageStatusInfo(zmOrig.getMsgId(), groupFrom);
+                                MessageStatusInfo info = getStorageService().getMessageStatusInfo(zmOrig.getMsgId(), groupFrom);
                                 if (info != null) {
                                     boolean needUpdate = !(info.getMsgStatus() == 2 || info.getMsgStatus() == 3);
                                     if (needUpdate) {
                                         MessageStatusInfo newInfo = new MessageStatusInfo(zmOrig.getMsgId(), zmOrig.getChat(), groupFrom, 2, System.currentTimeMillis());
-                                        getAccountManager().updateMessageStatusInfo(newInfo);
+                                        getStorageService().updateMessageStatusInfo(newInfo);
                                     }
                                 } else {
                                     MessageStatusInfo newInfo = new MessageStatusInfo(zmOrig.getMsgId(), zmOrig.getChat(), groupFrom, 2, System.currentTimeMillis());
-                                    getAccountManager().saveMessageStatusInfo(newInfo);
+                                    getStorageService().saveMessageStatusInfo(newInfo);
                                 }
                                 zmOrig.setStatus(2);
                                 zmOrig.setUnread(false);
@@ -524,7 +524,7 @@ public class MessagingService extends BaseService implements MessageManager {
                                 if (zmOrig.isFileMessage()) {
                                     zmOrig.setMsgInfo("");
                                 }
-                                getAccountManager().updateMessage(zmOrig);
+                                getStorageService().updateMessage(zmOrig);
                             }
                         }
                     } else {
@@ -534,7 +534,7 @@ public class MessagingService extends BaseService implements MessageManager {
                         if (zmOrig.isFileMessage()) {
                             zmOrig.setMsgInfo("");
                         }
-                        getAccountManager().updateMessage(zmOrig);
+                        getStorageService().updateMessage(zmOrig);
                     }
                     sendUpdateBroadcast(zmOrig);
                 }
@@ -551,7 +551,7 @@ public class MessagingService extends BaseService implements MessageManager {
                         zmOrig.setUnread(false);
                         zmOrig.setDelivered(true);
                         zmOrig.setStatus(2);
-                        getAccountManager().updateMessage(zmOrig);
+                        getStorageService().updateMessage(zmOrig);
                     }
                     sendUpdateBroadcast(zmOrig);
                 }
@@ -559,11 +559,11 @@ public class MessagingService extends BaseService implements MessageManager {
 
             case RTMP_CHAT_EVENT_TYPE_TXT_MSG_SERVER_RECIEVED:
                 if (zmOrig != null) {
-                    ZangiMessage zmSet = getAccountManager().getMessage(zmOrig.getMsgId());
+                    ZangiMessage zmSet = getStorageService().getMessage(zmOrig.getMsgId());
                     if (zmSet != null) {
                         if (zmSet.getMsgType().equals(MessageType.EDITE_MSG) ||
                                 zmSet.getMsgType().equals(MessageType.DELETE_MSG)) {
-                            getAccountManager().deleteMessage(zmOrig.getMsgId());
+                            getStorageService().deleteMessage(zmOrig.getMsgId());
                             break;
                         }
                     }
@@ -573,7 +573,7 @@ public class MessagingService extends BaseService implements MessageManager {
                         if (zmOrig.isFileMessage()) {
                             zmOrig.setMsgInfo("");
                         }
-                        getAccountManager().updateMessage(zmOrig);
+                        getStorageService().updateMessage(zmOrig);
                         sendUpdateBroadcast(zmOrig);
                     }
                 }
@@ -590,7 +590,7 @@ public class MessagingService extends BaseService implements MessageManager {
                             if (zmOrig.isFileMessage()) {
                                 zmOrig.setMsgInfo("");
                             }
-                            getAccountManager().updateMessage(zmOrig);
+                            getStorageService().updateMessage(zmOrig);
                             sendUpdateBroadcast(zmOrig);
                         }
                     } else if (!(status == 0 && zmOrig.isFileMessage() && zmOrig.getMsgStatus() < -1)) {
@@ -649,31 +649,31 @@ public class MessagingService extends BaseService implements MessageManager {
 
 
     private void handleSeenMessage(InstantMessage instantMessage) {
-        boolean showSeen = getAccountManager().getBooleanSetting("SHOW_SEEN", true);
+        boolean showSeen = getStorageService().getBooleanSetting("SHOW_SEEN", true);
         if (showSeen) {
-            ZangiMessage zm = getAccountManager().getMessage(instantMessage.getMsgId());
+            ZangiMessage zm = getStorageService().getMessage(instantMessage.getMsgId());
             if (zm != null) {
                 if (zm.isGroup()) {
                     if (instantMessage.getFrom() != null) {
                         String[] arrGr = instantMessage.getFrom().split("/");
                         String grFrom = arrGr[0];
                         if (!getLocalUsername().equals(grFrom)) {
-                            MessageStatusInfo info = getAccountManager().getMessageStatusInfo(zm.getMsgId(), grFrom);
+                            MessageStatusInfo info = getStorageService().getMessageStatusInfo(zm.getMsgId(), grFrom);
                             if (info != null) {
                                 boolean needUpdate = !(info.getMsgStatus() == 3);
                                 if (needUpdate) {
                                     MessageStatusInfo newInfo = new MessageStatusInfo(zm.getMsgId(), zm.getChat(), grFrom, 3, System.currentTimeMillis());
-                                    getAccountManager().updateMessageStatusInfo(newInfo);
+                                    getStorageService().updateMessageStatusInfo(newInfo);
                                 }
                             } else {
                                 MessageStatusInfo newInfo = new MessageStatusInfo(zm.getMsgId(), zm.getChat(), grFrom, 3, System.currentTimeMillis());
-                                getAccountManager().saveMessageStatusInfo(newInfo);
+                                getStorageService().saveMessageStatusInfo(newInfo);
                             }
                         }
                     }
                 }
                 if (!zm.isSeen()) {
-                    getAccountManager().markMessageSeen(zm.getFrom(), zm.getMsgId());
+                    getStorageService().markMessageSeen(zm.getFrom(), zm.getMsgId());
                     Intent seenIntent = new Intent("com.zalrebex.wispapp.INST_SEEN");
                     seenIntent.putExtra("com.zalrebex.wispapp.c_jid", zm.getChat());
                     seenIntent.putExtra("msgId", zm.getMsgId());
@@ -684,14 +684,14 @@ public class MessagingService extends BaseService implements MessageManager {
     }
 
     private void handleSeenResult(InstantMessage instantMessage) {
-        boolean showSeen = getAccountManager().getBooleanSetting("SHOW_SEEN", true);
+        boolean showSeen = getStorageService().getBooleanSetting("SHOW_SEEN", true);
         if (showSeen) {
-            ZangiMessage zm = getAccountManager().getMessage(instantMessage.getMsgId());
+            ZangiMessage zm = getStorageService().getMessage(instantMessage.getMsgId());
             if (zm != null) {
                 String from = instantMessage.getFrom();
                 String msgId = instantMessage.getMsgId();
                 if (from != null && msgId != null) {
-                    getAccountManager().markSeenDelivered(from, msgId);
+                    getStorageService().markSeenDelivered(from, msgId);
                 }
             }
         }
@@ -705,7 +705,7 @@ public class MessagingService extends BaseService implements MessageManager {
         } else {
             Logger.info(logTag, "Start downloading " + message.getMsgId());
             message.setStatus(-3);
-            getAccountManager().updateMessage(message);
+            getStorageService().updateMessage(message);
             startDownload(message);
         }
     }
@@ -757,7 +757,7 @@ public class MessagingService extends BaseService implements MessageManager {
     public void markFileLoadFailed(ZangiMessage message) {
         Logger.error(logTag, "File loading fail " + message.getMsgId());
         message.setStatus(-4);
-        getAccountManager().updateMessage(message);
+        getStorageService().updateMessage(message);
         sendUpdateBroadcast(message);
     }
 
@@ -790,7 +790,7 @@ public class MessagingService extends BaseService implements MessageManager {
             @Override
             public void run() {
                 if (getRegistrationService().isConnected()) {
-                    getAccountManager().downloadMapImage(message);
+                    getStorageService().downloadMapImage(message);
                 }
                 sendSendBroadcast(message);
             }
@@ -817,7 +817,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 if (getCurrentJid() == null) {
                     return;
                 }
-                boolean showTyping = getAccountManager().getBooleanSetting("SHOW_TYPING", true);
+                boolean showTyping = getStorageService().getBooleanSetting("SHOW_TYPING", true);
                 if (!showTyping) {
                     return;
                 }
@@ -900,7 +900,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
                 String jsonString = null;
                 try {
-                    OnlineStatus mrs = new OnlineStatus(getAccountManager().getBooleanSetting("SHOW_ONLINE_STATUS", getPreferences().getBoolean("SHOW_ONLINE_STATUS", true)));
+                    OnlineStatus mrs = new OnlineStatus(getStorageService().getBooleanSetting("SHOW_ONLINE_STATUS", getPreferences().getBoolean("SHOW_ONLINE_STATUS", true)));
                     jsonString = objectMapper.writeValueAsString(mrs);
                 } catch (Exception e) {
                     Logger.error(logTag, e.getMessage(), e);
@@ -914,7 +914,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
     @Override
     public void sendSeenForChat(final String jid, final boolean checkVisible, final boolean onlyLast) {
-        boolean isSeenDisabled = !getAccountManager().getBooleanSetting("SHOW_SEEN", true);
+        boolean isSeenDisabled = !getStorageService().getBooleanSetting("SHOW_SEEN", true);
         // when visibility matters, seen is sent only while the chat is shown and the app is in the foreground
         if (isSeenDisabled || (checkVisible && (chatPaused || ZangiApplication.isAppInBackground()))) {
             return;
@@ -925,7 +925,7 @@ public class MessagingService extends BaseService implements MessageManager {
         Runnable runnnable = new Runnable() {
             @Override
             public void run() {
-                List<ZangiMessage> list = getAccountManager().getMessagesForChat(jid);
+                List<ZangiMessage> list = getStorageService().getMessagesForChat(jid);
 
                 if (onlyLast) {
                     if (list.size() > 0) {
@@ -978,7 +978,7 @@ public class MessagingService extends BaseService implements MessageManager {
     }
 
     public void startSeenResender(final String jid, final String msgId) {
-        List<ZangiMessage> messages = getAccountManager().getMessagesForChat(jid);
+        List<ZangiMessage> messages = getStorageService().getMessagesForChat(jid);
         if (messages.isEmpty() || seenResendActive) {
             return;
         }
@@ -1014,7 +1014,7 @@ public class MessagingService extends BaseService implements MessageManager {
                             continue;
                         }
 
-                        List<ZangiMessage> messages = getAccountManager().getMessagesForChat(jid);
+                        List<ZangiMessage> messages = getStorageService().getMessagesForChat(jid);
                         ZangiMessage zm = null;
                         for (ZangiMessage m : messages) {
                             if (m.getMsgId().equals(msgId)) {
@@ -1058,7 +1058,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
     public synchronized void startMessageResender() {
         final String jid = getLocalUsername();
-        List<ZangiMessage> list = getAccountManager().getMessagesByChatId(jid);
+        List<ZangiMessage> list = getStorageService().getMessagesByChatId(jid);
         Logger.info(logTag, "!!!!!Is resending check count " + list.size());
         if (list.isEmpty() || messageResendActive) {
             return;
@@ -1098,7 +1098,7 @@ public class MessagingService extends BaseService implements MessageManager {
                             Logger.info(logTag, "!!!!!resending Thread engine is NOT CONNECTED skipping");
                             continue;
                         }
-                        List<ZangiMessage> messages = getAccountManager().getMessagesByChatId(jid);
+                        List<ZangiMessage> messages = getStorageService().getMessagesByChatId(jid);
 
                         for (final ZangiMessage m : messages) {
                             synchronized (this) {
@@ -1138,7 +1138,7 @@ public class MessagingService extends BaseService implements MessageManager {
                     }
                 }
 
-                List<ZangiMessage> undeliveredFiles = getAccountManager().getAllMessages();
+                List<ZangiMessage> undeliveredFiles = getStorageService().getAllMessages();
                 Logger.debug(logTag, " _TAG_AWS_TAG_  _startReworkMessageFiles_ undeliveredFiles.size() = " + undeliveredFiles.size());
 
                 for (ZangiMessage zangiMessage : undeliveredFiles) {
@@ -1158,7 +1158,7 @@ public class MessagingService extends BaseService implements MessageManager {
                                 }
                                 case COMPLETED: {
                                     zangiMessage.setStatus(-1);
-                                    getAccountManager().updateMessage(zangiMessage);
+                                    getStorageService().updateMessage(zangiMessage);
                                     break;
                                 }
                                 case UNKNOWN: {
@@ -1202,7 +1202,7 @@ public class MessagingService extends BaseService implements MessageManager {
                 zangiMessage.setTime(System.currentTimeMillis());
             }
 
-            zc = getAccountManager().saveMessage(zangiMessage);
+            zc = getStorageService().saveMessage(zangiMessage);
         }
         return zc;
     }
@@ -1214,7 +1214,7 @@ public class MessagingService extends BaseService implements MessageManager {
         }
         try {
             message.setUnread(true);
-            getAccountManager().saveMessage(message);
+            getStorageService().saveMessage(message);
         } catch (NullPointerException e) {
             Logger.error(logTag, e.getMessage(), e);
         }
@@ -1365,12 +1365,12 @@ public class MessagingService extends BaseService implements MessageManager {
                     sendMediaWithThumbnail(message);
                     break;
                 default: {
-                    ZangiMessage zm = getAccountManager().getMessage(message.getMsgId());
+                    ZangiMessage zm = getStorageService().getMessage(message.getMsgId());
                     if (zm == null) {
                         message.setTime(System.currentTimeMillis());
                         storeMessage(message);
                     } else {
-                        getAccountManager().updateMessage(message);
+                        getStorageService().updateMessage(message);
                     }
                     sendSendBroadcast(message);
                     uploadMessageFile(message);
@@ -1436,7 +1436,7 @@ public class MessagingService extends BaseService implements MessageManager {
     private ZangiMessage findThumbnailMessage(ZangiMessage message) {
         ZangiMessage thumbnailZM = null;
         if (message != null) {
-            ZangiMessage findedMessage = getAccountManager().getMessage(message.getRel());
+            ZangiMessage findedMessage = getStorageService().getMessage(message.getRel());
             if (findedMessage != null && findedMessage.isThumbnailMessage()) {
                 thumbnailZM = findedMessage;
             }
@@ -1461,12 +1461,12 @@ public class MessagingService extends BaseService implements MessageManager {
             message.setFileRemotePath(message.getFrom() + "/" + message.getMsgId());
             message.setStatus(-2);
 
-            ZangiMessage zm = getAccountManager().getMessage(message.getMsgId());
+            ZangiMessage zm = getStorageService().getMessage(message.getMsgId());
             if (zm == null) {
                 message.setTime(System.currentTimeMillis());
                 storeMessage(message);
             } else {
-                getAccountManager().updateMessage(message);
+                getStorageService().updateMessage(message);
             }
             sendSendBroadcast(message);
             uploadMessageFile(message);
@@ -1490,12 +1490,12 @@ public class MessagingService extends BaseService implements MessageManager {
             message.setFileRemotePath(message.getFrom() + "/" + message.getMsgId());
             message.setStatus(-2);
 
-            ZangiMessage zm = getAccountManager().getMessage(message.getMsgId());
+            ZangiMessage zm = getStorageService().getMessage(message.getMsgId());
             if (zm == null) {
                 message.setTime(System.currentTimeMillis());
                 storeMessage(message);
             } else {
-                getAccountManager().updateMessage(message);
+                getStorageService().updateMessage(message);
             }
             sendSendBroadcast(message);
             uploadMessageFile(message);
@@ -1510,7 +1510,7 @@ public class MessagingService extends BaseService implements MessageManager {
     public void uploadMessageFile(ZangiMessage message) {
         Logger.info(logTag, "Start uploading " + message.getMsgId());
         message.setStatus(-2);
-        getAccountManager().updateMessage(message);
+        getStorageService().updateMessage(message);
         fileTransferManager.upload(message, new UploadCallback(message));
     }
 
@@ -1564,7 +1564,7 @@ public class MessagingService extends BaseService implements MessageManager {
                     Logger.info("UPDATE_MESSAGE_DUR", "START_UPDATE  =========  " + startUpdateDate);
                     message.setFileRemotePath(message.getFrom() + "/" + message.getMsgId());
                     message.setStatus(-1);
-                    getAccountManager().updateMessage(message);
+                    getStorageService().updateMessage(message);
                     sendUpdateBroadcast(message);
                     sendMessage(message);
 
@@ -1585,7 +1585,7 @@ public class MessagingService extends BaseService implements MessageManager {
                     String rel = message.getRel();
                     String msgId = message.getMsgId();
 
-                    message = getAccountManager().getMessage(msgId);
+                    message = getStorageService().getMessage(msgId);
 
                     if (message.isGroup()) {
                         message.setBaseType(MessageBaseType.GROUP_CHAT);
@@ -1602,7 +1602,7 @@ public class MessagingService extends BaseService implements MessageManager {
                     sendMessage(message);
                     sendReplaceBroadcast(msgId, rel, message.getChat());
 
-                    getAccountManager().deleteMessage(msgId);
+                    getStorageService().deleteMessage(msgId);
                     break;
                 }
 
@@ -1617,7 +1617,7 @@ public class MessagingService extends BaseService implements MessageManager {
         @Override
         public void onAborted() {
             message.setStatus(-4);
-            getAccountManager().updateMessage(message);
+            getStorageService().updateMessage(message);
         }
 
         @Override
@@ -1816,7 +1816,7 @@ public class MessagingService extends BaseService implements MessageManager {
 
             message.setStatus(2);
 
-            getAccountManager().updateMessage(message);
+            getStorageService().updateMessage(message);
 
             sendUpdateBroadcast(message);
 
@@ -1826,7 +1826,7 @@ public class MessagingService extends BaseService implements MessageManager {
             if (!message.isValidFile()) {
                 Logger.error(logTag, "FILE NOT YET DOWNLOADED, CANT DELETE");
                 message.setStatus(-4);
-                getAccountManager().updateMessage(message);
+                getStorageService().updateMessage(message);
                 sendUpdateBroadcast(message);
             }
         }
@@ -1839,7 +1839,7 @@ public class MessagingService extends BaseService implements MessageManager {
         @Override
         public void onAborted() {
             message.setStatus(-4);
-            getAccountManager().updateMessage(message);
+            getStorageService().updateMessage(message);
         }
 
         @Override
@@ -2024,7 +2024,7 @@ public class MessagingService extends BaseService implements MessageManager {
                     chatStorage.saveGroupChat(chat);
                     sendGroupBroadcast(conv, "com.zalrebex.wispapp.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST");
                     sendLeaveNotification(conv);
-                    getAccountManager().deleteConversation(conv);
+                    getStorageService().deleteConversation(conv);
                 } else {
                     chat.removeMember(new GroupMember(getLocalUsername(), MemberRole.GROUP_USER));
                     chatStorage.saveGroupChat(chat);

@@ -48,7 +48,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
         if (muteItem == null) {
             return false;
         }
-        if (getAccountManager().addMuteItem(muteItem)) {
+        if (getStorageService().addMuteItem(muteItem)) {
             result = true;
             sendMuteChangedBroadcast(muteItem, conversation.getId(), muteItem.getItemStrId(), muteType);
         }
@@ -68,7 +68,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
             return false;
         }
 
-        if (getAccountManager().deleteMuteItem(muteItem)) {
+        if (getStorageService().deleteMuteItem(muteItem)) {
             result = true;
 
             sendMuteChangedBroadcast(muteItem, conversation.getId(), muteItem.getItemStrId(), MuteDuration.NOT_MUTED);
@@ -86,7 +86,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
                 public void run() {
                     Logger.info(TAG, "mute timer tick");
 
-                    List<MuteItem> muteItems = getAccountManager().getAllMuteItems();
+                    List<MuteItem> muteItems = getStorageService().getAllMuteItems();
                     for (MuteItem item : muteItems) {
                         // Only items of the conversation captured when this timer was created are
                         // checked. The other stored items are left alone.
@@ -98,7 +98,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
                     // items. The timer keeps
                     // running while any conversation has a stored mute.
                     synchronized (MuteManager.this) {
-                        if (getAccountManager().getAllMuteItems().size() <= 0) {
+                        if (getStorageService().getAllMuteItems().size() <= 0) {
                             stopMuteTimer();
                         }
                     }
@@ -120,14 +120,14 @@ public class MuteManager extends BaseService implements MessageStatusManager {
                 public void run() {
                     Logger.info(TAG, "mute timer tick");
 
-                    List<MuteItem> muteItems = getAccountManager().getAllMuteItems();
+                    List<MuteItem> muteItems = getStorageService().getAllMuteItems();
                     for (MuteItem item : muteItems) {
                         if (item != null) {
                             checkExpiry(item);
                         }
                     }
                     synchronized (MuteManager.this) {
-                        if (getAccountManager().getAllMuteItems().size() <= 0) {
+                        if (getStorageService().getAllMuteItems().size() <= 0) {
                             stopMuteTimer();
                         }
                     }
@@ -158,7 +158,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
             // Both lookups strip prefix symbols before querying, so getMuteInfo and getMuteType
             // look up the same key form.
             numberOrEmailOrGroupId = PhoneUtils.stripPrefixSymbols(numberOrEmailOrGroupId);
-            muteItem = getAccountManager().getMuteItem(numberOrEmailOrGroupId);
+            muteItem = getStorageService().getMuteItem(numberOrEmailOrGroupId);
             muteItem = checkExpiry(muteItem);
         }
         return muteItem;
@@ -195,7 +195,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
             // NOT_MUTED and deleted from the store.
             case NOT_MUTED:
                 sendMuteChangedBroadcast(muteItem, muteItem.getItemConvId(), muteItem.getItemStrId(), MuteDuration.NOT_MUTED);
-                getAccountManager().deleteMuteItem(muteItem);
+                getStorageService().deleteMuteItem(muteItem);
                 muteItem = null;
                 break;
             // A permanent mute never expires, and no broadcast is sent for it.
@@ -204,7 +204,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
                 break;
             default:
                 sendMuteChangedBroadcast(muteItem, muteItem.getItemConvId(), muteItem.getItemStrId(), MuteDuration.NOT_MUTED);
-                getAccountManager().deleteMuteItem(muteItem);
+                getStorageService().deleteMuteItem(muteItem);
                 muteItem = null;
         }
 
@@ -222,7 +222,7 @@ public class MuteManager extends BaseService implements MessageStatusManager {
         MuteDuration muteType = null;
         if (!StringUtils.isEmptyString(numberOrEmailOrGroupId)) {
             numberOrEmailOrGroupId = PhoneUtils.stripPrefixSymbols(numberOrEmailOrGroupId);
-            MuteItem muteItem = getAccountManager().getMuteItem(numberOrEmailOrGroupId);
+            MuteItem muteItem = getStorageService().getMuteItem(numberOrEmailOrGroupId);
             muteItem = checkExpiry(muteItem);
             muteType = muteItem == null ? null : muteItem.getMuteType();
         }

@@ -757,26 +757,26 @@ public class ProfileService extends BaseService implements ProfileManager {
 
     @Override
     public Profile getStoredProfile(String number) {
-        return getAccountManager().getProfile(number);
+        return getStorageService().getProfile(number);
     }
 
     public void updateProfile(Profile profile, String number) {
         Logger.info(logTag, "PROF_ILE updateProfile " + number);
-        getAccountManager().saveProfile(profile, number);
+        getStorageService().saveProfile(profile, number);
     }
 
     public void saveProfileValues(Profile profile, String number) {
         Logger.info(logTag, "PROF_ILE saveUserProfileValues " + number);
-        getAccountManager().saveProfileValues(profile, number);
+        getStorageService().saveProfileValues(profile, number);
     }
 
     public List<Profile> getAllProfiles() {
-        return getAccountManager().getAllProfiles();
+        return getStorageService().getAllProfiles();
     }
 
     @Override
     public Profile getMyProfile() {
-        return getAccountManager().getProfile(PhoneUtils.getDisplayName());
+        return getStorageService().getProfile(PhoneUtils.getDisplayName());
     }
 
     @Override
@@ -784,9 +784,9 @@ public class ProfileService extends BaseService implements ProfileManager {
         // Inserts when the user's own profile is not stored yet and updates otherwise. It always
         // returns true.
         if (getMyProfile() == null) {
-            getAccountManager().saveProfileValues(profile, PhoneUtils.getDisplayName());
+            getStorageService().saveProfileValues(profile, PhoneUtils.getDisplayName());
         } else {
-            getAccountManager().saveProfile(profile, PhoneUtils.getDisplayName());
+            getStorageService().saveProfile(profile, PhoneUtils.getDisplayName());
         }
         return true;
     }
@@ -841,7 +841,7 @@ public class ProfileService extends BaseService implements ProfileManager {
             Profile profile = number.getProfile();
             if (profile != null) {
                 profile.setContExtId(contactExtId);
-                Profile storedProfile = getAccountManager().getProfile(fullNumber);
+                Profile storedProfile = getStorageService().getProfile(fullNumber);
                 // State 1 (image to download) is only a default for new rows. For a stored profile
                 // it is replaced right away by the stored state.
                 profile.setState(1);
@@ -849,7 +849,7 @@ public class ProfileService extends BaseService implements ProfileManager {
                     if ((profile.getImg() == null) || (profile.getImg().isEmpty())) {
                         download = false;
                     }
-                    getAccountManager().saveProfileValues(profile, fullNumber);
+                    getStorageService().saveProfileValues(profile, fullNumber);
                 } else {
                     profile.setState(storedProfile.getState());
                     String storedImg = storedProfile.getImg();
@@ -884,7 +884,7 @@ public class ProfileService extends BaseService implements ProfileManager {
                     if (delete) {
                         Logger.debug(logTag, "PROF_ILE  delete =  " + delete);
                     }
-                    getAccountManager().saveProfile(profile, fullNumber);
+                    getStorageService().saveProfile(profile, fullNumber);
                 }
                 if (download) {
                     Logger.debug(logTag, "PROF_ILE  downloading  number = " + fullNumber);
@@ -900,7 +900,7 @@ public class ProfileService extends BaseService implements ProfileManager {
                 // No profile for this number: its cached image directory is removed. Any exception
                 // is logged with the contact id and not rethrown.
                 try {
-                    int result = getAccountManager().getProfileCount(fullNumber);
+                    int result = getStorageService().getProfileCount(fullNumber);
                     FileUtils.deleteDirectory(new File(StorageFacade.profilePictureDir + fullNumber));
                     Logger.debug(logTag, "PROF_ILE  deleteProfileById IF_EXIST = " + fullNumber + " result = " + result);
                 } catch (Exception ex) {

@@ -41,7 +41,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
             // getRecentGroups compares contacts with this same parse of the note, so the stored
             // name must match it.
             item.setContactName(PhoneUtils.parseNumber(item.getNote(),PhoneUtils.getZipCode(),true));
-            Boolean added = getAccountManager().addRecent(item);
+            Boolean added = getStorageService().addRecent(item);
             // Missed-call bookkeeping runs only when the store reports the item was added.
             if (item.getType() == RecentType.MISSED && added) {
                 Map<String, Integer> missMap = PhoneUtils.loadStringIntegerMap(ZangiApplication.getContext());
@@ -94,7 +94,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
 
     @Override
     public void deleteRecent(String number) {
-        getAccountManager().deleteRecentsByNumber(number);
+        getStorageService().deleteRecentsByNumber(number);
     }
 
     @Override
@@ -103,11 +103,11 @@ public class RecentCallManager extends BaseService implements RecentManager {
         // deleted. The per-number missed map is left as it is.
         AppServices.getInstance().getConfigurationService().putInt(AppConstants.MISSED_CALLS_LABEL, 0);
         ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.wispapp.ScreenRecent.badge"));
-        getAccountManager().deleteAllRecents();
+        getStorageService().deleteAllRecents();
     }
 
     public List<RecentItem> getRecents() {
-        return getAccountManager().getAllRecents();
+        return getStorageService().getAllRecents();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class RecentCallManager extends BaseService implements RecentManager {
         List<RecentItem> items = null;
         // With missedOnly only missed calls are grouped; otherwise all recents are.
         if (missedOnly) {
-            items = getAccountManager().getMissedRecents();
+            items = getStorageService().getMissedRecents();
         } else {
             items = getRecents();
         }

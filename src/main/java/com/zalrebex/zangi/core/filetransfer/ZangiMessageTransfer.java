@@ -62,7 +62,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
             String bucket = null;
             String key = null;
 
-            ChatConversation conversation = getMessageService().getAccountManager().getConversationById(zangiMessage.getChat());
+            ChatConversation conversation = getMessageService().getStorageService().getConversationById(zangiMessage.getChat());
 
             if (conversation != null)
                 hasGroup = conversation.hasGroup();
@@ -171,7 +171,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
             String key;
             File uploadFile = null;
 
-            final ChatConversation conversation = getMessageService().getAccountManager().getConversationById(zangiMessage.getChat());
+            final ChatConversation conversation = getMessageService().getStorageService().getConversationById(zangiMessage.getChat());
 
             if (conversation != null)
                 hasGroup = conversation.hasGroup();
@@ -229,7 +229,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                             // compression failure or a cancellation, and then null is returned so
                             // nothing is uploaded.
                             zangiMessage.setStatus(ZangiMessage.STATUS_COMPRESS);
-                            getMessageService().getAccountManager().updateMessage(zangiMessage);
+                            getMessageService().getStorageService().updateMessage(zangiMessage);
                             CompressionRequest request = new CompressionRequest();
                             request.tmpFilePath = zangiMessage.getTmpFilePath();
                             request.filePath = zangiMessage.getFilePath();
@@ -250,19 +250,19 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                             }
                             if (resp != 0) {
                                 zangiMessage.setStatus(ZangiMessage.STATUS_FAILED);
-                                getMessageService().getAccountManager().updateMessage(zangiMessage);
+                                getMessageService().getStorageService().updateMessage(zangiMessage);
                                 getMessageService().sendCompressionProgress(0, MessagingService.MediaFileState.COMPRESS_FAILED, zangiMessage.getMsgId(), zangiMessage.getMsgTypeOrdinal());
                                 return null;
                             } else {
                                 if (uploadFile != null) {
                                     zangiMessage.setFileSize(uploadFile.length());
                                 }
-                                getMessageService().getAccountManager().updateMessage(zangiMessage);
+                                getMessageService().getStorageService().updateMessage(zangiMessage);
                                 getMessageService().sendCompressionProgress(0, MessagingService.MediaFileState.COMPRESSED, zangiMessage.getMsgId(), zangiMessage.getMsgTypeOrdinal());
                             }
                         } else {
                             zangiMessage.setStatus(ZangiMessage.STATUS_FAILED);
-                            getMessageService().getAccountManager().updateMessage(zangiMessage);
+                            getMessageService().getStorageService().updateMessage(zangiMessage);
                             return null;
                         }
                     }
@@ -270,7 +270,7 @@ public class ZangiMessageTransfer extends AwsFileTransferAdapter<ZangiMessage, S
                 // STATUS_NOT_UPLOADED is written before the existence check, so a missing file
                 // still leaves it in place until markFileLoadFailed runs.
                 zangiMessage.setStatus(ZangiMessage.STATUS_NOT_UPLOADED);
-                getMessageService().getAccountManager().updateMessage(zangiMessage);
+                getMessageService().getStorageService().updateMessage(zangiMessage);
 
                 if (uploadFile != null && !uploadFile.exists()) {
                     throw new Exception("FILE TO SEND DOES NOT EXIST");
