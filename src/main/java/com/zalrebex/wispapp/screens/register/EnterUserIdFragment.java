@@ -320,7 +320,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
      * acted.
      */
     private void detectCountry() {
-        getMessageSender().setCallback(new ServiceResultCallback() {
+        getMessageSender().requestLocation(new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 Logger.info(TAG, "REGISTRATION getLocation() onPreExecute");

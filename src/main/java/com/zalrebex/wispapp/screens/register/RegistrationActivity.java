@@ -354,10 +354,10 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
                 break;
 
             case GENERATE_PASSWORD:
-                // The password is taken from the message sender's getMessageId and flagged as
+                // The password is taken from the message sender's generatePassword and flagged as
                 // generated. A new user then goes to registration and an existing user to PIN
                 // entry.
-                String generatedPassword = getRegistrationService().getMessageId();
+                String generatedPassword = getRegistrationService().generatePassword();
                 setIsGeneratedPassword(true);
                 setPassword(generatedPassword);
                 show(isNewUser() ? RegistrationScreen.REGISTER_USER : RegistrationScreen.PIN_CODE);

@@ -30,7 +30,7 @@ public class AuthService implements MessageSender {
     }
 
     @Override
-    public String getMessageId() {
+    public String generatePassword() {
         // A new random six-character alphanumeric id on every call, so repeated calls never return
         // the same id.
         return StringUtils.randomAlphanumeric(6);
@@ -61,7 +61,7 @@ public class AuthService implements MessageSender {
     }
 
     @Override
-    public void setCallback(final ServiceResultCallback callback) {
+    public void requestLocation(final ServiceResultCallback callback) {
         // Each request runs on its own new thread, and callbacks are posted to the main looper so
         // they may touch the UI.
         Thread task = new Thread(new Runnable() {

@@ -10,11 +10,11 @@ import com.zalrebex.zangi.core.model.user.UserCredentials;
 public interface MessageSender  {
     void saveIdentity(UserCredentials credentials, String phoneNumber, String zip, String country, boolean isGetRealCode);
     boolean isConnected();
-    String getMessageId();
+    String generatePassword();
     void requestVerification(String number, String version, boolean byAudio, ServiceResultCallback callback);
     void verify(String code, String number, Boolean verifyByCall, ServiceResultCallback callback);
     void checkNumber(String number, String version, ServiceResultCallback callback);
     void registerUser(String code, String number, ServiceResultCallback callback);
     void verify(String code, String sms, String number, Boolean verifyByCall, ServiceResultCallback callback);
-    public void setCallback(ServiceResultCallback callback);
+    public void requestLocation(ServiceResultCallback callback);
 }

@@ -53,7 +53,7 @@ public class AuthServiceTest {
     @Test
     public void newNumberRegistersWithSmsPin() throws Exception {
         assertEquals("NONE", call(cb -> sender.checkNumber("99000001", "374", cb)).getBody());
-        String password = sender.getMessageId();
+        String password = sender.generatePassword();
         assertTrue(((LoginResultItem) call(cb -> sender.registerUser(USER_ID, password, cb)).getBody()).isDummy());
         assertTrue(call(cb -> sender.requestVerification(USER_ID, "en", false, cb)).isOk());
 
@@ -67,7 +67,7 @@ public class AuthServiceTest {
 
     @Test
     public void wrongPinIsRefused() throws Exception {
-        String password = sender.getMessageId();
+        String password = sender.generatePassword();
         call(cb -> sender.registerUser(USER_ID, password, cb));
         call(cb -> sender.requestVerification(USER_ID, "en", false, cb));
         String pin = backend.pin(USER_ID);

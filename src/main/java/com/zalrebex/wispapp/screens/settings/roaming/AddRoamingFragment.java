@@ -242,7 +242,7 @@ public class AddRoamingFragment extends BaseActionFragment {
     };
 
     private void detectCountry() {
-        getMessageSender().setCallback(new ServiceResultCallback() {
+        getMessageSender().requestLocation(new ServiceResultCallback() {
             @Override
             public Object onStart() {
                 return null;
