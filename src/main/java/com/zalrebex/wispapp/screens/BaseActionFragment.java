@@ -147,9 +147,9 @@ public abstract class BaseActionFragment extends Fragment {
      */
     private boolean destroyed;
 
-    protected String pendingNumber;
-    public void setPendingNumber(String pendingNumber) {
-        this.pendingNumber = pendingNumber;
+    protected String screenTag;
+    public void setScreenTag(String screenTag) {
+        this.screenTag = screenTag;
     }
 
     protected BaseActionFragment() {

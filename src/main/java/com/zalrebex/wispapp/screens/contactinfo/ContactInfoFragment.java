@@ -64,7 +64,7 @@ import java.util.List;
 public class ContactInfoFragment extends BaseActionFragment {
 
     /**
-     * Fragment-wide log tag; also passed to setPendingNumber in the constructor, so it doubles as
+     * Fragment-wide log tag; also passed to setScreenTag in the constructor, so it doubles as
      * the key under which this screen's pending number is kept.
      */
     private static String TAG = ContactInfoFragment.class.getCanonicalName();
@@ -228,7 +228,7 @@ public class ContactInfoFragment extends BaseActionFragment {
      */
     public ContactInfoFragment() {
         super();
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.TAB_INFO_T);
         // Copied once at construction; changing the constant later has no effect on an existing
         // instance.

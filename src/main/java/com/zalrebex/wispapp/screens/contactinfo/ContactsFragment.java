@@ -89,7 +89,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ContactsFragment extends BaseActionFragment implements ChatItemClickListener {
 
     /**
-     * Canonical class name, used as the log tag and also handed to setPendingNumber by the
+     * Canonical class name, used as the log tag and also handed to setScreenTag by the
      * constructor.
      */
     private static String TAG = ContactsFragment.class.getCanonicalName();
@@ -298,7 +298,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
     };
 
     public ContactsFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.TAB_CONTACTS);
     }
 

@@ -67,7 +67,7 @@ public class MultiSelectListFragment extends BaseActionFragment {
     private String countryCode;
 
     public MultiSelectListFragment() {
-        setPendingNumber(CLASS_TAG);
+        setScreenTag(CLASS_TAG);
         setCurrentScreen(ScreenType.MULTISELECT_LIST);
         countryCode = PhoneUtils.getZipCode();
     }

@@ -187,7 +187,7 @@ public class RecentContactInfoFragment extends BaseActionFragment {
      * own before it is attached.
      */
     public RecentContactInfoFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         this.setCurrentScreen(ScreenType.TAB_HISTORY_T);
         showCallButtons = AppConstants.CALL_OUT_ENABLED;
         showVideoCall = AppConstants.VIDEO_CALL_ENABLED;

@@ -48,7 +48,7 @@ public class CallingFragment extends BaseActionFragment implements UIEventListen
      * tag, through base-class setters.
      */
     public CallingFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.SCREEN_BUSY);
     }
 

@@ -82,7 +82,7 @@ public class DialerFragment extends BaseActionFragment {
 
     public DialerFragment() {
         super();
-        setPendingNumber(tag);
+        setScreenTag(tag);
         setCurrentScreen(ScreenType.DIALER_T);
         mode = DialerMode.Numbers;
     }

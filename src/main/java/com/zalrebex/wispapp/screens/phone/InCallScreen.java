@@ -102,7 +102,7 @@ public class InCallScreen extends BaseActionFragment implements UIEventListener,
     private final SafeTimer blankPacketTimer;
 
     public InCallScreen() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.IN_CALL);
         videoEnabled = AppConstants.VIDEO_CALL_ENABLED;
         blankPacketTimer = new SafeTimer("Timer Blank Packet");

@@ -79,7 +79,7 @@ public class OutgoingCallScreen extends BaseActionFragment
     Intent unregisterIntent;
 
     public OutgoingCallScreen(){
-        setPendingNumber(CLASS_NAME);
+        setScreenTag(CLASS_NAME);
         setCurrentScreen(ScreenType.OUTGOING_CALL);
         this.videoEnabled =  AppConstants.VIDEO_CALL_ENABLED;
 

@@ -244,7 +244,7 @@ public class PhoneScreenFlags extends BaseActionFragment implements VideoCallLis
 
     /*************CONSTRUCTOR AND LISTENERS ***************/
     public PhoneScreenFlags(){
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.VIDEO_CALL);
     }
 

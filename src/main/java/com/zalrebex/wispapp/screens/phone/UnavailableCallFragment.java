@@ -58,7 +58,7 @@ public class UnavailableCallFragment extends BaseActionFragment implements UIEve
      * construction does not reach this screen.
      */
     public UnavailableCallFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.SCREEN_BUSY);
         this.callOutEnabled = AppConstants.CALL_OUT_ENABLED;
     }

@@ -42,7 +42,7 @@ public class ChatsFragment extends BaseActionFragment {
     private String query = "";
 
     public ChatsFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.TAB_RECENT_T);
     }
 

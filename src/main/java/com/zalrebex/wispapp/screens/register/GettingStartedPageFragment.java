@@ -22,7 +22,7 @@ public class GettingStartedPageFragment extends BaseActionFragment {
     public GettingStartedPageFragment() {
         // Passes this class's tag as the pending number; in this class that value is used only as
         // an identifier.
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.GETTING_STARTED_FRAGMENT);
     }
 

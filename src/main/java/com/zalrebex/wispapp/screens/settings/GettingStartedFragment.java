@@ -21,7 +21,7 @@ public class GettingStartedFragment extends BaseActionFragment {
 
     public GettingStartedFragment() {
         super();
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.GETTING_STARTED_FRAGMENT);
     }
 

@@ -74,7 +74,7 @@ public class SharedMediaFragment extends BaseActionFragment {
     private int loadGeneration = 0;
 
     public SharedMediaFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.SHARED_MEDIA_FRAGMENT);
     }
 

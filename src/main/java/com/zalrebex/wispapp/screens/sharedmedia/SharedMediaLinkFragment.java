@@ -66,7 +66,7 @@ public class SharedMediaLinkFragment extends BaseActionFragment {
     private volatile boolean loading = false;
 
     public SharedMediaLinkFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.SHARED_MEDIA_FRAGMENT);
     }
 

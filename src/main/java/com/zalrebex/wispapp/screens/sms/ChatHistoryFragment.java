@@ -56,7 +56,7 @@ import java.util.List;
 
 public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCallback {
     /**
-     * TAG is also passed to setPendingNumber in the constructor, so it is more than a log label.
+     * TAG is also passed to setScreenTag in the constructor, so it is more than a log label.
      */
     private static final String TAG = ChatHistoryFragment.class.getCanonicalName();
 
@@ -116,7 +116,7 @@ public class ChatHistoryFragment extends BaseActionFragment implements SmsTabCal
 
     public ChatHistoryFragment() {
         super();
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.TAB_SMS_T);
     }
 

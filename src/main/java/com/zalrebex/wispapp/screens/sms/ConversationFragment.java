@@ -385,7 +385,7 @@ public class ConversationFragment extends BaseActionFragment implements Conversa
 
     public ConversationFragment() {
         setCurrentScreen(BaseActionFragment.ScreenType.CONVERSATION_T);
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             isSplitLayout = false;
         }

@@ -34,7 +34,7 @@ public class EmojiFragment extends BaseActionFragment implements ImageListAdapte
 
     public EmojiFragment() {
         super();
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.SMILE_GRID);
     }
 

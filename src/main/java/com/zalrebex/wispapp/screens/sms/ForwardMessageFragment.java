@@ -108,7 +108,7 @@ public class ForwardMessageFragment extends BaseActionFragment {
 
     public ForwardMessageFragment() {
         this.setCurrentScreen(ScreenType.ABOUT_T);
-        this.setPendingNumber(ForwardMessageFragment.CLASS_NAME);
+        this.setScreenTag(ForwardMessageFragment.CLASS_NAME);
     }
 
     @Override

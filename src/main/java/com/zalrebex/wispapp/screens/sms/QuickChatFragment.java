@@ -156,7 +156,7 @@ public class QuickChatFragment extends BaseActionFragment {
     private Set<String> addedMessageIds = new HashSet<>();
 
     public QuickChatFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.ZNAGI_MESSAGE_DIALOG);
         messages = new ArrayList<>();
     }

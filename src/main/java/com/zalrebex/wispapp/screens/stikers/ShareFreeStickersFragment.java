@@ -30,7 +30,7 @@ public class ShareFreeStickersFragment extends BaseActionFragment {
     public ShareFreeStickersFragment() {
         setCurrentScreen(ScreenType.STICKER_SHARE);
         // The log tag is used as the pending number for this screen.
-        setPendingNumber(logTag);
+        setScreenTag(logTag);
     }
 
     @Override

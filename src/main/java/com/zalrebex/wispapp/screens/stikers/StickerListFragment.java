@@ -48,7 +48,7 @@ public class StickerListFragment extends BaseActionFragment {
     
     public StickerListFragment() {
         this.setCurrentScreen(ScreenType.STICKERS_LIST);
-        this.setPendingNumber(TAG);
+        this.setScreenTag(TAG);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class StickerPreviewFragment extends BaseActionFragment {
 
     public StickerPreviewFragment() {
         this.setCurrentScreen(ScreenType.STICKERS_PREVIEW);
-        this.setPendingNumber(TAG);
+        this.setScreenTag(TAG);
 
         // Resolved once at construction; every local preview, avatar and zip path below is built
         // as the package id followed by this folder.

@@ -50,7 +50,7 @@ public class CountryListFragment extends BaseActionFragment {
     public CountryListFragment() {
         // Tags this fragment with its canonical class name and the COUNTRY_T screen type before it
         // is attached.
-        setPendingNumber(CountryListFragment.className);
+        setScreenTag(CountryListFragment.className);
         super.setCurrentScreen(BaseActionFragment.ScreenType.COUNTRY_T);
     }
 

@@ -35,7 +35,7 @@ public class CallForwardingScreen extends BaseActionFragment {
     private List<ZangiRoamingNumber> roamingNumbers = new ArrayList<>();
 
     public CallForwardingScreen() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.ROAMING);
     }
 

@@ -42,7 +42,7 @@ public class EditRoamingFragment extends BaseActionFragment {
     private AppCompatButton continueButton;
 
     public EditRoamingFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.EDITROAMING);
     }
 

@@ -163,7 +163,7 @@ public class GroupInfoFragment extends BaseActionFragment {
     private static String LOG_TAG = GroupInfoFragment.class.getCanonicalName();
 
     public GroupInfoFragment() {
-    	setPendingNumber(LOG_TAG);
+    	setScreenTag(LOG_TAG);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class FreeMinutesFragment extends BaseActionFragment {
 	long sendGiftMillis = 0;
 
 	public FreeMinutesFragment() {
-		setPendingNumber(tag);
+		setScreenTag(tag);
 		setCurrentScreen(ScreenType.USER_PROMOTIONS);
 	}
 	

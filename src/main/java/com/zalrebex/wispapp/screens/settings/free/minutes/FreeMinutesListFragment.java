@@ -24,7 +24,7 @@ public class FreeMinutesListFragment extends BaseActionFragment {
 	private TextView minutesCountView;
 
 	public FreeMinutesListFragment() {
-		setPendingNumber(TAG);
+		setScreenTag(TAG);
 		setCurrentScreen(BaseActionFragment.ScreenType.FREE_MINUTES_LIST);
 	}
 

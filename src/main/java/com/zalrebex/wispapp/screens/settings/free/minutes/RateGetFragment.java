@@ -26,7 +26,7 @@ public class RateGetFragment extends BaseActionFragment {
 	private TextView freeMinutesText;
 
 	public RateGetFragment() {
-		setPendingNumber(TAG);
+		setScreenTag(TAG);
 		setCurrentScreen(BaseActionFragment.ScreenType.RATE_GET_FRAGMENT);
 	}
 

@@ -48,7 +48,7 @@ public class SendGiftFragment extends BaseActionFragment {
     private RelativeLayout deleteSearchKeyLayout;
 
     public SendGiftFragment() {
-        setPendingNumber(tag);
+        setScreenTag(tag);
         setCurrentScreen(ScreenType.USER_PROMOTIONS);
     }
 

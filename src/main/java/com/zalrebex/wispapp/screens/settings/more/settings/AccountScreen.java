@@ -113,7 +113,7 @@ public class AccountScreen extends BaseActionFragment {
             avatarHash = profile.getImg();
         }
         userNumber = PhoneUtils.getDisplayNameOr("");
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.BALANCE_FRAGMENT);
     }
 

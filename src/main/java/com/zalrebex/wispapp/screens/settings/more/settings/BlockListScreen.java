@@ -32,7 +32,7 @@ public class BlockListScreen extends BaseActionFragment {
     private List<BlockedContact> blockedContacts = new ArrayList<>();
 
     public BlockListScreen() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.SETTINGS_T);
     }
 

@@ -56,7 +56,7 @@ public class CountryInfoFragment extends BaseActionFragment {
     private ScreenHost host;
 
     public CountryInfoFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.RATES_FRAGMENT);
         // Read once at construction, so a currency change made later is not seen by this instance.
         // The empty default is passed on to the price request unchanged.

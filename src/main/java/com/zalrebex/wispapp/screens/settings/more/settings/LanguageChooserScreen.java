@@ -24,7 +24,7 @@ public class LanguageChooserScreen extends BaseActionFragment implements Languag
     private List<LanguageAlertItem> languages;
 
     public LanguageChooserScreen() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.SETTINGS_T);
     }
 

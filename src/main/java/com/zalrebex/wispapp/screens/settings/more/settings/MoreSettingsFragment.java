@@ -57,7 +57,7 @@ public class MoreSettingsFragment extends BaseActionFragment
         lowBandwidthAvailable = AppConstants.LOW_BANDWIDTH_MODE_AVAILABLE;
         bypassVoipAvailable = false;
         // TAG is the canonical class name, assigned in the static block at the end of the class.
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(BaseActionFragment.ScreenType.MORE_T);
         // The starting values are read in the constructor, before any view exists, and default to
         // false when nothing is stored.

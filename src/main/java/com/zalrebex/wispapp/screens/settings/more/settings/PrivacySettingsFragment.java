@@ -46,7 +46,7 @@ import java.io.File;
 public class PrivacySettingsFragment extends BaseActionFragment {
 
     /**
-     * The canonical class name serves both as the identifier passed to setPendingNumber and as the
+     * The canonical class name serves both as the identifier passed to setScreenTag and as the
      * log tag in clearAccountData.
      */
     private final static String TAG = PrivacySettingsFragment.class.getCanonicalName();
@@ -63,7 +63,7 @@ public class PrivacySettingsFragment extends BaseActionFragment {
      * view is created.
      */
     public PrivacySettingsFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.MORE_T);
     }
 

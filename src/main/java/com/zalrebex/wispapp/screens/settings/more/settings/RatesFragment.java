@@ -59,7 +59,7 @@ public class RatesFragment extends BaseActionFragment {
     private boolean loading = false;
 
     public RatesFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenType.RATES_FRAGMENT);
     }
 

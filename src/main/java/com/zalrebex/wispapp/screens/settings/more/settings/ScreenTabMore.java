@@ -130,7 +130,7 @@ public class ScreenTabMore extends BaseActionFragment {
 
 	public ScreenTabMore() {
 		super();
-		setPendingNumber(logTag);
+		setScreenTag(logTag);
 		setCurrentScreen(ScreenType.MORE_T);
 		userNumber = PhoneUtils.getDisplayNameOr("");
 		whyZangiEnabled = AppConstants.WHY_ZANGI_ENABLED;

@@ -30,7 +30,7 @@ public class ServerListFragment extends  BaseActionFragment{
     private ServerItem server;
 
     public ServerListFragment() {
-        setPendingNumber(TAG);
+        setScreenTag(TAG);
         setCurrentScreen(BaseActionFragment.ScreenType.ABOUT_T);
     }
 
