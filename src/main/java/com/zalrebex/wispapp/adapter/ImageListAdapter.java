@@ -10,14 +10,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zalrebex.wispapp.util.DisplayUtils;
-import com.zalrebex.wispapp.util.SmileyList2;
+import com.zalrebex.wispapp.util.SmileyPickerList;
 
 /**
- * Grid of smiley images from a SmileyList2, with taps reported by position.
+ * Grid of smiley images from a SmileyPickerList, with taps reported by position.
  */
 public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
-    private SmileyList2 items;
+    private SmileyPickerList items;
 
     private OnItemClickListener clickListener;
 
@@ -25,7 +25,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         void onItemClick(int position);
     }
 
-    public ImageListAdapter(Context context, SmileyList2 items) {
+    public ImageListAdapter(Context context, SmileyPickerList items) {
         this.context = context;
         this.items = items;
     }

@@ -46,7 +46,7 @@ import com.zalrebex.wispapp.WispEngine;
 import com.zalrebex.wispapp.ZangiMainApplication;
 import com.zalrebex.wispapp.actions.ContactActionType;
 import com.zalrebex.wispapp.adapter.AledtDialogAdapter;
-import com.zalrebex.wispapp.adapter.ContactsAdapter2;
+import com.zalrebex.wispapp.adapter.ContactsRecyclerAdapter;
 import com.zalrebex.wispapp.listeners.ChatItemClickListener;
 import com.zalrebex.wispapp.callbacks.ClickCallback;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
@@ -98,7 +98,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
      * Created in onCreateView with the mode known at that moment; every list the search builds
      * reaches the screen through setContacts on this adapter.
      */
-    private ContactsAdapter2 contactsAdapter;
+    private ContactsRecyclerAdapter contactsAdapter;
 
     /**
      * Made visible by loaderShowReceiver and hidden again when a load-failed or contact-update
@@ -382,7 +382,7 @@ public class ContactsFragment extends BaseActionFragment implements ChatItemClic
 
         // The adapter must be created after the mode is final because it receives the mode only
         // here.
-        contactsAdapter = new ContactsAdapter2(this, getActivity(), contactsMode);
+        contactsAdapter = new ContactsRecyclerAdapter(this, getActivity(), contactsMode);
         layoutManager = new LinearLayoutManager(getContext());
         contactsRecycler.setLayoutManager(layoutManager);
         contactsRecycler.setAdapter(contactsAdapter);

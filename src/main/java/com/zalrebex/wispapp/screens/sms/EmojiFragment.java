@@ -25,7 +25,7 @@ import com.zalrebex.wispapp.adapter.ImageListAdapter;
 import com.zalrebex.wispapp.extended.ImageSourceSpan;
 import com.zalrebex.wispapp.screens.BaseActionFragment;
 import com.zalrebex.wispapp.screens.ConversationActivity;
-import com.zalrebex.wispapp.util.SmileyList2;
+import com.zalrebex.wispapp.util.SmileyPickerList;
 
 public class EmojiFragment extends BaseActionFragment implements ImageListAdapter.OnItemClickListener {
     private static final String TAG = EmojiFragment.class.getSimpleName();
@@ -40,8 +40,8 @@ public class EmojiFragment extends BaseActionFragment implements ImageListAdapte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A new adapter over a new SmileyList2 is built each time the view is created.
-        smileAdapter = new ImageListAdapter(getActivity(), new SmileyList2());
+        // A new adapter over a new SmileyPickerList is built each time the view is created.
+        smileAdapter = new ImageListAdapter(getActivity(), new SmileyPickerList());
         RecyclerView listView = createRecyclerView();
         listView.setLayoutManager(new GridLayoutManager(getContext(), 7));
 

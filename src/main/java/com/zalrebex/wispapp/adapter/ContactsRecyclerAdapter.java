@@ -30,9 +30,9 @@ import java.util.List;
  * Recycler adapter for the contacts list, mixing letter rows, favorites, tab header, section
  * headers and sub-list rows; also exposes section titles for a fast scroller.
  */
-public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SectionIndexer {
+public class ContactsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SectionIndexer {
 
-    private static final String TAG = ContactsAdapter2.class.getName();
+    private static final String TAG = ContactsRecyclerAdapter.class.getName();
     private final Context context;
     private final LayoutInflater inflater;
     private ContactsFragment fragment;
@@ -43,7 +43,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private String filter;
 
 
-    public ContactsAdapter2(ContactsFragment fragment, final Context context, ContactsFragment.ChatMode chatMode) {
+    public ContactsRecyclerAdapter(ContactsFragment fragment, final Context context, ContactsFragment.ChatMode chatMode) {
         this.context = context;
         this.inflater = LayoutInflater.from(this.context);
         this.fragment = fragment;

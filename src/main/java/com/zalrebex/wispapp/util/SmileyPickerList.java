@@ -8,7 +8,7 @@ import com.zalrebex.wispapp.R;
  * Pairs smiley drawables with their text codes by array index. Position i of smileyIcons must
  * always match position i of smileyCodes.
  */
-public class SmileyList2 {
+public class SmileyPickerList {
 
     /**
      * Order sets both the picker position and the pairing with smileyCodes. Inserting, removing or
@@ -79,7 +79,7 @@ public class SmileyList2 {
             "(CAR)", "(VAN)", "(BIKE)", "(SHIT)"
     };
 
-    public SmileyList2() {
+    public SmileyPickerList() {
 
     }
 
