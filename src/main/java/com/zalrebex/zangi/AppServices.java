@@ -349,7 +349,7 @@ public class AppServices {
 		return profileService;
 	}
 
-    public  AuthService getMessageSender() {
+    public  AuthService getAuthService() {
         authService = AuthService.getInstance();
         return authService;
     }

@@ -96,7 +96,7 @@ public class StartApp {
         UserCredentials credentials = new UserCredentials();
         credentials.setUserId(number);
         credentials.setUserPassword("secret");
-        WispEngine.getInstance().getMessageSender().saveIdentity(credentials, "+" + number, "374", "Armenia", true);
+        WispEngine.getInstance().getAuthService().saveIdentity(credentials, "+" + number, "374", "Armenia", true);
         return WispEngine.getInstance();
     }
 

@@ -253,8 +253,8 @@ public abstract class BaseActionFragment extends Fragment {
 		return WispEngine.getInstance().getSoundService();
     }
 
-	protected static AuthService getMessageSender() {
-		return WispEngine.getInstance().getMessageSender();
+	protected static AuthService getAuthService() {
+		return WispEngine.getInstance().getAuthService();
     }
     
     protected static MuteManager getMuteService() {

@@ -277,7 +277,7 @@ public class EnterPinFragment extends BaseActionFragment {
             }
         };
         String phone = getRegistrationActivity().getUserID();
-        getMessageSender().requestVerification(phone, Locale.getDefault().getLanguage(), call, callback);
+        getAuthService().requestVerification(phone, Locale.getDefault().getLanguage(), call, callback);
     }
 
     private void checkPin(String pin, final boolean showToasts,
@@ -286,7 +286,7 @@ public class EnterPinFragment extends BaseActionFragment {
         final String code = pin;
         Logger.info(TAG, "Checking pin isAutoPin " + isAutoPin + " isAutoAudio " + isAutoAudio);
         String userId = getRegistrationActivity().getUserID();
-        getMessageSender().verify(userId, pin, isAutoAudio, new ServiceResultCallback() {
+        getAuthService().verify(userId, pin, isAutoAudio, new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 pinCodeEditText.setEnabled(false);
@@ -342,7 +342,7 @@ public class EnterPinFragment extends BaseActionFragment {
     private void submitPin(String verify, final boolean isAutoPin, final boolean isAutoAudio) {
         String userId = getRegistrationActivity().getUserID();
         String passwordLocal = getRegistrationActivity().getPassword();
-        getMessageSender().verify(userId, passwordLocal,  verify, isAutoAudio, new ServiceResultCallback() {
+        getAuthService().verify(userId, passwordLocal,  verify, isAutoAudio, new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 String text = "";

@@ -320,7 +320,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
      * acted.
      */
     private void detectCountry() {
-        getMessageSender().requestLocation(new ServiceResultCallback() {
+        getAuthService().requestLocation(new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 Logger.info(TAG, "REGISTRATION getLocation() onPreExecute");
@@ -432,7 +432,7 @@ public class EnterUserIdFragment extends BaseActionFragment {
         final String finalCountryCode = validCountryCode;
         final String finalUserPhone = validUserPhone;
 
-        getMessageSender().checkNumber(validUserPhone, validCountryCode, new ServiceResultCallback() {
+        getAuthService().checkNumber(validUserPhone, validCountryCode, new ServiceResultCallback() {
             @Override
             public Object onPreExecute() {
                 String text = "";

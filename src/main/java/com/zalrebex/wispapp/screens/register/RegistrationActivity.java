@@ -608,7 +608,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
      * All register, login and id requests in this activity go through the engine's message sender.
      */
     private MessageSender getRegistrationService() {
-        return WispEngine.getInstance().getMessageSender();
+        return WispEngine.getInstance().getAuthService();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class AuthServiceTest {
     public void setUp() throws Exception {
         StartApp.installNativeLibrary();
         RuntimeEnvironment.getApplication();
-        sender = WispEngine.getInstance().getMessageSender();
+        sender = WispEngine.getInstance().getAuthService();
     }
 
     @Test

@@ -242,7 +242,7 @@ public class AddRoamingFragment extends BaseActionFragment {
     };
 
     private void detectCountry() {
-        getMessageSender().requestLocation(new ServiceResultCallback() {
+        getAuthService().requestLocation(new ServiceResultCallback() {
             @Override
             public Object onStart() {
                 return null;
