@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.amazonaws.com.google.gson.Gson;
-import com.amazonaws.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zalrebex.ResourceIds;
 import com.zalrebex.zangi.AppServices;
 import com.zalrebex.zangi.ZangiApplication;
