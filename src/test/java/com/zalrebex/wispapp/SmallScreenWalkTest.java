@@ -17,6 +17,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -107,6 +108,7 @@ public class SmallScreenWalkTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         ViewPager pager = home.findViewById(R.id.pager);
+        check(home.getWindow().getDecorView());
         for (int tab = tabs.getTabCount() - 1; tab >= 0; tab--) {
             StartApp.tap((View) tabs.getTabAt(tab).getCustomView().getParent());
             ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -158,6 +160,8 @@ public class SmallScreenWalkTest {
                 faults.add(name + " has no size");
             } else if (!inScroller(view) && !new Rect(0, 0, 360, 740).contains(rect)) {
                 faults.add(name + " lies off the screen at " + rect);
+            } else if (view instanceof ImageView && ((ImageView) view).getDrawable() == null) {
+                faults.add(name + " shows no picture or word");
             } else {
                 View cover = topAt(top, rect.centerX(), rect.centerY(), null);
                 if (cover != null && !isWithin(cover, view) && !isWithin(view, cover)) {
