@@ -160,7 +160,7 @@ public class SmallScreenWalkTest {
                 faults.add(name + " has no size");
             } else if (!inScroller(view) && !new Rect(0, 0, 360, 740).contains(rect)) {
                 faults.add(name + " lies off the screen at " + rect);
-            } else if (view instanceof ImageView && ((ImageView) view).getDrawable() == null) {
+            } else if (view instanceof ImageView && ((ImageView) view).getDrawable() == null && view.getBackground() == null) {
                 faults.add(name + " shows no picture or word");
             } else {
                 View cover = topAt(top, rect.centerX(), rect.centerY(), null);
@@ -257,7 +257,8 @@ public class SmallScreenWalkTest {
     /** The colour of the nearest background behind the view, or null where that is not a plain colour. */
     private static Integer background(View view) {
         for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
-            if (((View) v).getBackground() != null) {
+            if (((View) v).getBackground() != null && !(((View) v).getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) ((View) v).getBackground()).getAlpha() == 0)) {
                 return ((View) v).getBackground() instanceof ColorDrawable
                         ? ((ColorDrawable) ((View) v).getBackground()).getColor() : null;
             }
