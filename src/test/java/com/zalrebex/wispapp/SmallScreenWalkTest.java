@@ -78,9 +78,7 @@ public class SmallScreenWalkTest {
         StartApp.tap(registration.findViewById(R.id.country_code));
         RegistrationScreensTest.countryCode(registration, "374");
         StartApp.tap(registration.findViewById(R.id.user_id));
-        ((EditText) registration.findViewById(R.id.user_id)).setText("99000003");
-        ShadowLooper.idleMainLooper();
-        StartApp.tap(registration.findViewById(R.id.continue_btn));
+        RegistrationScreensTest.submit(registration, "99000003");
         until(() -> DialogUtils.getCurrentDialog() != null && DialogUtils.getCurrentDialog().isShowing());
         ShadowLooper.idleMainLooper();
         Dialog confirm = DialogUtils.getCurrentDialog();
@@ -215,9 +213,7 @@ public class SmallScreenWalkTest {
         if (!view.isShown() || !onScreen(view).contains(x, y) || scrolledAway(view)) {
             return found;
         }
-        boolean opaque = view.getBackground() != null && !(view.getBackground() instanceof ColorDrawable
-                && ((ColorDrawable) view.getBackground()).getAlpha() == 0);
-        if (opaque || view.isClickable()) {
+        if (paints(view) || view.isClickable()) {
             found = view;
         }
         if (view instanceof ViewGroup) {
@@ -254,11 +250,16 @@ public class SmallScreenWalkTest {
         return sum;
     }
 
+    /** Whether the view draws a background that is not fully transparent. */
+    private static boolean paints(View view) {
+        return view.getBackground() != null && !(view.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) view.getBackground()).getAlpha() == 0);
+    }
+
     /** The colour of the nearest background behind the view, or null where that is not a plain colour. */
     private static Integer background(View view) {
         for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
-            if (((View) v).getBackground() != null && !(((View) v).getBackground() instanceof ColorDrawable
-                    && ((ColorDrawable) ((View) v).getBackground()).getAlpha() == 0)) {
+            if (paints((View) v)) {
                 return ((View) v).getBackground() instanceof ColorDrawable
                         ? ((ColorDrawable) ((View) v).getBackground()).getColor() : null;
             }
