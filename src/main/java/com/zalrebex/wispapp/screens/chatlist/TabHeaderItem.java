@@ -1,6 +1,6 @@
 /*
  * Marks a chat list entry as the list header by always reporting ContactType.LIST_HEADER, and
- * hands out the left and right click listeners through getters.
+ * hands out the left and right click listeners it is made with through getters.
  */
 package com.zalrebex.wispapp.screens.chatlist;
 
@@ -12,6 +12,11 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 public class TabHeaderItem implements HasType {
     private View.OnClickListener leftClickListener, rightClickListener;
+
+    public TabHeaderItem(View.OnClickListener leftClickListener, View.OnClickListener rightClickListener) {
+        this.leftClickListener = leftClickListener;
+        this.rightClickListener = rightClickListener;
+    }
 
     public View.OnClickListener getLeftClickListener() {
         return leftClickListener;
