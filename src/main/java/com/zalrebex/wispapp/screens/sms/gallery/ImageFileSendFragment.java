@@ -70,7 +70,17 @@ public class ImageFileSendFragment extends Fragment {
         }
     };
 
-    private SelectionListener selectionListener;
+    private SelectionListener selectionListener = new SelectionListener() {
+        @Override
+        public void onSelectionChanged(Object entry, boolean add) {
+            pagerAdapter.notifyDataSetChanged();
+            if (add) {
+                thumbnailAdapter.addItem((PhotoEntry) entry);
+            } else {
+                thumbnailAdapter.removeItem((PhotoEntry) entry);
+            }
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
