@@ -289,7 +289,7 @@ public class NativeService extends ZangiNativeService {
             }
             case LOCAL_RESUME_OK: {
                 Logger.info(TAG,"PING-PONG OnRtmpEvent handleInviteEvent LOCAL_RESUME_OK Session iD = " + avSession.getSessionId());
-                if (avSession.isVideoEnabled()) {
+                if (avSession.isRemoteHold()) {
                     WispEngine.getInstance().getAudioService().setHoldSound(R.raw.hold);
                     WispEngine.getInstance().getAudioService().playHoldSound();
                 }

@@ -894,6 +894,10 @@ public class AvSession extends CallSession implements HeadsetListener, MediaSess
         this.onHold = onHold;
     }
 
+    public boolean isRemoteHold() {
+        return remoteHold;
+    }
+
     public void setRemoteHold(boolean remoteHold) {
         this.remoteHold = remoteHold;
     }
