@@ -118,6 +118,8 @@ public class ReferralCodeFragment extends BaseActionFragment {
                                 // The code is saved only after the server accepts it. The success
                                 // text is formatted with the reply body as its argument.
                                 getDatabaseManager().setSetting(AppConstants.REFERRAL_CODE, code);
+                                // A screen left while the request ran has no resources to show the text with.
+                                if (!isAdded()) return;
                                 goBack();
                                 String template = getResources().getString(R.string.settings_referral_success_alert_text);
                                String message = String.format(template, addReseller.getBody());
