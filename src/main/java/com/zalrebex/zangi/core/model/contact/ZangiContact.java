@@ -390,7 +390,7 @@ public class ZangiContact implements HasType, Serializable, Comparable<ZangiCont
 
     /**
      * Orders by name ignoring case. When the names tie, the result is 0 only if some number is
-     * shared, otherwise 1, so this ordering is not symmetric.
+     * shared; otherwise a contact with no numbers comes first, then the first numbers decide.
      */
     @Override
     public int compareTo(ZangiContact zangiContact) {
@@ -399,7 +399,7 @@ public class ZangiContact implements HasType, Serializable, Comparable<ZangiCont
             if (zangiContact.getNumbers() == null || zangiContact.getNumbers().isEmpty())
                 res = numbers.isEmpty() ? 0 : 1;
             else {
-                res = 1;
+                res = numbers.isEmpty() ? -1 : numbers.get(0).getNumber().compareTo(zangiContact.getNumbers().get(0).getNumber());
                 for (ZangiNumber number : zangiContact.getNumbers()) {
                     if (isNumberExist(number.getE164Number()) || isNumberExist(number.getNumber())) {
                         res = 0;
