@@ -31,9 +31,9 @@ public class NativeCall extends CallHandler {
     }
 
     public boolean videoCall(String number, String audioCodecs, String videoCodecs, String bluetoothAddress, int bitrate) {
-        // In VoIP mode a video call is placed with the "audio" label and no sdp.
+        // In VoIP mode a video call is placed with the "video" label and no sdp.
         if (voipMode)
-            return ZangiWrapper.callVoip_(number, "audio", audioCodecs, 2, getCallId(), bluetoothAddress, bitrate) == 0;
+            return ZangiWrapper.callVoip_(number, "video", audioCodecs, 2, getCallId(), bluetoothAddress, bitrate) == 0;
         else
             return ZangiWrapper.call_(number, "video", audioCodecs, videoCodecs, 2, getCallId(), bluetoothAddress, bitrate) == 0;
     }
