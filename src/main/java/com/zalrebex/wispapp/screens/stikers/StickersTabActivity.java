@@ -172,9 +172,6 @@ public class StickersTabActivity extends AppModeNotifierActivity {
         super.onPause();
         unregisterReceiver(banersDownloadeListener);
         unregisterReceiver(incomingSmsListener);
-        if (downloadMarketList != null){
-            downloadMarketList.cancel(true);
-        }
     }
 
     private View createView(String filePath, long bucketId) {
@@ -337,6 +334,10 @@ public class StickersTabActivity extends AppModeNotifierActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Cancelled only here: a list still loading when the screen pauses finishes and is shown.
+        if (downloadMarketList != null){
+            downloadMarketList.cancel(true);
+        }
     }
 
     private void cleanCountriesSubMenu(){
