@@ -682,10 +682,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void bindContactItem(ZangiContact contact, com.zalrebex.wispapp.screens.thumbs.ContactViewHolder vHolder, int itemPosition) {
-        // A contact without an external id gets no avatar load, so a recycled holder can keep the
-        // previous contact's avatar.
+        // A contact without an external id gets no avatar load and shows the default avatar.
         if (contact.getExtId() != null) {
             contactAvatar.displayImage(contact, vHolder.avatarView, R.drawable.chat_default_avatar);
+        } else {
+            vHolder.avatarView.setImageResource(R.drawable.chat_default_avatar);
         }
 
         if (contact.isZangi()) {

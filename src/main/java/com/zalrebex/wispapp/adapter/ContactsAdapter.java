@@ -132,10 +132,11 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
             holder = new ContactViewHolder(convertView);
             convertView.setTag(holder);
         }
-        // Contacts without an extId skip the avatar load, so a recycled row can keep the previous
-        // avatar.
+        // Contacts without an extId skip the avatar load and show the default avatar.
         if(item.getExtId() != null) {
             avatarInitialLoader.displayImage(item, holder.avatarView, R.drawable.chat_default_avatar);
+        } else {
+            holder.avatarView.setImageResource(R.drawable.chat_default_avatar);
         }
         if (item.isZangi()) {
             holder.zangiIconView.setVisibility(View.VISIBLE);
