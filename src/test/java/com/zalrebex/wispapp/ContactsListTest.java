@@ -5,6 +5,8 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import backend.BackendServer;
 
 import static com.zalrebex.wispapp.ContactsStart.shows;
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
@@ -34,6 +37,8 @@ public class ContactsListTest {
         ContactsStart.backend(backend, "37499000402");
         AddressBook.add("Anna Friend", "+37499000402");
         AddressBook.add("Boris Stranger", "+37499000403");
+        AddressBook.add("Carl Twin", "+37499000404");
+        AddressBook.add("Carl Twin", "+37499000405");
         Activity home = ContactsStart.contactsTab();
         shows(home, "Anna Friend");
         assertFalse(StartApp.visibleTexts(home).contains("Boris Stranger"));
@@ -41,6 +46,10 @@ public class ContactsListTest {
         ContactsStart.filter(home);
         shows(home, "Boris Stranger");
         shows(home, "Anna Friend");
+        // two contacts of one name and no shared number are in one order, whichever is asked
+        ZangiContact one = WispEngine.getInstance().getContactService().findContactByNumber("+37499000404");
+        ZangiContact other = WispEngine.getInstance().getContactService().findContactByNumber("+37499000405");
+        assertEquals(-Integer.signum(one.compareTo(other)), Integer.signum(other.compareTo(one)));
 
         MenuItem search = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
         search.expandActionView();

@@ -2,8 +2,12 @@ package com.zalrebex.wispapp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalrebex.wispapp.screens.HomeActivity;
 import com.zalrebex.wispapp.screens.stikers.StickersTabActivity;
@@ -31,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * From home's "more" drawer the sticker store opens: its tabs are the market's categories, the
  * first tab lists the packages of the user's country and the world wide ones, and the country
- * menu lists the market's countries.
+ * menu lists the market's countries; a country's list that loads while the user is away is shown
+ * on return.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -54,6 +59,13 @@ public class StickerMarketTest {
         assertEquals(Arrays.asList("World wide", "Us"), Arrays.asList(countries.getItem(0).getTitle(), countries.getItem(1).getTitle()));
         assertTrue(countries.getItem(0).isChecked());
         countries.performIdentifierAction(countries.getItem(1).getItemId(), 0);
+        // the user leaves (Home) while that list loads, and comes back to it loaded
+        View progress = store.findViewById(R.id.progress_layout);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(store);
+        until(() -> progress.getVisibility() == View.GONE);
+        host.callActivityOnResume(store);
         until(() -> StartApp.visibleTexts(store).containsAll(Arrays.asList("Squares", "Circles")));
     }
 
