@@ -1,29 +1,24 @@
 package com.zalrebex.wispapp;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 
 import static com.zalrebex.wispapp.RegistrationScreensTest.until;
 import static com.zalrebex.wispapp.SettingsScreensTest.home;
 import static com.zalrebex.wispapp.SettingsScreensTest.open;
+import static com.zalrebex.wispapp.SettingsScreensTest.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A referral code that the server takes after the user has left the screen is kept, and the
@@ -42,11 +37,7 @@ public class ReferralCodeLeftTest {
         backend.account(NUMBER, "secret");
         backend.referralCode("FRIEND-2027", "Corner Shop");
         AppCompatActivity settings = open(home(NUMBER).findViewById(R.id.settings_layout));
-        assertTrue(StartApp.tap(settings.findViewById(R.id.referral_code_container)));
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<? extends Activity> referral = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        ActivityController<? extends Activity> referral = started(settings.findViewById(R.id.referral_code_container));
         ((EditText) referral.get().findViewById(R.id.code_place_holder)).setText("FRIEND-2027");
         StartApp.tap(referral.get().findViewById(R.id.done_button));
         // the user goes back before the server answers

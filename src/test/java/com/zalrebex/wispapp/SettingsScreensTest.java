@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,14 +77,18 @@ public class SettingsScreensTest {
 
     /** Taps the row and starts the screen it asked for. */
     static AppCompatActivity open(View row) throws Exception {
+        AppCompatActivity screen = (AppCompatActivity) started(row).get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** Taps the row and starts the screen it asked for, whose life the caller then drives. */
+    static ActivityController<? extends Activity> started(View row) throws Exception {
         assertTrue(StartApp.tap(row));
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("nothing was opened", next);
-        AppCompatActivity screen = (AppCompatActivity) Robolectric.buildActivity(Class.forName(next.getComponent()
-                .getClassName()).asSubclass(Activity.class), next).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
     }
 
     /** The fragment the host shows, checked to be of the class. */
